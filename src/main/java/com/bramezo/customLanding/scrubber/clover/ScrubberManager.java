@@ -1,0 +1,2422 @@
+package com.bramezo.customLanding.scrubber.clover;
+
+import bmbi.util.AbsolutePath;
+
+import com.cryptomanager.CryptoHandler;
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoCredential;
+import com.mongodb.ServerAddress;
+import com.mongodb.client.AggregateIterable;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.UpdateOptions;
+import com.mongodb.util.JSON;
+import com.ning.http.client.AsyncHttpClient;
+import com.ning.http.client.ListenableFuture;
+import com.ning.http.client.Response;
+import com.bramezo.db.MongoDBManager;
+import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
+import com.bramezo.manager.AlertManager;
+import com.bramezo.manager.MessagingManager;
+import com.bramezo.manager.ServiceManager;
+import com.bramezo.manager.ThreadManager;
+import com.bramezo.manager.UtilityManager;
+import com.bramezo.utils.UserUtils;
+import com.bramezo.web.utils.ActionEvent;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.Future;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.model.SharedStringsTable;
+import org.apache.poi.xssf.model.StylesTable;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.bson.Document;
+import org.codehaus.jackson.node.ObjectNode;
+import org.json.JSONObject;
+import org.json.simple.JSONArray;
+import org.json.simple.parser.JSONParser;
+import org.jsoup.Jsoup;
+
+public class ScrubberManager extends ServiceManager {
+	private SharedStringsTable sst;
+	private StylesTable st;
+	private ActionEvent inputData;
+	private String sheetName = "";
+	private int count = 0;
+	private int rowCount = 0;
+	private int prvRowNo = 0;
+	private int currentRowNo = 0;
+	private int indexCount = 0;
+	private int errorCount = 0;
+	private int tError = 0;
+	private int schemaErrorCount = 0;
+	private int bLogicErrorCount = 0;
+	private int dataErrorCount = 0;
+	private String errorType = null;
+	private int auditBLogicErrorCount = 0;
+	private BasicDBList errList = new BasicDBList();
+	private BasicDBObject rule = new BasicDBObject();
+	private boolean Blank = false;
+	private boolean isError = false;
+	private BasicDBObject rowData = new BasicDBObject();
+	private BasicDBList each100Row = new BasicDBList();
+	private BasicDBList eachColumnINfo = new BasicDBList();
+	private BasicDBList newEachColumnINfo = new BasicDBList();
+	private boolean isValidSchema = true;
+	private boolean isLastRow = false;
+	private boolean isFirstRow = true;
+	private boolean isErrorRow = false;
+	private boolean isBlankRow = false;
+	private String filePath = null;
+	private boolean isBlankSheet = true;
+	private boolean isFirstSheet = true;
+	private BasicDBObject AllRowData = new BasicDBObject();
+	private ScriptEngineManager ScriptManager = null;
+	private ScriptEngine scriptEngine = null;
+	private int totalRowCount = 0;
+	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
+	private static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+	private BasicDBList allColNames = new BasicDBList();
+	private BasicDBList allColHeaderNames = new BasicDBList();
+	private BasicDBObject allDataScript = new BasicDBObject();
+	private BasicDBObject allBusinessScript = new BasicDBObject();
+	private BasicDBList ruleThread = new BasicDBList();
+	private BasicDBObject colIndex = new BasicDBObject();
+	private BasicDBObject uniqCols = new BasicDBObject();
+	private BasicDBObject ingoringValues = new BasicDBObject();
+	private BasicDBObject dependencyUniqueCols = new BasicDBObject();
+	private BasicDBObject allAuditBusinessScript = new BasicDBObject();
+	private BasicDBObject hasAuditBusinessLogicAll = new BasicDBObject();
+	private BasicDBObject auditValidationThread = new BasicDBObject();
+	private BasicDBObject allUniqHashObj = new BasicDBObject();
+	private BasicDBObject allUniqMapObj = new BasicDBObject(); 
+	private BasicDBList dateErrorList = new BasicDBList();
+	private String extension = "";
+	private boolean isExtraCol = false;
+	private int parentId;
+	private static final String BLANK_STRING = " ";
+	//Multi paired Column
+	private boolean isMultiple = false;
+	private boolean isMultiPaired = false;
+	private boolean isMultiPairedSingleoccurrence = false;
+	private BasicDBList multipleCols = new BasicDBList();
+	private BasicDBList multiPairedCols = new BasicDBList();
+	private BasicDBObject occurrence = new BasicDBObject();
+	//Repetation Row Col Configuration 
+	private BasicDBList repetationColsHeader = new BasicDBList();
+	private BasicDBList repetationColsName = new BasicDBList();
+	private BasicDBList repetationColsIndex = new BasicDBList();
+	private BasicDBList multiPairedColsHeader = new BasicDBList();
+	private BasicDBObject multiPairedDataScript = new BasicDBObject();
+	private BasicDBObject multiPairedBusinessScript = new BasicDBObject();
+	private BasicDBObject multiPairedUniqColData = new BasicDBObject();
+	//MultiPaired Allowed Data type
+	private BasicDBObject allowedDataType = new BasicDBObject();
+	//MultiPaired Allowed Data Mapping
+	private static BasicDBObject  dataMappingTable = new BasicDBObject();
+	private BasicDBObject storeAllRowData = new BasicDBObject();
+	private boolean whiteSpaceAllowed;
+	private Boolean isETLRequired = false;
+	private Boolean isEtlReqForDataPooling = false;
+	private Boolean isETLCalled = false;
+	private FileWriter fr;
+	private String univeraseFileName = "";
+	private String universeType = "";
+	private String universeCategory = "";
+	private int universeYear = 0;
+	private String userName = "";
+	private String userId = "";
+	private boolean isSchemaRowInstred = false;
+	private boolean isHeaderCaseSensitive = false;
+	private BasicDBObject colErrorDataCount = new BasicDBObject();
+	private BasicDBObject colWiseErrorCountPerRow = new BasicDBObject();
+	private boolean isOtherSchemaPresent =false;
+	private boolean isRowMissOut = false;
+	private int missOutRowCount = 0;
+	private boolean isParsingStoppedByExp=false;
+
+	public boolean isParsingStoppedByExp() {
+		return isParsingStoppedByExp;
+	}
+
+	public void setParsingStoppedByExp(boolean isParsingStoppedByExp) {
+		this.isParsingStoppedByExp = isParsingStoppedByExp;
+	}
+
+	public int getMissOutRowCount() {
+		return missOutRowCount;
+	}
+
+	public void setMissOutRowCount(int missOutRowCount) {
+		this.missOutRowCount = missOutRowCount;
+	}
+	
+	public Boolean getIsETLCalled() {
+		return isETLCalled;
+	}
+
+	public void setIsETLCalled(Boolean isETLCalled) {
+		this.isETLCalled = isETLCalled;
+	}
+
+	public boolean isRowMissOut() {
+		return isRowMissOut;
+	}
+
+	public void setRowMissOut(boolean isRowMissOut) {
+		this.isRowMissOut = isRowMissOut;
+	}
+	
+	public boolean isOtherSchemaPresent() {
+		return isOtherSchemaPresent;
+	}
+
+	public void setOtherSchemaPresent(boolean isOtherSchemaPresent) {
+		this.isOtherSchemaPresent = isOtherSchemaPresent;
+	}
+	
+	public BasicDBObject getColWiseErrorCountPerRow() {
+		return colWiseErrorCountPerRow;
+	}
+
+	public void setColWiseErrorCountPerRow(BasicDBObject colWiseErrorCountPerRow) {
+		this.colWiseErrorCountPerRow = colWiseErrorCountPerRow;
+	}
+
+	public BasicDBObject getColErrorDataCount() {
+		return colErrorDataCount;
+	}
+
+	public void setColErrorDataCount(BasicDBObject colErrorDataCount) {
+		this.colErrorDataCount = colErrorDataCount;
+	}
+
+	public boolean isHeaderCaseSensitive() {
+		return isHeaderCaseSensitive;
+	}
+
+	public void setHeaderCaseSensitive(boolean isHeaderCaseSensitive) {
+		this.isHeaderCaseSensitive = isHeaderCaseSensitive;
+	}
+
+	public boolean isSchemaRowInstred() {
+		return isSchemaRowInstred;
+	}
+
+	public void setSchemaRowInstred(boolean isSchemaRowInstred) {
+		this.isSchemaRowInstred = isSchemaRowInstred;
+	}
+
+	public BasicDBObject getStoreAllRowData() {
+		return storeAllRowData;
+	}
+
+	public void setStoreAllRowData(BasicDBObject storeAllRowData) {
+		this.storeAllRowData = storeAllRowData;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public BasicDBObject getAuditValidationThread() {
+		return auditValidationThread;
+	}
+
+	public void setAuditValidationThread(BasicDBObject auditValidationThread) {
+		this.auditValidationThread = auditValidationThread;
+	}
+
+	public int getAuditBLogicErrorCount() {
+		return auditBLogicErrorCount;
+	}
+
+	public void setAuditBLogicErrorCount(int auditBLogicErrorCount) {
+		this.auditBLogicErrorCount = auditBLogicErrorCount;
+	}
+
+	public BasicDBObject getAllAuditBusinessScript() {
+		return allAuditBusinessScript;
+	}
+
+	public void setAllAuditBusinessScript(BasicDBObject allAuditBusinessScript) {
+		this.allAuditBusinessScript = allAuditBusinessScript;
+	}
+
+	public BasicDBObject getHasAuditBusinessLogicAll() {
+		return hasAuditBusinessLogicAll;
+	}
+
+	public void setHasAuditBusinessLogicAll(BasicDBObject hasAuditBusinessLogicAll) {
+		this.hasAuditBusinessLogicAll = hasAuditBusinessLogicAll;
+	}
+
+	public String getUniveraseFileName() {
+		return univeraseFileName;
+	}
+
+	public void setUniveraseFileName(String univeraseFileName) {
+		this.univeraseFileName = univeraseFileName;
+	}
+
+	public String getUniverseCategory() {
+		return universeCategory;
+	}
+
+	public void setUniverseCategory(String universeCategory) {
+		this.universeCategory = universeCategory;
+	}
+
+	public int getUniverseYear() {
+		return universeYear;
+	}
+
+	public void setUniverseYear(int universeYear) {
+		this.universeYear = universeYear;
+	}
+
+	public String getUniverseType() {
+		return universeType;
+	}
+
+	public void setUniverseType(String universeType) {
+		this.universeType = universeType;
+	}
+
+	public FileWriter getFr() {
+		return fr;
+	}
+
+	public void setFr(FileWriter fr) {
+		this.fr = fr;
+	}
+
+	public Boolean getIsETLRequired() {
+		return isETLRequired;
+	}
+
+	public void setIsETLRequired(Boolean isETLRequired) {
+		this.isETLRequired = isETLRequired;
+	}
+
+	public Boolean getIsEtlReqForDataPooling() {
+		return isEtlReqForDataPooling;
+	}
+
+	public void setIsEtlReqForDataPooling(Boolean isEtlReqForDataPooling) {
+		this.isEtlReqForDataPooling = isEtlReqForDataPooling;
+	}
+
+	public boolean isWhiteSpaceAllowed() {
+		return whiteSpaceAllowed;
+	}
+
+	public void setWhiteSpaceAllowed(boolean whiteSpaceAllowed) {
+		this.whiteSpaceAllowed = whiteSpaceAllowed;
+	}
+
+	public BasicDBObject getAllowedDataType() {
+		return allowedDataType;
+	}
+
+	public void setAllowedDataType(BasicDBObject allowedDataType) {
+		this.allowedDataType = allowedDataType;
+	}
+
+	public static BasicDBObject getDataMappingTable() {
+		return dataMappingTable;
+	}
+
+	public static void setDataMappingTable(BasicDBObject dataMappingTable) {
+		ScrubberManager.dataMappingTable = dataMappingTable;
+	}
+
+	public BasicDBObject getMultiPairedUniqColData() {
+		return multiPairedUniqColData;
+	}
+
+	public void setMultiPairedUniqColData(BasicDBObject multiPairedUniqColData) {
+		this.multiPairedUniqColData = multiPairedUniqColData;
+	}
+
+	public BasicDBObject getMultiPairedDataScript() {
+		return multiPairedDataScript;
+	}
+
+	public void setMultiPairedDataScript(BasicDBObject multiPairedDataScript) {
+		this.multiPairedDataScript = multiPairedDataScript;
+	}
+
+	public BasicDBObject getMultiPairedBusinessScript() {
+		return multiPairedBusinessScript;
+	}
+
+	public void setMultiPairedBusinessScript(BasicDBObject multiPairedBusinessScript) {
+		this.multiPairedBusinessScript = multiPairedBusinessScript;
+	}
+
+	public BasicDBList getMultiPairedColsHeader() {
+		return multiPairedColsHeader;
+	}
+
+	public void setMultiPairedColsHeader(BasicDBList multiPairedColsHeader) {
+		this.multiPairedColsHeader = multiPairedColsHeader;
+	}
+
+	public BasicDBList getRepetationColsHeader() {
+		return repetationColsHeader;
+	}
+
+	public void setRepetationColsHeader(BasicDBList repetationColsHeader) {
+		this.repetationColsHeader = repetationColsHeader;
+	}
+
+	public BasicDBList getRepetationColsName() {
+		return repetationColsName;
+	}
+
+	public void setRepetationColsName(BasicDBList repetationColsName) {
+		this.repetationColsName = repetationColsName;
+	}
+
+	public BasicDBList getRepetationColsIndex() {
+		return repetationColsIndex;
+	}
+
+	public void setRepetationColsIndex(BasicDBList repetationColsIndex) {
+		this.repetationColsIndex = repetationColsIndex;
+	}
+
+	public BasicDBObject getoccurrence() {
+		return occurrence;
+	}
+
+	public void setoccurrence(BasicDBObject occurrence) {
+		this.occurrence = occurrence;
+	}
+
+	public boolean isMultiple() {
+		return isMultiple;
+	}
+
+	public void setMultiple(boolean isMultiple) {
+		this.isMultiple = isMultiple;
+	}
+
+	public boolean isMultiPairedSingleoccurrence() {
+		return isMultiPairedSingleoccurrence;
+	}
+
+	public void setMultiPairedSingleoccurrence(boolean isMultiPairedSingleoccurrence) {
+		this.isMultiPairedSingleoccurrence = isMultiPairedSingleoccurrence;
+	}
+
+	public boolean isMultiPaired() {
+		return isMultiPaired;
+	}
+
+	public void setMultiPaired(boolean isMultiPaired) {
+		this.isMultiPaired = isMultiPaired;
+	}
+
+	public BasicDBList getMultipleCols() {
+		return multipleCols;
+	}
+
+	public void setMultipleCols(BasicDBList multipleCols) {
+		this.multipleCols = multipleCols;
+	}
+
+	public BasicDBList getMultiPairedCols() {
+		return multiPairedCols;
+	}
+
+	public void setMultiPairedCols(BasicDBList multiPairedCols) {
+		this.multiPairedCols = multiPairedCols;
+	}
+
+	public boolean isExtraCol() {
+		return isExtraCol;
+	}
+
+	public void setExtraCol(boolean isExtraCol) {
+		this.isExtraCol = isExtraCol;
+	}
+
+	public String getExtension() {
+		return extension;
+	}
+
+	public void setExtension(String extension) {
+		this.extension = extension;
+	}
+
+	public BasicDBList getDateErrorList() {
+		return dateErrorList;
+	}
+
+	public void setDateErrorList(String date) {
+		this.dateErrorList.add(date);
+	}
+	public void initialDateErrorList() {
+		this.dateErrorList = null;
+		this.dateErrorList = new BasicDBList();
+	}
+
+	public int getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(int parentId) {
+		this.parentId = parentId;
+	}
+
+	public BasicDBObject getAllUniqHashObj() {
+		return allUniqHashObj;
+	}
+
+	public void setAllUniqHashObj(BasicDBObject allUniqHashObj) {
+		this.allUniqHashObj = allUniqHashObj;
+	}
+
+	public BasicDBObject getAllUniqMapObj() {
+		return allUniqMapObj;
+	}
+
+	public void setAllUniqMapObj(BasicDBObject allUniqMapObj) {
+		this.allUniqMapObj = allUniqMapObj;
+	}
+
+	public BasicDBObject getUniqCols() {
+		return uniqCols;
+	}
+
+	public void setUniqCols(BasicDBObject uniqCols) {
+		this.uniqCols = uniqCols;
+	}
+
+	public BasicDBObject getIngoringValues() {
+		return ingoringValues;
+	}
+
+	public void setIngoringValues(BasicDBObject ingoringValues) {
+		this.ingoringValues = ingoringValues;
+	}
+
+	public BasicDBObject getDependencyUniqueCols() {
+		return dependencyUniqueCols;
+	}
+
+	public void setDependencyUniqueCols(BasicDBObject dependencyUniqueCols) {
+		this.dependencyUniqueCols = dependencyUniqueCols;
+	}
+
+	public boolean isBlankRow() {
+		return isBlankRow;
+	}
+
+	public void setBlankRow(boolean isBlankRow) {
+		this.isBlankRow = isBlankRow;
+	}
+
+	public BasicDBObject getColIndex() {
+		return colIndex;
+	}
+
+	public void setColIndex(BasicDBObject colIndex) {
+		this.colIndex = colIndex;
+	}
+
+	public BasicDBList getRuleThread() {
+		return ruleThread;
+	}
+
+	public void setRuleThread(BasicDBList ruleThread) {
+		this.ruleThread = ruleThread;
+	}
+
+	public BasicDBList getAllColNames() {
+		return allColNames;
+	}
+
+	public void setAllColNames(BasicDBList allColNames) {
+		this.allColNames = allColNames;
+	}
+
+	public BasicDBList getAllColHeaderNames() {
+		return allColHeaderNames;
+	}
+
+	public void setAllColHeaderNames(BasicDBList allColHeaderNames) {
+		this.allColHeaderNames = allColHeaderNames;
+	}
+
+	public BasicDBObject getAllDataScript() {
+		return allDataScript;
+	}
+
+	public void setAllDataScript(BasicDBObject allDataScript) {
+		this.allDataScript = allDataScript;
+	}
+
+	public BasicDBObject getAllBusinessScript() {
+		return allBusinessScript;
+	}
+
+	public void setAllBusinessScript(BasicDBObject allBusinessScript) {
+		this.allBusinessScript = allBusinessScript;
+	}
+
+	public int getSchemaErrorCount() {
+		return schemaErrorCount;
+	}
+
+	public void setSchemaErrorCount(int schemaErrorCount) {
+		this.schemaErrorCount = schemaErrorCount;
+	}
+
+	public int getbLogicErrorCount() {
+		return bLogicErrorCount;
+	}
+
+	public void setbLogicErrorCount(int bLogicErrorCount) {
+		this.bLogicErrorCount = bLogicErrorCount;
+	}
+
+	public int getDataErrorCount() {
+		return dataErrorCount;
+	}
+
+	public void setDataErrorCount(int dataErrorCount) {
+		this.dataErrorCount = dataErrorCount;
+	}
+
+	public String getErrorType() {
+		return errorType;
+	}
+
+	public void setErrorType(String errorType) {
+		this.errorType = errorType;
+	}
+
+	public BasicDBList getNewEachColumnINfo() {
+		return newEachColumnINfo;
+	}
+
+	public void setNewEachColumnINfo(BasicDBList newEachColumnINfo) {
+		this.initialNewEachColumnInfo();
+		this.newEachColumnINfo = newEachColumnINfo;
+	}
+	public BasicDBObject getAllRowData() {
+		return AllRowData;
+	}
+
+	public void setAllRowData(BasicDBObject allRowData) {
+		this.AllRowData = allRowData;
+	}
+
+	public boolean isFirstSheet() {
+		return isFirstSheet;
+	}
+
+	public void setFirstSheet(boolean isFirstSheet) {
+		this.isFirstSheet = isFirstSheet;
+	}
+
+	public int getTotalRowCount() {
+		return totalRowCount;
+	}
+
+	public void setTotalRowCount(int totalRowCount) {
+		this.totalRowCount = totalRowCount;
+	}
+
+	public boolean isBlankSheet() {
+		return isBlankSheet;
+	}
+
+	public void setBlankSheet(boolean isBlankSheet) {
+		this.isBlankSheet = isBlankSheet;
+	}
+
+	public boolean isErrorRow() {
+		return isErrorRow;
+	}
+
+	public void setErrorRow(boolean isErrorRow) {
+		this.isErrorRow = isErrorRow;
+	}
+
+	public int getCurrentRowNo() {
+		return currentRowNo;
+	}
+
+	public void setCurrentRowNo(int currentRowNo) {
+		this.currentRowNo = currentRowNo;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	public boolean isFirstRow() {
+		return isFirstRow;
+	}
+
+	public void setFirstRow(boolean isFirstRow) {
+		this.isFirstRow = isFirstRow;
+	}
+
+	public boolean isLastRow() {
+		return isLastRow;
+	}
+
+	public void setLastRow(boolean isLastRow) {
+		this.isLastRow = isLastRow;
+	}
+
+	public boolean isValidSchema() {
+		return isValidSchema;
+	}
+
+	public void setValidSchema(boolean isValidSchema) {
+		this.isValidSchema = isValidSchema;
+	}
+
+	public ActionEvent getInputData() {
+		return inputData;
+	}
+
+	public int gettError() {
+		return tError;
+	}
+
+	public void settError(int tError) {
+		this.tError = tError;
+	}
+
+	public int getErrorCount() {
+		return errorCount;
+	}
+
+	public void setErrorCount(int errorCount) {
+		this.errorCount = errorCount;
+	}
+
+	public void setInputData(ActionEvent inputData) {
+		this.inputData = inputData;
+	}
+
+	public String getSheetName() {
+		return sheetName;
+	}
+
+	public BasicDBList getEach100Row() {
+		return each100Row;
+	}
+
+	public void setEach100Row(BasicDBList eachRowInfo) {
+		this.each100Row.addAll(eachRowInfo);
+	}
+
+	public void setEach100Row(BasicDBObject eachRowInfo) {
+		this.each100Row.add(eachRowInfo);
+	}
+
+	public void initialEach100Row() {
+		this.each100Row = new BasicDBList();
+	}
+
+	public BasicDBList getEachColumnInfo() {
+		return eachColumnINfo;
+	}
+
+	public void setEachColumnInfo(BasicDBList eachColumnINfo) {
+		this.initialEachColumnInfo();
+		this.eachColumnINfo.addAll(eachColumnINfo);
+	}
+
+	public void setEachColumnInfo(BasicDBObject eachColumnInfo) {
+		eachColumnInfo.put("errorDesc", eachColumnInfo.getString("errorDesc"));
+		eachColumnInfo
+				.put("isError",
+						eachColumnInfo.getString("errorDesc").equals("") || eachColumnInfo.getString("errorDesc").equalsIgnoreCase("success") ? false	: true);
+		this.eachColumnINfo.add(eachColumnInfo);
+	}
+
+	public void initialEachColumnInfo() {
+		this.eachColumnINfo = null;
+		this.eachColumnINfo = new BasicDBList();
+	}
+
+	public void initialNewEachColumnInfo() {
+		this.newEachColumnINfo = null;
+		this.newEachColumnINfo = new BasicDBList();
+	}
+
+	public void setSheetName(String sheetName) {
+		this.sheetName = sheetName;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
+
+	public int getIndexCount() {
+		return indexCount;
+	}
+
+	public void setIndexCount(int indexCount) {
+		this.indexCount = indexCount;
+	}
+
+	public BasicDBList getErrList() {
+		return errList;
+	}
+
+	public void setErrList(BasicDBList errList) {
+		this.errList = errList;
+	}
+
+	public BasicDBObject getRule() {
+		return rule;
+	}
+
+	public void setRule(BasicDBObject rule) {
+		this.rule = rule;
+	}
+
+	public boolean isBlank() {
+		return Blank;
+	}
+
+	public void setBlank(boolean blank) {
+		Blank = blank;
+	}
+
+	public int getRowCount() {
+		return rowCount;
+	}
+
+	public void setRowCount(int rowCount) {
+		this.rowCount = rowCount;
+	}
+
+	public int getPrvRowNo() {
+		return prvRowNo;
+	}
+
+	public void setPrvRowNo(int prvRowNo) {
+		this.prvRowNo = prvRowNo;
+	}
+
+	public BasicDBObject getRowData() {
+		return rowData;
+	}
+
+	public void setRowData(String cellAddr, String cellVal) {
+		this.rowData.put(cellAddr, cellVal);
+	}
+
+	public void initRowData() {
+		this.rowData = new BasicDBObject();
+	}
+
+	public boolean isError() {
+		return isError;
+	}
+
+	public void setError(boolean isError) {
+		this.isError = isError;
+	}
+
+	public ScrubberManager() throws Exception {
+		intializeScriptEngine();
+		addMomentLibToSriptEngine();
+
+	}
+
+	public void intializeScriptEngine() {
+		this.ScriptManager = new ScriptEngineManager();
+		this.scriptEngine = this.ScriptManager.getEngineByName("JavaScript");
+	}
+
+	public void addMomentLibToSriptEngine() throws IOException, ScriptException {
+		try {
+			final String FS = File.separator;
+			String momentFile = AbsolutePath.getInstance().getPath()+FS+"bramezo"+FS+"lib"+FS+"plugins"+FS+"momentJS"+FS+"js"+FS+"moment.min.js";
+
+			Reader reader = new FileReader(momentFile);
+			this.scriptEngine.eval(reader);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public ScriptEngine getScriptEngine() {
+		return scriptEngine;
+	}
+	
+	public BasicDBObject parseExcelData(ActionEvent event) throws Exception {
+		Calendar cal = Calendar.getInstance();
+		Boolean arrivedFromAPI = (event.getParameter("arrivedFromAPI") == null) ? false : Boolean.parseBoolean(event.getParameter("arrivedFromAPI"));
+		HttpSession session = event.getSession(false);
+		session.setMaxInactiveInterval(-1);
+		ScrubberManager manager = new ScrubberManager();
+		System.out.println("cursor landing on getExcelData---->"+new Date());
+		ScrubberService service =new ScrubberService(sst,st,manager);
+		BasicDBObject resData = service.parseExcel(event);
+		int tCount =  resData.getInt("tCount");
+		if(tCount <= 0 && Boolean.parseBoolean(event.getParameter("isAutoPublish"))){
+			CreateExcelSheetFromDB(event);
+		}
+		
+		if (session != null && arrivedFromAPI == false)
+			session.invalidate();
+
+		return (BasicDBObject)resData.get("allData");
+	}
+	
+	public void landingFromPentaho(ActionEvent event) throws Exception {
+		System.out.println("*************************************************landingFromPentaho *******************" + new Date());
+		Calendar cal = Calendar.getInstance();
+		HttpSession session = event.getSession(false);
+		System.out.println("User Id ------------------------------------->" + session.getAttribute("userId"));
+
+		String fp = event.getParameter("filePath");
+		String fileName = event.getParameter("fileName");
+		int universeYear = Integer.parseInt(event.getParameter("universeYear"));
+		String universeType = event.getString("universeType");
+		String universeCategory = event.getString("universeCategory");
+		String etl_status = event.getParameter("etl_status");
+		String etlFilePath = event.getParameter("etlFilePath");
+		String schemaErrCnt = event.getParameter("schemaErrCnt");
+		event.setParameter("userId", event.getParameter("currentuserId"));
+
+		System.out.println("filePath --------------->" + fp);
+		System.out.println("fileName --------------->" + fileName);
+		System.out.println("universeYear --------------->" + universeYear);
+		System.out.println("universeType --------------->" + universeType);
+		System.out.println("universeCategory --------------->" + universeCategory);
+		System.out.println("schemaErrCnt --------------->" + schemaErrCnt);
+		System.out.println("etl_status----------------->" + etl_status);
+
+		if (etl_status.equalsIgnoreCase("ok")) {
+			System.out.println("etlFilePath--->" + etlFilePath+"/"+fileName);
+			System.out.println("Parsing after Sanitization ------------------>");
+			String newFilePath = etlFilePath+"/"+fileName;
+			event.setParameter("filePath", newFilePath.replace("+", " "));
+			event.setParameter("schemaErrCnt", schemaErrCnt);
+			parseExcelData(event);
+
+		} else {
+			// for direct call from ETL, can be used for universe where no sanitization
+			// required.
+			String[] strArr = fp.split("\\.");
+			String exten = strArr[strArr.length - 1].toLowerCase();
+			boolean isFound = (exten.indexOf("xlsx") != -1) ? true : false;
+			fp = (isFound) ? fp : fp + "/" + fileName;
+			System.out.println("Normal Parsing without Sanitization for file------------------>" + fp);
+			event.setParameter("filePath", fp.replace("+", " "));
+			parseExcelData(event);
+		}
+	}
+	
+	public void CreateExcelSheetFromDB(ActionEvent event) {
+		try {
+			Boolean hasKPIRule = Boolean.parseBoolean(event.getParameter("hasKPIRule"));
+			if(hasKPIRule) {
+				KPIRuleExecution(event);
+			}
+			Date startDate = new Date();
+			int threadId = event.getParameter("threadId") == null ? Integer.parseInt(event.getParameter("parentId")) : Integer.parseInt(event.getParameter("threadId"));
+			BasicDBObject query = new BasicDBObject().append("bundleId", 2025).append("recentData.parentId",threadId).append("isTrash", false);
+			BasicDBObject projections = new BasicDBObject("recentData",1);
+			String fileName = event.getParameter("fileName");
+			String filePath = event.getParameter("publishFolder").equals("") ? event.getParameter("filePath") : event.getParameter("publishFolder");
+			
+			String[] extention = fileName.split("\\.(?=[^\\.]+$)");
+			
+			BasicDBObject sort = new BasicDBObject().append("recentData.parentId",1).append("recentData.rowId",1);
+			MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
+			
+			int r = 0;
+			
+			/*** Excel Writing logic start ***/
+			
+	        Workbook wb = new SXSSFWorkbook(100);
+	        Sheet sh = null;
+	        Row row = null;
+	        String prvSheetName = "";
+	        
+	        /*** Tab Seporated writing logic start ***/
+	        BasicDBList newData = new BasicDBList();
+	        int colSize =0; 
+	        /*** Tab Seporated writing logic end ***/
+	        
+			while (cursor.hasNext()) {
+				System.out.println("Row No-->" + r);
+				Document docObj = (Document) cursor.next();
+				BasicDBObject obj = new BasicDBObject();
+				obj = BasicDBObject.parse(docObj.toJson());
+				BasicDBObject object = (BasicDBObject) obj.get("recentData");
+				BasicDBList dataList = (BasicDBList) object.get("dataGrid");
+				
+				String curSheetName = object.getString("sheetName");
+				
+				if(extention[1].equals("xlsx")) {
+					
+					/*** Excel Writing logic start ***/
+					System.out.println("Row No-->" + r);
+					if(!prvSheetName.equals("") && prvSheetName.equals(curSheetName)) {
+						row = sh.createRow(r);
+					}else {
+						sh = wb.createSheet(curSheetName);
+						r = 0;
+						row = sh.createRow(r);
+					}
+			
+					prvSheetName = curSheetName;
+					for(int i=0; i < dataList.size(); i++) {
+						BasicDBObject cellData = (BasicDBObject) dataList.get(i);
+						boolean isKPICol = cellData.getBoolean("isKPICol");
+						if(!isKPICol) {
+							Cell cell = row.createCell(i);
+							String value = cellData.getString("cellValue"); 
+							cell.setCellValue(value);
+						}
+					}
+					
+				}else {
+					/*** Tab Seporated writing logic start ***/
+					colSize = dataList.size();
+					for(int i=0; i < colSize; i++) {
+						BasicDBObject cellData = (BasicDBObject) dataList.get(i);
+						String value = cellData.getString("cellValue"); 
+						newData.add(value);
+					}
+					/*** Tab Seporated writing logic end ***/
+				}
+				r++;
+
+			}
+			String tempFileName ="";
+			
+			if(extention[1].equals("xlsx")) {
+				tempFileName = threadId+".xlsx";
+				 FileOutputStream out = new FileOutputStream(filePath + tempFileName);
+			        wb.write(out);
+			        out.close();
+			}else {
+				tempFileName = threadId+".tsv";
+				getTabSeparatedFile(newData, tempFileName, filePath, colSize);
+			}
+			
+	        System.out.println("=======>>Universe file published, Started At--> " + startDate + ",  Finished at-->" + new Date());
+			updateMainThread(threadId, filePath+tempFileName);	
+			sendPublishNotification(event, fileName, startDate.toLocaleString(), threadId);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			LOGGER.error(ex.toString());
+		}
+		event.getSession(false).invalidate();
+	}
+	
+	private void sendPublishNotification(ActionEvent sessionEvent, String fileName, String startDate, int threadId) {
+		try {
+		System.out.println("sendPublishNotification -------------");
+		final String FS = File.separator;
+		String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath()+FS+"WEB-INF"+FS+"classes"+FS+"MongoConfig.properties");
+		Properties props = new Properties();
+		props.load(new StringReader(configFile));
+		String portalName = props.getProperty("portalName");
+		String portalAlias = props.getProperty("portalNameForEmail");
+		HttpSession session = sessionEvent.getSession(false);
+		JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+		BasicDBObject data = new BasicDBObject("fileName", fileName).append("startDate",startDate.toString())
+				.append("senderProfile", senderProfile.toString()).append("threadId", threadId).append("portalName", portalName)
+				.append("portalAlias", portalAlias);
+		data.put("appKey", "universePublishNotification");
+		data.put("event", "publish");		
+		ActionEvent event = new ActionEvent();
+		AlertManager alert_mgr = new AlertManager();
+		BasicDBList src = new BasicDBList();
+		src.add(data);
+		event.setParameter("src", src.toString());
+		alert_mgr.executeAlertEnginePolicy(event);
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			LOGGER.error(ex.toString());
+		}
+	}
+	
+	public void KPIRuleExecution(ActionEvent event) throws Exception {
+		System.out.println("KPIRuleExecution ------------------------------>");
+		int threadId = event.getParameter("threadId") == null ? Integer.parseInt(event.getParameter("parentId")) : Integer.parseInt(event.getParameter("threadId"));
+		
+		BasicDBObject prentThreadData = m_mongoMgr.findOne(new BasicDBObject("id", threadId).append("isTrash", false), "thread");
+		BasicDBObject parentRecentData = (BasicDBObject) prentThreadData.get("recentData");
+		String universeCategory = parentRecentData.getString("universeCategory");
+		String universeType = parentRecentData.getString("universeType");
+		int universeYear = Integer.parseInt(parentRecentData.get("universeYear").toString());
+		
+		BasicDBObject query = new BasicDBObject("bundleId", 3000).append("recentData.universeCategory", universeCategory)
+				.append("recentData.universeType", universeType).append("recentData.universeYear", universeYear)
+				.append("recentData.active", "Yes").append("isTrash", false);
+		
+		BasicDBObject KPIRulethread = MongoDBManager.getInstance().findOne(query, "thread");
+		if(!KPIRulethread.isEmpty()) {
+			BasicDBObject KPIRuleRecentData = (BasicDBObject) KPIRulethread.get("recentData");
+			BasicDBList KPIRulesList = (BasicDBList) KPIRuleRecentData.get("KPIRulesGrid");
+			
+			BasicDBList latestDataList = new BasicDBList();
+		
+			BasicDBObject dataRowObj = new BasicDBObject();
+			
+			MongoCursor mCursor = m_mongoMgr.findAll(new BasicDBObject("recentData.parentId",threadId).append("isTrash", false), 
+					new BasicDBObject(),
+					new BasicDBObject(), -1, -1, "thread",new BasicDBList());
+			try {
+				
+			while(mCursor.hasNext()) {
+				Document docObj = (Document)mCursor.next();
+				BasicDBObject obj = new BasicDBObject();
+				obj = BasicDBObject.parse(docObj.toJson());
+				BasicDBObject object = (BasicDBObject) obj.get("recentData");
+				BasicDBList dataList  = (BasicDBList) object.get("dataGrid");
+				latestDataList = (BasicDBList) dataList.clone();
+				int rowId = object.getInt("rowId");
+				if(rowId > 0) {
+					int id = obj.getInt("id"); 
+					for(Object data : dataList) {
+						BasicDBObject singleDataObj = (BasicDBObject) data;
+						dataRowObj.append(singleDataObj.getString("excelColName"), singleDataObj.getString("cellValue"));
+					}
+					
+					for(Object KpiObj : KPIRulesList ) {
+						BasicDBObject KPIRulesObj = (BasicDBObject) KpiObj;
+						String KPIScript = KPIRulesObj.getString("KPIScript");
+						String columnName = KPIRulesObj.getString("columnName");
+						String headerText = KPIRulesObj.getString("headerText");
+						
+						ScrubberManager manager = new ScrubberManager();
+						ScrubberService ser =new ScrubberService(sst,st,manager);
+						String errorMsg = ser.executeBusinessLogic(dataRowObj, KPIScript);
+						
+						Boolean isError = errorMsg.equals("Script Error");
+						String errorType = isError ? "KPI Level" : "";
+						
+						BasicDBObject tempObj = new BasicDBObject();
+						tempObj.append("isError", isError)
+						.append("errorDesc", "").append("isKPICol", true)
+						.append("excelColName", columnName).append("errorType", errorType)
+						.append("colHeader", headerText)
+						.append("colIndex", 0).append("cellAddress", columnName+rowId).append("cellValue", errorMsg);
+						
+						latestDataList.add(tempObj);
+					}
+					m_mongoMgr.update(new BasicDBObject("id", id),
+							new BasicDBObject("$set", new BasicDBObject("recentData.dataGrid", latestDataList)),
+							"thread");
+				}
+			 }
+			} finally {
+					mCursor.close();
+			}
+		}
+	}
+	
+	public void getTabSeparatedFile(BasicDBList list, String fileName, String filePath, int colSize) {
+		String filepath = filePath + fileName;
+		File outFile = new File(filepath);
+		try {
+			FileOutputStream out = new FileOutputStream(outFile);
+			String prnt_string = "";
+			int k = 0;
+			int l=0;
+			 int size = list.size();
+			int count = size;
+			list.iterator();
+			while (size >= 0) {
+				for (k = 0; k < colSize && l < count; k++) {
+					prnt_string = getValue(list.get(l), prnt_string);
+					l++;
+					size--;
+				}
+				prnt_string += "\r\n";
+				out.write(prnt_string.getBytes());
+				prnt_string = "";
+				if (l >= count) {
+					break;
+				}
+			}
+
+			out.close();
+		} catch (FileNotFoundException fnfEx) {
+			fnfEx.printStackTrace();
+		} catch (IOException ioEx) {
+			ioEx.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public String CreateErrorExcelSheet(ActionEvent event) {
+		System.out.println("Landed at ================================================================================> CreateErrorExcelSheet===================================================>");
+		Date startDate = new Date();
+		int currentParentThreadID = Integer.parseInt(event.getParameter("parentId"));
+		String filePath = event.getParameter("filePath");
+		String fileName = event.getParameter("fileName");
+		BasicDBObject errorColHeaderAndKeys = event.getBasicDBObject("errorColHeaderAndKeys");
+		/*** Excel Writing logic start ***/
+		Workbook wb = new SXSSFWorkbook(100);
+		try {
+			
+			int r = 0;
+	        Sheet sh = null;
+	        Row row = null;
+	        BasicDBList colHeaders = new BasicDBList();
+	        BasicDBList colKeyVal = new BasicDBList();
+	        
+	        BasicDBObject errColList1 =  new BasicDBObject();
+	         errColList1.append("Column", "dataGrid.excelColName");
+	         errColList1.append("Row", "recentData.rowId");
+	         errColList1.append("Error Type", "dataGrid.errorType");
+	         errColList1.append("Error Details", "dataGrid.errorDesc");
+	        if(errorColHeaderAndKeys != null){
+	        	errColList1 = (BasicDBObject) errorColHeaderAndKeys.clone();
+	        }
+	       
+	        Set<String> colKeys = errColList1.keySet();
+	        for(String key : colKeys) {
+	        	colHeaders.add(key);
+	        	colKeyVal.add(errColList1.getString(key));
+	        }
+	        
+			BasicDBObject query = new BasicDBObject().append("bundleId", 2025).append("recentData.parentId",currentParentThreadID).append("recentData.hasError",true).append("isTrash", false);
+			BasicDBObject projections = new BasicDBObject("recentData",1).append("_id", 0);
+			BasicDBObject sort = new BasicDBObject().append("recentData.parentId",1).append("recentData.rowId",1);
+			
+			BasicDBObject qry = new BasicDBObject("id",currentParentThreadID);
+			BasicDBObject parentData = (BasicDBObject) MongoDBManager.getInstance().find(qry, projections, null, -1, -1, "thread", new BasicDBList()).get(0);
+			BasicDBObject ParentRecentData = (BasicDBObject) parentData.get("recentData");
+			
+			String currentSheetName = ParentRecentData.getString("fileName");
+			System.out.println("currentSheetName----------->"+currentSheetName);
+			sh = wb.createSheet(currentSheetName);
+			
+			sh.setColumnWidth(0, 10*256);
+			sh.setColumnWidth(1, 8*256);
+	        sh.setColumnWidth(2, 18*256);
+	        sh.setColumnWidth(3, 255*256);
+	        
+	        Font font = sh.getWorkbook().createFont();
+	        font.setFontName("Arial");
+	        font.setBold(true);
+	        font.setColor(IndexedColors.BLACK.getIndex());
+
+	        CellStyle style = sh.getWorkbook().createCellStyle();
+	        style.setFont(font);
+	        style.setFillForegroundColor(IndexedColors.GREY_40_PERCENT.getIndex());
+	        style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+			r =0;
+	        for(int l=0; l< 4; l++) {
+				row = sh.createRow(l);
+				for(int m=0; m < 4; m++) {
+					Cell cell = row.createCell(m);
+					switch(m){
+						case 0:
+							cell.setCellValue("");
+							break;
+						case 1:
+							cell.setCellValue("");
+							break;
+						case 2:
+							switch(l){
+							case 0:
+								cell.setCellValue("File Name:");
+								break;
+							case 1:
+								cell.setCellValue("Category:");
+								break;
+							case 2:
+								cell.setCellValue("Type:");
+								break;
+							case 3:
+								cell.setCellValue("Year:");
+								break;
+							}
+							break;
+						case 3:
+							switch(l){
+							case 0:
+								cell.setCellValue(ParentRecentData.getString("fileName"));
+								break;
+							case 1:
+								cell.setCellValue(ParentRecentData.getString("universeCategory"));
+								break;
+							case 2:
+								cell.setCellValue(ParentRecentData.getString("universeType"));
+								break;
+							case 3:
+								cell.setCellValue(ParentRecentData.getString("universeYear"));
+								break;
+							}
+							break;
+					}
+					cell.setCellStyle(style);
+				}
+			}
+			
+			row = sh.createRow(5); 
+			for(int x =0 ; x<colHeaders.size() ; x++) { 
+				Cell headerCell = row.createCell(x);
+				headerCell.setCellValue(colHeaders.get(x).toString());
+				headerCell.setCellStyle(style);
+			}
+			
+			MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
+			r = 6;
+			while (cursor.hasNext()) {
+				System.out.println("Error Row No-->" + (r-6));
+				Document docObj = (Document) cursor.next();
+				BasicDBObject obj = new BasicDBObject();
+				obj = BasicDBObject.parse(docObj.toJson());
+				BasicDBObject recentData = (BasicDBObject) obj.get("recentData");
+				BasicDBList dataList = (BasicDBList) recentData.get("dataGrid");
+				
+				for(int j=0 ; j< dataList.size(); j++) {
+					BasicDBObject dataGrid = (BasicDBObject) dataList.get(j);
+					if(dataGrid.getBoolean("isError")) {
+						row = sh.createRow(r);
+						for(int k=0; k<colKeyVal.size(); k++) {
+							Cell dataCell = row.createCell(k);
+							String errorColName = colKeyVal.get(k).toString();
+							String[] key = errorColName.split("\\.");
+							String value = key[0].equals("recentData") ? recentData.getString(key[1]) : (dataGrid.get(key[1]) == null ? "" : dataGrid.getString(key[1]));
+							value = value.equals("0") ? "NA" : value;
+							dataCell.setCellValue(Jsoup.parse(value).text());
+						}
+						r++;
+					}
+				}
+
+			}
+			System.out.println("filePath+fileName---------------------------------------------->"+filePath+File.separator+fileName);
+			 FileOutputStream out = new FileOutputStream(resolveInBase(filePath+File.separator, fileName));
+		        wb.write(out);
+		        out.close();
+			
+		/*** Excel Writing logic end ***/
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+        System.out.println("=======>>Universe Error file Downloaded, Started At--> " + startDate + ",  Finished at-->" + new Date());
+       
+		return filePath+File.separator+fileName;
+	}
+	
+	public String CreateErrorExcelSheet(ActionEvent event,MongoCollection<Document> currentPortalDBCollection) {
+		System.out.println("Landed at ================================================================================> currentPortalDBCollection CreateErrorExcelSheet===================================================>");
+		Date startDate = new Date();
+		int currentParentThreadID = Integer.parseInt(event.getParameter("parentId"));
+		String filePath = event.getParameter("filePath");
+		String fileName = event.getParameter("fileName");
+		BasicDBObject errorColHeaderAndKeys = event.getBasicDBObject("errorColHeaderAndKeys");
+		/*** Excel Writing logic start ***/
+		Workbook wb = new SXSSFWorkbook(100);
+		try {
+			
+			int r = 0;
+	        Sheet sh = null;
+	        Row row = null;
+	        BasicDBList colHeaders = new BasicDBList();
+	        BasicDBList colKeyVal = new BasicDBList();
+	        
+	        BasicDBObject errColList1 =  new BasicDBObject();
+	         errColList1.append("Column", "dataGrid.excelColName");
+	         errColList1.append("Row", "recentData.rowId");
+	         errColList1.append("Error Type", "dataGrid.errorType");
+	         errColList1.append("Error Details", "dataGrid.errorDesc");
+	        if(errorColHeaderAndKeys != null){
+	        	errColList1 = (BasicDBObject) errorColHeaderAndKeys.clone();
+	        }
+	       
+	        Set<String> colKeys = errColList1.keySet();
+	        for(String key : colKeys) {
+	        	colHeaders.add(key);
+	        	colKeyVal.add(errColList1.getString(key));
+	        }
+	        
+			BasicDBObject query = new BasicDBObject().append("bundleId", 2025).append("recentData.parentId",currentParentThreadID).append("recentData.hasError",true).append("isTrash", false);
+			BasicDBObject projections = new BasicDBObject("recentData",1).append("_id", 0);
+			BasicDBObject sort = new BasicDBObject().append("recentData.parentId",1).append("recentData.rowId",1);
+			
+			BasicDBObject qry = new BasicDBObject("id",currentParentThreadID);
+			Document doc = (Document) currentPortalDBCollection.find(qry).projection(projections).iterator().next();
+			BasicDBObject parentData = BasicDBObject.parse(doc.toJson());
+			BasicDBObject ParentRecentData = (BasicDBObject) parentData.get("recentData");
+			
+			String currentSheetName = ParentRecentData.getString("fileName");
+			System.out.println("currentSheetName----------->"+currentSheetName);
+			sh = wb.createSheet(currentSheetName);
+			
+			sh.setColumnWidth(0, 10*256);
+			sh.setColumnWidth(1, 8*256);
+	        sh.setColumnWidth(2, 18*256);
+	        sh.setColumnWidth(3, 255*256);
+	        
+	        Font font = sh.getWorkbook().createFont();
+	        font.setFontName("Arial");
+	        font.setBold(true);
+	        font.setColor(IndexedColors.BLACK.getIndex());
+
+	        CellStyle style = sh.getWorkbook().createCellStyle();
+	        style.setFont(font);
+	        style.setFillForegroundColor(IndexedColors.GREY_40_PERCENT.getIndex());
+	        style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+			r =0;
+	        for(int l=0; l< 4; l++) {
+				row = sh.createRow(l);
+				for(int m=0; m < 4; m++) {
+					Cell cell = row.createCell(m);
+					switch(m){
+						case 0:
+							cell.setCellValue("");
+							break;
+						case 1:
+							cell.setCellValue("");
+							break;
+						case 2:
+							switch(l){
+							case 0:
+								cell.setCellValue("File Name:");
+								break;
+							case 1:
+								cell.setCellValue("Category:");
+								break;
+							case 2:
+								cell.setCellValue("Type:");
+								break;
+							case 3:
+								cell.setCellValue("Year:");
+								break;
+							}
+							break;
+						case 3:
+							switch(l){
+							case 0:
+								cell.setCellValue(ParentRecentData.getString("fileName"));
+								break;
+							case 1:
+								cell.setCellValue(ParentRecentData.getString("universeCategory"));
+								break;
+							case 2:
+								cell.setCellValue(ParentRecentData.getString("universeType"));
+								break;
+							case 3:
+								cell.setCellValue(ParentRecentData.getString("universeYear"));
+								break;
+							}
+							break;
+					}
+					cell.setCellStyle(style);
+				}
+			}
+			
+			row = sh.createRow(5); 
+			for(int x =0 ; x<colHeaders.size() ; x++) { 
+				Cell headerCell = row.createCell(x);
+				headerCell.setCellValue(colHeaders.get(x).toString());
+				headerCell.setCellStyle(style);
+			}
+			
+			MongoCursor cursor = currentPortalDBCollection.find(query).projection(projections).sort(sort).iterator();
+			r = 6;
+			while (cursor.hasNext()) {
+				System.out.println("Error Row No-->" + (r-6));
+				Document docObj = (Document) cursor.next();
+				BasicDBObject obj = new BasicDBObject();
+				obj = BasicDBObject.parse(docObj.toJson());
+				BasicDBObject recentData = (BasicDBObject) obj.get("recentData");
+				BasicDBList dataList = (BasicDBList) recentData.get("dataGrid");
+				
+				for(int j=0 ; j< dataList.size(); j++) {
+					BasicDBObject dataGrid = (BasicDBObject) dataList.get(j);
+					if(dataGrid.getBoolean("isError")) {
+						row = sh.createRow(r);
+						for(int k=0; k<colKeyVal.size(); k++) {
+							Cell dataCell = row.createCell(k);
+							String errorColName = colKeyVal.get(k).toString();
+							String[] key = errorColName.split("\\.");
+							String value = key[0].equals("recentData") ? recentData.getString(key[1]) : (dataGrid.get(key[1]) == null ? "" : dataGrid.getString(key[1]));
+							value = value.equals("0") ? "NA" : value;
+							dataCell.setCellValue(Jsoup.parse(value).text());
+						}
+						r++;
+					}
+				}
+
+			}
+			System.out.println("filePath+fileName---------------------------------------------->"+filePath+File.separator+fileName);
+			 FileOutputStream out = new FileOutputStream(resolveInBase(filePath+File.separator, fileName));
+		        wb.write(out);
+		        out.close();
+			
+		/*** Excel Writing logic end ***/
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+        System.out.println("=======>>Universe Error file Downloaded, Started At--> " + startDate + ",  Finished at-->" + new Date());
+       
+		return filePath+File.separator+fileName;
+	}
+	
+	public void CreateErrorExcelSheetFromDB(ActionEvent event)  {
+		try{
+			Date startDate = new Date();
+			int threadId = event.getInt("threadId");
+			BasicDBList threadIds = event.getBasicDBList("fileIdList");
+			String fileName = event.getParameter("fileName");
+			String filePath = event.getString("filePath");
+			String ErrorDownloadLimit = event.getString("ErrorDownloadLimit");
+			
+			int limit = (ErrorDownloadLimit != null && !ErrorDownloadLimit.equals("")) ? Integer.parseInt(ErrorDownloadLimit) : 200000;
+			/*** Excel Writing logic start ***/
+			int r = 0;
+	        Workbook wb = new SXSSFWorkbook(100);
+	        Sheet sh = null;
+	        Row row = null;
+
+	        BasicDBList colHeaders = new BasicDBList();
+	        BasicDBList colKeyVal = new BasicDBList();
+	        
+	        BasicDBObject errColList1 =  new BasicDBObject();
+	         errColList1.append("Column", "dataGrid.excelColName");
+	         errColList1.append("Row", "recentData.rowId");
+	         errColList1.append("Error Type", "dataGrid.errorType");
+	         errColList1.append("Error Details", "dataGrid.errorDesc");
+	       
+	       
+	        Set<String> colKeys = errColList1.keySet();
+	        for(String key : colKeys) {
+	        	colHeaders.add(key);
+	        	colKeyVal.add(errColList1.getString(key));
+	        }
+	        
+	        System.out.println("threadIds.size()-------->"+threadIds.size());
+	        int TotalErrors = 0;
+	        for(int i=0 ; i < threadIds.size(); i++) {
+	        
+				int currentParentThreadID = Integer.parseInt(threadIds.get(i).toString());
+				
+				BasicDBObject query = new BasicDBObject().append("bundleId", 2025).append("recentData.parentId",currentParentThreadID).append("recentData.hasError",true).append("isTrash", false);
+				BasicDBObject projections = new BasicDBObject("recentData",1).append("_id", 0);
+				BasicDBObject sort = new BasicDBObject().append("recentData.parentId",1).append("recentData.rowId",1);
+				
+				BasicDBObject qry = new BasicDBObject("id",currentParentThreadID);
+				BasicDBObject parentData = (BasicDBObject) MongoDBManager.getInstance().find(qry, projections, null, -1, -1, "thread", new BasicDBList()).get(0);
+				BasicDBObject ParentRecentData = (BasicDBObject) parentData.get("recentData");
+				TotalErrors = TotalErrors + ParentRecentData.getInt("errorCount");
+				
+				if(TotalErrors >= limit) {
+					TotalErrors = TotalErrors - ParentRecentData.getInt("errorCount");
+					break;
+				}
+				String currentSheetName =  i+"_"+ParentRecentData.getString("fileName");
+				System.out.println("currentSheetName----------->"+currentSheetName);
+				sh = wb.createSheet(currentSheetName);
+				
+				sh.setColumnWidth(0, 10*256);
+				sh.setColumnWidth(1, 8*256);
+		        sh.setColumnWidth(2, 18*256);
+		        sh.setColumnWidth(3, 255*256);
+		        
+		        Font font = sh.getWorkbook().createFont();
+		        font.setFontName("Arial");
+		        font.setBold(true);
+		        font.setColor(IndexedColors.BLACK.getIndex());
+
+		        CellStyle style = sh.getWorkbook().createCellStyle();
+		        style.setFont(font);
+		        style.setFillForegroundColor(IndexedColors.GREY_40_PERCENT.getIndex());
+		        style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+				r =0;
+		        for(int l=0; l< 4; l++) {
+					row = sh.createRow(l);
+					for(int m=0; m < 4; m++) {
+						Cell cell = row.createCell(m);
+						switch(m){
+							case 0:
+								cell.setCellValue("");
+								break;
+							case 1:
+								cell.setCellValue("");
+								break;
+							case 2:
+								switch(l){
+								case 0:
+									cell.setCellValue("File Name:");
+									break;
+								case 1:
+									cell.setCellValue("Category:");
+									break;
+								case 2:
+									cell.setCellValue("Type:");
+									break;
+								case 3:
+									cell.setCellValue("Year:");
+									break;
+								}
+								break;
+							case 3:
+								switch(l){
+								case 0:
+									cell.setCellValue(ParentRecentData.getString("fileName"));
+									break;
+								case 1:
+									cell.setCellValue(ParentRecentData.getString("universeCategory"));
+									break;
+								case 2:
+									cell.setCellValue(ParentRecentData.getString("universeType"));
+									break;
+								case 3:
+									cell.setCellValue(ParentRecentData.getString("universeYear"));
+									break;
+								}
+								break;
+						}
+						cell.setCellStyle(style);
+					}
+				}
+				
+				row = sh.createRow(5); 
+				for(int x =0 ; x<colHeaders.size() ; x++) { 
+					Cell headerCell = row.createCell(x);
+					headerCell.setCellValue(colHeaders.get(x).toString());
+					headerCell.setCellStyle(style);
+				}
+				
+				MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
+				r = 6;
+				while (cursor.hasNext()) {
+					System.out.println("Error Row No-->" + (r-6));
+					Document docObj = (Document) cursor.next();
+					BasicDBObject obj = new BasicDBObject();
+					obj = BasicDBObject.parse(docObj.toJson());
+					BasicDBObject recentData = (BasicDBObject) obj.get("recentData");
+					BasicDBList dataList = (BasicDBList) recentData.get("dataGrid");
+					for(int j=0 ; j< dataList.size(); j++) {
+						BasicDBObject dataGrid = (BasicDBObject) dataList.get(j);
+						if(dataGrid.getBoolean("isError")) {
+							row = sh.createRow(r);
+							for(int k=0; k<colKeyVal.size(); k++) {
+								Cell dataCell = row.createCell(k);
+								String errorColName = colKeyVal.get(k).toString();
+								String[] key = errorColName.split("\\.");
+								String value = key[0].equals("recentData") ? recentData.getString(key[1]) : dataGrid.getString(key[1]);
+								value = value.equals("0") ? "NA" : value;
+								dataCell.setCellValue(Jsoup.parse(value).text());
+							}
+							r++;
+						}
+					}
+
+				}
+	        }
+	        System.out.println("filePath+fileName---------->"+filePath+fileName);
+	        FileOutputStream out = new FileOutputStream(filePath+fileName);
+	        wb.write(out);
+	        out.close();
+	        System.out.println("=======>>Universe Error file Downloaded, Started At--> " + startDate + ",  Finished at-->" + new Date());
+	        
+	        updateMainErrorThread(threadId,fileName,filePath+fileName,TotalErrors);
+	    }catch (Exception ex) {
+			ex.printStackTrace();
+			LOGGER.error(ex.toString());
+		}
+         event.getSession(false).invalidate();
+         
+	}
+	
+	public boolean updateMainErrorThread(int threadId, String fileName, String filePath,int totalErrorCount) {
+		boolean updated = false;
+		try {
+			Date date = new Date(System.currentTimeMillis());
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+			sdf.setTimeZone(TimeZone.getTimeZone("CET"));
+			String ISODate = sdf.format(date);
+			System.out.println("***********************updateMainErrorThread Called***********************");
+			DBObject match = new BasicDBObject().append("bundleId",2034).append("recentData.isPending", "true").append("id", threadId);
+	
+			BasicDBObject set = new BasicDBObject();
+			BasicDBObject update = new BasicDBObject();
+			update.append("recentData.isPending", "false");
+			update.append("recentData.downloadFilePath", filePath);
+			update.append("recentData.totalErrorCount", totalErrorCount);
+			update.append("recentData.downloadCompleteDate", new Date().toLocaleString());
+			update.append("recentData.downloadCompleteDateISODate", ISODate);
+	
+			set.put("$set", update);
+	
+			updated = MongoDBManager.getInstance().update(match, set, false, false, "thread");
+		} catch (Exception ex) {
+			LOGGER.error(ex.toString());
+		}
+		return updated;
+	}
+	
+	public String getValue(Object value, String prnt_string) {
+		String formatedValue = "";
+		if (value != null && value.toString().trim().length() != 0) {
+			String valStrng = value.toString().trim();
+			formatedValue = valStrng;
+		} else {
+			formatedValue = BLANK_STRING;
+
+		}
+		prnt_string += formatedValue + "\t";
+		return prnt_string;
+	}
+	
+	private static File resolveInBase(String baseDir, String name) throws IOException {
+		File base = new File(baseDir).getCanonicalFile();
+		File target = new File(base, name).getCanonicalFile();
+		if (!target.toPath().startsWith(base.toPath())) {
+			throw new IOException("Invalid file name: " + name);
+		}
+		return target;
+	}
+	
+	
+	public void uploadDocumentsToFTPfolder(ActionEvent event) throws Exception {
+		DBObject responseObject = new BasicDBObject();
+		try {
+			String fileDestination = event.getString("fileDestination");
+			File file = event.getFile("file");
+			ObjectNode obj = (ObjectNode) event.getSession().getAttribute("userProfileInfo");
+			AbsolutePath.getInstance().getPath();
+			String filePath = fileDestination;
+			int fileId = m_mongoMgr.getSequenceNextVal("attachment_id_seq");
+			
+			if (file != null) {
+				String fileName = file.getName();
+				String uploadFileName = fileName.substring(0, fileName.lastIndexOf("_")) + fileName.substring(fileName.lastIndexOf("."));
+				String fileStorePath = filePath + "/" + uploadFileName;
+				File renameFile = new File(fileStorePath);
+				if (!renameFile.getParentFile().exists()){
+					renameFile.getParentFile().mkdirs();
+				}
+				file.renameTo(renameFile);
+				BasicDBObject uploadConf = new BasicDBObject().append("id", fileId + fileName.substring(fileName.lastIndexOf(".")))
+						.append("name", uploadFileName).append("size", event.getLong("size"))
+						.append("extension", fileName.substring(fileName.lastIndexOf(".")).toUpperCase())
+						.append("owner", obj.get("idStr").getTextValue()).append("ownerEmail", obj.get("primaryEmailId").getTextValue())
+						.append("createdAt", new Date()).append("tag", event.getString("tag"))
+						.append("description", event.getString("description"));
+				
+				m_mongoMgr.insertIntoCollection(com.bramezo.db.MongoCollection.UPLOAD_CONF.getCollectionName(), uploadConf);
+				responseObject.put("success", true);
+				responseObject.put("data", uploadConf);
+			} else {
+				responseObject.put("success", false);
+			}
+
+		} catch (Exception ex) {
+			responseObject.put("success", false);
+			responseObject.put("errorMsg", ex.toString());
+			LOGGER.error(ex.toString());
+		}
+		event.getWriter().print(responseObject.toString());
+	}
+	
+	public void deleteUniverseErrorData(ActionEvent event) throws IOException{
+		DBObject responseObject = new BasicDBObject();
+		boolean success = false;
+		BasicDBList statusArray = new BasicDBList();
+		try {
+			MessagingManager msgingManager = new MessagingManager();
+			Object o = JSON.parse(event.getParameter("paramList"));
+			BasicDBList paramList = (BasicDBList) o;
+			
+			int errorCount = 0;
+			int rowCount = 0;
+			
+			String collection = (event.getString("collection") != null) ? event.getString("collection") : "thread";
+			
+			int parentId = (event.getString("parentId") != null) ? event.getInt("parentId") : 0;
+			
+			JSONObject removeMessageObj =  ThreadManager.checkThreadPermission(event,"remove");
+			boolean permissionFlag = (boolean) removeMessageObj.get("permissionFlag");
+			
+			if(permissionFlag) {
+				for(int i=0; i< paramList.size(); i++) {
+					BasicDBObject eachParamObj = (BasicDBObject) paramList.get(i);
+					Set<String> eachParamObjKeys = eachParamObj.keySet();  
+					BasicDBObject query = eachParamObjKeys.contains("query") ? (BasicDBObject)eachParamObj.get("query") : new BasicDBObject();
+					query.append("isTrash", false);
+					event.setParameter("query", query.toString());
+					 BasicDBObject projection = new BasicDBObject()
+							 .append("recentData.errorCount", 1).append("_id", 0);
+					 BasicDBObject findMatchedData = m_mongoMgr.findOne(query, projection, collection);
+					 if(findMatchedData.size() > 0) {
+						msgingManager.addRecordToThreadDataCollection(event, query, false, new BasicDBObject());
+						BasicDBObject findMatchedRecentData = (BasicDBObject) findMatchedData.get("recentData");
+						int recentErrorCount = (int) findMatchedRecentData.get("errorCount");
+						errorCount = errorCount + recentErrorCount;
+						rowCount = rowCount + 1;
+						DBObject update = new BasicDBObject().append("$set", new BasicDBObject()
+								.append("isTrash", true)
+								.append("modifiedOn", new Date())
+								);
+						boolean status = m_mongoMgr.update(query, update, com.bramezo.db.MongoCollection.THREAD.getCollectionName());
+						statusArray.add(status);
+					 }
+				}
+				int toUpdateErrorCount = updateParentThreadReplyErrorCount(event, parentId, errorCount, rowCount);
+				responseObject.put("updatedErrorCount",toUpdateErrorCount);
+				responseObject.put("noOfErrorRemoved",errorCount);
+			}else {
+				statusArray.add("permissionDenied");
+			}
+			
+			success = true;
+			responseObject.put("data", statusArray);			
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			success = false;
+			responseObject.put("msg", "Failed to Remove!");
+			responseObject.put("data", statusArray);
+			LOGGER.error(ex.toString());
+		}
+		responseObject.put("success", success);
+		event.getWriter().print(responseObject.toString());
+	}
+	
+	private int updateParentThreadReplyErrorCount(ActionEvent event, int parentId, int errorCount, int rowCount) throws Exception {
+		MessagingManager msgingManager = new MessagingManager();
+		BasicDBObject match = new BasicDBObject().append("bundleId",2024).append("recentData.isPending", "false").append("id", parentId);
+		msgingManager.addRecordToThreadDataCollection(event, match, false, new BasicDBObject());
+		BasicDBObject parentThreadprojection = new BasicDBObject().append("recentData.errorCount", 1).append("recentData.rowCount", 1).append("_id", 0);
+		DBObject findParentThreadData = m_mongoMgr.findOne(match, parentThreadprojection, "thread");
+		BasicDBObject findParentThreadRecentData = (BasicDBObject)findParentThreadData.get("recentData");
+		BasicDBObject set = new BasicDBObject();
+		BasicDBObject update = new BasicDBObject();
+		int parentThreadErrorCount = findParentThreadRecentData.getInt("errorCount");
+		int toUpdateErrorCount = parentThreadErrorCount - errorCount;	
+		int parentThreadRowCount = findParentThreadRecentData.getInt("rowCount");
+		int toUpdateRowCount = parentThreadRowCount - rowCount;
+		if(toUpdateErrorCount < 0) {
+			toUpdateErrorCount = 0;
+		}
+		if(toUpdateRowCount < 0) {
+			toUpdateRowCount = 0;
+		}
+		update.append("recentData.errorCount", toUpdateErrorCount);
+		update.append("recentData.rowCount", toUpdateRowCount);
+		set.put("$set", update);
+		MongoDBManager.getInstance().update(match, set, false, false, "thread");
+		return toUpdateErrorCount;
+
+	}
+	
+	
+	public boolean updateMainThread(int threadId, String filePath) {
+		/***  updating parent thread publish status ****/
+		System.out.println("***********************updateMainThread Called***********************");
+		DBObject match = new BasicDBObject().append("bundleId",2024).append("recentData.isPending", "false").append("id", threadId);
+
+		BasicDBObject set = new BasicDBObject();
+		BasicDBObject update = new BasicDBObject();
+		update.append("recentData.isPublished", "true");
+		update.append("recentData.publishedFilePath", filePath);
+
+		set.put("$set", update);
+
+		boolean updated = MongoDBManager.getInstance().update(match, set, false, false, "thread");
+		return updated;
+
+	}
+	
+	public void AsyncPublishUniverseService(ActionEvent event) {
+		try {
+			final String FS = File.separator;
+			String appName, url;
+			String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath()+FS+"WEB-INF"+FS+"classes"+FS+"MongoConfig.properties");
+			String projectPath = AbsolutePath.getInstance().getPath();
+			if (projectPath.endsWith(FS)) {
+				appName = projectPath.substring(0, projectPath.length() - 1);
+			} else {
+				appName = projectPath;
+			}
+			Properties props = new Properties();
+			props.load(new StringReader(configFile));
+			BasicDBObject dataObj = event.getBasicDBObject("data");
+			dataObj.put("appName", appName.substring(appName.lastIndexOf(FS) + 1));
+			BasicDBObject availData = (BasicDBObject) dataObj.get("recentData");
+			String serviceName = dataObj.getString("serviceName");
+			String USER_AGENT = "Mozilla/5.0";
+			String userId = props.getProperty("Application-login-user");
+			String pass = props.getProperty("Application-login-pass");
+			String hasKPIRule = props.getProperty("hasKPIRule") == null ? "false" : props.getProperty("hasKPIRule");
+			if (props.getProperty("Async-Port") != null) {
+				url = props.getProperty("Async-Protocol") + "://" + props.getProperty("Async-Host") + ":"
+						+ props.getProperty("Async-Port") + "/" + props.getProperty("Async-Application") + "/bramezo";
+			} else {
+				url = props.getProperty("Async-Protocol") + "://" + props.getProperty("Async-Host") + "/"
+						+ props.getProperty("Async-Application") + "/bramezo";
+			}
+			System.out.println("url--------->" + url);
+			BasicDBObject universeInfo = new BasicDBObject();
+			universeInfo.put("threadId", Integer.toString(dataObj.getInt("threadId")));
+			universeInfo.put("filePath", dataObj.getString("filePath"));
+			universeInfo.put("appName", dataObj.getString("appName"));
+			universeInfo.put("bundleId", dataObj.getString("bundleId"));
+			universeInfo.put("fileName", dataObj.getString("fileName"));
+			ListenableFuture<Response> f = null;
+			AsyncHttpClient asyncHttpClient = ScrubberManager.asyncHttpClient;
+			
+			f = asyncHttpClient.preparePost(url)
+					.addQueryParam("threadId", Integer.toString(dataObj.getInt("threadId")))
+					.addQueryParam("filePath", dataObj.getString("filePath"))
+					.addQueryParam("appName", dataObj.getString("appName"))
+					.addQueryParam("fileName", dataObj.getString("fileName"))
+					.addQueryParam("bundleId", dataObj.getString("bundleId"))
+					.addQueryParam("isAutoPublish", dataObj.get("isAutoPublish") != null ? dataObj.get("isAutoPublish").toString() : "false")
+					.addQueryParam("publishFolder", dataObj.get("publishFolder") != null ? dataObj.get("publishFolder").toString() : "")
+					.addQueryParam("hasKPIRule", hasKPIRule)
+					.addQueryParam("req", dataObj.getString("req"))
+					.addQueryParam("userid", userId).addQueryParam("password", pass).addQueryParam("orgId", "1")
+					.addQueryParam("defaultLogin", "ok").execute();
+			System.out.println("Url Called******************* and Cursor Return");
+			DataOutputStream wr = new DataOutputStream(new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+				}
+			});
+			wr.writeBytes(universeInfo.toString());
+			wr.flush();
+			wr.close();
+			BufferedReader in = new BufferedReader(new InputStreamReader(null));
+			String inputLine;
+			StringBuffer response = new StringBuffer();
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
+			in.close();
+			Response r = null;
+			r = f.get();
+			asyncHttpClient.closeAsynchronously();
+
+			if (r.getResponseBody() != null) {
+				System.out.println("called--------------->");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+	
+	public void ExportRule(ActionEvent event) throws IOException{
+		BasicDBObject responseObject = new BasicDBObject();
+		BasicDBObject template = event.getBasicDBObject("template");
+		int bundleId = event.getInt("bundleId");
+		BasicDBObject infoData = (BasicDBObject) template.get("infoData");
+		String fileName = infoData.getString("fileName");
+		final String FS = File.separator;
+		String filePath = AbsolutePath.getInstance().getPath()+FS+"uploads"+FS+"docs"+FS;
+		System.out.println("filePath---------->"+filePath);
+		System.out.println("fileName---------->"+fileName);
+		String universeCategory = infoData.getString("universeCategory");
+		String universeType = infoData.getString("universeType");
+		int universeYear = infoData.getInt("universeYear");
+		String isExport = infoData.getString("isExport");
+		BasicDBObject query = new BasicDBObject().append("bundleId", bundleId).append("isTrash",false);
+		
+		if(!universeCategory.equals("")) {
+			query.append("recentData.universeCategory", universeCategory);
+		}
+		if(!universeType.equals("")) {
+			query.append("recentData.universeType", universeType);
+		}
+		if(universeYear != 0) {
+			query.append("recentData.universeYear", universeYear);
+		}
+		BasicDBObject proj = new BasicDBObject().append("recentData", 1)
+				.append("bundleId",1)
+				.append("templateId",1)
+				.append("templateName",1)
+				.append("ownerId",1)
+				.append("_id",0);
+		if(isExport.equalsIgnoreCase("true")) {
+			BasicDBList ruleList = MongoDBManager.getInstance().find(query, proj, null,-1, -1, "thread",new BasicDBList());
+			if(ruleList.size() > 0) {
+				BasicDBList finalRuleThread = new BasicDBList();
+				for(Object thread : ruleList) {
+					BasicDBObject obj = (BasicDBObject) thread;
+					BasicDBObject threadBody = UtilityManager.getThreadBody(event, obj.getInt("bundleId"), obj.getInt("templateId"), obj.getString("templateName"), obj.getString("ownerId"),
+							(BasicDBObject) obj.get("recentData"));
+					finalRuleThread.add(threadBody);
+				}
+				
+				try (FileWriter file = new FileWriter(resolveInBase(filePath, fileName))) {
+		            file.write(finalRuleThread.toString()); 
+		            file.flush();
+		            responseObject.put("success",true);
+					responseObject.put("fileName",fileName);
+					responseObject.put("msg","File Export Sucessfully");
+		        } catch (IOException e) {
+		            e.printStackTrace();
+		            responseObject.put("success",false);
+		        }
+			}else {
+				responseObject.put("success",false);
+				responseObject.put("msg","The Given Rule Not Found");
+			}
+			
+		}else {
+			long ruleCount = MongoDBManager.getInstance().count(query, "thread");
+			responseObject.put("success",true);
+			responseObject.put("msg", "Total Rule Count is :"+ruleCount);
+		}
+		
+		event.getWriter().print(responseObject.toString());
+	}
+	
+	@SuppressWarnings("unchecked")
+	public void ImportRule(ActionEvent event) throws IOException{
+		BasicDBObject responseObject = new BasicDBObject();
+		BasicDBObject template = event.getBasicDBObject("template");
+		int bundleId = event.getInt("bundleId");
+		String collectionName = event.getString("collection");
+		BasicDBObject infoData = (BasicDBObject) template.get("infoData");
+		String fileName = infoData.getString("fileName");
+		final String FS = File.separator;
+		String filePath = AbsolutePath.getInstance().getPath()+FS+"uploads"+FS+"docs"+FS;
+		System.out.println("filePath---------->"+filePath);
+		System.out.println("fileName---------->"+fileName);
+		String universeCategory = infoData.getString("universeCategory");
+		String universeType = infoData.getString("universeType");
+		int universeYear = infoData.getInt("universeYear");
+		String isImport = infoData.getString("isImport");
+		BasicDBObject query = new BasicDBObject().append("bundleId", bundleId);
+		
+		if(!universeCategory.equals("")) {
+			query.append("recentData.universeCategory", universeCategory);
+		}
+		if(!universeType.equals("")) {
+			query.append("recentData.universeType", universeType);
+		}
+		if(universeYear != 0) {
+			query.append("recentData.universeYear", universeYear);
+		}
+		BasicDBObject proj = new BasicDBObject().append("recentData", 1)
+				.append("bundleId",1)
+				.append("templateId",1)
+				.append("templateName",1)
+				.append("ownerId",1)
+				.append("_id",0);
+		
+		if(isImport.equalsIgnoreCase("true")) {
+			BasicDBList isRuleExist = MongoDBManager.getInstance().find(query, proj, null,-1, -1, collectionName,new BasicDBList());
+			if(isRuleExist.size() == 0) {
+				try {
+					JSONParser parser = new JSONParser();
+		            JSONArray ruleList = (JSONArray) parser.parse(new FileReader(resolveInBase(filePath, fileName)));
+		            for (Object thread : ruleList)
+		            {
+		            		org.json.simple.JSONObject obj = (org.json.simple.JSONObject) thread;
+		            		org.json.simple.JSONObject recentData = (org.json.simple.JSONObject) obj.get("recentData");
+		            		BasicDBObject newRecentData = new BasicDBObject();
+		            		Set<String> colKeys = recentData.keySet();
+					        for(String key : colKeys) {
+					        	Object value = recentData.get(key);
+					        	if(key.equalsIgnoreCase("universeYear") || key.equalsIgnoreCase("colIndex") || key.equalsIgnoreCase("bramezoUID")) {
+					        		if(value.getClass().getSimpleName().equalsIgnoreCase("JSONObject")) {
+					        			org.json.simple.JSONObject numberLongVal = (org.json.simple.JSONObject)value;
+					        			if(numberLongVal.containsKey("$numberLong")) {
+					        				value = Integer.parseInt(numberLongVal.get("$numberLong").toString());
+					        			}
+					        		}else {
+					        			value = Integer.parseInt(value.toString());
+					        		}
+					        		
+					        	}
+					        	newRecentData.append(key, value);
+					        }
+		               
+		            		BasicDBObject threadBody = UtilityManager.getThreadBody(event,
+									Integer.parseInt(obj.get("bundleId").toString()), 
+									Integer.parseInt(obj.get("templateId").toString()),
+									obj.get("templateName").toString(),
+									obj.get("ownerId").toString(),
+									newRecentData);
+		            		MongoDBManager.getInstance().insertIntoCollection(collectionName, threadBody);
+		            }
+		            responseObject.put("success",true);
+		            
+				}catch(Exception ex) {
+					ex.printStackTrace();
+					responseObject.put("success",false);
+					responseObject.put("msg","Rule Imported Failed!!!");
+				}
+			}else {
+				responseObject.put("success",false);
+				responseObject.put("msg","The Given Rule Not Found");
+			}
+		}else {
+			long ruleCount = MongoDBManager.getInstance().count(query, collectionName);
+			responseObject.put("success",true);
+			responseObject.put("msg", ruleCount);
+		}
+		
+		event.getWriter().print(responseObject.toString());
+	}
+	
+	public void callETLService(ActionEvent event,Boolean callForParse,int schemaErrCnt ,String currentUserId) {
+		try {
+			setIsETLCalled(true);
+			String temp = (callForParse) ? "Sanitize" : "Data Pooling";
+			
+			String fp = event.getParameter("filePath");
+			int index=fp.lastIndexOf('/'); 
+			String filePathWoName = fp.substring(0, index);
+			String fileName = event.getParameter("fileName");
+			int universeYear = Integer.parseInt(event.getParameter("universeYear"));
+			String universeType = event.getString("universeType");
+			String universeCategory = event.getString("universeCategory");
+			String etl_status=event.getParameter("etl_status") == null ? "" : event.getParameter("etl_status"); 
+			String etlFilePath = event.getParameter("etlFilePath");
+			int parentThreadId = Integer.parseInt(inputData.getParameter("parentId"));
+			
+			String filePath = etl_status.equalsIgnoreCase("ok")  ? etlFilePath : fp;
+			final String FS = File.separator;
+			String appName, url;
+			String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath()+FS+"WEB-INF"+FS+"classes"+FS+"MongoConfig.properties");
+			Properties props = new Properties();
+			props.load(new StringReader(configFile));
+			
+			String projectPath = AbsolutePath.getInstance().getPath();
+			if (projectPath.endsWith(FS)) {
+				appName = projectPath.substring(0, projectPath.length() - 1);
+			} else {
+				appName = projectPath;
+			}
+			
+			String userId = props.getProperty("Application-login-user");
+			String pass = props.getProperty("Application-login-pass");
+			String etlProtocol = props.getProperty("scrubber.ETLProtocol");
+			String etlHost = props.getProperty("scrubber.ETLHost");
+			String etlPort = props.getProperty("scrubber.ETLPort");
+			String etlRestUrl = props.getProperty("scrubber.ETLRestUrl");
+			String etlUser = props.getProperty("scrubber.ETLUser");
+			String etlPassword = props.getProperty("scrubber.ETLPass");
+			String etlJobPath = props.getProperty("scrubber.ETLJobPath");
+			String etlErrPath = props.getProperty("scrubber.ETLDataPoolingPath");
+			String KTR_FOLDER_PATH = props.getProperty("scrubber.ETLJobPath");
+			String FormattedFilePath = props.getProperty("scrubber.FormattedFilePath");
+			String job = "";
+			String etlURL ="";
+			
+			if(callForParse) {
+				job = etlJobPath+universeYear+"_"+universeCategory+"_"+universeType+".kjb";
+				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+job+"&FILENAME="+fileName+"&parentId="+parentThreadId+"&filePath="+filePathWoName+"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS) + 1)+"&universeType="+universeType+"&universeCategory="+universeCategory+"&fileName="+fileName+"&req=1726.1&userid="+userId+"&userId="+currentUserId+"&password="+pass+"&orgId=1&defaultLogin=ok&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath+"&schemaErrCnt="+schemaErrCnt;
+			}else {
+				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+etlErrPath+"&bramezoUID="+parentThreadId+"&userId="+currentUserId;
+			}
+			System.out.println("callForParse=============================================>"+callForParse);
+			// the password query parameter is masked in the log output
+			System.out.println("etlURL==================================================>"+etlURL.replaceAll("password=[^&]*", "password=****"));
+			Future<Response> f = null;
+			String body = "";
+			AsyncHttpClient asyncHttpClient = ScrubberManager.asyncHttpClient;
+			
+			String encoded = Base64.encodeBase64String((etlUser+':'+etlPassword).getBytes(StandardCharsets.UTF_8));
+			body = asyncHttpClient.prepareGet(etlURL)
+					.addHeader("Authorization", "Basic " + encoded).execute().get().getResponseBody(StandardCharsets.UTF_8.name());
+			System.out.println("*******************>> Url Called and Cursor Return");
+			DataOutputStream wr = new DataOutputStream(new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+				}
+			});
+
+			wr.writeBytes("");
+			wr.flush();
+			wr.close();
+
+			BufferedReader in = new BufferedReader(new InputStreamReader(new InputStream() {
+				@Override
+				public int read() throws IOException {
+					// empty stream
+					return -1;
+				}
+			}));
+
+			String inputLine;
+			StringBuffer response = new StringBuffer();
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
+			in.close();
+
+			Response r = null;
+			r = f.get();
+
+			asyncHttpClient.closeAsynchronously();
+
+			if (r.getResponseBody() != null) {
+				System.out.println("async function() called--------------->");
+			}
+		}catch(Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	
+	public void ETLCallForIntiateScrubbing(ActionEvent event) {
+		try {
+			System.out.println("ETLCalledForIntiateScrubbing=============================>Landeddddddddddddddd");
+			Calendar cal = Calendar.getInstance();
+			String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
+			File logFile = new File(
+					AbsolutePath.getInstance().getPath() + "/LOGGER/" + "scrubberParsingLog-" + currentDate + ".txt");
+			FileWriter fr = new FileWriter(logFile, true);
+			ThreadManager tManager = new ThreadManager();
+			fr.close();
+			tManager.saveThread(event);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+	
+	public void unPublishedUniverseFile(ActionEvent event) throws IOException{
+		BasicDBObject resObj = new BasicDBObject();
+		BasicDBObject senderProfile = UserUtils.getCurrentUserDetails(event);
+		int id = event.getInt("id");
+		String unPublishedDate = event.getString("unPublishedDate");
+		String unPublishedDateISODate = event.getString("unPublishedDateISODate");
+		BasicDBObject recentData = (BasicDBObject) m_mongoMgr.findOne(new BasicDBObject("id",id), "thread").get("recentData");
+		String filePath = recentData.getString("publishedFilePath");
+		File publishedFile = new File(filePath);
+		boolean isDeleted = publishedFile.delete();
+		Boolean isParentThreadUpdate = false;
+		BasicDBObject updateObj = new BasicDBObject();
+		updateObj.append("recentData.isPublished", "false");
+		updateObj.append("recentData.unPublishedDate", unPublishedDate);
+		updateObj.append("recentData.unPublishedDateISODate", unPublishedDateISODate);
+		updateObj.append("recentData.unpublishedUser", senderProfile.getString("idStr"));
+		if(isDeleted) {
+			isParentThreadUpdate = m_mongoMgr.update(new BasicDBObject("id",id), new BasicDBObject("$set",updateObj), "thread");
+		}
+		resObj.append("success", isDeleted);
+		resObj.append("isParentUpdate", isParentThreadUpdate);
+		resObj.append("filePath", filePath);
+		event.getWriter().print(resObj.toString());
+	}
+	
+	public void updateOverRideStatusAndComment(ActionEvent event) {
+		MongoClient srcMongo = null;
+		MongoClient currentportalMongoClient = null;
+		try {
+			BasicDBObject eventData = event.getBasicDBObject("bmbiData");
+			System.out.println("bmbiData=====================>"+eventData);
+			BasicDBList childData = (BasicDBList) eventData.get("childData");
+			String parentId = eventData.getString("parentId");
+			String dbname = eventData.getString("dbname");
+			boolean sendNotification = Boolean.parseBoolean(eventData.getString("sendNotification"));
+			final String FS = File.separator;
+			String configString = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath()+FS+"WEB-INF"+FS+"classes"+FS+"DBConfig.json");
+			JSONParser parser = new JSONParser();
+			org.json.simple.JSONObject configObj = (org.json.simple.JSONObject) parser.parse(configString);
+    		if(configObj.size() > 0) {
+    			org.json.simple.JSONObject allPortalDBConfig = (configObj.get("allPortalDBConfig") == null) ? new org.json.simple.JSONObject() : 
+    				(org.json.simple.JSONObject) configObj.get("allPortalDBConfig");
+    			org.json.simple.JSONObject currentPortalDBConfig = (org.json.simple.JSONObject) allPortalDBConfig.get(dbname);
+    			
+    			String currentPortalDBIP = (String) currentPortalDBConfig.get("IP");
+    			String currentPortalDBPORT = (String) currentPortalDBConfig.get("PORT");
+    			String currentPortalDBName = (String) currentPortalDBConfig.get("DB");
+    			String currentPortalDBUSER = (String) currentPortalDBConfig.get("USER");
+    			String currentPortalDBPASS = (String) currentPortalDBConfig.get("PASS");
+    			
+    			MongoCredential portalMongoCredential = MongoCredential.createCredential(currentPortalDBUSER, currentPortalDBName, currentPortalDBPASS.toCharArray());
+    			currentportalMongoClient = new MongoClient(new ServerAddress(currentPortalDBIP, Integer.parseInt(currentPortalDBPORT)), Arrays.asList(portalMongoCredential));
+				MongoDatabase currentPortalMongoDatabase = currentportalMongoClient.getDatabase(currentPortalDBName);
+				MongoCollection<Document> currentPortalDBCollection = currentPortalMongoDatabase.getCollection("thread");
+				String fileName = (eventData.get("fileName") == null) ? "0.xlsx" : eventData.getString("fileName");
+				if(sendNotification) {
+					currentPortalDBCollection.updateOne(new BasicDBObject("id",Integer.parseInt(parentId)), new BasicDBObject("$set",new BasicDBObject("recentData.errorNotificationStatus","inProgress")),new UpdateOptions().upsert(true));
+				}
+				try {
+					currentPortalMongoDatabase.createCollection("scrubberThreadData");
+				}catch(Exception ex) {
+					System.out.println("Collection Allready Exist--->");
+				}
+				int acceptCount = 0;
+				for(Object cellObject : childData) {
+					BasicDBObject cellData = (BasicDBObject) cellObject;
+					MongoCollection<Document> scrubberThreadDataCol = currentPortalMongoDatabase.getCollection("scrubberThreadData");
+					scrubberThreadDataCol.insertOne(new Document(cellData.toMap()));
+					
+					BasicDBObject matchQry = new BasicDBObject("id", Integer.parseInt(cellData.getString("threadId")))
+							.append("recentData.dataGrid.colIndex",Integer.parseInt(cellData.getString("columnIndex")));
+					BasicDBObject updateObj = new BasicDBObject("recentData.dataGrid.$.status",cellData.getString("status"))
+							.append("recentData.dataGrid.$.comments",cellData.getString("comments"));
+					System.out.println("matchQry==================>"+matchQry);
+					System.out.println("updateObj==================>"+updateObj);
+					currentPortalDBCollection.updateOne(matchQry,new BasicDBObject("$set",updateObj), new UpdateOptions().upsert(true));
+					if(cellData.getString("status").equalsIgnoreCase("Approved")) {
+						++acceptCount;
+					}
+				}
+				BasicDBObject errorColHeaderAndKeys = new BasicDBObject("Row No","recentData.rowId")
+											.append("Error Type", "dataGrid.errorType")
+											.append("Column", "dataGrid.colHeader")
+											.append("Value", "dataGrid.cellValue")
+											.append("Error Desc", "dataGrid.errorDesc")
+											.append("Override Status", "dataGrid.status")
+											.append("Comments", "dataGrid.comments");
+				
+				String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath()+FS+"WEB-INF"+FS+"classes"+FS+"MongoConfig.properties");
+				Properties props = new Properties();
+				props.load(new StringReader(configFile));
+				String notificationDocPath = props.getProperty("scrubber.notificationDocPath");
+				event.setParameter("parentId", parentId);
+				event.setParameter("filePath", notificationDocPath);
+				event.setParameter("fileName", fileName.split("\\.")[0]+"_"+parentId+".xlsx");
+				event.setParameter("errorColHeaderAndKeys", errorColHeaderAndKeys.toString());		
+				String filePath = CreateErrorExcelSheet(event,currentPortalDBCollection);
+				currentPortalDBCollection.updateOne(new BasicDBObject("id",Integer.parseInt(parentId)), new BasicDBObject("$set",new BasicDBObject("recentData.errorNotificationStatus","Completed").append("acceptCount", acceptCount)),new UpdateOptions().upsert(true));
+				if(new File(filePath).exists()) {
+					String ALERTDBUSER = props.getProperty("ALERTUSER");
+					String ALERTDBNAME = props.getProperty("ALERTDB");
+					String ALERTDBPASS = props.getProperty("ALERTPASS");
+					String ALERTDBIP = props.getProperty("ALERTIP");
+					String ALERTDBPORT = props.getProperty("ALERTPORT");
+					props.getProperty("portalName");
+					MongoCredential srcCredential = MongoCredential.createCredential(ALERTDBUSER, ALERTDBNAME, ALERTDBPASS.toCharArray());
+					srcMongo = new MongoClient(new ServerAddress(ALERTDBIP, Integer.parseInt(ALERTDBPORT)), Arrays.asList(srcCredential));
+					MongoDatabase srcDatabase = srcMongo.getDatabase(ALERTDBNAME);
+					MongoCollection<Document> srcCurrentCollection = srcDatabase.getCollection("portal_notification_info");
+					BasicDBObject groupObj = new BasicDBObject("_id","$portalName")
+							.append("emailIds", new BasicDBObject("$addToSet","$emailIdPortal"))
+							.append("emailIdDOs", new BasicDBObject("$addToSet","$emailIdDO"))
+							.append("portalAlias", new BasicDBObject("$addToSet","$portalAlias"));
+					BasicDBObject matchObj = new BasicDBObject("dbname",dbname);
+					AggregateIterable<Document> output1 = srcCurrentCollection.aggregate(Arrays.asList(
+							new Document("$match",matchObj),
+							new Document("$group",groupObj)
+							));
+					if(output1 != null ) {
+						ArrayList emailIds = (ArrayList) output1.first().get("emailIds");
+						ArrayList emailIdDOs = (ArrayList) output1.first().get("emailIdDOs");
+						ArrayList portalAlias = (ArrayList) output1.first().get("portalAlias");
+						System.out.println("output1=========>"+emailIds);
+						String portalNameForEmail = (String) portalAlias.get(0);
+						String content = portalNameForEmail+" Team,";
+						String msg1  = "\n\nYour request for override on universe "+fileName+", has been granted.See attached for override comments.";
+						String msg2 = "\n\nYour request for override on universe "+fileName+", has not been granted. See attached for override issues that need correction. Please correct and resubmit universe.";
+						content += (acceptCount == childData.size()) ? msg1 : msg2;
+						content += "\n\n\nThank you\nDelegation Oversight Team";
+						BasicDBList bcc = new BasicDBList();
+						BasicDBObject emailConfig = new BasicDBObject();
+						emailConfig.append("to", emailIds);
+						emailConfig.append("cc", emailIdDOs);
+						emailConfig.append("bcc", bcc);
+						emailConfig.append("from", "donotreply@mailer.example");
+						emailConfig.append("subject", "Universe Override Notification");
+						emailConfig.append("content", content);
+						Boolean isNotificationSent = (sendNotification) ? ScrubberUtils.sentNotificationMailWithAttachment(fileName.split("\\.")[0]+"_"+parentId+".xlsx", notificationDocPath, emailConfig) : false;
+						System.out.println("isNotificationSent============>"+isNotificationSent);
+						if(isNotificationSent) {
+							BasicDBObject currentDateDetails = UtilityManager.getCurrentDateTimeInGMT_ISO_format();
+							BasicDBObject notificationMatchObj = new  BasicDBObject("id",Integer.parseInt(parentId));
+							BasicDBObject notificationUpdateObj = new  BasicDBObject(new BasicDBObject("recentData.isAllErrGranted", (acceptCount == childData.size()) ? "true" : "false"));
+							notificationUpdateObj.append("recentData.overrideNotificationDate",currentDateDetails.get("gmt"));
+							notificationUpdateObj.append("recentData.overrideNotificationISODate",currentDateDetails.get("iso"));
+							currentPortalDBCollection.updateOne(notificationMatchObj,new BasicDBObject("$set",notificationUpdateObj), new UpdateOptions().upsert(true));
+						}
+					}else {
+						System.out.println("Email Ids Not Avaliable !!!");
+					}
+				}else {	
+					System.out.println("Error occoured while creating Override Excel File");
+				}
+    		}else {
+    			System.out.println("Portal DB Config Not Avalibale !!!");
+    		}
+			
+		}catch(Exception ex) {
+			ex.printStackTrace();
+		}finally {
+			if(srcMongo != null) {
+    			srcMongo.close();
+			}
+			if(currentportalMongoClient != null) {
+				currentportalMongoClient.close();
+			}
+		}
+	}
+}

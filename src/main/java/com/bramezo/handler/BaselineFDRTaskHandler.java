@@ -1,0 +1,324 @@
+package com.bramezo.handler;
+
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.bramezo.db.MongoDBManager;
+import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
+import com.bramezo.manager.AlertManager;
+import com.bramezo.web.utils.ActionEvent;
+
+import java.util.Calendar;
+
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONObject;
+
+public class BaselineFDRTaskHandler implements IHandler{
+
+	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
+	MongoDBManager m_manager = MongoDBManager.getInstance();
+	boolean finalSubmit;
+
+	@Override
+	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
+		System.out.println("\n\n\n\n----------------inside BaselineIATaskHandler-----------------");
+		System.out.println("\n\n\n data received------------->"+data);
+		
+		BasicDBObject availData = new BasicDBObject();
+		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
+		String ownerId = "";
+		finalSubmit =  event.getBoolean("finalSubmit");
+		System.out.println("finalSubmit --->>> " + finalSubmit);
+		int threadId;
+		if(mode == 3){	
+			availData =(BasicDBObject)data.get("recentData");
+			threadId = data.getInt("id");
+			ownerId = data.getString("ownerId");
+		}else{
+			availData =(BasicDBObject) data.get("newRecentData");
+			BasicDBObject dataAvail = (BasicDBObject)(data.keySet().contains("data")?  data.get("data"):  new BasicDBObject());
+			threadId = data.getInt("threadId");		
+			ownerId = dataAvail.getString("ownerId");
+		}	
+		System.out.println("Available data in ProcessHandler file------------------------------1" + data.toString());
+		if(!finalSubmit && availData.keySet().contains("finalSubmit")){
+			finalSubmit = Boolean.valueOf(availData.getString("finalSubmit"));
+			
+		}
+		System.out.println("consider A8 finalSubmit --->>>" + finalSubmit);
+		try{
+			BasicDBObject parentInfo = getParentInfo(m_mongoMgr, availData);
+			int auditParentThreadId = availData.getInt("parentThreadId");	
+			System.out.println("auditParentThreadId : "+ auditParentThreadId);
+			BasicDBObject auditParentThreadQuery = new BasicDBObject("id", auditParentThreadId);
+			System.out.println("auditParentThreadQuery -->"+ auditParentThreadQuery);
+			BasicDBObject auditParentThreadData = MongoDBManager.getInstance().findOne(auditParentThreadQuery, "thread");
+			System.out.println("auditParentThreadData -->"+ auditParentThreadData);
+			BasicDBObject auditParentConfigData = (BasicDBObject)auditParentThreadData.get("configData");
+			System.out.println("auditParentConfigData -->"+ auditParentConfigData);
+			if(mode==3){  /*Executes when creating new task*/
+				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+				System.out.println("insert mode ProcessHandler function------------------------------1" + data.toString());
+				System.out.println("availData::"+availData);
+				String task_Id = (Calendar.getInstance().get(Calendar.YEAR) + "-TASK-" + m_mongoMgr.getSequenceNextVal("task_id_seq"));
+				availData.put("task_Id", task_Id);
+				
+				BasicDBObject cond = new BasicDBObject("id",threadId);
+				BasicDBObject set =  new BasicDBObject("$set", new BasicDBObject("recentData.task_Id", task_Id));
+				m_mongoMgr.update(cond, set, false, false, "thread");
+				BasicDBList taskTypeObj = (BasicDBList) availData.get("taskType");
+				String taskType = (String) taskTypeObj.get(0);
+				
+				/*
+				 * FDR Document Requests task: add the assignee to the audit's stakeholders,
+				 * set audit progress to "Yet To Submit Documents Through Task" and send the
+				 * task assignment notification
+				 */
+				if(taskType.equals("FDR Document Requests")){
+					 BasicDBList fo= (BasicDBList) availData.get("taskAssignee_DataSet");
+					 BasicDBList assignedUser = new BasicDBList();
+					 BasicDBObject ob = (BasicDBObject)fo.get(0);   
+					 assignedUser.add(ob.getString("userID"));				
+					 BasicDBObject auditParentRecentData = (BasicDBObject)auditParentThreadData.get("recentData");					 
+					 appendInStakeHolder(assignedUser,auditParentRecentData,m_mongoMgr,auditParentThreadId);
+					 updateAuditProgress(auditParentThreadId, m_mongoMgr, "Yet To Submit Documents Through Task");
+					 auditTaskAssignmentNotificationToFO(event, availData, data, taskType);
+					 return;
+				}
+				/*
+				 * FDR Supporting Document Requests task: add the assignee to the audit's stakeholders,
+				 * set audit progress to "Yet To Submit Supp Documents Through Task" and send the
+				 * task assignment notification
+				 */
+				else if(taskType.equals("FDR Supporting Document Requests")){
+					BasicDBList issueCorrectionAssignedToUsers= (BasicDBList) availData.get("taskAssignee_DataSet");
+					BasicDBList assignedUser = new BasicDBList();
+					BasicDBObject ob = (BasicDBObject)issueCorrectionAssignedToUsers.get(0);   
+					assignedUser.add(ob.getString("userID"));				
+					BasicDBObject auditParentRecentData = (BasicDBObject)auditParentThreadData.get("recentData");					 
+					appendInStakeHolder(assignedUser,auditParentRecentData,m_mongoMgr,auditParentThreadId);
+					updateAuditProgress(auditParentThreadId, m_mongoMgr, "Yet To Submit Supp Documents Through Task");
+					auditTaskAssignmentNotificationToFO(event, availData, data, taskType);
+					return;
+				}
+				/*
+				 * FDR Survey Task: add the assignee to the audit's stakeholders,
+				 * set audit progress to "Yet To Submit Survey Through Task" and send the
+				 * task assignment notification
+				 */
+				else if(taskType.equals("FDR Survey Task")){
+					BasicDBList issueCorrectionAssignedToUsers= (BasicDBList) availData.get("taskAssignee_DataSet");
+					BasicDBList assignedUser = new BasicDBList();
+					BasicDBObject ob = (BasicDBObject)issueCorrectionAssignedToUsers.get(0);   
+					assignedUser.add(ob.getString("userID"));				
+					BasicDBObject auditParentRecentData = (BasicDBObject)auditParentThreadData.get("recentData");					 
+					appendInStakeHolder(assignedUser,auditParentRecentData,m_mongoMgr,auditParentThreadId);
+					updateAuditProgress(auditParentThreadId, m_mongoMgr, "Yet To Submit Survey Through Task");
+					auditTaskAssignmentNotificationToFO(event, availData, data, taskType);
+					return;
+				}
+				/* Additional FDR Supporting Document Requests: only logged */
+				else if(taskType.equals("Additional FDR Supporting Document Requests")){
+					System.out.println("tasktype --- >>> Additional FDR Supporting Document Requests");
+				}
+				
+				return;
+			}else if(mode==1 || mode==2){
+				System.out.println("\n\n\n\n Contents of availData : "+availData);
+				BasicDBList taskType = (BasicDBList) availData.get("taskType");
+				System.out.println("\n\n\n\n=======taskType : "+taskType);
+				if(finalSubmit){
+					updateTaskStatus(threadId, m_mongoMgr, "Review Pending");
+					/*
+					 * Fetching threadId of the FDR Document Submission Review task and storing the
+					 * values of grid. after that update Audit FDR Progress. Here status is : 
+					 * Documents Under review
+					 */
+					if (taskType.get(0).equals("FDR Document Requests")) {
+						BasicDBList childThreads = (BasicDBList) auditParentConfigData.get("childThreads");
+						BasicDBObject docSubmissionReview = (BasicDBObject) childThreads.get(0);
+						int docSubmissionReviewID = Integer.parseInt(docSubmissionReview.getString("id"));
+						BasicDBList requestedDocumentGrid = new BasicDBList();
+						requestedDocumentGrid = (BasicDBList)availData.get("requestedDocumentGrid");
+						BasicDBObject cond = new BasicDBObject("id", docSubmissionReviewID);
+						BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.requestedDocumentGrid", requestedDocumentGrid));
+						System.out.println("condition:::"+cond);
+						System.out.println("update::"+update);					
+						m_mongoMgr.update(cond, update, false, true, "thread");					
+						/* auditStatus -> Documents Under Review */
+						updateAuditProgress(auditParentThreadId, m_mongoMgr, "Documents Under Review");
+						
+						/*
+						 * Document Submission Notification
+						 * @arg recentData
+						 * @arg TaskInformation(self task info)
+						 * @arg ParentInformation -audit
+						 */
+						docSubmissionNotification(event,availData,data,parentInfo,"Documents Under Review");
+						return;
+					}
+					/*
+					 * Fetching threadId of the FDR Supporting Document Submission Review task and storing the
+					 * values of grid. after that update Audit FDR Progress. Here status is : 
+					 * Supporting Documents Under review
+					 */
+					else if (taskType.get(0).equals("FDR Supporting Document Requests")) {
+						BasicDBList childThreads = (BasicDBList) auditParentConfigData.get("childThreads");
+						BasicDBObject supportingDocSubmissionReview = (BasicDBObject) childThreads.get(2);
+						int supportingDocSubmissionReviewID = Integer.parseInt(supportingDocSubmissionReview.getString("id"));
+						BasicDBList sampleDocumentGrid = ((BasicDBList)availData.get("sampleDocumentGrid"));
+						BasicDBObject cond = new BasicDBObject("id", supportingDocSubmissionReviewID);
+						BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.sampleDocumentGrid", sampleDocumentGrid));					
+						m_mongoMgr.update(cond, update, false, true, "thread");
+						/* auditStatus -> Supporting Documents Under Review */
+						updateAuditProgress(auditParentThreadId, m_mongoMgr, "Supporting Documents Under Review");
+						
+						/*
+						 * Document Submission Notification
+						 * @arg recentData
+						 * @arg TaskInformation(self task info)
+						 * @arg ParentInformation -audit
+						 */
+						docSubmissionNotification(event,availData,data,parentInfo,"Supporting Documents Under Review");
+						return;
+					}	
+					/*
+					 * Fetching threadId of the FDR Survey Review task and storing the
+					 * values of survey questions. after that update Audit FDR Progress. Here status is : 
+					 * Survey Under review
+					 */
+					else if (taskType.get(0).equals("FDR Survey Task")){
+						BasicDBList childThreads = (BasicDBList) auditParentConfigData.get("childThreads");
+						int questionCount = availData.keySet().contains("questionCount") ? availData.getInt("questionCount"):0;
+						BasicDBObject surveyData = (BasicDBObject)childThreads.get(3);
+						int surveyID = Integer.parseInt(surveyData.getString("id"));
+						BasicDBObject questionsData = new BasicDBObject();
+						BasicDBObject cond = new BasicDBObject("id", surveyID);
+						for(int i= 1; i<=questionCount;i++){
+							questionsData.append("recentData.question"+i, availData.keySet().contains("question"+i) ? availData.getString("question"+i):"" );				
+						}
+						if(!questionsData.isEmpty()){
+							BasicDBObject update = new BasicDBObject("$set",questionsData);
+							m_mongoMgr.update(cond, update, false, true, "thread");
+						}
+						/* auditStatus -> Survey Under Review */
+						updateAuditProgress(auditParentThreadId, m_mongoMgr, "Survey Under Review");
+						
+						/*
+						 * Document Submission Notification
+						 * @arg recentData
+						 * @arg TaskInformation(self task info)
+						 * @arg ParentInformation -audit
+						 */
+						docSubmissionNotification(event,availData,data,parentInfo,"Survey Under Review");
+					}	
+				}else{
+					return;
+				}
+				
+			}	
+		
+		}catch(Exception ex){
+			ex.printStackTrace();
+			LOGGER.error(ex.toString());
+		}
+	}
+	
+	private void updateTaskStatus(int threadId, MongoDBManager m_mongoMgr, String status){
+		System.out.println("update task status : " + threadId +"progress : "+status);
+		BasicDBObject cond = new BasicDBObject("id",threadId);
+		BasicDBObject update = new BasicDBObject();
+		update = new BasicDBObject("$set", new BasicDBObject("recentData.taskStatus", status));
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}
+	private void updateAuditProgress(int auditParentThreadId, MongoDBManager m_mongoMgr, String auditProgress) {
+		System.out.println("auditParentThreadId : " + auditParentThreadId +"progress : "+auditProgress);
+		BasicDBList auditProgressObj = new BasicDBList();
+		auditProgressObj.add(auditProgress);
+		BasicDBObject cond = new BasicDBObject("id",auditParentThreadId);
+		BasicDBObject update = new BasicDBObject();
+		update = new BasicDBObject("$set", new BasicDBObject("recentData.auditProgress", auditProgressObj));
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}
+	private void appendInStakeHolder(BasicDBList ownerList,BasicDBObject availData,MongoDBManager m_mongoMgr,int threadId) {
+		boolean flag = true;
+		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
+		String owners = (String)ownerList.get(0);
+		System.out.println("availData::"+availData);
+		BasicDBList stackHolders = (BasicDBList)availData.get("stakeHolders");
+		for(int i = 0; i < stackHolders.size(); i++){
+			if(owners.equals(stackHolders.get(i))){
+				flag = false;
+				break;
+			}
+		}
+		if(flag){
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$push",new BasicDBObject("recentData.stakeHolders", owners));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+	}
+	
+	/*****
+	 * Sends the FDR audit task assignment notification through the alert engine
+	 */
+	private void auditTaskAssignmentNotificationToFO(ActionEvent actionEvent, BasicDBObject availData, BasicDBObject threadInfo,String taskType) {
+		try {
+			System.out.println("auditScopeAssignmentNotification -------------");
+			HttpSession session = actionEvent.getSession(false);
+			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			BasicDBObject data = new BasicDBObject("recentData", availData).append("threadInfo", threadInfo).append("senderProfile", senderProfile.toString());
+			data.put("appKey", "FDR AUDIT TASK ASSIGNMENT");
+			data.put("event", "create/update");
+			data.put("taskType",  taskType);
+			ActionEvent event = new ActionEvent();
+			AlertManager alert_mgr = new AlertManager();
+			BasicDBList src = new BasicDBList();
+			src.add(data);
+			event.setParameter("src", src.toString());
+			alert_mgr.executeAlertEnginePolicy(event);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/*****
+	 * Sends the FDR document submission notification through the alert engine
+	 * @arg -> recentData - selfRecentData,
+	 * 		 parentInfo - audit data
+	 */
+	private void docSubmissionNotification(ActionEvent actionEvent, BasicDBObject recentData, BasicDBObject threadInfo,BasicDBObject parentInfo,String auditStatus) {
+		try {
+			System.out.println("docSubmissionNotification -------------");
+			HttpSession session = actionEvent.getSession(false);
+			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			BasicDBObject data = new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo).append("senderProfile", senderProfile.toString()).append("parentInfo", parentInfo).append("auditStatus",auditStatus);
+			if(auditStatus.equals("Documents Under Review") || auditStatus.equals("Supporting Documents Under Review") || auditStatus.equals("Survey Under Review") )
+				data.put("appKey", "FDR DOCUMENT SUBMISSION NOTIFICATION");
+			data.put("auditStatus",  auditStatus);
+			data.put("event", "update");
+			ActionEvent event = new ActionEvent();
+			AlertManager alert_mgr = new AlertManager();
+			BasicDBList src = new BasicDBList();
+			src.add(data);
+			event.setParameter("src", src.toString());
+			alert_mgr.executeAlertEnginePolicy(event);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	private BasicDBObject getParentInfo(MongoDBManager m_mongoMgr, BasicDBObject recentData) {
+		BasicDBObject parentInfo = new BasicDBObject();
+		int parentId = recentData.keySet().contains("parentThreadId") ? recentData.getInt("parentThreadId") : 0;
+		parentInfo = m_mongoMgr.findOne(new BasicDBObject("id", parentId), "thread");
+		return parentInfo;
+	}
+	
+	
+
+}

@@ -1,0 +1,363 @@
+package com.bramezo.handler;
+
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.bramezo.db.MongoDBManager;
+import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
+import com.bramezo.manager.AlertManager;
+import com.bramezo.web.utils.ActionEvent;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BaselineIMTaskHandler implements IHandler{
+
+	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
+	MongoDBManager m_manager = MongoDBManager.getInstance();
+	boolean finalSubmit;
+	
+	@Override
+	public void execute(BasicDBObject data, ActionEvent event, int mode)throws Exception {
+		System.out.println("\n\n\n\n----------------inside BaselineIMTaskHandler-----------------");
+		System.out.println("\n\n\n data received------------->"+data);
+    	BasicDBObject availData = new BasicDBObject();
+		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
+		finalSubmit = event.getBoolean("finalSubmit");
+		int threadId = 0;
+		if(mode == 3)	{
+			availData = (BasicDBObject)data.get("recentData");
+			threadId = data.getInt("id");
+			data.getString("ownerId");
+		}
+		else	{
+			availData = (BasicDBObject)data.get("newRecentData");
+			BasicDBObject dataAvail = ((BasicDBObject)(data.keySet().contains("data")? data.get("data") : new BasicDBObject()));
+			threadId = data.getInt("threadId");
+			dataAvail.getString("ownerId");
+		} 
+		System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());
+		if(availData.keySet().contains("finalSubmit"))	{
+			finalSubmit = availData.getBoolean("finalSubmit");
+		}
+		System.out.println("finalSubmit --->>> "+finalSubmit);
+		try {
+			BasicDBObject parentInfo = getParentInfo(m_mongoMgr,availData);
+			int auditParentThreadId = availData.getInt("parentThreadId");
+			System.out.println("auditParentThreadId : "+auditParentThreadId);
+			BasicDBObject auditParentThreadQuery = new BasicDBObject("id",auditParentThreadId);
+			System.out.println("auditParentThreadQuery -->"+auditParentThreadQuery);
+			BasicDBObject auditParentThreadData = MongoDBManager.getInstance()
+					.findOne(auditParentThreadQuery, "thread");
+			System.out.println("auditParentThreadData -->"+auditParentThreadData);
+
+			BasicDBObject auditParentConfigData = (BasicDBObject)auditParentThreadData.get("configData");
+			System.out.println("auditParentConfigData -->"+auditParentConfigData);
+			if(mode == 3)	{ /******************  Insert **********************/
+				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
+				System.out.println("availData::"+availData);
+				String task_Id = Calendar.getInstance().get(Calendar.YEAR) + "-TASK-" + m_mongoMgr.getSequenceNextVal("task_id_seq");
+				availData.put("task_Id", task_Id);
+				BasicDBObject cond = new BasicDBObject("id", threadId);
+				BasicDBObject set = new BasicDBObject("$set", new BasicDBObject("recentData.task_Id", task_Id));
+				m_mongoMgr.update(cond,set, false, false, "thread");
+				BasicDBList taskTypeObj = (BasicDBList)availData.get("taskType");
+				String taskType = (String)taskTypeObj.get(0);
+				if(taskType.equals("IM Document Requests"))	{
+					System.out.println();
+					BasicDBList fo = (BasicDBList)availData.get("taskAssignee_DataSet");
+					BasicDBList assignedUser = new BasicDBList();
+					BasicDBObject ob = (BasicDBObject)fo.get(0);
+					assignedUser.add(ob.getString("userID"));
+					BasicDBObject auditParentRecentData = (BasicDBObject)auditParentThreadData.get("recentData");
+					appendInStakeHolder(assignedUser,auditParentRecentData,m_mongoMgr,auditParentThreadId);
+					updateAuditProgress(auditParentThreadId,m_mongoMgr,"Yet To Submit Documents Through Task");
+					monitoringTaskAssignmentNotificationToFO(event,availData,data,taskType);
+				}
+				else	if(taskType.equals("IM Supporting Document Requests"))	{
+					BasicDBList issueCorrectionAssignedToUsers = (BasicDBList)availData.get("taskAssignee_DataSet");
+					BasicDBList assignedUser = new BasicDBList();
+					BasicDBObject ob = (BasicDBObject)issueCorrectionAssignedToUsers.get(0);
+					assignedUser.add(ob.getString("userID"));
+					BasicDBObject auditParentRecentData = (BasicDBObject)auditParentThreadData.get("recentData");
+					appendInStakeHolder(assignedUser,auditParentRecentData,m_mongoMgr,auditParentThreadId);
+					updateAuditProgress(auditParentThreadId,m_mongoMgr,"Yet To Submit Supp Documents Through Task");
+					monitoringTaskAssignmentNotificationToFO(event,availData,data,taskType);
+				}
+				else	if(taskType.equals("Additional IM Supporting Document Requests"))	{
+					System.out.println("tasktype --- >>> Additional IM Supporting Document Requests");
+				}
+				
+			}
+			else if(mode == 1 || mode == 2){ /******************  Update **********************/
+				System.out.println("\n\n\n\n Contents of availData : "+availData);
+				BasicDBList taskType = ((BasicDBList)availData.get("taskType"));
+				System.out.println("\n\n\n\n=======taskType : "+taskType);
+					if(finalSubmit)	{
+						updateTaskStatus(threadId, m_mongoMgr,"Review Pending");
+						if(taskType.get(0).equals("IM Document Requests"))	{
+							System.out.println("Inside update IM Document Requests-------");
+							BasicDBList childThreads = (BasicDBList)auditParentConfigData.get("childThreads");
+							BasicDBObject docSubmissionReview = (BasicDBObject)childThreads.get(0);
+							int docSubmissionReviewID = Integer.parseInt(docSubmissionReview.getString("id"));
+							BasicDBList requestedDocumentGrid = new BasicDBList();
+							requestedDocumentGrid = (BasicDBList) availData.get("requestedDocumentGrid");
+							BasicDBObject cond = new BasicDBObject("id", docSubmissionReviewID);
+							BasicDBObject update = new BasicDBObject("$set",
+									new BasicDBObject("recentData.requestedDocumentGrid", requestedDocumentGrid));
+								System.out.println("condition:::"+cond);
+								System.out.println("update::"+update);
+							m_mongoMgr.update(cond, update, false, true, "thread");
+							updateAuditProgress(auditParentThreadId,m_mongoMgr,"Documents Under Review");
+							docSubmissionNotification(event, availData, data, parentInfo,"Documents Under Review");
+						}
+						else	if(taskType.get(0).equals("IM Supporting Document Requests"))	{
+							BasicDBList childThreads = (BasicDBList)auditParentConfigData.get("childThreads");
+							BasicDBObject supportingDocSubmissionReview = (BasicDBObject)childThreads.get(2);
+							int supportingDocSubmissionReviewID = Integer.parseInt(supportingDocSubmissionReview.getString("id"));
+							System.out.println("availdata......"+availData);
+							if(!availData.getString("process").equals("Metrics")
+									&& !availData.getString("process").equals("FDR Metrics"))	{
+								BasicDBList sampleDocumentGrid = (BasicDBList) availData.get("auditSampleDocumentGrid");
+								BasicDBObject cond = new BasicDBObject("id", supportingDocSubmissionReviewID);
+								BasicDBObject update = new BasicDBObject("$set",
+										new BasicDBObject("recentData.auditSampleDocumentGrid", sampleDocumentGrid));
+								m_mongoMgr.update(cond, update, false, true, "thread");
+								updateAuditProgress(auditParentThreadId,m_mongoMgr,"Supporting Documents Under Review");
+								docSubmissionNotification(event, availData, data, parentInfo,"Supporting Documents Under Review");
+							}
+							else	{
+								// Metrics processes also recompute the field work trend grid
+								BasicDBList sampleDocumentGrid = (BasicDBList) availData.get("sampleDocumentGrid");
+								BasicDBObject cond = new BasicDBObject("id", supportingDocSubmissionReviewID);
+								BasicDBObject update = new BasicDBObject("$set",
+										new BasicDBObject("recentData.sampleDocumentGrid", sampleDocumentGrid));
+								m_mongoMgr.update(cond, update, false, true, "thread");
+								updateAuditProgress(auditParentThreadId,m_mongoMgr,"Supporting Documents Under Review");
+								docSubmissionNotification(event, availData, data, parentInfo,"Supporting Documents Under Review");
+								activateSupportingDocTaskGrid(parentInfo,m_mongoMgr,availData);
+							}
+						}
+					}
+				}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			LOGGER.error(ex.toString());
+		}
+		
+	}
+
+	private void updateTaskStatus(int threadId, MongoDBManager m_mongoMgr, String string) {
+		System.out.println("update task status : "+threadId+"progress : "+string);
+		BasicDBObject cond = new BasicDBObject("id",threadId);
+		BasicDBObject update = new BasicDBObject("$set",
+				new BasicDBObject("recentData.taskStatus", string));
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}
+	
+	private void updateAuditProgress(int auditParentThreadId, MongoDBManager m_mongoMgr,String auditProgress) {
+		System.out.println("auditParentThreadId : "+auditParentThreadId+"progress : "+auditProgress);
+		BasicDBList auditProgressObj = new BasicDBList();
+		auditProgressObj.add(auditProgress);
+		BasicDBObject cond = new BasicDBObject("id",auditParentThreadId);
+		BasicDBObject update = new BasicDBObject("$set",
+				new BasicDBObject("recentData.monitoringProgress", auditProgressObj));
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}
+
+	private void activateSupportingDocTaskGrid(BasicDBObject parentInfo,MongoDBManager m_mongoMgr,BasicDBObject availData) throws JSONException {
+		try{
+			System.out.println("------availData----------"+availData);
+		    System.out.println(availData);
+			BasicDBList newSampleCases = (BasicDBList)availData.get("sampleDocumentGrid");
+			BasicDBObject parentRecData = (BasicDBObject)parentInfo.get("recentData");
+			String monitoringStartDate = parentRecData.getString("monitoringReviewStartDate");
+			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
+			Date strtDate = sdf.parse(monitoringStartDate);  
+			Calendar cal = Calendar.getInstance();  
+			cal.setTime(strtDate); 
+			int month = cal.get(Calendar.MONTH) + 1;
+			System.out.println("month-->>>"+month);
+
+			int fieldWorkStepId = getStepId(parentInfo,"Field Work");
+			System.out.println("new sample cases added......."+fieldWorkStepId);
+			BasicDBObject supDocReviewStep = m_mongoMgr.findOne(new BasicDBObject("id", fieldWorkStepId), "thread");
+			System.out.println("supDocReviewStep--->>>"+supDocReviewStep);
+			BasicDBObject supDocReviewStepRecData = (BasicDBObject)supDocReviewStep.get("recentData");
+			System.out.println("supDocReviewStepRecData--->>>"+supDocReviewStepRecData);
+			BasicDBList supDocSamples = supDocReviewStepRecData.get("supportingDocumentGrid") == null ? new BasicDBList() : (BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid");
+			System.out.println("newSampleCases--->>>"+newSampleCases);
+			System.out.println("supDocSamples1111--->>>"+supDocSamples);
+			BasicDBList newsupDocGrid = new BasicDBList();
+			for(int i = 0;i<newSampleCases.size();i++)	{
+				BasicDBObject newSampleObj = (BasicDBObject)newSampleCases.get(i);
+				String yearTrend = newSampleObj.getString("yearTrend");
+				int index = month == 1 ? 0 : ordinalIndexOf(yearTrend,",",month-2)+1;
+				System.out.println("index-->>>"+index);
+				String numerator = newSampleObj.getString("numerator");
+				String denominator = newSampleObj.getString("denominator");
+				if(!numerator.equals("0") && !denominator.equals("0"))	{
+					if((!numerator.equals("") && !denominator.equals("")))	{
+						int actualPercentage = (int)Math.round(Double.parseDouble(newSampleObj.getString("numerator"))/Double.parseDouble(newSampleObj.getString("denominator"))*100);
+						System.out.println("actualPercentage --- >>>"+actualPercentage);
+						if(actualPercentage>=95)	{
+							newSampleObj.append("actual", actualPercentage + "%");
+							newSampleObj.append("currentStatus", "Green");
+							StringBuilder builder = new StringBuilder(yearTrend);
+							if(month < 12)
+							builder.replace(index,builder.indexOf(",",index),"Green");
+							else
+							builder.replace(index,builder.length(),"Green");
+							newSampleObj.append("yearTrend",builder.toString());
+						} else	{
+							newSampleObj.append("actual", actualPercentage + "%");
+							newSampleObj.append("currentStatus", "Red");
+							StringBuilder builder = new StringBuilder(yearTrend);
+							if(month < 12)
+							builder.replace(index,builder.indexOf(",",index),"Red");
+							else
+								builder.replace(index,builder.length(),"Red");
+							newSampleObj.append("yearTrend",builder.toString());
+						}
+					}	else	{
+						System.out.println("-----------GAP-------------");
+						newSampleObj.append("actual", "GAP");
+						newSampleObj.append("currentStatus", "GAP");
+						StringBuilder builder = new StringBuilder(yearTrend);
+						if(month < 12)
+						builder.replace(index,builder.indexOf(",",index),"Yellow");
+						else
+							builder.replace(index,builder.length(),"Yellow");
+						newSampleObj.append("yearTrend",builder.toString());
+					}
+				}	else	{
+					System.out.println("-----------No Data-------------");
+					newSampleObj.append("actual", "No Data");
+					newSampleObj.append("currentStatus", "No Data");
+					StringBuilder builder = new StringBuilder(yearTrend);
+					if(month < 12)
+					builder.replace(index,builder.indexOf(",",index),"Grey");
+					else
+						builder.replace(index,builder.length(),"Grey");
+					newSampleObj.append("yearTrend",builder.toString());
+				}
+				newsupDocGrid.add(newSampleObj);
+			}
+			System.out.println("--------newsupDocSamplesGrid---"+newsupDocGrid);
+			m_mongoMgr.update(new BasicDBObject("id", fieldWorkStepId),
+						new BasicDBObject("$set", new BasicDBObject("recentData.supportingDocumentGrid",newsupDocGrid)), false, false, "thread");
+			m_mongoMgr.update(new BasicDBObject("id", availData.get("bramezoUID")),
+					new BasicDBObject("$set", new BasicDBObject("recentData.sampleDocumentGrid",newsupDocGrid)), false, false, "thread");
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	private int getStepId(BasicDBObject parentInfo,String StepName)	{
+		System.out.println("parentInfo--->>>" + parentInfo);
+		System.out.println("stepName--->>>" + StepName);
+		int id = 0;
+		try {
+			BasicDBObject parentConfigData = ((BasicDBObject) (parentInfo.keySet().contains("configData")
+					? parentInfo.get("configData") : new BasicDBList()));
+			BasicDBList childThreads = (BasicDBList) ((BasicDBList) (parentConfigData.keySet().contains("childThreads")
+					? parentConfigData.get("childThreads") : new BasicDBList()));
+			BasicDBObject childObj;
+			for (int j = 0; j < childThreads.size(); j++) {
+				childObj = (BasicDBObject) childThreads.get(j);
+				if (childObj.getString("displayName").equalsIgnoreCase(StepName)) {
+					id = Integer.parseInt(childObj.getString("id"));
+					return id;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return id;
+	}
+	
+	private int ordinalIndexOf(String str, String substr, int n) {
+	    int pos = -1;
+	    do {
+	        pos = str.indexOf(substr, pos + 1);
+	    } while (n-- > 0 && pos != -1);
+	    return pos;
+	}
+	
+	private void appendInStakeHolder(BasicDBList ownerList,BasicDBObject  availData,MongoDBManager m_mongoMgr,int threadId) {
+		boolean flag = true;
+		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
+		String owners = (String)ownerList.get(0);
+		System.out.println("availData::"+availData);
+		BasicDBList  stackHolders = (BasicDBList)availData.get("stakeHolders");
+		for (int i = 0; i < stackHolders.size(); i++) {
+			if (owners.equals(stackHolders.get(i))) {
+				flag = false;
+				break;
+			}
+		}
+		if (flag == true) {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$push",
+					new BasicDBObject("recentData.stakeHolders", owners));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+	}
+
+	private void monitoringTaskAssignmentNotificationToFO(ActionEvent requestEvent,BasicDBObject availData,BasicDBObject threadInfo,String taskType)	{
+		try {
+			System.out.println("monitoringTaskAssignmentNotificationToFO -------------");
+			HttpSession session = requestEvent.getSession(false);
+			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			BasicDBObject data = new BasicDBObject("recentData", availData).append("threadInfo", threadInfo).append("senderProfile", senderProfile.toString());
+			data.put("appKey", "MONITORING TASK ASSIGNMENT");
+			data.put("event", "create/update");
+			data.put("taskType", taskType);
+			ActionEvent event = new ActionEvent();
+			AlertManager alert_mgr = new AlertManager();
+			BasicDBList src = new BasicDBList();
+			src.add(data);
+			event.setParameter("src", src.toString());
+			alert_mgr.executeAlertEnginePolicy(event);
+		}catch(Exception e)	{
+			e.printStackTrace();
+		}
+	}
+
+	private void docSubmissionNotification(ActionEvent requestEvent,BasicDBObject recentData,BasicDBObject threadInfo,BasicDBObject parentInfo,String auditStatus)	{
+		try	{
+			System.out.println("docSubmissionNotification -------------");
+			HttpSession session = requestEvent.getSession(false);
+			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			BasicDBObject data = new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo)
+					.append("senderProfile", senderProfile.toString()).append("parentInfo", parentInfo).append("auditStatus", auditStatus);
+						if(auditStatus.equals("Documents Under Review") || auditStatus.equals("Supporting Documents Under Review"))	{
+							data.put("appKey", "IM DOCUMENT SUBMISSION NOTIFICATION");
+						}
+			data.put("auditStatus", auditStatus);
+			data.put("event", "update");
+			ActionEvent event = new ActionEvent();
+			AlertManager alert_mgr = new AlertManager();
+			BasicDBList src = new BasicDBList();
+			src.add(data);
+			event.setParameter("src", src.toString());
+			alert_mgr.executeAlertEnginePolicy(event);
+		}catch(Exception e)	{
+			e.printStackTrace();
+		}
+	}
+	
+	private BasicDBObject getParentInfo(MongoDBManager m_mongoMgr, BasicDBObject recentData) {
+		BasicDBObject parentInfo = new BasicDBObject();
+		int parentId = recentData.keySet().contains("parentThreadId") ? recentData.getInt("parentThreadId") : 0;
+		parentInfo = m_mongoMgr.findOne(new BasicDBObject("id", parentId), "thread");
+		return parentInfo;
+	}
+}

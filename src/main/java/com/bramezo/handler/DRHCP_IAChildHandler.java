@@ -1,0 +1,1252 @@
+package com.bramezo.handler;
+
+import bmbi.util.AbsolutePath;
+
+import com.cryptomanager.CryptoHandler;
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.bramezo.db.MongoDBManager;
+import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
+import com.bramezo.manager.AlertManager;
+import com.bramezo.web.utils.ActionEvent;
+
+import java.io.File;
+import java.io.StringReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Properties;
+
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DRHCP_IAChildHandler implements IHandler{
+
+	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
+	MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
+	boolean finalSubmit;
+	BasicDBObject parentInfo = new BasicDBObject();
+	int bundleId = 0;
+	
+	@Override
+	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
+		BasicDBObject availData = new BasicDBObject(), oldAvailData = new BasicDBObject();
+		int threadId = 0;
+		String FS = File.separator;
+		finalSubmit	= event.getBoolean("finalSubmit");
+		System.out.println("finalSubmit --->>> "+finalSubmit);
+		String  configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath() + FS + "WEB-INF" + FS + "classes" + FS + "MongoConfig.properties");
+    	Properties props = new Properties();
+    	props.load(new StringReader(configFile));
+    	BasicDBObject recentData = new BasicDBObject();
+    	BasicDBObject confData = new BasicDBObject();
+    	String ownerId = "";
+		if(mode == 3)
+		{
+			availData = (BasicDBObject) data.get("recentData");
+			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
+			threadId = data.getInt("id");
+			bundleId = data.getInt("bundleId");
+			ownerId = data.getString("ownerId");
+		}
+		else
+		{
+			availData = (BasicDBObject) data.get("newRecentData");
+			BasicDBObject dataAvail = (BasicDBObject)  (data.keySet().contains("data") ? data.get("data") : new BasicDBObject());
+			oldAvailData = (BasicDBObject) dataAvail.get("recentData");
+			confData = (BasicDBObject) (dataAvail.keySet().contains("configData") ? dataAvail.get("configData") : new BasicDBObject());
+			threadId = data.getInt("threadId");
+			bundleId = data.getInt("bundleId");
+			ownerId = dataAvail.getString("ownerId");
+		}
+
+		parentInfo = getParentInfo(m_mongoMgr, availData);
+		int parentId = 0;
+		if(mode==3){
+			parentId=availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
+			updateAuditScope(m_mongoMgr, parentId, availData, threadId);
+		}else if(mode == 1 || mode == 2){
+			parentId=availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
+			inactiveNextSteps(m_mongoMgr, availData, parentId);
+			String auditProgress = "";
+
+			BoxChildProcess bProcess = new BoxChildProcess(event, availData, confData, threadId, mode, ownerId, bundleId, parentInfo, data);
+
+			System.out.println("child update-->>>"+availData);
+			System.out.println("bundleId-->>>"+bundleId);
+			if(bundleId==8005) {// file request and review step
+
+				HttpSession session = event.getSession(false);
+				JSONArray roleNames = (JSONArray) session.getAttribute("roleNames");
+				boolean superAdmin = roleNames.toString().contains("Super Admin");
+				String taskType = "Audit Document Requests";
+				if(superAdmin) {
+					changeStatusForSuperAdmin(m_mongoMgr, availData, threadId);
+				}
+
+				if(availData.containsField("filesReviewGrid")) {
+					BasicDBList reviewList = (BasicDBList) availData.get("filesReviewGrid");
+					System.out.println("filesReviewGrid -- >>"+reviewList);
+					int len = reviewList.size();
+					String[] reviews = new String[len];
+					for (int i=0; i<reviewList.size(); i++) {
+						BasicDBObject reviewObj = (BasicDBObject) reviewList.get(i);
+						if(reviewObj.keySet().contains("review")) {
+							if(reviewObj.get("review").toString().contains("[")) {
+								reviews[i] = (String)((BasicDBList)reviewObj.get("review")).get(0);
+							} else {
+								reviews[i] = ((String)reviewObj.get("review")).trim();
+							}
+						}
+					}
+					updateAssociatedTask(parentId, reviewList, taskType);
+				}
+				
+				//get parent data
+				BasicDBObject recParentData = (BasicDBObject) parentInfo.get("recentData");
+				if(finalSubmit) {
+					completeDocRequestedTask(parentId);
+					updateAuditProgress(parentId, m_mongoMgr, "Documents Review Complete");
+					activateSampleCasesStep(parentInfo, m_mongoMgr, availData, parentId);
+					if(recParentData.getString("wantToInvolveFO").equals("Yes")) {
+						docSubmissionCompleteNotification(event, availData, data, parentInfo, "Documents Review Complete");
+					}
+				} else {
+					//if newly added is notify FO yes and inprogress, send notification
+					if(recParentData.getString("wantToInvolveFO").equals("Yes")) {
+						docsReviewNotification(event, availData, oldAvailData, data, parentInfo, "Initial Documents Review");
+					}
+					
+					//if rejection added first time, change audit progress
+					if(oldAvailData.keySet().contains("filesReviewGrid")) {
+						int oldRejCount = StringUtils.countMatches(oldAvailData.getString("filesReviewGrid"), "[\"Reject\"]");
+						int newRejCount = StringUtils.countMatches(availData.getString("filesReviewGrid"), "[\"Reject\"]");
+						System.out.println("11 --->>>"+oldRejCount);
+						System.out.println("22 --->>>"+newRejCount);
+						if(newRejCount > oldRejCount) {
+							updateAuditProgress(parentId, m_mongoMgr, "Yet To Submit Documents Through Task");
+						}
+					} else if(availData.keySet().contains("filesReviewGrid")) { //first time rejection added
+						int newRejCount = StringUtils.countMatches(availData.getString("filesReviewGrid"), "[\"Reject\"]");
+						System.out.println("22 --->>>"+newRejCount);
+						if(newRejCount > 0) {
+							updateAuditProgress(parentId, m_mongoMgr, "Yet To Submit Documents Through Task");
+						}
+					}
+				}
+			}
+
+			if(bundleId==8006) {//send request step
+				if(finalSubmit) {
+					auditProgress = "Supporting Documents Requested";
+					activateSupportingDocRequestStep(event, parentInfo, m_mongoMgr, availData, oldAvailData, parentId);
+					updateAuditProgress(parentId, m_mongoMgr, auditProgress);	
+				} else {
+					updateAuditProgress(parentId, m_mongoMgr, "Documents Review Complete");
+				}
+			}
+
+			if(bundleId==8007) {// file and support doc request and review
+				HttpSession session = event.getSession(false);
+				Boolean found = false;
+				String taskType = "Audit Supporting Document Requests";
+				if(availData.containsField("sampleDocReviewsGrid")) {
+					BasicDBList reviewList = (BasicDBList) availData.get("sampleDocReviewsGrid");
+					int len = reviewList.size();
+					String[] reviews = new String[len];
+					for (int i=0; i<reviewList.size(); i++) {
+						BasicDBObject reviewObj = (BasicDBObject) reviewList.get(i);
+						if(reviewObj.keySet().contains("review")) {
+							if(reviewObj.get("review").toString().contains("[")) {
+								reviews[i] = (String)((BasicDBList)reviewObj.get("review")).get(0);
+							} else {
+								reviews[i] = ((String)reviewObj.get("review")).trim();
+							}
+						}
+					}
+					for(String element: reviews) {
+						if(element.equals("Reject") || element.equals("")) {
+							found = true;
+							break;
+						}
+					}
+					updateAssociatedTask(parentId, reviewList, taskType);
+				}
+				
+				//get parent data
+				BasicDBObject recParentData = (BasicDBObject) parentInfo.get("recentData");
+				if(finalSubmit) {
+					updateAuditProgress(parentId, m_mongoMgr, "Supporting Documents Review Complete");
+					completeSupDocRequestedTask(parentId);
+					
+					if(recParentData.getString("wantToInvolveFO").equals("Yes")) {
+						docSubmissionCompleteNotification(event, availData, data, parentInfo, "Supporting Documents Review Complete");
+					}
+					activateFieldWorkStep(parentInfo, m_mongoMgr, availData, parentId);
+				} else {
+					//if newly added is notify FO yes and inprogress, send notification
+					if(recParentData.getString("wantToInvolveFO").equals("Yes")) {
+						docsReviewNotification(event, availData, oldAvailData, data, parentInfo, "Supporting Documents Review");
+					}
+					
+					//if rejection added first time, change audit progress
+					if(oldAvailData.keySet().contains("sampleDocReviewsGrid")) {
+						int oldRejCount = StringUtils.countMatches(oldAvailData.getString("sampleDocReviewsGrid"), "[\"Reject\"]");
+						int newRejCount = StringUtils.countMatches(availData.getString("sampleDocReviewsGrid"), "[\"Reject\"]");
+						if(newRejCount > oldRejCount) {
+							updateAuditProgress(parentId, m_mongoMgr, "Yet To Submit Supp Documents Through Task");
+						}
+					} else if(availData.keySet().contains("sampleDocReviewsGrid")) { //first time rejection added
+						int newRejCount = StringUtils.countMatches(availData.getString("sampleDocReviewsGrid"), "[\"Reject\"]");
+						if(newRejCount > 0) {
+							updateAuditProgress(parentId, m_mongoMgr, "Yet To Submit Supp Documents Through Task");
+						}
+					}
+				}
+			}
+
+			if(bundleId==8008) {//Investigations (Field Work) Step
+				countDeficienciesFound(parentInfo, m_mongoMgr, availData, parentId);
+				if(finalSubmit) {
+					updateAuditProgress(parentId, m_mongoMgr, "Field Work - Deficiencies Submitted");
+					activateCAPsStep(parentInfo, m_mongoMgr, availData, parentId);
+				} else {
+					updateAuditProgress(parentId, m_mongoMgr, "Supporting Documents Review Complete");
+				}
+			}
+
+			if(bundleId==8009) {
+				//CAPs step
+				if(finalSubmit) {
+					activateAuditValidationStep(parentInfo, m_mongoMgr, availData, parentId);
+				} else {
+					updateAuditProgress(parentId, m_mongoMgr, "Field Work - Deficiencies Submitted");
+				}
+			}
+			
+			if(bundleId==8010) {//Validation Step
+				if(finalSubmit) {
+					updateAuditProgress(parentId, m_mongoMgr, "Audit Validated");
+					activateAuditClosureStep(parentInfo, m_mongoMgr, availData, parentId);
+				} else {
+					updateAuditProgress(parentId, m_mongoMgr, "Audit Validation Pending");
+				}
+			}
+			
+			if(bundleId==8011) { //Final Review and Closure Step
+				if(finalSubmit) {
+					updateAuditProgress(parentId, m_mongoMgr, "Audit Closed");
+					auditClosureNotification(event, availData, data, parentInfo);
+				} else {
+					updateAuditProgress(parentId, m_mongoMgr, "Audit Validated");
+				}
+			}
+			
+			m_mongoMgr.update(new BasicDBObject("id", parentId), 
+					new BasicDBObject("$set", new BasicDBObject("recentData.stepInProgress" , bundleId)), 
+					false, true , "thread");
+			
+		}
+	}
+	
+	private void inactiveNextSteps(MongoDBManager m_mongoMgr, BasicDBObject availData, int parentId) {
+		System.out.println("-----------------Inside inactiveNextsteps---------");
+		BasicDBObject parentData = getParentInfo(m_mongoMgr, availData);
+		BasicDBList childThreads = (BasicDBList) ((BasicDBObject) parentData.get("configData")).get("childThreads");
+		//childThreads has all steps, loop it, if bundleId is greater than current bundleId, inactive that steps
+		Iterator<Object> itr = childThreads.iterator();
+		BasicDBList nxtStepIds = new BasicDBList();
+		while(itr.hasNext()) {
+			BasicDBObject curChildObj = (BasicDBObject) itr.next();
+			if(Integer.parseInt(curChildObj.getString("bundleId")) > bundleId) {
+				nxtStepIds.add(Integer.parseInt(curChildObj.getString("id")));
+			}
+		}
+		BasicDBObject cond = new BasicDBObject("id", new BasicDBObject("$in", nxtStepIds));
+		System.out.println("proceeding for deactivating ids -->>"+nxtStepIds);
+		BasicDBObject set = new BasicDBObject("$set", new BasicDBObject("active", false));
+		m_mongoMgr.update(cond, set, false, true, "thread");
+	}
+	
+	private void countDeficienciesFound(BasicDBObject parentInfo,
+			MongoDBManager mongoMgr, BasicDBObject availData, int parentId) {
+		try 
+		{
+			BasicDBList deficiencies = (BasicDBList)(availData.keySet().contains("deficiencyDetailsGrid") ?
+					availData.get("deficiencyDetailsGrid") : new BasicDBList());
+				
+			int defCount=0;
+			int validationStepId = getStepId(parentInfo, "Validation");
+			BasicDBObject recParentData = (BasicDBObject) parentInfo.get("recentData");
+			String auditReviewStartDate=recParentData.getString("auditReviewStartDate");
+			SimpleDateFormat formatter=new SimpleDateFormat("MM-dd-yyyy");
+			Date startDate=formatter.parse(auditReviewStartDate); 
+			Calendar cal = Calendar.getInstance();
+		    cal.setTime(startDate);
+		    int auditYear=cal.get(Calendar.YEAR);
+			System.out.println("auditYear --->>>"+auditYear);
+			BasicDBObject validationStepObj = mongoMgr.findOne(new BasicDBObject("id", validationStepId), new BasicDBObject(), "thread");
+			System.out.println("validationStepObj -- >>"+validationStepObj);
+			String correctiveActionDescription = (((BasicDBObject)validationStepObj.get("recentData")).keySet().contains("correctiveActionDescription")) ?
+					((BasicDBObject)validationStepObj.get("recentData")).getString("correctiveActionDescription") : "";
+			String correctiveActionRequired="No";
+			for (int i=0;i<deficiencies.size();i++)
+			{
+				BasicDBObject obj = (BasicDBObject)deficiencies.get(i);
+				System.out.println("obj no finalSubmit ---->>>>>"+obj);
+				String conditionModal ="", duplicate ="", capRequired="";
+				if(obj.getString("conditionModal").contains("[")) {
+					conditionModal=((BasicDBList)obj.get("conditionModal")).get(0).toString();
+					duplicate=((BasicDBList)obj.get("duplicate")).get(0).toString();
+					capRequired=((BasicDBList)obj.get("capRequired")).get(0).toString();
+				} else {
+					conditionModal=obj.getString("conditionModal");
+					duplicate=obj.getString("duplicate");
+					capRequired=obj.getString("capRequired");
+				}
+				
+				if(conditionModal.equals("Observation") || !duplicate.equals("No"))
+				{
+				}
+				else
+				{
+					defCount++;
+				}
+				if(conditionModal.equals("Observation") || conditionModal.equals("No-CAP") || !duplicate.equals("No") || !capRequired.equals("Yes"))
+				{
+				}
+				else
+				{
+					correctiveActionRequired="Yes";
+				}
+			}
+			BasicDBObject update = new BasicDBObject();
+			
+			if (defCount>0)
+			{
+				update.append("recentData.noOfDeficienciesIdentified", defCount);
+				update.append("recentData.deficienciesIdentified","Yes");
+				if((correctiveActionDescription).equals("") || correctiveActionDescription.equals("NA") || correctiveActionDescription.equals("N/A"))
+				{
+					mongoMgr.update(new BasicDBObject("id", validationStepId), new BasicDBObject("$set", 
+							new BasicDBObject("recentData.correctiveActionDescription","")), false, false , "thread");
+				}
+			}
+			else
+			{
+				update.append("recentData.noOfDeficienciesIdentified", "0");
+				update.append("recentData.deficienciesIdentified","No");
+				if((correctiveActionDescription).equals("") || correctiveActionDescription.equals("NA") || correctiveActionDescription.equals("N/A"))
+				{
+					
+					mongoMgr.update(new BasicDBObject("id", validationStepId), new BasicDBObject("$set", 
+							new BasicDBObject("recentData.correctiveActionDescription",auditYear<2020 ? "N/A":"NA")), false, false , "thread");
+				}
+			}
+			update.append("recentData.correctiveActionRequired",correctiveActionRequired);
+			mongoMgr.update(new BasicDBObject("id", availData.getInt("bramezoUID")), new BasicDBObject("$set", update), false, false , "thread");
+		} 
+		catch (ParseException e) 
+		{
+			e.printStackTrace();
+		}
+		
+	}
+
+	private void auditClosureNotification(ActionEvent srcEvent, BasicDBObject recentData, BasicDBObject threadInfo, BasicDBObject parentInfo) 
+	{
+		try {
+			 System.out.println("auditClosureNotification ------------->");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo)
+					 .append("senderProfile", senderProfile.toString()).append("parentInfo", parentInfo);
+			 data.put("appKey", "AUDIT CLOSURE NOTIFICATION");
+			 data.put("sender", "auditor");
+			 data.put("event", "update");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void docsReviewNotification(ActionEvent event, BasicDBObject availData, BasicDBObject oldAvailData, BasicDBObject threadInfo, 
+																				BasicDBObject parentInfo, String step) {
+		try {
+			 System.out.println("docsReviewNotification -------------"+step+"------->>"+threadInfo);
+			 HttpSession session = event.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",availData).append("oldAvailData", oldAvailData).append("availData", availData)
+							 .append("senderProfile", senderProfile.toString()).append("parentInfo", parentInfo).append("reviewStep", step).append("threadInfo", threadInfo);
+
+			 data.put("appKey", "AUDIT DOCS REVIEW");
+			 data.put("event", "update");
+			 
+			 ActionEvent alertEvent = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 alertEvent.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(alertEvent);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void completeDocRequestedTask(int parentId) {
+		BasicDBList taskType = new BasicDBList();
+		taskType.add("Audit Document Requests");
+		BasicDBObject cond = new BasicDBObject("recentData.parentThreadId", parentId).append("recentData.taskType", taskType);
+		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.taskStatus", "Completed").append("active", false));
+		System.out.println("condition:::"+cond);
+		System.out.println("update::"+update);
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}	
+	
+	private void completeSupDocRequestedTask(int parentId) {
+		BasicDBList taskType = new BasicDBList();
+		taskType.add("Audit Supporting Document Requests");
+		BasicDBObject cond = new BasicDBObject("recentData.parentThreadId", parentId).append("recentData.taskType", taskType);
+		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.taskStatus", "Completed").append("active", false));
+		System.out.println("condition:::"+cond);
+		System.out.println("update::"+update);
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}
+
+
+	private void updateAssociatedTask(int parentId, BasicDBList reviewList, String taskType) {
+		System.out.println("--------inside updateAssociatedTask---------");
+		System.out.println("parentId--"+parentId);
+		System.out.println("reviewList--"+reviewList);
+		String gridType = "";
+		if (taskType.equals("Audit Document Requests")) {
+			gridType = "filesReviewGrid"; 
+		} else {
+			gridType = "sampleDocReviewsGrid";
+		}
+		
+		BasicDBList taskTypeObj = new BasicDBList();
+		taskTypeObj.add(taskType);
+		BasicDBObject cond = new BasicDBObject("recentData.parentThreadId", parentId).append("recentData.taskType", taskTypeObj);
+		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData."+gridType, reviewList)
+						.append("active", true).append("recentData.taskStatus", "Pending"));
+		System.out.println("condition:::"+cond);
+		System.out.println("update::"+update);
+		m_mongoMgr.update(cond, update, false, true, "thread");
+	}
+
+	private void auditSampleCaseNotificationToFO(ActionEvent srcEvent, BasicDBObject availData, BasicDBObject threadInfo, BasicDBObject parentInfo) {
+		try {
+			 System.out.println("auditScopeAssignmentNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",availData).append("threadInfo", threadInfo).append("senderProfile", senderProfile.toString())
+					 						.append("parentInfo", parentInfo);
+			 data.put("appKey", "AUDIT SAMPLE CASES DOCUMENT REQUEST");
+			 data.put("event", "create/update");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void docSubmissionNotification(ActionEvent srcEvent, BasicDBObject recentData, BasicDBObject threadInfo, BasicDBObject parentInfo, String auditStatus) {
+		try {
+			 System.out.println("docSubmissionCompleteNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo).append("senderProfile", senderProfile.toString()).append("parentInfo", parentInfo)
+					 						.append("auditStatus", auditStatus);
+			 if(auditStatus.equals("Documents Under Review") || auditStatus.equals("Supporting Documents Under Review")) {
+				 data.put("appKey", "DOCUMENT SUBMISSION NOTIFICATION");
+			 }
+			 data.put("auditStatus", auditStatus);
+			 data.put("sender", "auditor");
+			 data.put("event", "update");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void docSubmissionCompleteNotification(ActionEvent srcEvent, BasicDBObject recentData, BasicDBObject threadInfo, BasicDBObject parentInfo, String auditStatus) {
+		try {
+			 System.out.println("docSubmissionCompleteNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo).append("senderProfile", senderProfile.toString()).append("parentInfo", parentInfo)
+					 						.append("auditStatus", auditStatus);
+			 if(auditStatus.equals("Documents Review Complete") || auditStatus.equals("Supporting Documents Review Complete")) {
+				 data.put("appKey", "DOCUMENT SUBMISSION COMPLETED NOTIFICATION");
+			 }
+			 data.put("auditStatus", auditStatus);
+			 data.put("event", "update");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void changeStatusForSuperAdminInSupportingDoc(MongoDBManager m_mongoMgr, BasicDBObject availData, int threadId) {
+		String review = "notGiven";
+		BasicDBList requestDocumentGrid  = (BasicDBList) availData.get("sampleDocumentGrid");
+		Iterator<Object> it =  requestDocumentGrid.iterator();
+		while(it.hasNext()) {
+			BasicDBObject result = (BasicDBObject)it.next();
+			if(result.getString("sampleReview").equals("Reject")) {
+				review = "Reject";
+				break;
+			} else if (result.getString("sampleReview").equals("Accept")) {
+				review = "Accept";
+			}
+		}
+		if(availData.getString("docSubmittedStatus").equals("In Progress") && (review=="notGiven" || review=="Reject")) {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "Submitted").append("recentData.subProcessStatus", "In Progress"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+		else if(availData.getString("docSubmittedStatus").equals("In Progress") && review == "Accept") {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "Submitted").append("recentData.subProcessStatus", "Submitted"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+		else if(availData.getString("subProcessStatus").equals("In Progress") && review == "Accept") {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "Submitted").append("recentData.subProcessStatus", "Submitted"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+		else if(availData.getString("subProcessStatus").equals("In Progress") && (review=="notGiven" || review=="Reject")) {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "In Progress").append("recentData.subProcessStatus", "Submitted"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+	}
+
+	private void changeStatusForSuperAdmin(MongoDBManager m_mongoMgr, BasicDBObject availData, int threadId) {
+		String review = "notGiven";
+		BasicDBList requestDocumentGrid  = (BasicDBList) availData.get("requestedDocumentGrid");
+		Iterator<Object> it =  requestDocumentGrid.iterator();
+		while(it.hasNext()) {
+			BasicDBObject result = (BasicDBObject)it.next();
+			if(result.getString("review").equals("Reject")) {
+				review = "Reject";
+				break;
+			} else if (result.getString("review").equals("Accept")) {
+				review = "Accept";
+			}
+		}
+		System.out.println("review::"+review);
+		if(availData.getString("docSubmittedStatus").equals("In Progress") && (review=="notGiven" || review=="Reject")) {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "Submitted").append("recentData.subProcessStatus", "In Progress"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+		else if(availData.getString("docSubmittedStatus").equals("In Progress") && review == "Accept") {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "Submitted").append("recentData.subProcessStatus", "Submitted"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+		else if(availData.getString("subProcessStatus").equals("In Progress") && review == "Accept") {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "Submitted").append("recentData.subProcessStatus", "Submitted"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+		else if(availData.getString("subProcessStatus").equals("In Progress") && (review=="notGiven" || review=="Reject")) {
+			BasicDBObject cond = new BasicDBObject("id", threadId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.docSubmittedStatus", "In Progress").append("recentData.subProcessStatus", "Submitted"));
+			m_mongoMgr.update(cond, update, false, true, "thread");
+		}
+	}
+
+	private void updateAuditProgress(int parentId,
+			MongoDBManager m_mongoMgr, String auditProgress) {
+		System.out.println("inside update audit progress");
+		BasicDBList auditProgressObj = new BasicDBList();
+		auditProgressObj.add(auditProgress);
+		BasicDBObject cond = new BasicDBObject("id" , parentId );
+		int currentBundleId = finalSubmit ? bundleId:bundleId-1;
+		//get child threads and update completed or not status
+		BasicDBList childThreads = (BasicDBList) ((BasicDBObject) parentInfo.get("configData")).get("childThreads");
+		Iterator<Object> itr = childThreads.iterator();
+		while(itr.hasNext()) {
+			BasicDBObject curChildObj = (BasicDBObject) itr.next();
+			if(Integer.parseInt(curChildObj.getString("bundleId")) == currentBundleId) {
+				curChildObj.append("isCompleted", true);
+			} if(Integer.parseInt(curChildObj.getString("bundleId")) > currentBundleId) {
+				curChildObj.append("isCompleted", false);
+			}
+		}
+		
+		BasicDBObject set = new BasicDBObject("$set" , new BasicDBObject("recentData.auditProgress", auditProgressObj).append("configData.childThreads", childThreads));
+		m_mongoMgr.update(cond, set, false, false, "thread");
+	}
+	
+	private void activateAuditValidationStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr, BasicDBObject availData, int parentId) {
+		System.out.println("------CAPs----------");
+		if(finalSubmit) {
+			String isCapAvailable="No";
+			int stepIdToBeActive = getStepId(parentInfo, "Validation");
+			System.out.println("stepIdToBeActive from getStepID(): "+stepIdToBeActive);
+			BasicDBList capIds = new BasicDBList();
+			BasicDBList capsFound = new BasicDBList();
+			BasicDBList caps = (BasicDBList)availData.get("correctiveActionsMappingGrid");
+			String capRequired=availData.getString("selfDisclosure");
+				
+			if (caps!=null && caps.size()>0)
+			{
+				for (int i=0;i<caps.size();i++){
+					BasicDBObject obj = (BasicDBObject)caps.get(i);
+					if(!obj.getString("capId").equals("")) {
+						isCapAvailable="Yes";
+						}
+				}
+			}
+			if (capRequired.equals("No"))
+			{
+				m_mongoMgr.update(new BasicDBObject("id", stepIdToBeActive), 
+						new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.isCapAvailable", isCapAvailable)), false, false , "thread");	
+				updateAuditProgress(parentId, m_mongoMgr, "Audit Validation Pending");
+				
+			}
+			else
+			{
+				for(int capCnt = 0; capCnt < caps.size(); capCnt ++) {
+					BasicDBObject capDtl = (BasicDBObject) caps.get(capCnt);
+					if(!capDtl.getString("capId").equals("")) {
+						capIds.add(Integer.parseInt(capDtl.getString("capId")));
+					}
+				}
+				if(capIds.size() > 0) {
+					int noOfClosedCaps = 0;
+					capsFound = m_mongoMgr.find(new BasicDBObject("id", new BasicDBObject("$in", capIds)), 
+							new BasicDBObject("recentData.CAPStatus", 1), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
+					for(int found = 0; found < capsFound.size(); found ++) {
+						BasicDBObject foundObj = (BasicDBObject) capsFound.get(found);
+						BasicDBList status = (BasicDBList) ((BasicDBObject) foundObj.get("recentData")).get("CAPStatus");
+						if(status.get(0).equals("Closed")) {
+							noOfClosedCaps++;
+						}
+					}
+					if(noOfClosedCaps == capsFound.size()) {
+						m_mongoMgr.update(new BasicDBObject("id", stepIdToBeActive), 
+								new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.isCapAvailable", isCapAvailable)), false, false , "thread");
+						updateAuditProgress(parentId, m_mongoMgr, "Audit Validation Pending");
+					} else {
+						finalSubmit=false;
+						updateAuditProgress(parentId, m_mongoMgr, "Audit Complete and Cap Pending");
+					}
+				}
+			}
+		}
+	}
+	
+	private void disableClosureandParentStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr,
+			BasicDBObject availData, int parentId) {
+		System.out.println("------Final Review and Closure----------");
+		if (finalSubmit) {
+			int stepIdToBeInactive = getStepId(parentInfo, "Final Review and Closure");
+			System.out.println("auditReportingId : "+stepIdToBeInactive);
+			
+			m_mongoMgr.update(new BasicDBObject("id", stepIdToBeInactive), 
+					new BasicDBObject("$set", new BasicDBObject("active", false)), false, false , "thread");
+			m_mongoMgr.update(new BasicDBObject("id", parentId), 
+					new BasicDBObject("$set", new BasicDBObject("active", false).append("recentData.auditStatus","Closed")), false, false , "thread");
+				
+		} 
+	}
+	
+	private void activateAuditClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr,
+			BasicDBObject availData, int parentId) {
+		System.out.println("------Validation----------");
+		if (finalSubmit) {
+			int finalReviewandClosure = getStepId(parentInfo, "Final Review and Closure");
+			m_mongoMgr.update(new BasicDBObject("id", finalReviewandClosure), 
+					new BasicDBObject("$set", new BasicDBObject("active", true)), false, false , "thread");
+		} 
+	}
+	
+	private void activateCAPsStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr, BasicDBObject availData, int parentId) {
+		System.out.println("------activateCAPsStep----------");
+		if(finalSubmit) {
+			BasicDBList deficiencies = (BasicDBList)(availData.keySet().contains("deficiencyDetailsGrid") ?
+					availData.get("deficiencyDetailsGrid") : new BasicDBList());
+			int capsStepId = getStepId(parentInfo, "CAP");
+			BasicDBObject capsThread = m_mongoMgr.findOne(new BasicDBObject("id", capsStepId), "thread");
+			BasicDBList correctiveActionsGrid = (((BasicDBObject)capsThread.get("recentData")).keySet().contains("correctiveActionsGrid") ?
+					(BasicDBList)((BasicDBObject)capsThread.get("recentData")).get("correctiveActionsGrid") : new BasicDBList());
+			BasicDBList capsMapList = (((BasicDBObject)capsThread.get("recentData")).keySet().contains("correctiveActionsMappingGrid") ?
+							(BasicDBList)((BasicDBObject)capsThread.get("recentData")).get("correctiveActionsMappingGrid") : new BasicDBList());
+			for(int i=0;i<deficiencies.size();i++) {
+				BasicDBObject obj = (BasicDBObject)deficiencies.get(i);
+				boolean isDefFound = false;
+				System.out.println("obj---->>>>>"+obj);
+				for(int capsCount=0; capsCount < correctiveActionsGrid.size(); capsCount++) {
+					System.out.println("capsCount --->>>"+capsCount);
+					BasicDBObject capObj = (BasicDBObject)correctiveActionsGrid.get(capsCount);
+					if(obj.getString("deficiencyNo").equals(capObj.getString("deficiencyNo"))) {
+						System.out.println("correctiveActionsGrid --- >>>>"+correctiveActionsGrid);
+						BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid, "deficiencyNo", obj.getString("deficiencyNo"));
+						BasicDBObject mapObj = getObjectFromListByValue(capsMapList, "defId", obj.getString("deficiencyNo"));
+						if((((BasicDBObject)mapObj.get("objFound")).getString("capId")) != "") {
+							if(!((obj.get("capRequired").toString().contains("Yes")) && (obj.get("duplicate").toString().contains("No")) && (obj.get("conditionModal").toString().contains("CAR")))) {
+								correctiveActionsGrid.remove(resObj.getInt("sequence"));
+								capsMapList.remove(mapObj.getInt("sequence"));
+							} else {
+								correctiveActionsGrid.set(resObj.getInt("sequence"), obj);
+							}
+						}
+						isDefFound = true;
+						break;
+					}
+				}
+				if(!isDefFound) {
+					if((obj.get("capRequired").toString().contains("Yes")) && (obj.get("duplicate").toString().contains("No")) && (obj.get("conditionModal").toString().contains("CAR"))) {
+						System.out.println("Def eligible for cap");
+						correctiveActionsGrid.add(obj);
+						BasicDBObject row = new BasicDBObject();
+						row.append("slNo", i+1).append("issueId", "").append("capId", "").append("defId", obj.getString("deficiencyNo"));
+						capsMapList.add(row);
+					}
+				}
+			}
+			
+			BasicDBObject cond = new BasicDBObject("id", capsStepId);
+			BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.correctiveActionsGrid", correctiveActionsGrid).append("recentData.correctiveActionsMappingGrid", capsMapList));
+			m_mongoMgr.update(cond, update, false, false, "thread");
+			m_mongoMgr.update(new BasicDBObject("id", availData.getInt("bramezoUID")), 
+					new BasicDBObject("$set", new BasicDBObject("recentData.correctiveActionsMappingGrid",capsMapList)), false, false , "thread");
+		}
+	}
+	
+	private BasicDBObject getObjectFromListByValue(BasicDBList list, String key, String value) {
+		System.out.println("--------Inside getObjectFromListByValue----------");
+		BasicDBObject resObj = new BasicDBObject();
+		for (int objCounter=0; objCounter<list.size(); objCounter++) {
+			BasicDBObject curObj = (BasicDBObject)list.get(objCounter);
+			if(curObj.getString(key).equals(value)) {
+				resObj.append("objFound", curObj).append("sequence", objCounter);
+			}
+		}
+		return resObj;
+	}
+
+	private void activateFieldWorkStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr,
+			BasicDBObject availData, int parentId) {
+		System.out.println("------Supporting Doc Submission and Review----------");
+		
+			int fieldWorkTempId = getStepId(parentInfo, "Field Work");
+			
+			m_mongoMgr.update(new BasicDBObject("id", fieldWorkTempId), 
+					new BasicDBObject("$set", new BasicDBObject("active", true)), false, false , "thread");
+		
+	}
+
+	private void activateSupportingDocRequestStep(ActionEvent event, BasicDBObject parentInfo, MongoDBManager m_mongoMgr, BasicDBObject availData, BasicDBObject oldAvailData, int parentId) {
+		System.out.println("------Sample Cases----------");
+		
+			BasicDBList newSampleCases = ((BasicDBList)availData.get("sampleCasesSelectedGrid"));
+			BasicDBList oldSampleCases = ((BasicDBList)oldAvailData.get("sampleCasesSelectedGrid") == null) ? new BasicDBList() : ((BasicDBList)oldAvailData.get("sampleCasesSelectedGrid"));
+			BasicDBList sampleCasesSelected=new BasicDBList();
+			BasicDBList sampleDocumentInfo = new BasicDBList();
+			System.out.println("newSampleCases"+newSampleCases);
+			System.out.println("oldSampleCases"+oldSampleCases);
+			BasicDBList sampleCaseIds = ((BasicDBList)oldAvailData.get("sampleCases") == null) ? new BasicDBList() : ((BasicDBList)oldAvailData.get("sampleCases"));
+
+			int supDocSubmitStepId = getStepId(parentInfo, "Supporting Doc Submission and Review");
+			
+			if((oldSampleCases != null) && (newSampleCases != null)) {
+				System.out.println("new sample cases added.......");
+				BasicDBObject supDocReviewStep = m_mongoMgr.findOne(new BasicDBObject("id", supDocSubmitStepId), "thread");
+				BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
+				BasicDBList supDocSamples = (BasicDBList) (supDocReviewStepRecData.get("sampleDocumentGrid") == null ? new BasicDBList() : 
+																												((BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid")));
+				BasicDBList newCasesForTask = new BasicDBList();			
+				System.out.println("sampleCases--->>>"+newSampleCases);
+				for (int i=0; i< newSampleCases.size(); i++) {
+					BasicDBObject reqDoc = (BasicDBObject) newSampleCases.get(i);
+					sampleCasesSelected.add(reqDoc.getString("memberName")+"("+reqDoc.getString("memberId")+")");
+					BasicDBObject newObj = new BasicDBObject();
+					newObj.append(reqDoc.getString("sampleCaseNumber"), reqDoc.getString("memberName"))
+							.append("sampleDocumentName", reqDoc.getString("supportDocName"));
+					sampleDocumentInfo.add(newObj);
+					if(!supDocSamples.toString().contains(reqDoc.getString("sampleCaseNumber"))) {
+						sampleCaseIds.add(reqDoc.getString("sampleCaseNumber"));
+						supDocSamples.add(
+								new BasicDBObject("sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).append("documentName",reqDoc.getString("memberName"))
+										.append("sampleDocumentName", reqDoc.getString("supportDocName"))
+										.append("sampleDocument", new BasicDBList())
+										.append("sampleDocumentDescription", "")
+										.append("sampleReview", new BasicDBList())
+										.append("action_view", "")
+										.append("requestedOn", new Date()));
+						newCasesForTask.add(new BasicDBObject("sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).append("documentName",reqDoc.getString("memberName"))
+								.append("sampleDocumentName", reqDoc.getString("supportDocName")));
+					} else {
+						for(int supDocCnt=0; supDocCnt < supDocSamples.size(); supDocCnt++)
+						if(((BasicDBObject)supDocSamples.get(supDocCnt)).getString("sampleCaseNumber").equals(reqDoc.getString("sampleCaseNumber"))) {
+							((BasicDBObject)supDocSamples.get(supDocCnt))
+							.append("documentName",reqDoc.getString("memberName"))
+							.append("sampleDocumentName", reqDoc.getString("supportDocName"));
+						}
+					}
+				}//end for
+				m_mongoMgr.update(new BasicDBObject("id", supDocSubmitStepId), 
+						new BasicDBObject("$set", new BasicDBObject("recentData.sampleDocumentGrid", supDocSamples)
+								.append("recentData.sampleDocumentInfo", sampleDocumentInfo)), false, false , "thread");
+				BasicDBObject task = m_mongoMgr.findOne(new BasicDBObject("bundleId",6190).append("recentData.parentThreadId", parentId).append("recentData.taskType.0", "Audit Supporting Document Requests"), "thread");
+				if(task.keySet().size() > 0) {
+					BasicDBList sampleDocumentsInTask = (BasicDBList) ((BasicDBObject) task.get("recentData")).get("sampleDocumentGrid");
+					if(sampleDocumentsInTask != null) {
+						for(int i=0; i< sampleDocumentsInTask.size(); i++) {
+							for(int j=0; j < newSampleCases.size(); j++) {
+								if(((BasicDBObject)sampleDocumentsInTask.get(i)).getString("sampleCaseNumber").equals(((BasicDBObject)newSampleCases.get(j)).getString("sampleCaseNumber"))){
+									((BasicDBObject)sampleDocumentsInTask.get(i)).append("sampleDocumentName", ((BasicDBObject)newSampleCases.get(j)).getString("supportDocName"));
+								}
+							}
+						}
+						sampleDocumentsInTask.addAll(newCasesForTask);
+						m_mongoMgr.update(new BasicDBObject("id", task.getInt("id")), 
+								new BasicDBObject("$set", new BasicDBObject("recentData.sampleDocumentGrid", sampleDocumentsInTask).append("active", true).append("recentData.taskStatus", "Pending").append("recentData.finalSubmit", "No")), false, false , "thread");
+						BasicDBList auditProgressObj = new BasicDBList();
+						auditProgressObj.add("Supporting Documents Requested");
+						m_mongoMgr.update(new BasicDBObject("id", availData.getInt("parentId")), 
+								new BasicDBObject("$set", new BasicDBObject("recentData.auditProgress", auditProgressObj)), false, false , "thread");
+						// request is created notification
+						additionalDocRequestNotification(event, task, "Audit Supporting Documents Request");
+					}
+				}
+			
+			}
+			
+		int stepIdToBeInactive = getStepId(parentInfo, "Sample Cases");
+		int fieldWorkStepId = getStepId(parentInfo, "Field Work");
+		System.out.println("auditReportingId : "+stepIdToBeInactive);
+		System.out.println("fieldWorkStepId : "+fieldWorkStepId);
+		if (finalSubmit) {
+			m_mongoMgr.update(new BasicDBObject("id", supDocSubmitStepId), 
+					new BasicDBObject("$set", new BasicDBObject("active", true)), false, false , "thread");
+			m_mongoMgr.update(new BasicDBObject("id", fieldWorkStepId), 
+					new BasicDBObject("$set", new BasicDBObject("recentData.sampleCases", sampleCasesSelected)), false, false , "thread");
+		} 
+	}
+
+	private void activateSampleCasesStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr, BasicDBObject availData, int parentId) {
+		System.out.println("------Doc Submission and Review----------");
+			int sampleCasesId = getStepId(parentInfo, "Sample Cases");
+			m_mongoMgr.update(new BasicDBObject("id", sampleCasesId), 
+					new BasicDBObject("$set", new BasicDBObject("active", true)), false, false , "thread");
+		
+	}
+
+
+	private void updateAuditScope(MongoDBManager m_mongoMgr, int parentId, BasicDBObject recentData, int threadId)
+	{
+		try 
+		{
+			BasicDBObject parentInfo = m_mongoMgr.findOne(new BasicDBObject("id", parentId), "thread");
+			BasicDBObject parentrecentData = (BasicDBObject) (parentInfo.keySet().contains("recentData") ? parentInfo.get("recentData") : new BasicDBList());
+			BasicDBList		stateOrDept= (BasicDBList)(parentrecentData.keySet().contains("stateOrDept") ?
+											parentrecentData.get("stateOrDept") : new BasicDBList());
+			BasicDBList		lOBorDepts= (BasicDBList)(parentrecentData.keySet().contains("LOBorDepts") ?
+					parentrecentData.get("LOBorDepts") : new BasicDBList());
+			BasicDBList		contracts= (BasicDBList)(parentrecentData.keySet().contains("contracts") ?
+					parentrecentData.get("contracts") : new BasicDBList());
+			String		audit_Id= (String)(parentrecentData.keySet().contains("audit_Id") ?
+					parentrecentData.get("audit_Id") : "");
+			
+			System.out.println("audit_Id ======= : "+audit_Id);
+			BasicDBObject auditScopeDetails = new BasicDBObject();
+			
+			auditScopeDetails.put("recentData.stateOrDept",stateOrDept);
+			auditScopeDetails.put("recentData.LOBorDepts",lOBorDepts);
+			auditScopeDetails.put("recentData.contracts",contracts);
+			auditScopeDetails.put("recentData.audit_Id",audit_Id);
+			
+			m_mongoMgr.update(new BasicDBObject("id", threadId), 
+					new BasicDBObject("$set", auditScopeDetails), 
+					false, false , "thread");
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		
+	}
+
+	private int getStepId(BasicDBObject parentInfo, String StepName) {
+		System.out.println("parentInfo--->>>"+parentInfo);
+		System.out.println("stepName--->>>"+StepName);
+		int id = 0;
+		try
+		{
+			BasicDBObject parentConfigData=(BasicDBObject)(parentInfo.keySet().contains("configData") ?
+						parentInfo.get("configData") : new BasicDBObject());
+			BasicDBList	childThreads=(BasicDBList)(parentConfigData.keySet().contains("childThreads") ?
+					parentConfigData.get("childThreads") : new BasicDBList());
+			for(int j=0; j < childThreads.size();j++)
+			 {
+				BasicDBObject childObj= (BasicDBObject) childThreads.get(j);
+				if(childObj.getString("displayName").equalsIgnoreCase(StepName))
+				 {
+					id = Integer.parseInt(childObj.getString("id")) ;
+					return id;
+				 }
+			 }
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		return id;
+	}
+	
+	private void updateParent(String subPrecessName, BasicDBList assignToAuditee, int parentId, BasicDBObject parentInfo, MongoDBManager m_mongoMgr)
+	{
+		try 
+		{
+			BasicDBObject parentRecentData=(BasicDBObject)(parentInfo.keySet().contains("recentData") ?
+					parentInfo.get("recentData") : new BasicDBList());
+			BasicDBObject parentConfigData=(BasicDBObject)(parentInfo.keySet().contains("configData") ?
+					parentInfo.get("configData") : new BasicDBList());
+			BasicDBList	processStepsAssignedToUsers=(BasicDBList)(parentRecentData.keySet().contains("processStepsAssignedToUsers") ?
+					parentRecentData.get("processStepsAssignedToUsers") : new BasicDBList());
+			for(int i=0;i<processStepsAssignedToUsers.size();i++)
+			{
+				BasicDBObject childObj=(BasicDBObject)processStepsAssignedToUsers.get(i);
+				if(childObj.getString("processSteps").equalsIgnoreCase(subPrecessName))
+				{
+					childObj.put("processStepsAssignedTo",assignToAuditee.get(0));
+					processStepsAssignedToUsers.set(i, childObj);
+					break;
+				}
+			}
+			BasicDBList	childThreads=(BasicDBList)(parentConfigData.keySet().contains("childThreads") ?
+					parentConfigData.get("childThreads") : new BasicDBList());
+			for(int j=0; j < childThreads.size();j++)
+			{
+				BasicDBObject childObj=(BasicDBObject)childThreads.get(j);
+				if(childObj.getString("displayName").equalsIgnoreCase(subPrecessName))
+				{
+					childObj.put("owner",assignToAuditee.get(0));
+					childThreads.set(j, childObj);
+					break;
+				}
+			}
+			m_mongoMgr.update(new BasicDBObject("id", parentId), 
+					new BasicDBObject("$set", 
+							new BasicDBObject("recentData.processStepsAssignedToUsers", processStepsAssignedToUsers)
+							.append("configData.childThreads", childThreads)), 
+					false, false , "thread");
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private BasicDBObject getParentInfo(MongoDBManager m_mongoMgr,
+			BasicDBObject recentData) {
+		BasicDBObject parentInfo = new BasicDBObject();
+		int parentId = recentData.keySet().contains("parentId") ? recentData.getInt("parentId") : 0;
+		parentInfo = m_mongoMgr.findOne(new BasicDBObject("id",parentId), "thread");
+		return parentInfo;
+	}
+	
+	private void updateChildStatus(ActionEvent event, BasicDBObject recentData, MongoDBManager m_mongoMgr, BasicDBObject parentInfo, BoxChildProcess childProcess, int threadId, BasicDBObject data)
+	{
+		try {
+			BasicDBList assignToAuditee=(BasicDBList)(recentData.keySet().contains("assignToAuditee") ?
+									recentData.get("assignToAuditee") : new BasicDBList());
+			BasicDBList investigationStatus=(recentData.keySet().contains("investigationStatus")?
+												(BasicDBList)recentData.get("investigationStatus") : new BasicDBList());
+			BasicDBList assignToAuditObserver=(BasicDBList)(recentData.keySet().contains("assignToAuditObserver") ?
+											recentData.get("assignToAuditObserver") : new BasicDBObject());
+			BasicDBList closureStatus=(BasicDBList)(recentData.keySet().contains("closureStatus")?
+											recentData.get("closureStatus") : new BasicDBList());
+			if(assignToAuditee.size()>0){
+				if(((String) investigationStatus.get(0)).equalsIgnoreCase("Active")){
+					int auditInvestId = getStepId(parentInfo, "Audit Reporting");
+					m_mongoMgr.update(new BasicDBObject("id", auditInvestId), new BasicDBObject("$set", new BasicDBObject("active", true)), false, true, "thread");
+					activeAuditInvestigation(recentData, m_mongoMgr, assignToAuditee);
+					updateNextUserOfAuditScope(m_mongoMgr, threadId, assignToAuditee);
+					int parentId=recentData.getInt("parentId");
+					childProcess.updateAuditStaHolder(parentId, parentInfo, assignToAuditee);
+					updateParent("Audit Reporting", assignToAuditee, parentId, parentInfo, m_mongoMgr);
+				}
+			}
+			if(assignToAuditObserver.size()>0){
+				if(((String) closureStatus.get(0)).equalsIgnoreCase("Active")){
+					int auditClosureId = getStepId(parentInfo, "Audit Validation and Close Out");
+					m_mongoMgr.update(new BasicDBObject("id", auditClosureId), new BasicDBObject("$set", new BasicDBObject("active", true)), false, true, "thread");
+					activeAuditClouser(parentInfo, m_mongoMgr, assignToAuditObserver);
+					updateNextUserOfAuditInvestigation(m_mongoMgr, recentData, assignToAuditObserver);
+					int parentId=recentData.getInt("parentId");
+					childProcess.updateAuditStaHolder(parentId, parentInfo, assignToAuditObserver);
+					updateParent("Audit Validation and Close Out", assignToAuditObserver, parentId, parentInfo, m_mongoMgr);
+				}
+			}
+			if(((String) investigationStatus.get(0)).equalsIgnoreCase("Completed"))
+			{
+				int id = getStepId(parentInfo, "Audit Reporting");
+				BasicDBObject investigationThread = m_mongoMgr.findOne(new BasicDBObject("id",id), new BasicDBObject(), "thread");
+				BasicDBObject investigationRecentData = (BasicDBObject) investigationThread.get("recentData");
+				investigationRecentData.append("subProcessStatus", "Completed");
+				childProcess.activeNextStep(investigationRecentData, m_mongoMgr, id);
+			}
+			if(((String) closureStatus.get(0)).equalsIgnoreCase("Completed"))
+			{
+				int id = getStepId(parentInfo, "Audit Validation and Close Out");
+				BasicDBObject auditClosureThread = m_mongoMgr.findOne(new BasicDBObject("id",id), new BasicDBObject(), "thread");
+				BasicDBObject auditClosureRecentData = (BasicDBObject) auditClosureThread.get("recentData");
+				auditClosureRecentData.append("subProcessStatus", "Completed");
+				childProcess.activeNextStep(auditClosureRecentData, m_mongoMgr, id);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void auditClosureAssignNotification(	ActionEvent srcEvent,
+												BasicDBObject recentData,BasicDBObject threadInfo) 
+	{
+		try {
+			 System.out.println("auditClosureAssignNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo)
+					 .append("senderProfile", senderProfile.toString());
+			 data.put("appKey", "AUDIT CLOSURE ASSIGNMENT");
+			 data.put("event", "update");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void auditInvestAssignmentNotification(	ActionEvent srcEvent,
+													BasicDBObject recentData,BasicDBObject threadInfo) 
+	{
+		try {
+			 System.out.println("auditInvestAssignmentNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo)
+					 .append("senderProfile", senderProfile.toString());
+			 data.put("appKey", "AUDIT INVESTIGATION ASSIGNMENT");
+			 data.put("event", "update");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void auditInvestCompleteNotification(	ActionEvent srcEvent,
+			BasicDBObject recentData,BasicDBObject threadInfo, BasicDBObject parentInfo, MongoDBManager m_mongoMgr) 
+	{
+		try {
+			 System.out.println("auditInvestCompleteNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo)
+					 .append("senderProfile", senderProfile.toString());
+			 int auditFieldWorkId = getStepId(parentInfo, "Audit Field Work");
+			 BasicDBObject auditFieldWorkInfo = m_mongoMgr.findOne(new BasicDBObject("id", auditFieldWorkId), "thread");
+			 System.out.println("auditFieldWorkInfo : " +auditFieldWorkInfo);
+			 data.put("auditFieldWorkInfo", auditFieldWorkInfo);
+			 data.put("appKey", "AUDIT INVESTIGATION COMPLETION");
+			 data.put("event", "AUDIT INVESTIGATION COMPLETION");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void auditClosureCompleteNotification(	ActionEvent srcEvent,
+			BasicDBObject recentData,BasicDBObject threadInfo, BasicDBObject parentInfo, MongoDBManager m_mongoMgr) 
+	{
+		try {
+			 System.out.println("auditClosureCompleteNotification -------------");
+			 HttpSession session = srcEvent.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject("recentData",recentData).append("threadInfo", threadInfo)
+					 .append("senderProfile", senderProfile.toString());
+			 int auditFieldWorkId = getStepId(parentInfo, "Audit Field Work");
+			 BasicDBObject auditFieldWorkInfo = m_mongoMgr.findOne(new BasicDBObject("id", auditFieldWorkId), "thread");
+			 System.out.println("auditFieldWorkInfo : " +auditFieldWorkInfo);
+			 data.put("auditFieldWorkInfo", auditFieldWorkInfo);
+			 data.put("appKey", "AUDIT CLOSURE COMPLETION");
+			 data.put("event", "AUDIT CLOSURE COMPLETION");
+			 
+			 ActionEvent event = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 event.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(event);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void additionalDocRequestNotification(ActionEvent event, BasicDBObject taskThread, String taskType) 
+	{
+		try {
+			 System.out.println("IA Additional Document Request Notification -------------");
+			 HttpSession session = event.getSession(false);
+			 JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			 BasicDBObject data = new BasicDBObject().append("taskThread", taskThread).append("taskType", taskType).append("senderProfile", senderProfile.toString());
+			 									
+			 data.put("appKey", "IA ADDITIONAL DOC REQUEST");
+			 data.put("event", "create");
+			 
+			 ActionEvent sendEventObj = new ActionEvent();
+			 AlertManager alert_mgr = new AlertManager();
+			 BasicDBList src = new BasicDBList();
+			 src.add(data);
+			 sendEventObj.setParameter("src", src.toString());
+			 alert_mgr.executeAlertEnginePolicy(sendEventObj);
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+
+	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr,
+			BasicDBObject recentData, BasicDBList assignToAuditObserver)
+	{
+		try
+		{
+			int auditInvestigationId = recentData.keySet().contains("toBeActivated") ? Integer.parseInt(recentData.getString("toBeActivated")): 0;
+			if(auditInvestigationId != 0){
+				m_mongoMgr.update(new BasicDBObject("id", auditInvestigationId), 
+						new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.processNextStepUser", assignToAuditObserver)), 
+						false, true , "thread");
+			}
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void activeAuditClouser(BasicDBObject parentInfo,
+			MongoDBManager m_mongoMgr, BasicDBList assignToAuditObserver)
+	{
+		try
+		{
+			BasicDBObject parentConfig = (BasicDBObject) (parentInfo.keySet().contains("configData") ? parentInfo.get("configData") : new BasicDBObject());
+			BasicDBList childThreads = (BasicDBList)(parentConfig.keySet().contains("childThreads") ? parentConfig.get("childThreads") : new BasicDBList());
+			int auditClouserId = getStepId(parentInfo, "Audit Validation and Close Out"); 
+			
+			if(auditClouserId != 0)
+			m_mongoMgr.update(new BasicDBObject("id", auditClouserId), 
+					new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.assignedTo", assignToAuditObserver)), 
+					false, true , "thread");
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void updateNextUserOfAuditScope(MongoDBManager m_mongoMgr,
+			int threadId, BasicDBList assignToAuditee) 
+	{
+		try 
+		{
+			System.out.println("updateNextUserOfAuditScope---------"+threadId);
+			m_mongoMgr.update(new BasicDBObject("id", threadId), new BasicDBObject("$set", new BasicDBObject("recentData.processNextStepUser", assignToAuditee)), false, true , "thread");
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		
+	}
+
+	private void activeAuditInvestigation(BasicDBObject recentData,
+			MongoDBManager m_mongoMgr, BasicDBList assignToAuditee) 
+	{
+		try 
+		{
+			String toActivateThreadIds=(String)(recentData.keySet().contains("toBeActivated") && recentData.get("toBeActivated") != null ?
+					recentData.get("toBeActivated") : "");
+			BasicDBList toActivateThread=new BasicDBList();
+			if(!toActivateThreadIds.equals(""))
+			{
+				String[] threads=toActivateThreadIds.split(",");
+				for (String id : threads)
+				{
+				      toActivateThread.add(Integer.parseInt(id));
+				}
+				if(toActivateThread.size() > 0)
+					m_mongoMgr.update(new BasicDBObject("id", new BasicDBObject("$in", toActivateThread)), 
+							new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.assignedTo", assignToAuditee)), 
+							false, true , "thread");
+			}
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+}

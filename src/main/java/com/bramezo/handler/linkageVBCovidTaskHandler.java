@@ -1,0 +1,199 @@
+package com.bramezo.handler;
+
+import bmbi.util.AbsolutePath;
+
+import com.cryptomanager.CryptoHandler;
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
+import com.bramezo.manager.AlertManager;
+import com.bramezo.manager.ServiceManager;
+import com.bramezo.manager.UtilityManager;
+import com.bramezo.web.utils.ActionEvent;
+
+import java.io.File;
+import java.io.StringReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.TimeZone;
+
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONObject;
+
+public class linkageVBCovidTaskHandler extends ServiceManager implements IHandler
+{
+  public linkageVBCovidTaskHandler() throws Exception
+  {
+
+  }
+  private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
+  public void execute(BasicDBObject data, com.bramezo.web.utils.ActionEvent event, int mode) throws Exception
+  {
+    
+     BasicDBObject availData = new BasicDBObject();
+     String FS = File.separator;
+     String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath() + FS + "WEB-INF" + FS + "classes" + FS + "MongoConfig.properties");
+     Properties props = new Properties();
+     props.load(new StringReader(configFile));
+    
+     BasicDBObject ownerIdObj =new BasicDBObject();
+     String ownerId = "";
+     String assignedTo = "";
+     int bundleId=0;
+	 System.out.println("linkageVBCovidTaskHandler Called---------->>>>>");
+	 System.out.println("\n\n\n data -------------->" + data);
+     try
+     {
+         BasicDBObject currentUserDetails = UtilityManager.getCurrentUserDetails(event);
+         String ownerIdStr = currentUserDetails.getString("idStr");
+         if(mode == 3)
+         {  
+         }
+         else if(mode != 3)
+         {
+          if(mode == 1)
+          {
+			 String taskid = "2021-CT-Task-" + m_mongoMgr.getSequenceNextVal("linkageVB_taskid_seq");
+             availData = (BasicDBObject) data.get("newRecentData"); 
+			 BasicDBObject ownerInfo = (BasicDBObject)data.get("data");
+  			 String ownerID = (ownerInfo.getString("ownerEmail") != "") ? ownerInfo.getString("ownerEmail") : "" ;
+			 System.out.println("\n\n\n availData -------------->" +availData);
+			 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");  
+      		 Date today =  new Date();
+      		 long ltime=today.getTime()+1000*60*60*24;
+      		 Date today1=new Date(ltime);
+      		 String todays_date=sdf.format(today);  
+			 String due_date=sdf.format(today1);  
+			 System.out.println("\n\nownerID data---------->>>>>" +ownerID +"\n\ndata.ownerid------------>"+ownerInfo.getString("ownerId"));
+			 BasicDBList userEmail = new BasicDBList();
+             userEmail.add(availData.getString("emailId"));
+			 String memberId = availData.getString("memmberId");
+			 String orgId = availData.getString("orgId");
+			 BasicDBList Task = new BasicDBList();
+		     BasicDBList Status = new BasicDBList();
+		     Task.add("covid_test_task");
+             Status.add("Unread");
+			 BasicDBObject cond0 = new BasicDBObject("bundleId",9502).append("recentData.assignedTo",availData.getString("emailId")).append("recentData.taskType","covid_test_task");
+			 BasicDBObject orgData = m_mongoMgr.findOne(cond0,"thread");
+			 if(orgData.isEmpty())
+             {
+				 BasicDBObject infoData = new BasicDBObject();
+                 infoData.put("assignedTo",userEmail);
+			     infoData.put("status",Status);
+			     infoData.put("taskType",Task);
+			     infoData.put("priority","High");
+			     infoData.put("orgId",orgId);
+			     infoData.put("taskId",taskid);
+				 infoData.put("taskDueDate",due_date);
+			     infoData.put("taskDueDateISODate",getISODate(due_date.toString()));
+			     infoData.put("taskCreatedDate",todays_date);
+			     infoData.put("taskCreatedDateISODate",getISODate(todays_date.toString()));
+			     infoData.put("taskFrom",ownerID);
+			     infoData.put("taskName","COVID Test Task");
+			     infoData.put("memberId",memberId);
+			 
+			 	BasicDBObject threadeObj = UtilityManager.getThreadBody(event,9502,95003,"LinkageVBCovidTestTask",ownerIdStr,infoData);
+			 	boolean saveStatus = m_mongoMgr.insertIntoCollection("thread", threadeObj);	
+			 	System.out.println("\n\n\n SaveStatus of creating 9502 -------------->" + saveStatus);
+				BasicDBObject gridObject = new BasicDBObject();
+                               	System.out.println("\n\n\n intial gridObject -------------->" + gridObject );
+                               	gridObject.append("slNo","");
+                               	// Grid row: list values are flattened to their first element
+                               	for(String key : infoData.keySet())
+                               	{
+                               	    System.out.println("\n\n\n Inside Loop -------------->" );
+                               	    if(infoData.get(key).getClass().getSimpleName().equalsIgnoreCase("BasicDBList"))
+                               	    {
+                               	        BasicDBList list = (BasicDBList)infoData.get(key);
+                               	        gridObject.append(key,list.isEmpty()?"":list.get(0));
+                               	    }
+                               	    else
+                               	    {
+                               	        gridObject.append(key,infoData.get(key));
+                               	    }
+                               	}
+                               	System.out.println("\n\n\n gridObject data-------------->" + gridObject);
+                               	BasicDBList assigned = (BasicDBList)infoData.get("assignedTo");
+                               	assignedTo = (assigned.size() > 0)?(String)assigned.get(0):"";
+		 		BasicDBList taskType = (BasicDBList)infoData.get("taskType");
+                               	System.out.println("\n\n\n assignedTo -------------->" + assignedTo);
+		 	      	BasicDBObject cond = new BasicDBObject(new BasicDBObject("bundleId",9501).append("recentData.emailId",assignedTo));
+                               	System.out.println("\n\n\n cond -------------->" + cond);
+                              	 	String SingleTaskType = (String)taskType.get(0);
+                              	 	System.out.println("\n\n\n <------------inside covid_test_task from Covid Test handler---------------------->\n");
+                              	 	BasicDBObject update=new BasicDBObject("$push",new BasicDBObject("recentData.covidTestReportGrid",gridObject));
+	        	
+                               	m_mongoMgr.update(cond,update,false,true,"thread");
+				linkageVBCovidTaskNotification(event,availData,data);
+			 }else{
+				 System.out.println("Org Data Avaliable ... Thread Not Inserted");
+			 }
+
+          }
+         }
+     }
+     catch(Exception ex)
+     {
+         ex.printStackTrace();
+        LOGGER.error(ex.toString());
+     }
+   
+  }
+
+public static String getISODate(String dateString) {
+ 
+	Date date = null;
+	String isoDate = "";
+        try {
+        	// Use the first format that parses the input
+        	List<String> formatStrings = Arrays.asList("MM-dd-yyyy", "MM/dd/yyyy", "M/d/y", "M-d-y","MM-dd-yyyy HH:mm:ss");
+        	for (String formatString : formatStrings) {
+            	try {
+                	date = new SimpleDateFormat(formatString).parse(dateString);
+	 	 	if (date != null) 
+				break;
+            		} catch (ParseException e) {
+               			System.out.println("Error!!! Failed to parse the ISO date ---------------->"+dateString);
+            		}
+	 	}
+        	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+        	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		int year  = date.getYear();
+		int month = date.getMonth();
+		int day   = date.getDate();
+        	isoDate = sdf.format(Date.UTC(year, month, day, 12, 0, 0));
+	} catch (Exception e) {
+			System.out.println("Error!!! Failed to parse the ISO date---------------->" + dateString);
+	}
+	return isoDate;
+    }
+
+	private void linkageVBCovidTaskNotification(ActionEvent event2, BasicDBObject availData, BasicDBObject threadInfo)
+	{
+		try
+		{
+			System.out.println("Inside linkageVBCovidTaskNotification ---------------->");
+			HttpSession session = event2.getSession(false);
+			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
+			BasicDBObject data = new BasicDBObject("recentData",availData).append("threadInfo",threadInfo).append("senderProfile",senderProfile.toString());
+			data.put("appKey","linkageVBCovidTest");
+		 	data.put("event","create/update");
+		 	ActionEvent event = new ActionEvent();
+		 	AlertManager alert_mgr = new AlertManager();
+		 	BasicDBList src = new BasicDBList();
+		 	src.add(data);
+		 	event.setParameter("src",src.toString());
+	        alert_mgr.executeAlertEnginePolicy(event);
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+			
+	}
+}

@@ -1,0 +1,8 @@
+package com.bramezo.websocket.decoders;
+
+/**
+ * Declares no fields or methods, so it carries no behaviour.
+ */
+public class TextStreamDecoder {
+
+}

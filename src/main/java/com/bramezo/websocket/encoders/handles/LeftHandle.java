@@ -1,0 +1,16 @@
+package com.bramezo.websocket.encoders.handles;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LeftHandle extends BaseHandle {
+	/**
+	 * Base JSON plus "type": "LEFT"; put replaces any earlier value.
+	 */
+	@Override
+	public JSONObject toJSON() throws JSONException {
+		JSONObject object = super.toJSON();
+		object.put("type", "LEFT");
+		return object;
+	}
+}
