@@ -18,7 +18,7 @@ import java.io.IOException;
 
 import javax.servlet.http.HttpSession;
 
-import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.map.MappingJsonFactory;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonProcessingException;
 import org.json.simple.parser.JSONParser;
@@ -49,6 +49,7 @@ public class TemplateManager extends ServiceManager{
 			DBObject object =  new BasicDBObject();
 			object.put("id",event.getParameter("id"));
 			DBObject template = m_mongoMgr.findOne(object, m_collectionName);
+			if(template.keySet().isEmpty()) template = null;
 
 			if(template!=null && event.getParameter("viewType").equalsIgnoreCase("mobile"))
 			{	
@@ -101,7 +102,7 @@ public class TemplateManager extends ServiceManager{
 	 */
 	public void saveTemplate(ActionEvent event) throws JsonProcessingException, IOException{
 
-		JsonParser jp  = new JsonFactory().createJsonParser(event.getParameter("template"));
+		JsonParser jp  = new MappingJsonFactory().createJsonParser(event.getParameter("template"));
 		Template templateObj = new Template(jp.readValueAsTree());
 		boolean saveStatus = m_mongoMgr.insertIntoCollection(m_collectionName, templateObj);
 		DBObject responseObject = new BasicDBObject();

@@ -107,7 +107,7 @@ public class UserAdministrator
         DBObject resultObj = m_mongoMgr.findOne(query, m_userAdminCollection);
         DBObject responseObj = new BasicDBObject();
 
-        if (resultObj != null) {
+        if (!resultObj.keySet().isEmpty()) {
             HttpSession userSession = event.getSession();
             query = new BasicDBObject();
             query.put("idStr", resultObj.get("userIdStr"));
@@ -288,7 +288,7 @@ public class UserAdministrator
         query.put("emailId", emailId);
         DBObject resultObj = m_mongoMgr.findOne(query, m_userAdminCollection);
 
-        if (resultObj != null) {
+        if (!resultObj.keySet().isEmpty()) {
             isUserAvailable = false;
         }
         responseObj.put("success", true);

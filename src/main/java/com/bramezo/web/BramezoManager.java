@@ -145,7 +145,7 @@ public class BramezoManager extends HttpServlet {
 					HttpSession eventSession = event.getSession(false);
 					
 					JSONObject senderProfile=new JSONObject(eventSession.getAttribute("userProfileInfo").toString());
-					initilizeLoggerPerUser(senderProfile,event,session);
+					intilizeLoggerPerUser(senderProfile,event,session);
 					
 					ReflectionUtils.instantiateAndInvoke(serviceClassName, event);
 				}
