@@ -53,6 +53,13 @@ public class TestServer {
 		jetty.start();
 	}
 
+	/** The same stack, to try jobs by hand: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.bramezo.TestServer */
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("webapp at http://127.0.0.1:" + port + "/bramezo/bramezo, files under " + webRoot);
+		jetty.join();
+	}
+
 	private static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
