@@ -4,6 +4,7 @@ import com.authentication.ConnectionFactory;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
 import com.bramezo.manager.ServiceManager;
 import com.bramezo.push.App;
 import com.bramezo.web.utils.ActionEvent;
@@ -21,7 +22,7 @@ import java.util.List;
 
 public class AlertEventHandler extends ServiceManager {
 
-	private static Logger LOGGER = null;
+	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
 
 	public AlertEventHandler() throws Exception {
 

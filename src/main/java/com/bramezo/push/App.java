@@ -14,7 +14,7 @@ public class App {
 	public static void main(String[] args) {
 	}
 
-	public static Content createContent(String regids, String message, String type, String name, String userid) {
+	public static Content createContent(String regids, String type, String name, String message, String userid) {
 		Content c = new Content();
 		c.addRegId(regids);
 
