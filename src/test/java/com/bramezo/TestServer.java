@@ -1,6 +1,10 @@
 package com.bramezo;
 
 import com.bramezo.db.MongoDBManager;
+import com.bramezo.websocket.ChatServer;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.mongodb.BasicDBObject;
 
 import java.io.File;
@@ -18,11 +22,13 @@ import java.nio.file.StandardOpenOption;
 
 import localservers.AlertEngineStandIn;
 import localservers.MongoLauncher;
+import localservers.PushServiceStandIn;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
  * One webapp for all tests of the JVM: the MongoDB replacement and the alert engine stand-in on
@@ -32,31 +38,38 @@ public class TestServer {
 
 	public static int port;
 	public static File webRoot;
+	/** The SMTP server that the mail services send to. */
+	public static GreenMail mail;
 	private static Server jetty;
 
 	public static synchronized void start() throws Exception {
 		if (jetty != null)
 			return;
-		int mongoPort = freePort(), alertPort = freePort();
+		int mongoPort = freePort(), alertPort = freePort(), pushPort = freePort(), smtpPort = freePort(), imapPort = freePort();
 		port = freePort();
 		MongoLauncher.start("bramezo", "bramezo", mongoPort, "bramezo", new File("src/main/mongo"));
 		AlertEngineStandIn.start(alertPort, "alertEngine");
+		PushServiceStandIn.start(pushPort, "/gcm/send");
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(imapPort, "127.0.0.1", "imap") }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		mail.start();
 		webRoot = Files.createTempDirectory("bramezo-web").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp"), webRoot);
 		Files.write(new File(webRoot, "WEB-INF/classes/MongoConfig.properties").toPath(),
-				("\nMONGO.PORT=" + mongoPort + "\nPort=" + alertPort + "\nAsync-Port=" + port + "\n").getBytes(),
+				("\nMONGO.PORT=" + mongoPort + "\nPort=" + alertPort + "\nAsync-Port=" + port + "\nPush-URL=http://127.0.0.1:" + pushPort
+						+ "/gcm/send\nnotificationEmailPort=" + smtpPort + "\n").getBytes(),
 				StandardOpenOption.APPEND);
 		jetty = new Server(port);
 		WebAppContext context = new WebAppContext(webRoot.getAbsolutePath(), "/bramezo");
 		context.setParentLoaderPriority(true);
 		jetty.setHandler(context);
+		WebSocketServerContainerInitializer.configure(context, (servletContext, container) -> container.addEndpoint(ChatServer.class));
 		jetty.start();
 	}
 
 	/** The same stack, to try jobs by hand: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.bramezo.TestServer */
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("webapp at http://127.0.0.1:" + port + "/bramezo/bramezo, files under " + webRoot);
+		System.out.println("webapp at http://127.0.0.1:" + port + "/bramezo/bramezo, files under " + webRoot + ", mail at imap://127.0.0.1:" + mail.getImap().getPort());
 		jetty.join();
 	}
 
@@ -96,6 +109,11 @@ public class TestServer {
 			} catch (java.net.URISyntaxException e) {
 				throw new IOException(e);
 			}
+		}
+
+		/** The session cookie, for a websocket handshake. */
+		public String cookie() {
+			return cookies.getCookieStore().getCookies().get(0).toString();
 		}
 
 		public String bramezo(String... fields) throws IOException {

@@ -126,7 +126,7 @@ public class ChatManager extends ServiceManager{
 			
 			DBObject found = m_mongoMgr.findOne(searchById, m_userChatMembers);
 			
-			if (found == null) {
+			if (found.keySet().isEmpty()) {
 				
 				BasicDBList userList = new BasicDBList();
 				userList.add(chatUser);

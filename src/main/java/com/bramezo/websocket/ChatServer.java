@@ -53,6 +53,7 @@ public class ChatServer {
 
         try {
 			sessionHandler.addSession(session);
+			sessionHandler.broadcastUserJoined(session);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LOGGER.error(e.toString());
@@ -64,6 +65,7 @@ public class ChatServer {
     	
         // update session handler
         sessionHandler.removeSession(session);
+        sessionHandler.broadcastUserLeft(session);
     }
 
     @OnError

@@ -133,7 +133,6 @@ public class SessionHandler {
     	
     	
     	// Saving chat data to db.
-		handle.setMsgId(Integer.toString(m_mongoMgr.getSequenceNextVal("chat_message_id_seq")));
 		handle.setSendTime(new Date());
 		
 		ChatManager manager = new ChatManager();
