@@ -242,7 +242,7 @@ public class ChatManager extends ServiceManager{
 			BasicDBObject update = new BasicDBObject();
 			update.put("$set", new BasicDBObject().append("isRead", true));
 			
-			boolean status = m_mongoMgr.update(match, update ,m_chatMessagecollectionName);
+			boolean status = m_mongoMgr.update(match, update, false, true, m_chatMessagecollectionName);
 			
 			responseObject.put("success",status);
 			
