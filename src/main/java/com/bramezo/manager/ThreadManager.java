@@ -76,6 +76,7 @@ public class ThreadManager extends ServiceManager {
 		query.put("isTrash", false);
 		DBObject thread = m_mongoMgr
 				.findOne(query, projection, m_collectionName);
+		if (thread.keySet().isEmpty()) thread = null;
 
 		DBObject responseObject = new BasicDBObject();
 		responseObject.put("success", thread != null);
@@ -101,6 +102,7 @@ public class ThreadManager extends ServiceManager {
 			System.out.println("query   " + query);
 			DBObject thread = m_mongoMgr.findOne(query, projection,
 					customCollection);
+			if (thread.keySet().isEmpty()) thread = null;
 			System.out.println("thread   " + thread);
 
 			responseObject.put("success", thread != null);
