@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Stand-in for the sign-in library's com.authentication.Authenticator, a sign-in service that is
  * not rebuilt here. It checks the user id and the (Base64-sent) password against the user's
  * record in user_confidential, the collection UserAdministrator.signup writes, and fills the
- * session as the project's code reads it: user, userProfileInfo, idStr, userId, isOrgAdmin,
+ * session as the project's code reads it: user, userProfileInfo (a JSON tree), idStr, userId, isOrgAdmin,
  * bundleInfo, roleNames and apartment. The last four come from the same record when it holds
  * them, else a plain user with no bundles.
  */
@@ -39,7 +39,11 @@ public class Authenticator {
 		HttpSession session = request.getSession(true);
 		session.setAttribute("user", new UserDetails(idStr, credentials.getString("emailId"),
 				profile == null ? null : profile.getString("name"), new Organization(orgId, orgId)));
-		session.setAttribute("userProfileInfo", profile);
+		try { // the project's code reads the profile as a JSON tree (ObjectNode), or through its toString
+			session.setAttribute("userProfileInfo", new org.codehaus.jackson.map.ObjectMapper().readTree(profile.toString()));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		session.setAttribute("idStr", idStr);
 		session.setAttribute("userId", idStr);
 		session.setAttribute("isOrgAdmin", credentials.containsField("isOrgAdmin") ? credentials.get("isOrgAdmin").toString() : "false");
