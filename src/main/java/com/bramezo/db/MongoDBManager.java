@@ -400,7 +400,11 @@ public class MongoDBManager {
 						finalQuery = new BasicDBObject(getFinalQuery(eventSessionBundleInfo, query, session));
 				}
 
-				count = getCollection(collection).count((Bson) finalQuery);
+				// as find: org admins count the query itself, users without bundles see nothing
+				if (isOrgAdmin.equals("true"))
+					finalQuery = query == null ? new BasicDBObject() : query;
+				count = isOrgAdmin.equals("true") || sessionBundleInfojsonArray.length() > 0
+						? getCollection(collection).count((Bson) finalQuery) : 0;
 			} catch (Exception e) {
 				e.printStackTrace();
 				LOGGER.error(e.toString());
@@ -413,6 +417,26 @@ public class MongoDBManager {
 	public BasicDBList group(String collection, DBObject key, DBObject condition, DBObject initial, String reduce) {
 		DBCursor cursor = null;
 		BasicDBList list = new BasicDBList();
+		if (isAuthorised) {
+			// MongoDB's group: one result a distinct value of the key fields, starting from initial,
+			// passed with each matching document to the JavaScript reduce(current, result)
+			try {
+				javax.script.ScriptEngine js = new javax.script.ScriptEngineManager().getEngineByName("javascript");
+				js.put("docs", com.mongodb.util.JSON.serialize(find(condition, null, null, -1, -1, collection, null)));
+				js.put("keys", com.mongodb.util.JSON.serialize(key.keySet()));
+				js.put("initial", com.mongodb.util.JSON.serialize(initial == null ? new BasicDBObject() : initial));
+				list = (BasicDBList) com.mongodb.util.JSON.parse((String) js.eval("var reduce = " + reduce + ", groups = {}, out = [];"
+						+ "JSON.parse(docs).forEach(function(doc) { var k = {};"
+						+ " JSON.parse(keys).forEach(function(f) { k[f] = f.split('.').reduce(function(o, p) { return o == null ? null : o[p]; }, doc); });"
+						+ " var id = JSON.stringify(k);"
+						+ " if (!groups[id]) { groups[id] = JSON.parse(initial); for (var f in k) groups[id][f] = k[f]; out.push(groups[id]); }"
+						+ " reduce(doc, groups[id]); });"
+						+ "JSON.stringify(out);"));
+			} catch (Exception e) {
+				e.printStackTrace();
+				LOGGER.error(e.toString());
+			}
+		}
 		return list;
 	}
 

@@ -1898,7 +1898,7 @@ public class MessagingManager extends ServiceManager {
 					
 					BasicDBObject currentUpdatedThread = (BasicDBObject)this.m_mongoMgr.findOne(matchQuery, collectionName);
 					System.out.println("currentUpdatedThread================>"+currentUpdatedThread);
-					if(currentUpdatedThread != null){
+					if(!currentUpdatedThread.isEmpty()){ // findOne answers an empty object when nothing matches
 						BasicDBObject currentUpdatedRecentData = (BasicDBObject)currentUpdatedThread.get("recentData");
 						BasicDBObject currentUpdatedConfigData = (BasicDBObject)currentUpdatedThread.get("configData");
 						

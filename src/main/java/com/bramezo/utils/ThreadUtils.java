@@ -455,7 +455,8 @@ public class ThreadUtils {
 		List<String> attachmentIds = new ArrayList<String>();
 		for (Object eachThread : threads) {
 			BasicDBObject thread = (BasicDBObject) eachThread;
-			BasicDBList attachments = (BasicDBList) thread.get("attachments");
+			// a thread saved without attachments has no such list
+			BasicDBList attachments = thread.get("attachments") == null ? new BasicDBList() : (BasicDBList) thread.get("attachments");
 			for (Object eachAttachment : attachments) {
 				BasicDBObject attachment = (BasicDBObject) eachAttachment;
 				attachmentIds.add(attachment.getString("id"));
@@ -474,7 +475,7 @@ public class ThreadUtils {
 		for (Object eachThread : threads) {
 			thread = (BasicDBObject) eachThread;
 			newAttachments = new BasicDBList();
-			threadAttachmentIds = (BasicDBList) thread.get("attachments");
+			threadAttachmentIds = thread.get("attachments") == null ? new BasicDBList() : (BasicDBList) thread.get("attachments");
 			for (Object threadAttachmentId : threadAttachmentIds) {
 				BasicDBObject attachmentIdObject = (BasicDBObject) threadAttachmentId;
 				for (Object attachmentDetails : attachments) {
