@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /*
  * Stand-in for the alert engine, an outside server: takes the POSTs of
@@ -38,15 +39,19 @@ public class AlertEngineStandIn {
 		server.createContext("/" + application + "/", exchange -> {
 			String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 			int status = 400;
-			for (String field : body.split("&")) {
-				if (field.startsWith("details=")) {
-					JSONArray alerts = new JSONArray(URLDecoder.decode(field.substring(8), "UTF-8"));
-					for (Object alert : alerts) {
-						received.add(alert);
-						System.out.println("alert received: " + alert);
+			try {
+				for (String field : body.split("&")) {
+					if (field.startsWith("details=")) {
+						JSONArray alerts = new JSONArray(URLDecoder.decode(field.substring(8), "UTF-8"));
+						for (int i = 0; i < alerts.length(); i++) {
+							received.add(alerts.get(i));
+							System.out.println("alert received: " + alerts.get(i));
+						}
+						status = 200;
 					}
-					status = 200;
 				}
+			} catch (JSONException e) {
+				status = 400;
 			}
 			exchange.sendResponseHeaders(status, -1);
 			exchange.close();

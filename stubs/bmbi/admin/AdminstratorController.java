@@ -7,6 +7,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.util.JSON;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
@@ -36,17 +37,17 @@ public class AdminstratorController {
 		return ids;
 	}
 
-	private static JSONObject answer(boolean success, String msg) {
+	private static JSONObject answer(boolean success, String msg) throws JSONException {
 		return new JSONObject().put("status", success ? "success" : "failure").put("msg", msg);
 	}
 
 	/* event: userId */
-	public JSONObject checkUserIdExistOrNot(ActionEvent event) {
+	public JSONObject checkUserIdExistOrNot(ActionEvent event) throws JSONException {
 		return answer(true, "").put("isExist", !user(event.getString("userId")).isEmpty());
 	}
 
 	/* event: UserDetails (user_id, names, email_id, password, userStatus New or Edit) and roles [{role_name, is_primary}] */
-	public JSONObject saveUserAndRolesInformation(ActionEvent event) {
+	public JSONObject saveUserAndRolesInformation(ActionEvent event) throws JSONException {
 		BasicDBObject details = event.getBasicDBObject("UserDetails");
 		BasicDBList roles = event.getBasicDBList("roles") == null ? new BasicDBList() : event.getBasicDBList("roles");
 		String userId = details.getString("user_id");
@@ -63,7 +64,7 @@ public class AdminstratorController {
 	}
 
 	/* event: removeUser, a list of user ids */
-	public JSONObject removeUser(ActionEvent event) {
+	public JSONObject removeUser(ActionEvent event) throws JSONException {
 		java.util.List<String> userIds = ids(event, "removeUser");
 		long removed = 0;
 		for (String userId : userIds)
@@ -73,12 +74,12 @@ public class AdminstratorController {
 	}
 
 	/* event: userId */
-	public JSONObject getRoleAsPerUser(ActionEvent event) {
+	public JSONObject getRoleAsPerUser(ActionEvent event) throws JSONException {
 		BasicDBObject user = user(event.getString("userId"));
 		return user.isEmpty() ? answer(false, "No such user") : answer(true, "").put("data", new JSONArray(JSON.serialize(user.get("roles"))));
 	}
 
-	public JSONObject getAllRoleDetails(ActionEvent event) {
+	public JSONObject getAllRoleDetails(ActionEvent event) throws JSONException {
 		JSONArray names = new JSONArray();
 		for (Object role : mongo().find(new BasicDBObject(), ROLES, null))
 			names.put(((BasicDBObject) role).getString("role_name"));
@@ -86,7 +87,7 @@ public class AdminstratorController {
 	}
 
 	/* event: users, a list of user ids; one {userId, isExist} a user */
-	public JSONArray checkIfUSerExists(ActionEvent event) {
+	public JSONArray checkIfUSerExists(ActionEvent event) throws JSONException {
 		JSONArray result = new JSONArray();
 		for (String userId : ids(event, "users"))
 			result.put(new JSONObject().put("userId", userId).put("isExist", !user(userId).isEmpty()));
@@ -94,7 +95,7 @@ public class AdminstratorController {
 	}
 
 	/* event: users, a list of user ids; data maps each known user to its roles */
-	public JSONObject getRolesAssociatedToUsers(ActionEvent event) {
+	public JSONObject getRolesAssociatedToUsers(ActionEvent event) throws JSONException {
 		JSONObject data = new JSONObject();
 		for (String userId : ids(event, "users")) {
 			BasicDBObject user = user(userId);

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class Authenticator {
 
 	public JSONObject authenticate(HttpServletRequest request, String userId, String password, String orgId,
-			boolean isSSOLogin, String loginType, boolean isHeadLess) {
+			boolean isSSOLogin, String loginType, boolean isHeadLess) throws JSONException {
 		JSONObject response = new JSONObject();
 		MongoDBManager mongo = MongoDBManager.getInstance();
 		BasicDBObject credentials = (mongo == null || userId == null) ? null

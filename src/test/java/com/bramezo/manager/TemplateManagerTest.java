@@ -56,7 +56,7 @@ public class TemplateManagerTest {
 				+ "\"properties\":{\"datasource\":[\"EU\",\"US\"]}},{\"widget\":\"textfield\",\"name\":\"note\",\"text\":\"Note\"}]}");
 		JSONObject desktop = new JSONObject(client.bramezo("req", "1101", "id", "704", "viewType", "desktop")).getJSONObject("data");
 		assertEquals("Secure", desktop.getJSONObject("schema").getJSONArray("tabs").getJSONObject(0).getString("tabName"));
-		assertTrue(new JSONObject(client.bramezo("req", "1104", "templateId", "704")).getJSONArray("data").isEmpty());
+		assertEquals(0, new JSONObject(client.bramezo("req", "1104", "templateId", "704")).getJSONArray("data").length());
 		TestServer.mongo().update(new com.mongodb.BasicDBObject("id", "704"),
 				new com.mongodb.BasicDBObject("$set", new com.mongodb.BasicDBObject("securityEnabled", "true")), "template");
 		JSONArray fields = new JSONObject(client.bramezo("req", "1104", "templateId", "704")).getJSONArray("data");
