@@ -211,12 +211,12 @@ public class BaselineCapChildHandler implements IHandler {
 			String cap_Id = (parentRecentData.getString("cap_Id") != null) ? parentRecentData.getString("cap_Id") : "";
 			if(capOrigin.indexOf("ISSUE")>-1)
 			{
-				BasicDBObject latestParentObj = m_mongoMgr.findOne(new BasicDBObject("id",parentId), new BasicDBObject(), "Thread");
+				BasicDBObject latestParentObj = m_mongoMgr.findOne(new BasicDBObject("id",parentId), new BasicDBObject(), "thread");
 				BasicDBObject latestParentObjRecentData = (BasicDBObject) ((latestParentObj.get("recentData") != null) ? latestParentObj.get("recentData") : new BasicDBObject());
 				String CAPStatus = (latestParentObjRecentData.get("CAPStatus") != null) ? latestParentObjRecentData.getString("CAPStatus") : "";
 				if(!CAPStatus.equals(""))
 				{
-					BasicDBObject issueDetails = m_mongoMgr.findOne(new BasicDBObject("recentData.issue_Id",capOrigin).append("bundleId", 2042), new BasicDBObject(), "Thread");
+					BasicDBObject issueDetails = m_mongoMgr.findOne(new BasicDBObject("recentData.issue_Id",capOrigin).append("bundleId", 2042), new BasicDBObject(), "thread");
 					BasicDBObject issueDetailsRecentData = (BasicDBObject) ((issueDetails.get("recentData") != null) ? issueDetails.get("recentData") : new BasicDBObject());
 					BasicDBList capInfoForIssueSection = (BasicDBList) ((issueDetailsRecentData.get("capInfoForIssueSection") != null) ? issueDetailsRecentData.get("capInfoForIssueSection") : new BasicDBList());
 					if(capInfoForIssueSection.size()>0)

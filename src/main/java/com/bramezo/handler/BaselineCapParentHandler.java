@@ -215,7 +215,7 @@ public class BaselineCapParentHandler implements IHandler {
 				String CAPStatus = (availData.get("CAPStatus") != null) ? availData.getString("CAPStatus") : "";
 				if(!CAPStatus.equals(""))
 				{
-					BasicDBObject issueDetails = m_mongoMgr.findOne(new BasicDBObject("recentData.issue_Id", capOrigin).append("bundleId", 2042), new BasicDBObject(), "Thread");
+					BasicDBObject issueDetails = m_mongoMgr.findOne(new BasicDBObject("recentData.issue_Id", capOrigin).append("bundleId", 2042), new BasicDBObject(), "thread");
 					BasicDBObject issueDetailsRecentData = (BasicDBObject) ((issueDetails.get("recentData") != null)? issueDetails.get("recentData"): new BasicDBObject());
 					BasicDBList capInfoForIssueSection = (BasicDBList) ((issueDetailsRecentData.get("capInfoForIssueSection") != null)?issueDetailsRecentData.get("capInfoForIssueSection"): new BasicDBList());
 					if(capInfoForIssueSection.size()>0)
