@@ -122,7 +122,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
             } else if(data.getInt("bundleId") == 2030){
                 fileObjName = "procUploadFile";
             }
-            BasicDBList oldFileList = (BasicDBList) availData.get(fileObjName);
+            BasicDBList oldFileList = (BasicDBList) oldAvailData.get(fileObjName);
             // This uses the id of the last listed file. A missing or empty list, or an empty
             // fileObjName for other bundles, throws out of execute.
             String latestOldFileName = ((BasicDBObject) oldFileList.get(oldFileList.size() - 1)).get("id").toString();
@@ -370,6 +370,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
             if (newExpireDate.after(oldExpireDate)) {
                 BasicDBObject match = new BasicDBObject("bundleId", 2032).append("isTrash", false).append("recentData.isBaseContract", "Yes").append("recentData.contractIdno", consideredData.get("baseContractId"));
                 BasicDBObject update = new BasicDBObject().append("$set", new BasicDBObject().append("recentData.contractExpireDate", consideredData.get("contractExpireDate")).append("recentData.contractExpireDateISODate", consideredData.get("contractExpireDateISODate")));
+                m_manager.update(match, update, false, false, "thread");
             }
 
         } catch (Exception e) {
