@@ -79,7 +79,6 @@ public class BaselineContractTaskHandler implements IHandler {
 				String contTask_Id = updateContractTaskId(threadId, m_mongoMgr);
 				availData.put("contTask_Id", contTask_Id);
 				sendContractTaskCreateNotification(event, availData, data);
-				updateContractTaskId(threadId, m_mongoMgr);
 				int parentId = availData.getInt("parentId");
 
 				// Marks the parent contract Distributed and increments its taskCount in the same
