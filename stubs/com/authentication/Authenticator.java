@@ -9,6 +9,7 @@ import java.util.Base64;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,7 +40,8 @@ public class Authenticator {
 		HttpSession session = request.getSession(true);
 		session.setAttribute("user", new UserDetails(idStr, credentials.getString("emailId"),
 				profile == null ? null : profile.getString("name"), new Organization(orgId, orgId)));
-		session.setAttribute("userProfileInfo", profile);
+		// The project reads the profile both as JSON text and as a Jackson ObjectNode.
+		session.setAttribute("userProfileInfo", profile == null ? null : new ObjectMapper().valueToTree(profile));
 		session.setAttribute("idStr", idStr);
 		session.setAttribute("userId", idStr);
 		session.setAttribute("isOrgAdmin", credentials.containsField("isOrgAdmin") ? credentials.get("isOrgAdmin").toString() : "false");
