@@ -1,0 +1,57 @@
+package com.bramezo.handler;
+
+import static com.bramezo.handler.DRHCP_GRC_Threads.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bramezo.TestServer;
+import com.mongodb.BasicDBObject;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DRHCP_CapTest {
+
+	@BeforeClass
+	public static void templates() throws Exception {
+		start();
+		template(58100, "DRHCP_CapParentHandler", null);
+		template(58102, "DRHCP_CapChildHandler", null);
+		template(56190, "DRHCP_CapTaskHandler", null);
+	}
+
+	private static int issue(String issueId) {
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", issueId.hashCode()).append("bundleId", 2042)
+				.append("recentData", new BasicDBObject("issue_Id", issueId).append("issueStatus", "Open")));
+		return issueId.hashCode();
+	}
+
+	@Test
+	public void savedCapIsNumberedCarriesItsIssueAndTakesTasks() throws Exception {
+		int issue = issue("ISS-CAP-1");
+		int cap = saveBox(8100, 58100, "{\"issue_Id\":\"ISS-CAP-1\",\"issueName\":\"Late claims\",\"issueDesc\":\"Paid late\","
+				+ "\"issueCorrectionAssignedToUsers\":[\"bob@example.com\"]}", "8102:58102:Issue Correction", "8104:58102:Compliance Review");
+		BasicDBObject data = recentData(cap);
+		assertTrue(data.getString("cap_Id").matches("\\d{4}-CAP-\\d+"));
+		assertEquals("In Progress", data.getString("issueStatus"));
+		assertEquals("In Progress", recentData(issue).getString("issueStatus"));
+		assertTrue(alerted("CAP CREATION", data.getString("cap_Id")));
+		BasicDBObject correction = recentData(children(cap)[0]);
+		assertEquals("Late claims", correction.getString("IC_issueName"));
+		assertEquals(Arrays.asList("bob@example.com"), correction.get("IC_executiveOwnerNameandTitle"));
+
+		int task = save(6190, 56190, "{\"parentThreadId\":" + cap + ",\"taskType\":[\"Issue Correction Task\"],"
+				+ "\"taskAssignee_DataSet\":[{\"userID\":\"eve@example.com\"}]}");
+		assertTrue(recentData(task).getString("task_Id").matches("\\d{4}-TASK-\\d+"));
+		assertTrue(((java.util.List<?>) recentData(cap).get("stakeHolders")).contains("eve@example.com"));
+	}
+
+	@Test
+	public void capOutsideTheIssueModuleLeavesTheIssueAlone() throws Exception {
+		int issue = issue("ISS-CAP-2");
+		save(8100, 58100, "{\"issue_Id\":\"ISS-CAP-2\",\"lookUpIssueModule\":\"False\"}");
+		assertEquals("Open", recentData(issue).getString("issueStatus"));
+	}
+}
