@@ -637,7 +637,7 @@ public class ThreadManager extends ServiceManager {
 						.getInt("bundleId"));
 
 				DBObject match = new BasicDBObject().append("id",
-						Integer.parseInt(responseObject.getString("threadId")));
+						responseObject.getInt("threadId"));
 				BasicDBObject set = new BasicDBObject();
 				BasicDBObject update = new BasicDBObject();
 				// parent data attributes
@@ -678,8 +678,8 @@ public class ThreadManager extends ServiceManager {
 
 				JSONObject threadObj = (JSONObject) responseObject
 						.get("threadeObj");
-				BasicDBObject threadConfigObj = (BasicDBObject) threadObj
-						.get("configData");
+				JSONObject threadConfigObj = threadObj
+						.getJSONObject("configData");
 				threadConfigObj.put("childThreads", childConfig);
 				threadObj.put("configData", threadConfigObj);
 
