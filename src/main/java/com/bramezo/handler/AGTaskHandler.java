@@ -208,7 +208,7 @@ public class AGTaskHandler implements IHandler{
 								BasicDBObject stepNonMedicalThread = m_manager.findOne(new BasicDBObject("id", deptReviewId), "thread");
 								// If the child thread is not found, nonMedicalGrid is left out of
 								// the update.
-								if(stepNonMedicalThread != null){
+								if(!stepNonMedicalThread.isEmpty()){
 									// replace the grid row of this task, keep the others
 									BasicDBList newNonMedicalGrid = new BasicDBList();
 									BasicDBList stepNonMedicalGrid = (BasicDBList) ((BasicDBObject)stepNonMedicalThread.get("recentData")).get("nonMedicalGrid");
