@@ -269,12 +269,10 @@ public class InternalMonitoringChildHandler implements IHandler {
 		
 		if(availData.getString("subProcessStatus").equals("Submitted")){
 			int stepIdToBeInactive = getStepId(parentInfo, "Field Work");
-			// This lookup uses the display name "CAPs", unlike the "CAP" used by the other steps.
-			// Matching ignores case but not plurals.
-			int stepIdToBeActive = getStepId(parentInfo, "CAPs");
+			int stepIdToBeActive = getStepId(parentInfo, "CAP");
 			System.out.println("auditReportingId : "+stepIdToBeInactive);
 			
-			int stepIdToBeActive1 = getStepId(parentInfo, "CAPs");
+			int stepIdToBeActive1 = getStepId(parentInfo, "CAP");
 			
 			
 			// Field Work is not switched off here. That happens in activeAuditClosureStep, when
