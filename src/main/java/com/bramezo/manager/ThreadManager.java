@@ -639,7 +639,7 @@ public class ThreadManager extends ServiceManager {
 						.getInt("bundleId"));
 
 				DBObject match = new BasicDBObject().append("id",
-						responseObject.getInt("threadId"));
+						Integer.parseInt(responseObject.getString("threadId")));
 				BasicDBObject set = new BasicDBObject();
 				BasicDBObject update = new BasicDBObject();
 				// parent data attributes
@@ -680,8 +680,8 @@ public class ThreadManager extends ServiceManager {
 
 				JSONObject threadObj = (JSONObject) responseObject
 						.get("threadeObj");
-				JSONObject threadConfigObj = threadObj
-						.getJSONObject("configData");
+				BasicDBObject threadConfigObj = (BasicDBObject) threadObj
+						.get("configData");
 				threadConfigObj.put("childThreads", childConfig);
 				threadObj.put("configData", threadConfigObj);
 
