@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Stand-in for the sign-in library's com.authentication.Authenticator, a sign-in service that is
  * not rebuilt here. It checks the user id and the (Base64-sent) password against the user's
  * record in user_confidential, the collection UserAdministrator.signup writes, and fills the
- * session as the project's code reads it: user, userProfileInfo (a JSON tree), idStr, userId, isOrgAdmin,
+ * session as the project's code reads it: user, userProfileInfo (a JSON tree), name, idStr, userId, isOrgAdmin,
  * bundleInfo, roleNames and apartment. The last four come from the same record when it holds
  * them, else a plain user with no bundles.
  */
@@ -45,6 +45,7 @@ public class Authenticator {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+		session.setAttribute("name", profile.getString("name"));
 		session.setAttribute("idStr", idStr);
 		session.setAttribute("userId", idStr);
 		session.setAttribute("isOrgAdmin", credentials.containsField("isOrgAdmin") ? credentials.get("isOrgAdmin").toString() : "false");
