@@ -10,7 +10,11 @@ public class LoggerManager {
 		System.out.println("[" + loggerName + "] " + message);
 	}
 
-	public void error(String loggerName, Exception e) {
+	public static void info(String message) {
+		System.out.println(message);
+	}
+
+	public static void error(String loggerName, Exception e) {
 		System.err.println("[" + loggerName + "] " + e);
 	}
 }

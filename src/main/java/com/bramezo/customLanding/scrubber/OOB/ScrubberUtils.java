@@ -11,7 +11,7 @@ import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
-import com.bramezo.customLanding.scrubber.OOB.threadpool.BramezoThreadPoolExecutor;
+import com.bramezo.msn.AsyncHttpClientWithThreadPool.BramezoThreadPoolExecutor;
 import com.bramezo.init.StartUpInitializer;
 import com.bramezo.logger.Logger;
 import com.bramezo.logger.LoggingManager;
@@ -483,7 +483,7 @@ public class ScrubberUtils extends ServiceManager{
 
 	public void getThreadPoolStatus(ActionEvent event) throws IOException
 	{
-		if(BramezoThreadPoolExecutor.pool==null){ new BramezoThreadPoolExecutor();}
+		if(BramezoThreadPoolExecutor.pool==null){ new BramezoThreadPoolExecutor(null, null);}
 		BasicDBObject resData = new BasicDBObject();
 		Properties props = StartUpInitializer.mongoConfigProp;
 		int totalTaskAllowed = props.getProperty("scrubber.maxScrubRequestCount") == null ? 5 : Integer.parseInt(props.getProperty("scrubber.maxScrubRequestCount")); 
