@@ -9,6 +9,7 @@ import java.util.Base64;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,7 +40,12 @@ public class Authenticator {
 		HttpSession session = request.getSession(true);
 		session.setAttribute("user", new UserDetails(idStr, credentials.getString("emailId"),
 				profile == null ? null : profile.getString("name"), new Organization(orgId, orgId)));
-		session.setAttribute("userProfileInfo", profile);
+		try {
+			// a Jackson ObjectNode, as the code casts it (its toString is the profile's JSON)
+			session.setAttribute("userProfileInfo", profile == null ? null : new ObjectMapper().readTree(profile.toString()));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		session.setAttribute("idStr", idStr);
 		session.setAttribute("userId", idStr);
 		session.setAttribute("isOrgAdmin", credentials.containsField("isOrgAdmin") ? credentials.get("isOrgAdmin").toString() : "false");
