@@ -120,12 +120,19 @@ class ScrubberService extends DefaultHandler {
 		numberList.add(3);
 		numberList.add(1); // 0
 
-		BasicDBObject dataMappingTable = new BasicDBObject().append("General", new BasicDBList().add(0))
-				.append("Text", new BasicDBList().add(49)).append("Number", numberList)
-				.append("ShortDate", new BasicDBList().add(14)).append("LongDate", new BasicDBList().add(164))
-				.append("Percentge", new BasicDBList().add(10)).append("Currency", new BasicDBList().add(6));
+		BasicDBObject dataMappingTable = new BasicDBObject().append("General", singleValueList(0))
+				.append("Text", singleValueList(49)).append("Number", numberList)
+				.append("ShortDate", singleValueList(14)).append("LongDate", singleValueList(164))
+				.append("Percentge", singleValueList(10)).append("Currency", singleValueList(6));
 
 		ScrubberManager.setDataMappingTable(dataMappingTable);
+	}
+
+	// A list holding one data format index (BasicDBList.add answers a boolean, not the list)
+	private static BasicDBList singleValueList(int value) {
+		BasicDBList list = new BasicDBList();
+		list.add(value);
+		return list;
 	}
 
 	public BasicDBObject parseExcel(ActionEvent event) throws Exception {

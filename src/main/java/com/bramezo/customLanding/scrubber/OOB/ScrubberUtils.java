@@ -499,6 +499,13 @@ public class ScrubberUtils extends ServiceManager{
 
 	}
 
+	// Takes one request off the scrubber request count, as parseExcelData does when a scrub ends
+	public void deductScrubberRequestCount(ActionEvent event) throws IOException
+	{
+		ScrubberManager.scrubberReqCount = ScrubberManager.scrubberReqCount-1;
+		event.getWriter().print(new BasicDBObject("success", true).append("scrubberReqCount", ScrubberManager.scrubberReqCount).toString());
+	}
+
 	
 	public void writeLOG(BasicDBObject obj)
 	{
