@@ -10,6 +10,10 @@ public class LoggerManager {
 		System.out.println("[" + loggerName + "] " + message);
 	}
 
+	public static void info(String message) {
+		System.out.println(message);
+	}
+
 	public void error(String loggerName, Exception e) {
 		System.err.println("[" + loggerName + "] " + e);
 	}

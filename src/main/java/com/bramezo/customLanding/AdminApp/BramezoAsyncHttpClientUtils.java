@@ -74,7 +74,7 @@ public class BramezoAsyncHttpClientUtils extends ServiceManager {
 		AsyncHttpClient.BoundRequestBuilder boundRequestBuilder = asyncHttpClient.preparePost(url.substring(0, url.length()-1));
         Set<String> set = data.keySet();
         for (String key : set) {
-            boundRequestBuilder.addQueryParameter(key, data.getString(key));
+            boundRequestBuilder.addQueryParam(key, data.getString(key));
         }
 		// The returned future is not awaited, so the method returns without waiting for the
 		// response.
