@@ -607,7 +607,7 @@ public class AngManager extends ServiceManager
 			wr.flush();
 			wr.close();
 			 BufferedReader in = new BufferedReader(
-		     new InputStreamReader(null));
+		     new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
 			 asyncHttpClient.closeAsynchronously();
 			 StringBuffer response = new StringBuffer();
 			 String inputLine;
@@ -680,7 +680,7 @@ public void callSyncAndAsyncPythonAPI(ActionEvent event) throws IOException{
 					wr.flush();
 					wr.close();
 					 BufferedReader in = new BufferedReader(
-				     new InputStreamReader(null));
+				     new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
 					 asyncHttpClient.closeAsynchronously();
 					 String inputLine;
 					 

@@ -981,7 +981,7 @@ public class ComplianceCentralManager extends ServiceManager {
 		
 			wr.close();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(null));
+			BufferedReader in = new BufferedReader(new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 
@@ -1869,7 +1869,7 @@ public void parseRegLibPdf(ActionEvent event) {
 	String isParsed = "false";
 	try {
 			parseData = parsePdfData(folderPath,null);
-			isParsed = isParsed == "" ? "false" : "true";
+			isParsed = parseData.equals("") ? "false" : "true";
 	} catch(Exception e) {
 		e.printStackTrace();
 		isParsed = "false";
@@ -2176,7 +2176,7 @@ public void getBoxRecentData (ActionEvent event) throws IOException {
     	BasicDBObject responseObject = new BasicDBObject();
         responseObject.put("success", true);
 
-        responseObject.put("data", out);
+        responseObject.put("data", filePath + fileName);
         event.getWriter().print(responseObject.toString());
         
 		} catch (Exception e) {
