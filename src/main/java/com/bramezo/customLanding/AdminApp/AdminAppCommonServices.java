@@ -631,7 +631,7 @@ public class AdminAppCommonServices extends ServiceManager {
 	        }
 	        String newAppVersion = newAppVersionBuilder.toString();
 	        BasicDBObject newRecentdata = registerData.get("recentData") != null ? (BasicDBObject) registerData.get("recentData") : new BasicDBObject();
-	        updatedData.append("newRecentData", newRecentdata).append("newConfigData", newConfigData);
+	        updatedData.append("newRecentData", newRecentdata.append("App_Version", newAppVersion)).append("newConfigData", newConfigData);
 	        System.out.println(" inserted data =============>>>>>>>" + updatedData);
 	        boolean threadData_inserted = m_mongoMgr.insertIntoCollection("thread_data", updatedData);
 	        if (threadData_inserted) {
