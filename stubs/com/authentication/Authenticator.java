@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * not rebuilt here. It checks the user id and the (Base64-sent) password against the user's
  * record in user_confidential, the collection UserAdministrator.signup writes, and fills the
  * session as the project's code reads it: user, userProfileInfo, idStr, userId, isOrgAdmin,
- * bundleInfo, roleNames and apartment. The last four come from the same record when it holds
- * them, else a plain user with no bundles.
+ * bundleInfo, roleNames, olap (the published dashboards the user may open) and apartment. The
+ * middle four come from the same record when it holds them, else a plain user with no bundles.
  */
 public class Authenticator {
 
@@ -45,6 +45,7 @@ public class Authenticator {
 		session.setAttribute("isOrgAdmin", credentials.containsField("isOrgAdmin") ? credentials.get("isOrgAdmin").toString() : "false");
 		session.setAttribute("bundleInfo", credentials.containsField("bundleInfo") ? credentials.get("bundleInfo").toString() : "[]");
 		session.setAttribute("roleNames", new JSONArray(credentials.containsField("roleNames") ? credentials.get("roleNames").toString() : "[]"));
+		session.setAttribute("olap", new JSONArray(credentials.containsField("olap") ? credentials.get("olap").toString() : "[]"));
 		session.setAttribute("apartment", new Apartment(orgId));
 		response.put("success", "true");
 		return response;
