@@ -39,6 +39,8 @@ public class ScramMemoryBackend extends MemoryBackend {
 
 	@Override
 	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+		if (command.equalsIgnoreCase("mapReduce"))
+			return MapReduceCommand.run(resolveDatabase(databaseName), query);
 		try {
 			if (command.equalsIgnoreCase("saslStart"))
 				return saslStart(channel, payload(query));
