@@ -8,6 +8,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.bramezo.db.MongoCollection;
 import com.bramezo.logger.Logger;
+import com.bramezo.logger.LoggingManager;
 import com.bramezo.manager.ServiceManager;
 import com.bramezo.service.Service;
 import com.bramezo.utils.ThreadUtils;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 public class CustomLandingManager extends ServiceManager{
 	private String m_threadCollectionName = null;
 	private String m_threadDataCollectionName = null;
-	private static Logger LOGGER = null;
+	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
 	private Service service = new Service();
 	
 	public CustomLandingManager() throws Exception {
@@ -250,7 +251,7 @@ public class CustomLandingManager extends ServiceManager{
 					break;
 				}
 			}
-			if(index<=availableTaskIdList1.size() && index!=0) {
+			if(index!=0 && taskId == ((BasicDBObject)availableTaskIdList1.get(index-1)).getInt("id")) {
 				DBObject match = new BasicDBObject().append("id", templateId).append("bundleId", templateBundleId).append(findTaskId, taskId);
 				BasicDBObject update = new BasicDBObject();
 				String matchTask = findTaskGrid+"."+(index-1)+".";
@@ -457,7 +458,7 @@ public class CustomLandingManager extends ServiceManager{
 				for(int i = 1 ; i<=columnCount ; i++){
 						if(resultSet.getObject(i)!=null){
 							String dataValue = resultSet.getObject(i).toString();
-							if(metaData.getColumnTypeName(i).toString().equals("date")){
+							if(metaData.getColumnTypeName(i).toString().equalsIgnoreCase("date")){
 								dataValue = getFormatedDateData(resultSet.getDate(i));
 							}
 							dataNode.put(metaData.getColumnName(i).toString(), dataValue);
@@ -596,6 +597,7 @@ public class CustomLandingManager extends ServiceManager{
 			System.out.println("----------executed 3-------------");
 			conn.close();
 			responseObject.put("success",true);
+			event.getWriter().print(responseObject.toString());
 		}catch(Exception e){
 			e.printStackTrace();
 		}

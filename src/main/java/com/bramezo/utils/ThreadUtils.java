@@ -90,7 +90,7 @@ public class ThreadUtils {
 				if(searchObject.keySet().contains("insensitive"))
 					lserchOpr = searchObject.getBoolean("insensitive");
 				
-				object = QueryGenerator(field, value, type, query, operator ,lserchOpr);
+				object = QueryGenerator(field, value, type, object, operator ,lserchOpr);
 				
 				andOrList.add(object);
 				
