@@ -336,7 +336,7 @@ public class BulkUploadService extends ServiceManager{
 					if (mandatory) {
 						if (!dataKeySet.contains(excelHeaderName) || newDataRow.getString(excelHeaderName).equals("")) {
 							System.out.println("Mandatory data not found!!!");
-							return recentData;
+							return new BasicDBObject();
 						}
 					}
 					excelCellValue = newDataRow.getString(excelHeaderName);

@@ -26,6 +26,7 @@ public class BulkUserCreation extends ServiceManager {
 		BasicDBObject updateQuery = new BasicDBObject("recentData.userStatus", "true");
 		Boolean success = m_mongoMgr.update(matchQuery, new BasicDBObject("$set", updateQuery), false, true, "thread");
 		m_mongoMgr.update(new BasicDBObject("id", new BasicDBObject("$eq", threadId)), new BasicDBObject("$set", new BasicDBObject("recentData.userCreationStatus", "Completed")), false, true, "thread");
+		event.getWriter().print(new BasicDBObject("success", success).toString());
 	}
 	
 }

@@ -568,7 +568,7 @@ public class UserBulkUploadService extends ServiceManager {
 					if (mandatory) {
 						if (!dataKeySet.contains(excelHeaderName) || newDataRow.getString(excelHeaderName).equals("")) {
 							System.out.println("Mandatory data not found!!!");
-							return recentData;
+							return new BasicDBObject();
 						}
 					}
 

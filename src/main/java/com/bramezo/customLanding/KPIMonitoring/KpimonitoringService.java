@@ -572,7 +572,7 @@ public class KpimonitoringService extends ServiceManager{
 					latestThreadId = latestThreadId + 1;
 					
 					BasicDBObject currKPI = (BasicDBObject)kpiData.get(i);
-					currKPI.put("bramezoUID" , latestThreadId);
+					currKPI.put("bramezoUID" , coEntryStepId);
 					currKPI.put("isCompleted" , true);
 					currKPI.put("createdAt" , "");
 					currKPI.put("kpiId" , currKPIId);
