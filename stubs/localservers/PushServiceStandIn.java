@@ -14,13 +14,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
  * Stand-in for the push service, an outside server: takes the POSTs of com.bramezo.push.POST2GCM
  * (JSON {"registration_ids": [...], "data": {...}}, header "Authorization: key=...") at the path of
  * Push-URL of the webapp's MongoConfig.properties, keeps one {"to", "data"} a device and prints it,
- * and answers how many it took. A request without a key is refused (401).
+ * and answers how many it took. A request without a key is refused (401), one that is not such JSON too (400).
  */
 public class PushServiceStandIn {
 
@@ -40,20 +41,24 @@ public class PushServiceStandIn {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(path, exchange -> {
 			String key = exchange.getRequestHeaders().getFirst("Authorization");
-			JSONObject answer = new JSONObject();
+			String answer = "{}";
 			int status = 401;
 			if (key != null && key.startsWith("key=")) {
-				JSONObject message = new JSONObject(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-				JSONArray devices = message.getJSONArray("registration_ids");
-				for (Object device : devices) {
-					JSONObject push = new JSONObject().put("to", device).put("data", message.getJSONObject("data"));
-					received.add(push);
-					System.out.println("push received: " + push);
+				try {
+					JSONObject message = new JSONObject(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+					JSONArray devices = message.getJSONArray("registration_ids");
+					for (int i = 0; i < devices.length(); i++) {
+						JSONObject push = new JSONObject().put("to", devices.get(i)).put("data", message.getJSONObject("data"));
+						received.add(push);
+						System.out.println("push received: " + push);
+					}
+					answer = new JSONObject().put("success", devices.length()).put("failure", 0).toString();
+					status = 200;
+				} catch (JSONException e) {
+					status = 400;
 				}
-				answer.put("success", devices.length()).put("failure", 0);
-				status = 200;
 			}
-			byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);

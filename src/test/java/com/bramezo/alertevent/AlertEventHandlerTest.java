@@ -7,8 +7,8 @@ import com.bramezo.TestServer;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import localservers.PushServiceStandIn;
 
@@ -32,8 +32,12 @@ public class AlertEventHandlerTest {
 		}
 	}
 
-	static List<JSONObject> pushesTo(String devicePrefix) {
-		return PushServiceStandIn.received.stream().filter(p -> p.getString("to").startsWith(devicePrefix)).collect(Collectors.toList());
+	static List<JSONObject> pushesTo(String devicePrefix) throws Exception {
+		List<JSONObject> pushes = new ArrayList<JSONObject>();
+		for (JSONObject push : PushServiceStandIn.received)
+			if (push.getString("to").startsWith(devicePrefix))
+				pushes.add(push);
+		return pushes;
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class EmailServiceTest {
 		}).collect(Collectors.toList());
 	}
 
-	static String mail(String to, String cc, String bcc, String subject, String content) {
+	static String mail(String to, String cc, String bcc, String subject, String content) throws Exception {
 		return new JSONObject().put("to", to).put("cc", cc).put("bcc", bcc).put("subject", subject).put("content", content).toString();
 	}
 

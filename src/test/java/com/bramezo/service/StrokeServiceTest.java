@@ -49,7 +49,7 @@ public class StrokeServiceTest {
 	}
 
 	/** The last answer of a batch: the threads it saved answer first. */
-	static JSONObject last(String answer) {
+	static JSONObject last(String answer) throws Exception {
 		return new JSONObject(answer.substring(answer.lastIndexOf('{')));
 	}
 

@@ -26,6 +26,7 @@ import javax.websocket.Session;
 import localservers.PushServiceStandIn;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +63,11 @@ public class ChatServerTest {
 			session.addMessageHandler(new MessageHandler.Whole<String>() {
 				@Override
 				public void onMessage(String text) {
-					frames.add(new JSONObject(text));
+					try {
+						frames.add(new JSONObject(text));
+					} catch (JSONException e) {
+						throw new IllegalStateException(e);
+					}
 				}
 			});
 		}
@@ -114,7 +119,7 @@ public class ChatServerTest {
 	}
 
 	/** The first push that the push service received for the device, waiting up to 10 s. */
-	static JSONObject pushTo(String device) throws InterruptedException {
+	static JSONObject pushTo(String device) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (JSONObject push : PushServiceStandIn.received)
 				if (push.getString("to").equals(device))
