@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Stand-in for the push service, an outside server: takes the POSTs of com.bramezo.push.POST2GCM
  * (JSON {"registration_ids": [...], "data": {...}}, header "Authorization: key=...") at the path of
  * Push-URL of the webapp's MongoConfig.properties, keeps one {"to", "data"} a device and prints it,
- * and answers how many it took. A request without a key is refused (401), one that is not such JSON too (400).
+ * and answers how many it took. A request without a key is refused (401).
  */
 public class PushServiceStandIn {
 
@@ -41,7 +41,7 @@ public class PushServiceStandIn {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(path, exchange -> {
 			String key = exchange.getRequestHeaders().getFirst("Authorization");
-			String answer = "{}";
+			JSONObject answer = new JSONObject();
 			int status = 401;
 			if (key != null && key.startsWith("key=")) {
 				try {
@@ -52,13 +52,13 @@ public class PushServiceStandIn {
 						received.add(push);
 						System.out.println("push received: " + push);
 					}
-					answer = new JSONObject().put("success", devices.length()).put("failure", 0).toString();
+					answer.put("success", devices.length()).put("failure", 0);
 					status = 200;
 				} catch (JSONException e) {
 					status = 400;
 				}
 			}
-			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);

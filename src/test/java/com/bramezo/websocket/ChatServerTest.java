@@ -26,7 +26,6 @@ import javax.websocket.Session;
 import localservers.PushServiceStandIn;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class ChatServerTest {
 				public void onMessage(String text) {
 					try {
 						frames.add(new JSONObject(text));
-					} catch (JSONException e) {
+					} catch (org.json.JSONException e) {
 						throw new IllegalStateException(e);
 					}
 				}
@@ -119,10 +118,10 @@ public class ChatServerTest {
 	}
 
 	/** The first push that the push service received for the device, waiting up to 10 s. */
-	static JSONObject pushTo(String device) throws Exception {
+	static JSONObject pushTo(String device) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (JSONObject push : PushServiceStandIn.received)
-				if (push.getString("to").equals(device))
+				if (push.optString("to").equals(device))
 					return push;
 			Thread.sleep(100);
 		}
