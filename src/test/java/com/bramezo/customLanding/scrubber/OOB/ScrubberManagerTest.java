@@ -67,7 +67,7 @@ public class ScrubberManagerTest {
 				.replace("27017", "" + mongoPort).getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static JSONObject schemaCheck(int parentId, File file, String allowedDataType) throws IOException {
+	private static JSONObject schemaCheck(int parentId, File file, String allowedDataType) throws Exception {
 		String availData = new JSONObject().put("parentId", "" + parentId).put("filePath", file.getPath()).put("fileName", file.getName())
 				.put("universeYear", "2031").put("universeType", "Claims").put("universeCategory", "Oob").put("portalName", "OOBScrubber")
 				.put("operationType", "schemawithdata").put("auditStartDate", "").put("auditEndDate", "")
@@ -79,7 +79,7 @@ public class ScrubberManagerTest {
 			+ "C=Amount over limit| 5:A=Member ID is required|";
 
 	/** A parent scrubbed by the schema check, for the jobs that read its rows. */
-	private static void scrubbed(int parentId, String fileName) throws IOException {
+	private static void scrubbed(int parentId, String fileName) throws Exception {
 		parent(parentId, 2024, fileName, "Oob", "true");
 		schemaCheck(parentId, universe(fileName), "{}");
 	}
