@@ -38,15 +38,22 @@ public class LetterApiStandIn {
 			String fields = exchange.getRequestURI().getRawQuery() + "&" + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 			String path = exchange.getRequestURI().getPath();
 			String kind = path.substring(path.lastIndexOf('/') + 1);
-			JSONObject answer = new JSONObject().put("success", false).put("path", "").put("htmlString", "").put("result", "docData is missing or not a JSON object");
+			java.util.Map<String, Object> failure = new java.util.HashMap<String, Object>();
+			failure.put("success", false);
+			failure.put("path", "");
+			failure.put("htmlString", "");
+			failure.put("result", "docData is missing or not a JSON object");
+			JSONObject answer = new JSONObject(failure);
 			for (String field : fields.split("&")) {
 				if (field.startsWith("docData=")) {
 					try {
 						JSONObject docData = new JSONObject(URLDecoder.decode(field.substring(8), "UTF-8"));
 						StringBuilder html = new StringBuilder("<html><body><h1>" + StringEscapeUtils.escapeHtml4(kind) + "</h1>");
-						for (String key : docData.keySet())
+						for (java.util.Iterator<?> keys = docData.keys(); keys.hasNext();) {
+							String key = (String) keys.next();
 							html.append("<p>").append(StringEscapeUtils.escapeHtml4(key)).append(": ")
 									.append(StringEscapeUtils.escapeHtml4(String.valueOf(docData.get(key)))).append("</p>");
+						}
 						html.append("</body></html>");
 						File letter = File.createTempFile(kind + "-", ".html");
 						Files.write(letter.toPath(), html.toString().getBytes(StandardCharsets.UTF_8));

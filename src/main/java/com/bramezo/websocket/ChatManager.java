@@ -126,7 +126,7 @@ public class ChatManager extends ServiceManager{
 			
 			DBObject found = m_mongoMgr.findOne(searchById, m_userChatMembers);
 			
-			if (found == null) {
+			if (found.keySet().isEmpty()) {
 				
 				BasicDBList userList = new BasicDBList();
 				userList.add(chatUser);
@@ -242,7 +242,7 @@ public class ChatManager extends ServiceManager{
 			BasicDBObject update = new BasicDBObject();
 			update.put("$set", new BasicDBObject().append("isRead", true));
 			
-			boolean status = m_mongoMgr.update(match, update ,m_chatMessagecollectionName);
+			boolean status = m_mongoMgr.update(match, update, false, true, m_chatMessagecollectionName);
 			
 			responseObject.put("success",status);
 			
