@@ -76,6 +76,7 @@ public class ThreadManager extends ServiceManager {
 		query.put("isTrash", false);
 		DBObject thread = m_mongoMgr
 				.findOne(query, projection, m_collectionName);
+		if (thread.keySet().isEmpty()) thread = null;
 
 		DBObject responseObject = new BasicDBObject();
 		responseObject.put("success", thread != null);
@@ -101,6 +102,7 @@ public class ThreadManager extends ServiceManager {
 			System.out.println("query   " + query);
 			DBObject thread = m_mongoMgr.findOne(query, projection,
 					customCollection);
+			if (thread.keySet().isEmpty()) thread = null;
 			System.out.println("thread   " + thread);
 
 			responseObject.put("success", thread != null);
@@ -637,7 +639,7 @@ public class ThreadManager extends ServiceManager {
 						.getInt("bundleId"));
 
 				DBObject match = new BasicDBObject().append("id",
-						responseObject.getInt("threadId"));
+						Integer.parseInt(responseObject.getString("threadId")));
 				BasicDBObject set = new BasicDBObject();
 				BasicDBObject update = new BasicDBObject();
 				// parent data attributes
@@ -678,8 +680,8 @@ public class ThreadManager extends ServiceManager {
 
 				JSONObject threadObj = (JSONObject) responseObject
 						.get("threadeObj");
-				JSONObject threadConfigObj = threadObj
-						.getJSONObject("configData");
+				BasicDBObject threadConfigObj = (BasicDBObject) threadObj
+						.get("configData");
 				threadConfigObj.put("childThreads", childConfig);
 				threadObj.put("configData", threadConfigObj);
 
