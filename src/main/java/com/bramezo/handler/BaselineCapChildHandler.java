@@ -283,7 +283,7 @@ public class BaselineCapChildHandler implements IHandler {
 			BasicDBObject issueCorrRecentData=(BasicDBObject) issueCorrData.get("recentData");
 			issueCorrRecentData.removeField("parentId");
 			issueCorrRecentData.removeField("bramezoUID");
-			BasicDBObject issueCorrTaskData=m_mongoMgr.findOne(new BasicDBObject("bundleId",6190).append("recentData.parentId",IssueCorrId).append("recentData.taskType.0","Issue Correction"), new BasicDBObject(), "thread");
+			BasicDBObject issueCorrTaskData=m_mongoMgr.findOne(new BasicDBObject("bundleId",6190).append("recentData.parentId",String.valueOf(IssueCorrId)).append("recentData.taskType.0","Issue Correction"), new BasicDBObject(), "thread");
 			BasicDBObject issueCorrTaskRecentData=(BasicDBObject) issueCorrTaskData.get("recentData");
 			issueCorrTaskRecentData.putAll(issueCorrRecentData.toMap());
 			int issueCorrTaskId=issueCorrTaskData.getInt("id");

@@ -36,7 +36,7 @@ public class BaselineCapHandlerTest {
 		template("9802", "handlers", "BaselineCapChildHandler:post");
 		template("9803", "handlers", "BaselineCAPTaskHandler:post");
 		int issue = save("9800", 2042, "{\"issue_Id\":\"ISSUE-9801\",\"issueStatus\":\"Open\"}");
-		int cap = boxSave("9801", 8100, "{\"issueName\":\"Missed SLA\",\"issue_Id\":\"ISSUE-9801\",\"CAPStatus\":[\"Draft\"]}", "9802",
+		int cap = boxSave("9801", 8100, "{\"issueName\":\"Missed SLA\",\"issue_Id\":\"ISSUE-9801\",\"CAPStatus\":[\"Draft\"],\"taskEnabledCapWorkflow\":\"True\"}", "9802",
 				"8102:Issue Correction", "8104:Compliance Department Review", "8105:Closure");
 		String capId = recent(cap).getString("cap_Id");
 		assertTrue(capId.matches("\\d{4}-CAP-\\d+"));
@@ -60,6 +60,7 @@ public class BaselineCapHandlerTest {
 		reply(correction, "{\"subProcessStatus\":\"CAP Submitted\"}");
 		assertEquals(Arrays.asList("CAP Under Review by Compliance"), recent(cap).get("CAPStatus"));
 		assertEquals("Compliance Review In Progress", recent(review).getString("subProcessStatus"));
+		assertEquals("CAP Submitted", recent(task).getString("subProcessStatus"));
 		assertTrue(issueGridStatus(issue).contains("CAP Under Review by Compliance"));
 		reply(review, "{\"subProcessStatus\":\"CAP Approved and Implementation Completed\",\"finalSubmit\":true}");
 		assertTrue(thread(closure).getBoolean("active"));
