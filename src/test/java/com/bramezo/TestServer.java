@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 import localservers.AlertEngineStandIn;
+import localservers.MailServiceStandIn;
 import localservers.MongoLauncher;
 import localservers.PushServiceStandIn;
 
@@ -45,18 +46,21 @@ public class TestServer {
 	public static synchronized void start() throws Exception {
 		if (jetty != null)
 			return;
-		int mongoPort = freePort(), alertPort = freePort(), pushPort = freePort(), smtpPort = freePort(), imapPort = freePort();
+		int mongoPort = freePort(), alertPort = freePort(), pushPort = freePort(), smtpPort = freePort(), imapPort = freePort(), mailPort = freePort();
 		port = freePort();
 		MongoLauncher.start("bramezo", "bramezo", mongoPort, "bramezo", new File("src/main/mongo"));
 		AlertEngineStandIn.start(alertPort, "alertEngine");
 		PushServiceStandIn.start(pushPort, "/gcm/send");
+		MailServiceStandIn.start(mailPort, "/mailService/", "127.0.0.1", "" + smtpPort);
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(imapPort, "127.0.0.1", "imap") }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
 		webRoot = Files.createTempDirectory("bramezo-web").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp"), webRoot);
 		Files.write(new File(webRoot, "WEB-INF/classes/MongoConfig.properties").toPath(),
 				("\nMONGO.PORT=" + mongoPort + "\nPort=" + alertPort + "\nAsync-Port=" + port + "\nPush-URL=http://127.0.0.1:" + pushPort
-						+ "/gcm/send\nnotificationEmailPort=" + smtpPort + "\n").getBytes(),
+						+ "/gcm/send\nnotificationEmailPort=" + smtpPort + "\nMailservicePort=" + mailPort + "\n").getBytes(),
+				StandardOpenOption.APPEND);
+		Files.write(new File(webRoot, "AppRepo/Bramezo/bramezoServer/bramezoConfig.properties").toPath(), ("\nAsync-Port=" + port + "\n").getBytes(),
 				StandardOpenOption.APPEND);
 		jetty = new Server(port);
 		WebAppContext context = new WebAppContext(webRoot.getAbsolutePath(), "/bramezo");
