@@ -12,7 +12,8 @@ import java.util.Properties;
 /*
  * Stand-in for the sign-in library's com.authentication.ConnectionFactory: hands out the SQL
  * warehouse connections of an organisation. Settings: WEB-INF/classes/ConnectionFactory.properties
- * (jdbc.url with {name} for the connection's name, jdbc.user, jdbc.password).
+ * (jdbc.url with {name} for the connection's name, or jdbc.url.{name} for that connection alone,
+ * jdbc.user, jdbc.password).
  */
 public class ConnectionFactory {
 
@@ -28,7 +29,7 @@ public class ConnectionFactory {
 	public static ConnectionPoolDataSource getDataSource(String orgId, String name) throws IOException {
 		if (settings == null)
 			initializeConnections();
-		return new ConnectionPoolDataSource(settings.getProperty("jdbc.url").replace("{name}", name),
+		return new ConnectionPoolDataSource(settings.getProperty("jdbc.url." + name, settings.getProperty("jdbc.url")).replace("{name}", name),
 				settings.getProperty("jdbc.user"), settings.getProperty("jdbc.password"));
 	}
 

@@ -41,9 +41,10 @@ public class ProgramHandler implements IHandler
 		}
 		// Each step parses numbers from strings. A non-numeric value throws and stops here, and
 		// rows written before it are not undone in this method.
-		updateBaseLine(connection, data);
-		updateYearlyTarget(connection,data, disease_id);
-		updateMonthlyTarget(connection,data, disease_id);
+		BasicDBObject program = (BasicDBObject) data.get(mode == 3 ? "recentData" : "newRecentData");
+		updateBaseLine(connection, program);
+		updateYearlyTarget(connection,program, disease_id);
+		updateMonthlyTarget(connection,program, disease_id);
 		DBObject responseObject = new BasicDBObject();
 		responseObject.put("success", true);
 		event.getWriter().print(responseObject.toString());
