@@ -420,6 +420,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 								.append("recentData.contractExpireDateISODate",
 										consideredData
 												.get("contractExpireDateISODate")));
+				m_manager.update(match, update, false, false, "thread");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -157,14 +157,14 @@ public class ScrubberRulesHandler implements IHandler{
 					
 					MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 				
-					// In mode 3, $set writes each column and colSeq/colNames as top-level fields.
-					// In other modes everything nests under "configData", which is replaced whole.
+					// In mode 3 the columns and colSeq/colNames join the thread's configData. In
+					// other modes they make a new "configData", which is replaced whole.
 					if(mode == 3){
 						
 						configData.append("colSeq", colSeqArray);
 						configData.append("colNames", colNameArray);
 						
-						set = new BasicDBObject().append("$set",configData);
+						set = new BasicDBObject().append("$set",new BasicDBObject("configData", configData));
 						m_mongoMgr.update(cond, set, false, false, "thread");
 					}
 					else{

@@ -256,7 +256,9 @@ public class issueManagementHandler implements IHandler {
 			availData.removeField("_remark");
 			BasicDBObject CAPData = (event.getBasicDBObject("capRequiredData") != null) ? event
 					.getBasicDBObject("capRequiredData") : new BasicDBObject();
-			String recentDataStr = availData.toJson().concat(CAPData.toJson());
+			BasicDBObject capRecentData = new BasicDBObject(availData.toMap());
+			capRecentData.putAll(CAPData.toMap());
+			String recentDataStr = capRecentData.toJson();
 			fData = new BasicDBObject();
 			fData = (BasicDBObject) BasicDBObject.parse(recentDataStr);
 			BasicDBObject boxDetails = (event.getBasicDBObject("boxDetails") != null) ? event
