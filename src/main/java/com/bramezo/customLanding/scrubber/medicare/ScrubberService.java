@@ -6,6 +6,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
+import com.bramezo.customLanding.scrubber.OOB.ReadXlsxFile;
 import com.bramezo.customLanding.scrubber.custom.oob.PortalConfig;
 import com.bramezo.db.MongoDBManager;
 import com.bramezo.logger.Logger;
@@ -1110,7 +1111,7 @@ extends DefaultHandler {
                 this.manager.setEachColumnInfo(this.getColumnInfo(CellAddress, CellValue, "Duplicate Value</br> Value &nbsp;'" + newValue + "'&nbsp; is found in Column '" + duplicateErrorCellName + "' Row '" + dupliocateCellAdd[1] + "'", currentColHeader, currentColumnIndex, "Data Level", currentColIndex));
                 isUnquieCell = false;
             } else {
-                bdo.put((Object)newValue, (Object)CellAddress);
+                bdo.put(newValue, (Object)CellAddress);
             }
         }
         return isUnquieCell;
@@ -1130,11 +1131,11 @@ extends DefaultHandler {
                 if (!bScript.equals("") && !isError) {
                     String errorMsg = this.executeBusinessLogic(rowData, bScript);
                     errorMsg = errorMsg.equals("") ? "success" : errorMsg;
-                    SingleColInfo.put((Object)"errorDesc", (Object)errorMsg);
+                    SingleColInfo.put("errorDesc", (Object)errorMsg);
                     if (!errorMsg.equalsIgnoreCase("success")) {
                         ++this.bLogicErrorCount;
-                        SingleColInfo.put((Object)"isError", (Object)true);
-                        SingleColInfo.put((Object)"errorType", (Object)"Business Logic Level");
+                        SingleColInfo.put("isError", (Object)true);
+                        SingleColInfo.put("errorType", (Object)"Business Logic Level");
                     }
                 }
                 newAllColInfo.add(SingleColInfo);
@@ -1161,11 +1162,11 @@ extends DefaultHandler {
                 if (!tnScript.equals("") && !isError) {
                     String errorMsg = this.executeBusinessLogic(rowData, tnScript);
                     errorMsg = errorMsg.equals("") ? "success" : errorMsg;
-                    SingleColInfo.put((Object)"errorDesc", (Object)errorMsg);
+                    SingleColInfo.put("errorDesc", (Object)errorMsg);
                     if (!errorMsg.equalsIgnoreCase("success")) {
                         ++this.tnLogicErrorCount;
-                        SingleColInfo.put((Object)"isError", (Object)true);
-                        SingleColInfo.put((Object)"errorType", (Object)"Timeliness Test");
+                        SingleColInfo.put("isError", (Object)true);
+                        SingleColInfo.put("errorType", (Object)"Timeliness Test");
                     }
                 }
                 newAllColInfo.add(SingleColInfo);
@@ -1198,11 +1199,11 @@ extends DefaultHandler {
                     rowData.append("auditValidationEndDate", (Object)auditValidationEndDate);
                     String errorMsg = this.executeBusinessLogic(rowData, auditBusinessScript);
                     errorMsg = errorMsg.equals("") ? "success" : errorMsg;
-                    SingleColInfo.put((Object)"errorDesc", (Object)errorMsg);
+                    SingleColInfo.put("errorDesc", (Object)errorMsg);
                     if (!errorMsg.equalsIgnoreCase("success")) {
                         ++this.auditBLogicErrorCount;
-                        SingleColInfo.put((Object)"isError", (Object)true);
-                        SingleColInfo.put((Object)"errorType", (Object)"Audit Level");
+                        SingleColInfo.put("isError", (Object)true);
+                        SingleColInfo.put("errorType", (Object)"Audit Level");
                     }
                 }
                 newAllColInfo.add(SingleColInfo);
