@@ -1201,7 +1201,7 @@ class ScrubberService extends DefaultHandler{
 			if(allDependencyCols != null && allDependencyCols.contains(currentColumnIndex)){
 				dependecyColKeyValues.append(currentColumnIndex, celVal.get(index).toString());
 			}
-			if(currentUniqCol.equalsIgnoreCase("Yes") && index > 0){
+			if(currentUniqCol.equalsIgnoreCase("Yes") && index >= 0){
 				String ingoringValues = manager.getIngoringValues().getString(columnIndexs.get(i).toString()) == null ? "" : manager.getIngoringValues().getString(columnIndexs.get(i).toString());
 				String[] ingoringValuesArr = ingoringValues.split(",");
 				ingoringValuesArr = StringUtils.stripAll(ingoringValuesArr);

@@ -1018,7 +1018,7 @@ extends DefaultHandler {
             if (allDependencyCols != null && allDependencyCols.contains(currentColumnIndex)) {
                 dependecyColKeyValues.append(currentColumnIndex, (Object)celVal.get(index).toString());
             }
-            if (currentUniqCol.equalsIgnoreCase("Yes") && index > 0) {
+            if (currentUniqCol.equalsIgnoreCase("Yes") && index >= 0) {
                 String ingoringValues = this.manager.getIngoringValues().getString(columnIndexs.get(i).toString()) == null ? "" : this.manager.getIngoringValues().getString(columnIndexs.get(i).toString());
                 String[] ingoringValuesArr = ingoringValues.split(",");
                 ingoringValuesArr = StringUtils.stripAll(ingoringValuesArr);
