@@ -1,0 +1,154 @@
+package com.bramezo.customLanding.scrubber.clover;
+
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.cells;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.client;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.folder;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.parent;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.recentData;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.rowErrors;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.rules;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.universe;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.upload;
+import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.workbook;
+import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.ROWS;
+import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.publishAsync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bramezo.TestServer;
+import com.mongodb.BasicDBObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The clover variant (ids with the .3 suffix) and its PortalConfig, driven through the servlets. */
+public class ScrubberManagerTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		com.bramezo.customLanding.scrubber.ScrubberManagerTest.start();
+		rules("Clover", 2031);
+	}
+
+	private static void scrub(int parentId, File file, String... more) throws IOException {
+		parent(parentId, 2024, file.getName(), "Clover", "true");
+		String[] fields = { "req", "1714.3", "filePath", file.getPath(), "fileName", file.getName(), "universeYear", "2031", "universeType", "Claims",
+				"universeCategory", "Clover", "parentId", "" + parentId, "allowedDataType", "{}", "userId", "1", "userName", "Scrub",
+				"isAllowedToReadFormatedCell", "false", "isBlankRowAllowed", "false" };
+		String[] all = Arrays.copyOf(fields, fields.length + more.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		client().bramezo(all);
+	}
+
+	@Test
+	public void scrubRecordsEachRowsErrorsAndCountsThemOnTheParent() throws Exception {
+		scrub(9301, universe("universe301.xlsx"));
+		assertEquals(ROWS, rowErrors(9301));
+		assertEquals(4, recentData(9301).getInt("errorCount"));
+		assertEquals(3, recentData(9301).getInt("dataErrorCount"));
+		assertEquals("false", recentData(9301).getString("isPending"));
+
+		scrub(9302, workbook("narrow302.xlsx", "Member ID\tName", "M1\tAnn"));
+		assertTrue(rowErrors(9302).startsWith("0:NA=Column count mismatch"));
+	}
+
+	@Test
+	public void errorWorkbooksListTheErrors() throws Exception {
+		scrub(9311, universe("universe311.xlsx"));
+		client().bramezo("req", "1728.3", "parentId", "9311", "filePath", folder.getPath(), "fileName", "errors311.xlsx");
+		String errors = cells(new File(folder, "errors311.xlsx"));
+		assertTrue(errors, errors.contains("|Category:|Clover|") && errors.contains("C|3|Data Level|Amount must be a number|")
+				&& errors.contains("A|5|Data Level|Member ID is required|"));
+
+		parent(9312, 2034, "", "Clover", "true");
+		client().bramezo("req", "1724.3", "threadId", "9312", "fileIdList", "[9311]", "filePath", folder.getPath() + "/", "fileName", "list311.xlsx");
+		assertTrue(cells(new File(folder, "list311.xlsx")).contains("C|4|Business Logic Level|Amount over limit|"));
+		assertEquals(4, recentData(9312).getInt("totalErrorCount"));
+	}
+
+	@Test
+	public void publishedUniverseIsWrittenAndTakenBack() throws Exception {
+		scrub(9321, universe("universe321.xlsx"));
+		File published = new File(folder, "published3");
+		published.mkdirs();
+		client().bramezo("req", "1715.3", "parentId", "9321", "fileName", "universe321.xlsx", "filePath", published.getPath() + "/",
+				"publishFolder", "", "hasKPIRule", "false");
+		assertTrue(cells(new File(published, "9321.xlsx")).contains("|Dan|20|"));
+		assertEquals("true", recentData(9321).getString("isPublished"));
+		assertTrue(new JSONObject(client().bramezo("req", "1729.3", "id", "9321", "unPublishedDate", "today")).getBoolean("success"));
+		assertFalse(new File(published, "9321.xlsx").exists());
+
+		scrub(9322, universe("universe322.xlsx"));
+		publishAsync("1715.3", 9322, "2024", published);
+		assertTrue(new File(published, "9322.xlsx").isFile());
+	}
+
+	@Test
+	public void exportedRulesImportOnlyWhereNoneStand() throws Exception {
+		rules("Export3", 2033);
+		String template = "{\"infoData\":{\"fileName\":\"rules-clover.json\",\"universeCategory\":\"Export3\",\"universeType\":\"Claims\","
+				+ "\"universeYear\":2033,\"isExport\":\"true\",\"isImport\":\"true\"}}";
+		TestServer.Client client = client();
+		assertTrue(new JSONObject(client.bramezo("req", "1722.3", "bundleId", "2023", "template", template)).getBoolean("success"));
+		assertFalse(new JSONObject(client.bramezo("req", "1725.3", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
+		BasicDBObject export = new BasicDBObject("bundleId", 2023).append("recentData.universeCategory", "Export3");
+		TestServer.mongo().getCollection("thread").deleteMany(export);
+		assertTrue(new JSONObject(client.bramezo("req", "1725.3", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
+		assertEquals(3, TestServer.mongo().count(export, "thread"));
+	}
+
+	@Test
+	public void deletingErrorRowsTakesTheirErrorsOffTheParent() throws Exception {
+		scrub(9331, universe("universe331.xlsx"));
+		String rowFive = "" + TestServer.mongo().findOne(new BasicDBObject("recentData.parentId", 9331).append("recentData.rowId", 5), "thread").getInt("id");
+		JSONObject answer = new JSONObject(client().bramezo("req", "1720.3", "parentId", "9331", "bundleId", "2025",
+				"paramList", "[{\"query\":{\"id\":" + rowFive + "}}]"));
+		assertEquals(3, answer.getInt("updatedErrorCount"));
+		assertEquals(3, recentData(9331).getInt("rowCount"));
+		assertFalse(rowErrors(9331).contains("5:"));
+	}
+
+	@Test
+	public void uploadedFileLandsInTheFolderUnderItsNameWithoutTheSuffix() throws Exception {
+		File destination = new File(folder, "ftp3");
+		assertTrue(new JSONObject(upload(workbook("clover_1700.xlsx", "x"), "req", "1721.3", "fileDestination", destination.getPath(),
+				"size", "10", "tag", "clover", "description", "third")).getBoolean("success"));
+		assertTrue(new File(destination, "clover.xlsx").isFile());
+	}
+
+	@Test
+	public void etlLandingScrubsTheSanitizedCopyAndItsStartSavesTheParent() throws Exception {
+		File sanitized = new File(folder, "etl3");
+		sanitized.mkdirs();
+		Files.copy(universe("universe341.xlsx").toPath(), new File(sanitized, "universe341.xlsx").toPath());
+		parent(9341, 2024, "universe341.xlsx", "Clover", "true");
+		client().bramezo("req", "1726.3", "filePath", "/nowhere", "fileName", "universe341.xlsx", "universeYear", "2031", "universeType", "Claims",
+				"universeCategory", "Clover", "etl_status", "ok", "etlFilePath", sanitized.getPath(), "schemaErrCnt", "0", "currentuserId", "1",
+				"parentId", "9341", "allowedDataType", "{}", "isAllowedToReadFormatedCell", "false", "isBlankRowAllowed", "false");
+		assertEquals(ROWS.substring(3), rowErrors(9341));
+
+		client().bramezo("req", "1727.3", "bundleId", "2024", "template", "{\"infoData\":{\"isPending\":\"true\",\"fileName\":\"universe342.xlsx\"},"
+				+ "\"configData\":{},\"title\":\"Universe\",\"about\":\"\",\"name\":\"UniverseUpload\",\"recipients\":\"\",\"id\":\"1002024\"}");
+		assertEquals(1, TestServer.mongo().count(new BasicDBObject("bundleId", 2024).append("recentData.fileName", "universe342.xlsx"), "thread"));
+	}
+
+	/** The converted copy skips column B, pads D's plan ids to three digits and fills a blank C with NA, under the rules' headers. */
+	@Test
+	public void portalConfigConvertsTheFileThatIsScrubbed() throws Exception {
+		Files.write(new File(TestServer.webRoot, "WEB-INF/classes/cloverPortalConfig.json").toPath(), ("{\"clover_claims_2031\":{\"colIndexList\":"
+				+ "[\"A\",\"B\",\"C\",\"D\"],\"skipColList\":[\"B\"],\"naFilledCols\":[\"C\"],\"planIdColList\":[\"D\"]}}").getBytes());
+		File custom = new File(folder, "custom3");
+		custom.mkdirs();
+		scrub(9351, workbook("portal351.xlsx", "Member\tExtra\tWho\tSum", "M1\tx\tAnn\t5", "M2\ty\t\tabc", "M1\tz\tCat\t5000"),
+				"isEtlReq", "true", "portalName", "CloverScrubber", "customModifiedFTPFolder", custom.getPath() + "/");
+		assertEquals("MEMBER ID|NAME|AMOUNT|\nM1|Ann|005|\nM2|NA|abc|\nM1|Cat|5000|\n", cells(new File(custom, "portal351.xlsx")));
+		assertEquals("0: 2: 3:C=Amount must be a number| 4:A=Duplicate Value Value 'M1' is found in Column 'A' Row '2'|C=Amount over limit|", rowErrors(9351));
+	}
+}
