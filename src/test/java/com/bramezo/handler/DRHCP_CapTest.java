@@ -42,9 +42,7 @@ public class DRHCP_CapTest {
 		assertEquals("Late claims", correction.getString("IC_issueName"));
 		assertEquals(Arrays.asList("bob@example.com"), correction.get("IC_executiveOwnerNameandTitle"));
 
-		int task = save(6190, 56190, "{\"parentThreadId\":" + cap + ",\"taskType\":[\"Issue Correction Task\"],"
-				+ "\"taskAssignee_DataSet\":[{\"userID\":\"eve@example.com\"}]}");
-		assertTrue(recentData(task).getString("task_Id").matches("\\d{4}-TASK-\\d+"));
+		assertTrue(task(56190, cap, "Issue Correction Task").matches("\\d{4}-TASK-\\d+"));
 		assertTrue(((java.util.List<?>) recentData(cap).get("stakeHolders")).contains("eve@example.com"));
 	}
 

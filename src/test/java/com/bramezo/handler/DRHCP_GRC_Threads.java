@@ -56,6 +56,12 @@ class DRHCP_GRC_Threads {
 				"{\"id\":\"" + templateId + "\",\"name\":\"T" + templateId + "\",\"infoData\":" + infoData + "}")).getInt("threadId");
 	}
 
+	/** Saves a task of the engagement (bundle 6190) assigned to eve@example.com; returns its task_Id. */
+	static String task(int templateId, int parent, String taskType) throws Exception {
+		return recentData(save(6190, templateId, "{\"parentThreadId\":" + parent + ",\"taskType\":[\"" + taskType + "\"],"
+				+ "\"taskAssignee_DataSet\":[{\"userID\":\"eve@example.com\"}]}")).getString("task_Id");
+	}
+
 	/** Saves a box (req 1222): the parent, then one child per "bundleId:templateId:displayName". */
 	static int saveBox(int bundleId, int templateId, String infoData, String... children) throws Exception {
 		StringBuilder details = new StringBuilder();

@@ -18,6 +18,7 @@ public class DRHCP_IATest {
 		start();
 		template(58003, "DRHCP_IAParentHandler", "DRHCP_IABoxHandler");
 		template(58004, "DRHCP_IAChildHandler", null);
+		template(58006, "DRHCP_IATaskHandler", null);
 		int parent = saveBox(8003, 58003, engagement("Internal Audit", "No"), "8004:58004:Documents Requested",
 				"8005:58004:Doc Submission and Review", "8006:58004:Send Request", "8008:58004:Field Work", "8009:58004:CAPs",
 				"8010:58004:Validation", "8011:58004:Final Review and Closure");
@@ -34,5 +35,9 @@ public class DRHCP_IATest {
 		assertEquals(Arrays.asList("H1234"), recentData(steps[3]).get("auditContractType"));
 		assertEquals("04-01-2024", recentData(steps[4]).getString("auditStartDate"));
 		assertEquals("04-01-2024", recentData(steps[6]).getString("auditStartDate"));
+
+		assertTrue(task(58006, parent, "Audit Document Requests").matches("\\d{4}-TASK-\\d+"));
+		assertEquals(Arrays.asList("Yet To Submit Documents Through Task"), recentData(parent).get("auditProgress"));
+		assertTrue(((java.util.List<?>) recentData(parent).get("stakeHolders")).contains("eve@example.com"));
 	}
 }

@@ -17,6 +17,7 @@ public class DRHCP_IMTest {
 		start();
 		template(58020, "DRHCP_IMParentHandler", "DRHCP_IMBoxHandler");
 		template(58021, "DRHCP_IMChildHandler", null);
+		template(58029, "DRHCP_IMTaskHandler", null);
 		int parent = saveBox(8020, 58020, engagement("Investigations", "Yes"), "8021:58021:Documents Requested",
 				"8022:58021:Doc Submission and Review", "8023:58021:Sample Cases");
 		BasicDBObject data = recentData(parent);
@@ -29,5 +30,9 @@ public class DRHCP_IMTest {
 		assertEquals(Arrays.asList("bob@example.com"), recentData(steps[0]).get("assignedTo"));
 		assertEquals(Arrays.asList("Sample Cases"), recentData(steps[1]).get("processNextStep"));
 		assertEquals(Arrays.asList("Policy manual", "Claims log"), recentData(steps[1]).get("requestedDocumentInfo"));
+
+		assertTrue(task(58029, parent, "IM Document Requests").matches("\\d{4}-TASK-\\d+"));
+		assertEquals(Arrays.asList("Yet To Submit Documents Through Task"), recentData(parent).get("monitoringProgress"));
+		assertTrue(((java.util.List<?>) recentData(parent).get("stakeHolders")).contains("eve@example.com"));
 	}
 }

@@ -19,6 +19,7 @@ public class GRC_BaselineIMTest {
 		start();
 		template(58070, "GRC_BaselineIMParentHandler", "GRC_BaselineIMBoxHandler");
 		template(58071, "GRC_BaselineIMChildHandler", null);
+		template(58190, "GRC_BaselineIMTaskHandler", null);
 	}
 
 	@Test
@@ -44,6 +45,10 @@ public class GRC_BaselineIMTest {
 		assertEquals(Arrays.asList("cy@example.com", "dan@example.com"), recentData(steps[1]).get("assignedTo"));
 		assertEquals(Arrays.asList("Policy manual", "Claims log"), recentData(steps[1]).get("requestedDocumentInfo"));
 		assertEquals("Claims", recentData(steps[2]).getString("process"));
+
+		assertTrue(task(58190, parent, "IM Metrics Document Requests").matches("\\d{4}-TASK-\\d+"));
+		assertEquals(Arrays.asList("Yet To Submit Documents Through Task"), recentData(parent).get("monitoringProgress"));
+		assertTrue(((java.util.List<?>) recentData(parent).get("stakeHolders")).contains("eve@example.com"));
 	}
 
 	@Test

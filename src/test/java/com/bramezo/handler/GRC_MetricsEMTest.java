@@ -17,6 +17,7 @@ public class GRC_MetricsEMTest {
 		start();
 		template(56070, "GRC_MetricsEMParentHandler", "GRC_MetricsEMBoxHandler");
 		template(56071, "GRC_MetricsEMChildHandler", null);
+		template(56079, "GRC_MetricsEMTaskHandler", null);
 		int parent = saveBox(6070, 56070, engagement("FDR Metrics", "Yes"), "6071:56071:Documents Requested",
 				"6072:56071:Doc Submission and Review", "6073:56071:Sample Cases");
 		BasicDBObject data = recentData(parent);
@@ -29,5 +30,9 @@ public class GRC_MetricsEMTest {
 		assertEquals(Arrays.asList("dan@example.com"), recentData(steps[1]).get("processNextStepUser"));
 		assertEquals(Arrays.asList("Policy manual", "Claims log"), recentData(steps[1]).get("requestedDocumentInfo"));
 		assertEquals("FDR Metrics", recentData(steps[2]).getString("process"));
+
+		assertTrue(task(56079, parent, "EM Metrics Document Requests").matches("\\d{4}-TASK-\\d+"));
+		assertEquals(Arrays.asList("Yet To Submit Documents Through Task"), recentData(parent).get("monitoringProgress"));
+		assertTrue(((java.util.List<?>) recentData(parent).get("stakeHolders")).contains("eve@example.com"));
 	}
 }
