@@ -34,7 +34,7 @@ public class CustomLandingManagerTest {
 		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", id).append("bundleId", bundleId).append("isTrash", false).append("recentData", recentData));
 	}
 
-	private static String ids(JSONArray threads) {
+	private static String ids(JSONArray threads) throws Exception {
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < threads.length(); i++)
 			ids.append(i == 0 ? "" : ",").append(threads.getJSONObject(i).getInt("id"));
