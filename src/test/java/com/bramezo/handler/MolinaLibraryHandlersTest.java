@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bramezo.TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -55,6 +59,17 @@ public class MolinaLibraryHandlersTest {
 		new JSONObject(threads.client.bramezo("req", "1305", "bundleId", "2033", "threadId", "" + regulation));
 		assertEquals(true, thread(first).getBoolean("isTrash"));
 		assertEquals(true, thread(second).getBoolean("isTrash"));
+	}
+
+	@Test
+	public void finalRegulationHandsItsLastAttachmentToTheParseService() throws Exception {
+		new TestServer.Client().bramezo("req", "1009", "collection", "config", "full_name", "Service", "email", "service@bramezo.local", "password", "service");
+		Files.write(new File(TestServer.webRoot, "uploads/docs/rule12.txt").toPath(), "Prior auth".getBytes());
+		int regulation = threads.save(2033, "960701", "{\"regulatorytype\":[\"Final Regulation\"],\"LibraryType\":[\"State\"],"
+				+ "\"DocumentAttachments\":[{\"id\":\"old.txt\"},{\"id\":\"rule12.txt\"}]}");
+		for (int wait = 0; wait < 100 && !recent(regulation).containsField("isParsed"); wait++)
+			Thread.sleep(100);
+		assertEquals(true, recent(regulation).getBoolean("isParsed"));
 	}
 
 	@Test
