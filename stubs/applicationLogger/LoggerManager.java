@@ -14,7 +14,7 @@ public class LoggerManager {
 		System.out.println(message);
 	}
 
-	public void error(String loggerName, Exception e) {
+	public static void error(String loggerName, Exception e) {
 		System.err.println("[" + loggerName + "] " + e);
 	}
 }
