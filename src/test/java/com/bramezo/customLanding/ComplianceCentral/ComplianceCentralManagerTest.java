@@ -147,7 +147,8 @@ public class ComplianceCentralManagerTest {
 		JSONObject answer = new JSONObject(client.bramezo("req", "1731", "filePath", info.getPath(), "folderPath", policies.getPath(),
 				"copyFolderPath", archive.getPath()));
 		assertTrue(answer.getBoolean("success"));
-		BasicDBList threads = TestServer.mongo().find(new BasicDBObject("bundleId", 2028), "thread", null);
+		BasicDBList threads = TestServer.mongo().find(new BasicDBObject("bundleId", 2028).append("recentData.polUploadFile.fileName",
+				new BasicDBObject("$regex", "8710")), "thread", null);
 		assertEquals(2, threads.size());
 		BasicDBObject privacy = (BasicDBObject) ((BasicDBObject) threads.get(0)).get("recentData");
 		assertEquals("01-15-2026", privacy.getString("effectiveDate"));
