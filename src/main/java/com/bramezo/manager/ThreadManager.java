@@ -639,7 +639,7 @@ public class ThreadManager extends ServiceManager {
 						.getInt("bundleId"));
 
 				DBObject match = new BasicDBObject().append("id",
-						Integer.parseInt(responseObject.getString("threadId")));
+						Integer.parseInt(responseObject.get("threadId").toString()));
 				BasicDBObject set = new BasicDBObject();
 				BasicDBObject update = new BasicDBObject();
 				// parent data attributes
@@ -680,8 +680,8 @@ public class ThreadManager extends ServiceManager {
 
 				JSONObject threadObj = (JSONObject) responseObject
 						.get("threadeObj");
-				BasicDBObject threadConfigObj = (BasicDBObject) threadObj
-						.get("configData");
+				BasicDBObject threadConfigObj = BasicDBObject.parse(threadObj
+						.get("configData").toString()); // JSONObject.put keeps a map as a JSONObject
 				threadConfigObj.put("childThreads", childConfig);
 				threadObj.put("configData", threadConfigObj);
 
@@ -2355,7 +2355,7 @@ public class ThreadManager extends ServiceManager {
 						// To check uploads folder and create if not exist
 						if (!uploadsPath.exists())
 							uploadsPath.mkdir();
-						part.write(fileStorePath);
+						FileUtils.copyInputStreamToFile(part.getInputStream(), renameFile); // Part.write takes a path relative to the container folder
 						if (isFilePathOutOfProjectScope)
 							fileStorePath = event.getString("filePath") + "/"
 									+ preFileName + fileId
@@ -2706,7 +2706,7 @@ public class ThreadManager extends ServiceManager {
 					query.put("isTrash", false);
 					DBObject matchRecord = m_mongoMgr.findOne(query,
 							m_collectionName);
-					if (matchRecord != null) {
+					if (!matchRecord.keySet().isEmpty()) { // findOne answers an empty object when nothing matches
 
 						JSONObject prepareEventParam = new JSONObject();
 						prepareEventParam.put("threadId", matchRecord.get("id"));
@@ -2714,11 +2714,11 @@ public class ThreadManager extends ServiceManager {
 						prepareEventParam.put("templateId", 120100);
 
 						event.setParameter("threadId",
-								prepareEventParam.getString("threadId"));
+								prepareEventParam.get("threadId").toString());
 						event.setParameter("bundleId",
-								prepareEventParam.getString("bundleId"));
+								prepareEventParam.get("bundleId").toString());
 						event.setParameter("templateId",
-								prepareEventParam.getString("templateId"));
+								prepareEventParam.get("templateId").toString());
 						event.setParameter("singleTon", "true");
 
 						jsonobj.put("recentData", templateData);
