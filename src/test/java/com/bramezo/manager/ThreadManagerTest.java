@@ -8,6 +8,7 @@ import com.bramezo.TestServer;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,13 +23,15 @@ public class ThreadManagerTest {
 		admin = new TestServer.Client().signIn("thea@example.com", "pw", true);
 	}
 
-	/** A template (req 1102) with the given handlers. */
-	static void template(String id, String handlerClass) throws Exception {
+	/** A template (req 1102) whose "handlers" or "boxHandlers" list names the handler class. */
+	static void template(String id, String handlerList, String handlerClass) throws Exception {
 		admin.bramezo("req", "1102", "template", "{\"id\":\"" + id + "\",\"name\":\"T" + id + "\",\"owner\":\"1\",\"active\":true,\"truncate\":false,"
 				+ "\"theme\":\"default\",\"language\":\"en\",\"schema\":{\"tabs\":[],\"fields\":[]}}");
-		if (handlerClass != null)
-			TestServer.mongo().update(new BasicDBObject("id", id), new BasicDBObject("$set", new BasicDBObject("handlers",
-					new BasicDBList() {{ add(new BasicDBObject("className", handlerClass).append("handlerType", "post")); }})), "template");
+		if (handlerClass != null) {
+			BasicDBList handlers = new BasicDBList();
+			handlers.add(new BasicDBObject("className", handlerClass).append("handlerType", "post"));
+			TestServer.mongo().update(new BasicDBObject("id", id), new BasicDBObject("$set", new BasicDBObject(handlerList, handlers)), "template");
+		}
 	}
 
 	/** Saves a thread (req 1202) and answers its id. */
@@ -39,13 +42,139 @@ public class ThreadManagerTest {
 		return saved.getInt("threadId");
 	}
 
+	static JSONObject recentData(int threadId) throws Exception {
+		return new JSONObject(admin.bramezo("req", "1201", "id", "" + threadId)).getJSONObject("data").getJSONObject("recentData");
+	}
+
 	@Test
 	public void savedThreadRunsItsTemplateHandlersAndIsRead() throws Exception {
-		template("811", "com.bramezo.handler.DRHCP_IncidentLibraryHandler");
+		template("811", "handlers", "com.bramezo.handler.DRHCP_IncidentLibraryHandler");
 		int id = save(admin, 51, "811", "{\"severity\":\"high\"}");
-		JSONObject read = new JSONObject(admin.bramezo("req", "1201", "id", "" + id)).getJSONObject("data");
-		assertEquals("high", read.getJSONObject("recentData").getString("severity"));
-		assertTrue(read.getJSONObject("recentData").getString("incident_Id").contains("-INC-"));
+		assertEquals("high", recentData(id).getString("severity"));
+		assertTrue(recentData(id).getString("incident_Id").contains("-INC-"));
 		assertFalse(new JSONObject(admin.bramezo("req", "1201", "id", "999999")).getBoolean("success"));
+	}
+
+	@Test
+	public void boxSaveMakesChildThreadsAndRunsTheBoxHandlers() throws Exception {
+		template("812", "boxHandlers", "com.bramezo.handler.DRHCP_IncidentLibraryHandler");
+		template("813", null, null);
+		JSONObject saved = new JSONObject(admin.bramezo("req", "1222", "bundleId", "52", "boxId", "70",
+				"template", "{\"id\":\"812\",\"name\":\"T812\",\"infoData\":{\"case\":\"C1\"}}",
+				"boxDetails", "{\"childDetails\":[{\"bundleId\":\"53\",\"templateId\":\"813\",\"templateName\":\"T813\",\"displayName\":\"A\"},"
+						+ "{\"bundleId\":\"54\",\"templateId\":\"813\",\"templateName\":\"T813\",\"displayName\":\"B\"}],\"dataAttribute\":{}}",
+				"childThreadRecentData", "{\"53\":{\"task\":\"t53\"}}"));
+		int parent = saved.getInt("threadId");
+		assertTrue(recentData(parent).getString("incident_Id").contains("-INC-"));
+		JSONArray children = new JSONObject(admin.bramezo("req", "1201", "id", "" + parent)).getJSONObject("data")
+				.getJSONObject("configData").getJSONArray("childThreads");
+		assertEquals(2, children.length());
+		JSONObject child = recentData(children.getJSONObject(0).getInt("id"));
+		assertEquals(parent, child.getInt("parentId"));
+		assertEquals("t53", child.getString("task"));
+		String reply = "{\"recentData\":{\"case\":\"C2\"},\"configData\":{\"childThreads\":" + children + "},\"documents\":[],\"dashboards\":[]}";
+		assertTrue(new JSONObject(admin.bramezo("req", "1223", "threadId", "" + parent, "bundleId", "52", "boxId", "70", "templateId", "812",
+				"box", "{\"id\":70}", "data", reply)).getJSONObject("data").getBoolean("success"));
+		assertEquals("C2", recentData(parent).getString("case"));
+	}
+
+	@Test
+	public void threadsAreListedCountedAndFetchedByQuery() throws Exception {
+		template("814", null, null);
+		admin.bramezo("req", "1213", "bundleId", "55", "allTemplateData", "[{\"id\":\"814\",\"name\":\"T814\",\"infoData\":{\"level\":\"a\"}},"
+				+ "{\"id\":\"814\",\"name\":\"T814\",\"infoData\":{\"level\":\"b\"}},{\"id\":\"814\",\"name\":\"T814\",\"infoData\":{\"level\":\"b\"}}]");
+		JSONArray listed = new JSONObject(admin.bramezo("req", "1211", "bundleId", "55", "searchQuery", "[]", "start", "0", "limit", "2")).getJSONArray("data");
+		assertEquals(2, listed.length());
+		assertTrue(listed.getJSONObject(0).getInt("id") > listed.getJSONObject(1).getInt("id"));
+		String query = "{\"bundleId\":55,\"recentData.level\":\"b\"}";
+		assertEquals(2, new JSONObject(admin.bramezo("req", "1212", "collection", "thread", "query", query, "roleAccess", "true")).getJSONObject("data").getInt("$numberLong"));
+		JSONObject page = new JSONObject(admin.bramezo("req", "1208", "collection", "thread", "query", query, "start", "0", "limit", "1"));
+		assertEquals(1, page.getJSONArray("data").length());
+		assertEquals(2, page.getJSONObject("count").getInt("$numberLong"));
+		JSONArray fetched = new JSONObject(admin.bramezo("req", "1216", "isSingleArray", "false", "qryList",
+				"[{\"query\":{\"bundleId\":55}},{\"query\":{\"bundleId\":55,\"recentData.level\":\"a\"}}]")).getJSONArray("data");
+		assertEquals(3, fetched.getJSONArray(0).length());
+		assertEquals(1, fetched.getJSONArray(1).length());
+	}
+
+	@Test
+	public void aggregatesGroupTheThreads() throws Exception {
+		template("815", null, null);
+		for (String level : new String[] { "x", "y", "y" })
+			save(admin, 56, "815", "{\"level\":\"" + level + "\"}");
+		String pipeline = "[{\"$match\":{\"bundleId\":56}},{\"$group\":{\"_id\":\"$recentData.level\",\"n\":{\"$sum\":1}}},{\"$sort\":{\"_id\":1}}]";
+		for (String req : new String[] { "1214", "1221", "12140" }) {
+			JSONArray groups = new JSONObject(admin.bramezo("req", req, "collection", "thread", "objectList", pipeline)).getJSONArray("data");
+			assertEquals(req, 2, groups.getJSONObject(1).getInt("n"));
+		}
+		JSONArray grouped = new JSONObject(admin.bramezo("req", "3101", "collection", "thread", "key", "{\"recentData.level\":1}",
+				"condition", "{\"bundleId\":56}", "initial", "{\"n\":0}", "reduce", "function(cur, res) { res.n++; }")).getJSONArray("data");
+		assertEquals("y", grouped.getJSONObject(1).getString("recentData.level"));
+		assertEquals(2, grouped.getJSONObject(1).getInt("n"));
+	}
+
+	@Test
+	public void customCollectionThreadsAreSavedReadListedAndUpdated() throws Exception {
+		template("816", null, null);
+		for (String k : new String[] { "v1", "v2" })
+			admin.bramezo("req", "100032", "collection", "cases", "bundleId", "57", "template", "{\"id\":\"816\",\"name\":\"T816\",\"infoData\":{\"k\":\"" + k + "\"}}");
+		assertEquals(2, new JSONObject(admin.bramezo("req", "100035", "collection", "cases", "bundleId", "57", "searchQuery", "[]")).getJSONArray("data").length());
+		admin.bramezo("req", "100033", "collection", "cases", "threadId", "1", "bundleId", "57", "templateId", "816",
+				"data", "{\"recentData\":{\"k\":\"v9\"},\"configData\":{},\"documents\":[],\"dashboards\":[]}");
+		JSONObject read = new JSONObject(admin.bramezo("req", "100034", "collection", "cases", "id", "1"));
+		assertEquals("v9", read.getJSONObject("data").getJSONObject("recentData").getString("k"));
+		assertFalse(new JSONObject(admin.bramezo("req", "100034", "collection", "cases", "id", "77")).getBoolean("success"));
+		assertEquals("No collection Name Mentioned.", new JSONObject(admin.bramezo("req", "100034", "id", "1")).getString("msg"));
+	}
+
+	@Test
+	public void usersOnlySaveAndSeeTheirOwnBundles() throws Exception {
+		template("817", null, null);
+		TestServer.Client user = new TestServer.Client().signIn("ugo@example.com", "pw", false);
+		assertEquals("Permission Denied", new JSONObject(user.bramezo("req", "1202", "bundleId", "58",
+				"template", "{\"id\":\"817\",\"name\":\"T817\",\"infoData\":{}}")).getString("msg"));
+		TestServer.mongo().update(new BasicDBObject("emailId", "ugo@example.com"), new BasicDBObject("$set", new BasicDBObject("bundleInfo",
+				BasicDBList.class.cast(com.mongodb.util.JSON.parse("[{\"bundleId\":58,\"permission\":\"1111\",\"securityContext\":[]}]")))), "user_confidential");
+		user.bramezo("req", "1003", "defaultLogin", "ok", "orgId", "1", "userid", "ugo@example.com", "password", "pw");
+		int own = save(user, 58, "817", "{}");
+		save(admin, 59, "817", "{}");
+		JSONArray seen = new JSONObject(user.bramezo("req", "1211", "bundleId", "0", "qry", "{\"bundleId\":{\"$in\":[58,59]}}", "searchQuery", "[]")).getJSONArray("data");
+		assertEquals(1, seen.length());
+		assertEquals(own, seen.getJSONObject(0).getInt("id"));
+		assertEquals(1, new JSONObject(user.bramezo("req", "1212", "collection", "thread", "query", "{\"bundleId\":{\"$in\":[58,59]}}", "roleAccess", "true"))
+				.getJSONObject("data").getInt("$numberLong"));
+	}
+
+	@Test
+	public void lockedThreadIsKeptFromOthersUntilUnlocked() throws Exception {
+		template("818", null, null);
+		int id = save(admin, 60, "818", "{\"a\":1}");
+		TestServer.Client other = new TestServer.Client().signIn("otto@example.com", "pw", false);
+		TestServer.mongo().update(new BasicDBObject("emailId", "otto@example.com"), new BasicDBObject("$set", new BasicDBObject("bundleInfo",
+				BasicDBList.class.cast(com.mongodb.util.JSON.parse("[{\"bundleId\":60,\"permission\":\"1111\",\"securityContext\":[]}]")))), "user_confidential");
+		other.bramezo("req", "1003", "defaultLogin", "ok", "orgId", "1", "userid", "otto@example.com", "password", "pw");
+		assertTrue(new JSONObject(other.bramezo("req", "1220", "threadId", "" + id, "bundleId", "60", "type", "lock")).getBoolean("success"));
+		assertEquals("This form is locked by otto@example.com.", new JSONObject(admin.bramezo("req", "1220", "threadId", "" + id, "bundleId", "60", "type", "lock")).getString("msg"));
+		TestServer.Client third = new TestServer.Client().signIn("olga@example.com", "pw", false);
+		TestServer.mongo().update(new BasicDBObject("emailId", "olga@example.com"), new BasicDBObject("$set", new BasicDBObject("bundleInfo",
+				BasicDBList.class.cast(com.mongodb.util.JSON.parse("[{\"bundleId\":60,\"permission\":\"1111\",\"securityContext\":[]}]")))), "user_confidential");
+		third.bramezo("req", "1003", "defaultLogin", "ok", "orgId", "1", "userid", "olga@example.com", "password", "pw");
+		String data = "{\"recentData\":{\"a\":2},\"configData\":{},\"documents\":[],\"dashboards\":[]}";
+		assertEquals("This form is locked by otto@example.com.", new JSONObject(third.bramezo("req", "13021", "threadId", "" + id, "bundleId", "60",
+				"templateId", "818", "data", data)).getString("msg"));
+		assertTrue(new JSONObject(other.bramezo("req", "1220", "threadId", "" + id, "bundleId", "60", "type", "unLock")).getBoolean("success"));
+		assertTrue(new JSONObject(third.bramezo("req", "13021", "threadId", "" + id, "bundleId", "60", "templateId", "818", "data", data))
+				.getJSONObject("data").getBoolean("success"));
+	}
+
+	@Test
+	public void orgHierarchyRecordsAreAddedThenUpdatedByUserId() throws Exception {
+		for (String user : new String[] { "h1", "h2" })
+			assertTrue(new JSONObject(admin.bramezo("req", "1224", "crudType", "ADD", "data", "{\"userID\":\"" + user + "\",\"name\":\"N\"}")).getBoolean("success"));
+		JSONObject updated = new JSONObject(admin.bramezo("req", "1224", "crudType", "UPDATE", "data", "{\"userID\":\"h1\",\"name\":\"New\"}"));
+		assertEquals("New", updated.getJSONObject("data").getJSONObject("recentData").getString("name"));
+		assertEquals("User id doesn't exist in bramezo system",
+				new JSONObject(admin.bramezo("req", "1224", "crudType", "UPDATE", "data", "{\"userID\":\"h9\"}")).getString("msg"));
+		assertEquals("Crud type doesn't match", new JSONObject(admin.bramezo("req", "1224", "crudType", "DROP", "data", "{}")).getString("msg"));
 	}
 }
