@@ -24,7 +24,7 @@ public class ThreadManagerTest {
 	}
 
 	/** A template (req 1102) whose "handlers" or "boxHandlers" list names the handler class. */
-	static void template(String id, String handlerList, String handlerClass) throws Exception {
+	public static void template(String id, String handlerList, String handlerClass) throws Exception {
 		admin.bramezo("req", "1102", "template", "{\"id\":\"" + id + "\",\"name\":\"T" + id + "\",\"owner\":\"1\",\"active\":true,\"truncate\":false,"
 				+ "\"theme\":\"default\",\"language\":\"en\",\"schema\":{\"tabs\":[],\"fields\":[]}}");
 		if (handlerClass != null) {
@@ -35,14 +35,14 @@ public class ThreadManagerTest {
 	}
 
 	/** Saves a thread (req 1202) and answers its id. */
-	static int save(TestServer.Client client, int bundleId, String templateId, String infoData) throws Exception {
+	public static int save(TestServer.Client client, int bundleId, String templateId, String infoData) throws Exception {
 		JSONObject saved = new JSONObject(client.bramezo("req", "1202", "bundleId", "" + bundleId,
 				"template", "{\"id\":\"" + templateId + "\",\"name\":\"T" + templateId + "\",\"title\":\"Title\",\"infoData\":" + infoData + "}"));
 		assertTrue(saved.getBoolean("success"));
 		return saved.getInt("threadId");
 	}
 
-	static JSONObject recentData(int threadId) throws Exception {
+	public static JSONObject recentData(int threadId) throws Exception {
 		return new JSONObject(admin.bramezo("req", "1201", "id", "" + threadId)).getJSONObject("data").getJSONObject("recentData");
 	}
 
