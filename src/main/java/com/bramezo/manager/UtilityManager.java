@@ -1721,6 +1721,7 @@ public class UtilityManager extends ServiceManager {
 				}
 				i++;
 			}
+			dos.flush(); // the file is copied below, before the writer is closed
 			HttpServletRequest httpRequest = event.getHttpRequest();
 			httpRequest.setAttribute("file", new File(filePath+"/"+fileName));
 			event.setHttpRequest(httpRequest);

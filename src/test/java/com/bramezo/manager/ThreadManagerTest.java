@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class ThreadManagerTest {
 
-	static TestServer.Client admin;
+	public static TestServer.Client admin;
 
 	@BeforeClass
 	public static void start() throws Exception {
