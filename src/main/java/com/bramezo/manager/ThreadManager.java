@@ -639,7 +639,7 @@ public class ThreadManager extends ServiceManager {
 						.getInt("bundleId"));
 
 				DBObject match = new BasicDBObject().append("id",
-						Integer.parseInt(responseObject.get("threadId").toString()));
+						Integer.parseInt(responseObject.getString("threadId")));
 				BasicDBObject set = new BasicDBObject();
 				BasicDBObject update = new BasicDBObject();
 				// parent data attributes
@@ -680,8 +680,8 @@ public class ThreadManager extends ServiceManager {
 
 				JSONObject threadObj = (JSONObject) responseObject
 						.get("threadeObj");
-				BasicDBObject threadConfigObj = BasicDBObject.parse(threadObj
-						.get("configData").toString()); // JSONObject.put keeps a map as a JSONObject
+				BasicDBObject threadConfigObj = (BasicDBObject) threadObj
+						.get("configData");
 				threadConfigObj.put("childThreads", childConfig);
 				threadObj.put("configData", threadConfigObj);
 
@@ -2714,11 +2714,11 @@ public class ThreadManager extends ServiceManager {
 						prepareEventParam.put("templateId", 120100);
 
 						event.setParameter("threadId",
-								prepareEventParam.get("threadId").toString());
+								prepareEventParam.getString("threadId"));
 						event.setParameter("bundleId",
-								prepareEventParam.get("bundleId").toString());
+								prepareEventParam.getString("bundleId"));
 						event.setParameter("templateId",
-								prepareEventParam.get("templateId").toString());
+								prepareEventParam.getString("templateId"));
 						event.setParameter("singleTon", "true");
 
 						jsonobj.put("recentData", templateData);

@@ -1130,8 +1130,8 @@ public class UtilityManager extends ServiceManager {
                     if (!response.getBoolean("success")) {
                         return new BasicDBObject().append("idList", idList).append("additionalCustomMethodResponse", additionalCustomMethodResponse);
                     }
-                    idList.add(Integer.parseInt(response.get("threadId").toString()));
-                    currentInsertedThread = response.put("recentData", ((JSONObject) response.get("data")).get("recentData"));
+                    idList.add(Integer.parseInt(response.getString("threadId")));
+                    currentInsertedThread = response.put("recentData", (BasicDBObject) ((JSONObject) response.get("data")).get("recentData"));
                 }
             } else {
                 BasicDBList dependencyBundleIdArr = (BasicDBList) (configRecentData.get("dependencyBundleId") == null ? new BasicDBList() : configRecentData.get("dependencyBundleId"));
@@ -1248,7 +1248,7 @@ public class UtilityManager extends ServiceManager {
                         event.setParameter("httpResponseDisabled", "true");
                         event.setParameter("handlerDisabled", "false");
                         JSONObject dependencyResObj = new ThreadManager().saveThread(event);
-                        int dependencyThreadId = Integer.parseInt(dependencyResObj.get("threadId").toString());
+                        int dependencyThreadId = Integer.parseInt(dependencyResObj.getString("threadId"));
                         idList.add(dependencyThreadId);
                         BasicDBObject dependencyThreadObj = m_mongoMgr.findOne(new BasicDBObject("id", dependencyThreadId), "thread");
                         infoData.append("dependencyThreadId", dependencyThreadId);

@@ -487,8 +487,8 @@ public class ImpotExportUtility extends ServiceManager {
                     if (!response.getBoolean("success")) {
                         return new BasicDBObject().append("idList", idList).append("additionalCustomMethodResponse", additionalCustomMethodResponse);
                     }
-                    idList.add(Integer.parseInt(response.get("threadId").toString()));
-                    currentInsertedThread = response.put("recentData", ((org.json.JSONObject) response.get("data")).get("recentData"));
+                    idList.add(Integer.parseInt(response.getString("threadId")));
+                    currentInsertedThread = response.put("recentData", (BasicDBObject) ((org.json.JSONObject) response.get("data")).get("recentData"));
                 }
             } else {
                 //Importing for Box
@@ -621,7 +621,7 @@ public class ImpotExportUtility extends ServiceManager {
                         if (!dependencyResObj.getBoolean("success")) {
                             return new BasicDBObject().append("idList", idList).append("additionalCustomMethodResponse", additionalCustomMethodResponse);
                         }
-                        int dependencyThreadId = Integer.parseInt(dependencyResObj.get("threadId").toString());
+                        int dependencyThreadId = Integer.parseInt(dependencyResObj.getString("threadId"));
                         idList.add(dependencyThreadId);
                         BasicDBObject dependencyThreadObj = m_mongoMgr.findOne(new BasicDBObject("id", dependencyThreadId), "thread");
                         infoData.append("dependencyThreadId", dependencyThreadId);

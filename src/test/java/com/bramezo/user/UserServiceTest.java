@@ -24,7 +24,7 @@ public class UserServiceTest {
 
 	private static String user(String id, String... roles) {
 		return "{\"userFirstName\":\"F\",\"userLastName\":\"L\",\"userEmailId\":\"" + id + "@example.com\",\"userID\":\"" + id + "\",\"password\":\"p\","
-				+ "\"orgHierarchyUserRole\":" + new JSONArray(roles) + ",\"primaryRole\":[\"" + roles[roles.length - 1] + "\"]}";
+				+ "\"orgHierarchyUserRole\":[\"" + String.join("\",\"", roles) + "\"],\"primaryRole\":[\"" + roles[roles.length - 1] + "\"]}";
 	}
 
 	@Test
@@ -37,7 +37,8 @@ public class UserServiceTest {
 		JSONArray roles = new JSONObject(admin.bramezo("req", "100041", "userId", "bi1")).getJSONArray("data");
 		assertEquals("Reviewer", roles.getJSONObject(1).getString("role_name"));
 		assertTrue(roles.getJSONObject(1).getBoolean("is_primary"));
-		assertTrue(new JSONObject(admin.bramezo("req", "100042")).getJSONArray("data").toList().containsAll(java.util.Arrays.asList("Auditor", "Reviewer")));
+		String allRoles = new JSONObject(admin.bramezo("req", "100042")).getJSONArray("data").toString();
+		assertTrue(allRoles.contains("\"Auditor\"") && allRoles.contains("\"Reviewer\""));
 		JSONArray exists = new JSONArray(admin.bramezo("req", "100043", "data", "{\"userIdList\":[\"bi1\",\"bi9\"]}"));
 		assertEquals("true false", exists.getJSONObject(0).getBoolean("isExist") + " " + exists.getJSONObject(1).getBoolean("isExist"));
 		admin.bramezo("req", "100038", "data", "{\"recentData\":" + user("bi1", "Lead") + "}");
