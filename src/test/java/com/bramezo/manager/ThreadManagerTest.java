@@ -56,6 +56,15 @@ public class ThreadManagerTest {
 	}
 
 	@Test
+	public void templatesThatAskForItKeepOnlyTheirAllowedTags() throws Exception {
+		template("819", null, null);
+		TestServer.mongo().update(new BasicDBObject("id", "819"), new BasicDBObject("$set", new BasicDBObject("isHtmlSanitizeRequired", true)
+				.append("allowedTag", com.mongodb.util.JSON.parse("[\"b\"]"))), "template");
+		int id = save(admin, 50, "819", "{\"t\":\"<b>bold</b><script>alert(1)</script><i>it</i>\"}");
+		assertEquals("<b>bold</b>it", recentData(id).getString("t"));
+	}
+
+	@Test
 	public void boxSaveMakesChildThreadsAndRunsTheBoxHandlers() throws Exception {
 		template("812", "boxHandlers", "com.bramezo.handler.DRHCP_IncidentLibraryHandler");
 		template("813", null, null);
