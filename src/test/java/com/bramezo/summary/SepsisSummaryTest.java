@@ -49,7 +49,7 @@ public class SepsisSummaryTest {
 	}
 
 	/* the medical accounts of the listed patients */
-	private static String accounts(JSONArray patients) {
+	private static String accounts(JSONArray patients) throws Exception {
 		Set<String> accounts = new TreeSet<String>();
 		for (int i = 0; i < patients.length(); i++)
 			accounts.add(patients.getJSONObject(i).getString("medicalAccount"));
