@@ -123,6 +123,19 @@ public class ThreadManagerTest {
 	}
 
 	@Test
+	public void mapReduceRunsOnRequestOrFromAScriptletThread() throws Exception {
+		template("820", null, null);
+		for (int i = 0; i < 3; i++)
+			save(admin, 49, "820", "{}");
+		String map = "function(){ emit(this.bundleId, 1); }", reduce = "function(k, v){ return v.length; }";
+		assertEquals(3, new JSONObject(admin.bramezo("req", "1215", "collectionName", "thread", "map", map, "reduce", reduce, "query", "{\"bundleId\":49}"))
+				.getJSONObject("data").getInt("value"));
+		int scriptlet = save(admin, 48, "820", "{\"map\":\"" + map + "\",\"reduce\":\"" + reduce + "\",\"collectionName\":[\"thread\"],\"query\":\"{\\\"bundleId\\\":49}\"}");
+		assertEquals(3, new JSONObject(admin.bramezo("req", "1207", "threadId", "" + scriptlet)).getJSONObject("data").getInt("value"));
+		assertFalse(new JSONObject(admin.bramezo("req", "1207", "threadId", "999999")).getBoolean("success"));
+	}
+
+	@Test
 	public void customCollectionThreadsAreSavedReadListedAndUpdated() throws Exception {
 		template("816", null, null);
 		for (String k : new String[] { "v1", "v2" })
