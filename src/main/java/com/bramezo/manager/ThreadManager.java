@@ -2355,7 +2355,7 @@ public class ThreadManager extends ServiceManager {
 						// To check uploads folder and create if not exist
 						if (!uploadsPath.exists())
 							uploadsPath.mkdir();
-						part.write(fileStorePath);
+						FileUtils.copyInputStreamToFile(part.getInputStream(), renameFile); // Part.write takes a path relative to the container folder
 						if (isFilePathOutOfProjectScope)
 							fileStorePath = event.getString("filePath") + "/"
 									+ preFileName + fileId
@@ -2706,7 +2706,7 @@ public class ThreadManager extends ServiceManager {
 					query.put("isTrash", false);
 					DBObject matchRecord = m_mongoMgr.findOne(query,
 							m_collectionName);
-					if (matchRecord != null) {
+					if (!matchRecord.keySet().isEmpty()) { // findOne answers an empty object when nothing matches
 
 						JSONObject prepareEventParam = new JSONObject();
 						prepareEventParam.put("threadId", matchRecord.get("id"));
