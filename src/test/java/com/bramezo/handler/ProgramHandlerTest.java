@@ -42,7 +42,7 @@ public class ProgramHandlerTest {
 	}
 
 	private static String save(String program) throws Exception {
-		return HandleExecutorTest.client().bramezo("req", "1202", "bundleId", "1901", "template",
+		return HandleExecutorTest.client().bramezo("req", "1202", "bundleId", "7744", "template",
 				"{\"id\":\"7736\",\"name\":\"Program\",\"infoData\":" + program + "}");
 	}
 
