@@ -186,16 +186,7 @@ public class ScrubberManagerTest {
 
 	@Test
 	public void exportedRulesImportOnlyWhereNoneStand() throws Exception {
-		rules("Export2", 2033);
-		String template = "{\"infoData\":{\"fileName\":\"rules-oob.json\",\"universeCategory\":\"Export2\",\"universeType\":\"Claims\","
-				+ "\"universeYear\":2033,\"isExport\":\"true\",\"isImport\":\"true\"}}";
-		TestServer.Client client = client();
-		assertTrue(new JSONObject(client.bramezo("req", "1722.2", "bundleId", "2023", "template", template)).getBoolean("success"));
-		assertFalse(new JSONObject(client.bramezo("req", "1725.2", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
-		BasicDBObject export = new BasicDBObject("bundleId", 2023).append("recentData.universeCategory", "Export2");
-		TestServer.mongo().getCollection("thread").deleteMany(export);
-		assertTrue(new JSONObject(client.bramezo("req", "1725.2", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
-		assertEquals(3, TestServer.mongo().count(export, "thread"));
+		com.bramezo.customLanding.scrubber.ScrubberManagerTest.exportedRulesImportOnlyWhereNoneStand(".2", "Export2", 2033, "rules-oob.json");
 	}
 
 	@Test

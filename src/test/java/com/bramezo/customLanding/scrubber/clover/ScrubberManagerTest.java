@@ -92,16 +92,7 @@ public class ScrubberManagerTest {
 
 	@Test
 	public void exportedRulesImportOnlyWhereNoneStand() throws Exception {
-		rules("Export3", 2033);
-		String template = "{\"infoData\":{\"fileName\":\"rules-clover.json\",\"universeCategory\":\"Export3\",\"universeType\":\"Claims\","
-				+ "\"universeYear\":2033,\"isExport\":\"true\",\"isImport\":\"true\"}}";
-		TestServer.Client client = client();
-		assertTrue(new JSONObject(client.bramezo("req", "1722.3", "bundleId", "2023", "template", template)).getBoolean("success"));
-		assertFalse(new JSONObject(client.bramezo("req", "1725.3", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
-		BasicDBObject export = new BasicDBObject("bundleId", 2023).append("recentData.universeCategory", "Export3");
-		TestServer.mongo().getCollection("thread").deleteMany(export);
-		assertTrue(new JSONObject(client.bramezo("req", "1725.3", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
-		assertEquals(3, TestServer.mongo().count(export, "thread"));
+		com.bramezo.customLanding.scrubber.ScrubberManagerTest.exportedRulesImportOnlyWhereNoneStand(".3", "Export3", 2033, "rules-clover.json");
 	}
 
 	@Test

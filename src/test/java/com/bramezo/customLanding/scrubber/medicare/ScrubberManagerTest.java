@@ -107,16 +107,7 @@ public class ScrubberManagerTest {
 
 	@Test
 	public void exportedRulesImportOnlyWhereNoneStand() throws Exception {
-		rules("Export4", 2034);
-		String template = "{\"infoData\":{\"fileName\":\"rules-medicare.json\",\"universeCategory\":\"Export4\",\"universeType\":\"Claims\","
-				+ "\"universeYear\":2034,\"isExport\":\"true\",\"isImport\":\"true\"}}";
-		TestServer.Client client = client();
-		assertTrue(new JSONObject(client.bramezo("req", "1722.4", "bundleId", "2023", "template", template)).getBoolean("success"));
-		assertFalse(new JSONObject(client.bramezo("req", "1725.4", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
-		BasicDBObject export = new BasicDBObject("bundleId", 2023).append("recentData.universeCategory", "Export4");
-		TestServer.mongo().getCollection("thread").deleteMany(export);
-		assertTrue(new JSONObject(client.bramezo("req", "1725.4", "bundleId", "2023", "collection", "thread", "template", template)).getBoolean("success"));
-		assertEquals(3, TestServer.mongo().count(export, "thread"));
+		com.bramezo.customLanding.scrubber.ScrubberManagerTest.exportedRulesImportOnlyWhereNoneStand(".4", "Export4", 2034, "rules-medicare.json");
 	}
 
 	@Test
