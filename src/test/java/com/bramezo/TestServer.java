@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 import localservers.AlertEngineStandIn;
+import localservers.LetterApiStandIn;
 import localservers.MailServiceStandIn;
 import localservers.MongoLauncher;
 import localservers.PushServiceStandIn;
@@ -32,7 +33,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
- * One webapp for all tests of the JVM: the MongoDB replacement and the alert engine stand-in on
+ * One webapp for all tests of the JVM: the MongoDB replacement, the stand-ins and GreenMail on
  * free ports, and Jetty serving a copy of src/main/webapp whose settings point at them.
  */
 public class TestServer {
@@ -46,22 +47,26 @@ public class TestServer {
 	public static synchronized void start() throws Exception {
 		if (jetty != null)
 			return;
-		int mongoPort = freePort(), alertPort = freePort(), pushPort = freePort(), smtpPort = freePort(), imapPort = freePort(), mailPort = freePort();
+		int mongoPort = freePort(), alertPort = freePort(), pushPort = freePort(), smtpPort = freePort(), imapPort = freePort(), mailPort = freePort(), letterPort = freePort();
 		port = freePort();
 		MongoLauncher.start("bramezo", "bramezo", mongoPort, "bramezo", new File("src/main/mongo"));
 		AlertEngineStandIn.start(alertPort, "alertEngine");
 		PushServiceStandIn.start(pushPort, "/gcm/send");
 		MailServiceStandIn.start(mailPort, "/mailService/", "127.0.0.1", "" + smtpPort);
+		LetterApiStandIn.start(letterPort);
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(imapPort, "127.0.0.1", "imap") }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
 		webRoot = Files.createTempDirectory("bramezo-web").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp"), webRoot);
 		Files.write(new File(webRoot, "WEB-INF/classes/MongoConfig.properties").toPath(),
-				("\nMONGO.PORT=" + mongoPort + "\nPort=" + alertPort + "\nAsync-Port=" + port + "\nPush-URL=http://127.0.0.1:" + pushPort
+				("\nMONGO.PORT=" + mongoPort + "\nALERTPORT=" + mongoPort + "\nPort=" + alertPort + "\nAsync-Port=" + port + "\nPush-URL=http://127.0.0.1:" + pushPort
 						+ "/gcm/send\nnotificationEmailPort=" + smtpPort + "\nMailservicePort=" + mailPort + "\n").getBytes(),
 				StandardOpenOption.APPEND);
 		Files.write(new File(webRoot, "AppRepo/Bramezo/bramezoServer/bramezoConfig.properties").toPath(), ("\nAsync-Port=" + port + "\n").getBytes(),
 				StandardOpenOption.APPEND);
+		replacePort("WEB-INF/classes/DBConfig.json", "27017", mongoPort);
+		replacePort("WEB-INF/classes/BulkUploadDBConfig.json", "27017", mongoPort);
+		replacePort("bramezo/js/config/AnGConfig.json", "8093", letterPort);
 		jetty = new Server(port);
 		WebAppContext context = new WebAppContext(webRoot.getAbsolutePath(), "/bramezo");
 		context.setParentLoaderPriority(true);
@@ -75,6 +80,12 @@ public class TestServer {
 		start();
 		System.out.println("webapp at http://127.0.0.1:" + port + "/bramezo/bramezo, files under " + webRoot + ", mail at imap://127.0.0.1:" + mail.getImap().getPort());
 		jetty.join();
+	}
+
+	/** Points the fixed port of a settings file in the copy at the server started here. */
+	private static void replacePort(String path, String fixed, int free) throws IOException {
+		File file = new File(webRoot, path);
+		FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, StandardCharsets.UTF_8).replace(fixed, "" + free), StandardCharsets.UTF_8);
 	}
 
 	private static int freePort() throws IOException {
