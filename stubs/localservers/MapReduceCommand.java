@@ -30,7 +30,7 @@ class MapReduceCommand {
 	private static final ObjectMapper JSON = new ObjectMapper();
 
 	private static final String RUNNER = "var __emitted = {}, __keys = [], __emits = 0;"
-			+ "function emit(key, value) { var k = JSON.stringify(key); if (!(k in __emitted)) { __emitted[k] = []; __keys.push(k); } __emitted[k].push(value); __emits++; }"
+			+ "function emit(key, value) { var k = JSON.stringify(key === undefined ? null : key); if (!(k in __emitted)) { __emitted[k] = []; __keys.push(k); } __emitted[k].push(value); __emits++; }"
 			+ "function __run(documents, map, reduce) { var docs = JSON.parse(documents), results = [];"
 			+ " for (var i = 0; i < docs.length; i++) map.call(docs[i]);"
 			+ " for (var j = 0; j < __keys.length; j++) { var values = __emitted[__keys[j]], key = JSON.parse(__keys[j]);"

@@ -1,5 +1,6 @@
 package localservers;
 
+import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.Document;
@@ -10,7 +11,11 @@ import io.netty.channel.Channel;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,6 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Part of the stand-in for the MongoDB server: mongo-java-server's in-memory backend, which has no
  * sign-in, plus the server side of SCRAM-SHA-1 (saslStart / saslContinue) for one user, as a
  * MongoDB server does it. com.bramezo.db.MongoDBManager always connects with a SCRAM-SHA-1 credential.
+ * Also the $text query operator of find and count, which that server lacks: without a text index, a
+ * document matches when one of its string values holds one of the $search words, case-insensitive.
  */
 public class ScramMemoryBackend extends MemoryBackend {
 
@@ -41,6 +48,8 @@ public class ScramMemoryBackend extends MemoryBackend {
 	public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
 		if (command.equalsIgnoreCase("mapReduce"))
 			return MapReduceCommand.run(resolveDatabase(databaseName), query);
+		if (command.equalsIgnoreCase("find") || command.equalsIgnoreCase("count"))
+			textSearch(databaseName, (String) query.get(command), query, command.equalsIgnoreCase("find") ? "filter" : "query");
 		try {
 			if (command.equalsIgnoreCase("saslStart"))
 				return saslStart(channel, payload(query));
@@ -52,6 +61,40 @@ public class ScramMemoryBackend extends MemoryBackend {
 			throw authenticationFailed();
 		}
 		return super.handleCommand(channel, databaseName, command, query);
+	}
+
+	/* replaces a $text of the filter (or of one of its $and parts) by the _ids of the documents that the rest of the filter finds and whose strings hold a $search word */
+	private void textSearch(String databaseName, String collectionName, Document command, String filterKey) {
+		Document filter = command.get(filterKey) instanceof Document ? (Document) command.get(filterKey) : new Document();
+		Object text = filter.remove("$text");
+		if (text == null && filter.get("$and") instanceof List)
+			for (Object part : (List<?>) filter.get("$and"))
+				if (text == null && part instanceof Document)
+					text = ((Document) part).remove("$text");
+		if (!(text instanceof Document))
+			return;
+		String[] words = String.valueOf(((Document) text).get("$search")).toLowerCase().trim().split("\\s+");
+		List<Object> ids = new ArrayList<Object>();
+		MongoCollection<?> collection = resolveDatabase(databaseName).resolveCollection(collectionName, false);
+		if (collection != null)
+			for (Document document : collection.handleQuery(new Document("$query", filter)))
+				if (holds(document, words))
+					ids.add(document.get("_id"));
+		command.put(filterKey, new Document("$and", Arrays.asList(filter, new Document("_id", new Document("$in", ids)))));
+	}
+
+	private static boolean holds(Object value, String[] words) {
+		if (value instanceof Map)
+			return holds(((Map<?, ?>) value).values(), words);
+		if (value instanceof Collection)
+			for (Object item : (Collection<?>) value)
+				if (holds(item, words))
+					return true;
+		if (value instanceof String)
+			for (String word : words)
+				if (!word.isEmpty() && ((String) value).toLowerCase().contains(word))
+					return true;
+		return false;
 	}
 
 	private static String payload(Document query) {

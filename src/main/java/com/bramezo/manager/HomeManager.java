@@ -44,7 +44,7 @@ public class HomeManager extends ServiceManager {
 			counter++;
 			if (counter >= start) {
 				Document cast = cursor.next();
-				replyDataList.add(cast.get("obj"));
+				replyDataList.add(BasicDBObject.parse(cast.toJson()));
 				if (counter >= (start + limit)) {
 					break;
 				}

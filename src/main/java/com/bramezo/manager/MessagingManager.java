@@ -775,6 +775,7 @@ public class MessagingManager extends ServiceManager {
 											retObj.append("bundleId", bundleId);
 	
 											retObj.append("success", true);
+											responseObject.put("success", true);
 											responseObject.put("data", retObj);
 											responseObject.put("msg", " Updated Successfully!");
 								
@@ -1803,7 +1804,7 @@ public class MessagingManager extends ServiceManager {
 				final DBObject update = new BasicDBObject();
 				update.put("$inc", new BasicDBObject().append("replyCount", 1));
 				update.put("$set", new BasicDBObject().append("recentData",
-						threadReplayData).append("templateId", templateId)
+						threadReplayData).append("templateId", Integer.parseInt(templateId))
 						.append("bundleId", bundleId));
 
 				this.m_mongoMgr.update(match, update, true, false,

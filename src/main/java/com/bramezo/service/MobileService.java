@@ -74,6 +74,7 @@ public class MobileService extends ServiceManager{
 					JSONObject avgObj	= DateArray.getJSONObject(i);
 					String startISODate = avgObj.getString("startISODate");
 					String endISODate	= avgObj.getString("endISODate");
+					String curISOTime	= event.getString("curISOTime");
 					query_menu.put("isTrash", false);
 					query_menu.put("recentData.appointmentstarttimeISODate", new BasicDBObject("$gte", startISODate).append("$lte", endISODate));
 					query_menu.put("recentData.toDoListStatus","Completed");
@@ -82,7 +83,7 @@ public class MobileService extends ServiceManager{
 					Long inProgressCount  = m_mongoMgr.count(query_menu,collection);
 					query_menu.put("recentData.toDoListStatus","NotStarted");
 					Long needAttentionCount  = m_mongoMgr.count(query_menu,collection);
-					query_notifi.put("recentData.eventStartDateTimeISODate", new BasicDBObject("$gte", startISODate).append("$lte", endISODate).append("$gte", event.getString("curISOTime")));
+					query_notifi.put("recentData.eventStartDateTimeISODate", new BasicDBObject("$gte", curISOTime != null && startISODate.compareTo(curISOTime) > 0 ? startISODate : curISOTime).append("$lte", endISODate));
 					query_notifi.put("isTrash", false);
 					query_notifi.put("recentData.notificationType", "CustomReminder");
 					Long customReminderCount  = m_mongoMgr.count(query_notifi,collection);

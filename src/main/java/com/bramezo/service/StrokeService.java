@@ -54,7 +54,7 @@ public class StrokeService extends ServiceManager {
             for (int cnt = 0; cnt < strokeData.size(); cnt++) {
                 BasicDBObject recentPostgresData = (BasicDBObject) ((BasicDBObject) strokeData.get(cnt)).get("recentData");
                 String accountNumber = recentPostgresData.getString("accountnumber");
-                BasicDBObject recentData = (BasicDBObject) paramData;
+                BasicDBObject recentData = (BasicDBObject) ((BasicDBObject) paramData).copy();
                 BasicDBObject configData = (BasicDBObject) ((BasicDBObject) strokeData.get(cnt)).get("configData");
                 configData.put("followupStatus",false);
                 configData.put("day3FollowupStatus",false);
@@ -143,7 +143,7 @@ public class StrokeService extends ServiceManager {
                     updatePatientCount = updatePatientCount + 1;
                     oldPatAcctStr = oldPatAcctStr + "," + accountNumber.toString();
                 }else {
-                    recentData = (BasicDBObject) paramData;
+                    recentData = (BasicDBObject) ((BasicDBObject) paramData).copy();
                     recentData = this.checkAndReturnRecentData(recentData, recentPostgresData);
                     this.createAppointment(event, recentData, configData,124,30004);
                     newPatientCount = newPatientCount + 1;
@@ -244,7 +244,7 @@ public class StrokeService extends ServiceManager {
                     oldPatAcctStr = oldPatAcctStr + "," + accountNumber.toString();
                 }else {
                 	System.out.println("New Appointment Exists ACCT# : "+accountNumber);
-                    recentData = (BasicDBObject) paramData;
+                    recentData = (BasicDBObject) ((BasicDBObject) paramData).copy();
                     recentData = srvPrvdr.checkAndReturnRecentData(recentData, recentPostgresData);
                     srvPrvdr.createAppointment(event, recentData, configData, 124, 30004);
                     newPatientCount = newPatientCount + 1;

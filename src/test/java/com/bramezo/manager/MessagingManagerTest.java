@@ -83,6 +83,7 @@ public class MessagingManagerTest {
 	@Test
 	public void threadsAreTrashedOrRemovedByQuery() throws Exception {
 		int trashed = save(admin, 64, "821", "{}"), removed = save(admin, 64, "821", "{}");
+		admin.bramezo("req", "1302", "threadId", "" + trashed, "bundleId", "64", "templateId", "821", "data", "{\"a\":\"r\"}");
 		assertTrue(new JSONObject(admin.bramezo("req", "1305", "threadId", "" + trashed, "bundleId", "64")).getBoolean("data"));
 		assertFalse(new JSONObject(admin.bramezo("req", "1201", "id", "" + trashed)).getBoolean("success"));
 		TestServer.mongo().insertIntoCollection("notes", new com.mongodb.BasicDBObject("id", 1));

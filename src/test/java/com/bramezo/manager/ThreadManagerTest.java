@@ -120,6 +120,8 @@ public class ThreadManagerTest {
 				"condition", "{\"bundleId\":56}", "initial", "{\"n\":0}", "reduce", "function(cur, res) { res.n++; }")).getJSONArray("data");
 		assertEquals("y", grouped.getJSONObject(1).getString("recentData.level"));
 		assertEquals(2, grouped.getJSONObject(1).getInt("n"));
+		assertEquals(1, new JSONObject(admin.bramezo("req", "3101", "collection", "thread", "key", "{\"recentData.level\":1}", "condition", "{\"bundleId\":56}",
+				"initial", "{\"n\":0}", "reduce", "function(cur, res) { res.n++; }", "start", "0", "limit", "1")).getJSONArray("data").length());
 	}
 
 	@Test
@@ -130,9 +132,25 @@ public class ThreadManagerTest {
 		String map = "function(){ emit(this.bundleId, 1); }", reduce = "function(k, v){ return v.length; }";
 		assertEquals(3, new JSONObject(admin.bramezo("req", "1215", "collectionName", "thread", "map", map, "reduce", reduce, "query", "{\"bundleId\":49}"))
 				.getJSONObject("data").getInt("value"));
+		assertEquals(3, new JSONObject(admin.bramezo("req", "1215", "collectionName", "thread", "map", "function(){ emit(this.recentData.level, 1); }",
+				"reduce", reduce, "query", "{\"bundleId\":49}")).getJSONObject("data").getInt("value")); // no level: all under the key null
 		int scriptlet = save(admin, 48, "820", "{\"map\":\"" + map + "\",\"reduce\":\"" + reduce + "\",\"collectionName\":[\"thread\"],\"query\":\"{\\\"bundleId\\\":49}\"}");
 		assertEquals(3, new JSONObject(admin.bramezo("req", "1207", "threadId", "" + scriptlet)).getJSONObject("data").getInt("value"));
 		assertFalse(new JSONObject(admin.bramezo("req", "1207", "threadId", "999999")).getBoolean("success"));
+	}
+
+	@Test
+	public void textSearchFindsThreadsAndReplies() throws Exception {
+		template("822", null, null);
+		int quay = save(admin, 65, "822", "{\"note\":\"Blue Quayside\"}");
+		save(admin, 65, "822", "{\"note\":\"green valley\"}");
+		JSONArray found = new JSONObject(admin.bramezo("req", "1209", "collectionName", "thread", "searchText", "quayside")).getJSONObject("data").getJSONArray("data");
+		assertEquals(1, found.length());
+		assertEquals(quay, found.getJSONObject(0).getInt("id"));
+		admin.bramezo("req", "1302", "threadId", "" + quay, "bundleId", "65", "templateId", "822", "data", "{\"note\":\"Quayside at zephyrdawn\"}");
+		JSONArray replies = new JSONObject(admin.bramezo("req", "1501", "search", "ZEPHYRDAWN")).getJSONArray("data");
+		assertEquals(1, replies.length());
+		assertEquals(quay, replies.getJSONObject(0).getInt("threadId"));
 	}
 
 	@Test

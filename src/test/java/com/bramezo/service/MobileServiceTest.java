@@ -3,6 +3,7 @@ package com.bramezo.service;
 import static org.junit.Assert.assertEquals;
 
 import com.bramezo.TestServer;
+import com.mongodb.BasicDBObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,11 +39,14 @@ public class MobileServiceTest {
 		assertEquals("86002", day.getJSONObject(0).getJSONObject("recentData").getString("mrnnumber"));
 		assertEquals(2, day.length());
 
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 92001).append("bundleId", 92).append("isTrash", false).append("recentData",
+				new BasicDBObject("notificationType", "CustomReminder").append("eventStartDateTimeISODate", "2031-01-10T10:00:00Z")));
 		JSONObject month = new JSONObject(client.bramezo("req", "8007", "curISOTime", "2031-01-01T00:00:00Z", "dayRange",
 				"[{\"startISODate\":\"2031-01-10T00:00:00Z\",\"endISODate\":\"2031-01-10T23:59:59Z\",\"rawDate\":\"10\"},"
 						+ "{\"startISODate\":\"2031-01-11T00:00:00Z\",\"endISODate\":\"2031-01-11T23:59:59Z\",\"rawDate\":\"11\"}]"));
 		assertEquals(2, new JSONObject(month.getString("10")).getInt("in_progress"));
 		assertEquals(1, new JSONObject(month.getString("11")).getInt("task_completed"));
+		assertEquals("1 0", new JSONObject(month.getString("10")).getInt("custom_reminder") + " " + new JSONObject(month.getString("11")).getInt("custom_reminder"));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class StrokeServiceTest {
 	/** Two patients created, then one of them updated: the other waits for discharge. */
 	static void admit(String first, String second) throws Exception {
 		JSONObject created = last(stroke("9001", "strokeInfo", "[" + patient(first, ",\"firstName\":\"Ada\",\"lastName\":\"Park\"") + ","
-				+ patient(second, ",\"firstName\":\"Ben\",\"lastName\":\"Cho\"") + "]"));
+				+ patient(second, "") + "]"));
 		assertEquals(2, created.getInt("newPatientCount"));
 		assertEquals(1, last(stroke("9001", "strokeInfo", "[" + patient(first, ",\"nihss\":\"5\"") + "]")).getInt("updatedPatientCount"));
 	}
@@ -71,6 +71,7 @@ public class StrokeServiceTest {
 		admit("ST-1", "ST-2");
 		assertEquals("5", recent("ST-1", "nihss"));
 		assertEquals("Park", recent("ST-1", "lastName"));
+		assertEquals(null, recent("ST-2", "lastName"));
 		assertEquals(false, config("ST-1", "dischargeQ"));
 		assertEquals(true, config("ST-2", "dischargeQ"));
 
@@ -116,8 +117,10 @@ public class StrokeServiceTest {
 	@Test
 	public void recallResolvesKnownPatientsAndAddsNewOnes() throws Exception {
 		admit("ST-7", "ST-8");
-		JSONObject counts = last(stroke("9006", "recallStrokePatientList", "[" + patient("ST-7", "") + "," + patient("ST-9", ",\"firstName\":\"Cy\"") + "]"));
-		assertEquals(",ST-9", counts.getString("newPatientAcctDetails"));
+		JSONObject counts = last(stroke("9006", "recallStrokePatientList", "[" + patient("ST-7", "") + "," + patient("ST-9", ",\"firstName\":\"Cy\"") + ","
+				+ patient("ST-15", "") + "]"));
+		assertEquals(",ST-9,ST-15", counts.getString("newPatientAcctDetails"));
+		assertEquals(null, recent("ST-15", "firstName"));
 		assertEquals(",ST-7", counts.getString("navReqPatAcctStrDetails"));
 		assertEquals(true, config("ST-7", "resolved"));
 		assertEquals(false, config("ST-9", "inSystem"));
@@ -153,6 +156,7 @@ public class StrokeServiceTest {
 		stroke("9009", "strokeInfo", "[" + patient("ST-12", ",\"nihss\":\"3\"") + "]");
 		assertEquals("3", recent("ST-12", "nihss"));
 		assertEquals("Dee", recent("ST-12", "firstName"));
+		assertEquals(null, recent("ST-13", "firstName"));
 
 		stroke("9010", "strokeInfo", patient("ST-14", ",\"nihss\":\"1\""));
 		stroke("9010", "strokeInfo", patient("ST-14", ",\"nihss\":\"2\""));

@@ -54,11 +54,11 @@ public class ImpotExportUtilityTest {
 		FileUtils.writeStringToFile(new File(TestServer.webRoot, "uploads/docs/imp.tsv"), "Severity\tOwner\nmid\to-new\nlow2\to-low\n", StandardCharsets.UTF_8);
 		JSONObject answer = new JSONObject(admin.bramezo("req", "5568", "threadId", "" + config, "modalData", "{\"importFrom\":\"From File\"}",
 				"fileName", "imp.tsv", "filePath", "", "fileId", "imp.tsv", "boxDetails", "{}", "txtFileSeparator", "Tab"));
-		assertEquals(1, answer.getJSONArray("ids").length());
+		assertEquals(2, answer.getJSONArray("ids").length());
 		assertEquals("mid low2", severityOf("o-new") + " " + severityOf("o-low"));
 		UtilityManagerTest.xlsx(new File(TestServer.webRoot, "uploads/docs/imp.xlsx"), "Severity,Owner", "top,o-top", "bottom,o-high");
 		answer = new JSONObject(admin.bramezo("req", "5566", "threadId", "" + config, "fileName", "imp.xlsx", "filePath", "", "fileId", "imp.xlsx", "boxDetails", "{}"));
-		assertEquals(1, answer.getJSONArray("ids").length());
+		assertEquals(2, answer.getJSONArray("ids").length());
 		assertEquals("top bottom", severityOf("o-top") + " " + severityOf("o-high"));
 		assertEquals("File not found.", new JSONObject(admin.bramezo("req", "5566", "threadId", "" + config, "fileName", "x", "filePath", "",
 				"fileId", "none.xlsx", "boxDetails", "{}")).getString("msg"));
