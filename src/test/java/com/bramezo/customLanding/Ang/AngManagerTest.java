@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
 import com.mongodb.BasicDBObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
-import localservers.LetterApiStandIn;
-
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,24 +56,17 @@ public class AngManagerTest {
 
 	@Test
 	public void letterApiAnswersAreHandedBack() throws Exception {
-		HttpServer letters = LetterApiStandIn.start(0);
-		try {
-			FileUtils.write(new File(TestServer.webRoot, "bramezo/js/config/AnGConfig.json"), json("{'letterAPIURL': 'http://127.0.0.1:"
-					+ letters.getAddress().getPort() + "/letters/aor/generate-python-general'}"), StandardCharsets.UTF_8);
-			JSONObject letter = new JSONObject(client.bramezo("req", "100005", "docData", json("{'memberName': 'Cy Doe'}")));
-			assertTrue(letter.getBoolean("success"));
-			assertTrue(letter.getString("htmlString").contains("Cy Doe"));
-			for (String operation : new String[] { "sync", "async" }) {
-				JSONObject answer = new JSONObject(client.bramezo("req", "100020", "docData",
-						json("{'memberName': 'Di Roe', 'pythonReqId': 'ack-" + operation + "', 'operationType': '" + operation + "'}")));
-				assertTrue(new File(answer.getString("path")).getName().startsWith("ack-" + operation + "-"));
-			}
-			JSONObject noRequest = new JSONObject(client.bramezo("req", "100020", "docData", json("{'memberName': 'Di Roe'}")));
-			assertFalse(noRequest.getBoolean("success"));
-			assertEquals("Python Req Id Not Found", noRequest.getString("result"));
-		} finally {
-			letters.stop(0);
+		JSONObject letter = new JSONObject(client.bramezo("req", "100005", "docData", json("{'memberName': 'Cy Doe'}")));
+		assertTrue(letter.getBoolean("success"));
+		assertTrue(letter.getString("htmlString").contains("Cy Doe"));
+		for (String operation : new String[] { "sync", "async" }) {
+			JSONObject answer = new JSONObject(client.bramezo("req", "100020", "docData",
+					json("{'memberName': 'Di Roe', 'pythonReqId': 'ack-" + operation + "', 'operationType': '" + operation + "'}")));
+			assertTrue(new File(answer.getString("path")).getName().startsWith("ack-" + operation + "-"));
 		}
+		JSONObject noRequest = new JSONObject(client.bramezo("req", "100020", "docData", json("{'memberName': 'Di Roe'}")));
+		assertFalse(noRequest.getBoolean("success"));
+		assertEquals("Python Req Id Not Found", noRequest.getString("result"));
 	}
 
 	@Test

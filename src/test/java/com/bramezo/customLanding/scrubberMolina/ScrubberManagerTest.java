@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Properties;
@@ -62,7 +61,7 @@ public class ScrubberManagerTest {
 				"userId", "1", "userName", "Scrub");
 	}
 
-	/** Points the other portals' databases (DBConfig.json) and the alert database at the MongoDB replacement; returns its port. */
+	/** Sets the override notice folder; returns the MongoDB replacement's port, which TestServer points the portal and alert databases at. */
 	public static int portalDatabases() throws Exception {
 		File settings = new File(TestServer.webRoot, "WEB-INF/classes/MongoConfig.properties");
 		Properties props = new Properties();
@@ -70,10 +69,7 @@ public class ScrubberManagerTest {
 			props.load(reader);
 		}
 		String port = props.getProperty("MONGO.PORT");
-		Files.write(settings.toPath(), ("\nALERTPORT=" + port + "\nscrubber.notificationDocPath=" + folder + "\n").getBytes(), StandardOpenOption.APPEND);
-		File dbConfig = new File(TestServer.webRoot, "WEB-INF/classes/DBConfig.json");
-		Files.write(dbConfig.toPath(), new String(Files.readAllBytes(dbConfig.toPath()), StandardCharsets.UTF_8).replace("27017", port)
-				.getBytes(StandardCharsets.UTF_8));
+		Files.write(settings.toPath(), ("\nscrubber.notificationDocPath=" + folder + "\n").getBytes(), StandardOpenOption.APPEND);
 		return Integer.parseInt(port);
 	}
 

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -61,10 +60,7 @@ public class ScrubberManagerTest {
 			props.load(reader);
 		}
 		mongoPort = Integer.parseInt(props.getProperty("MONGO.PORT"));
-		Files.write(settings.toPath(), ("\nALERTPORT=" + mongoPort + "\nscrubber.notificationDocPath=" + folder + "\n").getBytes(), StandardOpenOption.APPEND);
-		File dbConfig = new File(TestServer.webRoot, "WEB-INF/classes/DBConfig.json");
-		Files.write(dbConfig.toPath(), new String(Files.readAllBytes(dbConfig.toPath()), StandardCharsets.UTF_8)
-				.replace("27017", "" + mongoPort).getBytes(StandardCharsets.UTF_8));
+		Files.write(settings.toPath(), ("\nscrubber.notificationDocPath=" + folder + "\n").getBytes(), StandardOpenOption.APPEND);
 	}
 
 	private static JSONObject schemaCheck(int parentId, File file, String allowedDataType) throws Exception {
