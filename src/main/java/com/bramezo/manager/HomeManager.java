@@ -43,11 +43,11 @@ public class HomeManager extends ServiceManager {
 		while (cursor.hasNext()) {
 			counter++;
 			if (counter >= start) {
-				Document cast = cursor.next();
-				replyDataList.add(BasicDBObject.parse(cast.toJson()));
 				if (counter >= (start + limit)) {
 					break;
 				}
+				Document cast = cursor.next();
+				replyDataList.add(BasicDBObject.parse(cast.toJson()));
 			} else {
 				// skip documents before the requested start
 				cursor.next();

@@ -143,14 +143,20 @@ public class ThreadManagerTest {
 	public void textSearchFindsThreadsAndReplies() throws Exception {
 		template("822", null, null);
 		int quay = save(admin, 65, "822", "{\"note\":\"Blue Quayside\"}");
-		save(admin, 65, "822", "{\"note\":\"green valley\"}");
+		int valley = save(admin, 65, "822", "{\"note\":\"green valley\"}");
 		JSONArray found = new JSONObject(admin.bramezo("req", "1209", "collectionName", "thread", "searchText", "quayside")).getJSONObject("data").getJSONArray("data");
 		assertEquals(1, found.length());
 		assertEquals(quay, found.getJSONObject(0).getInt("id"));
 		admin.bramezo("req", "1302", "threadId", "" + quay, "bundleId", "65", "templateId", "822", "data", "{\"note\":\"Quayside at zephyrdawn\"}");
+		admin.bramezo("req", "1302", "threadId", "" + valley, "bundleId", "65", "templateId", "822", "data", "{\"note\":\"valley zephyrdawn\"}");
 		JSONArray replies = new JSONObject(admin.bramezo("req", "1501", "search", "ZEPHYRDAWN")).getJSONArray("data");
+		assertEquals(2, replies.length());
+		replies = new JSONObject(admin.bramezo("req", "1501", "search", "ZEPHYRDAWN", "limit", "1")).getJSONArray("data");
 		assertEquals(1, replies.length());
 		assertEquals(quay, replies.getJSONObject(0).getInt("threadId"));
+		replies = new JSONObject(admin.bramezo("req", "1501", "search", "ZEPHYRDAWN", "start", "1", "limit", "1")).getJSONArray("data");
+		assertEquals(1, replies.length());
+		assertEquals(valley, replies.getJSONObject(0).getInt("threadId"));
 	}
 
 	@Test
