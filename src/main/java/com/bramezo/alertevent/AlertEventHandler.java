@@ -75,11 +75,11 @@ public class AlertEventHandler extends ServiceManager {
 			try {
 				if (con != null) {
 
-					PreparedStatement ps = con.prepareStatement(select_query);
+					try (PreparedStatement ps = con.prepareStatement(select_query)) {
 					for (int i = 0; i < userIds.size(); i++) {
 						ps.setString(i + 1, userIds.get(i));
 					}
-					ResultSet rs = ps.executeQuery();
+					try (ResultSet rs = ps.executeQuery()) {
 
 					while (rs.next()) {
 
@@ -95,6 +95,9 @@ public class AlertEventHandler extends ServiceManager {
 
 						}
 
+					}
+					status = true;
+					}
 					}
 
 				}
