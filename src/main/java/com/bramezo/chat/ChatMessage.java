@@ -27,13 +27,13 @@ public class ChatMessage extends BasicDBObject {
 	public ChatMessage(JsonNode config) {
 
 		this.setMsgId(config.get("msgId").getIntValue());
-		this.setSenderId(config.get("senderId").toString());
-		this.setReciverId(config.get("reciverId").toString());
+		this.setSenderId(config.get("senderId").getTextValue());
+		this.setReciverId(config.get("reciverId").getTextValue());
 		this.setSendDate(new Date(System.currentTimeMillis()));
-		this.setMsgType(config.get("msgType").toString());
-		this.setMsgText(config.get("msgText").toString());
+		this.setMsgType(config.get("msgType").getTextValue());
+		this.setMsgText(config.get("msgText").getTextValue());
 		this.setMediaId(config.get("mediaId").getIntValue());
-		this.setSenderIp(config.get("senederIp").toString());
+		this.setSenderIp(config.get("senederIp").getTextValue());
 	}
 
 	/**
