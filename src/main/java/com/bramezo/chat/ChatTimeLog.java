@@ -25,11 +25,11 @@ public class ChatTimeLog extends BasicDBObject {
 	public ChatTimeLog(JsonNode config) {
 
 		this.setId(config.get("id").getIntValue());
-		this.setMessagerId(config.get("messagerId").toString());
-		this.setMemberId(config.get("memberId").toString());
+		this.setMessagerId(config.get("messagerId").getTextValue());
+		this.setMemberId(config.get("memberId").getTextValue());
 		this.setSendDate(new Date(System.currentTimeMillis()));
-		this.setGroupId(config.get("groupId").toString());
-		this.setDirection(config.get("direction").toString());
+		this.setGroupId(config.get("groupId").getTextValue());
+		this.setDirection(config.get("direction").getTextValue());
 	}
 
 	/**
