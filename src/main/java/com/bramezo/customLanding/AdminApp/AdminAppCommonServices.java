@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Properties;
 
@@ -57,6 +58,7 @@ public class AdminAppCommonServices extends ServiceManager {
 		try {
 			pb.environment().put("nameSpace", nameSpace);
 			pb.environment().put("yamlFilePath", yamlFilePath);
+			pb.redirectErrorStream(true);
 			Process process = pb.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuilder builder = new StringBuilder();
@@ -122,6 +124,7 @@ public class AdminAppCommonServices extends ServiceManager {
 		System.out.println("yamlFilePath=====>>>" + yamlFilePath);
 		try {
 			pb.environment().put("yamlFilePath", yamlFilePath);
+			pb.redirectErrorStream(true);
 			Process process = pb.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuilder builder = new StringBuilder();
@@ -210,6 +213,7 @@ public class AdminAppCommonServices extends ServiceManager {
 			pb.environment().put("spinnOffAppId", Integer.toString(spinnOffAppId));
 			pb.environment().put("logger_file_name", logger_file_name);
 			pb.environment().put("bundleId", String.valueOf(bundleId));
+			pb.redirectErrorStream(true);
 			Process process = pb.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuilder builder = new StringBuilder();
@@ -526,6 +530,7 @@ public class AdminAppCommonServices extends ServiceManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return jsonString.toString();
 	}
@@ -703,7 +708,7 @@ public class AdminAppCommonServices extends ServiceManager {
        	statusData.append("reqId", "20000.1");
        	statusData.append("appName", appName);
        	statusData.append("serviceName", seviceName);
-       	if(exitCode == 1) {
+       	if(exitCode != 0) {
        		 statusData.append("status", false);
               	statusData.append("message", stdErrBuilder.toString());
        	  }else {
@@ -766,7 +771,7 @@ public class AdminAppCommonServices extends ServiceManager {
 	       	statusData.append("reqId", "20000.2");
 	       	statusData.append("appName", appName);
 	       	statusData.append("serviceName", seviceName);
-	       	if(exitCode == 1) {
+	       	if(exitCode != 0) {
 	       		 statusData.append("status", false);
 	              	statusData.append("message", stdErrBuilder.toString());
 	       	  }else {
@@ -787,6 +792,7 @@ public class AdminAppCommonServices extends ServiceManager {
 	       	    pb.environment().put("path", lambdaFunctionCreationScriptPath);
 	       	    pb.environment().put("appname", appname);
 	       	    pb.environment().put("env",env);
+	       	    pb.redirectErrorStream(true);
 	       	    Process process = pb.start();
 	       	    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	       	    StringBuilder builder = new StringBuilder();
