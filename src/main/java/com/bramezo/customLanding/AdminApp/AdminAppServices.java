@@ -223,7 +223,7 @@ public class AdminAppServices extends ServiceManager {
         System.out.println("bundle id get from event =======================> " + bundleID);
         setBundleId(bundleID);
         String appDNS = event.getParameter("appDNS") != null ? event.getParameter("appDNS") : "";
-        Boolean isPromotingToProd = (event.getParameter("isPromotingToProd") != null) ? (event.getParameter("isPromotingToProd") != null) : false;
+        Boolean isPromotingToProd = Boolean.parseBoolean(event.getParameter("isPromotingToProd"));
         setApplicationName(appName);
         String appPurpose = event.getParameter("appPurpose") != null ? event.getParameter("appPurpose") : "";
         setAppPurpose(appPurpose);
@@ -959,6 +959,7 @@ public class AdminAppServices extends ServiceManager {
             pb.environment().put("versionToSync", (getVersionSeletedToSync() != null) ? getVersionSeletedToSync() : "");
             pb.environment().put("cpSpinnoffApp_id", (getCpSpinnoffApp_id() != null) ? getCpSpinnoffApp_id() : "");
             pb.environment().put("CpmongoDB", (getCPmongoDB() != null) ? getCPmongoDB() : "");
+            pb.redirectErrorStream(true);
             Process process = pb.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder builder = new StringBuilder();
@@ -984,6 +985,7 @@ public class AdminAppServices extends ServiceManager {
         try {
             pb.environment().put("fileName", fileName);
 
+            pb.redirectErrorStream(true);
             Process process = pb.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder builder = new StringBuilder();
@@ -1021,6 +1023,7 @@ public class AdminAppServices extends ServiceManager {
             pb.environment().put("mongoCleanupScriptPath", mongoCleanupScriptPath);
             pb.environment().put("bundleId",getBundleId());
 
+            pb.redirectErrorStream(true);
             Process process = pb.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder builder = new StringBuilder();
