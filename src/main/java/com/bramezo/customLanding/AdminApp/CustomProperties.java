@@ -55,8 +55,8 @@ public class CustomProperties {
             }
 
             for (Map.Entry<String, String> entry : properties.entrySet()) {
-                String key = entry.getKey().replaceAll("\\\\", "");
-                String value = entry.getValue().replaceAll("\\\\", "");
+                String key = entry.getKey();
+                String value = entry.getValue();
                 String comment = this.comments.get(key);
                 if (comment != null) {
                     // The stored comment already ends in a newline, so println leaves a blank line
