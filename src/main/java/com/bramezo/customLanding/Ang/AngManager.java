@@ -80,7 +80,7 @@ public class AngManager extends ServiceManager
 		String memberId = (parentRecentData.containsField("member_id"))?parentRecentData.getString("member_id"):(parentRecentData.containsField("memberId"))?parentRecentData.getString("memberId"):"";
 		if(!memberId.equals(null) && !memberId.equals(""))
 		{
-			BasicDBObject memberDetailsThreadRecentData = (BasicDBObject)m_mongoMgr.findOne(new BasicDBObject("bundleId", 6132).append("recentData.member_id", parentRecentData.getString("member_id")), "thread").get("recentData");
+			BasicDBObject memberDetailsThreadRecentData = (BasicDBObject)m_mongoMgr.findOne(new BasicDBObject("bundleId", 6132).append("recentData.member_id", memberId), "thread").get("recentData");
 			//Putting member Details Data Into final response object
 			boxRecentData.putAll(memberDetailsThreadRecentData.toMap()); 
 		}
@@ -115,8 +115,8 @@ public class AngManager extends ServiceManager
 		String configFilePath = AbsolutePath.getInstance().getPath() + FS + "bramezo" + FS + "js" + FS + "config" + FS +"AnGConfig.json";
 		JSONParser parser = new JSONParser();
 		JSONObject  configObj = new JSONObject();
-		try {
-			configObj = (JSONObject) parser.parse(new FileReader(configFilePath));
+		try (FileReader configReader = new FileReader(configFilePath)) {
+			configObj = (JSONObject) parser.parse(configReader);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -130,8 +130,8 @@ public class AngManager extends ServiceManager
 		Boolean incStatus = false;
 		HttpSession session = event.getSession(false);
 		ObjectNode userProfileInfo = (ObjectNode)session.getAttribute("userProfileInfo");
-		String idStr = userProfileInfo.get("idStr").toString();
-		String userName = userProfileInfo.get("name").toString();
+		String idStr = userProfileInfo.get("idStr").asText();
+		String userName = userProfileInfo.get("name").asText();
 		BasicDBObject templateData = (event.getBasicDBObject("template") == null)?new BasicDBObject():event.getBasicDBObject("template");
 		BasicDBObject infoData = (!data.equals(new BasicDBObject()) && data != null)?(BasicDBObject)data.get("recentData"):(BasicDBObject)templateData.get("infoData"); // for scheduler thread datacome from "recentData" as it is a custom data
 		String actionRequired = (infoData.getString("actionRequired") == null)?"":infoData.getString("actionRequired");
@@ -225,7 +225,9 @@ public class AngManager extends ServiceManager
 			
 				if(actionRequired.equalsIgnoreCase("caseOnly") || (incStatus && actionRequired.equalsIgnoreCase("incidentAndCase"))) // If Only Case create or Both (Inc + Case) creation
 				{
+					SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z");
 					sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+					SimpleDateFormat sdfIsoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 					sdfIsoFormat.setTimeZone(TimeZone.getTimeZone("USA"));
 					String regulatoryDuedateWizardISODate = "";
 					String regulatoryDuedateWizard = "";
@@ -498,6 +500,15 @@ public class AngManager extends ServiceManager
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			resObject.append("success", false).append("msg", e.toString());
+			if(responseRequired.equalsIgnoreCase("Yes"))
+			{
+				try {
+					event.getWriter().print(new BasicDBObject("success", false).append("msg", e.toString()).toString());
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		
 		return resObject;
@@ -589,11 +600,12 @@ public class AngManager extends ServiceManager
 	}
 	
 	public void callPythonAPIforLetter(ActionEvent event){
+		AsyncHttpClient asyncHttpClient = null;
 		try {
 			JSONObject AnGConfig = AngManager.getANGConfigDetails();
 			String letterAPIURL = AnGConfig.get("letterAPIURL").toString();
 			String docData = event.getParameter("docData");
-			final AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+			asyncHttpClient = new AsyncHttpClient();
             final ListenableFuture future = asyncHttpClient.preparePost(letterAPIURL)
                     .addQueryParam("docData", docData).execute();            
             final DataOutputStream wr = new DataOutputStream(
@@ -623,6 +635,18 @@ public class AngManager extends ServiceManager
             }
 			 event.getWriter().print(response.toString());
 		} catch (Exception e) {
+			e.printStackTrace();
+			if(asyncHttpClient != null)
+			{
+				asyncHttpClient.closeAsynchronously();
+			}
+			try {
+				BasicDBObject res = new BasicDBObject();
+				res.append("result", "Exception Occoured: "+e.toString()).append("success", false).append("path", "").append("htmlString", "");
+				event.getWriter().print(res.toString());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			
 		}
 	}
@@ -647,6 +671,7 @@ public void callSyncAndAsyncPythonAPI(ActionEvent event) throws IOException{
 				if(operationType.equalsIgnoreCase("sync"))
 				{
 				HttpClient client = new DefaultHttpClient();
+				try {
 			    HttpConnectionParams.setConnectionTimeout(client.getParams(), 1000);
 				String apiRes = "";
 				HttpPost post = new HttpPost(POST_URL);
@@ -663,10 +688,14 @@ public void callSyncAndAsyncPythonAPI(ActionEvent event) throws IOException{
 				     }
 				     System.out.println("API Response Obj ===>" + apiRes);
 				 event.getWriter().print(apiRes.toString());
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
 				}
 				else{
 					//Async API Call
 					AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+					try {
 					final ListenableFuture future = asyncHttpClient.preparePost(POST_URL)
 		                    .addQueryParam("docData", docData).execute();            
 		            final DataOutputStream wr = new DataOutputStream(
@@ -693,7 +722,9 @@ public void callSyncAndAsyncPythonAPI(ActionEvent event) throws IOException{
 					 if (r.getResponseBody()!= null) {
 						 System.out.println("called--------------->");
 		            }
-					
+					} finally {
+						asyncHttpClient.closeAsynchronously();
+					}
 				}
 				
 				event.getWriter().print(response.toString());
@@ -1175,7 +1206,7 @@ public BasicDBObject updateCaseAssignmentGrid(BasicDBObject oldRecentData, Basic
 							.append("newStatus", (newRecentData.get("assignmentStatus")))
 							.append("newUserId", newRecentData.getString("bookedBy"))
 							.append("newUserFullName", newRecentData.getString("bookedByFullName"))
-							.append("newUserRole", newUserRole.get(0))
+							.append("newUserRole", (newUserRole.size() > 0)?newUserRole.get(0):"")
 							.append("newUserEmailId", newUserEmailId)
 							.append("currentDateTime", sdf.format(new Date()))
 							.append("currentDateTimeISODate",  sdfIsoFormat.format(new Date()))
@@ -1260,6 +1291,7 @@ public boolean dataCrossOverTaskToStep(BasicDBObject newRecentData, String taskB
 				}
 			}
 			boolean isStepUpdated = m_mongoMgr.update(matchQuery, new BasicDBObject("$set", new BasicDBObject("recentData", stepRecentData)), "thread");
+			isDataTransfer = isDataTransfer || isStepUpdated;
 			System.out.println("isStepUpdated======================>"+isStepUpdated);
 			//Update Logic End
 			System.out.println(bundleId+"<=======dataCrossOverTaskToStep : stepRecentData------------------ **** cloneStepRecentData : "+stepRecentData);
@@ -1614,7 +1646,7 @@ public BasicDBObject getCtmImportSummary(int masterBundleId, BasicDBObject rowDa
 							{
 								System.out.println("Multiple CTM or INC Found!!!!");
 							}
-							int missingIncThreadId = incRecentData.getInt("bramezoUID");
+							int missingIncThreadId = (incRecentData.size() > 0)?incRecentData.getInt("bramezoUID"):0;
 							int missingCtmThreadId = (ctmRecentData.size() > 0)?ctmRecentData.getInt("bramezoUID"):0; //default 0 if not found
 							String missingIncId =  (incRecentData.containsField("incidentId"))?incRecentData.getString("incidentId"):"";
 							String missingCtmId =  (ctmRecentData.containsField("ctmId"))?ctmRecentData.getString("ctmId"):"";
