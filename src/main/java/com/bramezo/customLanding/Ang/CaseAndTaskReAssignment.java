@@ -62,14 +62,14 @@ public class CaseAndTaskReAssignment extends ServiceManager {
 				// if CTM case then transfer via CTM node
 				case 1701:
 					result = transferCTMCase(caseInfo, assignToObj, event);
-					resultData = (BasicDBObject) result.get("data");
+					resultData = result.get("data") != null ? (BasicDBObject) result.get("data") : new BasicDBObject();
 					if (resultData.getBoolean("success")) {
 						transferredCases.add(((BasicDBObject) resultData.get("recentData")).getString("ctmId"));
 					}
 					break;
 				case 6100:
 					result = transferIncident(caseInfo, assignToObj, event);
-					resultData = (BasicDBObject) result.get("data");
+					resultData = result.get("data") != null ? (BasicDBObject) result.get("data") : new BasicDBObject();
 					if (resultData.getBoolean("success")) {
 						transferredIncidents
 								.add(((BasicDBObject) resultData.get("recentData")).getString("incidentId"));
@@ -98,14 +98,14 @@ public class CaseAndTaskReAssignment extends ServiceManager {
 				      
 				case 7601:
 					result = transferQIOCase(caseInfo, assignToObj, event);
-					resultData = (BasicDBObject) result.get("data");
+					resultData = result.get("data") != null ? (BasicDBObject) result.get("data") : new BasicDBObject();
 					if (resultData.getBoolean("success")) {
 						transferredCases.add(((BasicDBObject) resultData.get("recentData")).getString("caseId"));
 					}
 					break;
 				case 6701:
 					result = transferEACase(caseInfo, assignToObj, event);
-					resultData = (BasicDBObject) result.get("data");
+					resultData = result.get("data") != null ? (BasicDBObject) result.get("data") : new BasicDBObject();
 					if (resultData.getBoolean("success")) {
 						transferredCases.add(((BasicDBObject) resultData.get("recentData")).getString("caseId"));
 					}
@@ -113,7 +113,7 @@ public class CaseAndTaskReAssignment extends ServiceManager {
 				// If normal case then transfer it via normal node
 				default:
 					BasicDBObject caseResult = transferCase(caseInfo, assignToObj, event);
-					BasicDBObject caseResultData = (BasicDBObject) caseResult.get("data");
+					BasicDBObject caseResultData = caseResult.get("data") != null ? (BasicDBObject) caseResult.get("data") : new BasicDBObject();
 					if (caseResultData.getBoolean("success")) {
 						transferredCases.add(((BasicDBObject) caseResultData.get("recentData")).getString("aplGrvId"));
 					}
@@ -360,7 +360,7 @@ public class CaseAndTaskReAssignment extends ServiceManager {
 			{
 				BasicDBObject caseInfo = (BasicDBObject) c;
 				BasicDBObject result = transferCase(caseInfo, assignToObj, event);
-				BasicDBObject resultData = (BasicDBObject) result.get("data");
+				BasicDBObject resultData = result.get("data") != null ? (BasicDBObject) result.get("data") : new BasicDBObject();
 				if (resultData.getBoolean("success")) {
 					transferredCases.add(((BasicDBObject) resultData.get("recentData")).getString("aplGrvId"));
 				}
@@ -409,7 +409,7 @@ public class CaseAndTaskReAssignment extends ServiceManager {
 			 
 			BasicDBObject incInfo = (BasicDBObject) inc;
 			BasicDBObject result = transferIncident(incInfo, assignToObj , event);
-			BasicDBObject resultData = (BasicDBObject) result.get("data");
+			BasicDBObject resultData = result.get("data") != null ? (BasicDBObject) result.get("data") : new BasicDBObject();
 			if (resultData.getBoolean("success")) {
 				transferredIncidents.add(((BasicDBObject) resultData.get("recentData")).getString("incidentId"));
 			}
