@@ -49,15 +49,18 @@ public class BulkUploadService extends ServiceManager{
 		String configFilePath = configDirPath + FS + configFileName;
 
 		JSONParser parser = new JSONParser();
-		JSONArray headerList = (JSONArray) parser.parse(new FileReader(configFilePath));
+		JSONArray headerList;
+		try (FileReader configReader = new FileReader(configFilePath)) {
+			headerList = (JSONArray) parser.parse(configReader);
+		}
 
-		FileInputStream fis = new FileInputStream(new File(event.getString("filePath")));
-		XSSFWorkbook wb = new XSSFWorkbook(fis);
+		JSONObject dataList = new JSONObject();
+		try (FileInputStream fis = new FileInputStream(new File(event.getString("filePath")));
+				XSSFWorkbook wb = new XSSFWorkbook(fis)) {
 		XSSFSheet sheet = wb.getSheetAt(0);
 		XSSFFormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
 
 		BasicDBList headerRowColNames = new BasicDBList();
-		JSONObject dataList = new JSONObject();
 		for (Row row : sheet) {
 			BasicDBObject dataRow = new BasicDBObject();
 			if (row != null) {
@@ -68,8 +71,8 @@ public class BulkUploadService extends ServiceManager{
 					Object cellValue = null;
 
 					if (row.getRowNum() == 0) {
-						headerRowColNames.add(cell.getStringCellValue());
-					} else {
+						headerRowColNames.put(index, cell.getStringCellValue());
+					} else if (index < headerRowColNames.size() && headerRowColNames.get(index) != null) {
 
 						switch (((FormulaEvaluator) evaluator).evaluateInCell(cell).getCellType()) {
 
@@ -101,6 +104,7 @@ public class BulkUploadService extends ServiceManager{
 			}
 
 		}
+		}
 
 
 		System.out.println("Data List----------------"+dataList.toString());
@@ -115,7 +119,7 @@ public class BulkUploadService extends ServiceManager{
 			
 
 			org.json.JSONArray key = dataList.names();
-			for (int i = 0; i < key.length(); i++) {
+			for (int i = 0; key != null && i < key.length(); i++) {
 
 				String keys = key.getString(i);
 				BasicDBObject recentData = new BasicDBObject();
@@ -162,7 +166,7 @@ public class BulkUploadService extends ServiceManager{
 			
 
 			org.json.JSONArray key = dataList.names();
-			for (int i = 0; i < key.length(); i++) {
+			for (int i = 0; key != null && i < key.length(); i++) {
 				String keys = key.getString(i);
 				BasicDBObject recentData = new BasicDBObject();
 				recentData = (BasicDBObject) BasicDBObject.parse(dataList.get(keys).toString());
@@ -171,6 +175,7 @@ public class BulkUploadService extends ServiceManager{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -188,10 +193,13 @@ public class BulkUploadService extends ServiceManager{
 			String gridConfigFilePath = gridConfigDirPath + FS + gridConfigFileName;
 
 			JSONParser parser = new JSONParser();
-			JSONArray girdHeaderList = (JSONArray) parser.parse(new FileReader(gridConfigFilePath));
+			JSONArray girdHeaderList;
+			try (FileReader gridConfigReader = new FileReader(gridConfigFilePath)) {
+				girdHeaderList = (JSONArray) parser.parse(gridConfigReader);
+			}
 
-			FileInputStream fis = new FileInputStream(new File(event.getString("filePath")));
-			XSSFWorkbook wb = new XSSFWorkbook(fis);
+			try (FileInputStream fis = new FileInputStream(new File(event.getString("filePath")));
+					XSSFWorkbook wb = new XSSFWorkbook(fis)) {
 
 			if (girdHeaderList.size() > 0) {
 				
@@ -220,8 +228,8 @@ public class BulkUploadService extends ServiceManager{
 								Object cellValue = null;
 
 								if (row.getRowNum() == 0) {
-									headerRowColNames.add(cell.getStringCellValue());
-								} else {
+									headerRowColNames.put(index, cell.getStringCellValue());
+								} else if (index < headerRowColNames.size() && headerRowColNames.get(index) != null) {
 
 									switch (((FormulaEvaluator) evaluator).evaluateInCell(cell).getCellType()) {
 
@@ -263,8 +271,10 @@ public class BulkUploadService extends ServiceManager{
 					}
 				}
 			}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return gridData;
@@ -428,7 +438,7 @@ public class BulkUploadService extends ServiceManager{
 								if (excelCellValue.equals("")) {
 									recentData.append(templateKey, new BasicDBList());
 								}else {
-									String[] filterValues = excelCellValue.replaceAll("^\"|\"$", "").split(",");
+									String[] filterValues = excelCellValue.replaceAll("^\"|\"$", "").trim().split("\\s*,\\s*");
 									BasicDBObject projection = new BasicDBObject();
 									if(configKeyObjs.get("key") != null && !projection.keySet().contains(configKeyObjs.get("key"))) {
 										projection.append((String) configKeyObjs.get("key"), 1);
@@ -472,7 +482,7 @@ public class BulkUploadService extends ServiceManager{
 											BasicDBObject dataObjRecentData = (BasicDBObject) dataObj.get("recentData");
 											BasicDBObject datasetObj = new BasicDBObject();
 											datasetObj.append("key", dataObjRecentData.get(keyName.substring(indx +1)));
-											datasetObj.append("value", dataObjRecentData.get(valueName.substring(indx +1)));
+											datasetObj.append("value", dataObjRecentData.get(valueName.substring(valueName.indexOf(".") +1)));
 											
 											for (int l = 0; l <displaysKeys.size(); l++) {
 												datasetObj.append((String)displaysKeys.get(l), dataObjRecentData.get(displaysKeys.get(l)));
@@ -499,6 +509,7 @@ public class BulkUploadService extends ServiceManager{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			recentData = new BasicDBObject();
 		}
 		return recentData;
 	}
@@ -522,7 +533,7 @@ public class BulkUploadService extends ServiceManager{
 	public boolean createAndInsertUploadConfThread(int  fileId, String fileName , String extension, long size) {
 		boolean isInsert = false;
 		BasicDBObject threadObj  = new BasicDBObject();
-			threadObj.append("id", fileId+extension);
+			threadObj.append("id", fileId+"."+extension);
 			threadObj.append("keyName", fileName);
 			threadObj.append("size", size);
 			threadObj.append("extension", extension);
