@@ -301,11 +301,13 @@ public class ComplianceCentralManager extends ServiceManager {
 					}
 					// Delete the one page pdf file
 					pageFile.delete();
+					pd.close();
 					// Print the final rsltant string from the doOCR()
 					System.out.println(rsltContent);
 				}
 				// Close the document.
 				document.close();
+				file.close();
 				// Update the isParsed flag to true once parsed
 				isParsed = "true";
 				System.out.println("PageInserttion Status -->" + pageStatusLst);
@@ -820,6 +822,7 @@ public class ComplianceCentralManager extends ServiceManager {
 									contractParentObj, ownerIdStr);
 							// Write the section and sub section wise.
 							this.m_mongoMgr.insertIntoCollection("thread", contractSctnObj);
+							crntContent = "";
 						}
 
 						if (contentList.get(0).trim().contains("Section")) {
@@ -837,6 +840,11 @@ public class ComplianceCentralManager extends ServiceManager {
 						}
 					}
 				}
+			}
+			if (crntSection != "" && crntSubSection != "" && crntContent != "") {
+				contractSctnObj = getContractSectionBody(event, crntSection, crntSubSection, crntContent,
+						contractParentObj, ownerIdStr);
+				this.m_mongoMgr.insertIntoCollection("thread", contractSctnObj);
 			}
 			System.out.println("Final Counter is --------->" + counter);
 			System.out.println("ContractName -->" + contractName);
@@ -923,6 +931,7 @@ public class ComplianceCentralManager extends ServiceManager {
 		String FS = File.separator;
 		String appName = null;
 		String url = null;
+		AsyncHttpClient asyncClient = null;
 		try {
 
 			String filePath = event.getParameter("filePath");
@@ -956,7 +965,7 @@ public class ComplianceCentralManager extends ServiceManager {
 						+ props.getProperty("Async-Application") + "/bramezo";
 			}
 
-			AsyncHttpClient asyncClient = new AsyncHttpClient();
+			asyncClient = new AsyncHttpClient();
 
 			System.out.println("\n\n\n ************* Calling Parsing Function()------------------------- ");
 
@@ -997,6 +1006,10 @@ public class ComplianceCentralManager extends ServiceManager {
 
 		} catch (IOException | InterruptedException | ExecutionException e) {
 			e.printStackTrace();
+		} finally {
+			if (asyncClient != null && !asyncClient.isClosed()) {
+				asyncClient.close();
+			}
 		}
 
 	}
@@ -1032,6 +1045,8 @@ public class ComplianceCentralManager extends ServiceManager {
 
 		BasicDBObject headerRow = new BasicDBObject();
 		BasicDBObject newDataRow = new BasicDBObject();
+		FileWriter fr = null;
+		FileInputStream file = null;
 
 		String parseResult = "";
 
@@ -1041,7 +1056,7 @@ public class ComplianceCentralManager extends ServiceManager {
 			String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
 
 			File logFile = new File(AbsolutePath.getInstance().getPath() + "/LOGGER/policyParsingLog-" + currentDate + ".txt");
-			FileWriter fr = new FileWriter(logFile, true);
+			fr = new FileWriter(logFile, true);
 
 			fr.append("************************************ INFO *********************************");
 			fr.append("\n\r");
@@ -1064,7 +1079,7 @@ public class ComplianceCentralManager extends ServiceManager {
 			 * Open the policy info workbook
 			 * 
 			 */
-			FileInputStream file = new FileInputStream(new File(filePath));
+			file = new FileInputStream(new File(filePath));
 			XSSFWorkbook wb = new XSSFWorkbook(file);
 			XSSFSheet sheet = wb.getSheetAt(0);
 
@@ -1308,7 +1323,10 @@ public class ComplianceCentralManager extends ServiceManager {
 						String FS = File.separator;
 						configFilePath = AbsolutePath.getInstance().getPath() + FS + "bramezo"+ FS + "js"+ FS + "config"+ FS + "policyConfig.json";
 						JSONParser parser = new JSONParser();
-						JSONArray headerList = (JSONArray) parser.parse(new FileReader(configFilePath));
+						JSONArray headerList;
+						try (FileReader configReader = new FileReader(configFilePath)) {
+							headerList = (JSONArray) parser.parse(configReader);
+						}
 						for (Object header : headerList) {
 							org.json.simple.JSONObject configKeyObjs = (org.json.simple.JSONObject) header;
 							String widget = (String) configKeyObjs.get("widget");
@@ -1318,7 +1336,7 @@ public class ComplianceCentralManager extends ServiceManager {
 							String excelCellValue = newDataRow.getString(excelHeaderName);
 							boolean mandatory = (Boolean) configKeyObjs.get("mandatory");
 							if (mandatory) {
-								if (excelCellValue == null || excelCellValue == "") {
+								if (excelCellValue == null || excelCellValue.isEmpty()) {
 									skipCounter++;
 									fr.append("\n\r");
 									fr.append("Cell Value for " + excelHeaderName + "is missing");
@@ -1333,9 +1351,11 @@ public class ComplianceCentralManager extends ServiceManager {
 									
 									int squId = m_mongoMgr
 											.getSequenceNextVal("attachment_id_seq");
+									String tmpExtension = tmpFileName.lastIndexOf('.') > -1
+											? tmpFileName.substring(tmpFileName.lastIndexOf('.')).toLowerCase() : "";
 									destFilePath1 = AbsolutePath.getInstance().getPath()
 
-									+ "/uploads/docs/" + squId + extension;
+									+ "/uploads/docs/" + squId + tmpExtension;
 
 									destFile1 = new  File(destFilePath1);
 
@@ -1345,12 +1365,12 @@ public class ComplianceCentralManager extends ServiceManager {
 									// for updating the polUploadFile
 
 									 createAndInsertUploadConfThread(squId,tmpFileName,
-											 extension, srcFile.length());
+											 tmpExtension, tempSrcFile.length());
 									 
 									 temp=new BasicDBList();
 									 temp.add((new BasicDBObject())
 												.append("fileName",tmpFileName)
-												.append("id", (squId + extension))
+												.append("id", (squId + tmpExtension))
 												.append("isTrash", false));
 									 recentData.append(templateKey,temp);
 									 destCopyFilePathNew = copyFolderPath
@@ -1485,6 +1505,19 @@ public class ComplianceCentralManager extends ServiceManager {
 
 		} catch (Exception ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try {
+				if (fr != null)
+					fr.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (file != null)
+					file.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		event.getSession(false).invalidate();
@@ -1607,6 +1640,9 @@ public class ComplianceCentralManager extends ServiceManager {
 		System.out.println("\n\n\n ====================================== parseContractOCRPdfPageWise() is called...");
 		BasicDBList pageStatusLst = new BasicDBList();
 		String rsltContent ="";
+		FileInputStream file = null;
+		PDDocument document = null;
+		List<PDDocument> pdDocs = null;
 		String isParsed = "false";
 		try {
 				// Instantiate the Tesseract Object
@@ -1625,13 +1661,13 @@ public class ComplianceCentralManager extends ServiceManager {
 				}
 				
 				// Reading File from Disk.
-				FileInputStream file = new FileInputStream(filePath);
+				file = new FileInputStream(filePath);
 				// Load File
-				PDDocument document = PDDocument.load(file);
+				document = PDDocument.load(file);
 				// Get the split pdf files as list from the original document.
 				Splitter splitter = new Splitter();
 				// Split the file using splitter.
-				List<PDDocument> pdDocs = splitter.split(document);
+				pdDocs = splitter.split(document);
 				// Get the List iterator from list
 				Iterator<PDDocument> pdIterator = pdDocs.listIterator();
 				
@@ -1646,13 +1682,16 @@ public class ComplianceCentralManager extends ServiceManager {
 					// Get the one page doc form the multi page doc.
 					PDDocument pd = pdIterator.next();
 					// Create a new pdf
-					String tempFile = "temp.pdf";
+					String tempFile = File.createTempFile("page", ".pdf").getPath();
 					// save the one page pdf to newly created pdf
 					pd.save(tempFile);
 					// Point the File to the pdf file object
 					pageFile = new File(tempFile);
 					// Do the ocr and get the result as a string value.
 					rsltContent = rsltContent + tessar.doOCR(pageFile);
+					// Close the one page doc and delete its temporary file
+					pd.close();
+					pageFile.delete();
 				}
 				// Close the document.
 				document.close();
@@ -1668,8 +1707,20 @@ public class ComplianceCentralManager extends ServiceManager {
 		} catch (Exception ex) {
 			// Mark the parse as failed
 			isParsed = "failed";
+			// Discard any partially extracted text
+			rsltContent = "";
 			ex.printStackTrace();
 			System.out.println("Exception occured parseContractPdfPageWise()-->" + ex.toString());
+		} finally {
+			if (pdDocs != null) {
+				for (PDDocument pd : pdDocs) {
+					pd.close();
+				}
+			}
+			if (document != null)
+				document.close();
+			if (file != null)
+				file.close();
 		}
 		return rsltContent;
 	}
@@ -1970,7 +2021,10 @@ public void parseRegLibPdf(ActionEvent event) {
             splitlist.add(caseSenSearch.equalsIgnoreCase("checked") ? "$recentData.content" : new BasicDBObject("$toLower","$recentData.content"));
             splitlist.add(caseSenSearch.equalsIgnoreCase("checked") ? searchText : new BasicDBObject("$toLower",searchText));
             BasicDBObject splitQuery = new BasicDBObject("$split",splitlist);
-            BasicDBObject projectObj = new BasicDBObject("pageNo","$recentData.pageNo").append("count", new BasicDBObject("$size",splitQuery));
+            BasicDBList subtractList = new BasicDBList();
+            subtractList.add(new BasicDBObject("$size",splitQuery));
+            subtractList.add(1);
+            BasicDBObject projectObj = new BasicDBObject("pageNo","$recentData.pageNo").append("count", new BasicDBObject("$subtract",subtractList));
             BasicDBObject project = new BasicDBObject("$project",projectObj );
             BasicDBObject sort = new BasicDBObject("$sort",new BasicDBObject("pageNo",1));
             System.out.println("project --------------"+project.toString());
@@ -1978,7 +2032,7 @@ public void parseRegLibPdf(ActionEvent event) {
             BasicDBList result = m_mongoMgr.aggregate("thread", match,project,sort);
             System.out.println("Result found in Contract Document---------------------------"+project.toString());
             BasicDBObject responseObject = new BasicDBObject();
-            responseObject.put("success", false);
+            responseObject.put("success", true);
             responseObject.put("data", result);
             event.getWriter().print(responseObject.toString());
         }
@@ -2114,7 +2168,7 @@ public void getBoxRecentData (ActionEvent event) throws IOException {
     	
     	List<String> ints = new ArrayList<String>();
     	
-    	if(headerName != null && headerName != new BasicDBList()) {
+    	if(headerName != null && !headerName.isEmpty()) {
     		for(int i=0; i < headerName.size(); i++) 
         		ints.add((String) headerName.get(i));
     	}else {
