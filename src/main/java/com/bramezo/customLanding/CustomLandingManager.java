@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -158,7 +159,7 @@ public class CustomLandingManager extends ServiceManager{
 				con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 				// Send post request
 				
-				String urlParameters = "details="+src.toString();
+				String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
 				con.setDoOutput(true);
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 				wr.writeBytes(urlParameters);
@@ -475,12 +476,16 @@ public class CustomLandingManager extends ServiceManager{
 			responseObject.put("data", resulsetArray.toString());
 			event.getWriter().print(responseObject.toString());
 		} catch (Exception e) {
+			LOGGER.error(e.toString());
 			try {
 				if (conn != null)
 					conn.close();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			DBObject responseObject = new BasicDBObject();
+			responseObject.put("success", false);
+			event.getWriter().print(responseObject.toString());
 		}
 	}
 	
@@ -511,9 +516,10 @@ public class CustomLandingManager extends ServiceManager{
 		}else{
 			updateQuery = "UPDATE scm_worksheet SET scmtimezero=?, septic_shock_time=?, \"isModified\"='Yes', modified_by=?, appliedvasopressor=?, appliedvasopressorcomment=?, appliedvasopressortime=?, physicianreassessment=?, physicianreassessmentcomment=?, physicianreassessmenttime=?, clinical_criteria=?, modified_on='"+lastModifiedTime+"' WHERE medicalaccount =?";
 		}
+			Connection conn = null;
 			try {
 				ConnectionPoolDataSource pool = ConnectionFactory.getDataSource(orgId,connectionName);
-				Connection conn = pool.getConnection();
+				conn = pool.getConnection();
 				PreparedStatement preparedStatement = conn.prepareStatement(updateQuery);
 				preparedStatement.setString(1,timezero);
 				preparedStatement.setString(2, septic_shock_time);
@@ -531,6 +537,7 @@ public class CustomLandingManager extends ServiceManager{
 				DBObject responseObject = new BasicDBObject();
 				if(status == 1){
 					if(updateType.equals("shockTime")){
+						conn.close();
 						responseObject.put("success",true);
 						responseObject.put("text","Data Updated Successfully");
 					}else{
@@ -557,6 +564,16 @@ public class CustomLandingManager extends ServiceManager{
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				LOGGER.error(e.toString());
+				try {
+					if (conn != null)
+						conn.close();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				DBObject responseObject = new BasicDBObject();
+				responseObject.put("success",false);
+				event.getWriter().print(responseObject.toString());
 			}
 	}
 	
@@ -573,11 +590,13 @@ public class CustomLandingManager extends ServiceManager{
 		if(sepsisShockTime.equals(""))sepsisShockTime =null;
 		String medical_account = medicalAccount.substring(0, 3)+"-"+medicalAccount.substring(3);
 		System.out.println(cmsTimeZeroTime+" : "+sepsisShockTime+" : "+medical_account);
+		Connection cmsConn = null;
 		try{
 			DBObject responseObject = new BasicDBObject();
 			ConnectionPoolDataSource pool = ConnectionFactory.getDataSource(orgId,connectionName);			
 			Connection conn = pool.getConnection();
 			
+			cmsConn = conn;
 			CallableStatement cStmt = conn.prepareCall("{call update_cms_andschock_timezerocms_coremeasure(?, ?, ?)}");
 			System.out.println("timezero---- "+cmsTimeZeroTime+" : medicalaccount----- "+medical_account);  
     		cStmt.setString(1, cmsTimeZeroTime); //timeZeroDate
@@ -600,6 +619,16 @@ public class CustomLandingManager extends ServiceManager{
 			event.getWriter().print(responseObject.toString());
 		}catch(Exception e){
 			e.printStackTrace();
+			LOGGER.error(e.toString());
+			try {
+				if (cmsConn != null)
+					cmsConn.close();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			DBObject responseObject = new BasicDBObject();
+			responseObject.put("success",false);
+			event.getWriter().print(responseObject.toString());
 		}
 	}
 	
