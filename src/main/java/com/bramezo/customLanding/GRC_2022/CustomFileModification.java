@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,6 +69,7 @@ public class CustomFileModification extends ServiceManager{
 		String destinationFilePath = event.getParameter("destinationFilePath")!=null ? event.getParameter("destinationFilePath") : "" ;
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		
+		FileInputStream excelFile = null;
 		BasicDBList deficiencyGridData = event.getBasicDBList("content")!=null ? event.getBasicDBList("content") : new BasicDBList();
 		
 		try
@@ -77,7 +79,7 @@ public class CustomFileModification extends ServiceManager{
 			File destination = resolveInsideBase(AbsolutePath.getInstance().getPath(), destinationFilePath);
 
 
-			FileInputStream excelFile = new FileInputStream(source);
+			excelFile = new FileInputStream(source);
 			workbook = new XSSFWorkbook(excelFile);
 			
 		
@@ -106,11 +108,13 @@ public class CustomFileModification extends ServiceManager{
 			{
 				BasicDBObject currentObj =(BasicDBObject) itr.next();
 				XSSFRow targetRow = workSheet.getRow(rowCount);
+				if (targetRow == null)
+					targetRow = workSheet.createRow(rowCount);
 					if(excelHeader.size()==0)
 					{
 						for (int i = 0; i < 2; i++) 
 						{
-							XSSFCell cell = targetRow.getCell(i);
+							XSSFCell cell = targetRow.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 							if (i == 0) 
 							{
 								String deficiencyNo = currentObj.keySet().contains("deficiencyNo") ? currentObj.getString("deficiencyNo") : "";
@@ -146,9 +150,10 @@ public class CustomFileModification extends ServiceManager{
 			
 			excelFile.close();
 			
-			FileOutputStream output_file =new FileOutputStream(destination);
-
-			workbook.write(output_file);
+			try (FileOutputStream output_file =new FileOutputStream(destination))
+			{
+				workbook.write(output_file);
+			}
 
 			status = true;
 			
@@ -162,6 +167,8 @@ public class CustomFileModification extends ServiceManager{
 		}
 		finally {
 			event.getWriter().print(responseObj.toString());
+			if (excelFile != null)
+				excelFile.close();
 			workbook.close();
 		}
 	}
@@ -203,6 +210,8 @@ public class CustomFileModification extends ServiceManager{
 					int counter = 1;
 					for(int cellNum=0;cellNum<list.size();cellNum++){
 						XSSFCell cell = (XSSFCell) list.get(cellNum);
+						while (excelHeaderList.size() < cell.getColumnIndex())
+							excelHeaderList.add("");
 
 						if (cell.getCellType() == CellType.STRING){
 							excelHeaderList.add(cell.getRichStringCellValue().getString());
@@ -221,18 +230,19 @@ public class CustomFileModification extends ServiceManager{
 					int counter = 1;
 					for(int cellNum=0;cellNum<list.size();cellNum++){
 						XSSFCell cell = (XSSFCell) list.get(cellNum);
+						if (cell.getColumnIndex() >= excelHeaderList.size())
+							continue;
 
 						if (cell.getCellType() == CellType.STRING){
-							toSendRowObj.append(excelHeaderList.get(cellNum).toString(), cell.getRichStringCellValue().getString());
+							toSendRowObj.append(excelHeaderList.get(cell.getColumnIndex()).toString(), cell.getRichStringCellValue().getString());
 						}
 						else if(cell.getCellType() == CellType.NUMERIC){
 							DataFormatter formatter = new DataFormatter();
 							String formattedValue = formatter.formatCellValue(cell);
-							excelHeaderList.add(formattedValue);
-							toSendRowObj.append(excelHeaderList.get(cellNum).toString(), formattedValue);
+							toSendRowObj.append(excelHeaderList.get(cell.getColumnIndex()).toString(), formattedValue);
 						}
 						else if(cell.getCellType() == CellType.BOOLEAN){
-							toSendRowObj.append(excelHeaderList.get(cellNum).toString(), cell.getBooleanCellValue());
+							toSendRowObj.append(excelHeaderList.get(cell.getColumnIndex()).toString(), cell.getBooleanCellValue());
 						}
 						counter++;
 					}
@@ -457,6 +467,8 @@ public class CustomFileModification extends ServiceManager{
 		FileWriter writer = null;
 		try
 		{
+			if (hasParentSegment(filePath) || hasParentSegment(zipDirectory) || hasParentSegment(zipFileName))
+				throw new IOException("Path contains a parent-directory segment");
 			File textFile = new File(textFilePath);
 			if(textFile.exists())
 				textFile.delete();
@@ -500,8 +512,8 @@ public class CustomFileModification extends ServiceManager{
 					File dest = new File(zipDirectory+FS+zipFileName.split("[.]")[0]+FS+key+FS+fileName);
 					if(dest.exists())
 					{
-						String temString = fileName.substring(fileName.lastIndexOf("."));
-						fileName = fileName.replace(temString, "_"+id+temString);
+						String temString = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
+						fileName = temString.isEmpty() ? fileName+"_"+id : fileName.replace(temString, "_"+id+temString);
 						System.out.println("tem string:::"+temString);
 						System.out.println("final file name:::"+fileName);
 
@@ -522,7 +534,14 @@ public class CustomFileModification extends ServiceManager{
 
 			// creating zip file here.
 			List<File> fileList = getFileList(new File(zipDirectory+zipFileName.split("[.]")[0]));
-			zipFiles(fileList,zipDirectory+zipFileName.split("[.]")[0]);
+			try
+			{
+				zipFiles(fileList,zipDirectory+zipFileName.split("[.]")[0]);
+			}
+			catch (UncheckedIOException uioe)
+			{
+				throw uioe.getCause();
+			}
 
 			deleteFolder(new File(zipDirectory+zipFileName.split("[.]")[0]));
 
@@ -576,11 +595,13 @@ public class CustomFileModification extends ServiceManager{
 	{
 
 		FileOutputStream fos;
+		ZipOutputStream zos = null;
+		BufferedInputStream bis = null;
 		try 
 		{
 			int BUFFER = 1024;
 			fos = new FileOutputStream(FOLDER.concat(".zip"));
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			zos = new ZipOutputStream(fos);
 
 			for (File file : fileList)
 			{
@@ -592,7 +613,7 @@ public class CustomFileModification extends ServiceManager{
 
 				} else {
 					FileInputStream fis = new FileInputStream(file);
-					BufferedInputStream bis = new BufferedInputStream(fis, BUFFER);
+					bis = new BufferedInputStream(fis, BUFFER);
 					ZipEntry ze = new ZipEntry(getFileName(file.toString(),FOLDER));
 					zos.putNextEntry(ze);
 					byte[] data = new byte[BUFFER];
@@ -610,6 +631,9 @@ public class CustomFileModification extends ServiceManager{
 		{
 			System.out.println("Error while zipping " + ioExp.getMessage());
 			ioExp.printStackTrace();
+			try { if (bis != null) bis.close(); } catch (IOException closeExp) { closeExp.printStackTrace(); }
+			try { if (zos != null) zos.close(); } catch (IOException closeExp) { closeExp.printStackTrace(); }
+			throw new UncheckedIOException(ioExp);
 		}
 
 
@@ -629,6 +653,16 @@ public class CustomFileModification extends ServiceManager{
 		if (!target.toPath().startsWith(baseDir.toPath()))
 			throw new IOException("Path is outside of the base folder: " + relativePath);
 		return target;
+	}
+	
+	private static boolean hasParentSegment(String path)
+	{
+		if (path == null)
+			return false;
+		for (String part : path.split("[/\\\\]"))
+			if (part.equals(".."))
+				return true;
+		return false;
 	}
 	
 	static void deleteFolder(File file) 
