@@ -58,7 +58,11 @@ public class KpimonitoringService extends ServiceManager{
 			    File destination = new File(destinationFilePath + destinationFileName); 
 			    FileUtils.copyFile(source, destination);
 			    FileInputStream excelFile = new FileInputStream(destination);
-	            workbook = new XSSFWorkbook(excelFile);
+	            try {
+	            	workbook = new XSSFWorkbook(excelFile);
+	            } finally {
+	            	excelFile.close();
+	            }
 	            //STORING THE WORKBOOK INTO WORKING SHEET
 	            XSSFSheet workingSheet = workbook.getSheetAt(0);
 	            
@@ -116,7 +120,11 @@ public class KpimonitoringService extends ServiceManager{
 			    	
 				//WRITTEN THE NEW VALUES IN NEW FILE 
 				FileOutputStream output_file =new FileOutputStream(destinationFilePath + destinationFileName);
-				workbook.write(output_file);
+				try {
+					workbook.write(output_file);
+				} finally {
+					output_file.close();
+				}
 				resObj.append("success", true).append("destinationFilePath", destinationFilePath).append("destinationFileName", destinationFileName);
 				System.out.println("excel file updated  Successfully");
 			} catch (Exception e) {
@@ -158,7 +166,11 @@ public class KpimonitoringService extends ServiceManager{
 				    File destination = new File(destinationFilePath + destinationFileName); 
 			        FileUtils.copyFile(source, destination); 
 			        FileInputStream excelFile = new FileInputStream(destination);
-		            workbook = new XSSFWorkbook(excelFile);
+		            try {
+		            	workbook = new XSSFWorkbook(excelFile);
+		            } finally {
+		            	excelFile.close();
+		            }
 		            //STORING THE WORKBOOK INTO WORKING SHEET
 		            XSSFSheet workingSheet = workbook.getSheetAt(0);
 		            
@@ -169,6 +181,7 @@ public class KpimonitoringService extends ServiceManager{
 					//LOOPING OVER ROWS TILL LAST
 					for(int k=firstRow;k<=lastRow;k++){
 						XSSFRow row1 = workingSheet.getRow(k);
+						if(row1 == null) continue;
 					    int lastCellNum1 = row1.getLastCellNum();
 					    int cellToBeCreated1 = lastCellNum1;
 					    // LOOPING TILL THRESSHOLD LIST LENGTH
@@ -196,7 +209,11 @@ public class KpimonitoringService extends ServiceManager{
 					
 				//WRITTEN THE NEW VALUES IN NEW FILE 
 				FileOutputStream output_file =new FileOutputStream(destinationFilePath + destinationFileName);
-				workbook.write(output_file);
+				try {
+					workbook.write(output_file);
+				} finally {
+					output_file.close();
+				}
 				resObj.append("success", true).append("destinationFilePath", destinationFilePath).append("destinationFileName", destinationFileName);
 				System.out.println("excel file updated  Successfully");
 			}catch (Exception e) {
@@ -331,20 +348,20 @@ public class KpimonitoringService extends ServiceManager{
 				                            if (cell.getCellType() == CellType.STRING) 
 				                            {
 				                            	//ADD THE CELL VALUE TO BASICDBOBJECT REFRENCE
-				                                toSendRowObj.append(excelHeaderList.get(cellNum).toString(),cell.getRichStringCellValue().getString());
+				                                toSendRowObj.append(excelHeaderList.get(cell.getColumnIndex()).toString(),cell.getRichStringCellValue().getString());
 				                                
 				                            }
 				                            //CHECKING CELL TYPE IF NUMERIC 
 				                            else if (cell.getCellType() == CellType.NUMERIC) 
 				                            {
 				                            	//ADD THE CELL VALUE TO BASICDBOBJECT REFRENCE
-				                            	toSendRowObj.append(excelHeaderList.get(cellNum).toString(),cell.getNumericCellValue());
+				                            	toSendRowObj.append(excelHeaderList.get(cell.getColumnIndex()).toString(),cell.getNumericCellValue());
 				                            } 
 				                            //CHECKING CELL TYPE IF BOLEAN 
 				                          else if (cell.getCellType() == CellType.BOOLEAN) 
 				                            {
 				                        	  //ADD THE CELL VALUE TO BASICDBOBJECT REFRENCE
-				                        	  toSendRowObj.append(excelHeaderList.get(cellNum).toString(),cell.getBooleanCellValue());
+				                        	  toSendRowObj.append(excelHeaderList.get(cell.getColumnIndex()).toString(),cell.getBooleanCellValue());
 				                            }
 				                           
 				                            counter++; 
@@ -475,6 +492,7 @@ public class KpimonitoringService extends ServiceManager{
 			resObj.append("data", combinedData);
 			}catch (Exception e) {
 				e.printStackTrace();
+				resObj.append("success", false);
 			}finally {
                 event.getWriter().print(resObj.toString());
 			}
@@ -488,6 +506,7 @@ public class KpimonitoringService extends ServiceManager{
 			
 			for (int i = firstRow; i <= lastRow; i++) {
 				XSSFRow row = sheet.getRow(i);
+				if(row != null)
 					row.shiftCellsRight(colNoToBeShifted, limit, noOfColsToBeShifted);
 			}
 		}
@@ -810,6 +829,7 @@ public class KpimonitoringService extends ServiceManager{
 		        //CREATING A EMPTY ARRA TO STORE UNIQUE CONSOLEID
 		        BasicDBList involvedConsoleList = new BasicDBList();
 		        BasicDBObject involvedConsoleDetails = new BasicDBObject();
+		        BasicDBList unmatchedConsoleList = new BasicDBList();
 		        
 		       
 		        //IRTERATING OVER INDIVIDUALS INCIDENTS
@@ -844,6 +864,11 @@ public class KpimonitoringService extends ServiceManager{
 		        		BasicDBObject  monitoring_console_query = new  BasicDBObject("bundleId", 1011).append("recentData.consoleId", consoleId).append("isTrash",false);
 		        		//fetching only one Data object from KPI DATA
 		        		BasicDBObject kpiConsoleData = (BasicDBObject) m_mongoMgr.findOne(monitoring_console_query,"thread"); 
+		        		if(kpiConsoleData.get("recentData") == null) {
+		        			involvedConsoleList.remove(consoleId);
+		        			unmatchedConsoleList.add(consoleId);
+		        			continue;
+		        		}
 		        		//SAVING THE KPI DATA BASE DOCUMENTS INTO OBJECT FOR LATER USE 
 			     		involvedConsoleDetails.append(consoleId, kpiConsoleData.get("recentData"));
 			     		//GETING COHORTKEYS AND ASSIGNING TO BASIC DBLIST VARIABLE
@@ -957,11 +982,13 @@ public class KpimonitoringService extends ServiceManager{
 		        		incidentCountUpdatedStatus.add(new BasicDBObject(currentConsoleId ,consoleIncidentCount));
 		        	}
 		        }
-		        resObj.append("success", insertStatus ).append("insertStatus", dataArray.size()).append("insertedIncidentCount",incidentId_seq)
+		        resObj.append("success", insertStatus ).append("insertStatus", insertStatus).append("insertedIncidentCount",insertStatus ? dataArray.size() : 0)
 		        											.append("latestIncidentId",incidentId_seq).append("incidentCountUpdatedStatus",incidentCountUpdatedStatus)
 		        											.append("templateCollcetionUpdatedStatus",templateCollectionUpdatedStatus);
 		        //DELETING KPI INCIDENT ENTRIES 
-		        m_mongoMgr.remove(new BasicDBObject(), "kpi_monitoring_incidents");
+		        if(insertStatus) {
+		        	m_mongoMgr.remove(new BasicDBObject("consoleId", new BasicDBObject("$nin", unmatchedConsoleList)), "kpi_monitoring_incidents");
+		        }
 			}catch (Exception e) {
 				e.printStackTrace();
 				resObj.append("success", false);
