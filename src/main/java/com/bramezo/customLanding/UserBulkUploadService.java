@@ -52,16 +52,24 @@ public class UserBulkUploadService extends ServiceManager {
 
 		JSONParser parser = new JSONParser();
 
-		JSONArray headerList = (JSONArray) parser.parse(new FileReader(configFilePath));
+		JSONArray headerList;
+		try (FileReader configReader = new FileReader(configFilePath)) {
+			headerList = (JSONArray) parser.parse(configReader);
+		}
 
 		FileInputStream fis = new FileInputStream(new File(event.getString("filePath")));
 
-		XSSFWorkbook wb = new XSSFWorkbook(fis);
+		XSSFWorkbook wb;
+		try {
+			wb = new XSSFWorkbook(fis);
+		} finally {
+			fis.close();
+		}
 
 		String fileName = event.getParameter("fileName");
 		String uploadPath = event.getParameter("uploadPath");
 
-		if (fileName != null && !new File(fileName).getName().equals(fileName)) {
+		if (fileName == null || fileName.lastIndexOf('.') < 0 || !new File(fileName).getName().equals(fileName)) {
 			fis.close();
 			throw new IllegalArgumentException("Invalid file name");
 		}
@@ -108,6 +116,9 @@ public class UserBulkUploadService extends ServiceManager {
 
 					// handle the regular field header names
 					if (row.getRowNum() == 0) {
+						while (headerRowColNames.size() < index) {
+							headerRowColNames.add("");
+						}
 						headerRowColNames.add(cell.getStringCellValue().trim());
 						continue;
 					}
@@ -156,9 +167,7 @@ public class UserBulkUploadService extends ServiceManager {
 
 			JSONArray gridData = processGridData(event);
 			System.out.println("gridData-----------" + gridData.toString());
-			if (gridData.size() > 0) {
-				addGridWithRecentDataAndInsert(event, dataList, gridData);
-			}
+			addGridWithRecentDataAndInsert(event, dataList, gridData);
 
 		} else {
 			org.json.JSONArray key = dataList.names();
@@ -169,7 +178,7 @@ public class UserBulkUploadService extends ServiceManager {
 			resHeader.append("result", "Result");
 			resArray.add(resHeader);
 
-			for (int i = 0; i < key.length(); i++) {
+			for (int i = 0; key != null && i < key.length(); i++) {
 				String keys = key.getString(i);
 				BasicDBObject resObj = new BasicDBObject();
 
@@ -304,7 +313,7 @@ public class UserBulkUploadService extends ServiceManager {
 
 			org.json.JSONArray key = dataList.names();
 
-			for (int i = 0; i < key.length(); i++) {
+			for (int i = 0; key != null && i < key.length(); i++) {
 				String keys = key.getString(i);
 				BasicDBObject resObj = new BasicDBObject();
 
@@ -317,6 +326,7 @@ public class UserBulkUploadService extends ServiceManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -336,13 +346,21 @@ public class UserBulkUploadService extends ServiceManager {
 
 			JSONParser parser = new JSONParser();
 
-			JSONArray girdHeaderList = (JSONArray) parser.parse(new FileReader(gridConfigFilePath));
+			JSONArray girdHeaderList;
+			try (FileReader gridConfigReader = new FileReader(gridConfigFilePath)) {
+				girdHeaderList = (JSONArray) parser.parse(gridConfigReader);
+			}
 
 			BasicDBList headerRowColNames = new BasicDBList();
 
 			FileInputStream fis = new FileInputStream(new File(event.getString("filePath")));
 
-			XSSFWorkbook wb = new XSSFWorkbook(fis);
+			XSSFWorkbook wb;
+			try {
+				wb = new XSSFWorkbook(fis);
+			} finally {
+				fis.close();
+			}
 
 			if (girdHeaderList.size() > 0) {
 
@@ -359,6 +377,10 @@ public class UserBulkUploadService extends ServiceManager {
 							: "");
 
 					XSSFSheet sheet = wb.getSheet(gridTextName);
+					if (sheet == null) {
+						System.out.println("Grid sheet not found-------------" + gridTextName);
+						continue;
+					}
 
 					XSSFFormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
 
@@ -379,6 +401,9 @@ public class UserBulkUploadService extends ServiceManager {
 
 								// handle the regular field header names
 								if (row.getRowNum() == 0) {
+									while (headerRowColNames.size() < index) {
+										headerRowColNames.add("");
+									}
 									headerRowColNames.add(cell.getStringCellValue());
 									continue;
 								}
@@ -736,6 +761,7 @@ public class UserBulkUploadService extends ServiceManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new BasicDBObject();
 		}
 
 		return recentData;
