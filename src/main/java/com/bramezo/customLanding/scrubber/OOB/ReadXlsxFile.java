@@ -24,6 +24,9 @@ public class ReadXlsxFile {
 		try (OPCPackage pkg = OPCPackage.open(filePath, PackageAccess.READ);
 				InputStream sheet = new XSSFReader(pkg).getSheetsData().next()) {
 			XMLReader parser = XMLReaderFactory.createXMLReader();
+			parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setContentHandler(new DefaultHandler() {
 				@Override
 				public void startElement(String uri, String localName, String name, Attributes attributes) {
