@@ -41,6 +41,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1207,11 +1208,14 @@ public class ScrubberManager extends ServiceManager {
 		int tCount = resData.getInt("tCount");
 
 		//5.reduce the count of Scrubber Request Count
-		ScrubberManager.scrubberReqCount = ScrubberManager.scrubberReqCount-1;
+		synchronized (ScrubberManager.class) {
+			ScrubberManager.scrubberReqCount = ScrubberManager.scrubberReqCount-1;
+		}
 
 		//7.InCase total count is zero and auto publish is on, the excel sheet is created from the DB
 		if(tCount <= 0 && Boolean.parseBoolean((String)event.getParameter("isAutoPublish"))) {
 			CreateExcelSheetFromDB(event);
+			session = null;
 		}
 		
 		//8.invalidate the session after whole operation is done.
@@ -1452,6 +1456,7 @@ public class ScrubberManager extends ServiceManager {
 	        	String prvSheetName =  "";
 	        	BasicDBList newData = new BasicDBList();
 	        	int colSize = 0;
+	         try {
 	         while(cursor.hasNext()){
 	        	  
 	        	  System.out.println("Row No-->"+r);
@@ -1498,6 +1503,9 @@ public class ScrubberManager extends ServiceManager {
 		         r++;
 		         
 	         }//End of while cursor
+	         } finally {
+	        	 cursor.close();
+	         }
 	         
 	         String tempFileName = "";
 	        //Write output file
@@ -1718,10 +1726,13 @@ public class ScrubberManager extends ServiceManager {
 			
 		} catch (FileNotFoundException fnfEx) {
 			fnfEx.printStackTrace();
+			throw new IllegalStateException("Tab separated file could not be written: " + filepath, fnfEx);
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
+			throw new IllegalStateException("Tab separated file could not be written: " + filepath, ioEx);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Tab separated file could not be written: " + filepath, e);
 		}
 		
 		
@@ -2030,6 +2041,7 @@ public class ScrubberManager extends ServiceManager {
 
             MongoCursor<Document> cursor = currentPortalDBCollection.find(query).projection(projections).sort(sort).iterator();
             r = 6;
+            try {
 
             while (cursor.hasNext()) {
                 System.out.println("Error Row No-->" + (r - 6));
@@ -2055,6 +2067,9 @@ public class ScrubberManager extends ServiceManager {
                         r++;
                     }
                 }
+            }
+            } finally {
+                cursor.close();
             }
 
             System.out.println("filePath+fileName---------------------------------------------->" + filePath + File.separator + fileName);
@@ -2235,7 +2250,7 @@ public class ScrubberManager extends ServiceManager {
             cursor.close();
         }
 
-        try (FileOutputStream out = new FileOutputStream(filePath + fileName)) {
+        try (FileOutputStream out = new FileOutputStream(resolveInside(filePath, fileName))) {
             wb.write(out);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -2269,6 +2284,7 @@ public class ScrubberManager extends ServiceManager {
             set.put("$set", (Object) update);
             updated = MongoDBManager.getInstance().update(match, set, false, false, "thread");
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return updated;
@@ -2358,7 +2374,7 @@ public class ScrubberManager extends ServiceManager {
 				for(int i=0;i<l_paramList.size();i++){
 					BasicDBObject l_eachParamObj = (BasicDBObject)l_paramList.get(i);
 					Set<String> l_eachParamObjKeys = l_eachParamObj.keySet();
-					BasicDBObject l_query = (l_eachParamObjKeys.contains("query")) ? (BasicDBObject) l_eachParamObj.get("query") : new BasicDBObject();
+					BasicDBObject l_query = (l_eachParamObjKeys.contains("query")) ? (BasicDBObject) l_eachParamObj.get("query") : new BasicDBObject("id", l_eachParamObj.get("id"));
 					l_query.append("isTrash", false);
 					p_event.setParameter("query",  l_query.toString());
 					BasicDBObject l_projection = new BasicDBObject().append("recentData.errorCount", 1).append("_id", 0);
@@ -2682,7 +2698,10 @@ public class ScrubberManager extends ServiceManager {
 				try
 				{
 		            JSONParser parser = new JSONParser();
-		            JSONArray ruleList = (JSONArray) parser.parse(new FileReader(resolveInside(filePath, fileName)));
+		            JSONArray ruleList;
+		            try (FileReader ruleReader = new FileReader(resolveInside(filePath, fileName))) {
+		            	ruleList = (JSONArray) parser.parse(ruleReader);
+		            }
 		            
 		            for(Object thread : ruleList)
 		            {
@@ -2787,7 +2806,7 @@ public class ScrubberManager extends ServiceManager {
             {
                 job = etlJobPath+universeYear+"_"+universeCategory+"_"+universeType+".kjb";
 
-                etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+job+"&FILENAME="+fileName+"&parentId="+ parentThreadId+"&filePath="+filePathWoName+"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS)+1)+"&universeType="+universeType+"&universeCategory="+universeCategory+"&fileName="+fileName+"&req=1726.1&userid="+userId+"&userId="+currentUserId+"&password="+pass+"&orgId=1&defaultLogin=ok&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath+"&schemaErrCnt="+schemaErrCnt;
+                etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+URLEncoder.encode(job, StandardCharsets.UTF_8.name())+"&FILENAME="+URLEncoder.encode(fileName, StandardCharsets.UTF_8.name())+"&parentId="+ parentThreadId+"&filePath="+URLEncoder.encode(filePathWoName, StandardCharsets.UTF_8.name())+"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS)+1)+"&universeType="+URLEncoder.encode(universeType, StandardCharsets.UTF_8.name())+"&universeCategory="+URLEncoder.encode(universeCategory, StandardCharsets.UTF_8.name())+"&fileName="+URLEncoder.encode(fileName, StandardCharsets.UTF_8.name())+"&req=1726.1&userid="+userId+"&userId="+currentUserId+"&password="+pass+"&orgId=1&defaultLogin=ok&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath+"&schemaErrCnt="+schemaErrCnt;
             }else{
                 etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+etlErrPath+"&bramezoUID="+parentThreadId+"&userId="+currentUserId;
             }
@@ -3713,13 +3732,12 @@ public class ScrubberManager extends ServiceManager {
         try {
             byte[] buffer = new byte[1024];
 
-            FileOutputStream fos = new FileOutputStream(zipFile);
-
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(zipFile);
+                 ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             for (int i = 0; i < srcFiles.size(); i++) {
                 File srcFile = new File((String) srcFiles.get(i));
-                FileInputStream fis = new FileInputStream(srcFile);
+                try (FileInputStream fis = new FileInputStream(srcFile)) {
 
                 zos.putNextEntry(new ZipEntry(srcFile.getName()));
 
@@ -3730,10 +3748,10 @@ public class ScrubberManager extends ServiceManager {
                 }
 
                 zos.closeEntry();
-                fis.close();
+                }
             }
 
-            zos.close();
+            }
             resObject.append("success", true);
 
         } catch (IOException ioe) {
