@@ -41,6 +41,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -288,6 +289,7 @@ class ScrubberService extends DefaultHandler {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					manager.setIsETLRequired(false);
 				}
@@ -686,13 +688,9 @@ class ScrubberService extends DefaultHandler {
 					}
 				}
 
-				if (dataFormatIndex == 0) {
-					isGeneral = true;
-				}
+				isGeneral = dataFormatIndex == 0;
 
-				if (cellType != null && cellType.equals("b")) {
-					nextIsStyledBoolean = true;
-				}
+				nextIsStyledBoolean = cellType != null && cellType.equals("b");
 
 				BasicDBObject dataMappingTable = ScrubberManager.getDataMappingTable();
 				BasicDBObject currentUniAllowedDataType = manager.getAllowedDataType();
@@ -857,8 +855,11 @@ class ScrubberService extends DefaultHandler {
 			manager.setSheetName(sheetName);
 			sheetName = manager.getSheetName();
 			InputSource sheetSource = new InputSource(sheet);
-			parser.parse(sheetSource);
-			sheet.close();
+			try {
+				parser.parse(sheetSource);
+			} finally {
+				sheet.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1367,9 +1368,9 @@ class ScrubberService extends DefaultHandler {
 				String colHeaderName = manager.isHeaderCaseSensitive() ? RepetationColsHeader.get(i).toString()
 						: RepetationColsHeader.get(i).toString().toUpperCase();
 
-				String colNameArr[] = colHeaderName.split(manager.isHeaderCaseSensitive()
+				String colNameArr[] = colHeaderName.split(Pattern.quote(manager.isHeaderCaseSensitive()
 						? multiPairedColsHeader.get(pairCountChk).toString()
-						: multiPairedColsHeader.get(pairCountChk).toString().toUpperCase());
+						: multiPairedColsHeader.get(pairCountChk).toString().toUpperCase()));
 
 				String curentColName = multiPairedCols.get(pairCountChk).toString();
 
@@ -1472,7 +1473,7 @@ class ScrubberService extends DefaultHandler {
 					String currentColHeader = ColumnNameList.get(i).toString().trim();
 
 					String otherColHeaderName = ColumnNameList.get(i).toString().trim() + " 1";
-					if (celAdrs.contains(columnIndexs.get(i)) && (celVal.get(i) != "" && celVal.get(i) != null)) {
+					if (celAdrs.contains(columnIndexs.get(i)) && (celVal.get(i) != null && !celVal.get(i).equals(""))) {
 
 						if (manager.isHeaderCaseSensitive() ? !celVal.get(i).toString().equals(currentColHeader)
 								: !celVal.get(i).toString().equalsIgnoreCase(currentColHeader)) {
@@ -1486,10 +1487,10 @@ class ScrubberService extends DefaultHandler {
 								} else {
 									String eMsg = manager.getMultiPairedCols().contains(currentIndexName)
 											? "<b>" + currentColHeader + " or " + otherColHeaderName
-													+ "</b>  should be present in place of  <b>" + celVal.get(i)
+													+ "</b>  should be present in place of  <b>" + StringEscapeUtils.escapeHtml4(celVal.get(i).toString())
 													+ "</b>"
 											: "<b>" + currentColHeader + "</b>  should be present in place of  <b>"
-													+ celVal.get(i) + "</b>";
+													+ StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>";
 
 									manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), eMsg,
 											ColumnNameList.get(i).toString(), currentIndexName, "Schema Level",
@@ -1499,7 +1500,7 @@ class ScrubberService extends DefaultHandler {
 							} else {
 								manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(),
 										"<b>" + currentColHeader + "</b>  should be present in place of  <b>"
-												+ celVal.get(i) + "</b>",
+												+ StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>",
 										ColumnNameList.get(i).toString(), currentIndexName, "Schema Level",
 										currentColIndex, "", ""));
 								manager.setValidSchema(false);
@@ -1514,7 +1515,7 @@ class ScrubberService extends DefaultHandler {
 										getColumnInfo("NA", celVal.get(i).toString(),
 												"<b>" + currentColHeader
 														+ "</b>  should be present in place of  <b>"
-														+ celVal.get(i) + "</b>",
+														+ StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>",
 												ColumnNameList.get(i).toString(), currentIndexName, "Schema Level",
 
 												currentColIndex, "", ""));
@@ -2128,6 +2129,8 @@ class ScrubberService extends DefaultHandler {
 	public XMLReader fetchSheetParser(SharedStringsTable sst, StylesTable st)
 			throws SAXException, ParserConfigurationException {
 		XMLReader parser = XMLReaderFactory.createXMLReader();
+		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		ContentHandler handler = new ScrubberService(sst, st, manager);
 		parser.setContentHandler(handler);
 		return parser;
@@ -2772,13 +2775,14 @@ class ScrubberService extends DefaultHandler {
 		int colCount = 0;
 		String datavalue[] = null;
 		String cellAddr = "";
+		BufferedReader bReader = null;
 
 		try {
 			rule = (BasicDBObject) manager.getRule();
 			sheetName = manager.getSheetName();
 			BasicDBList columnIndexs = manager.getAllColNames(); // example - [A,B,C,D,E,F]
 
-			BufferedReader bReader = new BufferedReader(new FileReader(fp));
+			bReader = new BufferedReader(new FileReader(fp));
 			String line;
 			int cnt = 0;
 
@@ -2825,6 +2829,7 @@ class ScrubberService extends DefaultHandler {
 						catch (Exception e) {
 							manager.setExtraCol(true);
 							System.out.println("Exception occoured--------->" + e.toString());
+							continue;
 
 						}
 
@@ -2860,6 +2865,13 @@ class ScrubberService extends DefaultHandler {
 			manager.setErrorRow(true);
 			e.printStackTrace();
 		} finally {
+			if (bReader != null) {
+				try {
+					bReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (!manager.getEach100Row().equals(new BasicDBList())) {
 				try {
 					if ((rowCount <= 1 || manager.isErrorRow()) && manager.isValidSchema() == true) {
@@ -3025,7 +3037,7 @@ class ScrubberService extends DefaultHandler {
 					JSONObject singleRowObj = (JSONObject) obj;
 					for (Object headerObj : headerRow) {
 						String header = (String) headerObj;
-						String value = singleRowObj.get(header) == null ? "" : (String) singleRowObj.get(header);
+						String value = singleRowObj.get(header) == null ? "" : String.valueOf(singleRowObj.get(header));
 
 						String cellAdd = getExcelHeader(j);
 						manager.setRowData(cellAdd + k, value);
@@ -3261,6 +3273,7 @@ class ScrubberService extends DefaultHandler {
 			int currentRuleErrorTypeCount = hashTagCountDetails.containsField(errorType)
 					? (hashTagCountDetails.getInt(errorType) + 1)
 					: 1;
+			hashTagCountDetails.append(errorType, currentRuleErrorTypeCount);
 			manager.setHashTagCountDetails(hashTagCountDetails);
 
 			int currentRowRuleErrorTypeCount = rowWiseAllErrorCount.containsField(errorType)
