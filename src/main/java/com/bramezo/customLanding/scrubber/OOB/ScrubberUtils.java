@@ -78,6 +78,7 @@ public class ScrubberUtils extends ServiceManager{
 	 * @throws IOException 
 	 * @throws ParseException 
 	 */
+	@SuppressWarnings("deprecation")
 	public void ExportAndCopyRules(ActionEvent event) throws IOException, ParseException
 	{
 		HttpSession session = event.getSession(false);
@@ -90,6 +91,8 @@ public class ScrubberUtils extends ServiceManager{
 
 			MongoCursor<Document> currentCursor = null;
 			MongoCursor<Document> currentSrcCursor = null;
+			MongoClient srcMongo = null;
+			MongoClient mongo = null;
 			try
 			{
 				String FS = File.separator;
@@ -141,8 +144,7 @@ public class ScrubberUtils extends ServiceManager{
 						else
 						{
 							MongoCredential srcCredential = MongoCredential.createCredential(SRCUSER, SRCDB, SRCPASS.toCharArray());
-							@SuppressWarnings("deprecation")
-							MongoClient srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)), Arrays.asList(srcCredential));
+							srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)), Arrays.asList(srcCredential));
 							MongoDatabase srcDatabase = srcMongo.getDatabase(SRCDB);
 							MongoCollection<Document> srcCurrentCollection = srcDatabase.getCollection("thread");
 
@@ -185,7 +187,7 @@ public class ScrubberUtils extends ServiceManager{
 							srcMongo.close();		
 
 							// Get mapping Destination DB Config
-							if(new File(srcFilePath).exists())
+							if(new File(srcFilePath).exists() && !MongoDocs.isEmpty())
 							{
 								for(Object obj : destDBList)
 								{
@@ -205,8 +207,7 @@ public class ScrubberUtils extends ServiceManager{
 									else
 									{
 										MongoCredential credential = MongoCredential.createCredential(destUSER, destDB, destPASS.toCharArray());
-										@SuppressWarnings("deprecation")
-										MongoClient mongo = new MongoClient(new ServerAddress(destIP, Integer.parseInt(destPORT)), Arrays.asList(credential));
+										mongo = new MongoClient(new ServerAddress(destIP, Integer.parseInt(destPORT)), Arrays.asList(credential));
 										MongoDatabase database = mongo.getDatabase(destDB);
 										MongoCollection<Document> currentCollection = database.getCollection("thread");
 
@@ -290,6 +291,8 @@ public class ScrubberUtils extends ServiceManager{
 			{
 				if(currentCursor != null) currentCursor.close();
 				if(currentSrcCursor != null) currentSrcCursor.close();
+				if(srcMongo != null) srcMongo.close();
+				if(mongo != null) mongo.close();
 			}
 		}
 		else
@@ -502,7 +505,9 @@ public class ScrubberUtils extends ServiceManager{
 	// Takes one request off the scrubber request count, as parseExcelData does when a scrub ends
 	public void deductScrubberRequestCount(ActionEvent event) throws IOException
 	{
-		ScrubberManager.scrubberReqCount = ScrubberManager.scrubberReqCount-1;
+		synchronized (ScrubberManager.class) {
+			ScrubberManager.scrubberReqCount = ScrubberManager.scrubberReqCount-1;
+		}
 		event.getWriter().print(new BasicDBObject("success", true).append("scrubberReqCount", ScrubberManager.scrubberReqCount).toString());
 	}
 
@@ -636,13 +641,15 @@ public class ScrubberUtils extends ServiceManager{
 				{
 					throw new IOException("Invalid file name: " + fileName);
 				}
-				FileOutputStream out = new FileOutputStream(outFile);
+				try (FileOutputStream out = new FileOutputStream(outFile)) {
 				 xssfWorkbook.write(out);
+				}
 
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally
 		{
@@ -688,7 +695,7 @@ public class ScrubberUtils extends ServiceManager{
 			catch (StringIndexOutOfBoundsException ee)
 			{
 				ee.printStackTrace();
-				cellValue_1 = dataLine.substring(beginIndex, dataLine.length());
+				cellValue_1 = dataLine.substring(Math.min(beginIndex, dataLine.length()), dataLine.length());
 			}
 			cell.setCellValue(cellValue_1.trim());
 			beginIndex = endIndex + 1;
