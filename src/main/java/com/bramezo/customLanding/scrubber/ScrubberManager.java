@@ -34,6 +34,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -794,8 +795,9 @@ public class ScrubberManager extends ServiceManager {
 		try{
 				String FS = File.separator;
 				String momentFile = AbsolutePath.getInstance().getPath() + FS +"bramezo"+FS+"lib"+FS+"plugins"+FS+"momentJS"+FS+"js"+FS+"moment.min.js";
-				Reader reader = new FileReader(momentFile);
-				scriptEngine.eval(reader); 
+				try (Reader reader = new FileReader(momentFile)) {
+					scriptEngine.eval(reader); 
+				}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -826,8 +828,10 @@ public class ScrubberManager extends ServiceManager {
 
 		if(tCount <= 0 ){
 			boolean isAutoPublish = Boolean.parseBoolean(event.getParameter("isAutoPublish"));
-			if(isAutoPublish)
+			if(isAutoPublish) {
 				CreateExcelSheetFromDB(event);
+				return; // the publish step has already ended the session
+			}
 		}
 
 
@@ -932,6 +936,7 @@ public class ScrubberManager extends ServiceManager {
 			String prvSheetName = "";
 			BasicDBList newData = new BasicDBList();
 			int colSize = 0;
+			try{
 			while(cursor.hasNext()){
 				System.out.println("Row No-->"+r);
 				Document  docObj = (Document) cursor.next();
@@ -973,10 +978,13 @@ public class ScrubberManager extends ServiceManager {
 
 				++r;
 			}
+			} finally {
+				cursor.close();
+			}
 			if(extention[1].equals("xlsx")){
-				FileOutputStream out = new FileOutputStream(filePath+fileName);
-				wb.write(out);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(filePath+fileName)) {
+					wb.write(out);
+				}
 			}
 			else
 			{
@@ -991,7 +999,8 @@ public class ScrubberManager extends ServiceManager {
 			LOGGER.error(e.toString());
 		}
 		HttpSession session = event.getSession(false);
-		session.invalidate();
+		if(session != null)
+			session.invalidate();
 
 	}
 	
@@ -1080,9 +1089,11 @@ public class ScrubberManager extends ServiceManager {
 		}
 		catch(FileNotFoundException fnfEx) {
 			fnfEx.printStackTrace();
+			throw new RuntimeException(fnfEx);
 		} 
 		catch(IOException ioEx) { 
 			ioEx.printStackTrace();
+			throw new RuntimeException(ioEx);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1199,6 +1210,7 @@ public class ScrubberManager extends ServiceManager {
 
 			MongoCursor cursor =  MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread",new  BasicDBList());
 			r = 6 ;
+			try{
 			while(cursor.hasNext()){
 				System.out.println("Error Row No-->"+(r-6));
 				Document  docObj = (Document) cursor.next();
@@ -1224,10 +1236,13 @@ public class ScrubberManager extends ServiceManager {
 				}
 
 			}
+			} finally {
+				cursor.close();
+			}
 			System.out.println("filePath+fileName---------------------------------------------->"+filePath+File.separator+fileName);
-			FileOutputStream out = new FileOutputStream(filePath+File.separator+fileName);
-			wb.write(out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(filePath+File.separator+fileName)) {
+				wb.write(out);
+			}
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1350,10 +1365,10 @@ public class ScrubberManager extends ServiceManager {
 								cell.setCellValue((ParentRecentData.getString("originalFileName") != null)?ParentRecentData.getString("originalFileName"):ParentRecentData.getString("fileName"));
 								break;
 							case 1:
-								cell.setCellValue(ParentRecentData.getString("universeCategory"));
+								cell.setCellValue(ParentRecentData.getString(universeCategory));
 								break;
 							case 2:
-								cell.setCellValue(ParentRecentData.getString("universeType"));
+								cell.setCellValue(ParentRecentData.getString(universeType));
 								break;
 							case 3:
 								cell.setCellValue(ParentRecentData.getString("universeYear"));
@@ -1377,6 +1392,7 @@ public class ScrubberManager extends ServiceManager {
 
 				MongoCursor cursor =  MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread",new  BasicDBList());
 				r = 6 ;
+				try{
 				while(cursor.hasNext()){
 					System.out.println("Error Row No-->"+(r-6));
 					Document  docObj = (Document) cursor.next();
@@ -1402,11 +1418,14 @@ public class ScrubberManager extends ServiceManager {
 					}
 
 				}
+				} finally {
+					cursor.close();
+				}
 			}
 			System.out.println("filePath+fileName---------->"+filePath+fileName);
-			FileOutputStream out = new FileOutputStream(filePath+fileName);
-			wb.write(out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(resolveInFolder(filePath, fileName))) {
+				wb.write(out);
+			}
 			System.out.println("=======>>Universe Error file Downloaded, "+"Started At--> "+startDate+",  Finished at-->"+ new Date());
 			updateMainErrorThread(threadId,fileName,filePath+fileName,TotalErrors);
 		}catch(Exception e){
@@ -1521,7 +1540,7 @@ public class ScrubberManager extends ServiceManager {
 			for(int i=0;i<paramList.size();i++){
 				BasicDBObject eachParamObj = (BasicDBObject)paramList.get(i);
 				Set<String> eachParamObjKeys = eachParamObj.keySet();
-				BasicDBObject query = (eachParamObjKeys.contains("query"))?(BasicDBObject)eachParamObj.get("query"):new BasicDBObject();
+				BasicDBObject query = (eachParamObjKeys.contains("query"))?(BasicDBObject)eachParamObj.get("query"):new BasicDBObject("id", eachParamObj.get("id"));
 				query.append("isTrash", false);
 				event.setParameter("query", query.toString());
 				BasicDBObject projection = new BasicDBObject().append("recentData.errorCount", 1).append("_id", 0);
@@ -1667,7 +1686,12 @@ public class ScrubberManager extends ServiceManager {
 			wr.flush();
 			wr.close();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(null));
+		BufferedReader in = new BufferedReader(new InputStreamReader(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				return -1;
+			}
+		}));
 		String inputLine;
 		StringBuffer response = new StringBuffer();
 		while ((inputLine = in.readLine()) != null) {
@@ -1675,7 +1699,6 @@ public class ScrubberManager extends ServiceManager {
 		}
 		in.close();
 			Response r= future.get();
-			asyncHttpClient.closeAsynchronously();			
 			if(r.getResponseBody()!= null){
 
 				System.out.println("called--------------->");
@@ -1778,7 +1801,10 @@ public class ScrubberManager extends ServiceManager {
 		if(isRuleExist.size()==0){
         try {
         	JSONParser parser = new JSONParser();
-        	JSONArray ruleList = (JSONArray) parser.parse(new FileReader(resolveInFolder(filePath, fileName)));
+        	JSONArray ruleList;
+        	try (Reader ruleReader = new FileReader(resolveInFolder(filePath, fileName))) {
+        		ruleList = (JSONArray) parser.parse(ruleReader);
+        	}
             for (Object thread : ruleList) {
             	org.json.simple.JSONObject obj = (org.json.simple.JSONObject) thread;
             	org.json.simple.JSONObject recentData = (org.json.simple.JSONObject) obj.get("recentData");
@@ -1870,9 +1896,10 @@ public class ScrubberManager extends ServiceManager {
 			if(callForParse)
 			{			
 				job = etlJobPath+universeYear+"_"+universeCategory+"_"+universeType+".kjb";
-				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+job+"&FILENAME="+fileName+"&parentId="+parentThreadId+"&filePath="+filePathWoName+
-						"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS)+1)+"&universeType="+universeType+"&universeCategory="+universeCategory
-						+"&fileName="+fileName+"&req=1726&userid="+userId+"&password="+pass+"&orgId=1&defaultLogin=ok"+"&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath;
+				String UTF8 = StandardCharsets.UTF_8.name();
+				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+URLEncoder.encode(job, UTF8)+"&FILENAME="+URLEncoder.encode(fileName, UTF8)+"&parentId="+parentThreadId+"&filePath="+URLEncoder.encode(filePathWoName, UTF8)+
+						"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS)+1)+"&universeType="+URLEncoder.encode(universeType, UTF8)+"&universeCategory="+URLEncoder.encode(universeCategory, UTF8)
+						+"&fileName="+URLEncoder.encode(fileName, UTF8)+"&req=1726&userid="+userId+"&password="+pass+"&orgId=1&defaultLogin=ok"+"&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath;
 			}
 			else
 			{
@@ -1887,7 +1914,8 @@ public class ScrubberManager extends ServiceManager {
 			AsyncHttpClient asyncHttpClient = ScrubberManager.asyncHttpClient;
 			
 			final String encoded = Base64.encodeBase64String((etlUser+':'+etlPassword).getBytes(StandardCharsets.UTF_8));
-			body =  asyncHttpClient.prepareGet(etlURL).addHeader("Authorization","Basic "+encoded).execute().get().getResponseBody(StandardCharsets.UTF_8.name());
+			f = asyncHttpClient.prepareGet(etlURL).addHeader("Authorization","Basic "+encoded).execute();
+			body =  f.get().getResponseBody(StandardCharsets.UTF_8.name());
 		
 			System.out.println("*******************>> Url Called and Cursor Return");
 			
@@ -1919,7 +1947,6 @@ public class ScrubberManager extends ServiceManager {
 			}
 			in.close();
 			Response r= f.get();
-			asyncHttpClient.closeAsynchronously();			
 			if(r.getResponseBody()!= null){
 
 				System.out.println("async function() called--------------->");
