@@ -31,6 +31,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
@@ -444,12 +445,8 @@ class ScrubberService extends DefaultHandler {
 				if (cellStyle != null && dataFormatIndex == 1) {
 					nextFormatedCell = true;
 				}
-				if(dataFormatIndex == 0) {
-					isGeneral = true;
-				}
-				if (cellType != null && cellType.equals("b")) {
-					this.nextIsStyledBoolean = true;
-				}
+				isGeneral = dataFormatIndex == 0;
+				this.nextIsStyledBoolean = cellType != null && cellType.equals("b");
 				
 				
 				BasicDBObject dataMappingTable = manager.getDataMappingTable();
@@ -605,6 +602,14 @@ class ScrubberService extends DefaultHandler {
         	e.printStackTrace();
         	System.out.println("Sorry This Type of file does not support");
         	LOGGER.error(e.toString());
+        	if (manager.isValidSchema() && !manager.isBlankRow()
+        			&& !(manager.getIsETLRequired() && manager.getRowCount() == 2)) {
+        		manager.setLastRow(true);
+        		manager.initialEachColumnInfo();
+        		manager.setEachColumnInfo(getColumnInfo("NA", "", "Error in the File.</br> The file could not be read completely.", "", "NA", "Unknown", 1));
+        		createExcelRowsForDB(1);
+        		manager.setValidSchema(false);
+        	}
         }
         finally {
         	try {
@@ -673,7 +678,7 @@ class ScrubberService extends DefaultHandler {
 				updateMainThread();
 				e.printStackTrace();
 				LOGGER.error(e.toString());
-				
+				pkg.close();
 			}
         }
 
@@ -874,7 +879,7 @@ class ScrubberService extends DefaultHandler {
 			for(int i = 0; i < RepetationColsHeader.size(); i++) {
 				
 				String colHeaderName = RepetationColsHeader.get(i).toString();
-				String [] colNameArr = colHeaderName.toUpperCase().split(multiPairedColsHeader.get(pairCountChk).toString().toUpperCase());
+				String [] colNameArr = colHeaderName.toUpperCase().split(Pattern.quote(multiPairedColsHeader.get(pairCountChk).toString().toUpperCase()));
 				
 				String curentColName = multiPairedCols.get(pairCountChk).toString();
 				String currentDataScript = multiPairedDataScript.getString(curentColName);
@@ -987,7 +992,7 @@ class ScrubberService extends DefaultHandler {
                 
                 String otherColHeaderName = ColumnNameList.get(i).toString().trim() + " " + 1;
                 
-				  if(celAdrs.contains(columnIndexs.get(i)) && celVal.get(i) != "" && celVal.get(i) != null) {
+				  if(celAdrs.contains(columnIndexs.get(i)) && !"".equals(celVal.get(i)) && celVal.get(i) != null) {
 						  if(!celVal.get(i).toString().equalsIgnoreCase(currentColHeader)) {
 							  
 							  if(!manager.isMultiPaired() && manager.isMultiPairedSingleoccurrence()) {
@@ -996,19 +1001,19 @@ class ScrubberService extends DefaultHandler {
 										  manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), "", currentColHeader, currentIndexName, "", i));
 								  }
 								  else if(manager.getMultiPairedCols().contains(currentIndexName)) {
-									  String eMsg = "<b>"+currentColHeader+" or " +otherColHeaderName+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>";
+									  String eMsg = "<b>"+currentColHeader+" or " +otherColHeaderName+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>";
 									  manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), eMsg, ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
 									  manager.setValidSchema(false);
 								  }
 								  else {
-										String eMsg= "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>";
+										String eMsg= "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>";
 										manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), eMsg, ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
 										manager.setValidSchema(false);
 								  	}
 									  
 							  }
 							  else {
-								    String eMsg= "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>";
+								    String eMsg= "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>";
 									manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), eMsg, ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
 									manager.setValidSchema(false);
 							  }
@@ -1020,7 +1025,7 @@ class ScrubberService extends DefaultHandler {
 									Pattern.CASE_INSENSITIVE).matcher(celVal.get(i).toString()).find();
 							
 							if(isContain == false) {
-								manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
+								manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
 								manager.setValidSchema(false);
 								
 							}
@@ -1183,6 +1188,10 @@ class ScrubberService extends DefaultHandler {
 		BasicDBObject obj = manager.getAllUniqHashObj();
 		int parentThreadId = Integer.parseInt(manager.getParentId()+"");
 		BasicDBObject bdo = (BasicDBObject) obj.get(parentThreadId+"_" + currentColumnIndex);
+		if (bdo == null) {
+			bdo = new BasicDBObject();
+			obj.put(parentThreadId+"_" + currentColumnIndex, bdo);
+		}
 
 		if(bdo.containsKey(CellValue)) {
 
@@ -1369,7 +1378,7 @@ class ScrubberService extends DefaultHandler {
 	    recentData.put("userName", manager.getUserName()); 
 	    BasicDBObject configData = new BasicDBObject();
 	    
-	    configData.put("parentConfigData",  parentConfigData!=""?parser.parse(parentConfigData):new BasicDBObject());
+	    configData.put("parentConfigData",  !"".equals(parentConfigData)?parser.parse(parentConfigData):new BasicDBObject());
 	    inputData.setParameter("bundleId", "2025");
 	    
 	    BasicDBObject dataObj = new BasicDBObject();
@@ -1577,6 +1586,7 @@ class ScrubberService extends DefaultHandler {
 		int colCount = 0;
 		String[] datavalue = null;
 		String cellAddr = "";
+		BufferedReader bReader = null;
 		try {
 			rule = manager.getRule();
 			
@@ -1585,7 +1595,7 @@ class ScrubberService extends DefaultHandler {
 			BasicDBList columnIndexs = manager.getAllColNames();
 			
 			
-			BufferedReader bReader = new BufferedReader(new FileReader(fp));
+			bReader = new BufferedReader(new FileReader(fp));
 			int cnt = 0;
 			String line;
 			
@@ -1624,6 +1634,7 @@ class ScrubberService extends DefaultHandler {
 					catch (Exception e) {
 						manager.setExtraCol(true);
 						System.out.println("Exception occoured--------->" + e.toString());
+						continue;
 					}
 
 					manager.setRowData(cellAddr, datavalue[i]);
@@ -1673,6 +1684,13 @@ class ScrubberService extends DefaultHandler {
 					e.printStackTrace();
 				}
 					
+			}
+			if (bReader != null) {
+				try {
+					bReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			manager.setValidSchema(true);
 			boolean updated = updateMainThread();
