@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -906,8 +907,9 @@ public class ScrubberManager extends ServiceManager {
 			final String FS = File.separator;
 			String momentFile = AbsolutePath.getInstance().getPath()+FS+"bramezo"+FS+"lib"+FS+"plugins"+FS+"momentJS"+FS+"js"+FS+"moment.min.js";
 
-			Reader reader = new FileReader(momentFile);
-			this.scriptEngine.eval(reader);
+			try (Reader reader = new FileReader(momentFile)) {
+				this.scriptEngine.eval(reader);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -929,6 +931,7 @@ public class ScrubberManager extends ServiceManager {
 		int tCount =  resData.getInt("tCount");
 		if(tCount <= 0 && Boolean.parseBoolean(event.getParameter("isAutoPublish"))){
 			CreateExcelSheetFromDB(event);
+			session = null;
 		}
 		
 		if (session != null && arrivedFromAPI == false)
@@ -1060,6 +1063,7 @@ public class ScrubberManager extends ServiceManager {
 				r++;
 
 			}
+			cursor.close();
 			String tempFileName ="";
 			
 			if(extention[1].equals("xlsx")) {
@@ -1071,6 +1075,7 @@ public class ScrubberManager extends ServiceManager {
 				tempFileName = threadId+".tsv";
 				getTabSeparatedFile(newData, tempFileName, filePath, colSize);
 			}
+			((SXSSFWorkbook) wb).dispose();
 			
 	        System.out.println("=======>>Universe file published, Started At--> " + startDate + ",  Finished at-->" + new Date());
 			updateMainThread(threadId, filePath+tempFileName);	
@@ -1214,8 +1219,10 @@ public class ScrubberManager extends ServiceManager {
 			out.close();
 		} catch (FileNotFoundException fnfEx) {
 			fnfEx.printStackTrace();
+			throw new RuntimeException(fnfEx);
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
+			throw new RuntimeException(ioEx);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1685,7 +1692,7 @@ public class ScrubberManager extends ServiceManager {
 				}
 	        }
 	        System.out.println("filePath+fileName---------->"+filePath+fileName);
-	        FileOutputStream out = new FileOutputStream(filePath+fileName);
+	        FileOutputStream out = new FileOutputStream(resolveInBase(filePath, fileName));
 	        wb.write(out);
 	        out.close();
 	        System.out.println("=======>>Universe Error file Downloaded, Started At--> " + startDate + ",  Finished at-->" + new Date());
@@ -1813,7 +1820,7 @@ public class ScrubberManager extends ServiceManager {
 				for(int i=0; i< paramList.size(); i++) {
 					BasicDBObject eachParamObj = (BasicDBObject) paramList.get(i);
 					Set<String> eachParamObjKeys = eachParamObj.keySet();  
-					BasicDBObject query = eachParamObjKeys.contains("query") ? (BasicDBObject)eachParamObj.get("query") : new BasicDBObject();
+					BasicDBObject query = eachParamObjKeys.contains("query") ? (BasicDBObject)eachParamObj.get("query") : new BasicDBObject("id", eachParamObj.get("id"));
 					query.append("isTrash", false);
 					event.setParameter("query", query.toString());
 					 BasicDBObject projection = new BasicDBObject()
@@ -2082,7 +2089,10 @@ public class ScrubberManager extends ServiceManager {
 			if(isRuleExist.size() == 0) {
 				try {
 					JSONParser parser = new JSONParser();
-		            JSONArray ruleList = (JSONArray) parser.parse(new FileReader(resolveInBase(filePath, fileName)));
+		            JSONArray ruleList;
+		            try (Reader ruleReader = new FileReader(resolveInBase(filePath, fileName))) {
+		            	ruleList = (JSONArray) parser.parse(ruleReader);
+		            }
 		            for (Object thread : ruleList)
 		            {
 		            		org.json.simple.JSONObject obj = (org.json.simple.JSONObject) thread;
@@ -2180,7 +2190,7 @@ public class ScrubberManager extends ServiceManager {
 			
 			if(callForParse) {
 				job = etlJobPath+universeYear+"_"+universeCategory+"_"+universeType+".kjb";
-				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+job+"&FILENAME="+fileName+"&parentId="+parentThreadId+"&filePath="+filePathWoName+"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS) + 1)+"&universeType="+universeType+"&universeCategory="+universeCategory+"&fileName="+fileName+"&req=1726.1&userid="+userId+"&userId="+currentUserId+"&password="+pass+"&orgId=1&defaultLogin=ok&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath+"&schemaErrCnt="+schemaErrCnt;
+				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+URLEncoder.encode(job, StandardCharsets.UTF_8.name())+"&FILENAME="+URLEncoder.encode(fileName, StandardCharsets.UTF_8.name())+"&parentId="+parentThreadId+"&filePath="+URLEncoder.encode(filePathWoName, StandardCharsets.UTF_8.name())+"&universeYear="+universeYear+"&appName="+appName.substring(appName.lastIndexOf(FS) + 1)+"&universeType="+URLEncoder.encode(universeType, StandardCharsets.UTF_8.name())+"&universeCategory="+URLEncoder.encode(universeCategory, StandardCharsets.UTF_8.name())+"&fileName="+URLEncoder.encode(fileName, StandardCharsets.UTF_8.name())+"&req=1726.1&userid="+userId+"&userId="+currentUserId+"&password="+pass+"&orgId=1&defaultLogin=ok&KTR_FOLDER_PATH="+KTR_FOLDER_PATH+"&FormattedFilePath="+FormattedFilePath+"&schemaErrCnt="+schemaErrCnt;
 			}else {
 				etlURL = etlProtocol+":"+FS+FS+etlHost+":"+etlPort+FS+etlRestUrl+"?job="+etlErrPath+"&bramezoUID="+parentThreadId+"&userId="+currentUserId;
 			}
@@ -2369,7 +2379,7 @@ public class ScrubberManager extends ServiceManager {
 							new Document("$match",matchObj),
 							new Document("$group",groupObj)
 							));
-					if(output1 != null ) {
+					if(output1.first() != null ) {
 						ArrayList emailIds = (ArrayList) output1.first().get("emailIds");
 						ArrayList emailIdDOs = (ArrayList) output1.first().get("emailIdDOs");
 						ArrayList portalAlias = (ArrayList) output1.first().get("portalAlias");
