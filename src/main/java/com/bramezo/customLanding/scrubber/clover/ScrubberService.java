@@ -38,6 +38,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -119,17 +120,23 @@ class ScrubberService extends DefaultHandler {
 		numberList.add(2);numberList.add(3);numberList.add(1);
 		
 		BasicDBObject dataMappingTable = new BasicDBObject()
-		.append("General",new BasicDBList().add(0))
-		.append("Text",new BasicDBList().add(49))
+		.append("General",singleValueList(0))
+		.append("Text",singleValueList(49))
 		.append("Number",numberList)
-		.append("ShortDate",new BasicDBList().add(14))
-		.append("LongDate",new BasicDBList().add(164))
-		.append("Percentge",new BasicDBList().add(10))
-		.append("Currency",new BasicDBList().add(6));
+		.append("ShortDate",singleValueList(14))
+		.append("LongDate",singleValueList(164))
+		.append("Percentge",singleValueList(10))
+		.append("Currency",singleValueList(6));
 		manager.setDataMappingTable(dataMappingTable);
 		
 		
 		
+	}
+	
+	private static BasicDBList singleValueList(int value) {
+		BasicDBList list = new BasicDBList();
+		list.add(value);
+		return list;
 	}
 	
 	public BasicDBObject parseExcel(ActionEvent event) throws Exception {
@@ -137,7 +144,7 @@ class ScrubberService extends DefaultHandler {
 			String schemaErrCnt = event.getParameter("schemaErrCnt") == null ? "" :event.getParameter("schemaErrCnt");
 			String etl_status = event.getParameter("etl_status") == null ? "" :event.getParameter("etl_status");
 			if(!schemaErrCnt.equals("") || etl_status.equalsIgnoreCase("ok")){
-				int sErrCnt = Integer.parseInt(schemaErrCnt);
+				int sErrCnt = schemaErrCnt.equals("") ? 0 : Integer.parseInt(schemaErrCnt);
 				manager.setSchemaErrorCount(sErrCnt);
 				manager.setErrorCount(sErrCnt);
 				manager.setSchemaRowInstred(true);
@@ -204,7 +211,7 @@ class ScrubberService extends DefaultHandler {
 				    String currentPortalConfigName = portalNameArr[0].toLowerCase()+"_"+universeType.toLowerCase()+"_"+universeYear;
 					BasicDBObject portalConfig = ScrubberUtils.cloverPortConfig();
 				    BasicDBObject currentPortalConfig = portalConfig == null ? new BasicDBObject() :(BasicDBObject)portalConfig.get(currentPortalConfigName);
-					if(currentPortalConfig.size() >0){
+					if(currentPortalConfig != null && currentPortalConfig.size() >0){
 						new PortalConfig().processAllSheets(manager.getAllColHeaderNames(), fp, event.getParameter("customModifiedFTPFolder"), currentPortalConfig);
 						System.out.println("Real File Path ============>"+fp);
 						fp = event.getParameter("customModifiedFTPFolder")+fileName;
@@ -212,6 +219,7 @@ class ScrubberService extends DefaultHandler {
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}finally{
 					manager.setIsETLRequired(false);
 				}
@@ -473,12 +481,8 @@ class ScrubberService extends DefaultHandler {
             if((cellStyle != null && (dataFormatIndex == 1))){
             	this.nextFormatedCell = true;
             }
-            if(dataFormatIndex == 0){
-            	this.isGeneral = true;
-            }
-            if ((cellType != null) && (cellType.equals("b"))) {
-                this.nextIsStyledBoolean = true;
-            }
+            this.isGeneral = (dataFormatIndex == 0);
+            this.nextIsStyledBoolean = (cellType != null) && (cellType.equals("b"));
             BasicDBObject dataMappingTable = manager.getDataMappingTable();
             BasicDBObject currentUniAllowedDataType = manager.getAllowedDataType();
                 if(currentUniAllowedDataType != null || currentUniAllowedDataType != new BasicDBObject()){
@@ -626,8 +630,11 @@ class ScrubberService extends DefaultHandler {
 			sheetName = sheets.getSheetName(); manager.setSheetName(sheetName);
 			sheetName = manager.getSheetName();
 			InputSource sheetSource = new InputSource(sheet);
-			parser.parse(sheetSource);
-			sheet.close();
+			try {
+				parser.parse(sheetSource);
+			} finally {
+				sheet.close();
+			}
 		} catch (Exception e1) {
 			manager.setParsingStoppedByExp(true);
 			System.out.println("Is Exception Occoured ----->"+manager.isParsingStoppedByExp());
@@ -691,7 +698,6 @@ class ScrubberService extends DefaultHandler {
 				System.out.println("Scrub Start Time -->"+this.startdate+"---------End Time ---------->"+new Date());
 				manager.setErrorCount(0);
 				errList.clear();
-				pkg.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -706,6 +712,8 @@ class ScrubberService extends DefaultHandler {
 				manager.setValidSchema(false);
 				updateMainThread();
 				LOGGER.error(e.toString());
+			} finally {
+				pkg.close();
 			}
 		}
 	}
@@ -946,7 +954,7 @@ class ScrubberService extends DefaultHandler {
 			int pairColSeqChk = 1; 
 			for(int i=0;i<RepetationColsHeader.size();i++){
 				String colHeaderName = manager.isHeaderCaseSensitive() ? RepetationColsHeader.get(i).toString() : RepetationColsHeader.get(i).toString().toUpperCase();
-				String colNameArr[] = colHeaderName.split(manager.isHeaderCaseSensitive() ? multiPairedColsHeader.get(pairCountChk).toString() : multiPairedColsHeader.get(pairCountChk).toString().toUpperCase());
+				String colNameArr[] = colHeaderName.split(Pattern.quote(manager.isHeaderCaseSensitive() ? multiPairedColsHeader.get(pairCountChk).toString() : multiPairedColsHeader.get(pairCountChk).toString().toUpperCase()));
 				String curentColName = multiPairedCols.get(pairCountChk).toString();
 				String currentDataScript = multiPairedDataScript.getString(curentColName);
 				String currentBusinessScript = multiPairedBusinessScript.getString(curentColName);
@@ -1023,22 +1031,22 @@ class ScrubberService extends DefaultHandler {
 						int currentColIndex = colIndex.getInt(currentIndexName);
 						String currentColHeader = ColumnNameList.get(i).toString().trim();
 						String otherColHeaderName = ColumnNameList.get(i).toString().trim()+" 1";
-						if (celAdrs.contains(columnIndexs.get(i)) && celVal.get(i) != "" && celVal.get(i) != null){
+						if (celAdrs.contains(columnIndexs.get(i)) && !"".equals(celVal.get(i)) && celVal.get(i) != null){
 							if(manager.isHeaderCaseSensitive() ? !celVal.get(i).toString().equals(currentColHeader) : !celVal.get(i).toString().equalsIgnoreCase(currentColHeader)){
 								if(!manager.isMultiPaired() && manager.isMultiPairedSingleoccurrence()){
 									if(manager.getoccurrence().getString(currentIndexName).equals("MultiPaired") && celVal.get(i).toString().equalsIgnoreCase(otherColHeaderName)){
 										manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"",currentColHeader,currentIndexName,"",i));
 									}else{
-										String eMsg =  manager.getMultiPairedCols().contains(currentIndexName) ? "<b>"+currentColHeader+" or "+otherColHeaderName+"</b>"+"  should be present in place of  <b>"+celVal.get(i)+"</b>" : "<b>"+currentColHeader+"</b>"+"  should be present in place of  <b>"+celVal.get(i)+"</b>";
+										String eMsg =  manager.getMultiPairedCols().contains(currentIndexName) ? "<b>"+currentColHeader+" or "+otherColHeaderName+"</b>"+"  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>" : "<b>"+currentColHeader+"</b>"+"  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>";
 										manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),eMsg,ColumnNameList.get(i).toString(),currentIndexName,"Schema Level",currentColIndex));
 									}
 								}else{
-									manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>"+"  should be present in place of  <b>"+celVal.get(i)+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Schema Level",currentColIndex));
+									manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>"+"  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Schema Level",currentColIndex));
 								}
 							}else if(manager.getoccurrence().getString(currentIndexName).equals("MultiPaired")){
 								boolean isContain = Pattern.compile(Pattern.quote(currentColHeader), Pattern.CASE_INSENSITIVE).matcher(celVal.get(i).toString()).find();
 								if(!isContain){
-									manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>"+"  should be present in place of  <b>"+celVal.get(i)+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Schema Level",currentColIndex));
+									manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>"+"  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Schema Level",currentColIndex));
 								}else{
 									manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"",currentColHeader,currentIndexName,"",i));
 								}
@@ -1500,11 +1508,12 @@ class ScrubberService extends DefaultHandler {
 		int rowCount=0;int colCount = 0;
 		String datavalue []=null;
 		String cellAddr="";
+		BufferedReader bReader = null;
 		try {
 			this.rule = manager.getRule();
 			sheetName = manager.getSheetName();
 			BasicDBList columnIndexs = manager.getAllColNames();
-			BufferedReader bReader = new BufferedReader(new FileReader(fp));
+			bReader = new BufferedReader(new FileReader(fp));
 			int cnt = 0;String line;
 			while((line = bReader.readLine()) != null){
 				 rowCount++;
@@ -1532,11 +1541,11 @@ class ScrubberService extends DefaultHandler {
 						}
 						try {
 							cellAddr = ((String)columnIndexs.get(colCount)+rowCount);	
+							manager.setRowData(cellAddr,datavalue[i] );
 						}catch (Exception e) {
 							manager.setExtraCol(true);
 							System.out.println("Exception occoured--------->"+e.toString());
 						}
-						manager.setRowData(cellAddr,datavalue[i] );
 						colCount++;
 					}
 				}
@@ -1563,6 +1572,13 @@ class ScrubberService extends DefaultHandler {
 		      manager.setErrorRow(true);
 		      e.printStackTrace();
 		}finally{
+			if(bReader != null){
+				try {
+					bReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(!manager.getEach100Row().equals(new BasicDBList())){
 				try {
 					if((rowCount <= 1 || manager.isErrorRow()) && manager.isValidSchema()){
@@ -1622,6 +1638,15 @@ class ScrubberService extends DefaultHandler {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
+			manager.setLastRow(true);
+			manager.setEachColumnInfo(getColumnInfo("NA","","Error in the JSON data.","","NA","Unknown",1));
+			try {
+				createExcelRowsForDB(1);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			manager.setValidSchema(false);
+			updateMainThread();
 		}finally{
 			if(fr !=null){
 				fr.close();
@@ -1698,7 +1723,7 @@ class ScrubberService extends DefaultHandler {
 					JSONObject singleRowObj = (JSONObject)obj;
 					for(Object headerObj :  headerRow){
 						String header = (String)headerObj;
-						String value = singleRowObj.get(header) == null ? "" : (String)singleRowObj.get(header);
+						String value = singleRowObj.get(header) == null ? "" : String.valueOf(singleRowObj.get(header));
 						String cellAdd = getExcelHeader(j);
 						manager.setRowData(cellAdd+k,value);
 						j++;
