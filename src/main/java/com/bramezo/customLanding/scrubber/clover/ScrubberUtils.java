@@ -77,6 +77,8 @@ public class ScrubberUtils extends ServiceManager {
 
 			MongoCursor<Document> currentCursor = null;
 			MongoCursor<Document> currentSrcCursor = null;
+			MongoClient srcMongo = null;
+			MongoClient mongo = null;
 			try {
 				String FS = File.separator;
 
@@ -130,7 +132,7 @@ public class ScrubberUtils extends ServiceManager {
 								&& !SRCPASS.equals("")) {
 							MongoCredential srcCredential = MongoCredential.createCredential(SRCUSER, SRCDB,
 									SRCPASS.toCharArray());
-							MongoClient srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)),
+							srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)),
 									Arrays.asList(srcCredential));
 							// Accessing the database
 							MongoDatabase srcDatabase = srcMongo.getDatabase(SRCDB);
@@ -176,10 +178,11 @@ public class ScrubberUtils extends ServiceManager {
 							file.close();
 
 							srcMongo.close();
+							srcMongo = null;
 
-							// Destinations are touched only when the source export file exists.
-							// That file is the source-side copy of what is about to be pushed.
-							if (new File(srcFilePath).exists()) {
+							// Destinations are touched only when the source export file exists and
+							// threads were found. That file is the source-side copy of what is about to be pushed.
+							if (new File(srcFilePath).exists() && !MongoDocs.isEmpty()) {
 								for (Object obj : destDBList) {
 
 									JSONObject destDBObj = (JSONObject) obj;
@@ -209,7 +212,7 @@ public class ScrubberUtils extends ServiceManager {
 
 									MongoCredential credential = MongoCredential.createCredential(destUSER, destDB,
 											destPASS.toCharArray());
-									MongoClient mongo = new MongoClient(new ServerAddress(destIP, Integer.parseInt(destPORT)),
+									mongo = new MongoClient(new ServerAddress(destIP, Integer.parseInt(destPORT)),
 											Arrays.asList(credential));
 									// Accessing the database
 									MongoDatabase database = mongo.getDatabase(destDB);
@@ -270,6 +273,7 @@ public class ScrubberUtils extends ServiceManager {
 									System.out.println("New Thread Inserted=================>" + destDB);
 
 									mongo.close();
+									mongo = null;
 
 								}
 
@@ -312,6 +316,12 @@ public class ScrubberUtils extends ServiceManager {
 				}
 				if (currentSrcCursor != null) {
 					currentSrcCursor.close();
+				}
+				if (srcMongo != null) {
+					srcMongo.close();
+				}
+				if (mongo != null) {
+					mongo.close();
 				}
 			}
 		} else {
@@ -458,11 +468,15 @@ public class ScrubberUtils extends ServiceManager {
 			e.printStackTrace();
 			isEmailSent = false;
 
-			fr.append("Notification Not Sent : " + recepientList);
-			fr.append("\n\r");
+			if (fr != null) {
+				fr.append("Notification Not Sent : " + recepientList);
+				fr.append("\n\r");
+			}
 
 		} finally {
-			fr.close();
+			if (fr != null) {
+				fr.close();
+			}
 		}
 
 		return isEmailSent;
