@@ -100,6 +100,7 @@ public class PortalConfig {
 			currentRuleColHeaderNames = (BasicDBList) colHeadersName.clone();
 			currentCustomModifiedFTPFolder = customModifiedFTPFolder;
 			currentPortalConfig = portalConfig == null ? new BasicDBObject() : (BasicDBObject) portalConfig.clone();
+			portalConfig = currentPortalConfig;
 
 			// Each list comes from its key in the portal config, and a missing key gives an empty
 			// list. Keys such as "timeFiled" must be spelled exactly as they are here.
@@ -151,8 +152,12 @@ public class PortalConfig {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (hasCorrectSchema) {
+				throw e;
+			}
 		} finally {
 			System.out.println("Inside Finally Block ======>" + getRowNo());
+			((SXSSFWorkbook) wb).dispose();
 			if (pkg != null) {
 				pkg.close();
 			}
@@ -263,13 +268,14 @@ public class PortalConfig {
 				System.out.println("New Row Started ===========>" + attributes.getValue("r"));
 
 				// The previous row is complete once a new row starts
-				if (Integer.parseInt(attributes.getValue("r")) > 1) {
+				if (Integer.parseInt(attributes.getValue("r")) > 1 && getRowNo() > 0) {
 					try {
-						createExcelRow(sh2, Integer.parseInt(attributes.getValue("r")) - 1);
+						createExcelRow(sh2, getRowNo());
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw new SAXException(e);
 					}
 				}
 				rowData = new BasicDBObject();
@@ -487,6 +493,7 @@ public class PortalConfig {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 
 		}
@@ -505,11 +512,17 @@ public class PortalConfig {
 			// Folder and name are joined directly, so the folder string must end with a path
 			// separator.
 			FileOutputStream out = new FileOutputStream(currentCustomModifiedFTPFolder + currentFileName);
-			wb2.write(out);
-			out.close();
+			try {
+				wb2.write(out);
+			} finally {
+				out.close();
+			}
 			
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw new SAXException(e);
+			} finally {
+				((SXSSFWorkbook) wb2).dispose();
 			}
 			System.out.println("Reading and Creating Excel Sheet Completed.");
 		}
