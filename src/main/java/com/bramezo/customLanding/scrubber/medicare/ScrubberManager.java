@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -926,8 +927,9 @@ public class ScrubberManager extends ServiceManager {
 			String FS = java.io.File.separator;
 			String momentFile = AbsolutePath.getInstance().getPath() + FS + "bramezo" + FS + "lib" + FS + "plugins" + FS + "momentJS" + FS
 					+ "js" + FS + "moment.min.js";
-			Reader reader = new FileReader(momentFile);
-			scriptEngine.eval(reader);
+			try (Reader reader = new FileReader(momentFile)) {
+				scriptEngine.eval(reader);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -964,6 +966,7 @@ public class ScrubberManager extends ServiceManager {
 		if (tCount <= 0) {
 			if (Boolean.parseBoolean(event.getParameter("isAutoPublish"))) {
 				this.CreateExcelSheetFromDB(event);
+				session = null;
 			}
 		}
 
@@ -1051,7 +1054,7 @@ public class ScrubberManager extends ServiceManager {
 			event.setParameter("hasKPIRule", hasKPIRule);
 			event.setParameter("userId", currentUserId);
 			event.setParameter("userName", currentUserName);
-			event.setParameter("isEtlReq", "false");
+			event.setParameter("isEtlReq", isEtlReq);
 			event.setParameter("universeTemplate", availData.getString("universeTemplate"));
 			event.setParameter("whiteSpaceAllowed",
 					availData.get("whiteSpaceAllowed") == null ? whiteSpaceAllowed : availData.getString("whiteSpaceAllowed"));
@@ -1210,6 +1213,7 @@ public class ScrubberManager extends ServiceManager {
 			BasicDBList newData = new BasicDBList();
 			int colSize = 0;
 
+			try {
 			while (cursor.hasNext()) {
 				System.out.println("Row No-->" + r);
 				Document docObj = (Document) cursor.next();
@@ -1253,6 +1257,9 @@ public class ScrubberManager extends ServiceManager {
 
 				}
 				r++;
+			}
+			} finally {
+				cursor.close();
 			}
 
 			String tempFileName = "";
@@ -1426,8 +1433,10 @@ public class ScrubberManager extends ServiceManager {
 			out.close();
 		} catch (FileNotFoundException fnfEx) {
 			fnfEx.printStackTrace();
+			throw new RuntimeException(fnfEx);
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
+			throw new RuntimeException(ioEx);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1569,6 +1578,7 @@ public class ScrubberManager extends ServiceManager {
 
 			MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
 			r = 6;
+			try {
 			while (cursor.hasNext()) {
 				System.out.println("Error Row No-->" + (r - 6));
 				Document docObj = (Document) cursor.next();
@@ -1601,6 +1611,9 @@ public class ScrubberManager extends ServiceManager {
 						r++;
 					}
 				}
+			}
+			} finally {
+				cursor.close();
 			}
 
 			System.out.println("filePath+fileName---------------------------------------------->" + filePath + File.separator + fileName);
@@ -1953,6 +1966,7 @@ public class ScrubberManager extends ServiceManager {
 
 				MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
 				r = 6;
+				try {
 				while (cursor.hasNext()) {
 					System.out.println("Error Row No-->" + (r - 6));
 					Document docObj = (Document) cursor.next();
@@ -1988,11 +2002,14 @@ public class ScrubberManager extends ServiceManager {
 						break;
 					}
 				} // while (cursor.hasNext())
+				} finally {
+					cursor.close();
+				}
 			}
 
 			System.out.println("filePath+fileName---------->" + filePath + fileName);
 
-			FileOutputStream out = new FileOutputStream(filePath + fileName);
+			FileOutputStream out = new FileOutputStream(resolveInsideFolder(filePath, fileName));
 			wb.write(out);
 			out.close();
 
@@ -2113,7 +2130,7 @@ public class ScrubberManager extends ServiceManager {
 
 				BasicDBObject eachParamObj = (BasicDBObject) paramList.get(i);
 				Set<String> eachParamObjKeys = eachParamObj.keySet();
-				BasicDBObject query = eachParamObjKeys.contains("query") ? (BasicDBObject) eachParamObj.get("query") : new BasicDBObject();
+				BasicDBObject query = eachParamObjKeys.contains("query") ? (BasicDBObject) eachParamObj.get("query") : new BasicDBObject("id", eachParamObj.get("id"));
 
 				query.append("isTrash", false);
 				event.setParameter("query", query.toString());
@@ -2295,7 +2312,12 @@ public class ScrubberManager extends ServiceManager {
 			wr.flush();
 			wr.close();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(null));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new InputStream() {
+				@Override
+				public int read() throws IOException {
+					return -1;
+				}
+			}));
 
 			String inputLine;
 			StringBuffer response = new StringBuffer();
@@ -2306,7 +2328,6 @@ public class ScrubberManager extends ServiceManager {
 
 			in.close();
 			Response r = future.get();
-			asyncHttpClient.closeAsynchronously();
 			if (r.getResponseBody() != null) {
 				System.out.println("called--------------->");
 			}
@@ -2446,7 +2467,10 @@ public class ScrubberManager extends ServiceManager {
 				try {
 
 					JSONParser parser = new JSONParser();
-					JSONArray ruleList = (JSONArray) parser.parse(new FileReader(resolveInsideFolder(filePath, fileName)));
+					JSONArray ruleList;
+					try (FileReader ruleReader = new FileReader(resolveInsideFolder(filePath, fileName))) {
+						ruleList = (JSONArray) parser.parse(ruleReader);
+					}
 
 					// iterating the each rule from list of rules
 					for (Object thread : ruleList) {
@@ -2569,10 +2593,12 @@ public class ScrubberManager extends ServiceManager {
 			if (callForParse) {
 				job = etlJobPath + universeYear + "_" + universeCategory + "_" + universeType + ".kjb";
 
-				etlURL = etlProtocol + ":" + FS + FS + etlHost + ":" + etlPort + FS + etlRestUrl + "?job=" + job + "&FILENAME=" + fileName
+				etlURL = etlProtocol + ":" + FS + FS + etlHost + ":" + etlPort + FS + etlRestUrl + "?job=" + URLEncoder.encode(job, "UTF-8")
+						+ "&FILENAME=" + URLEncoder.encode(fileName, "UTF-8")
 						+ "&parentId=" + parentThreadId + "&filePath=" + filePathWoName + "&universeYear=" + universeYear + "&appName="
-						+ appName.substring(appName.lastIndexOf(FS) + 1) + "&universeType=" + universeType + "&universeCategory=" + universeCategory
-						+ "&fileName=" + fileName + "&req=1726.1&userid=" + userId + "&userId=" + currentUserId + "&password=" + pass
+						+ appName.substring(appName.lastIndexOf(FS) + 1) + "&universeType=" + URLEncoder.encode(universeType, "UTF-8")
+						+ "&universeCategory=" + URLEncoder.encode(universeCategory, "UTF-8")
+						+ "&fileName=" + URLEncoder.encode(fileName, "UTF-8") + "&req=1726.1&userid=" + userId + "&userId=" + currentUserId + "&password=" + pass
 						+ "&orgId=1&defaultLogin=ok&KTR_FOLDER_PATH=" + KTR_FOLDER_PATH + "&FormattedFilePath=" + FormattedFilePath
 						+ "&schemaErrCnt=" + schemaErrCnt;
 			} else {
@@ -2593,8 +2619,8 @@ public class ScrubberManager extends ServiceManager {
 
 			String encoded = Base64.encodeBase64String((etlUser + ':' + etlPassword).getBytes(StandardCharsets.UTF_8));
 
-			body = asyncHttpClient.prepareGet(etlURL).addHeader("Authorization", "Basic " + encoded).execute().get()
-					.getResponseBody(StandardCharsets.UTF_8.name());
+			f = asyncHttpClient.prepareGet(etlURL).addHeader("Authorization", "Basic " + encoded).execute();
+			body = f.get().getResponseBody(StandardCharsets.UTF_8.name());
 
 			System.out.println("*******************>> Url Called and Cursor Return");
 
@@ -2629,7 +2655,6 @@ public class ScrubberManager extends ServiceManager {
 			in.close();
 
 			com.ning.http.client.Response r = f.get();
-			asyncHttpClient.closeAsynchronously();
 
 			if (r.getResponseBody() != null) {
 				System.out.println("async function() called--------------->");
@@ -2831,7 +2856,7 @@ public class ScrubberManager extends ServiceManager {
 					AggregateIterable<Document> output1 = srcCurrentCollection
 							.aggregate(Arrays.asList(new Document("$match", matchObj), new Document("$group", groupObj)));
 
-					if (output1 != null) {
+					if (output1 != null && output1.first() != null) {
 
 						ArrayList emailIds = (ArrayList) output1.first().get("emailIds");
 						ArrayList emailIdDOs = (ArrayList) output1.first().get("emailIdDOs");
