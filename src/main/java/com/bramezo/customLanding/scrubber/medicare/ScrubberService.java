@@ -39,6 +39,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -458,12 +459,8 @@ extends DefaultHandler {
                 if (cellStyle != null && dataFormatIndex == 1) {
                     this.nextFormatedCell = true;
                 }
-                if (dataFormatIndex == 0) {
-                    this.isGeneral = true;
-                }
-                if (cellType != null && cellType.equals("b")) {
-                    this.nextIsStyledBoolean = true;
-                }
+                this.isGeneral = dataFormatIndex == 0;
+                this.nextIsStyledBoolean = cellType != null && cellType.equals("b");
                 ScrubberManager scrubberManager = this.manager;
                 BasicDBObject dataMappingTable = ScrubberManager.getDataMappingTable();
                 BasicDBObject currentUniAllowedDataType = this.manager.getAllowedDataType();
@@ -593,6 +590,7 @@ extends DefaultHandler {
         }
         finally {
             // the parser stops early on purpose, so the last row and the parent thread are handled here
+            FileWriter frr = null;
             try {
                 this.manager.setLastRow(true);
                 System.out.println("**************************Inside Finally Block**********************isETLRequired**" + this.manager.getIsETLRequired());
@@ -600,7 +598,7 @@ extends DefaultHandler {
                 Calendar cal = Calendar.getInstance();
                 String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
                 File logFile = new File(AbsolutePath.getInstance().getPath() + "/LOGGER/scrubberParsingLog-" + currentDate + ".txt");
-                FileWriter frr = new FileWriter(logFile, true);
+                frr = new FileWriter(logFile, true);
                 frr.append("\n\r");
                 frr.append("**************************Inside Finally Block**********************");
                 int rowNo = this.manager.getRowCount();
@@ -660,8 +658,6 @@ extends DefaultHandler {
                 System.out.println("Scrub Start Time -->" + this.startdate + "---------End Time ---------->" + new Date());
                 this.manager.setErrorCount(0);
                 this.errList.clear();
-                pkg.close();
-                frr.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -676,6 +672,12 @@ extends DefaultHandler {
                 this.manager.setValidSchema(false);
                 this.updateMainThread();
                 LOGGER.error(e.toString());
+            }
+            finally {
+                if (frr != null) {
+                    frr.close();
+                }
+                pkg.close();
             }
         }
     }
@@ -882,7 +884,7 @@ extends DefaultHandler {
             int pairColSeqChk = 1;
             for (int i = 0; i < RepetationColsHeader.size(); ++i) {
                 String colHeaderName = this.manager.isHeaderCaseSensitive() ? RepetationColsHeader.get(i).toString() : RepetationColsHeader.get(i).toString().toUpperCase();
-                String[] colNameArr = colHeaderName.split(this.manager.isHeaderCaseSensitive() ? multiPairedColsHeader.get(pairCountChk).toString() : multiPairedColsHeader.get(pairCountChk).toString().toUpperCase());
+                String[] colNameArr = colHeaderName.split(Pattern.quote(this.manager.isHeaderCaseSensitive() ? multiPairedColsHeader.get(pairCountChk).toString() : multiPairedColsHeader.get(pairCountChk).toString().toUpperCase()));
                 String curentColName = multiPairedCols.get(pairCountChk).toString();
                 String currentDataScript = multiPairedDataScript.getString(curentColName);
                 String currentBusinessScript = multiPairedBusinessScript.getString(curentColName);
@@ -958,18 +960,18 @@ extends DefaultHandler {
                     int currentColIndex = colIndex.getInt(currentIndexName);
                     String currentColHeader = ColumnNameList.get(i).toString().trim();
                     String otherColHeaderName = ColumnNameList.get(i).toString().trim() + " 1";
-                    if (celAdrs.contains(columnIndexs.get(i)) && celVal.get(i) != "" && celVal.get(i) != null) {
+                    if (celAdrs.contains(columnIndexs.get(i)) && !"".equals(celVal.get(i)) && celVal.get(i) != null) {
                         if (this.manager.isHeaderCaseSensitive() ? !celVal.get(i).toString().equals(currentColHeader) : !celVal.get(i).toString().equalsIgnoreCase(currentColHeader)) {
                             if (!this.manager.isMultiPaired() && this.manager.isMultiPairedSingleoccurrence()) {
                                 if (this.manager.getoccurrence().getString(currentIndexName).equals("MultiPaired") && celVal.get(i).toString().equalsIgnoreCase(otherColHeaderName)) {
                                     this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), "", currentColHeader, currentIndexName, "", i));
                                 } else {
-                                    String eMsg = this.manager.getMultiPairedCols().contains(currentIndexName) ? "<b>" + currentColHeader + " or " + otherColHeaderName + "</b>  should be present in place of  <b>" + celVal.get(i) + "</b>" : "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + celVal.get(i) + "</b>";
+                                    String eMsg = this.manager.getMultiPairedCols().contains(currentIndexName) ? "<b>" + currentColHeader + " or " + otherColHeaderName + "</b>  should be present in place of  <b>" + StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>" : "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>";
                                     this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), eMsg, ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
                                     this.manager.setValidSchema(false);
                                 }
                             } else {
-                                this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + celVal.get(i) + "</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
+                                this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
                                 this.manager.setValidSchema(false);
                             }
                             continue;
@@ -978,7 +980,7 @@ extends DefaultHandler {
                             Pattern p = Pattern.compile(Pattern.quote(currentColHeader), 2);
                             boolean isContain = p.matcher(celVal.get(i).toString()).find();
                             if (!isContain) {
-                                this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + celVal.get(i) + "</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
+                                this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
                                 this.manager.setValidSchema(false);
                                 continue;
                             }
@@ -1015,7 +1017,7 @@ extends DefaultHandler {
             int currentColIndex = (Integer)colIndex.get(currentColumnIndex);
             String currentUniqCol = uniqueData.getString(currentColumnIndex);
             int index = celAdrs.indexOf(columnIndexs.get(i));
-            if (allDependencyCols != null && allDependencyCols.contains(currentColumnIndex)) {
+            if (allDependencyCols != null && allDependencyCols.contains(currentColumnIndex) && index >= 0) {
                 dependecyColKeyValues.append(currentColumnIndex, (Object)celVal.get(index).toString());
             }
             if (currentUniqCol.equalsIgnoreCase("Yes") && index >= 0) {
@@ -1405,6 +1407,14 @@ extends DefaultHandler {
             catch (IOException e) {
                 e.printStackTrace();
             }
+            finally {
+                try {
+                    fr.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return updated;
     }
@@ -1520,11 +1530,12 @@ extends DefaultHandler {
         int colCount = 0;
         String[] datavalue = null;
         String cellAddr = "";
+        BufferedReader bReader = null;
         try {
             this.rule = this.manager.getRule();
             this.sheetName = this.manager.getSheetName();
             BasicDBList columnIndexs = this.manager.getAllColNames();
-            BufferedReader bReader = new BufferedReader(new FileReader(fp));
+            bReader = new BufferedReader(new FileReader(fp));
             int cnt = 0;
             String line = "";
             while ((line = bReader.readLine()) != null) {
@@ -1557,6 +1568,7 @@ extends DefaultHandler {
                     catch (Exception e) {
                         this.manager.setExtraCol(true);
                         System.out.println("Exception occoured--------->" + e.toString());
+                        continue;
                     }
                     this.manager.setRowData(cellAddr, datavalue[i]);
                     ++colCount;
@@ -1580,6 +1592,14 @@ extends DefaultHandler {
             e.printStackTrace();
         }
         finally {
+            if (bReader != null) {
+                try {
+                    bReader.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (!this.manager.getEach100Row().equals(new BasicDBList())) {
                 try {
                     if ((rowCount <= 1 || this.manager.isErrorRow()) && this.manager.isValidSchema()) {
@@ -1720,7 +1740,7 @@ extends DefaultHandler {
                     JSONObject singleRowObj = (JSONObject)obj;
                     for (Object headerObj : headerRow) {
                         String header = (String)headerObj;
-                        String value = singleRowObj.get(header) == null ? "" : (String)singleRowObj.get(header);
+                        String value = singleRowObj.get(header) == null ? "" : String.valueOf(singleRowObj.get(header));
                         String cellAdd = ScrubberService.getExcelHeader(j);
                         this.manager.setRowData(cellAdd + k, value);
                         ++j;
