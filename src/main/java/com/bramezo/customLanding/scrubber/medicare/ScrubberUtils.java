@@ -82,6 +82,8 @@ public class ScrubberUtils extends ServiceManager {
 		if (session != null) {
 			MongoCursor<Document> currentCursor = null;
 			MongoCursor<Document> currentSrcCursor = null;
+			MongoClient srcMongo = null;
+			MongoClient mongo = null;
 			try {
 				//Getting DB Config
 				final String FS = File.separator;
@@ -119,7 +121,7 @@ public class ScrubberUtils extends ServiceManager {
 						if (!SRCIP.equals("") && !SRCPORT.equals("") && !SRCDB.equals("") && !SRCUSER.equals("") && !SRCPASS.equals("")) {
 							MongoCredential srcCredential = MongoCredential.createCredential(SRCUSER, SRCDB,
 									SRCPASS.toCharArray());
-							MongoClient srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)),
+							srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)),
 									Arrays.asList(srcCredential));
 
 							MongoDatabase srcDatabase = srcMongo.getDatabase(SRCDB);
@@ -153,7 +155,8 @@ public class ScrubberUtils extends ServiceManager {
 							file.close();
 						
 							srcMongo.close();
-							if (new File(srcFilePath).exists()) {
+							srcMongo = null;
+							if (new File(srcFilePath).exists() && !MongoDocs.isEmpty()) {
 								for (Object obj : destDBList) {
 									JSONObject destDBObj = (JSONObject) obj;
 									String destIP = destDBObj.get("IP") == null ? ""
@@ -172,7 +175,7 @@ public class ScrubberUtils extends ServiceManager {
 										//Getting Destination DB Connection
 										MongoCredential credential = MongoCredential.createCredential(destUSER,
 												destDB, destPASS.toCharArray());
-										MongoClient mongo = new MongoClient(
+										mongo = new MongoClient(
 												new ServerAddress(destIP, Integer.parseInt(destPORT)),
 												Arrays.asList(credential));
 
@@ -215,6 +218,7 @@ public class ScrubberUtils extends ServiceManager {
 										System.out.println("New Thread Inserted=================>"+destDB);
 										
 										mongo.close();
+										mongo = null;
 									} else {
 										responseObject.put("success", false);
 										responseObject.put("msg",
@@ -257,6 +261,12 @@ public class ScrubberUtils extends ServiceManager {
 				}
 				if (currentSrcCursor != null) {
 					currentSrcCursor.close();
+				}
+				if (srcMongo != null) {
+					srcMongo.close();
+				}
+				if (mongo != null) {
+					mongo.close();
 				}
 			}
 
@@ -565,7 +575,7 @@ public class ScrubberUtils extends ServiceManager {
 					 .append("sheetName", event.getString("sheetName"))
 					 .append("isPending", "true")
 					 .append("userName", userDetails.getString("name"))
-					 .append("userName", userDetails.getString("idStr"))
+					 .append("userId", userDetails.getString("idStr"))
 					 .append("dataGrid", dataGrid)
 					 .append("parentId", event.getParameter("parentId"))
 					 .append("universeTemplate", event.getParameter("universeTemplate"))
