@@ -41,6 +41,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -951,8 +952,9 @@ public class ScrubberManager extends ServiceManager {
             String FS = File.separator;
             String momentFile = AbsolutePath.getInstance().getPath() + FS + "bramezo" + FS + "lib" + FS + "plugins"
                     + FS + "momentJS" + FS + "js" + FS + "moment.min.js";
-            Reader reader = new FileReader(momentFile);
-            this.scriptEngine.eval(reader);
+            try (Reader reader = new FileReader(momentFile)) {
+                this.scriptEngine.eval(reader);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,6 +986,7 @@ public class ScrubberManager extends ServiceManager {
         if(tCount<=0){
             if(Boolean.parseBoolean(event.getParameter("isAutoPublish"))){
                 CreateExcelSheetFromDB(event);
+                return (BasicDBObject) resData.get("allData");
                 }
         }
         if (session != null && !arrivedFromAPI) {
@@ -1092,6 +1095,7 @@ public class ScrubberManager extends ServiceManager {
             String prvSheetName = "";
             BasicDBList newData = new BasicDBList();
             int colSize = 0;
+            try {
             while (cursor.hasNext()) {
                 System.out.println("Row No-->"+r);
                 Document docObj = (Document) cursor.next();
@@ -1132,13 +1136,16 @@ public class ScrubberManager extends ServiceManager {
                 }
                 r++;
             }
+            } finally {
+                cursor.close();
+            }
 
             String tempFileName = "";
             if (extention[1].equals("xlsx")) {
                 tempFileName = threadId + ".xlsx";
-                FileOutputStream out = new FileOutputStream(filePath + tempFileName);
-                wb.write(out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(filePath + tempFileName)) {
+                    wb.write(out);
+                }
             } else {
                 tempFileName = threadId + ".tsv";
                 getTabSeparatedFile(newData, tempFileName, filePath, colSize);
@@ -1150,7 +1157,9 @@ public class ScrubberManager extends ServiceManager {
             e.printStackTrace();
             LOGGER.error(e.toString());
         }
-        event.getSession(false).invalidate();
+        if (!Boolean.parseBoolean(event.getParameter("arrivedFromAPI"))) {
+            event.getSession(false).invalidate();
+        }
     }
 
     private void sendPublishNotification(ActionEvent event2, String fileName, String startDate,int threadId) {
@@ -1292,8 +1301,10 @@ public class ScrubberManager extends ServiceManager {
             out.close();
         } catch (FileNotFoundException fnfEx) {
             fnfEx.printStackTrace();
+            throw new RuntimeException(fnfEx);
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
+            throw new RuntimeException(ioEx);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1425,6 +1436,7 @@ public class ScrubberManager extends ServiceManager {
             }
             MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
             r = 6;
+            try {
             while (cursor.hasNext()) {
                 System.out.println("Error Row No-->"+(r-6));
                 Document docObj = (Document) cursor.next();
@@ -1452,10 +1464,13 @@ public class ScrubberManager extends ServiceManager {
                 }
 
             }
+            } finally {
+                cursor.close();
+            }
             System.out.println("filePath+fileName---------------------------------------------->" + filePath + File.separator + fileName);
-            FileOutputStream out = new FileOutputStream(resolveInFolder(filePath + File.separator, filePath + File.separator + fileName));
-            wb.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(resolveInFolder(filePath + File.separator, filePath + File.separator + fileName))) {
+                wb.write(out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1588,6 +1603,7 @@ public class ScrubberManager extends ServiceManager {
             }
             MongoCursor cursor = currentPortalDBCollection.find(query).projection(projections).sort(sort).iterator();
             r = 6;
+            try {
             while (cursor.hasNext()) {
                 System.out.println("Error Row No-->"+(r-6));
                 Document docObj = (Document) cursor.next();
@@ -1615,12 +1631,17 @@ public class ScrubberManager extends ServiceManager {
                 }
 
             }
+            } finally {
+                cursor.close();
+            }
             System.out.println("filePath+fileName---------------------------------------------->" + filePath + File.separator + fileName);
-            FileOutputStream out = new FileOutputStream(resolveInFolder(filePath + File.separator, filePath + File.separator + fileName));
-            wb.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(resolveInFolder(filePath + File.separator, filePath + File.separator + fileName))) {
+                wb.write(out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            LOGGER.error(e.toString());
+            return null;
         }
         System.out.println("=======>>Universe Error file Downloaded, Started At--> " + startDate + ",  Finished at-->" + new Date());
         return filePath + File.separator + fileName;
@@ -1757,6 +1778,7 @@ public class ScrubberManager extends ServiceManager {
                 }
                 MongoCursor cursor = MongoDBManager.getInstance().findAll(query, projections, sort, -1, -1, "thread", new BasicDBList());
                 r = 6;
+                try {
                 while (cursor.hasNext()) {
                     System.out.println("Error Row No-->"+(r-6));
                     Document docObj = (Document) cursor.next();
@@ -1784,11 +1806,14 @@ public class ScrubberManager extends ServiceManager {
                     }
 
                 }
+                } finally {
+                    cursor.close();
+                }
             }
             System.out.println("filePath+fileName---------->" + filePath + fileName);
-            FileOutputStream out = new FileOutputStream(resolveInFolder(filePath, filePath + fileName));
-            wb.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(resolveInFolder(filePath, filePath + fileName))) {
+                wb.write(out);
+            }
 
             System.out.println("=======>>Universe Error file Downloaded, Started At--> " + startDate + ",  Finished at-->" + new Date());
 
@@ -1915,7 +1940,7 @@ public class ScrubberManager extends ServiceManager {
                 for (int i = 0; i < paramList.size(); i++) {
                     BasicDBObject eachParamObj = (BasicDBObject) paramList.get(i);
                     Set<String> eachParamObjKeys = eachParamObj.keySet();
-                    BasicDBObject query = (eachParamObjKeys.contains("query") ? (BasicDBObject) eachParamObj.get("query") : new BasicDBObject());
+                    BasicDBObject query = (eachParamObjKeys.contains("query") ? (BasicDBObject) eachParamObj.get("query") : new BasicDBObject("id", eachParamObj.get("id")));
                     query.append("isTrash", false);
                     event.setParameter("query", query.toString());
 
@@ -2054,7 +2079,7 @@ public class ScrubberManager extends ServiceManager {
             wr.flush();
             wr.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(null));
+            BufferedReader in = new BufferedReader(new InputStreamReader(future.get().getResponseBodyAsStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
             while ((inputLine = in.readLine()) != null) {
@@ -2062,12 +2087,12 @@ public class ScrubberManager extends ServiceManager {
             }
             in.close();
             com.ning.http.client.Response r = future.get();
-            asyncHttpClient.closeAsynchronously();
             if (r.getResponseBody() != null) { // execute only when a respond comes
                 System.out.println("called--------------->");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            LOGGER.error(e.toString());
 
         }
     }
@@ -2164,7 +2189,10 @@ public class ScrubberManager extends ServiceManager {
             if (isRuleExist.size() == 0) {
                 try {
                     JSONParser parser = new JSONParser();
-                    JSONArray ruleList = (JSONArray) parser.parse(new FileReader(resolveInFolder(filePath, filePath + fileName)));
+                    JSONArray ruleList;
+                    try (FileReader ruleReader = new FileReader(resolveInFolder(filePath, filePath + fileName))) {
+                        ruleList = (JSONArray) parser.parse(ruleReader);
+                    }
                     for (Object thread : ruleList) {
                         org.json.simple.JSONObject obj = (org.json.simple.JSONObject) thread;
                         org.json.simple.JSONObject recentData = (org.json.simple.JSONObject) obj.get("recentData");
@@ -2251,15 +2279,15 @@ public class ScrubberManager extends ServiceManager {
             String etlURL = "";
             if (callForParse) {
                 job = etlJobPath + universeYear + "_" + universeCategory + "_" + universeType + ".kjb";
-                etlURL = etlProtocol + ":" + FS + FS + etlHost + ":" + etlPort + FS + etlRestUrl + "?job=" + job
-                        + "&FILENAME=" + fileName
+                etlURL = etlProtocol + ":" + FS + FS + etlHost + ":" + etlPort + FS + etlRestUrl + "?job=" + URLEncoder.encode(job, StandardCharsets.UTF_8.name())
+                        + "&FILENAME=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8.name())
                         + "&parentId=" + parentThreadId
-                        + "&filePath=" + filePathWoName
+                        + "&filePath=" + URLEncoder.encode(filePathWoName, StandardCharsets.UTF_8.name())
                         + "&universeYear=" + universeYear
                         + "&appName=" + appName.substring(appName.lastIndexOf(FS)+1)
-                        + "&universeType=" + universeType
-                        + "&universeCategory=" + universeCategory
-                        + "&fileName=" + fileName
+                        + "&universeType=" + URLEncoder.encode(universeType, StandardCharsets.UTF_8.name())
+                        + "&universeCategory=" + URLEncoder.encode(universeCategory, StandardCharsets.UTF_8.name())
+                        + "&fileName=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8.name())
                         + "&req=1726.1"
                         + "&userid=" + userId
                         + "&userId=" + currentUserId
@@ -2305,7 +2333,7 @@ public class ScrubberManager extends ServiceManager {
             BufferedReader in = new BufferedReader(new InputStreamReader(new InputStream() {
                 @Override
                 public int read() throws IOException {
-                    return 0;
+                    return -1;
                 }
             }));
             String inputLine;
@@ -2314,8 +2342,7 @@ public class ScrubberManager extends ServiceManager {
                 response1.append(inputLine);
             }
             in.close();
-            com.ning.http.client.Response r = f.get();
-            asyncHttpClient.closeAsynchronously();
+            com.ning.http.client.Response r = response;
             if (r.getResponseBody() != null) { // execute only when a respond comes
                 System.out.println("async function() called--------------->");
             }
@@ -2467,7 +2494,7 @@ public class ScrubberManager extends ServiceManager {
             currentPortalDBCollection.updateOne(new BasicDBObject("id", Integer.parseInt(parentId)), new BasicDBObject("$set", new BasicDBObject("recentData.errorNotificationStatus","Completed")
                     .append("acceptCount", acceptCount)), new UpdateOptions().upsert(true));
 
-            if(new File(filePath).exists()){
+            if(filePath != null && new File(filePath).exists()){
                 // Checking whether it is an Atlas connection string or not
                 String ALERTDBUSER = props.getProperty("ALERTUSER");
                 String ALERTDBNAME = props.getProperty("ALERTDB");
@@ -2493,7 +2520,7 @@ public class ScrubberManager extends ServiceManager {
                                              .append("portalAlias",new BasicDBObject("$addToSet", "$portalAlias"));
                     BasicDBObject matchObj = new BasicDBObject("dbname",dbname);
                     AggregateIterable<Document> output1 = srcCurrentCollection.aggregate(Arrays.asList(new Document("$match", matchObj), new Document("$group", groupObj)));
-                if (output1 != null) {
+                if (output1.first() != null) {
                     ArrayList emailIds = (ArrayList<String>) output1.first().get("emailIds");
                     ArrayList emailIdDOs = (ArrayList<String>) output1.first().get("emailIdDOs");
                     ArrayList portalAlias = (ArrayList<String>) output1.first().get("portalAlias");
