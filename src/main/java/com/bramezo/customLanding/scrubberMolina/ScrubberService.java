@@ -37,6 +37,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -140,7 +141,7 @@ class ScrubberService extends DefaultHandler{
 				String schemaErrCnt = event.getParameter("schemaErrCnt") == null ? "" : event.getParameter("schemaErrCnt");
 				String etl_status   = event.getParameter("etl_status")   == null ? "" : event.getParameter("etl_status");
 				if(!schemaErrCnt.equals("") || etl_status.equalsIgnoreCase("ok")){
-					int sErrCnt = Integer.parseInt(schemaErrCnt);
+					int sErrCnt = Integer.parseInt(schemaErrCnt.equals("") ? "0" : schemaErrCnt);
 					manager.setSchemaErrorCount(sErrCnt);
 					manager.setErrorCount(sErrCnt);
 					manager.setSchemaRowInstred(true);
@@ -526,12 +527,8 @@ class ScrubberService extends DefaultHandler{
 			if(cellStyle != null && dataFormatIndex == 1) {
 				nextFormatedCell = true;
 			}
-			if(dataFormatIndex == 0){
-				isGeneral = true;
-			}
-			if(cellType != null && cellType.equals("b")) {
-				nextIsStyledBoolean = true;
-			}
+			isGeneral = dataFormatIndex == 0;
+			nextIsStyledBoolean = cellType != null && cellType.equals("b");
 
 			BasicDBObject dataMappingTable = ScrubberManager.getDataMappingTable();
 
@@ -656,6 +653,7 @@ class ScrubberService extends DefaultHandler{
 
 
 		
+		FileWriter frr = null;
 		XSSFReader r;
 		try {
 			r = new XSSFReader(pkg);
@@ -695,7 +693,7 @@ class ScrubberService extends DefaultHandler{
 				Calendar cal = Calendar.getInstance();
 				String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
 				File logFile= new File(AbsolutePath.getInstance().getPath()+"/LOGGER/scrubberParsingLog-"+currentDate+".txt");
-				FileWriter frr = new FileWriter(logFile, true);
+				frr = new FileWriter(logFile, true);
 				frr.append("\n\r");
 				frr.append("**************************Inside Finally Block**********************");
 				
@@ -781,6 +779,18 @@ class ScrubberService extends DefaultHandler{
 				frr.close();
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				try {
+					pkg.close();
+				} catch (Exception e3) {
+					e3.printStackTrace();
+				}
+				if(frr != null) {
+					try {
+						frr.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+				}
 
 				manager.setLastRow(true);
 				System.out.println("inside Finally Catch----------------->");
@@ -1053,7 +1063,7 @@ class ScrubberService extends DefaultHandler{
 			int pairColSeqChk = 1;
 			for(int i =0;i<RepetationColsHeader.size();i++) {
 				String colHeaderName = manager.isHeaderCaseSensitive() ? RepetationColsHeader.get(i).toString() :RepetationColsHeader.get(i).toString().toUpperCase();
-				String colNameArr[] = colHeaderName.split(manager.isHeaderCaseSensitive() ? multiPairedColsHeader.get(pairCountChk).toString() :multiPairedColsHeader.get(pairCountChk).toString().toUpperCase()); 
+				String colNameArr[] = colHeaderName.split(Pattern.quote(manager.isHeaderCaseSensitive() ? multiPairedColsHeader.get(pairCountChk).toString() :multiPairedColsHeader.get(pairCountChk).toString().toUpperCase())); 
 
 				String curentColName = multiPairedCols.get(pairCountChk).toString() ;
 				String currentDataScript = multiPairedDataScript.getString(curentColName);
@@ -1142,7 +1152,7 @@ class ScrubberService extends DefaultHandler{
 					String currentColHeader = ColumnNameList.get(i).toString().trim();
 					String otherColHeaderName = ColumnNameList.get(i).toString().trim()+" 1";
 
-					if(celAdrs.contains(columnIndexs.get(i)) && (celVal.get(i) != "") && celVal.get(i) != null) {
+					if(celAdrs.contains(columnIndexs.get(i)) && !"".equals(celVal.get(i)) && celVal.get(i) != null) {
 
 						if(manager.isHeaderCaseSensitive() ? !celVal.get(i).toString().equals(currentColHeader) : !celVal.get(i).toString().equalsIgnoreCase(currentColHeader) ){
 							// added for Multipaired columns
@@ -1151,17 +1161,17 @@ class ScrubberService extends DefaultHandler{
 									manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"",currentColHeader,currentIndexName,"",i));
 									}else {
 								
-										String eMsg = manager.getMultiPairedCols().contains(currentIndexName) ? "<b>"+currentColHeader+ " or "+otherColHeaderName+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>" : "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>";
+										String eMsg = manager.getMultiPairedCols().contains(currentIndexName) ? "<b>"+currentColHeader+ " or "+otherColHeaderName+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>" : "<b>"+currentColHeader+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>";
 										manager.setEachColumnInfo(getColumnInfo("NA", celVal.get(i).toString(), eMsg, ColumnNameList.get(i).toString(), currentIndexName, "Column Name Error",currentColIndex));
 									}
 								}else {
-								manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Column Name Error",currentColIndex));
+								manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Column Name Error",currentColIndex));
 							}
 						}else if(manager.getoccurrence().getString(currentIndexName).equals("MultiPaired")) {
 							boolean isContain = Pattern.compile(Pattern.quote(currentColHeader), Pattern.CASE_INSENSITIVE).matcher(celVal.get(i).toString()).find();
 
 							if(!isContain) {
-								manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>  should be present in place of  <b>"+celVal.get(i)+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Column Name Error",currentColIndex));
+								manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"<b>"+currentColHeader+"</b>  should be present in place of  <b>"+StringEscapeUtils.escapeHtml4(celVal.get(i).toString())+"</b>",ColumnNameList.get(i).toString(),currentIndexName,"Column Name Error",currentColIndex));
 							}else{
 								manager.setEachColumnInfo(getColumnInfo("NA",celVal.get(i).toString(),"",currentColHeader,currentIndexName,"",i));
 							}
@@ -1199,7 +1209,7 @@ class ScrubberService extends DefaultHandler{
 			String currentUniqCol = uniqueData.getString(currentColumnIndex);		
 			int index = celAdrs.indexOf(columnIndexs.get(i));
 			if(allDependencyCols != null && allDependencyCols.contains(currentColumnIndex)){
-				dependecyColKeyValues.append(currentColumnIndex, celVal.get(index).toString());
+				dependecyColKeyValues.append(currentColumnIndex, index >= 0 ? celVal.get(index).toString() : "");
 			}
 			if(currentUniqCol.equalsIgnoreCase("Yes") && index >= 0){
 				String ingoringValues = manager.getIngoringValues().getString(columnIndexs.get(i).toString()) == null ? "" : manager.getIngoringValues().getString(columnIndexs.get(i).toString());
@@ -1294,6 +1304,10 @@ class ScrubberService extends DefaultHandler{
 
 		if(!isDependencyColContainIngoringVal){
 			BasicDBObject bdo = (BasicDBObject) obj.get(parentThreadId+"_"+currentColumnIndex);
+			if(bdo == null) {
+				bdo = new BasicDBObject();
+				obj.put(parentThreadId+"_"+currentColumnIndex, bdo);
+			}
 			if(bdo.containsKey(newValue)){
 				dupliocateCellAdd = bdo.get(newValue).toString().split("(?<=\\D)(?=\\d)");
 				String duplicateErrorCellName = dependencyColsOfCurrentCol.size() > 0 ? dupliocateCellAdd[0] + dependencyColNames : dupliocateCellAdd[0];
@@ -1613,6 +1627,12 @@ class ScrubberService extends DefaultHandler{
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fr.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return updated;
 	}
@@ -1727,11 +1747,12 @@ class ScrubberService extends DefaultHandler{
 		int colCount = 0;
 		String[] datavalue = null;
 		String cellAddr = "";
+		BufferedReader bReader = null;
 		try {
 			rule = manager.getRule();
 			sheetName = manager.getSheetName();
 			BasicDBList columnIndexs = manager.getAllColNames();
-			BufferedReader bReader = new BufferedReader(new FileReader(fp));
+			bReader = new BufferedReader(new FileReader(fp));
 			int cnt = 0;
 			String line;
 			while ((line = bReader.readLine()) != null) {
@@ -1772,6 +1793,7 @@ class ScrubberService extends DefaultHandler{
 					} catch (Exception e) {
 						manager.setExtraCol(true);
 						System.out.println("Exception occoured--------->"+e.toString());
+						continue;
 					}
 					manager.setRowData(cellAddr, datavalue[i]);
 					colCount++;
@@ -1801,6 +1823,13 @@ class ScrubberService extends DefaultHandler{
 			e.printStackTrace();
 		}finally {
 			
+			if(bReader != null) {
+				try {
+					bReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(!manager.getEach100Row().equals(new BasicDBList())) {
 				
 				try {
@@ -2118,6 +2147,7 @@ class ScrubberService extends DefaultHandler{
 	private static  String callExternalURL(String urlString,BasicDBObject dataObj,String token,FileWriter frr) throws IOException{
 		String res = "";
 		DefaultHttpClient client = new DefaultHttpClient();
+		FileWriter fr = null;
 		try{
 			Calendar cal = Calendar.getInstance();
 	        String currentDate = new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime());
@@ -2129,7 +2159,7 @@ class ScrubberService extends DefaultHandler{
 			}
 			// the password is masked in the request log
 			String requestLog = dataObj.containsField("password") ? new BasicDBObject(dataObj).append("password", "*****").toString() : dataObj.toString();
-	        FileWriter fr = new FileWriter(new File(loggerFilePath+loggerFileName), true);
+	        fr = new FileWriter(new File(loggerFilePath+loggerFileName), true);
 	        fr.append("-----------------Request Data Start------------------------\n");
 	        fr.append(requestLog+"\n");
 	        fr.append("-----------------Request Data End------------------------\n");
@@ -2164,6 +2194,9 @@ class ScrubberService extends DefaultHandler{
 			e.printStackTrace();
 		} finally {
 			client.close();
+			if(fr != null) {
+				fr.close();
+			}
 		}
 		
 		return res;
