@@ -65,6 +65,9 @@ public class ScrubberUtils extends ServiceManager {
 		if (session != null) {
 			MongoCursor<Document> currentCursor = null;
 			MongoCursor<Document> currentSrcCursor = null;
+			MongoClient srcMongo = null;
+			MongoClient mongo = null;
+			FileWriter file = null;
 			try {
 
 				String FS = File.separator;
@@ -122,7 +125,7 @@ public class ScrubberUtils extends ServiceManager {
 						}else {
 							
 							MongoCredential srcCredential = MongoCredential.createCredential(SRCUSER, SRCDB,SRCPASS.toCharArray());
-							MongoClient srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)),
+							srcMongo = new MongoClient(new ServerAddress(SRCIP, Integer.parseInt(SRCPORT)),
 									Arrays.asList(srcCredential));
 							MongoDatabase srcDatabase = srcMongo.getDatabase(SRCDB);
 							MongoCollection<Document> srcCurrentCollection = srcDatabase.getCollection("thread");
@@ -148,7 +151,7 @@ public class ScrubberUtils extends ServiceManager {
 							if(f.exists()) {
 								f.renameTo(new File(srcFilePath+"_"+currentDate2));
 							}
-							FileWriter file = new FileWriter(srcFilePath);
+							file = new FileWriter(srcFilePath);
 							file.write(finalRuleThread.toString());
 							file.flush();
 							file.close();
@@ -156,7 +159,7 @@ public class ScrubberUtils extends ServiceManager {
 							
 							// Destinations are touched only after the source export has been
 							// written to disk.
-							if(new File(srcFilePath).exists()) {
+							if(new File(srcFilePath).exists() && !finalRuleThread.isEmpty()) {
 								for (Object obj : destDBList) {
 									JSONObject destDBObj = (JSONObject) obj;
 									String destIP=(destDBObj.get("IP")==null)?"":(String) destDBObj.get("IP");
@@ -175,7 +178,7 @@ public class ScrubberUtils extends ServiceManager {
 									}
 									
 									MongoCredential credential = MongoCredential.createCredential(destUSER, destDB,destPASS.toCharArray());
-									MongoClient mongo = new MongoClient(new ServerAddress(destIP, Integer.parseInt(destPORT)),
+									mongo = new MongoClient(new ServerAddress(destIP, Integer.parseInt(destPORT)),
 											Arrays.asList(credential));
 									MongoDatabase database = mongo.getDatabase(destDB);
 									MongoCollection<Document> currentCollection = database.getCollection("thread");
@@ -278,6 +281,15 @@ public class ScrubberUtils extends ServiceManager {
 				}
 				if (currentSrcCursor != null) {
 					currentSrcCursor.close();
+				}
+				if (srcMongo != null) {
+					srcMongo.close();
+				}
+				if (mongo != null) {
+					mongo.close();
+				}
+				if (file != null) {
+					file.close();
 				}
 			}
 		} else {
@@ -410,10 +422,14 @@ public class ScrubberUtils extends ServiceManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isEmailSent = false;
-			fr.append("Notification Not Sent : " + recepientList);
-			fr.append("\n\r");
+			if (fr != null) {
+				fr.append("Notification Not Sent : " + recepientList);
+				fr.append("\n\r");
+			}
 		} finally {
-			fr.close();
+			if (fr != null) {
+				fr.close();
+			}
 		}
 		return isEmailSent;
 	}
