@@ -37,7 +37,6 @@ public class DashboardService extends ServiceManager {
 
 	@SuppressWarnings("deprecation")
 	public void getDashboardData(ActionEvent event) throws IOException, JSONException {
-		allNodes = JsonNodeFactory.instance.arrayNode();
 		HttpSession session = event.getSession(false);
 		JSONObject res = new JSONObject();
 		if (session != null) {
@@ -58,7 +57,7 @@ public class DashboardService extends ServiceManager {
 				}else {
 					finalTree = getRequiredPackageDeatils(tree, accesibleItems);
 				}
-				res.put("success", true);
+				res.put("success", finalTree != null);
 				res.put("data", finalTree);
 			} catch (Exception e) {
 				res.put("success", false);
@@ -69,8 +68,9 @@ public class DashboardService extends ServiceManager {
 		}
 	}
 
-	private static ArrayNode getRequiredPackageDeatils(JsonNode treeObj, JSONArray accesibleItems)
+	private static synchronized ArrayNode getRequiredPackageDeatils(JsonNode treeObj, JSONArray accesibleItems)
 			throws JSONException {
+		allNodes = JsonNodeFactory.instance.arrayNode();
 		ArrayNode modifiedtree = null;
 		for (int i = 0; i < accesibleItems.length(); i++) {
 			String publishedId = (String) accesibleItems.get(i);
