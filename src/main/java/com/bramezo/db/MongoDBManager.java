@@ -110,6 +110,7 @@ public class MongoDBManager {
 		setDBName(dbName);
 		setMongoClient();
 		setDB();
+		checkAuthentication();
 		setDBObj();
 	}
 
@@ -733,7 +734,7 @@ public class MongoDBManager {
 			String collection) {
 		BasicDBList res = new BasicDBList();
 		try {
-			res = find(query, projection, orderBy, -1, -1, collection, new BasicDBList());
+			res = find(query, projection, orderBy, start, limit, collection, new BasicDBList());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -814,8 +815,7 @@ public class MongoDBManager {
 		if (isAuthorised) {
 			try {
 
-				remove(match, collectionName, true);
-				return true;
+				return remove(match, collectionName, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -893,6 +893,7 @@ public class MongoDBManager {
 				if (!isOrgAdmin.equals("true")) {
 					int cnt = 0;
 					if (sessionBundleInfojsonArray.length() > 0) {
+						finalQuery = new BasicDBObject(getFinalQuery(eventSessionBundleInfo, null, session));
 						for (DBObject obj : pipeline) {
 							if (((DBObject) obj.get("$match")) == null) {
 								cnt++;
@@ -959,13 +960,14 @@ public class MongoDBManager {
 			if (isAuthorised) {
 				// A null query means no filter.
 				query = ((query == null) ? new BasicDBObject() : query);
-				DistinctIterable<Document> iter = getCollection(collectionName).distinct(key, Object.class)
+				DistinctIterable<Object> iter = getCollection(collectionName).distinct(key, Object.class)
 						.filter((Bson) query);
-				MongoCursor<Document> cursor = iter.iterator();
+				MongoCursor<Object> cursor = iter.iterator();
 
 				while (cursor.hasNext()) {
 					BasicDBObject dbObj = new BasicDBObject();
-					list.add(((BasicDBObject) BasicDBObject.parse(cursor.next().toJson())));
+					Object value = cursor.next();
+					list.add(value instanceof Document ? BasicDBObject.parse(((Document) value).toJson()) : value);
 				}
 			}
 
