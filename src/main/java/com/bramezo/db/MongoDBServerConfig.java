@@ -95,12 +95,12 @@ public enum MongoDBServerConfig {
 				REPLICA_SET_IPS.setValue(properties.getProperty("MONGO.REPLICA_SET_IPS"));
 			} else {
 				// Get the property value
-				IP_ADDRESS.setValue(properties.getProperty("MONGO.IP"));
+				IP_ADDRESS.setValue(properties.getProperty("MONGO.IP", IP_ADDRESS.getValue()));
 
-				PORT.setValue(properties.getProperty("MONGO.PORT"));
+				PORT.setValue(properties.getProperty("MONGO.PORT", PORT.getValue()));
 			}
 
-			DATABASE.setValue(properties.getProperty("MONGO.DATABASE"));
+			DATABASE.setValue(properties.getProperty("MONGO.DATABASE", DATABASE.getValue()));
 			USER.setValue(properties.getProperty("MONGO.USER"));
 			PWD.setValue(properties.getProperty("MONGO.PWD"));
 
