@@ -135,14 +135,17 @@ public class AGGrievanceHandler implements IHandler
 							datesObj = addDaysForNormalWithISO(documentreceivedDateTime, 30);
 							updateParentObj = new BasicDBObject("recentData.regulatoryDuedateWizard", datesObj.getString("simple")).append("recentData.regulatoryDuedateWizardISODate", datesObj.getString("iso"));
 							BasicDBObject updateNativeTaskObj = new BasicDBObject("recentData.regulatoryDuedateWizard", datesObj.getString("simple")).append("recentData.dueDateISODate", datesObj.getString("iso")).append("recentData.dueDate", datesObj.getString("simple"));
+							if (datesObj.containsField("iso"))
 							m_manager.update(new BasicDBObject().append("id", nativeTaskId),new BasicDBObject().append("$set",updateNativeTaskObj), true, "thread");
 						}else {
 							datesObj = addDaysForNormalWithISO(documentreceivedDateTime, 1);
 							updateParentObj = new BasicDBObject("recentData.regulatoryDuedateWizard", datesObj.getString("simple")).append("recentData.regulatoryDuedateWizardISODate", datesObj.getString("iso"));
 							BasicDBObject updateNativeTaskObj = new BasicDBObject("recentData.regulatoryDuedateWizard", datesObj.getString("simple")).append("recentData.dueDateISODate", datesObj.getString("iso")).append("recentData.dueDate", datesObj.getString("simple"));
+							if (datesObj.containsField("iso"))
 							m_manager.update(new BasicDBObject().append("id", nativeTaskId),new BasicDBObject().append("$set",updateNativeTaskObj), true, "thread");
 						}
 						
+						if (datesObj.containsField("iso"))
 						m_manager.update(new BasicDBObject().append("id", parentId),new BasicDBObject().append("$set",updateParentObj), true, "thread");
 	            	}
 	            }
