@@ -436,7 +436,7 @@ public class AGIncidentDetailsBoxHandler implements IHandler {
 						: parentIncRecentData.getString("childGrievanceArr");
 
 				int childAppealCount = (parentIncRecentData.get("childAppealCount") != null
-						&& parentIncRecentData.get("childAppealCount") != "")
+						&& !"".equals(parentIncRecentData.get("childAppealCount")))
 								? parentIncRecentData.getInt("childAppealCount") : 0;
 				int childGrievanceCount = parentIncRecentData.get("childGrievanceCount") == null ? 0
 						: parentIncRecentData.getInt("childGrievanceCount");
@@ -510,7 +510,7 @@ public class AGIncidentDetailsBoxHandler implements IHandler {
 	public String getGrievanceTimely(String daysSince) {
 		String isGrievanceTimely = "";
 
-		if (daysSince != "") {
+		if (!"".equals(daysSince)) {
 			try {
 				if (Integer.parseInt(daysSince) > 60) {
 					isGrievanceTimely = "No";
