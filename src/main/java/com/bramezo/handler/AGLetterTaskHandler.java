@@ -79,7 +79,7 @@ public class AGLetterTaskHandler implements IHandler {
 
                     SimpleDateFormat currDateISODate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                     Calendar rightNow = Calendar.getInstance();
-                    currDateISODate.setTimeZone(TimeZone.getTimeZone("USA"));
+                    currDateISODate.setTimeZone(TimeZone.getDefault());
 
                     String dueDateISODate = currDateISODate.format(cal.getTime());
 
