@@ -273,7 +273,7 @@ public class AGTaskHandler implements IHandler{
 							.append("recentData.expediteRequestStatus", expediteRequestStatus);
 							
 							
-							if(expediteRequestStatus.equalsIgnoreCase("Accepted")){
+							if(expediteRequestStatus.equalsIgnoreCase("Accepted")) dueDates: {
 								BasicDBObject parentRecentData = (BasicDBObject) grvData.get("recentData");
 								BasicDBList configDataChildThreads = (BasicDBList) grvConfData.get("childThreads");
 								
@@ -289,6 +289,7 @@ public class AGTaskHandler implements IHandler{
 									c.setTime(sdf.parse(expediteRequestDateTime));
 								} catch (Exception e) {
 									e.printStackTrace();
+									break dueDates;
 								}
 								// add one day to the expedite request date
 								c.add(Calendar.DAY_OF_MONTH, 1);
@@ -362,7 +363,7 @@ public class AGTaskHandler implements IHandler{
 							.append("recentData.caseExtensionStatus", caseExtensionStatus);
 							
 							
-							if(caseExtensionStatus.equalsIgnoreCase("Accepted")){
+							if(caseExtensionStatus.equalsIgnoreCase("Accepted")) dueDates: {
 								// The parent is read again here instead of using grvData. Its
 								// regulatoryDuedateWizard must parse with the sdf pattern below.
 								BasicDBObject parentRecentData = (BasicDBObject) m_manager.findOne(new BasicDBObject("id", newRecentData.get("parentThreadId")), "thread").get("recentData");
@@ -376,6 +377,7 @@ public class AGTaskHandler implements IHandler{
 									c.setTime(sdf.parse(regulatoryOldDueDate));
 								} catch (Exception e) {
 									e.printStackTrace();
+									break dueDates;
 								}
 								// add two weeks in existing date
 								c.add(Calendar.DAY_OF_MONTH, 14);
@@ -506,7 +508,7 @@ public class AGTaskHandler implements IHandler{
 							updateDataObj.append("recentData.caseExtensionComment", newRecentData.get("reviewerComment"))
 							.append("recentData.caseExtensionStatus", caseExtensionStatus);
 								
-							if(caseExtensionStatus.equalsIgnoreCase("Accepted")){
+							if(caseExtensionStatus.equalsIgnoreCase("Accepted")) dueDates: {
 								BasicDBObject parentRecentData = (BasicDBObject) m_manager.findOne(new BasicDBObject("id", newRecentData.get("parentThreadId")), "thread").get("recentData");
 								String regulatoryOldDueDate = parentRecentData.getString("regulatoryDuedateWizard");
 								
@@ -518,6 +520,7 @@ public class AGTaskHandler implements IHandler{
 									c.setTime(sdf.parse(regulatoryOldDueDate));
 								} catch (Exception e) {
 									e.printStackTrace();
+									break dueDates;
 								}
 								// add two weeks in existing date
 								c.add(Calendar.DAY_OF_MONTH, 14);
@@ -725,12 +728,13 @@ public class AGTaskHandler implements IHandler{
 				else if(taskType.equalsIgnoreCase("Case Extension Approval") && currentChildBundle ==6141)
 				{
 					
-					// The 6141 child receives the Grv-named extension fields, the same keys as
-					// 6121.
-					childRecentData.append("isExtensionRequired", recentData.get("isExtensionRequired"));
-					childRecentData.append("dateExtensionRequestedGrv", recentData.get("dateExtensionRequestedGrv"));
-					childRecentData.append("whoMadeExtensionRequestGrv", recentData.get("whoMadeExtensionRequestGrv"));
-					childRecentData.append("justificationForExtensionGrv", recentData.get("justificationForExtensionGrv"));
+					// The 6141 child receives the Apl-named extension fields.
+					childRecentData.append("isExtensionRequiredApl", recentData.get("isExtensionRequiredApl"));
+					childRecentData.append("dateExtensionRequestedApl", recentData.get("dateExtensionRequestedApl"));
+					childRecentData.append("dateExtensionLetterSentApl", recentData.get("dateExtensionLetterSentApl"));
+					childRecentData.append("whoMadeExtensionRequestApl", recentData.get("whoMadeExtensionRequestApl"));
+					childRecentData.append("sponsornotifymember", recentData.get("sponsornotifymember"));
+					childRecentData.append("justificationForExtensionApl", recentData.get("justificationForExtensionApl"));
 					
 				}
 				else if(taskType.equalsIgnoreCase("Case Extension Approval") && currentChildBundle ==6148)
