@@ -151,8 +151,9 @@ public class AppraisalChildHandler implements IHandler {
 
 	/**
 	 * The four checks below are independent, and more than one can fire in the same call. Both
-	 * status lists are read with get(0). An empty list throws, which is caught below and skips
-	 * every remaining check.
+	 * status lists are read with get(0). An empty investigation status list skips only its own
+	 * checks; an empty closure status list throws, which is caught below and skips every remaining
+	 * check.
 	 */
 	private void updateChildStatus(ActionEvent event, BasicDBObject recentData, MongoDBManager m_mongoMgr, BasicDBObject parentInfo,
 			BoxChildProcess childProcess, int threadId, BasicDBObject data) {
@@ -166,11 +167,11 @@ public class AppraisalChildHandler implements IHandler {
 					: new BasicDBList());
 			BasicDBList closureStatus = (BasicDBList) (recentData.keySet().contains("closureStatus") ? recentData.get("closureStatus") : new BasicDBList());
 			System.out.println("assignToAuditee-------" + assignToAuditee.toString());
-			System.out.println("Status--------------" + (String) investigationStatus.get(0));
+			System.out.println("Status--------------" + investigationStatus.toString());
 			// Order: activate the listed steps, record the next user on this thread, update the
 			// stakeholders, reassign the step in the parent, then alert using the self-appraisal
 			// step id.
-			if (assignToAuditee.size() > 0 && ((String) investigationStatus.get(0)).equalsIgnoreCase("Active")) {
+			if (assignToAuditee.size() > 0 && investigationStatus.size() > 0 && ((String) investigationStatus.get(0)).equalsIgnoreCase("Active")) {
 
 				activeAuditInvestigation(recentData, m_mongoMgr, assignToAuditee);
 
@@ -197,7 +198,7 @@ public class AppraisalChildHandler implements IHandler {
 			}
 			// Loads the step thread and marks its recentData "Completed" in memory only. The
 			// changed copy is handed to activeNextStep; nothing is written to the thread here.
-			if (((String) investigationStatus.get(0)).equalsIgnoreCase("Completed")) {
+			if (investigationStatus.size() > 0 && ((String) investigationStatus.get(0)).equalsIgnoreCase("Completed")) {
 
 				int id = getStepId(parentInfo, "Employee Self Appraisal");
 				BasicDBObject investigationThread = m_mongoMgr.findOne(new BasicDBObject("id", id), new BasicDBObject(), "thread");
@@ -315,11 +316,17 @@ public class AppraisalChildHandler implements IHandler {
 
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr, BasicDBObject recentData, BasicDBList assignToAuditObserver) {
 		try {
-			// "toBeActivated" is parsed as a single integer here. Absent gives 0, which skips the
-			// update.
-			int auditInvestigationId = (recentData.keySet().contains("toBeActivated") ? Integer.parseInt(recentData.getString("toBeActivated")) : 0);
-			if (auditInvestigationId != 0) {
-				m_mongoMgr.update(new BasicDBObject("id", auditInvestigationId),
+			// "toBeActivated" holds a comma-separated list of thread ids. Absent gives an empty
+			// list, which skips the update.
+			String toActivateThreadIds = (recentData.keySet().contains("toBeActivated") ? recentData.getString("toBeActivated") : "");
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if (!toActivateThreadIds.equals("")) {
+				for (String id : toActivateThreadIds.split(",")) {
+					auditInvestigationIds.add(Integer.parseInt(id));
+				}
+			}
+			if (auditInvestigationIds.size() > 0) {
+				m_mongoMgr.update(new BasicDBObject("id", new BasicDBObject("$in", auditInvestigationIds)),
 						new BasicDBObject("$set", new BasicDBObject("active", true).append("recentData.processNextStepUser", assignToAuditObserver)), false,
 						true, "thread");
 			}
