@@ -177,6 +177,7 @@ public class AppraisalParentHandler implements IHandler
 			String url =props.getProperty("MailserviceProtocol")+"://"+props.getProperty("MailserviceHost")+":"+props.getProperty("MailservicePort")+"/"+props.getProperty("MailService")+"/";
 			URL obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			try {
 			con.setRequestMethod("POST");
 			con.setRequestProperty("User-Agent", USER_AGENT);
 			con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
@@ -191,23 +192,26 @@ public class AppraisalParentHandler implements IHandler
 			src.put("from",recentData.keySet().contains("from") ? recentData.get("from"):"");
 			src.put("sub",recentData.keySet().contains("subject") ? recentData.get("subject"):"");
 			src.put("content",recentData.keySet().contains("message") ? recentData.get("message"):"");
-			String urlParameters ="details="+src.toString();
+			String urlParameters ="details="+java.net.URLEncoder.encode(src.toString(),"UTF-8");
 			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParameters);
+			try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+			wr.write(urlParameters.getBytes("UTF-8"));
 			wr.flush();
-			wr.close();
+			}
 			@SuppressWarnings("unused")
 			int responseCode = con.getResponseCode();
 			// The response body is read to the end but not used.
-			BufferedReader in = new BufferedReader( new InputStreamReader(con.getInputStream()));
+			try (BufferedReader in = new BufferedReader( new InputStreamReader(con.getInputStream()))) {
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 			while ((inputLine = in.readLine()) != null) 
 			{
 				response.append(inputLine);
 			}
-			in.close();
+			}
+			} finally {
+				con.disconnect();
+			}
 		}
 		catch(Exception e){e.printStackTrace();};
 	}
