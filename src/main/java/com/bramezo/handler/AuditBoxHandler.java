@@ -105,7 +105,7 @@ public class AuditBoxHandler implements IHandler
 						BasicDBList childIdList=(BasicDBList)(childObj.keySet().contains("replicaList") ?(BasicDBList)childObj.get("replicaList"):new BasicDBList());
 						for(Object ids:childIdList)
 							childIds=childIds+","+ids;
-						stepObj.put("id",childIds.substring(1));
+						stepObj.put("id",childIds.length()>0 ? childIds.substring(1) : "0");
 					}
 					else
 					{	
@@ -184,7 +184,7 @@ public class AuditBoxHandler implements IHandler
 					 	update.append("recentData.processNextStepUser",nextStepInfo.getString("processStepsAssignedTo").split(","));
 				 	}
 				 	// Only the step with order "1" starts active.
-				 	if(stepObj.getString("stepsExecutionOrder").equals("1")) // make the first child as active
+				 	if("1".equals(stepObj.getString("stepsExecutionOrder"))) // make the first child as active
 				 	{
 				 		update.append("active",true);
 				 	}
