@@ -126,16 +126,19 @@ public class AuditChildHandler implements IHandler {
 			int parentId) {
 		try {
 			BasicDBList investigationStatus = (BasicDBList) availData.get("investigationStatus");
-			// Only the first element of each status list is read. A missing or empty list throws,
-			// and the catch skips every later update in this method, including the parent closure.
-			if (investigationStatus.get(0).equals("Active")) {
+			// Only the first element of each status list is read. A missing or empty investigation
+			// list is skipped. A missing or empty closure list throws, and the catch skips every
+			// later update in this method, including the parent closure.
+			if (investigationStatus != null && investigationStatus.size() > 0
+					&& investigationStatus.get(0).equals("Active")) {
 				int auditInvestigationId = getStepId(parentInfo, "Audit Reporting");
 				m_mongoMgr.update(new BasicDBObject("id", auditInvestigationId),
 						new BasicDBObject("$set", new BasicDBObject("recentData.subProcessStatus", "In Progress")),
 						false, true, "thread");
 			}
 
-			if (investigationStatus.get(0).equals("Closed")) {
+			if (investigationStatus != null && investigationStatus.size() > 0
+					&& investigationStatus.get(0).equals("Closed")) {
 				int auditInvestigationId = getStepId(parentInfo, "Audit Reporting");
 				m_mongoMgr.update(new BasicDBObject("id", auditInvestigationId),
 						new BasicDBObject("$set", new BasicDBObject("recentData.subProcessStatus", "Closed")), false,
@@ -408,8 +411,9 @@ public class AuditChildHandler implements IHandler {
 					: new BasicDBList());
 
 			// The size check comes first so investigationStatus.get(0) is read only when an
-			// auditee is assigned. The checks further down read get(0) without such a guard, so an
-			// empty or missing status list throws there and the catch ends the method.
+			// auditee is assigned. The closure completion check further down reads get(0) without
+			// such a guard, so an empty or missing closure list throws there and the catch ends the
+			// method.
 			if (assignToAuditee.size() > 0 && ((String) investigationStatus.get(0)).equalsIgnoreCase("Active")) {
 
 				int auditInvestId = getStepId(parentInfo, "Audit Reporting");
@@ -450,8 +454,9 @@ public class AuditChildHandler implements IHandler {
 			}
 
 			// This block must stay before the closure block. If investigationStatus is empty it
-			// throws, and the closure completion check below is then skipped.
-			if (((String) investigationStatus.get(0)).equalsIgnoreCase("Completed")) {
+			// is skipped, and the closure completion check below still runs.
+			if (investigationStatus.size() > 0
+					&& ((String) investigationStatus.get(0)).equalsIgnoreCase("Completed")) {
 				int id = getStepId(parentInfo, "Audit Reporting");
 
 				BasicDBObject investigationThread = m_mongoMgr.findOne(new BasicDBObject("id", id),
@@ -645,13 +650,19 @@ public class AuditChildHandler implements IHandler {
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr, BasicDBObject recentData,
 			BasicDBList assignToAuditObserver) {
 		try {
-			// Here toBeActivated must hold a single id. A comma list such as "12,15" fails
-			// parseInt, the exception is caught and the update is skipped.
-			int auditInvestigationId = recentData.keySet().contains("toBeActivated")
-					? Integer.parseInt(recentData.getString("toBeActivated"))
-					: 0;
-			if (auditInvestigationId != 0) {
-				m_mongoMgr.update(new BasicDBObject("id", auditInvestigationId),
+			// "toBeActivated" holds a comma-separated list of thread ids, such as "12,15". Absent
+			// gives an empty list, which skips the update.
+			String toActivateThreadIds = recentData.keySet().contains("toBeActivated")
+					? recentData.getString("toBeActivated")
+					: "";
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if (!toActivateThreadIds.equals("")) {
+				for (String id : toActivateThreadIds.split(",")) {
+					auditInvestigationIds.add(Integer.parseInt(id));
+				}
+			}
+			if (auditInvestigationIds.size() > 0) {
+				m_mongoMgr.update(new BasicDBObject("id", new BasicDBObject("$in", auditInvestigationIds)),
 						new BasicDBObject("$set", new BasicDBObject("active", true)
 								.append("recentData.processNextStepUser", assignToAuditObserver)),
 						false, true, "thread");
