@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.servlet.http.HttpSession;
@@ -280,28 +281,38 @@ public class AuditParentHandler implements IHandler {
 					recentData.keySet().contains("message") ? recentData
 							.get("message") : "");
 
-			// The JSON is sent raw after "details=", without URL encoding.
-			String urlParameters = "details=" + src.toString();
+			// The JSON is sent URL-encoded as UTF-8 after "details=".
+			String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
 			// Send post request
 			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
+			try {
+				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+				try {
+					wr.writeBytes(urlParameters);
+					wr.flush();
+				} finally {
+					wr.close();
+				}
 
-			// HttpURLConnection throws on getInputStream for error statuses, so failures end in
-			// the catch below. The response body is read fully but not used.
-			int responseCode = con.getResponseCode();
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					con.getInputStream()));
-			String inputLine;
-			StringBuffer response = new StringBuffer();
+				// HttpURLConnection throws on getInputStream for error statuses, so failures end in
+				// the catch below. The response body is read fully but not used.
+				int responseCode = con.getResponseCode();
+				BufferedReader in = new BufferedReader(new InputStreamReader(
+						con.getInputStream()));
+				try {
+					String inputLine;
+					StringBuffer response = new StringBuffer();
 
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
+				} finally {
+					in.close();
+				}
+			} finally {
+				con.disconnect();
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 
