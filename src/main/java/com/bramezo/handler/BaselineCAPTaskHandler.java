@@ -136,7 +136,7 @@ public class BaselineCAPTaskHandler implements IHandler {
                        }
                        shareWithNotification(event, availData, data,"issuecorrectiontask");
                        
-                       if(oldRecentData.keySet().contains("sharedWith")){
+                       if(oldRecentData != null && oldRecentData.keySet().contains("sharedWith")){
                            taskWithdrawnFromUser(event, availData, data,"issuecorrectiontask");
                        }
                        
