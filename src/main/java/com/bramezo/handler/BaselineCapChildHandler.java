@@ -213,7 +213,7 @@ public class BaselineCapChildHandler implements IHandler {
 			{
 				BasicDBObject latestParentObj = m_mongoMgr.findOne(new BasicDBObject("id",parentId), new BasicDBObject(), "thread");
 				BasicDBObject latestParentObjRecentData = (BasicDBObject) ((latestParentObj.get("recentData") != null) ? latestParentObj.get("recentData") : new BasicDBObject());
-				String CAPStatus = (latestParentObjRecentData.get("CAPStatus") != null) ? latestParentObjRecentData.getString("CAPStatus") : "";
+				String CAPStatus = (latestParentObjRecentData.get("CAPStatus") != null) ? ((BasicDBList) latestParentObjRecentData.get("CAPStatus")).get(0).toString() : "";
 				if(!CAPStatus.equals(""))
 				{
 					BasicDBObject issueDetails = m_mongoMgr.findOne(new BasicDBObject("recentData.issue_Id",capOrigin).append("bundleId", 2042), new BasicDBObject(), "thread");
@@ -226,7 +226,7 @@ public class BaselineCapChildHandler implements IHandler {
 							BasicDBObject gridObj = (BasicDBObject) capInfoForIssueSection.get(i);
 							// Only the first row whose capId matches, ignoring case, is updated.
 							// The whole grid is written back even when no row matched.
-							if(gridObj.getString("capId").equalsIgnoreCase(cap_Id))
+							if(gridObj.getString("capId").equalsIgnoreCase(String.valueOf(parentId)))
 							{
 								gridObj.put("CAPStatus", CAPStatus);
 								capInfoForIssueSection.put(i,gridObj);
@@ -331,9 +331,11 @@ public class BaselineCapChildHandler implements IHandler {
 					.getString("operationalRemediationCompletedISODate") != null) ? availData
 					.getString("operationalRemediationCompletedISODate") : "";
 
-			BasicDBObject update = new BasicDBObject(
-					"recentData.revisedTargetCompletion", getBiggestDate(
-							availData, m_mongoMgr, threadId));
+			String biggestDate = getBiggestDate(availData, m_mongoMgr, threadId);
+			BasicDBObject update = new BasicDBObject();
+			if (biggestDate != null) {
+				update.append("recentData.revisedTargetCompletion", biggestDate);
+			}
 			update.append("recentData.capExtensionTable", IC_capExtensionTable);
 			// An empty extension count is stored as 0. A non-numeric one throws, and the catch
 			// then skips both the CAP update and the two change logs.
@@ -405,7 +407,7 @@ public class BaselineCapChildHandler implements IHandler {
 	 * and in availData. The latest of all interim CAP, validation-of-compliance and completion
 	 * dates is then returned as MM-dd-yyyy. Example: remediation due dates D1 < D2 and an entered
 	 * completion date D0 < D1 give a completion date of D2. An interim due date D3 > D2 then makes
-	 * D3 the result. A parse failure returns "", and if it happens in the remediation grids the
+	 * D3 the result. A parse failure returns null, and if it happens in the remediation grids the
 	 * thread update is skipped too.
 	 */
 	@SuppressWarnings({ "deprecation", "unchecked" })
@@ -567,6 +569,7 @@ public class BaselineCapChildHandler implements IHandler {
 				}
 		} catch (Exception e) {
 			e.printStackTrace();
+			bigestDate = null;
 		}
 		return bigestDate;
 	}
@@ -1754,7 +1757,7 @@ public class BaselineCapChildHandler implements IHandler {
 				: new BasicDBObject());		 
 		BasicDBList childThreads = (BasicDBList) (parentConfigData.keySet()
 				.contains("childThreads") ? parentConfigData.get("childThreads")
-						: new BasicDBObject());
+						: new BasicDBList());
 		String subProcessStatus = (String) (recentData.get("subProcessStatus") != null ? recentData
 				.get("subProcessStatus") : "");
 		String[] functionalHeads = null;
