@@ -212,7 +212,7 @@ public class BaselineCapParentHandler implements IHandler {
 			String cap_Id = (availData.getString("cap_Id") != null) ? availData.getString("cap_Id") : "";
 			if(capOrigin.indexOf("ISSUE")>-1)
 			{
-				String CAPStatus = (availData.get("CAPStatus") != null) ? availData.getString("CAPStatus") : "";
+				String CAPStatus = (availData.get("CAPStatus") != null) ? ((BasicDBList) availData.get("CAPStatus")).get(0).toString() : "";
 				if(!CAPStatus.equals(""))
 				{
 					BasicDBObject issueDetails = m_mongoMgr.findOne(new BasicDBObject("recentData.issue_Id", capOrigin).append("bundleId", 2042), new BasicDBObject(), "thread");
@@ -223,7 +223,7 @@ public class BaselineCapParentHandler implements IHandler {
 						for(int i=0;i<capInfoForIssueSection.size();i++)
 						{
 							BasicDBObject gridObj = (BasicDBObject) capInfoForIssueSection.get(i);
-							if(gridObj.getString("capId").equalsIgnoreCase(cap_Id))
+							if(gridObj.getString("capId").equalsIgnoreCase(String.valueOf(threadId)))
 							{
 								gridObj.put("CAPStatus", CAPStatus);
 								capInfoForIssueSection.put(i, gridObj);
@@ -588,8 +588,8 @@ public class BaselineCapParentHandler implements IHandler {
 				TimeZone pstTimeZone = TimeZone.getTimeZone("America/Los_Angeles");
 				SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
 				formatter.setTimeZone(pstTimeZone);
-				formattedDate = recentData.getString("CAPCreatedDate") != null ?recentData.getString("CAPCreatedDate"): formatter.format(startTime);
-				BasicDBObject currentStatus = new BasicDBObject("capStatus", Status).append("statusChangeDate", formattedDate);
+				formattedDate = formatter.format(startTime);
+				BasicDBObject currentStatus = new BasicDBObject("capStatus", Status.get(0)).append("statusChangeDate", formattedDate);
 				capStatusTrackerGrid.add(currentStatus);
 			}
 				m_mongoMgr.update(new BasicDBObject("id", threadId),
@@ -635,7 +635,8 @@ public class BaselineCapParentHandler implements IHandler {
 			String functionHeadName = "";
 			BasicDBList issueCorrectionAssignedToUsers = ((recentData.get("issueCorrectionAssignedToUsers") != null) ? (BasicDBList) recentData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
 			BasicDBList functionalOwnerName = ((recentData.get("functionalOwnerName") != null) ? (BasicDBList) recentData.get("functionalOwnerName") : new BasicDBList());
-			BasicDBList executiveOwnerName = ((recentData.get("executiveOwnerName") != null) ? (BasicDBList) recentData.get("executiveOwnerName") : new BasicDBList());
+			BasicDBList executiveOwnerName = new BasicDBList();
+			executiveOwnerName.addAll((recentData.get("executiveOwnerName") != null) ? (BasicDBList) recentData.get("executiveOwnerName") : new BasicDBList());
 			executiveOwnerName.addAll(functionalOwnerName);
 			executiveOwnerName.addAll(issueCorrectionAssignedToUsers);
 			BasicDBObject query = new BasicDBObject("bundleId", 7100).append("recentData.userID", new BasicDBObject("$in", executiveOwnerName));
