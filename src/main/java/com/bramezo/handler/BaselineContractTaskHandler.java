@@ -120,14 +120,14 @@ public class BaselineContractTaskHandler implements IHandler {
 
 				} else if (taskStatus
 						.equalsIgnoreCase("Review In Progress")
-						&& submitedBy.equals("Submit")) {
+						&& "Submit".equals(submitedBy)) {
 					// Goes on only for an Admin edit, and only once every sibling task under the
 					// parent has submittedBy exactly "Submit".
 					Boolean checkStatus = checkAllTaskStatusForSubmit(parentId,
 							submitedBy);
-					if ((checkStatus && !modifiedby
-							.equalsIgnoreCase("Functional Owner"))
-							&& modifiedby.equalsIgnoreCase("Admin")) {
+					if ((checkStatus && !"Functional Owner"
+							.equalsIgnoreCase(modifiedby))
+							&& "Admin".equalsIgnoreCase(modifiedby)) {
 						// Entered when the contract status is not Yes, or when the internal
 						// feedback status is neither Yes nor No.
 						if (!contratTskcontrtStatus
@@ -194,7 +194,7 @@ public class BaselineContractTaskHandler implements IHandler {
 				updateCustomDates(availData, m_mongoMgr, threadId);
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -232,6 +232,7 @@ public class BaselineContractTaskHandler implements IHandler {
 						false, false, "thread");
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
