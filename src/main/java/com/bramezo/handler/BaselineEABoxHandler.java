@@ -9,6 +9,7 @@ import com.bramezo.web.utils.ActionEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class BaselineEABoxHandler implements IHandler {
 
@@ -106,8 +107,9 @@ public class BaselineEABoxHandler implements IHandler {
     private void updateAuditStartDateInClosureStep(ActionEvent event, BasicDBObject availData, BasicDBObject confData, BasicDBObject data, MongoDBManager m_mongoMgr) {
         System.out.println("----updateAuditStartDateInClosureStep-----");
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
-        // The trailing 'Z' is literal text; the time is formatted in the JVM's default time zone.
+        // The trailing 'Z' is literal text; the time is formatted in UTC to match it.
         SimpleDateFormat isoSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        isoSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String auditStartDate = sdf.format(new Date());
         String auditStartDateISODate = isoSdf.format(new Date());
 
@@ -188,10 +190,8 @@ public class BaselineEABoxHandler implements IHandler {
                             childIds += "," + ids;
                         }
                         // Joins the replicaList ids with commas and drops the leading comma, e.g.
-                        // [12, 15] gives ",12,15" and stores "12,15". An empty replicaList leaves
-                        // an empty string, and substring(1) then throws, which ends this run in
-                        // execute's catch.
-                        stepObj.put("id", childIds.substring(1)); //adding this to pass id in array in next step config edit
+                        // [12, 15] gives ",12,15" and stores "12,15". An empty replicaList stores "0".
+                        stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1)); //adding this to pass id in array in next step config edit
                     } else {
                         int thread = (childObj.get("id") != null ? Integer.parseInt((String) childObj.get("id")) : 0);
                         childIds = thread + "";
@@ -275,7 +275,7 @@ public class BaselineEABoxHandler implements IHandler {
                         update.append("recentData.processNextStepUser", nextStepInfo.getString("processStepsAssignedTo").split(","));
                     }
                     // The step with execution order "1" is marked active immediately.
-                    if (stepObj.getString("stepsExecutionOrder").equals("1")) {
+                    if ("1".equals(stepObj.getString("stepsExecutionOrder"))) {
                         update.append("active", true);
                     }
                     childQueryObj.append("$set", update);
