@@ -508,7 +508,7 @@ public class BaselineEAChildHandler implements IHandler {
 		m_mongoMgr.update(new BasicDBObject("id",SupDOcsAcceptanceLogStepId),
 				new BasicDBObject("$set",
 							new BasicDBObject("active",true).
-							append("recentData.supportingDocGrid",availData.get("sampleDocumentGrid"))),
+							append("recentData.supportingDocGrid",supportingDocGrid)),
 				false,false,"thread");
 		
 	}
@@ -892,11 +892,13 @@ public class BaselineEAChildHandler implements IHandler {
 
 		while(it.hasNext()){
 			BasicDBObject result = (BasicDBObject)it.next();
-			if(result.getString("review").equals("Reject")){
+			Object rvObj = result.get("review");
+			String rv = (rvObj instanceof BasicDBList && ((BasicDBList)rvObj).size() > 0) ? ((BasicDBList)rvObj).get(0).toString() : result.getString("review");
+			if(rv.equals("Reject")){
 				review = "Reject";
 				break;
 			}
-			if(result.getString("review").equals("Accept")){
+			if(rv.equals("Accept")){
 				review = "Accept";
 			}
 		}
@@ -977,7 +979,7 @@ public class BaselineEAChildHandler implements IHandler {
 				updateAuditProgress(parentId,m_mongoMgr,"Audit Closure Pending");
 			}else{
 			
-			for(int capCnt=0;capCnt < caps.size();capCnt++){
+			for(int capCnt=0;caps!=null && capCnt < caps.size();capCnt++){
 				BasicDBObject capDtl = (BasicDBObject)caps.get(capCnt);
 				if(!capDtl.getString("capId").equals("")){
 					capIds.add(Integer.parseInt(capDtl.getString("capId")));
@@ -1060,12 +1062,12 @@ public class BaselineEAChildHandler implements IHandler {
 			}else{
 			
 			
-			for(int capCnt=0;capCnt < caps.size();capCnt++){
+			for(int capCnt=0;caps!=null && capCnt < caps.size();capCnt++){
 				BasicDBObject capDtl = (BasicDBObject)caps.get(capCnt);
 				if(!capDtl.getString("capId").equals("")){
 					capIds.add(Integer.parseInt(capDtl.getString("capId")));
 				}
-				if(capDtl.get("issueId")!=null){
+				if(capDtl.get("issueId")!=null && !capDtl.getString("issueId").equals("")){
 					issueIds.add(capDtl.getInt("issueId"));
 				}
 			}
@@ -1109,7 +1111,7 @@ public class BaselineEAChildHandler implements IHandler {
 				
 			}
 			
-			if(issueIds.size() > 0){
+			if(issueIds.size() > 0 && finalSubmit){
 				BasicDBList issueNotClosed = m_mongoMgr.find(new BasicDBObject("id", new BasicDBObject("$in",issueIds)).append("recentData.issueStatus", new BasicDBObject("$ne", "Closed")), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 				if(issueNotClosed.size() == 0){
 					m_mongoMgr.update(new BasicDBObject("id",finalReviewandClosure), 
@@ -1168,7 +1170,7 @@ public class BaselineEAChildHandler implements IHandler {
 						
 						
 						
-						if(((BasicDBObject)mapObj.get("objFound")).getString("capId")!=""){
+						if(!((BasicDBObject)mapObj.get("objFound")).getString("capId").equals("")){
 							/*compare values of def. identified grid & correctiveactionsgrid*/
 							if(obj.get("capRequired").toString().contains("Yes") && obj.get("duplicate").toString().contains("No") && obj.get("conditionModal").toString().contains("CAR")){
 								correctiveActionsGrid.set(resObj.getInt("sequence"), obj);
@@ -1275,6 +1277,15 @@ public class BaselineEAChildHandler implements IHandler {
 		return resObj;
 	}
 	
+	private boolean containsSampleCase(BasicDBList list, String sampleCaseNumber){
+		for(Object o : list){
+			if(sampleCaseNumber.equals(((BasicDBObject)o).getString("sampleCaseNumber"))){
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	private void activateFieldWorkStep(BasicDBObject parentInfo, MongoDBManager m_mongoMgr, BasicDBObject availData, int parentId){
 		System.out.println("------Supporting Doc Submission and Review----------");
 		int fieldWorkTempId = getStepId(parentInfo,"Field Work");
@@ -1312,7 +1323,7 @@ public class BaselineEAChildHandler implements IHandler {
 				
 				BasicDBObject curDoc = (BasicDBObject)itr.next();
 				
-				if(!newSampleCases.toString().contains(curDoc.getString("sampleCaseNumber"))){
+				if(!containsSampleCase(newSampleCases, curDoc.getString("sampleCaseNumber"))){
 					itr.remove();
 				}
 			}
@@ -1325,7 +1336,7 @@ public class BaselineEAChildHandler implements IHandler {
 				sampleDocumentInfo.add(newObj);
 			
 				
-				if(!supDocSamples.toString().contains(reqDoc.getString("sampleCaseNumber"))){
+				if(!containsSampleCase(supDocSamples, reqDoc.getString("sampleCaseNumber"))){
 					sampleCaseIds.add(reqDoc.getString("sampleCaseNumber"));
 					supDocSamples.add(new BasicDBObject("sampleCaseNumber", reqDoc.getString("sampleCaseNumber")).
 													append("documentName", reqDoc.getString("memberName")).
@@ -1468,7 +1479,13 @@ public class BaselineEAChildHandler implements IHandler {
 						String supDocName = curDoc.getString("supportDocName");
 					
 						System.out.println("supDoc to del-->>"+supDocName);
-						sampleDocumentInfo.remove(supDocName);
+						Iterator<Object> infoItr = sampleDocumentInfo.iterator();
+						while(infoItr.hasNext()){
+							String infoDocName = ((BasicDBObject)infoItr.next()).getString("sampleDocumentName");
+							if(infoDocName != null && infoDocName.equals(supDocName)){
+								infoItr.remove();
+							}
+						}
 						
 						itr.remove();
 					}
@@ -1884,10 +1901,16 @@ public class BaselineEAChildHandler implements IHandler {
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr, BasicDBObject recentData,BasicDBList assignToAuditObserver){
 		try{
 			
-			int auditInvestigationId=recentData.keySet().contains("toBeActivated")?Integer.parseInt(recentData.getString("toBeActivated")):0;
+			String toActivateThreadIds=recentData.keySet().contains("toBeActivated")?recentData.getString("toBeActivated"):"";
+			BasicDBList auditInvestigationIds=new BasicDBList();
+			if(!toActivateThreadIds.equals("")){
+				for(String id:toActivateThreadIds.split(",")){
+					auditInvestigationIds.add(Integer.parseInt(id));
+				}
+			}
 			
-			if(auditInvestigationId!=0){
-				m_mongoMgr.update(new BasicDBObject("id",auditInvestigationId), 
+			if(auditInvestigationIds.size()>0){
+				m_mongoMgr.update(new BasicDBObject("id",new BasicDBObject("$in",auditInvestigationIds)), 
 						new BasicDBObject("$set", new BasicDBObject("active", true). append("recentData.processNextStepUser",assignToAuditObserver)), false, true, "thread");
 			}
 			
