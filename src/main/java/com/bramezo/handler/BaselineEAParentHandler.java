@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
@@ -194,7 +195,7 @@ public class BaselineEAParentHandler  implements IHandler
 					BasicDBList issueCorrectionAssignedToUsers = availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList)availData.get("issueCorrectionAssignedToUsers") : new BasicDBList();
 					BasicDBList stakeHolders = (BasicDBList)availData.get("stakeHolders");
 					for(int i=0;i<issueCorrectionAssignedToUsers.size();i++){
-						if(!stakeHolders.containsField(issueCorrectionAssignedToUsers.get(i).toString())){
+						if(!stakeHolders.contains(issueCorrectionAssignedToUsers.get(i))){
 							stakeHolders.add(issueCorrectionAssignedToUsers.get(i));
 							flag = true;
 						}
@@ -209,9 +210,11 @@ public class BaselineEAParentHandler  implements IHandler
 					m_mongoMgr.update(cond,new BasicDBObject("$set",set),false,false,"thread");
 					
 				}
-				// This runs after the branch above and on every update, so progress is reset to
-				// "Documents Requested" on the bramezoUID record even without a status change.
-				updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
+				// This runs after the branch above and on every update while the status is Yes, so
+				// progress is reset to "Documents Requested" on the bramezoUID record even without a status change.
+				if("Yes".equals(newAuditStatus)){
+					updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
+				}
 				crossOverDocsRequestedInDocSubmissionStep(event,availData,confData,data,m_mongoMgr);
 				// Must follow updateAuditProgress. If any task gains a document here, it sets
 				// progress to "Yet To Submit Documents Through Task", and running it first would
@@ -318,7 +321,8 @@ public class BaselineEAParentHandler  implements IHandler
 					BasicDBObject curDoc =(BasicDBObject) itrdocReqGrid.next();
 					// A task document is kept when its name appears anywhere in the text of the
 					// engagement grid. This is a text match, not a uniqueId match.
-					if(!(docsRequestedEng.toString().contains(curDoc.getString("documentName")))){
+					String curDocName = curDoc.getString("documentName") != null ? curDoc.getString("documentName") : ((BasicDBList)curDoc.get("requestedDocumentName")).get(0).toString();
+					if(!(docsRequestedEng.toString().contains(curDocName))){
 						itrdocReqGrid.remove();
 					}
 				}/* When the audit engagement does not have the document that already requested in the Task, remove it from Task's document grid*/
@@ -682,7 +686,7 @@ public class BaselineEAParentHandler  implements IHandler
 				src.put("sub", recentData.keySet().contains("subject")?recentData.get("subject") : "");
 				src.put("content", recentData.keySet().contains("message")? recentData.get("message") : "");
 				// The whole request is a single form field, "details", holding the JSON text.
-				String urlParameters ="details="+ src.toString();
+				String urlParameters ="details="+ URLEncoder.encode(src.toString(), "UTF-8");
 		
 				con.setDoOutput(true);
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
