@@ -107,6 +107,7 @@ public class BaselineFDRBoxHandler implements IHandler {
             m_mongoMgr.update(cond, update, false, true, "thread");
 		}catch(Exception ex){
 			ex.printStackTrace();
+			LOGGER.error(ex.toString());
 		}
 	}
 	
@@ -189,7 +190,7 @@ public class BaselineFDRBoxHandler implements IHandler {
 						for (Object ids : childIdList) {
 							childIds = childIds+","+ids;
 						}
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 					} else {
 						// A child without an id is stored as "0".
 						int thread = childObj.get("id") != null ? Integer.parseInt((String) childObj.get("id")) : 0;
@@ -279,7 +280,7 @@ public class BaselineFDRBoxHandler implements IHandler {
 								nextStepInfo.getString("processStepsAssignedTo").split(","));
 					}
 					// Only the first step in execution order is made active.
-					if(stepObj.getString("stepsExecutionOrder").equals("1")){
+					if("1".equals(stepObj.getString("stepsExecutionOrder"))){
 						update.append("active", true);
 					}
 
