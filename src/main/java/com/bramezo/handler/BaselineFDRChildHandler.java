@@ -202,7 +202,7 @@ public class BaselineFDRChildHandler implements IHandler{
 					}
 					for(String element:reviews)
 					{
-						if(element.equals("Reject") || element.equals(""))
+						if(element == null || element.equals("Reject") || element.equals(""))
 						{
 							found = true;
 							break;
@@ -608,9 +608,11 @@ public class BaselineFDRChildHandler implements IHandler{
 	    Iterator<Object> it= requestDocumentGrid.iterator();
 	    while(it.hasNext()){
 	     BasicDBObject result = (BasicDBObject) it.next();
-	     if(result.getString("review").equals("Reject")) 
+	     Object rvObj = result.get("review");
+	     String rv = (rvObj instanceof BasicDBList && ((BasicDBList)rvObj).size() > 0) ? ((BasicDBList)rvObj).get(0).toString() : result.getString("review");
+	     if(rv.equals("Reject")) 
 	     {review="Reject";break;}
-	     if(result.getString("review").equals("Accept")) review="Accept";
+	     if(rv.equals("Accept")) review="Accept";
 	    }
 	    System.out.println("review::"+review);
 	    if (availData.getString("docSubmittedStatus").equals("In Progress") && (review=="notGiven" || review=="Reject")    ) {
@@ -687,10 +689,10 @@ public class BaselineFDRChildHandler implements IHandler{
 		    updateAuditProgress(bramezoUID, m_mongoMgr, "Audit Validation Pending");
 		   } else {
 		   
-		   for(int capCnt=0; capCnt<caps.size(); capCnt++) {
+		   for(int capCnt=0; caps!=null && capCnt<caps.size(); capCnt++) {
 		    BasicDBObject capDtl = (BasicDBObject) caps.get(capCnt);
 		    if(!capDtl.getString("capId").equals("")) capIds.add(Integer.parseInt(capDtl.getString("capId")));
-		    if(capDtl.get("issueId")!=null) issueIds.add(capDtl.getInt("issueId"));
+		    if(capDtl.get("issueId")!=null && !capDtl.getString("issueId").equals("")) issueIds.add(capDtl.getInt("issueId"));
 		   }
 		   
 		   if(capIds.size() > 0 ){
@@ -710,7 +712,7 @@ public class BaselineFDRChildHandler implements IHandler{
 		     updateAuditProgress(bramezoUID, m_mongoMgr, "Audit Complete and Cap Pending");
 		    }
 		   }
-		   if(issueIds.size() > 0){
+		   if(issueIds.size() > 0 && finalSubmit){
 		    BasicDBList issueNotClosed = m_mongoMgr.find(new BasicDBObject("id", new BasicDBObject("$in", issueIds)).append("recentData.issueStatus", new BasicDBObject("$ne","Closed")),new BasicDBObject(),new BasicDBObject(), -1, -1, "thread",new BasicDBList());
 		    if(issueNotClosed.size() == 0){
 		     m_mongoMgr.update(new BasicDBObject("id", stepIdToBeActive),new BasicDBObject("$set",new BasicDBObject("active", true)),false, false, "thread");
@@ -872,6 +874,13 @@ public class BaselineFDRChildHandler implements IHandler{
 		return resObj;
 	 }
 
+	private boolean containsSampleCase(BasicDBList samples, String caseNumber) {
+		for(int k=0; k<samples.size(); k++) {
+			if(caseNumber.equals(((BasicDBObject)samples.get(k)).getString("sampleCaseNumber"))) return true;
+		}
+		return false;
+	}
+
 	private void activateSurveyStep(BasicDBObject parentInfo,
 			MongoDBManager m_mongoMgr, BasicDBObject availData, int bramezoUID) {
 		
@@ -925,7 +934,7 @@ public class BaselineFDRChildHandler implements IHandler{
 		    newObj.append(reqDoc.getString("sampleCaseNumber"),reqDoc.getString("memberName")).append("sampleDocumentName", reqDoc.getString("supportDocName"));
 		    sampleDocumentInfo.add(newObj);
 		    
-		    if(!supDocSamples.toString().contains(reqDoc.getString("sampleCaseNumber"))){
+		    if(!containsSampleCase(supDocSamples, reqDoc.getString("sampleCaseNumber"))){
 		     sampleCaseIds.add(reqDoc.getString("sampleCaseNumber"));
 		     supDocSamples.add(new BasicDBObject("sampleCaseNumber", reqDoc.getString("sampleCaseNumber"))
 		         .append("documentName", reqDoc.getString("memberName"))
@@ -961,7 +970,7 @@ public class BaselineFDRChildHandler implements IHandler{
 				for(int i=0;i<sampleDocumentsInTask.size();i++) {
 					for(int j=0;j<newSampleCases.size();j++) {
 						if(((BasicDBObject)sampleDocumentsInTask.get(i)).getString("sampleCaseNumber").equals(((BasicDBObject)newSampleCases.get(j)).getString("sampleCaseNumber"))){
-							((BasicDBObject)sampleDocumentsInTask.get(i)).append("documentName", ((BasicDBObject)newSampleCases.get(j)).getString("supportDocName"));
+							((BasicDBObject)sampleDocumentsInTask.get(i)).append("documentName", ((BasicDBObject)newSampleCases.get(j)).getString("memberName"));
 						}
 					}
 				}
@@ -1268,9 +1277,14 @@ public class BaselineFDRChildHandler implements IHandler{
  private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr,BasicDBObject recentData, BasicDBList assignToAuditObserver) {
 		 try {
 			
-		   int auditInvestigationId = recentData.keySet().contains("toBeActivated")?Integer.parseInt(recentData.getString("toBeActivated")):0;
-		   if(auditInvestigationId!=0) //auditInvestigationId is zero when toBeActivated is not set
-		   m_mongoMgr.update(new BasicDBObject("id",auditInvestigationId ), new BasicDBObject("$set",new BasicDBObject("active",true).append("recentData.processNextStepUser", assignToAuditObserver)), false, true,"thread"); 
+		   String toActivateThreadIds = recentData.keySet().contains("toBeActivated")?recentData.getString("toBeActivated"):"";
+		   BasicDBList auditInvestigationIds = new BasicDBList();
+		   if(!toActivateThreadIds.equals("")) //nothing to activate when toBeActivated is not set
+		   for(String id : toActivateThreadIds.split(",")) {
+		    auditInvestigationIds.add(Integer.parseInt(id));
+		   }
+		   if(auditInvestigationIds.size()>0)
+		   m_mongoMgr.update(new BasicDBObject("id",new BasicDBObject("$in",auditInvestigationIds)), new BasicDBObject("$set",new BasicDBObject("active",true).append("recentData.processNextStepUser", assignToAuditObserver)), false, true,"thread"); 
 		   
 		 }catch(Exception e) {
 		  e.printStackTrace();
