@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
@@ -181,7 +182,7 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 								// The stake-holder list is only rewritten when at least one
 								// assigned user was appended, so a pass that adds no one leaves
 								// recentData.stakeHolders as stored.
-								if(!stakeHolders.containsField(issueCorrectionAssignedToUsers.get(i).toString()))
+								if(!stakeHolders.contains(issueCorrectionAssignedToUsers.get(i)))
 								{
 									stakeHolders.add(issueCorrectionAssignedToUsers.get(i));
 									flag = true;
@@ -193,7 +194,10 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 							}
 							m_mongoMgr.update(cond,new BasicDBObject("$set",set), false, false,"thread");
 				}
-				updateAuditProgress(availData.getInt("bramezoUID"), m_mongoMgr, "Documents Requested", confData);
+				if("Yes".equals(newAuditStatus))
+				{
+					updateAuditProgress(availData.getInt("bramezoUID"), m_mongoMgr, "Documents Requested", confData);
+				}
 				crossOverDocsRequested(event, availData, confData, data, m_mongoMgr);
 			}
 		}
@@ -278,7 +282,7 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 
 			// List equality is order-sensitive, so the same documents in a different order still
 			// re-open the task and reset the engagement progress.
-			if(!((BasicDBObject)task.get("recentData")).get("requestedDocumentInfo").equals(docNames)){
+			if(!docNames.equals(((BasicDBObject)task.get("recentData")).get("requestedDocumentInfo"))){
 				cond = new BasicDBObject("id",task.getInt("id"));
 				update = new BasicDBObject("$set",new BasicDBObject("recentData.requestedDocumentInfo", docNames)
 						.append("active", true)
@@ -436,25 +440,32 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 			src.put("sub",recentData.keySet().contains("subject")?recentData.get("subject") : "");
 			src.put("content",recentData.keySet().contains("message")?recentData.get("message") : "");
 
-			String urlParameters = "details="+src.toString();
+			String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
 			// Send post request
 			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
+			try
+			{
+				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+					wr.writeBytes(urlParameters);
+					wr.flush();
+				}
 
-			int responseCode = con.getResponseCode();
+				int responseCode = con.getResponseCode();
 
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(con.getInputStream()));
-			String inputLine;
-			StringBuffer response = new StringBuffer();
+				try (BufferedReader in = new BufferedReader(
+						new InputStreamReader(con.getInputStream()))) {
+					String inputLine;
+					StringBuffer response = new StringBuffer();
 
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
+				}
 			}
-			in.close();
+			finally
+			{
+				con.disconnect();
+			}
 
 		}
 		catch(Exception e)
