@@ -141,8 +141,8 @@ public class BaselineIABoxHandler implements IHandler {
     						 childIds = childIds +","+ids;
     					 }
     					 // Drops the leading comma of the joined list, so a replicaList of [12,
-    					 // 15] becomes "12,15". An empty replicaList throws here.
-    					 stepObj.put("id", childIds.substring(1));
+    					 // 15] becomes "12,15". An empty replicaList gives "0".
+    					 stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
     				 }else {
     					 // A child without an id gets "0", which later matches thread id 0.
     					 int thread = childObj.get("id")!=null?Integer.parseInt((String)childObj.get("id")):0;
@@ -220,7 +220,7 @@ public class BaselineIABoxHandler implements IHandler {
 		     		 }
 		     		 // Only the step with execution order "1" is marked active. Later steps appear
 		     		 // only through toBeActivated on the step before them.
-		     		 if(stepObj.getString("stepsExecutionOrder").equals("1"))
+		     		 if("1".equals(stepObj.getString("stepsExecutionOrder")))
 		     			 update.append("active",true);
 		     		childQueryObj.append("$set",update);
     			 }
