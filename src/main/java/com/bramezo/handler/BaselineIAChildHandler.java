@@ -583,8 +583,10 @@ public class BaselineIAChildHandler implements IHandler {
 				// The first Reject ends the scan and wins. Otherwise any Accept gives Accept, and
 				// a grid with neither stays notGiven. Example: Accept, blank, Reject gives Reject;
 				// Accept, blank gives Accept.
-				if(result.getString("review").equals("Reject")) { review = "Reject"; break;}
-				if(result.getString("review").equals("Accept"))  review = "Accept";
+				Object rvObj = result.get("review");
+				String rv = (rvObj instanceof BasicDBList && ((BasicDBList)rvObj).size() > 0) ? ((BasicDBList)rvObj).get(0).toString() : result.getString("review");
+				if(rv.equals("Reject")) { review = "Reject"; break;}
+				if(rv.equals("Accept"))  review = "Accept";
 			}
 			System.out.println("review::"+review);
 			// docSubmittedStatus is checked before subProcessStatus, so it decides the outcome
@@ -674,12 +676,12 @@ public class BaselineIAChildHandler implements IHandler {
 			m_mongoMgr.update(new BasicDBObject("id",stepIdToBeActive), new BasicDBObject("$set",new BasicDBObject("active",true).append("recentData.isCapAvailable",isCapAvailable).append("recentData.correctiveActionDescription", "N/A")),false,false,"thread");
 			updateAuditProgress(parentId,m_mongoMgr,"Audit Validation Pending");
 		}else{
-		for (int capCnt = 0; capCnt < caps.size(); capCnt++) {
+		for (int capCnt = 0; caps != null && capCnt < caps.size(); capCnt++) {
 			BasicDBObject capDtl = (BasicDBObject) caps.get(capCnt);
 			if(!capDtl.getString("capId").equals("")){
 				capIds.add(Integer.parseInt(capDtl.getString("capId")));
 			}
-			if(capDtl.get("issueId") != null){
+			if(capDtl.get("issueId") != null && !capDtl.getString("issueId").equals("")){
 			issueIds.add(capDtl.getInt("issueId"));
 			}
 		}
@@ -708,12 +710,12 @@ public class BaselineIAChildHandler implements IHandler {
 				updateAuditProgress(parentId,m_mongoMgr,"Audit Complete and Cap Pending");
 			}
 		 }
-		// This check runs after the CAP check and independently of it, so its progress label and
-		// activation are the ones left when both run. If the CAP check cleared finalSubmit, the
+		// This check runs after the CAP check and opens the step only when that check left
+		// finalSubmit set. If the CAP check cleared finalSubmit, the
 		// progress update here also uses the previous bundle.
 		if(issueIds.size()>0){
 			BasicDBList issueNotClosed = m_mongoMgr.find(new BasicDBObject("id",new BasicDBObject("$in",issueIds)).append("recentData.issueStatus", new BasicDBObject("$ne", "Closed")),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
-			if(issueNotClosed.size()==0){
+			if(issueNotClosed.size()==0 && finalSubmit){
 				m_mongoMgr.update(new BasicDBObject("id",stepIdToBeActive), new BasicDBObject("$set",new BasicDBObject("active",true)),false,false,"thread");
 				updateAuditProgress(parentId,m_mongoMgr,"Audit Validation Pending");
 			}else{
@@ -773,7 +775,7 @@ public class BaselineIAChildHandler implements IHandler {
 						BasicDBObject mapObj = getObjectFromListByValue(capsMapList, "defId", obj.getString("deficiencyNo"));
 						// Only rows already mapped to a CAP id are replaced or removed. A matched
 						// row without a CAP id is left as it is.
-						if (((BasicDBObject)mapObj.get("objFound")).getString("capId") != "") {
+						if (!((BasicDBObject)mapObj.get("objFound")).getString("capId").equals("")) {
 							if (obj.get("capRequired").toString().contains("Yes") && obj.get("duplicate").toString().contains("No") && obj.get("conditionModal").toString().contains("CAR")) {
 								// sequence is the index of the last row with this deficiencyNo, as
 								// returned by getObjectFromListByValue.
@@ -901,10 +903,10 @@ public class BaselineIAChildHandler implements IHandler {
 					// stored one.
 					newObj.append(reqDoc.getString("sampleCaseNumber"), reqDoc.getString("memberName")).append("sampleDocumentName",reqDoc.getString("supportDocName"));
 					sampleDocumentInfo.add(newObj);
-					// Presence is tested against the step grid's JSON text. New cases get empty
+					// Presence is tested against the step grid rows' sampleCaseNumber. New cases get empty
 					// document and review lists and a requestedOn of now. Known cases only get
 					// their names refreshed, so their uploads and reviews are kept.
-					if(!supDocSamples.toString().contains(reqDoc.getString("sampleCaseNumber"))){
+					if(!containsSampleCase(supDocSamples, reqDoc.getString("sampleCaseNumber"))){
 						sampleCaseIds.add(reqDoc.getString("sampleCaseNumber"));
 						supDocSamples.add(new BasicDBObject("sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).append("documentName",reqDoc.getString("memberName")).append("sampleDocumentName",reqDoc.getString("supportDocName")).append("sampleDocument",new BasicDBList()).append("sampleDocumentDescription","").append("sampleReview",new BasicDBList()).append("action_view","").append("requestedOn",new Date()));
 						 newCasesForTask.add(new BasicDBObject("sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).append("documentName",reqDoc.getString("memberName")).append("sampleDocumentName",reqDoc.getString("supportDocName")));
@@ -927,7 +929,7 @@ public class BaselineIAChildHandler implements IHandler {
 						for(int i=0; i<sampleDocumentsInTask.size();i++){
 							for(int j=0; j<newSampleCases.size();j++){
 								if(((BasicDBObject)sampleDocumentsInTask.get(i)).getString("sampleCaseNumber").equals(((BasicDBObject)newSampleCases.get(j)).getString("sampleCaseNumber"))){
-									((BasicDBObject)sampleDocumentsInTask.get(i)).append("documentName",((BasicDBObject)newSampleCases.get(j)).getString("supportDocName"));
+									((BasicDBObject)sampleDocumentsInTask.get(i)).append("documentName",((BasicDBObject)newSampleCases.get(j)).getString("memberName"));
 								}
 							}
 						}
@@ -952,6 +954,13 @@ public class BaselineIAChildHandler implements IHandler {
 			}
 	}
 
+	private boolean containsSampleCase(BasicDBList rows, String caseNumber) {
+		for (int r = 0; r < rows.size(); r++) {
+			if (caseNumber.equals(((BasicDBObject) rows.get(r)).getString("sampleCaseNumber"))) return true;
+		}
+		return false;
+	}
+
 	private void activateSampleCasesStep(BasicDBObject parentInfo,MongoDBManager m_mongoMgr, BasicDBObject availData, int parentId){
 		System.out.println("------Doc Submission and Review----------");
 		int sampleCasesId = getStepId(parentInfo, "Sample Cases");
@@ -966,7 +975,7 @@ public class BaselineIAChildHandler implements IHandler {
 	private void updateAuditScope(MongoDBManager m_mongoMgr, int parentId, BasicDBObject recentData, int threadId) {
 		try{
 			BasicDBObject parentInfo = m_mongoMgr.findOne(new BasicDBObject("id",parentId), "thread");
-			BasicDBObject parentrecentData = (BasicDBObject) (parentInfo.keySet().contains("recentData")? parentInfo.get("recentData"):new BasicDBList());
+			BasicDBObject parentrecentData = (BasicDBObject) (parentInfo.keySet().contains("recentData")? parentInfo.get("recentData"):new BasicDBObject());
 			BasicDBList stateOrDept = (BasicDBList) (parentrecentData.keySet().contains("stateOrDept")? parentrecentData.get("stateOrDept"):new BasicDBList());
 			BasicDBList lOBorDepts = (BasicDBList) (parentrecentData.keySet().contains("LOBorDepts")? parentrecentData.get("LOBorDepts"):new BasicDBList());
 			BasicDBList contracts = (BasicDBList) (parentrecentData.keySet().contains("contracts")? parentrecentData.get("contracts"):new BasicDBList());
@@ -1206,9 +1215,15 @@ public class BaselineIAChildHandler implements IHandler {
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr, BasicDBObject recentData,
 			BasicDBList assignToAuditObserver) {
 		try{
-			int auditInvestigationId =recentData.keySet().contains("toBeActivated") ? Integer.parseInt(recentData.getString("toBeActivated")):0;
-			if(auditInvestigationId != 0){
-			m_mongoMgr.update(new BasicDBObject("id",auditInvestigationId), new BasicDBObject("$set", new BasicDBObject("active",true).append("recentData.processNextStepUser", assignToAuditObserver)),false,true,"thread");
+			String toActivateThreadIds =recentData.keySet().contains("toBeActivated") ? recentData.getString("toBeActivated"):"";
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if(!toActivateThreadIds.equals("")){
+				for(String id : toActivateThreadIds.split(",")){
+					auditInvestigationIds.add(Integer.parseInt(id));
+				}
+			}
+			if(auditInvestigationIds.size() > 0){
+			m_mongoMgr.update(new BasicDBObject("id",new BasicDBObject("$in",auditInvestigationIds)), new BasicDBObject("$set", new BasicDBObject("active",true).append("recentData.processNextStepUser", assignToAuditObserver)),false,true,"thread");
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
