@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
@@ -158,7 +159,7 @@ public class BaselineIAParentHandler implements IHandler {
 						BasicDBList issueCorrectionAssignedToUsers = availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList)availData.get("issueCorrectionAssignedToUsers") :new BasicDBList();
 						BasicDBList stakeHolders=(BasicDBList) availData.get("stakeHolders");
 						for (int i = 0; i < issueCorrectionAssignedToUsers.size(); i++) {
-							if(!stakeHolders.containsField(issueCorrectionAssignedToUsers.get(i).toString())){
+							if(!stakeHolders.contains(issueCorrectionAssignedToUsers.get(i))){
 								stakeHolders.add(issueCorrectionAssignedToUsers.get(i));
 								flag=true;
 							}
@@ -169,11 +170,13 @@ public class BaselineIAParentHandler implements IHandler {
 						m_mongoMgr.update(cond, new BasicDBObject("$set", set), false, false,"thread");
 					}
 					
-					// This runs on every update, not only on the No-to-Yes change, so the parent's
+					// This runs on every update while the status is Yes, not only on the No-to-Yes change, so the parent's
 					// progress is reset to "Documents Requested" each time. crossOverDocsRequested
 					// runs after it and may overwrite that with "Yet To Submit Documents Through
 					// Task", so the two calls must stay in this order.
-					updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
+					if("Yes".equals(newAuditStatus)){
+						updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
+					}
 					
 					crossOverDocsRequested(event, availData, confData, data, m_mongoMgr);
 				}
@@ -238,8 +241,7 @@ public class BaselineIAParentHandler implements IHandler {
 			if(task!=null && task.keySet().size()>0){
 				// A list equal to the task's current one, compared element by element in order,
 				// returns early. The task is then not reactivated and no notification goes out.
-				// The task's recentData must carry requestedDocumentInfo.
-				if(((BasicDBObject) task.get("recentData")).get("requestedDocumentInfo").equals(docNames)){
+				if(docNames.equals(((BasicDBObject) task.get("recentData")).get("requestedDocumentInfo"))){
 					return;
 				}
 				 m_mongoMgr.update(new BasicDBObject("id", task.getInt("id")),new BasicDBObject("$set", new BasicDBObject("recentData.requestedDocumentInfo",docNames).append("active",true).append("recentData.taskStatus", "Pending")), false, false,"thread");
@@ -373,22 +375,26 @@ public class BaselineIAParentHandler implements IHandler {
 				src.put("sub",recentData.keySet().contains("subject")?recentData.get("subject"):"");
 				src.put("content",recentData.keySet().contains("message")?recentData.get("message"):"");
 				
-				String urlParameters = "details="+src.toString();
+				String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
 				con.setDoOutput(true);
-				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-				wr.writeBytes(urlParameters);
-				wr.flush();
-				wr.close();
-				int responseCode = con.getResponseCode();
-				// HttpURLConnection throws on an error status when the input stream is read. That
-				// exception lands in the catch below.
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-				String inputLine;
-				StringBuffer response = new StringBuffer();
-				while ((inputLine = in.readLine()) != null) {
-					response.append(inputLine);
+				try {
+					try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+						wr.writeBytes(urlParameters);
+						wr.flush();
+					}
+					int responseCode = con.getResponseCode();
+					// HttpURLConnection throws on an error status when the input stream is read. That
+					// exception lands in the catch below.
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+						String inputLine;
+						StringBuffer response = new StringBuffer();
+						while ((inputLine = in.readLine()) != null) {
+							response.append(inputLine);
+						}
+					}
+				} finally {
+					con.disconnect();
 				}
-				in.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
