@@ -232,14 +232,13 @@ public class BaselineIMBoxHandler implements IHandler {
 				if(childObj.getString("displayName").equals(stepObj.getString("processSteps"))){
 					
 					// A replicated step takes every id in replicaList joined by commas, so [12,
-					// 13] gives "12,13". An empty replicaList leaves childIds empty, and
-					// substring(1) then throws.
+					// 13] gives "12,13". An empty replicaList gives "0".
 					if(childObj.getBoolean("replication")){
 						BasicDBList childIdList = (BasicDBList) (childObj.keySet().contains("replicaList") ? childObj.get("replicaList") : new BasicDBList());
 						for(Object ids : childIdList){
 							childIds += ","+ids;
 						}
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 					}else{
 						// A child without an id is recorded as "0".
 						int thread = childObj.get("id") != null ? Integer.parseInt((String) childObj.get("id")) : 0;
@@ -336,7 +335,7 @@ public class BaselineIMBoxHandler implements IHandler {
 					}
 					
 					// Only the step with order "1" starts active.
-					if(stepObj.getString("stepsExecutionOrder").equals("1")){
+					if("1".equals(stepObj.getString("stepsExecutionOrder"))){
 						update.append("active", true);
 					}
 					
