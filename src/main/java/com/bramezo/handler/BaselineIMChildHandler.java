@@ -180,7 +180,7 @@ public class BaselineIMChildHandler implements IHandler
 				        }
 				    }
 				    for(String element : reviews) {
-				        if (element.equals("Reject") || element.equals("")) {
+				        if (element == null || element.equals("Reject") || element.equals("")) {
 				            found = true;
 				            break;
 				        }
@@ -529,11 +529,13 @@ public class BaselineIMChildHandler implements IHandler
 		Iterator<Object> it = requestDocumentGrid.iterator();
 		while(it.hasNext()){
 			BasicDBObject result = (BasicDBObject)it.next();
-			if(result.getString("review").equals("Reject")){
+			Object rvObj = result.get("review");
+			String rv = (rvObj instanceof BasicDBList && ((BasicDBList)rvObj).size() > 0) ? ((BasicDBList)rvObj).get(0).toString() : result.getString("review");
+			if(rv.equals("Reject")){
 				review = "Reject";
 				break;
 			}
-			else if(result.getString("review").equals("Accept")){
+			else if(rv.equals("Accept")){
 				review = "Accept";
 			}
 		}
@@ -612,12 +614,12 @@ public class BaselineIMChildHandler implements IHandler
 			}
 			else{
 				
-				for(int capCnt=0;capCnt<caps.size();capCnt++)
+				for(int capCnt=0;caps!=null&&capCnt<caps.size();capCnt++)
 				{
 					BasicDBObject capDtl = (BasicDBObject)caps.get(capCnt);
 					if(!capDtl.getString("capId").equals(""))
 					capIds.add(Integer.parseInt(capDtl.getString("capId")));
-					if(capDtl.get("issueId")!=null)
+					if(capDtl.get("issueId")!=null && !capDtl.getString("issueId").equals(""))
 					issueIds.add(capDtl.getInt("issueId"));
 				}
 				if(capIds.size()>0){
@@ -642,7 +644,7 @@ public class BaselineIMChildHandler implements IHandler
 						updateMonitoringProgress(parentId, m_mongoMgr, "Monitoring Complete and Cap Pending");
 					}
 				}
-				if(issueIds.size()>0)
+				if(issueIds.size()>0 && finalSubmit)
 				{
 					BasicDBList issueNotClosed = m_mongoMgr.find(new BasicDBObject("id", new BasicDBObject("$in", issueIds)).append("recentData.issueStatus", new BasicDBObject("$ne","Closed")), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 					if(issueNotClosed.size()==0){
@@ -694,14 +696,14 @@ public class BaselineIMChildHandler implements IHandler
 			
 			for(int i=0;i<deficiencies.size();i++){
 				BasicDBObject obj =(BasicDBObject) deficiencies.get(i);
-				if(!correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo")) && obj.get("capRequired").toString().contains("Yes") && obj.get("duplicate").toString().contains("No") && obj.get("conditionModal").toString().contains("CAR")){
+				if(!getObjectFromListByValue(correctiveActionsGrid, "deficiencyNo", obj.getString("deficiencyNo")).containsField("objFound") && obj.get("capRequired").toString().contains("Yes") && obj.get("duplicate").toString().contains("No") && obj.get("conditionModal").toString().contains("CAR")){
 					System.out.println("Helloooooo");
 					correctiveActionsGrid.add(obj);
 					BasicDBObject row = new BasicDBObject();
 					row.append("slNo",i+1).append("issueId", "").append("capId","").append("defId", obj.getString("deficiencyNo"));
 					capsMapList.add(row);
 				}
-				else if(correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo")))
+				else if(getObjectFromListByValue(correctiveActionsGrid, "deficiencyNo", obj.getString("deficiencyNo")).containsField("objFound"))
 				{
 					System.out.println("correctiveActionsGrid --- >>>>"+correctiveActionsGrid);
 					BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid, "deficiencyNo", obj.getString("deficiencyNo"));
@@ -835,7 +837,7 @@ public class BaselineIMChildHandler implements IHandler
 				StringBuilder builder = new StringBuilder(monthTrend);
 				//if sampleCase not in existing grid
 				BasicDBObject tempObj = new BasicDBObject();
-				if(!supDocSamples.toString().contains(newSampleObj.getString("slNo")))
+				if(!getObjectFromListByValue(supDocSamples, "slNo", newSampleObj.getString("slNo")).containsField("objFound"))
 				{
 					tempObj.append("slNo", newSampleObj.get("slNo"));
 					tempObj.append("sampleCaseNumber", newSampleObj.get("scn"));
@@ -928,6 +930,7 @@ public class BaselineIMChildHandler implements IHandler
 					false,false,"thread");
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	private int ordinalIndexOf(String str, String substr, int n) {
@@ -1487,9 +1490,13 @@ public class BaselineIMChildHandler implements IHandler
 		
 		try{
 		
-			int auditInvestigationId = recentData.keySet().contains("toBeActivated") ? Integer.parseInt(recentData.getString("toBeActivated")):0;
-			if(auditInvestigationId != 0)
-			m_mongoMgr.update(new BasicDBObject("id",auditInvestigationId), 
+			String toActivateThreadIds = recentData.keySet().contains("toBeActivated") ? recentData.getString("toBeActivated"):"";
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if(!toActivateThreadIds.equals(""))
+				for(String id : toActivateThreadIds.split(","))
+					auditInvestigationIds.add(Integer.parseInt(id));
+			if(auditInvestigationIds.size() > 0)
+			m_mongoMgr.update(new BasicDBObject("id",new BasicDBObject("$in",auditInvestigationIds)), 
 					new BasicDBObject("$set",new BasicDBObject("active",true).append("recentData.processNextStepUser", assignToAuditObserver)), 
 					false,true,"thread");
 		}catch(Exception e){
