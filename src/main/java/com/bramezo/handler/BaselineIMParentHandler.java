@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -200,7 +201,7 @@ public class BaselineIMParentHandler implements IHandler
                 BasicDBList stakeHolders = (BasicDBList)availData.get("stakeHolders");
                 for(int i=0;i<issueCorrectionAssignedToUsers.size();i++)
                 {
-                    if(!stakeHolders.containsField(issueCorrectionAssignedToUsers.get(i).toString()))
+                    if(!stakeHolders.contains(issueCorrectionAssignedToUsers.get(i)))
                     {
                         stakeHolders.add(issueCorrectionAssignedToUsers.get(i));
                         flag = true;
@@ -213,8 +214,10 @@ public class BaselineIMParentHandler implements IHandler
                 m_mongoMgr.update(cond, new BasicDBObject("$set",set), false, false,"thread");
             }
             // This targets the thread whose id equals bramezoUID. It rewrites monitoringProgress to
-            // "Documents Requested" on every update, whatever the status.
-            updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr, "Documents Requested",confData );
+            // "Documents Requested" on every update while the status is Yes.
+            if("Yes".equals(newAuditStatus)) {
+                updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr, "Documents Requested",confData );
+            }
             crossOverDocsRequested(event,availData,confData,data,m_mongoMgr);
             updateDataInSupportingDocstep(event,availData,confData,data,m_mongoMgr);
             /*
@@ -291,7 +294,7 @@ public class BaselineIMParentHandler implements IHandler
              
             System.out.println("month-->>>"+month);
             // If no such step exists, id 0 is used as the filter.
-            int supportingDocStepId = getStepId(data,"Supporting Doc Submission and Review");
+            int supportingDocStepId = getStepId(new BasicDBObject("configData", confData),"Supporting Doc Submission and Review");
             
             BasicDBObject cond = new BasicDBObject("id",supportingDocStepId);
             BasicDBObject update = new BasicDBObject("$set",new BasicDBObject("recentData.subProcess",subProcess.get(0)).append("recentData.process",process.get(0)).append("recentData.yearValue",year).append("recentData.monthValue",month));
@@ -363,7 +366,7 @@ private int getStepId(BasicDBObject parentInfo, String StepName)
         /**
         * Re activate the Task if the requested docs changed
         */
-        if(task.keySet().contains("id") && !((BasicDBObject)task.get("recentData")).get("requestedDocumentInfo").equals(docNames))
+        if(task != null && task.keySet().contains("id") && !docNames.equals(((BasicDBObject)task.get("recentData")).get("requestedDocumentInfo")))
         {
             //after reactivating task just make requested document new ones.
                    m_mongoMgr.update(new BasicDBObject("id", task.getInt("id")), new BasicDBObject("$set",
@@ -518,7 +521,7 @@ private int getStepId(BasicDBObject parentInfo, String StepName)
             src.put("from", recentData.keySet().contains("from") ? recentData.get("from") : "");
             src.put("sub",recentData.keySet().contains("subject") ? recentData.get("subject"):"");
             src.put("content",recentData.keySet().contains("message") ? recentData.get("message") :"" );
-            String urlParameters = "details="+src.toString();
+            String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
             // Send post request
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
