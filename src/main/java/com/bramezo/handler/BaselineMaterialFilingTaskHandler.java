@@ -110,7 +110,7 @@ public class BaselineMaterialFilingTaskHandler implements IHandler
 			}
 			catch (Exception e)
 			{
-				// failures here are ignored
+				e.printStackTrace();
 			}
 
 	}
