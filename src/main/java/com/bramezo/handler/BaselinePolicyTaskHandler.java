@@ -227,6 +227,7 @@ public class BaselinePolicyTaskHandler implements IHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			flag = false;
 			
 		}
 		return flag;		
@@ -258,6 +259,7 @@ public class BaselinePolicyTaskHandler implements IHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			flag = false;
 			
 		}
 		return flag;	
