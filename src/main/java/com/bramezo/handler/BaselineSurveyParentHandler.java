@@ -122,6 +122,7 @@ public class BaselineSurveyParentHandler implements IHandler {
 
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
