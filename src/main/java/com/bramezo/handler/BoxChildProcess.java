@@ -54,8 +54,7 @@ public class BoxChildProcess {
 					updateParentData(parentId, parentInfo, nextStepUser, (String) nextStep.get(0));
 				} 
 				// This mutates the stakeHolders list inside parentInfo. The share-with call below
-				// then writes that same list, so both sets of users are kept, but only when
-				// parentInfo already held stakeHolders.
+				// then writes that same list, so both sets of users are kept.
 				if (nextStepUser.size() > 0) {
 					updateAuditStaHolder(parentId, parentInfo, nextStepUser);
 				}
@@ -304,6 +303,8 @@ public class BoxChildProcess {
 		BasicDBList stakeHolders = (BasicDBList) ((recentData.keySet().contains("stakeHolders"))
 				? recentData.get("stakeHolders")
 				: new BasicDBList());
+		recentData.put("stakeHolders", stakeHolders);
+		parentInfo.put("recentData", recentData);
 		for (Object stakeHolderName : nextStepUser) {
 			if (!stakeHolders.contains(stakeHolderName)) {
 				stakeHolders.add(stakeHolderName);
