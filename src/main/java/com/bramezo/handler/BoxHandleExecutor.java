@@ -30,19 +30,20 @@ public class BoxHandleExecutor {
 						BasicDBObject handle = (BasicDBObject) handleObject;
 						String handleClass = handle.getString("className");
 						String handlerType = handle.getString("handlerType");
+						String status = ExecutionStatus;
 						//PRE:The handler should run only on PRE method execution
 						//POST:The handler should run only on POST method execution
 						if (handlerType != null && handlerType.equals("pre") && ExecutionStatus.equals("forcePre")) {
-							ExecutionStatus = "pre";
+							status = "pre";
 						} else if (handlerType == null && ExecutionStatus.equals("forcePost")) {
-							ExecutionStatus = "pre";
+							status = "pre";
 						} else if (handlerType != null && handlerType.equals("post")
 								&& ExecutionStatus.equals("forcePost")) {
-							ExecutionStatus = "post";
+							status = "post";
 						}
 						// A handler without handlerType counts as "pre".
 						handlerType = (handlerType == null) ? "pre" : handlerType;
-						if (handlerType.equals(ExecutionStatus)) {
+						if (handlerType.equals(status)) {
 							Class actionClass = Class.forName(handleClass);
 							Constructor constructor = actionClass.getConstructor();
 							IHandler handlerInstance = (IHandler) constructor.newInstance();
