@@ -268,7 +268,7 @@ public class BoxParentProcess {
 						for (Object ids : childIdList) {
 							childIds = childIds + "," + ids;
 						}
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.length() > 0 ? childIds.substring(1) : "0");
 					} else {
 
 						// The child's id is held as a String; a missing id gives "0".
@@ -381,7 +381,9 @@ public class BoxParentProcess {
 			int threadId, BasicDBList auditStakeHolders, BasicDBObject availData)
 			throws JSONException {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		auditStakeHolders.add(ownerId);
+		if (!auditStakeHolders.contains(ownerId)) {
+			auditStakeHolders.add(ownerId);
+		}
 		HttpSession session = event.getSession(false);
 		JSONObject senderProfile = new JSONObject(session.getAttribute(
 				"userProfileInfo").toString());
