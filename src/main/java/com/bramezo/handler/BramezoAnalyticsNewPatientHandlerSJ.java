@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -87,31 +88,45 @@ public class BramezoAnalyticsNewPatientHandlerSJ implements IHandler {
                 con.setRequestProperty("User-Agent", USER_AGENT);
                 con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
                 
-                // The JSON is appended as is after "details=", without URL encoding. writeBytes
-                // sends only the low eight bits of each char.
-                String urlParameters = "details=" + src.toString();
+                // The JSON is URL-encoded as UTF-8 after "details=", so writeBytes sends only
+                // ASCII characters.
+                String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
                 
                 // Send post request
                 con.setDoOutput(true);
-                DataOutputStream wr = new DataOutputStream(
-                        con.getOutputStream());
-                wr.writeBytes(urlParameters);
-                wr.flush();
-                wr.close();
-                
-                // For an error status, getInputStream throws IOException, which the catch below
-                // logs.
-                int responseCode = con.getResponseCode();
-                
-                BufferedReader in = new BufferedReader(new InputStreamReader(
-                        con.getInputStream()));
-                String inputLine;
-                StringBuffer response = new StringBuffer();
-                
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                DataOutputStream wr = null;
+                BufferedReader in = null;
+                try {
+                    wr = new DataOutputStream(
+                            con.getOutputStream());
+                    wr.writeBytes(urlParameters);
+                    wr.flush();
+                    wr.close();
+                    wr = null;
+                    
+                    // For an error status, getInputStream throws IOException, which the catch below
+                    // logs.
+                    int responseCode = con.getResponseCode();
+                    
+                    in = new BufferedReader(new InputStreamReader(
+                            con.getInputStream()));
+                    String inputLine;
+                    StringBuffer response = new StringBuffer();
+                    
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                    in.close();
+                    in = null;
+                } finally {
+                    if (wr != null) {
+                        wr.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                    con.disconnect();
                 }
-                in.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -199,7 +214,7 @@ public class BramezoAnalyticsNewPatientHandlerSJ implements IHandler {
                 if (unitAdmittedToPatientInfoArr != null && unitAdmittedToPatientInfoArr.size() > 0) {
                     BasicDBObject unitAdmittedToPatientInfo = (BasicDBObject) unitAdmittedToPatientInfoArr.get(0);
                     BasicDBObject unitAdmittedToPatientInfoRecentData = (BasicDBObject) unitAdmittedToPatientInfo.get("recentData");
-                    if (!availData.containsField("unitAdmittedTo") || availData.getString("unitAdmittedTo") != null ) {
+                    if (!availData.containsField("unitAdmittedTo") || availData.getString("unitAdmittedTo") == null || availData.getString("unitAdmittedTo").equals("")) {
                         // append overwrites the existing key. get keeps the stored type rather
                         // than converting it to a String.
                         availData.append("unitAdmittedTo", unitAdmittedToPatientInfoRecentData.get("unitAdmittedTo") );
