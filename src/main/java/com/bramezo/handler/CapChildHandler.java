@@ -123,8 +123,8 @@ public class CapChildHandler implements IHandler {
 
 			} else if (bundleId == 8104) {
 				// This runs before the pulls at 108-110. The first name currently in cdrSharedWith
-				// is pushed first, and afterwards only names dropped since prevRecentData are
-				// pulled.
+				// is added first unless already there, and afterwards only names dropped since
+				// prevRecentData are pulled.
 				updateCompDeptRevSharedWithToOther(parentInfo, availData, m_mongoMgr);
 
 				// update as comp dept rev status
@@ -588,7 +588,7 @@ public class CapChildHandler implements IHandler {
 
 	/**
 	 * Copies cdrSharedWith and its data set to the parent and to every child of that parent, and
-	 * pushes the first shared name onto the parent's assignedTo and stakeHolders.
+	 * adds the first shared name to the parent's assignedTo and stakeHolders unless already there.
 	 */
 	private void updateCompDeptRevSharedWithToOther(BasicDBObject parentInfo, BasicDBObject availData, MongoDBManager m_mongoMgr) {
 		try {
@@ -599,7 +599,7 @@ public class CapChildHandler implements IHandler {
 			// A null or empty cdrSharedWith throws here, and the catch leaves the parent and
 			// children unchanged.
 			BasicDBObject parentUpdatePush = new BasicDBObject("recentData.assignedTo", cdrSharedWith.get(0)).append("recentData.stakeHolders", cdrSharedWith.get(0));
-			m_mongoMgr.update(new BasicDBObject("id", (int) parentId), new BasicDBObject("$set", parentUpdateSet).append("$push", parentUpdatePush), true, false, "thread");
+			m_mongoMgr.update(new BasicDBObject("id", (int) parentId), new BasicDBObject("$set", parentUpdateSet).append("$addToSet", parentUpdatePush), true, false, "thread");
 			// Upsert and multi are both true, so every thread with this parentId is updated, this
 			// one included.
 			m_mongoMgr.update(new BasicDBObject("recentData.parentId", parentId), new BasicDBObject("$set", parentUpdateSet), true, true, "thread");
@@ -696,7 +696,11 @@ public class CapChildHandler implements IHandler {
 			// submitted. getBiggestDate then rewrites beneficiaryOutreachCompleted and
 			// operationalRemediationCompleted inside availData, and steps that run later in
 			// execute, such as updateTodaysDateRef, read the rewritten values.
-			BasicDBObject update = new BasicDBObject("recentData.revisedTargetCompletion", getBiggestDate(availData, m_mongoMgr, threadId));
+			String biggestDate = getBiggestDate(availData, m_mongoMgr, threadId);
+			BasicDBObject update = new BasicDBObject();
+			if (biggestDate != null) {
+				update.append("recentData.revisedTargetCompletion", biggestDate);
+			}
 
 			update.append("recentData.capExtensionTable", IC_capExtensionTable);
 			// Both extension fields have to hold integer text. An empty or non-numeric value
@@ -740,8 +744,9 @@ public class CapChildHandler implements IHandler {
 
 	/**
 	 * Returns the latest of the interim CAP, validation, beneficiary outreach and operational
-	 * remediation dates as MM-dd-yyyy, or "" when there is none. Along the way it rewrites the two
-	 * completion dates in availData from their grids' latest due dates.
+	 * remediation dates as MM-dd-yyyy, "" when there is none, or null when a date fails to parse.
+	 * Along the way it rewrites the two completion dates in availData from their grids' latest due
+	 * dates.
 	 */
 	private String getBiggestDate(BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 		System.out.println("/---------Inside getBiggestDate-----------/");
@@ -777,7 +782,7 @@ public class CapChildHandler implements IHandler {
 
 				// A "/" anywhere after the first character selects MM/dd/yyyy, otherwise
 				// MM-dd-yyyy is used. A text that fits neither throws, and the catch returns
-				// bigestDate, which is still "" because it is only set at the end. In that case
+				// null, so the caller leaves revisedTargetCompletion as it was. In that case
 				// availData may be left partly rewritten.
 				beneficiaryRemediationDueDate = beneficiaryRemediation_DueDate != null && !beneficiaryRemediation_DueDate.equals("")
 						? (beneficiaryRemediation_DueDate.indexOf("/") > 0) ? new SimpleDateFormat("MM/dd/yyyy").parse(beneficiaryRemediation_DueDate)
@@ -905,6 +910,7 @@ public class CapChildHandler implements IHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			bigestDate = null;
 		}
 
 		return bigestDate;
@@ -1459,12 +1465,12 @@ public class CapChildHandler implements IHandler {
 		try {
 			BasicDBList capStatusTrackerGrid = (BasicDBList) (recentDataParent.keySet().contains("capStatusTrackerGrid") ? recentDataParent.get("capStatusTrackerGrid")
 					: new BasicDBList());
-			// An empty or absent tracker grid makes the last-entry lookup throw. The catch then
-			// ends the method and nothing is written.
-			BasicDBObject lastStatus = (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1);
+			// An empty or absent tracker grid has no last entry, so the status is logged as its
+			// first row.
+			BasicDBObject lastStatus = capStatusTrackerGrid.isEmpty() ? null : (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1);
 			// The status is compared case-insensitively with the last entry only. A repeat of the
 			// last status adds no row, but the $set below still writes the whole grid back.
-			if (!lastStatus.getString("capStatus").equalsIgnoreCase(Status)) {
+			if (lastStatus == null || !lastStatus.getString("capStatus").equalsIgnoreCase(Status)) {
 				String formattedDate = "";
 				if (Status.equalsIgnoreCase("CAP Accepted Pending Deliverables")) {
 					// Three statuses take their date from a form field, which can be null when
@@ -1863,7 +1869,7 @@ public class CapChildHandler implements IHandler {
 	public void acceptRejectFunctionality(ActionEvent event, BasicDBObject recentData, BasicDBObject parentInfo, BasicDBObject threadInfo) throws Exception {
 		System.out.println("acceptRejectFunctionality ---------------");
 		BasicDBObject parentConfigData = (BasicDBObject) (parentInfo.keySet().contains("configData") ? parentInfo.get("configData") : new BasicDBObject());
-		BasicDBList childThreads = (BasicDBList) (parentConfigData.keySet().contains("childThreads") ? parentConfigData.get("childThreads") : new BasicDBObject());
+		BasicDBList childThreads = (BasicDBList) (parentConfigData.keySet().contains("childThreads") ? parentConfigData.get("childThreads") : new BasicDBList());
 		String subProcessStatus = recentData.get("subProcessStatus") != null ? (String) recentData.get("subProcessStatus") : "";
 		String[] functionalHeads = null;
 		int threadId = 0;
