@@ -331,7 +331,7 @@ public class CapParentHandler implements IHandler{
 			
 			BasicDBList capAdhocStatus = (BasicDBList) (availData.keySet().contains("CAPAdhocStatus") ? (BasicDBList) availData.get("CAPAdhocStatus") : new BasicDBList());
 			
-			String adHocStatus = (String) capAdhocStatus.get(0);
+			String adHocStatus = capAdhocStatus.size() > 0 ? (String) capAdhocStatus.get(0) : "";
 			
 			BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) (availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
 			BasicDBList issueCorrectionAssignedToUsers_DataSet = (BasicDBList) (availData.keySet().contains("issueCorrectionAssignedToUsers_DataSet") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers_DataSet") : new BasicDBList());
@@ -379,17 +379,17 @@ public class CapParentHandler implements IHandler{
 		
 		try{
 			BasicDBList capStatusTrackerGrid = (BasicDBList) (recentData.keySet().contains("capStatusTrackerGrid") ? (BasicDBList) recentData.get("capStatusTrackerGrid") : new BasicDBList());
-			BasicDBObject lastStatus = (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1);
+			BasicDBObject lastStatus = capStatusTrackerGrid.size() > 0 ? (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1) : null;
 			
-			if(!lastStatus.getString("capStatus").equalsIgnoreCase( (String) Status.get(0))){
+			if(lastStatus == null || !lastStatus.getString("capStatus").equalsIgnoreCase( (String) Status.get(0))){
 				Date startTime = new Date();
 				TimeZone pstTimeZone = TimeZone.getTimeZone("America/Los_Angeles");
 				SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
 				formatter.setTimeZone(pstTimeZone);
 				
-				String formattedDate = recentData.getString("CAPCreatedDate") != null ? recentData.getString("CAPCreatedDate") : formatter.format(startTime);
+				String formattedDate = formatter.format(startTime);
 				
-				BasicDBObject currentStatus = new BasicDBObject("capStatus",Status).append("statusChangeDate",formattedDate);
+				BasicDBObject currentStatus = new BasicDBObject("capStatus",Status.get(0)).append("statusChangeDate",formattedDate);
 				capStatusTrackerGrid.add(currentStatus);
 			}
 			m_mongoMgr.update(new BasicDBObject("id", threadId), 
@@ -437,7 +437,8 @@ public class CapParentHandler implements IHandler{
 			BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) 	(recentData.get("issueCorrectionAssignedToUsers") != null ? recentData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
 			
 			BasicDBList functionalOwnerName = (BasicDBList) (recentData.get("functionalOwnerName") != null ? recentData.get("functionalOwnerName") : new BasicDBList());
-			BasicDBList executiveOwnerName = (BasicDBList) (recentData.get("executiveOwnerName") != null ? recentData.get("executiveOwnerName") : new BasicDBList());
+			BasicDBList executiveOwnerName = new BasicDBList();
+			executiveOwnerName.addAll((BasicDBList) (recentData.get("executiveOwnerName") != null ? recentData.get("executiveOwnerName") : new BasicDBList()));
 
 			executiveOwnerName.addAll(functionalOwnerName);
 			executiveOwnerName.addAll(issueCorrectionAssignedToUsers);
