@@ -63,7 +63,7 @@ public class ComplainceCentralHandler implements IHandler {
 			BasicDBList newDeptList = (BasicDBList) newRcntData.get("asignmnt_affected_departments");
 			BasicDBObject newDept_email = new BasicDBObject();
 
-			System.out.println("\n newDeptList Size --->" + newDeptList.size() + "\n newDeptList --->" + newDeptList);
+			System.out.println("\n newDeptList Size --->" + (newDeptList == null ? 0 : newDeptList.size()) + "\n newDeptList --->" + newDeptList);
 
 			if (newDeptList != null && newDeptList.size() > 0) {
 				// sender Details
