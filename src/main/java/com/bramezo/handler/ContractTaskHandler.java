@@ -67,7 +67,7 @@ public class ContractTaskHandler implements IHandler {
 			// When "data" is absent this reads from an empty object.
 			ownerId = dataAvail.getString("ownerId");
 		}
-		// Every failure below is caught and dropped, and earlier writes stay in place. In mode 3,
+		// Every failure below is caught and printed, and earlier writes stay in place. In mode 3,
 		// for example, the task id is already stored before a missing parentId stops the parent
 		// update.
 		try {
@@ -93,23 +93,23 @@ public class ContractTaskHandler implements IHandler {
 				String contratTskcontrtStatus=availData.getString("contratTskcontrtStatus");
 				int parentId = availData.getInt("parentId");
 				
-				// Only taskStatus is defaulted to "". The other fields are used as read, so an
-				// absent one makes a comparison below throw, and the rest of the update, including
-				// updateCustomDates, is skipped.
+				// Only taskStatus is defaulted to "", and submittedBy and modifiedBy are compared
+				// null-safely. The other fields are used as read, so an absent one makes a comparison
+				// below throw, and the rest of the update, including updateCustomDates, is skipped.
 				String taskStatus=(availData.getString("taskStatus")!=null)?availData.getString("taskStatus"):"";	
 				if (taskStatus.equalsIgnoreCase("Completed")) {
 					updateParentThread(parentId, "Closed");
 					
 					sendContractTaskCompleteNotification(event,
 							availData, data);
-				}else if (taskStatus.equalsIgnoreCase("Review In Progress")&&submitedby.equals("Submit")) {
+				}else if (taskStatus.equalsIgnoreCase("Review In Progress")&&"Submit".equals(submitedby)) {
 	        			// The parent moves only when every sibling task under parentId has
 	        			// submittedBy equal to "Submit".
 	        			Boolean checkStatus=checkAllTaskStatusForSubmit(parentId,submitedby);	
 	        			if (checkStatus) {
-	        				if (modifiedby.equalsIgnoreCase("Functional Owner")) {
+	        				if ("Functional Owner".equalsIgnoreCase(modifiedby)) {
 	        					updateParentThread(parentId,"Under GC Review");	        						        				
-	        				}else if(modifiedby.equalsIgnoreCase("Admin")){
+	        				}else if("Admin".equalsIgnoreCase(modifiedby)){
 								// With contract status "Yes" and feedback "Yes" or "No", the
 								// parent moves at once. Feedback outside Yes/No waits for all
 								// siblings to reach contract status "Yes", unless this task's
@@ -164,6 +164,7 @@ public class ContractTaskHandler implements IHandler {
 				updateCustomDates(availData, m_mongoMgr, threadId);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -197,6 +198,7 @@ public class ContractTaskHandler implements IHandler {
 						"thread");
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	/**
