@@ -243,8 +243,11 @@ public class DRHCP_CapChildHandler implements IHandler {
 			// beneficiaryOutreachCompleted and operationalRemediationCompleted in availData. The
 			// parent update and the change-log checks below therefore use the submitted values,
 			// not the recalculated ones.
-			BasicDBObject update = new BasicDBObject("recentData.revisedTargetCompletion",
-					getBiggestDate(availData, m_mongoMgr, threadId));
+			String biggestDate = getBiggestDate(availData, m_mongoMgr, threadId);
+			BasicDBObject update = new BasicDBObject();
+			if (biggestDate != null) {
+				update.append("recentData.revisedTargetCompletion", biggestDate);
+			}
 			update.append("recentData.capExtensionTable", IC_capExtensionTable);
 			// Blank extension values become 0. A non-numeric one throws before the parent update,
 			// and the catch absorbs it. getBiggestDate has already saved its own update by then.
@@ -302,7 +305,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 	/**
 	 * Returns the latest date, formatted MM-dd-yyyy, across the interimCAP and
 	 * validationofCompliance due dates and the two completion dates. It returns "" when there are
-	 * no dates, or when any date fails to parse, because the catch keeps the initial value.
+	 * no dates, and null when any date fails to parse.
 	 */
 	private String getBiggestDate(BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 		System.out.println("/---------Inside getBiggestDate-----------/");
@@ -459,6 +462,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			bigestDate = null;
 		}
 
 		return bigestDate;
@@ -674,8 +678,6 @@ public class DRHCP_CapChildHandler implements IHandler {
 						"thread");
 				addCapStatusChangeLog(m_mongoMgr, (BasicDBObject) parentInfo.get("recentData"),
 						"Compliance Dept Review Complete", capDetailId, availData);
-
-				cdrReviewNotification(event, availData, parentInfo, threadInfo);
 			}
 			cdrReviewNotification(event, availData, parentInfo, threadInfo);
 		} catch (Exception e) {
@@ -868,11 +870,11 @@ public class DRHCP_CapChildHandler implements IHandler {
 					? recentDataParent.get("capStatusTrackerGrid")
 					: new BasicDBList());
 
-			// An empty or missing grid makes this index -1, which throws. The catch absorbs it,
-			// and nothing is written.
-			BasicDBObject lastStatus = (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1);
+			// An empty or missing grid has no last status, so the status is logged as its first row.
+			BasicDBObject lastStatus = capStatusTrackerGrid.isEmpty() ? null
+					: (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1);
 
-			if (!lastStatus.getString("capStatus").equalsIgnoreCase(Status)) {
+			if (lastStatus == null || !lastStatus.getString("capStatus").equalsIgnoreCase(Status)) {
 				String formattedDate = "";
 
 				// Accepted status takes the department approver's date
@@ -1338,7 +1340,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 				: new BasicDBObject());
 		BasicDBList childThreads = (BasicDBList) (parentConfigData.keySet().contains("childThreads")
 				? parentConfigData.get("childThreads")
-				: new BasicDBObject());
+				: new BasicDBList());
 		String subProcessStatus = (String) (recentData.get("subProcessStatus") != null
 				? recentData.get("subProcessStatus")
 				: "");
