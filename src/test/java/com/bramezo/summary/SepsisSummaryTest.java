@@ -8,6 +8,7 @@ import com.mongodb.BasicDBObject;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Set;
@@ -78,7 +79,8 @@ public class SepsisSummaryTest {
 		assertEquals("[S4]", accounts(data("6010").getJSONObject("id").getJSONArray(TODAY)));
 		JSONArray stays = new JSONObject(admin.bramezo("req", "6011")).getJSONArray("data");
 		assertEquals("[S1, S2, S3]", accounts(stays));
-		assertEquals(0, stays.getJSONObject(0).getInt("los"));
+		/* days since admission, rounded: an admission of today counts one from noon on */
+		assertEquals(LocalTime.now().getHour() < 12 ? 0 : 1, stays.getJSONObject(0).getInt("los"));
 	}
 
 	@Test
