@@ -2,6 +2,7 @@ package com.bramezo.alertevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
 
@@ -38,7 +39,7 @@ public class AlertEventHandlerTest {
 
 	@Test
 	public void alertIsPushedToEveryActiveDeviceOfTheListedUsers() throws Exception {
-		client.bramezo("req", "7001", "orgId", "1", "type", "alert", "users", "'alert-user-1','alert-user-2'", "message", "Bed 4<br/>lactate high");
+		assertTrue(new JSONObject(client.bramezo("req", "7001", "orgId", "1", "type", "alert", "users", "'alert-user-1','alert-user-2'", "message", "Bed 4<br/>lactate high")).getBoolean("success"));
 		List<JSONObject> pushes = pushesTo("alert-u");
 		assertEquals(2, pushes.size());
 		assertEquals("alert-u1-phone", pushes.get(0).getString("to"));

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -85,6 +86,11 @@ public class BulkUploadTest {
 		BasicDBList reviews = (BasicDBList) recentData("policyNo", "P-7").get("reviews");
 		assertEquals(2, reviews.size());
 		assertEquals("Bo 2", ((BasicDBObject) reviews.get(1)).getString("reviewer") + " " + ((BasicDBObject) reviews.get(1)).getInt("sno"));
+
+		// a header row with a gap: the cell under the gap is not read and the others keep their headers
+		String gap = workbook("gap.xlsx", new String[] { "Policies", "Primary Key||Title", "P-9|draft|Triage" });
+		admin.bramezo("req", "4006", "configFile", "policies.json", "filePath", gap, "bundleId", "4006", "templateId", "4006");
+		assertEquals("Triage", recentData("policyNo", "P-9").getString("title"));
 	}
 
 	@Test
@@ -105,5 +111,12 @@ public class BulkUploadTest {
 		assertTrue(new JSONObject(admin.bramezo("req", "7101", "threadId", "71010")).getBoolean("success"));
 		assertEquals("true", recentData("userID", "u.bo").getString("userStatus"));
 		assertEquals("Completed", ((BasicDBObject) TestServer.mongo().findOne(new BasicDBObject("id", 71010), "thread").get("recentData")).getString("userCreationStatus"));
+
+		// a header row with a gap, and a grid sheet without rows, still create the user
+		String[] grid = Arrays.copyOf(fields, fields.length + 4);
+		System.arraycopy(new String[] { "hasGrid", "true", "gridConfigFile", "reviews.json" }, 0, grid, fields.length, 4);
+		grid[5] = workbook("users.xlsx", new String[] { "Users", "Primary Key||Name", "u.cy|x|Cy Doe" }, new String[] { "Reviews", "Secondary Key|Reviewer" });
+		assertTrue(new JSONObject(admin.bramezo(grid)).getBoolean("success"));
+		assertEquals("Cy Doe", recentData("userID", "u.cy").getString("name"));
 	}
 }

@@ -132,6 +132,12 @@ public class CustomLandingManagerTest {
 			assertEquals("Yes 2026-03-02 08:00:00", measures.getString(1) + " " + measures.getString(2));
 			measures.next();
 			assertEquals("No", measures.getString(1));
+
+			read[5] = "admin"; // a database without these tables: each job answers that it failed
+			assertFalse(new JSONObject(admin.bramezo(read)).getBoolean("success"));
+			assertFalse(new JSONObject(admin.bramezo("req", "1713", "orgId", "1", "connectionName", "admin", "updateType", "timeZero", "data", String.format(update, "TST1"))).getBoolean("success"));
+			assertFalse(new JSONObject(admin.bramezo("req", "1716", "orgId", "1", "connectionName", "admin",
+					"data", "{\"cmsTimeZeroTime\":\"2026-03-02 08:00:00\",\"medicalAccount\":\"TST1\",\"sepsisShockTime\":\"\"}")).getBoolean("success"));
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class AGHandlersTest {
 		List<Integer> steps = steps(grievance);
 		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 961100).append("bundleId", 6130));
 		TestServer.mongo().update(new BasicDBObject("id", grievance), new BasicDBObject("$set", new BasicDBObject("recentData.nativeTaskId", 961100)
-				.append("recentData.regulatoryDuedateWizard", "Fri, 15 Jan 2027 10:00:00 GMT")), "thread");
+				.append("recentData.regulatoryDuedateWizard", "Fri, 15 Jan 2027 10:00:00 GMT").append("recentData.caseType", "Standard Grievance")), "thread");
 
 		int extension = task(grievance, 6101, "Case Extension Approval", ",\"isExtensionRequired\":\"Yes\"");
 		assertEquals("Yes", recent(steps.get(0)).getString("isExtensionRequired"));
@@ -101,6 +101,18 @@ public class AGHandlersTest {
 		assertEquals("Accepted", recent(steps.get(0)).getString("caseExtensionStatus"));
 		assertEquals("29 Jan 2027 10:00:00 GMT", recent(grievance).getString("regulatoryDuedateWizard"));
 		assertEquals("29 Jan 2027 10:00:00 GMT", recent(961100).getString("dueDate"));
+
+		// a receipt or expedite request date in another form leaves the due dates as they are
+		threads.update(steps.get(3), 6124, "961103", "{\"parentId\":\"" + grievance + "\",\"istheRepresentationValid\":\"Yes\",\"documentreceivedDateTime\":\"01/20/2027\"}", "{}");
+		int expedite = task(grievance, 6101, "Expedite Request", "");
+		updateTask(expedite, grievance, "Expedite Request", ",\"taskStatus\":\"Accept\",\"expediteRequestDateTime\":\"01/20/2027\"");
+		assertEquals("29 Jan 2027 10:00:00 GMT", recent(grievance).getString("regulatoryDuedateWizard"));
+		assertEquals("29 Jan 2027 10:00:00 GMT", recent(961100).getString("dueDate"));
+
+		// an appeal's extension task fills the appeal fields of its 6141 step
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 961110).append("bundleId", 6141).append("recentData", new BasicDBObject("parentId", 961111)));
+		task(961111, 6140, "Case Extension Approval", ",\"isExtensionRequiredApl\":\"Yes\"");
+		assertEquals("Yes", recent(961110).getString("isExtensionRequiredApl"));
 
 		TestServer.mongo().update(new BasicDBObject("id", steps.get(4)), new BasicDBObject("$set", new BasicDBObject("recentData.nonMedicalGrid",
 				BasicDBObject.parse("{\"a\":[{\"id\":1,\"department\":\"Claims\"},{\"id\":2,\"department\":\"Pharmacy\"}]}").get("a"))), "thread");

@@ -38,6 +38,10 @@ public class AppraisalHandlersTest {
 		assertTrue(((List<?>) recent(appraisal).get("stakeHolders")).contains("21"));
 		assertEquals(1, alerts("APPRAISAL ASSIGN SELF", "\"threadId\":" + steps.get(1)).size());
 		assertEquals(false, thread(steps.get(2)).getBoolean("active"));
+
+		threads.update(steps.get(1), 8202, "960102", "{\"parentId\":" + appraisal + ",\"assignToAuditObserver\":[\"22\"],\"closureStatus\":[\"Active\"]}", "{}");
+		assertEquals(true, thread(steps.get(2)).getBoolean("active"));
+		assertEquals(Arrays.asList("22"), recent(steps.get(2)).get("assignedTo"));
 	}
 
 	@Test

@@ -51,6 +51,9 @@ public class AuditHandlersTest {
 		assertEquals(true, thread(steps.get(1)).getBoolean("active"));
 		assertEquals(Arrays.asList("Completed"), recent(steps.get(0)).get("investigationStatus"));
 		assertEquals(1, alerts("AUDIT INVESTIGATION COMPLETION", auditId).size());
+
+		threads.update(steps.get(2), 8005, "960202", "{\"parentId\":" + audit + ",\"closureStatus\":[\"Closed\"],\"closedStatus\":\"Closed\"}", "{}");
+		assertEquals("Closed", recent(audit).getString("auditStatus"));
 	}
 
 	@Test

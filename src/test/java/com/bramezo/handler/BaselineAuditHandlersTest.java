@@ -62,6 +62,31 @@ public class BaselineAuditHandlersTest {
 		return parent;
 	}
 
+	/**
+	 * Final-submits the CAP step: a mapped CAP still open holds the engagement at pending though its issue is closed; a closed
+	 * CAP on a new mapping row, whose issueId is still empty, then opens the next step.
+	 */
+	private static void capsSettled(int audit, int step, int next, String progress, String pending, String settled) throws Exception {
+		template("9950", "handlers");
+		int open = save("9950", 6200, "{\"CAPStatus\":[\"Open\"]}"), closed = save("9950", 6200, "{\"CAPStatus\":[\"Closed\"]}"),
+				issue = save("9950", 6200, "{\"issueStatus\":\"Closed\"}");
+		String submit = "{\"finalSubmit\":true,\"selfDisclosure\":\"Yes\",\"correctiveActionsMappingGrid\":[{\"capId\":\"%d\",\"issueId\":%s}]}";
+		reply(step, String.format(submit, open, "" + issue));
+		assertEquals(Arrays.asList(pending), recent(audit).get(progress));
+		reply(step, String.format(submit, closed, "\"\""));
+		assertEquals(Arrays.asList(settled), recent(audit).get(progress));
+		assertTrue(thread(next).getBoolean("active"));
+	}
+
+	/** An update of an engagement that is not yet active leaves it "Yet to Start"; answers its id. */
+	private static int stillIdle(int templates, int bundle, String process, String progress, String... steps) throws Exception {
+		int idle = boxSave("" + templates, bundle, "{\"process\":[\"" + process + "\"],\"isActiveProcess\":\"No\",\"monitoringReviewStartDate\":\"03-05-2027\","
+				+ "\"subProcess\":[\"Claims\"],\"docsRequestedGrid\":[{\"documentName\":\"Roster\"}]}", "" + (templates + 1), steps);
+		reply(idle, "{\"monitoringReviewStartDate\":\"04-05-2027\"}");
+		assertEquals(Arrays.asList("Yet to Start"), recent(idle).get(progress));
+		return idle;
+	}
+
 	@Test
 	public void internalAudit() throws Exception {
 		int audit = engagement("IA", 8004, 9910, "Internal Audit", "auditProgress", "Audit Document Requests", "8005:Doc Submission and Review",
@@ -69,6 +94,8 @@ public class BaselineAuditHandlersTest {
 				"8011:Final Review and Closure");
 		assertTrue(recent(audit).getString("audit_Id").matches("\\d{4}-AUDIT-\\d+"));
 		assertFalse(alerts("DOCUMENT SUBMISSION COMPLETED NOTIFICATION").isEmpty());
+		capsSettled(audit, child(audit, 4), child(audit, 5), "auditProgress", "Audit Complete and Cap Pending", "Audit Validation Pending");
+		stillIdle(9910, 8004, "Internal Audit", "auditProgress", "8005:Doc Submission and Review");
 	}
 
 	@Test
@@ -78,6 +105,8 @@ public class BaselineAuditHandlersTest {
 				"8036:Supporting Doc Acceptance Log", "8037:Field Work", "8038:Validation", "8039:Final Review and Closure");
 		assertTrue(recent(audit).getString("audit_Id").matches("\\d{4}-EA-\\d+"));
 		assertFalse(alerts("EA DOCUMENT SUBMISSION COMPLETED NOTIFICATION").isEmpty());
+		capsSettled(audit, child(audit, 6), child(audit, 7), "auditProgress", "Audit Complete and Cap Pending", "Audit Closure Pending");
+		stillIdle(9920, 8031, "External Audit", "auditProgress", "8032:Doc Submission and Review");
 	}
 
 	@Test
@@ -87,6 +116,11 @@ public class BaselineAuditHandlersTest {
 				"8048:Final Review and Closure", "8049:Survey");
 		assertTrue(recent(audit).getString("audit_Id").matches("\\d{4}-FDR-\\d+"));
 		assertFalse(alerts("FDR DOCUMENT SUBMISSION COMPLETED NOTIFICATION").isEmpty());
+		// a sample document row not yet reviewed does not stop the supporting document review
+		reply(child(audit, 2), "{\"finalSubmit\":true,\"sampleDocReviewsGrid\":[{\"review\":[\"Accept\"]},{}]}");
+		assertEquals(Arrays.asList("Supporting Documents Review Complete"), recent(audit).get("auditProgress"));
+		capsSettled(audit, child(audit, 5), child(audit, 5), "auditProgress", "Audit Complete and Cap Pending", "Audit Validation Pending");
+		stillIdle(9930, 8041, "FDR", "auditProgress", "8042:Doc Submission and Review");
 	}
 
 	@Test
@@ -97,5 +131,13 @@ public class BaselineAuditHandlersTest {
 		assertTrue(recent(review).getString("audit_Id").matches("\\d{4}-IM-\\d+"));
 		assertEquals("Jan, 2027", recent(review).getString("monitoringMonth"));
 		assertFalse(alerts("IM DOCUMENT SUBMISSION COMPLETED NOTIFICATION").isEmpty());
+		reply(child(review, 2), "{\"finalSubmit\":true,\"sampleDocReviewsGrid\":[{\"review\":[\"Accept\"]},{}]}");
+		assertEquals(Arrays.asList("Supporting Documents Review Complete"), recent(review).get("monitoringProgress"));
+		capsSettled(review, child(review, 4), child(review, 5), "monitoringProgress", "Monitoring Complete and Cap Pending",
+				"Monitoring Validation Pending");
+		// the update reaches the supporting document step
+		int idle = stillIdle(9940, 8021, "Internal Monitoring", "monitoringProgress", "8022:Doc Submission and Review", "8023:Sample Cases",
+				"8024:Supporting Doc Submission and Review");
+		assertEquals(4, recent(child(idle, 2)).getInt("monthValue"));
 	}
 }

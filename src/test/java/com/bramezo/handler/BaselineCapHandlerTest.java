@@ -42,7 +42,7 @@ public class BaselineCapHandlerTest {
 		assertTrue(capId.matches("\\d{4}-CAP-\\d+"));
 		assertEquals("In Progress", recent(issue).getString("issueStatus"));
 		assertEquals(cap, alerts("CAP CREATION").get(alerts("CAP CREATION").size() - 1).getJSONObject("threadInfo").getInt("id"));
-		reply(issue, "{\"capInfoForIssueSection\":[{\"capId\":\"" + capId + "\",\"CAPStatus\":\"Draft\"}]}");
+		reply(issue, "{\"capInfoForIssueSection\":[{\"capId\":\"" + cap + "\",\"CAPStatus\":\"Draft\"}]}");
 
 		int correction = child(cap, 0), review = child(cap, 1), closure = child(cap, 2);
 		reply(cap, "{\"isActiveProcess\":[\"Yes\"],\"CAPStatus\":[\"CAP Requested\"],\"capOrigin\":\"ISSUE-9801\",\"processStepsAssignedToUsers\":["
@@ -51,7 +51,7 @@ public class BaselineCapHandlerTest {
 				+ "{\"processSteps\":\"Closure\",\"processStepsAssignedTo\":\"u3\",\"stepsExecutionOrder\":\"3\"}]}");
 		assertTrue(thread(correction).getBoolean("active"));
 		assertEquals("CAP In Progress", recent(correction).getString("subProcessStatus"));
-		assertTrue(issueGridStatus(issue).contains("CAP Requested"));
+		assertEquals("CAP Requested", issueGridStatus(issue));
 
 		int task = save("9803", 6190, "{\"parentThreadId\":" + cap + ",\"taskType\":[\"Issue Correction\"],\"taskAssignee_DataSet\":[{\"userID\":\"u5\"}]}");
 		assertEquals("" + correction, recent(task).getString("parentId"));
@@ -61,7 +61,7 @@ public class BaselineCapHandlerTest {
 		assertEquals(Arrays.asList("CAP Under Review by Compliance"), recent(cap).get("CAPStatus"));
 		assertEquals("Compliance Review In Progress", recent(review).getString("subProcessStatus"));
 		assertEquals("CAP Submitted", recent(task).getString("subProcessStatus"));
-		assertTrue(issueGridStatus(issue).contains("CAP Under Review by Compliance"));
+		assertEquals("CAP Under Review by Compliance", issueGridStatus(issue));
 		reply(review, "{\"subProcessStatus\":\"CAP Approved and Implementation Completed\",\"finalSubmit\":true}");
 		assertTrue(thread(closure).getBoolean("active"));
 		reply(closure, "{\"subProcessStatus\":\"CAP Closed\",\"finalSubmit\":true}");

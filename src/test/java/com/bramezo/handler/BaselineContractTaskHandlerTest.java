@@ -26,7 +26,7 @@ public class BaselineContractTaskHandlerTest {
 		template("9601", "handlers", "BaselineContractTaskHandler:post");
 		int contract = save("9600", 2032, "{\"contractName\":\"Globex\"}");
 		int first = save("9601", 6103, "{\"parentId\":" + contract + "}");
-		save("9601", 6103, "{\"parentId\":" + contract + "}");
+		int second = save("9601", 6103, "{\"parentId\":" + contract + "}");
 		assertEquals("Distributed", recent(contract).getString("contractStatusGC"));
 		assertEquals(2, recent(contract).getInt("taskCount"));
 		List<JSONObject> assigned = alerts("contractTaskAssigned");
@@ -34,6 +34,8 @@ public class BaselineContractTaskHandlerTest {
 		assertEquals(recent(first).getString("contTask_Id"), announced);
 		reply(first, "{\"taskStatus\":\"Completed\"}");
 		assertTrue(recent(first).getString("contTaskCompletedDate").matches("\\d{2}-\\d{2}-\\d{4}"));
+		reply(second, "{\"taskStatus\":\"Review In Progress\"}");
+		assertTrue(recent(second).getString("contTaskSubmtdDate").matches("\\d{2}-\\d{2}-\\d{4}"));
 		assertEquals(first, alerts("contractTaskCompleted").get(alerts("contractTaskCompleted").size() - 1)
 				.getJSONObject("recentData").getInt("bramezoUID"));
 	}

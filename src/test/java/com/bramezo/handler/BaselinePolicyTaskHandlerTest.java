@@ -40,5 +40,11 @@ public class BaselinePolicyTaskHandlerTest {
 		assertEquals(Arrays.asList("New"), recent(policy).get("policyStatus"));
 		assertTrue(recent(save("9501", 3033, "{\"parentId\":" + policy + "}")).getString("polGenTaskId").matches("\\d{4}-PT-\\d+"));
 		assertFalse(alerts("DRHCP POLICY APPROVE COMPLETE").isEmpty());
+
+		int other = save("9500", 2028, "{\"policyTitle\":\"Travel\",\"polDraftStatus\":\"Draft\"}");
+		int reviewer = save("9501", 3031, "{\"parentId\":" + other + ",\"polReviewTaskStatus\":\"Open\"}");
+		save("9501", 3031, "{\"parentId\":" + other + "}");
+		reply(reviewer, "{\"polReviewTaskStatus\":\"Completed\"}");
+		assertEquals("Review In Progress", recent(other).getString("polDraftStatus"));
 	}
 }

@@ -3,12 +3,14 @@ package com.bramezo.handler;
 import static com.bramezo.handler.HandleExecutorTest.boxSave;
 import static com.bramezo.handler.HandleExecutorTest.child;
 import static com.bramezo.handler.HandleExecutorTest.recent;
+import static com.bramezo.handler.HandleExecutorTest.reply;
 import static com.bramezo.handler.HandleExecutorTest.template;
 import static com.bramezo.handler.HandleExecutorTest.thread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bramezo.TestServer;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
@@ -47,5 +49,23 @@ public class BoxHandleExecutorTest {
 		assertEquals("01-05-2027", recent(child(parent, 6)).getString("auditStartDate"));
 		BasicDBList children = (BasicDBList) ((BasicDBObject) thread(parent).get("configData")).get("childThreads");
 		assertEquals("u1,u2", ((BasicDBObject) children.get(0)).getString("owner"));
+
+		// Completing the first step adds both its next step's users and its shared users to the parent's stakeholders.
+		template("9102", "handlers", "BaselineIAChildHandler:post");
+		reply(first, "{\"subProcessStatus\":\"Completed\",\"sharedWith\":[\"u8\"]}");
+		assertEquals(Arrays.asList("u3", "u8"), recent(parent).get("stakeHolders"));
+	}
+
+	/** Activating a process assigns its steps, also when a replicated step has no replicas yet. */
+	@Test
+	public void parentProcessAssignsTheStepsPastAReplicatedStepWithoutReplicas() throws Exception {
+		template("9111", "handlers", "AppraisalParentHandler:post");
+		int parent = boxSave("9111", 8200, "{}", "9112", "8201:Self Review", "8202:Manager Review");
+		TestServer.mongo().update(new BasicDBObject("id", parent),
+				new BasicDBObject("$set", new BasicDBObject("configData.childThreads.0.replication", true)), "thread");
+		reply(parent, "{\"isActiveProcess\":[\"Yes\"],\"processStepsAssignedToUsers\":["
+				+ "{\"processSteps\":\"Self Review\",\"processStepsAssignedTo\":\"u1\",\"stepsExecutionOrder\":\"1\"},"
+				+ "{\"processSteps\":\"Manager Review\",\"processStepsAssignedTo\":\"u2\",\"stepsExecutionOrder\":\"2\"}]}");
+		assertEquals(Arrays.asList("u2"), recent(child(parent, 1)).get("assignedTo"));
 	}
 }

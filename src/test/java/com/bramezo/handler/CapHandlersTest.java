@@ -12,6 +12,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -74,6 +75,10 @@ public class CapHandlersTest {
 		assertEquals("Compliance Review In Progress", recent(steps.get(1)).getString("subProcessStatus"));
 		assertEquals("Root cause fixed", ((BasicDBObject) ((BasicDBList) recent(capId).get("capDtlsCommentsGrid")).get(0)).getString("comment"));
 		assertEquals(1, alerts("ISSUE CORRECTION SUBMIT", "\"id\":" + capId + ",").size());
+
+		for (int save = 0; save < 2; save++)
+			threads.update(steps.get(1), 8104, "960302", "{\"parentId\":" + capId + ",\"cdrSharedWith\":[\"41\"]}", "{}");
+		assertEquals(1, Collections.frequency((List<?>) recent(capId).get("stakeHolders"), "41"));
 	}
 
 	@Test
@@ -83,5 +88,10 @@ public class CapHandlersTest {
 		submitIssueCorrection(capId);
 		assertEquals(Arrays.asList("CAP Completed - Monitoring In Progress"), recent(capId).get("CAPStatus"));
 		assertEquals(false, thread(steps(capId).get(1)).getBoolean("active"));
+
+		activate(capId, "ISS-8", "CAP Completed - Monitoring In Progress");
+		BasicDBList tracker = (BasicDBList) recent(capId).get("capStatusTrackerGrid");
+		assertEquals(1, tracker.size());
+		assertEquals("CAP Completed - Monitoring In Progress", ((BasicDBObject) tracker.get(0)).getString("capStatus"));
 	}
 }

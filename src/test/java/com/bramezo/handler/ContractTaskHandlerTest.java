@@ -28,6 +28,8 @@ public class ContractTaskHandlerTest {
 		int ops = save("7710", 6103, "{\"parentId\":" + contract + ",\"taskName\":\"Ops\"}");
 		int finance = save("7710", 6103, "{\"parentId\":" + contract + ",\"taskName\":\"Finance\"}");
 		assertTrue(recent(ops).getString("contTask_Id").matches("GC-TASK-\\d+"));
+		reply(ops, "{\"taskStatus\":\"Review In Progress\"}");
+		assertTrue(recent(ops).getString("contTaskSubmtdDate").matches("\\d{2}-\\d{2}-\\d{4}"));
 		assertEquals("Distributed", recent(contract).getString("contractStatusGC"));
 		assertEquals(2, recent(contract).getInt("taskCount"));
 

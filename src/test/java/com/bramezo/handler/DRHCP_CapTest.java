@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
+import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
+
+import localservers.AlertEngineStandIn;
+
+import org.json.JSONObject;
 
 import java.util.Arrays;
 
@@ -44,6 +49,19 @@ public class DRHCP_CapTest {
 
 		assertTrue(task(56190, cap, "Issue Correction Task").matches("\\d{4}-TASK-\\d+"));
 		assertTrue(((java.util.List<?>) recentData(cap).get("stakeHolders")).contains("eve@example.com"));
+
+		// Activating the CAP names the owners of its steps; the review step's save reads them.
+		BasicDBObject config = (BasicDBObject) thread(cap).get("configData");
+		((BasicDBObject) ((BasicDBList) config.get("childThreads")).get(0)).put("owner", "bob@example.com");
+		TestServer.mongo().update(new BasicDBObject("id", cap), new BasicDBObject("$set", new BasicDBObject("configData", config)), "thread");
+		long reviews = cdrReviews();
+		client.bramezo("req", "13021", "threadId", children(cap)[1] + "", "bundleId", "8104", "templateId", "58102", "active", "true", "finalSubmit", "true",
+				"data", "{\"recentData\":{\"parentId\":" + cap + ",\"subProcessStatus\":\"CAP Approved and Implementation Completed\"},\"configData\":{},\"documents\":[],\"dashboards\":[]}");
+		assertEquals(reviews + 1, cdrReviews());
+	}
+
+	private static long cdrReviews() {
+		return AlertEngineStandIn.received.stream().filter(alert -> ((JSONObject) alert).optString("appKey").equals("CDR REVIEW")).count();
 	}
 
 	@Test

@@ -60,5 +60,8 @@ public class NurseNavNewPatientHandlerTest {
 		assertEquals("Ward 2", patient.getString("unitAdmittedTo"));
 		save("7727", 216, "{\"medicalAccount\":\"MA7727\"}");
 		assertEquals(sent.size(), alerts("BRAMEZO_SJ").size());
+		save("7727", 217, "{\"medicalAccount\":\"MA7727\",\"firstName\":\"Cy & Di\",\"unitAdmittedTo\":null}");
+		patient = alerts("BRAMEZO_SJ").get(sent.size()).getJSONObject("value").getJSONArray("values").getJSONObject(0).getJSONObject("recentData");
+		assertEquals("Cy & Di Ward 2", patient.getString("firstName") + " " + patient.getString("unitAdmittedTo"));
 	}
 }

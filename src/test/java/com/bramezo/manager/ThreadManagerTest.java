@@ -189,6 +189,8 @@ public class ThreadManagerTest {
 		assertEquals(own, seen.getJSONObject(0).getInt("id"));
 		assertEquals(1, new JSONObject(user.bramezo("req", "1212", "collection", "thread", "query", "{\"bundleId\":{\"$in\":[58,59]}}", "roleAccess", "true"))
 				.getJSONObject("data").getInt("$numberLong"));
+		JSONArray bundles = new JSONObject(user.bramezo("req", "1214", "collection", "thread", "objectList", "[{\"$group\":{\"_id\":\"$bundleId\"}},{\"$sort\":{\"_id\":1}}]")).getJSONArray("data");
+		assertEquals("[{\"_id\":58}]", bundles.toString());
 	}
 
 	@Test

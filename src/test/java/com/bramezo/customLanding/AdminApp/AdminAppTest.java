@@ -50,7 +50,7 @@ public class AdminAppTest {
 	/** What the deployment's pull leaves in partnerpPortal.pulledResourcePath for the app. */
 	private static File pulled(String appName) throws Exception {
 		File dir = new File("target/pulledResources/" + appName);
-		FileUtils.write(new File(dir, "MongoConfig.properties"), "MONGO.DATABASE=base\n", StandardCharsets.UTF_8);
+		FileUtils.write(new File(dir, "MongoConfig.properties"), "MONGO.DATABASE=base\nLOG.DIR=C:\\\\logs\n", StandardCharsets.UTF_8);
 		FileUtils.write(new File(dir, "template.yaml"), TEMPLATE, StandardCharsets.UTF_8);
 		return dir;
 	}
@@ -82,10 +82,12 @@ public class AdminAppTest {
 		spinOff(8103, "Core8103", 8100, "");
 		File acme = pulled("Acme8101"), bolt = pulled("Bolt8102");
 		client.bramezo("req", "8000", "appName", "Acme8101", "bundleId", "2067", "appPurpose", "Dev", "sourceConf_id", "8100",
-				"bramezoUID", "8101", "subdomain", "acme.example", "deployStatus", "1");
+				"bramezoUID", "8101", "subdomain", "acme.example", "deployStatus", "1", "isPromotingToProd", "false");
 		assertEquals("Reserved", appConfigStatus("cfg-8101"));
+		assertFalse(recentData(8101).containsField("promotionStatus"));
 		assertEquals("cfg-8101", recentData(8101).getString("appConfigName"));
 		assertTrue(read(acme, "MongoConfig.properties").contains("MONGO.DATABASE=zacme8101_dev_db"));
+		assertTrue(read(acme, "MongoConfig.properties").contains("LOG.DIR=C:\\\\logs"));
 		assertEquals("name: zacme8101-dev image: app:1 efs: fs-cfg-8101 host: acme.example", read(acme, "template.yaml"));
 
 		client.bramezo("req", "8000", "appName", "Bolt8102", "bundleId", "2067", "appPurpose", "Prod", "sourceConf_id", "8100",

@@ -52,6 +52,10 @@ public class AngManagerTest {
 		assertEquals("Refund", data.getString("resolution"));
 		assertEquals(161, data.getInt("boxId"));
 		assertEquals(2, data.getJSONArray("configData").length());
+
+		// a parent that names its member under memberId
+		insert("{id: 8504, bundleId: 6101, boxId: 161, isTrash: false, recentData: {memberId: 'M8500'}, configData: {childBundleThreadDetails: {}}}");
+		assertEquals("Cy", new JSONObject(client.bramezo("req", "100001", "id", "8504")).getJSONObject("data").getString("memberFirstName"));
 	}
 
 	@Test

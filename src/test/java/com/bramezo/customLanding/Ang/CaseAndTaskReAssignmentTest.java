@@ -67,8 +67,9 @@ public class CaseAndTaskReAssignmentTest {
 	public void incidentsMoveToTheNewOwner() throws Exception {
 		String first = thread(8610, 6100, "recentData: {incidentId: 'INC_2026_000610', incidentOwner: '1'}");
 		String second = thread(8611, 6100, "recentData: {incidentId: 'INC_2026_000611', incidentOwner: '1'}");
+		// the middle incident is gone, so its transfer fails and the others still move
 		JSONObject answer = new JSONObject(client.bramezo("req", "100021", "data",
-				json("{'incidentsToTransfer': [" + first + ", " + second + "], " + ASSIGN_TO + "}")));
+				json("{'incidentsToTransfer': [" + first + ", {'id': 8619, 'bundleId': 6100, 'templateId': 61000}, " + second + "], " + ASSIGN_TO + "}")));
 		assertEquals("[\"INC_2026_000610\",\"INC_2026_000611\"]", answer.getJSONArray("transferredIncidents").toString());
 		assertEquals("Bo Ray", recentData(8610).getString("incidentOwnerFullName"));
 		assertEquals("2", recentData(8611).getString("incidentOwner"));

@@ -185,13 +185,15 @@ public class ComplianceCentralManagerTest {
 		insert("{id: 8741, bundleId: 2033, recentData: {parentId: 8740, pageNo: 1, content: 'The Plan pays; the plan audits.'}}");
 		insert("{id: 8742, bundleId: 2033, recentData: {parentId: 8740, pageNo: 2, content: 'No match here.'}}");
 		insert("{id: 8743, bundleId: 2033, recentData: {parentId: 8740, pageNo: 3, content: 'plan'}}");
-		JSONArray any = new JSONObject(client.bramezo("req", "1734", "threadId", "8740", "searchText", "plan")).getJSONArray("data");
+		JSONObject answer = new JSONObject(client.bramezo("req", "1734", "threadId", "8740", "searchText", "plan"));
+		assertTrue(answer.getBoolean("success"));
+		JSONArray any = answer.getJSONArray("data");
 		assertEquals(2, any.length());
 		assertEquals(1, any.getJSONObject(0).getInt("pageNo"));
-		assertEquals(3, any.getJSONObject(0).getInt("count"));
+		assertEquals(2, any.getJSONObject(0).getInt("count"));
 		JSONArray exact = new JSONObject(client.bramezo("req", "1734", "threadId", "8740", "searchText", "Plan", "caseSenSearch", "checked")).getJSONArray("data");
 		assertEquals(1, exact.length());
-		assertEquals(2, exact.getJSONObject(0).getInt("count"));
+		assertEquals(1, exact.getJSONObject(0).getInt("count"));
 	}
 
 	@Test
@@ -223,6 +225,12 @@ public class ComplianceCentralManagerTest {
 			assertEquals("Audit 8760", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
 			assertEquals("Result", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
 			assertEquals("Fail", book.getSheetAt(0).getRow(3).getCell(1).getStringCellValue());
+		}
+		answer = new JSONObject(client.bramezo("req", "100004", "fileName", "keys.xlsx", "elementMappingDownloadPath", files.getPath() + "/",
+				"header", json("['Element']"), "data", json("[{'element': 'E3'}]")));
+		assertTrue(answer.getBoolean("success"));
+		try (XSSFWorkbook book = new XSSFWorkbook(new File(answer.getString("data")))) {
+			assertEquals("E3", book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		}
 	}
 

@@ -43,7 +43,8 @@ public class CustomFileModificationTest {
 			for (int r = 0; r < rows.length; r++) {
 				XSSFRow row = sheet.createRow(r);
 				for (int c = 0; c < rows[r].length; c++)
-					row.createCell(c).setCellValue(rows[r][c]);
+					if (rows[r][c] != null)
+						row.createCell(c).setCellValue(rows[r][c]);
 			}
 			workbook.write(out);
 		}
@@ -60,6 +61,11 @@ public class CustomFileModificationTest {
 			assertEquals("D-1 Late filing D-2", sheet.getRow(3).getCell(0).getStringCellValue() + " " + sheet.getRow(3).getCell(1).getStringCellValue()
 					+ " " + sheet.getRow(4).getCell(0).getStringCellValue());
 		}
+		assertTrue(new JSONObject(admin.bramezo("req", "4012", "filePath", "/uploads/docs/capTemplate.xlsx", "destinationFilePath", "/uploads/docs/capLonger.xlsx",
+				"startingRowNo", "5", "content", "[{\"deficiencyNo\":\"D-3\"}]")).getBoolean("success"));
+		try (XSSFWorkbook filled = new XSSFWorkbook(new File(docs, "capLonger.xlsx"))) {
+			assertEquals("D-3", filled.getSheetAt(0).getRow(5).getCell(0).getStringCellValue());
+		}
 		assertFalse(new JSONObject(admin.bramezo("req", "4012", "filePath", "/../../etc/passwd", "destinationFilePath", "/uploads/docs/x.xlsx",
 				"content", "[]")).getBoolean("success"));
 
@@ -68,6 +74,10 @@ public class CustomFileModificationTest {
 		JSONArray read = new JSONObject(admin.bramezo("req", "4016", "fileId", "cap.xlsx")).getJSONArray("ExcelData");
 		assertEquals(2, read.length());
 		assertEquals("Bo", read.getJSONObject(1).getString("Owner"));
+		workbook(new File(docs, "capGap.xlsx"), new String[] { "CAP" }, new String[] { "Deficiency No", "Owner" }, new String[] { "(no.)", "(name)" },
+				new String[] { null, "Cy" });
+		read = new JSONObject(admin.bramezo("req", "4016", "fileId", "capGap.xlsx")).getJSONArray("ExcelData");
+		assertEquals("{\"Owner\":\"Cy\"}", read.getJSONObject(0).toString());
 	}
 
 	@Test
@@ -103,6 +113,12 @@ public class CustomFileModificationTest {
 		names.sort(null);
 		assertEquals("[Audit/audit.txt, Compliance/policy.txt, Compliance/policy_40232.txt]", names.toString());
 		assertTrue(new String(Files.readAllBytes(new File(zips + "evidence.txt").toPath()), StandardCharsets.UTF_8).contains("Functional Area: Audit"));
+		for (int id = 40235; id <= 40236; id++) {
+			Files.write(new File(sources, "" + id).toPath(), ("file " + id).getBytes(StandardCharsets.UTF_8));
+			TestServer.mongo().insertIntoCollection("upload_conf", new BasicDBObject("id", id).append("fileName", "notes"));
+		}
+		assertTrue(new JSONObject(admin.bramezo("req", "4023", "reqData", "{\"filePath\":\"" + sources.getPath() + "/\",\"zipFilePath\":\"" + zips
+				+ "\",\"zipFileName\":\"notes.zip\",\"fileObject\":{\"Notes\":[40235,40236]}}")).getBoolean("isZipFileCreated"));
 		TestServer.mongo().insertIntoCollection("upload_conf", new BasicDBObject("id", 40234).append("fileName", "gone.txt"));
 		assertFalse(new JSONObject(admin.bramezo("req", "4023", "reqData", "{\"filePath\":\"" + sources.getPath() + "/\",\"zipFilePath\":\"" + zips
 				+ "\",\"zipFileName\":\"e2.zip\",\"fileObject\":{\"A\":[40234]}}")).getBoolean("isZipFileCreated"));

@@ -9,6 +9,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -54,6 +55,22 @@ public class KpimonitoringServiceTest {
 		assertEquals("100 10", widened.getString("Claims_threshold") + " " + widened.getString("Denials_threshold"));
 		assertFalse(new JSONObject(admin.bramezo("req", "4010", "fileName", "missing.xlsx", "fileSource", folder, "fileDestinationName", "x.xlsx",
 				"fileDestination", folder, "kpiHeaderName", "{\"Claims\":2}")).getBoolean("success"));
+
+		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(folder + "gap.xlsx")) {
+			Row head = book.createSheet().createRow(0), row = book.getSheetAt(0).createRow(1), last = book.getSheetAt(0).createRow(3); // row 2 left blank
+			head.createCell(0).setCellValue("Console");
+			head.createCell(1).setCellValue("Claims");
+			head.createCell(2).setCellValue("Denials");
+			row.createCell(0).setCellValue("C3");
+			row.createCell(2).setCellValue("9"); // no Claims
+			last.createCell(0).setCellValue("C4");
+			book.write(out);
+		}
+		assertEquals("9", new JSONObject(admin.bramezo("req", "4013", "fileName", "gap.xlsx", "fileSource", folder)).getJSONArray("ExcelData").getJSONObject(0).getString("Denials"));
+		assertTrue(new JSONObject(admin.bramezo("req", "4010", "fileName", "gap.xlsx", "fileSource", folder, "fileDestinationName", "gap2.xlsx",
+				"fileDestination", folder, "kpiHeaderName", "{\"Claims\":2}")).getBoolean("success"));
+		assertTrue(new JSONObject(admin.bramezo("req", "4011", "fileName", "gap.xlsx", "fileSource", folder, "fileDestinationName", "gap3.xlsx",
+				"fileDestination", folder, "thresholdHeaderName", "[{\"thresholdName\":\"Claims_threshold\",\"value\":\"100\"}]")).getBoolean("success"));
 	}
 
 	@Test
@@ -82,7 +99,8 @@ public class KpimonitoringServiceTest {
 			TestServer.mongo().insertIntoCollection("kpi_monitoring_incidents", new BasicDBObject("monthYearId", 2611).append("consoleId", "CON-1")
 					.append("kpiId", kpiId).append("region", region));
 		JSONObject incidents = new JSONObject(admin.bramezo("req", "4022"));
-		assertEquals(2, incidents.getInt("insertStatus"));
+		assertTrue(incidents.getBoolean("insertStatus"));
+		assertEquals(2, incidents.getInt("insertedIncidentCount"));
 		BasicDBObject incident = (BasicDBObject) TestServer.mongo().findOne(new BasicDBObject("recentData.region", "South"), "incident_thread").get("recentData");
 		assertEquals("Nov-26 Denials", incident.getString("month_year") + " " + incident.getString("consoleName"));
 		assertEquals(2, ((BasicDBObject) TestServer.mongo().findOne(new BasicDBObject("id", 40221), "thread").get("recentData")).getInt("incidentCount"));
@@ -90,6 +108,12 @@ public class KpimonitoringServiceTest {
 
 		TestServer.mongo().insertIntoCollection("kpi_monitoring_incidents", new BasicDBObject("monthYearId", 2611).append("consoleId", "CON-9"));
 		assertFalse(new JSONObject(admin.bramezo("req", "4022")).getBoolean("success"));
+		assertEquals(1, TestServer.mongo().count(new BasicDBObject(), "kpi_monitoring_incidents"));
+		// with a console that has no console thread beside it, the others' incidents are still made and it is kept
+		TestServer.mongo().insertIntoCollection("kpi_monitoring_incidents", new BasicDBObject("monthYearId", 2612).append("consoleId", "CON-1")
+				.append("kpiId", kpiId).append("region", "East"));
+		assertEquals(1, new JSONObject(admin.bramezo("req", "4022")).getInt("insertedIncidentCount"));
+		assertEquals(1, TestServer.mongo().count(new BasicDBObject("consoleId", "CON-9"), "kpi_monitoring_incidents"));
 		assertEquals(1, TestServer.mongo().count(new BasicDBObject(), "kpi_monitoring_incidents"));
 		TestServer.mongo().remove(new BasicDBObject(), "kpi_monitoring_incidents");
 	}

@@ -95,6 +95,9 @@ public class ScrubberManagerTest {
 		scrub(9202, workbook("narrow202.xlsx", "Member ID\tName", "M1\tAnn"));
 		assertTrue(rowErrors(9202).startsWith("0:NA=Column count mismatch"));
 		assertEquals(1, recentData(9202).getInt("schemaErrorCount"));
+
+		scrub(9203, workbook("typed203.xlsx", "Member ID\tName\tAmount", "M1\tb:true\t1"));
+		assertEquals("0: 2:", rowErrors(9203));
 	}
 
 	@Test
@@ -132,6 +135,11 @@ public class ScrubberManagerTest {
 		scrub(9222, universe("universe222.xlsx"));
 		publishAsync("1715.1", 9222, "2024", published);
 		assertTrue(new File(published, "9222.xlsx").isFile());
+
+		parent(9223, 2024, "universe223.txt", "Molina", "false");
+		client().bramezo("req", "1715.1", "parentId", "9223", "fileName", "universe223.txt", "filePath", new File(folder, "missing").getPath() + "/",
+				"publishFolder", "", "hasKPIRule", "false");
+		assertEquals(null, recentData(9223).getString("isPublished"));
 	}
 
 	@Test
@@ -173,6 +181,11 @@ public class ScrubberManagerTest {
 		assertEquals(2, recentData(9231).getInt("errorCount"));
 		assertEquals(3, recentData(9231).getInt("rowCount"));
 		assertEquals("0: 2: 3:C=Amount must be a number| 5:A=Member ID is required|", rowErrors(9231));
+
+		String rowFive = "" + TestServer.mongo().findOne(new BasicDBObject("recentData.parentId", 9231).append("recentData.rowId", 5), "thread").getInt("id");
+		answer = new JSONObject(client().bramezo("req", "1720.1", "parentId", "9231", "bundleId", "2025", "paramList", "[{\"id\":" + rowFive + "}]"));
+		assertEquals(1, answer.getInt("noOfErrorRemoved"));
+		assertEquals("0: 2: 3:C=Amount must be a number|", rowErrors(9231));
 	}
 
 	@Test
@@ -193,6 +206,12 @@ public class ScrubberManagerTest {
 				"universeCategory", "Molina", "etl_status", "ok", "etlFilePath", sanitized.getPath(), "schemaErrCnt", "0", "currentuserId", "1",
 				"parentId", "9241", "allowedDataType", "{}");
 		assertEquals(ROWS.substring(3), rowErrors(9241));
+
+		parent(9243, 2024, "universe241.xlsx", "Molina", "true");
+		client().bramezo("req", "1726.1", "filePath", "/nowhere", "fileName", "universe241.xlsx", "universeYear", "2031", "universeType", "Claims",
+				"universeCategory", "Molina", "etl_status", "ok", "etlFilePath", sanitized.getPath(), "currentuserId", "1",
+				"parentId", "9243", "allowedDataType", "{}");
+		assertEquals(ROWS.substring(3), rowErrors(9243));
 
 		client().bramezo("req", "1727.1", "bundleId", "2024", "template", "{\"infoData\":{\"isPending\":\"true\",\"fileName\":\"universe242.xlsx\"},"
 				+ "\"configData\":{},\"title\":\"Universe\",\"about\":\"\",\"name\":\"UniverseUpload\",\"recipients\":\"\",\"id\":\"1002024\"}");

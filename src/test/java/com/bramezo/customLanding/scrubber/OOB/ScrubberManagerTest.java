@@ -93,6 +93,12 @@ public class ScrubberManagerTest {
 				"universeYear", "2031", "universeType", "Claims", "universeCategory", "Oob", "operationType", "schemawithdata",
 				"auditStartDate", "", "auditEndDate", "", "userId", "1", "userName", "Scrub");
 		assertEquals(ROWS, rowErrors(9102));
+
+		File extra = new File(folder, "extra105.tsv");
+		Files.write(extra.toPath(), "Member ID\tName\tAmount\nM1\tAnn\t100\tabc\n".getBytes());
+		parent(9105, 2024, "extra105.tsv", "Oob", "true");
+		schemaCheck(9105, extra, "{}");
+		assertTrue(rowErrors(9105), rowErrors(9105).endsWith(" 2:NA=Field Count exceeds the Header Count.Header Count :3, Field Count :4|"));
 	}
 
 	@Test
@@ -164,6 +170,10 @@ public class ScrubberManagerTest {
 		assertTrue(cells(new File(published, "9131.xlsx")).contains("M1|Cat|5000|"));
 		assertEquals("Document published", recentData(9130).getString("scrubbingStatus"));
 		assertTrue(AlertEngineStandIn.received.toString().contains("universePublishNotification"));
+		scrubbed(9133, "universe133.xlsx");
+		client().bramezo("req", "1715.2", "parentId", "9133", "fileName", "universe133.tsv", "filePath", new File(folder, "missing").getPath() + "/",
+				"publishFolder", "", "hasKPIRule", "false");
+		assertEquals(null, recentData(9133).getString("isPublished"));
 
 		JSONObject unpublish = new JSONObject(client().bramezo("req", "1729.2", "id", "9130", "unPublishedDate", "today", "unPublishedDateISODate", "now"));
 		assertTrue(unpublish.getBoolean("success"));
@@ -192,13 +202,26 @@ public class ScrubberManagerTest {
 		try (MongoClient other = new MongoClient(new ServerAddress("127.0.0.1", mongoPort),
 				MongoCredential.createScramSha1Credential("bramezo", "bramezo2", "bramezo".toCharArray()), MongoClientOptions.builder().build())) {
 			MongoCollection<Document> rules = other.getDatabase("bramezo2").getCollection("thread");
-			rules.insertOne(new Document("bundleId", 2023).append("isTrash", false).append("templateId", 1002023).append("templateName", "ScrubberRules")
-					.append("ownerId", "1").append("recentData", new Document("universeCategory", "Stale")));
+			Document stale = new Document("bundleId", 2023).append("isTrash", false).append("templateId", 1002023).append("templateName", "ScrubberRules")
+					.append("ownerId", "1").append("recentData", new Document("universeCategory", "Stale"));
+			rules.insertOne(stale);
 			JSONObject answer = new JSONObject(client().bramezo("req", "1730.2"));
 			assertTrue(answer.toString(), answer.getBoolean("success"));
 			assertEquals(0, rules.countDocuments(new Document("recentData.universeCategory", "Stale")));
 			assertEquals(TestServer.mongo().count(new BasicDBObject("bundleId", 2023).append("isTrash", false), "thread"),
 					rules.countDocuments(new Document("bundleId", 2023)));
+
+			stale.remove("_id");
+			rules.insertOne(stale);
+			File config = new File(TestServer.webRoot, "WEB-INF/classes/DBConfig.json");
+			String settings = new String(Files.readAllBytes(config.toPath()));
+			Files.write(config.toPath(), settings.replace("\"isTrash\": false", "\"recentData.universeCategory\": \"Stale\"").getBytes());
+			try {
+				client().bramezo("req", "1730.2");
+			} finally {
+				Files.write(config.toPath(), settings.getBytes());
+			}
+			assertEquals(1, rules.countDocuments(new Document("recentData.universeCategory", "Stale")));
 		} finally {
 			if (made)
 				FileUtils.deleteDirectory(new File("/mnt/scrubber"));

@@ -20,10 +20,15 @@ import com.bramezo.TestServer;
 import com.mongodb.BasicDBObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,8 +47,8 @@ public class ScrubberManagerTest {
 		String[] fields = { "req", "1714.3", "filePath", file.getPath(), "fileName", file.getName(), "universeYear", "2031", "universeType", "Claims",
 				"universeCategory", "Clover", "parentId", "" + parentId, "allowedDataType", "{}", "userId", "1", "userName", "Scrub",
 				"isAllowedToReadFormatedCell", "false", "isBlankRowAllowed", "false" };
-		String[] all = Arrays.copyOf(fields, fields.length + more.length);
-		System.arraycopy(more, 0, all, fields.length, more.length);
+		String[] all = Arrays.copyOf(more, more.length + fields.length);
+		System.arraycopy(fields, 0, all, more.length, fields.length);
 		client().bramezo(all);
 	}
 
@@ -57,6 +62,20 @@ public class ScrubberManagerTest {
 
 		scrub(9302, workbook("narrow302.xlsx", "Member ID\tName", "M1\tAnn"));
 		assertTrue(rowErrors(9302).startsWith("0:NA=Column count mismatch"));
+
+		scrub(9303, workbook("dated303.xlsx", "Member ID\tName\tAmount", "M1\td:2024-01-05\t5"), "allowedDataType",
+				"{\"Clover\":{\"Claims\":{\"2031\":{\"B\":\"ShortDate\"}}}}");
+		assertEquals("0: 2:", rowErrors(9303));
+
+		File extra = new File(folder, "extra304.tsv");
+		Files.write(extra.toPath(), "Member ID\tName\tAmount\nM1\tAnn\t100\tabc\n".getBytes());
+		scrub(9304, extra);
+		assertTrue(rowErrors(9304), rowErrors(9304).endsWith(" 2:NA=Field Count exceeds the Header Count.Header Count :3, Field Count :4|"));
+
+		parent(9305, 2024, "", "Clover", "true");
+		client().bramezo("req", "1714.3", "fileName", "", "jsonData", "[{", "universeYear", "2031", "universeType", "Claims", "universeCategory", "Clover",
+				"parentId", "9305", "allowedDataType", "{}", "userId", "1", "userName", "Scrub");
+		assertEquals("false", recentData(9305).getString("isPending"));
 	}
 
 	@Test
@@ -125,6 +144,13 @@ public class ScrubberManagerTest {
 				"parentId", "9341", "allowedDataType", "{}", "isAllowedToReadFormatedCell", "false", "isBlankRowAllowed", "false");
 		assertEquals(ROWS.substring(3), rowErrors(9341));
 
+		Files.copy(universe("universe343.xlsx").toPath(), new File(sanitized, "universe343.xlsx").toPath());
+		parent(9343, 2024, "universe343.xlsx", "Clover", "true");
+		client().bramezo("req", "1726.3", "filePath", "/nowhere", "fileName", "universe343.xlsx", "universeYear", "2031", "universeType", "Claims",
+				"universeCategory", "Clover", "etl_status", "ok", "etlFilePath", sanitized.getPath(), "currentuserId", "1",
+				"parentId", "9343", "allowedDataType", "{}", "isAllowedToReadFormatedCell", "false", "isBlankRowAllowed", "false");
+		assertEquals(ROWS.substring(3), rowErrors(9343));
+
 		client().bramezo("req", "1727.3", "bundleId", "2024", "template", "{\"infoData\":{\"isPending\":\"true\",\"fileName\":\"universe342.xlsx\"},"
 				+ "\"configData\":{},\"title\":\"Universe\",\"about\":\"\",\"name\":\"UniverseUpload\",\"recipients\":\"\",\"id\":\"1002024\"}");
 		assertEquals(1, TestServer.mongo().count(new BasicDBObject("bundleId", 2024).append("recentData.fileName", "universe342.xlsx"), "thread"));
@@ -141,5 +167,14 @@ public class ScrubberManagerTest {
 				"isEtlReq", "true", "portalName", "CloverScrubber", "customModifiedFTPFolder", custom.getPath() + "/");
 		assertEquals("MEMBER ID|NAME|AMOUNT|\nM1|Ann|005|\nM2|NA|abc|\nM1|Cat|5000|\n", cells(new File(custom, "portal351.xlsx")));
 		assertEquals("0: 2: 3:C=Amount must be a number| 4:A=Duplicate Value Value 'M1' is found in Column 'A' Row '2'|C=Amount over limit|", rowErrors(9351));
+
+		File gap = new File(folder, "portal352.xlsx");
+		try (Workbook book = WorkbookFactory.create(new FileInputStream(workbook("gap352.xlsx", "Member\tExtra\tWho\tSum", "M1\tx\tAnn\t5", "M2\ty\tBob\t7")));
+				OutputStream out = new FileOutputStream(gap)) {
+			book.getSheetAt(0).shiftRows(2, 2, 1);
+			book.write(out);
+		}
+		scrub(9352, gap, "isEtlReq", "true", "portalName", "CloverScrubber", "customModifiedFTPFolder", custom.getPath() + "/");
+		assertEquals("MEMBER ID|NAME|AMOUNT|\nM1|Ann|005|\nM2|Bob|007|\n", cells(new File(custom, "portal352.xlsx")));
 	}
 }

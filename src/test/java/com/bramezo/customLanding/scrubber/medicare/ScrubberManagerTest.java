@@ -66,6 +66,10 @@ public class ScrubberManagerTest {
 		scrub(9402, universe("universe402.xlsx"));
 		assertEquals(ROWS, rowErrors(3025, 9402));
 		assertEquals(4, recentData(9402).getInt("errorCount"));
+
+		// a boolean cell reads as True or False, the number after it stays a number
+		scrub(9403, workbook("universe403.xlsx", "Member ID\tName\tAmount", "M1\tb:true\t1"));
+		assertEquals("0: 2:", rowErrors(3025, 9403));
 	}
 
 	@Test
@@ -143,6 +147,7 @@ public class ScrubberManagerTest {
 		assertEquals("Scrubbed", recentData(9451).getString("scrubbingStatus"));
 		BasicDBObject rowFour = TestServer.mongo().findOne(new BasicDBObject("bundleId", 3025).append("recentData.parentId", "9451").append("recentData.rowId", 4), "thread");
 		assertTrue(rowFour.toString().contains("\"colHeader\": \"AMOUNT\", \"colIndex\": 3, \"cellAddress\": \"C4\", \"cellValue\": \"5000\""));
+		assertEquals(rowFour.getString("ownerName"), ((BasicDBObject) rowFour.get("recentData")).getString("userName"));
 
 		JSONObject missing = new JSONObject(client().bramezo("req", "5567", "filePath", "/nowhere/custom.xlsx"));
 		assertEquals("Path Not Found", missing.getString("errorMsg"));
@@ -160,5 +165,8 @@ public class ScrubberManagerTest {
 		assertEquals("MEMBER ID|NAME|AMOUNT|\nM1|Ann|005|\nM2|NA|abc|\nM1|Cat|5000|\n", cells(new File(custom, "portal461.xlsx")));
 		assertEquals("0: 2: 3:C=Amount must be a number| 4:A=Duplicate Value Value 'M1' is found in Column 'A' Row '2'|C=Amount over limit|",
 				rowErrors(3025, 9461));
+		// the shipped empty conversion again (the program keeps a loaded one), so that the other scrubs of this universe are not converted
+		Files.write(new File(TestServer.webRoot, "WEB-INF/classes/portalConfig.json").toPath(), "{}".getBytes());
+		ScrubberUtils.oobPortalConfig = new BasicDBObject();
 	}
 }
