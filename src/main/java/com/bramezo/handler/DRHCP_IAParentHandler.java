@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
@@ -416,8 +417,8 @@ public class DRHCP_IAParentHandler implements IHandler{
 			src.put("sub",recentData.keySet().contains("subject") ? recentData.get("subject") : "");
 			src.put("content",recentData.keySet().contains("message") ? recentData.get("message") : "");
 			
-			// The body is "details=" followed by the raw JSON text, not URL-encoded.
-			String urlParameters = "details="+src.toString();
+			// The body is "details=" followed by the JSON text, URL-encoded as UTF-8.
+			String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
 
 
 			con.setDoOutput(true);

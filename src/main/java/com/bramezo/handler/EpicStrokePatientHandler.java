@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -104,7 +105,7 @@ public class EpicStrokePatientHandler implements IHandler {
                 		con.setRequestMethod("POST");
                 		con.setRequestProperty("User-Agent", USER_AGENT);
                 		con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-               		 	String urlParameters = "details="+array.toString();
+               		 	String urlParameters = "details="+URLEncoder.encode(array.toString(), "UTF-8");
 
                 		// Send post request
 

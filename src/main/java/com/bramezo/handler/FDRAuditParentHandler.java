@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -382,7 +383,7 @@ public class FDRAuditParentHandler implements IHandler
 			src.put("sub",recentData.keySet().contains("subject") ? recentData.get("subject"):"");
 			src.put("content",recentData.keySet().contains("message") ? recentData.get("message"):"");
 			
-			String urlParameters = "details="+src.toString();
+			String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
 			// Send post request
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());

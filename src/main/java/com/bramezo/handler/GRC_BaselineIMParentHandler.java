@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -440,7 +441,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 			src.put("sub",(recentData.keySet().contains("subject")?recentData.get("subject"):""));
 			src.put("content",(recentData.keySet().contains("message")?recentData.get("message"):""));
 			// The whole message is sent as one form field, "details", holding the JSON text.
-			String urlParameters = "details="+src.toString();
+			String urlParameters = "details="+URLEncoder.encode(src.toString(), "UTF-8");
 
 			// Send post request
 			con.setDoOutput(true);

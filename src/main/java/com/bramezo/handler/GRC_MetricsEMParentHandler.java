@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -594,7 +595,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 				src.put("content", recentData.keySet().contains("message") ? recentData.get("message"): "");
 				
 		        // The JSON is sent as a single form field named details.
-		        String urlParameters = "details="+ src.toString();
+		        String urlParameters = "details="+ URLEncoder.encode(src.toString(), "UTF-8");
 		        // Send post request
 		        con.setDoOutput(true);
 		        DataOutputStream wr = new DataOutputStream(con.getOutputStream());

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.servlet.http.HttpSession;
@@ -332,8 +333,8 @@ System.out.println("docNames--->>>"+docNames);
 			src.put("from", recentData.keySet().contains("from") ? recentData.get("from") : "");
 			src.put("sub", recentData.keySet().contains("subject") ? recentData.get("subject") : "");
 			src.put("content", recentData.keySet().contains("message") ? recentData.get("message") : "");
-			// The JSON goes into the body as is, without URL encoding.
-			String urlParameters = "details=" + src.toString();
+			// The JSON goes into the body URL-encoded as UTF-8.
+			String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -380,8 +381,8 @@ public class  InternalMonitoringParentHandler implements IHandler {
             src.put("sub", recentData.keySet().contains("subject") ? recentData.get("subject") : "");
             src.put("content", recentData.keySet().contains("message") ? recentData.get("message") : "");
 
-            // The JSON is appended as-is after "details=", without URL encoding.
-            String urlParameters = "details=" + src.toString();
+            // The JSON is URL-encoded as UTF-8 after "details=".
+            String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
             // Send post request
             con.setDoOutput(true);

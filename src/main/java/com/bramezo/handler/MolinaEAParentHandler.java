@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -747,7 +748,7 @@ public class MolinaEAParentHandler implements IHandler {
 			src.put("sub", ((recentData.keySet().contains("subject")) ? (recentData.get("subject")) : ""));
 			src.put("content", ((recentData.keySet().contains("message")) ? (recentData.get("message")) : ""));
 
-			String urlParameters = "details=" + src.toString();
+			String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
 			// Send post request
 			con.setDoOutput(true);

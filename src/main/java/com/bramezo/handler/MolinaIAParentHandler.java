@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -1518,13 +1519,12 @@ public class MolinaIAParentHandler implements IHandler {
 			src.put("sub", recentData.keySet().contains("subject") ? recentData.get("subject") : "");
 			src.put("content", recentData.keySet().contains("message") ? recentData.get("message") : "");
 
-			String urlParameters = "details=" + src.toString();
+			String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
 			// Send post request
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			// writeBytes keeps only the low eight bits of each char. The response is read and
-			// discarded, and failures are only printed.
+			// The response is read and discarded, and failures are only printed.
 			wr.writeBytes(urlParameters);
 			wr.flush();
 			wr.close();

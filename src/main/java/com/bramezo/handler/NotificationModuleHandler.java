@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 public class NotificationModuleHandler implements IHandler {
@@ -107,7 +108,7 @@ public class NotificationModuleHandler implements IHandler {
 					recentData.keySet().contains("message") ? recentData
 							.get("message") : "");
 
-			String urlParameters = "details=" + src.toString();
+			String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
 			// Send post request
 			con.setDoOutput(true);

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -96,7 +97,7 @@ public class NurseNavNewPatientHandler implements IHandler {
 					con.setRequestProperty("User-Agent", USER_AGENT);
 					con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-					String urlParameters = "details=" + src.toString();
+					String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
 
 					// Send post request
 					con.setDoOutput(true);

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -101,17 +102,15 @@ public class StrokePatientHandler implements IHandler {
 					con.setRequestProperty("User-Agent", USER_AGENT);
 					con.setRequestProperty ( "Accept-Language", "en-US,en;q=0.5" );
 
-					// The JSON array follows "details=" without URL encoding, so the receiver must
-					// read that parameter as raw JSON text.
-					String urlParameters="details="+src.toString();
+					// The JSON array is URL-encoded as UTF-8 after "details=", so writeBytes sends only
+					// ASCII characters.
+					String urlParameters="details="+URLEncoder.encode(src.toString(), "UTF-8");
 
 					//	Send post request
 					con.setDoOutput(true);
 
 					DataOutputStream wr=new DataOutputStream(con.getOutputStream());
 
-					// writeBytes keeps only the low byte of each char, so characters above U+00FF
-					// in names or other fields do not arrive unchanged.
 					wr.writeBytes(urlParameters);
 					wr.flush();
 					wr.close();

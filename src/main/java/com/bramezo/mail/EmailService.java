@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.servlet.http.HttpSession;
@@ -129,7 +130,7 @@ public class EmailService extends ServiceManager {
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", USER_AGENT);
             con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-            String urlParameters = "details=" + mailConfig.toString();
+            String urlParameters = "details=" + URLEncoder.encode(mailConfig.toString(), "UTF-8");
 
             // Send post request
             con.setDoOutput(true);
