@@ -151,9 +151,9 @@ public class DRHCP_IABoxHandler  implements IHandler{
                         {
                             childIds = childIds+","+ids;
                         }
-                        // Drops the leading comma, so replicas 11 and 12 give "11,12". The
-                        // replicaList must not be empty, because substring(1) on "" throws.
-                        stepObj.put("id", childIds.substring(1));
+                        // Drops the leading comma, so replicas 11 and 12 give "11,12". An
+                        // empty replicaList gives "0".
+                        stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
                     } else {
                         // A child without an id is stored as "0".
                         int thread = (childObj.get("id")!=null)? Integer.parseInt((String)childObj.get("id")): 0;
@@ -233,7 +233,7 @@ public class DRHCP_IABoxHandler  implements IHandler{
                         update.append("recentData.processNextStepUser", nextStepInfo.getString("processStepsAssignedTo").split(","));
                     }//Active First step of audit when it is created
                     // Only the step with order "1" is activated when the audit is created.
-                    if(stepObj.getString("stepsExecutionOrder").equals("1"))
+                    if("1".equals(stepObj.getString("stepsExecutionOrder")))
                     {
                         update.append("active", true);
                     }

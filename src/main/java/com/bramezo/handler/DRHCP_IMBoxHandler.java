@@ -265,10 +265,10 @@ private void updateDataInSampleCaseStep(ActionEvent event,	BasicDBObject availDa
 						for (Object ids : childIdList) {
 							// Each id gets a leading comma, and substring(1) drops the first one.
 							// For example, replicaList [12, 13] gives ",12,13", which becomes
-							// "12,13". An empty replicaList makes substring(1) throw.
+							// "12,13". An empty replicaList gives "0".
 							childIds += "," + ids;
 						}
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 					} else {
 						int thread = (childObj.get("id") != null)
 								? (Integer.parseInt((String) childObj.get("id"))) : 0;
@@ -351,7 +351,7 @@ private void updateDataInSampleCaseStep(ActionEvent event,	BasicDBObject availDa
 						update.append("recentData.processNextStepUser",nextStepInfo.getString("processStepsAssignedTo").split(","));
 					}
 					// Only the step with order "1" is activated here.
-					if (stepObj.getString("stepsExecutionOrder").equals("1")) {
+					if ("1".equals(stepObj.getString("stepsExecutionOrder"))) {
 						update.append("active", true);
 					}
 					// If two assigned steps match the same child, the later one overwrites cond

@@ -170,7 +170,7 @@ public class FDRAuditBoxHandler implements IHandler{
 						}
 						// For replicaList [12, 15] this builds ",12,15", and dropping the first
 						// character stores "12,15".
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 					}
 					else {
 						// A child without an "id" is recorded as "0".

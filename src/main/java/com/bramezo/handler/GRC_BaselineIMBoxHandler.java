@@ -285,7 +285,7 @@ public class GRC_BaselineIMBoxHandler implements IHandler {
 						}
 						// substring(1) drops the leading comma that the loop adds before the first
 						// id.
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 					} else {
 						// A child without an id is recorded as "0".
 						int thread = childObj.get("id") != null ? Integer.parseInt((String) childObj.get("id")) : 0;
@@ -377,7 +377,7 @@ public class GRC_BaselineIMBoxHandler implements IHandler {
 								nextStepInfo.getString("processStepsAssignedTo").split(","));
 					}
 					// Only the step with execution order "1" is marked active at creation.
-					if (stepObj.getString("stepsExecutionOrder").equals("1"))
+					if ("1".equals(stepObj.getString("stepsExecutionOrder")))
 						update.append("active", true);
 					childQueryObj.append("$set", update);
 				}

@@ -298,13 +298,12 @@ public class GRC_MetricsEMBoxHandler implements IHandler {
 								: new BasicDBList());
 
 						// Replica ids [12, 13] give ",12,13", which becomes "12,13" once the
-						// leading comma is cut. An empty replicaList leaves "", and substring(1)
-						// throws.
+						// leading comma is cut. An empty replicaList gives "0".
 						for (Object ids : childIdList) {
 							childIds += "," + ids;
 						}
 
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 
 					} else {
 
@@ -405,7 +404,7 @@ public class GRC_MetricsEMBoxHandler implements IHandler {
 					 * Activating child
 					 */
 
-					if (stepObj.getString("stepsExecutionOrder").equals("1")) {
+					if ("1".equals(stepObj.getString("stepsExecutionOrder"))) {
 						update.append("active", true);
 					}
 					childQueryObj.append("$set", update);

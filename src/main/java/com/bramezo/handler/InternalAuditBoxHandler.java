@@ -108,7 +108,7 @@ public class InternalAuditBoxHandler implements IHandler {
 						 for(Object ids : childIdList){
 						 	childIds = childIds +","+ ids ;
 						 }
-						 stepObj.put("id",childIds.substring(1));
+						 stepObj.put("id",childIds.isEmpty()?"0":childIds.substring(1));
 					 }else {
 						 int thread = childObj.get("id")!=null?Integer.parseInt((String) childObj.get("id")):0;
 						 childIds = thread + "";
@@ -166,7 +166,7 @@ public class InternalAuditBoxHandler implements IHandler {
 					        	 update.append("recentData.processNextStep", new String[]{nextStepInfo.getString("processSteps")});
 					        	 update.append("recentData.processNextStepUser", (nextStepInfo.getString("processStepsAssignedTo")).split(","));
 					         } 
-					         if(stepObj.getString("stepsExecutionOrder").equals("1")){
+					         if("1".equals(stepObj.getString("stepsExecutionOrder"))){
 					        	 update.append("active", true);
 					         }
 				         childQueryObj.append("$set", update);

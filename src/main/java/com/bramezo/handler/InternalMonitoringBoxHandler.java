@@ -179,11 +179,11 @@ public class InternalMonitoringBoxHandler implements IHandler
 						for(Object ids : childIdList)
 						{
 							// Joins the replica ids with commas. For example, [12, 15] builds
-							// ",12,15", and substring(1) then gives "12,15". This requires a
-							// non-empty replicaList.
+							// ",12,15", and substring(1) then gives "12,15". An empty
+							// replicaList gives "0".
 							childIds = childIds+","+ids;
 						}
-						stepObj.put("id", childIds.substring(1));
+						stepObj.put("id", childIds.isEmpty() ? "0" : childIds.substring(1));
 					}
 					// for single child
 					else
@@ -261,7 +261,7 @@ public class InternalMonitoringBoxHandler implements IHandler
 						update.append("recentData.processNextStepUser", nextStepInfo.getString("processStepsAssignedTo").split(","));
 					}
 					// Only the step with execution order "1" is marked active.
-					if(stepObj.getString("stepsExecutionOrder").equals("1"))
+					if("1".equals(stepObj.getString("stepsExecutionOrder")))
 						update.append("active", true);
 					childQueryObj.append("$set", update);
 				}
