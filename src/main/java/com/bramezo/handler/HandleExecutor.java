@@ -34,26 +34,25 @@ public class HandleExecutor {
 						BasicDBObject handle = (BasicDBObject) handleObject;
 						String handleClass = handle.getString("className");
 						String handlerType = handle.getString("handlerType");
-						// ExecutionStatus is rewritten here, and the new value applies to every
-						// later handler in the list, so the order of handlers matters.
+						String status = ExecutionStatus;
 						if (handlerType != null && handlerType.equals("pre")
 								&& ExecutionStatus.equals("forcePre")) {
-							ExecutionStatus = "pre";
+							status = "pre";
 			
 						} else if (handlerType == null
 								&& ExecutionStatus.equals("forcePost")) {
-							ExecutionStatus = "pre";
+							status = "pre";
 			
 						} else if (handlerType != null
 								&& handlerType.equals("post")
 								&& ExecutionStatus.equals("forcePost")) {
-							ExecutionStatus = "post";
+							status = "post";
 						}
 			
 						// A handler with no type counts as "pre".
 						handlerType = handlerType == null ? "pre" : handlerType;
 			
-						if (handlerType.equals(ExecutionStatus)) {
+						if (handlerType.equals(status)) {
 							// Handler classes need a public no-arg constructor, and a new instance
 							// is made for every call.
 							Class actionClass = Class.forName(handleClass);
