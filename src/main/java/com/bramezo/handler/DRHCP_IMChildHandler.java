@@ -1422,9 +1422,15 @@ public class DRHCP_IMChildHandler implements IHandler {
 
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr, BasicDBObject recentData, BasicDBList assignToAuditObserver) {
 		try{
-			int auditInvestigationId = (recentData.keySet().contains("toBeActivated"))?Integer.parseInt(recentData.getString("toBeActivated")):0;
-			if(auditInvestigationId!=0) {
-				m_mongoMgr.update(new BasicDBObject("id",auditInvestigationId), new BasicDBObject("$set",new BasicDBObject("active",true).append("recentData.processNextStepUser",assignToAuditObserver)), false, true, "thread");
+			String toActivateThreadIds = (recentData.keySet().contains("toBeActivated"))?recentData.getString("toBeActivated"):"";
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if(!toActivateThreadIds.equals("")) {
+				for(String id : toActivateThreadIds.split(",")) {
+					auditInvestigationIds.add(Integer.parseInt(id));
+				}
+			}
+			if(auditInvestigationIds.size()>0) {
+				m_mongoMgr.update(new BasicDBObject("id",new BasicDBObject("$in",auditInvestigationIds)), new BasicDBObject("$set",new BasicDBObject("active",true).append("recentData.processNextStepUser",assignToAuditObserver)), false, true, "thread");
 			}
 		}
 		catch(Exception e) {

@@ -153,8 +153,12 @@ public class FDRAuditChildHandler implements IHandler {
 		if(availData.getString("subProcessStatus").equals("Submitted")){
 			int stepIdToBeInactive = getStepId(parentInfo,"CAP");
 			System.out.println("auditReportingId : "+stepIdToBeInactive);
-			m_mongoMgr.update(new BasicDBObject("id", Integer.parseInt(availData.getString("toBeActivated"))), new BasicDBObject("$set", new BasicDBObject().append("active", true)), false,
-					false,"thread");
+			BasicDBList toActivateThread = new BasicDBList();
+			for(String id : availData.getString("toBeActivated").split(",")){
+				toActivateThread.add(Integer.parseInt(id));
+			}
+			m_mongoMgr.update(new BasicDBObject("id", new BasicDBObject("$in",toActivateThread)), new BasicDBObject("$set", new BasicDBObject().append("active", true)), false,
+					true,"thread");
 		}
 		
 	}
@@ -525,9 +529,15 @@ public class FDRAuditChildHandler implements IHandler {
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr, BasicDBObject recentData,
 			BasicDBList assignToAuditObserver) {
 		try {
-			int auditInvestigationId = recentData.keySet().contains("toBeActivated")?Integer.parseInt(recentData.getString("toBeActivated")):0;
-			if(auditInvestigationId !=0){
-				m_mongoMgr.update(new BasicDBObject("id", auditInvestigationId), new BasicDBObject("$set", new BasicDBObject().append("active", true).append("recentData.processNextStepUser", assignToAuditObserver)), false,
+			String toActivateThreadIds = recentData.keySet().contains("toBeActivated")?recentData.getString("toBeActivated"):"";
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if(!toActivateThreadIds.equals("")){
+				for(String id : toActivateThreadIds.split(",")){
+					auditInvestigationIds.add(Integer.parseInt(id));
+				}
+			}
+			if(auditInvestigationIds.size()>0){
+				m_mongoMgr.update(new BasicDBObject("id", new BasicDBObject("$in",auditInvestigationIds)), new BasicDBObject("$set", new BasicDBObject().append("active", true).append("recentData.processNextStepUser", assignToAuditObserver)), false,
 						true,"thread");
 			}
 		} catch (Exception e) {

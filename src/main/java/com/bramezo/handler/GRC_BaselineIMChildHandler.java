@@ -1377,9 +1377,13 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 	}
 	private void updateNextUserOfAuditInvestigation(MongoDBManager m_mongoMgr2, BasicDBObject recentData, BasicDBList assignToAuditObserver) {
 		try {
-			int auditInvestigationId = recentData.keySet().contains("toBeActivated") ? Integer.parseInt(recentData.getString("toBeActivated")) : 0;
-			if(auditInvestigationId != 0)
-				m_mongoMgr2.update(new BasicDBObject("id",auditInvestigationId), new BasicDBObject("$set",
+			String toActivateThreadIds = recentData.keySet().contains("toBeActivated") ? recentData.getString("toBeActivated") : "";
+			BasicDBList auditInvestigationIds = new BasicDBList();
+			if(!toActivateThreadIds.equals(""))
+				for(String id : toActivateThreadIds.split(","))
+					auditInvestigationIds.add(Integer.parseInt(id));
+			if(auditInvestigationIds.size() > 0)
+				m_mongoMgr2.update(new BasicDBObject("id",new BasicDBObject("$in",auditInvestigationIds)), new BasicDBObject("$set",
 						new BasicDBObject("active",true).append("recentData.processNextStepUser", assignToAuditObserver)), false, true, "thread");
 		} catch (Exception e) {
 			e.printStackTrace();
