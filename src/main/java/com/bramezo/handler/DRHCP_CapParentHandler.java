@@ -350,8 +350,8 @@ public class DRHCP_CapParentHandler implements IHandler {
 				TimeZone pstTimeZone = TimeZone.getTimeZone("America/Los_Angeles");
 				SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
 				formatter.setTimeZone(pstTimeZone);
-				String formattedDate =  recentData.getString("CAPCreatedDate") !=null ? recentData.getString("CAPCreatedDate") :  formatter.format(startTime);
-				BasicDBObject currentStatus = new BasicDBObject("capStatus",Status).append("statusChangeDate", formattedDate);
+				String formattedDate =  formatter.format(startTime);
+				BasicDBObject currentStatus = new BasicDBObject("capStatus",Status.get(0)).append("statusChangeDate", formattedDate);
 				capStatusTrackerGrid.add(currentStatus);
 			}
 			m_mongoMgr.update(new BasicDBObject("id",threadId),  new BasicDBObject("$set",new BasicDBObject("recentData.capStatusTrackerGrid", capStatusTrackerGrid).append("recentData.isCompleted", true)), false, false, "thread");
@@ -396,7 +396,8 @@ public class DRHCP_CapParentHandler implements IHandler {
 			
 			BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) (recentData.get("issueCorrectionAssignedToUsers") != null ? recentData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
 			BasicDBList functionalOwnerName = (BasicDBList) (recentData.get("functionalOwnerName") != null ? recentData.get("functionalOwnerName") : new BasicDBList());
-			BasicDBList executiveOwnerName = (BasicDBList) (recentData.get("executiveOwnerName") != null ? recentData.get("executiveOwnerName") : new BasicDBList());
+			BasicDBList executiveOwnerName = new BasicDBList();
+			executiveOwnerName.addAll((BasicDBList) (recentData.get("executiveOwnerName") != null ? recentData.get("executiveOwnerName") : new BasicDBList()));
 		
 			
 			executiveOwnerName.addAll(functionalOwnerName);

@@ -123,7 +123,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 						}
 					}
 					shareWithNotification(event, availData, data, "issuecorrectiontask");
-					if(oldRecentData.keySet().contains("sharedWith")) {
+					if(oldRecentData != null && oldRecentData.keySet().contains("sharedWith")) {
 						taskWithdrawnFromUser(event,availData,data,"issuecorrectiontask");
 					}
 					
