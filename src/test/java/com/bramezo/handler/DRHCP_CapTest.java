@@ -2,6 +2,7 @@ package com.bramezo.handler;
 
 import static com.bramezo.handler.DRHCP_GRC_Threads.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
@@ -58,6 +59,16 @@ public class DRHCP_CapTest {
 		client.bramezo("req", "13021", "threadId", children(cap)[1] + "", "bundleId", "8104", "templateId", "58102", "active", "true", "finalSubmit", "true",
 				"data", "{\"recentData\":{\"parentId\":" + cap + ",\"subProcessStatus\":\"CAP Approved and Implementation Completed\"},\"configData\":{},\"documents\":[],\"dashboards\":[]}");
 		assertEquals(reviews + 1, cdrReviews());
+
+		// A status change logs the status itself, dated today; the Issue Correction step keeps the executive owners alone.
+		client.bramezo("req", "13021", "threadId", cap + "", "bundleId", "8100", "templateId", "58100", "active", "true", "data", "{\"recentData\":"
+				+ "{\"issue_Id\":\"ISS-CAP-1\",\"CAPStatus\":[\"CAP In Progress\"],\"isActiveProcess\":[\"Yes\"],\"CAPCreatedDate\":\"01-01-2027\","
+				+ "\"executiveOwnerName\":[\"bob@example.com\"],\"functionalOwnerName\":[\"fay@example.com\"],\"commentsOnCAPDtls\":\"Fixed\","
+				+ "\"capStatusTrackerGrid\":[{\"capStatus\":\"Open\"}]},\"configData\":" + config + ",\"documents\":[],\"dashboards\":[]}");
+		BasicDBObject logged = (BasicDBObject) ((BasicDBList) recentData(cap).get("capStatusTrackerGrid")).get(1);
+		assertEquals("CAP In Progress", logged.getString("capStatus"));
+		assertNotEquals("01-01-2027", logged.getString("statusChangeDate"));
+		assertEquals(Arrays.asList("bob@example.com"), recentData(children(cap)[0]).get("IC_executiveOwnerNameandTitle"));
 	}
 
 	private static long cdrReviews() {

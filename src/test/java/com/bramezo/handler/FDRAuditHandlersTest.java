@@ -47,6 +47,13 @@ public class FDRAuditHandlersTest {
 		assertEquals(Arrays.asList("61"), recent(steps.get(5)).get("auditor"));
 		assertEquals(Arrays.asList("61", "62"), recent(audit).get("stakeHolders"));
 
+		// a replicated next step holds comma-joined ids; submitting the CAP step activates each
+		threads.update(steps.get(4), 8046, "960602", "{\"parentId\":" + audit + ",\"subProcessStatus\":\"Submitted\",\"toBeActivated\":\""
+				+ steps.get(5) + "," + steps.get(6) + "\"}", "{}");
+		assertEquals("CAPs Completed", recent(audit).getString("auditProgress"));
+		assertEquals(true, thread(steps.get(5)).getBoolean("active"));
+		assertEquals(true, thread(steps.get(6)).getBoolean("active"));
+
 		threads.update(steps.get(6), 8048, "960602", "{\"parentId\":" + audit + ",\"subProcessStatus\":\"Submitted\"}", "{}");
 		assertEquals("Audit Closed", recent(audit).getString("auditProgress"));
 		assertEquals(false, thread(audit).getBoolean("active"));

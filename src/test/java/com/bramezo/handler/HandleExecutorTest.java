@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -113,5 +114,14 @@ public class HandleExecutorTest {
 		assertTrue(recent(save("9001", 2047, "{}")).getString("materialFilingID").matches("\\d{4}-MF-\\d+"));
 		assertFalse(recent(save("9002", 2047, "{}")).containsField("materialFilingID"));
 		assertFalse(recent(save("9003", 2047, "{}")).containsField("materialFilingID"));
+	}
+
+	@Test
+	public void aReplyRunsTheUntypedHandlersAfterAPostHandler() throws Exception {
+		template("9004", "handlers", "BusinessEntityHandler:post");
+		int entity = save("9004", 2049, "{\"businessEntity\":[\"Acme Health\"]}");
+		template("9004", "handlers", "BaselineMaterialFilingHandler:post", "BusinessEntityHandler");
+		reply(entity, "{\"businessEntity\":[]}");
+		assertEquals("", recent(entity).getString("businessEntityCopy"));
 	}
 }

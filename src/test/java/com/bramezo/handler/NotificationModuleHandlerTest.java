@@ -36,12 +36,12 @@ public class NotificationModuleHandlerTest {
 	@Test
 	public void theFormIsMailedToItsRecipientsThroughTheMailService() throws Exception {
 		save("7721", 7722, "{\"to\":\"ops@example.com\",\"cc\":[\"audit@example.com\",\"risk@example.com\"],\"from\":\"desk@example.com\","
-				+ "\"subject\":\"Weekly status 7721\",\"message\":\"<b>All green</b>\"}");
+				+ "\"subject\":\"Weekly status 7721\",\"message\":\"<b>All green & 100% up</b>\"}");
 		MimeMessage mail = mails("Weekly status 7721").get(0);
 		assertEquals("[ops@example.com]", Arrays.toString(mail.getRecipients(RecipientType.TO)));
 		assertEquals("[audit@example.com, risk@example.com]", Arrays.toString(mail.getRecipients(RecipientType.CC)));
 		assertEquals("desk@example.com", mail.getFrom()[0].toString());
-		assertEquals("<b>All green</b>", mail.getContent());
+		assertEquals("<b>All green & 100% up</b>", mail.getContent());
 		// a form without recipients is refused by the mail service
 		save("7721", 7722, "{\"subject\":\"Nobody 7721\",\"message\":\"lost\"}");
 		assertEquals(0, mails("Nobody 7721").size());

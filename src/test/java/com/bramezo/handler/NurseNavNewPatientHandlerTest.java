@@ -35,7 +35,7 @@ public class NurseNavNewPatientHandlerTest {
 				.append("recentData", new BasicDBObject("notificationType", "SystemReminder"))
 				.append("configData", new BasicDBObject("procedure", "Knee").append("mrnnumber", "M7726").append("phase", "Post-Op")));
 		int announced = alerts("NURSENAV").size();
-		int patient = save("7726", 1001, "{\"mrnnumber\":\"M7726\",\"procedure\":\"Knee\",\"phase\":\"Post-Op\",\"toDoListStatus\":\"Open\","
+		int patient = save("7726", 1001, "{\"mrnnumber\":\"M7726\",\"firstName\":\"Al & Bea\",\"procedure\":\"Knee\",\"phase\":\"Post-Op\",\"toDoListStatus\":\"Open\","
 				+ "\"checkListGrid\":[{\"items\":\"Echo\",\"received\":\"\"},{\"items\":\"CT\",\"received\":\"\"}]}");
 		assertEquals(announced + 1, alerts("NURSENAV").size());
 		assertEquals(true, thread(77260).getBoolean("isTrash"));

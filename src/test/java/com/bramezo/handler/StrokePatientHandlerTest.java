@@ -39,7 +39,7 @@ public class StrokePatientHandlerTest {
 	@Test
 	public void strokePatientsAreAnnouncedAndTheirFollowUpsFollowTheForm() throws Exception {
 		int announced = alerts("NURSENAV").size();
-		int patient = save("7723", 124, "{\"accountnumber\":\"A7723\",\"mrnnumber\":\"M7723\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}");
+		int patient = save("7723", 124, "{\"accountnumber\":\"A7723\",\"mrnnumber\":\"M7723\",\"firstName\":\"Ann & Bo\",\"lastName\":\"Lee\"}");
 		save("7723", 7725, "{\"accountnumber\":\"A7725\"}");
 		assertEquals(announced + 1, alerts("NURSENAV").size());
 
@@ -59,7 +59,7 @@ public class StrokePatientHandlerTest {
 	@Test
 	public void epicStrokePatientsAreDiagnosedByTheirIcdCode() throws Exception {
 		int announced = alerts("STROKENAV").size();
-		int patient = save("7724", 123, "{\"accountnumber\":\"E7724\"}");
+		int patient = save("7724", 123, "{\"accountnumber\":\"E7724\",\"firstName\":\"Eve & Flo\"}");
 		assertEquals(announced + 1, alerts("STROKENAV").size());
 		String form = followUps("", "", "") + ",\"secondaryDiagnosisCode\":\"\",\"principalDiagnosisCode\":";
 		reply(patient, form + "\"I63.9\",\"dischargeTime\":\"05-02-2026 10:00\"}");

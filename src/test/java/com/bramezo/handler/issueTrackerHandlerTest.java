@@ -39,7 +39,7 @@ public class issueTrackerHandlerTest {
 
 	@Test
 	public void issuesAreAnnouncedTheirAssigneesNotifiedAndTheirFormerStateKept() throws Exception {
-		int issue = save("400001", 116, "{\"issueSummary\":\"VPN drops\",\"description\":\"since Monday\",\"status\":\"Open\","
+		int issue = save("400001", 116, "{\"issueSummary\":\"VPN drops\",\"description\":\"since Monday & Tuesday\",\"status\":\"Open\","
 				+ "\"assignTo\":[\"bob@example.com\",\"cy@example.com\"],\"stakeHolders\":[\"dan@example.com\"]}");
 		assertEquals("Insert", last("ISSUETRACKER").getString("issueStatus"));
 		assertEquals("[bob@example.com, cy@example.com]", notification("VPN drops").getString("recepient"));

@@ -239,6 +239,11 @@ public class ScrubberManagerTest {
 		assertEquals(3, answer.getInt("updatedErrorCount"));
 		assertEquals(3, recentData(9141).getInt("rowCount"));
 		assertFalse(rowErrors(9141).contains("3:"));
+
+		String rowFive = "" + TestServer.mongo().findOne(new BasicDBObject("recentData.parentId", 9141).append("recentData.rowId", 5), "thread").getInt("id");
+		answer = new JSONObject(client().bramezo("req", "1720.2", "parentId", "9141", "bundleId", "2025", "paramList", "[{\"id\":" + rowFive + "}]"));
+		assertEquals(1, answer.getInt("noOfErrorRemoved"));
+		assertFalse(rowErrors(9141).contains("5:"));
 	}
 
 	@Test

@@ -104,6 +104,11 @@ public class ScrubberManagerTest {
 		assertTrue(new JSONObject(client().bramezo("req", "1729.3", "id", "9321", "unPublishedDate", "today")).getBoolean("success"));
 		assertFalse(new File(published, "9321.xlsx").exists());
 
+		scrub(9323, universe("universe323.xlsx"));
+		client().bramezo("req", "1715.3", "parentId", "9323", "fileName", "universe323.tsv", "filePath", new File(folder, "missing").getPath() + "/",
+				"publishFolder", "", "hasKPIRule", "false");
+		assertEquals(null, recentData(9323).getString("isPublished"));
+
 		scrub(9322, universe("universe322.xlsx"));
 		publishAsync("1715.3", 9322, "2024", published);
 		assertTrue(new File(published, "9322.xlsx").isFile());
@@ -123,6 +128,11 @@ public class ScrubberManagerTest {
 		assertEquals(3, answer.getInt("updatedErrorCount"));
 		assertEquals(3, recentData(9331).getInt("rowCount"));
 		assertFalse(rowErrors(9331).contains("5:"));
+
+		String rowThree = "" + TestServer.mongo().findOne(new BasicDBObject("recentData.parentId", 9331).append("recentData.rowId", 3), "thread").getInt("id");
+		answer = new JSONObject(client().bramezo("req", "1720.3", "parentId", "9331", "bundleId", "2025", "paramList", "[{\"id\":" + rowThree + "}]"));
+		assertEquals(1, answer.getInt("noOfErrorRemoved"));
+		assertFalse(rowErrors(9331).contains("3:"));
 	}
 
 	@Test

@@ -70,6 +70,11 @@ public class ScrubberManagerTest {
 		// a boolean cell reads as True or False, the number after it stays a number
 		scrub(9403, workbook("universe403.xlsx", "Member ID\tName\tAmount", "M1\tb:true\t1"));
 		assertEquals("0: 2:", rowErrors(3025, 9403));
+
+		File extra = new File(folder, "extra404.tsv");
+		Files.write(extra.toPath(), "Member ID\tName\tAmount\nM1\tAnn\t100\tabc\n".getBytes());
+		scrub(9404, extra);
+		assertTrue(rowErrors(3025, 9404), rowErrors(3025, 9404).endsWith(" 2:NA=Field Count exceeds the Header Count.Header Count :3, Field Count :4|"));
 	}
 
 	@Test
@@ -103,10 +108,19 @@ public class ScrubberManagerTest {
 				"paramList", "[{\"query\":{\"id\":" + rowThree + "}}]"));
 		assertEquals(3, answer.getInt("updatedErrorCount"));
 		assertEquals(3, recentData(9421).getInt("rowCount"));
+		String rowFive = "" + TestServer.mongo().findOne(new BasicDBObject("recentData.parentId", 9421).append("recentData.rowId", 5), "thread").getInt("id");
+		answer = new JSONObject(client().bramezo("req", "1720.4", "parentId", "9421", "bundleId", "3025", "paramList", "[{\"id\":" + rowFive + "}]"));
+		assertEquals(2, answer.getInt("updatedErrorCount"));
+		assertEquals(2, recentData(9421).getInt("rowCount"));
 
 		scrub(9422, universe("universe422.xlsx"));
 		publishAsync("1715.4", 9422, "3024", published);
 		assertTrue(new File(published, "9422.xlsx").isFile());
+
+		parent(9423, 3024, "universe423.txt", "Medicare", "true");
+		client().bramezo("req", "1715.4", "parentId", "9423", "fileName", "universe423.txt", "filePath", new File(folder, "missing").getPath() + "/",
+				"publishFolder", "", "hasKPIRule", "false");
+		assertEquals(null, recentData(9423).getString("isPublished"));
 	}
 
 	@Test
