@@ -477,15 +477,7 @@ public class CustomLandingManager extends ServiceManager{
 			event.getWriter().print(responseObject.toString());
 		} catch (Exception e) {
 			LOGGER.error(e.toString());
-			try {
-				if (conn != null)
-					conn.close();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-			}
-			DBObject responseObject = new BasicDBObject();
-			responseObject.put("success", false);
-			event.getWriter().print(responseObject.toString());
+			answerFailure(conn, event);
 		}
 	}
 	
@@ -565,15 +557,7 @@ public class CustomLandingManager extends ServiceManager{
 			}catch(Exception e){
 				e.printStackTrace();
 				LOGGER.error(e.toString());
-				try {
-					if (conn != null)
-						conn.close();
-				} catch (SQLException e1) {
-					e1.printStackTrace();
-				}
-				DBObject responseObject = new BasicDBObject();
-				responseObject.put("success",false);
-				event.getWriter().print(responseObject.toString());
+				answerFailure(conn, event);
 			}
 	}
 	
@@ -590,13 +574,12 @@ public class CustomLandingManager extends ServiceManager{
 		if(sepsisShockTime.equals(""))sepsisShockTime =null;
 		String medical_account = medicalAccount.substring(0, 3)+"-"+medicalAccount.substring(3);
 		System.out.println(cmsTimeZeroTime+" : "+sepsisShockTime+" : "+medical_account);
-		Connection cmsConn = null;
+		Connection conn = null;
 		try{
 			DBObject responseObject = new BasicDBObject();
 			ConnectionPoolDataSource pool = ConnectionFactory.getDataSource(orgId,connectionName);			
-			Connection conn = pool.getConnection();
+			conn = pool.getConnection();
 			
-			cmsConn = conn;
 			CallableStatement cStmt = conn.prepareCall("{call update_cms_andschock_timezerocms_coremeasure(?, ?, ?)}");
 			System.out.println("timezero---- "+cmsTimeZeroTime+" : medicalaccount----- "+medical_account);  
     		cStmt.setString(1, cmsTimeZeroTime); //timeZeroDate
@@ -620,16 +603,21 @@ public class CustomLandingManager extends ServiceManager{
 		}catch(Exception e){
 			e.printStackTrace();
 			LOGGER.error(e.toString());
-			try {
-				if (cmsConn != null)
-					cmsConn.close();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-			}
-			DBObject responseObject = new BasicDBObject();
-			responseObject.put("success",false);
-			event.getWriter().print(responseObject.toString());
+			answerFailure(conn, event);
 		}
+	}
+
+	/* closes the connection of a failed sepsis job and answers that it failed */
+	private void answerFailure(Connection conn, ActionEvent event) throws IOException {
+		try {
+			if (conn != null)
+				conn.close();
+		} catch (SQLException e1) {
+			e1.printStackTrace();
+		}
+		DBObject responseObject = new BasicDBObject();
+		responseObject.put("success", false);
+		event.getWriter().print(responseObject.toString());
 	}
 	
 	String getFormatedDateData(Date date) {

@@ -725,21 +725,10 @@ public class AGTaskHandler implements IHandler{
 					
 				}
 			
-				else if(taskType.equalsIgnoreCase("Case Extension Approval") && currentChildBundle ==6141)
+				else if(taskType.equalsIgnoreCase("Case Extension Approval") && (currentChildBundle ==6141 || currentChildBundle ==6148))
 				{
 					
-					// The 6141 child receives the Apl-named extension fields.
-					childRecentData.append("isExtensionRequiredApl", recentData.get("isExtensionRequiredApl"));
-					childRecentData.append("dateExtensionRequestedApl", recentData.get("dateExtensionRequestedApl"));
-					childRecentData.append("dateExtensionLetterSentApl", recentData.get("dateExtensionLetterSentApl"));
-					childRecentData.append("whoMadeExtensionRequestApl", recentData.get("whoMadeExtensionRequestApl"));
-					childRecentData.append("sponsornotifymember", recentData.get("sponsornotifymember"));
-					childRecentData.append("justificationForExtensionApl", recentData.get("justificationForExtensionApl"));
-					
-				}
-				else if(taskType.equalsIgnoreCase("Case Extension Approval") && currentChildBundle ==6148)
-				{
-					
+					// The 6141 and 6148 children receive the Apl-named extension fields.
 					childRecentData.append("isExtensionRequiredApl", recentData.get("isExtensionRequiredApl"));
 					childRecentData.append("dateExtensionRequestedApl", recentData.get("dateExtensionRequestedApl"));
 					childRecentData.append("dateExtensionLetterSentApl", recentData.get("dateExtensionLetterSentApl"));

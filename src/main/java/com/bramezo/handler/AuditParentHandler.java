@@ -287,28 +287,22 @@ public class AuditParentHandler implements IHandler {
 			// Send post request
 			con.setDoOutput(true);
 			try {
-				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-				try {
+				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
 					wr.writeBytes(urlParameters);
 					wr.flush();
-				} finally {
-					wr.close();
 				}
 
 				// HttpURLConnection throws on getInputStream for error statuses, so failures end in
 				// the catch below. The response body is read fully but not used.
 				int responseCode = con.getResponseCode();
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						con.getInputStream()));
-				try {
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(
+						con.getInputStream()))) {
 					String inputLine;
 					StringBuffer response = new StringBuffer();
 
 					while ((inputLine = in.readLine()) != null) {
 						response.append(inputLine);
 					}
-				} finally {
-					in.close();
 				}
 			} finally {
 				con.disconnect();

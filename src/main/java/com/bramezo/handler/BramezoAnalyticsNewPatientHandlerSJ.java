@@ -94,37 +94,27 @@ public class BramezoAnalyticsNewPatientHandlerSJ implements IHandler {
                 
                 // Send post request
                 con.setDoOutput(true);
-                DataOutputStream wr = null;
-                BufferedReader in = null;
                 try {
-                    wr = new DataOutputStream(
-                            con.getOutputStream());
-                    wr.writeBytes(urlParameters);
-                    wr.flush();
-                    wr.close();
-                    wr = null;
+                    try (DataOutputStream wr = new DataOutputStream(
+                            con.getOutputStream())) {
+                        wr.writeBytes(urlParameters);
+                        wr.flush();
+                    }
                     
                     // For an error status, getInputStream throws IOException, which the catch below
                     // logs.
                     int responseCode = con.getResponseCode();
                     
-                    in = new BufferedReader(new InputStreamReader(
-                            con.getInputStream()));
-                    String inputLine;
-                    StringBuffer response = new StringBuffer();
-                    
-                    while ((inputLine = in.readLine()) != null) {
-                        response.append(inputLine);
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                            con.getInputStream()))) {
+                        String inputLine;
+                        StringBuffer response = new StringBuffer();
+                        
+                        while ((inputLine = in.readLine()) != null) {
+                            response.append(inputLine);
+                        }
                     }
-                    in.close();
-                    in = null;
                 } finally {
-                    if (wr != null) {
-                        wr.close();
-                    }
-                    if (in != null) {
-                        in.close();
-                    }
                     con.disconnect();
                 }
             }

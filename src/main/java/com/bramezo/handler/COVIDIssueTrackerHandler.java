@@ -109,28 +109,22 @@ public class COVIDIssueTrackerHandler implements IHandler {
 		// Send post request
 		con.setDoOutput(true);
 		try {
-		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		try {
+		try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
 		wr.writeBytes(urlParameters);
 		wr.flush();
-		} finally {
-		wr.close();
 		}
 
 		// getResponseCode completes the request. For 4xx/5xx statuses getInputStream throws
 		// IOException, so the failure reaches the caller. The response body is read and discarded.
 		int responseCode = con.getResponseCode();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-		try {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
 		StringBuffer response = new StringBuffer();
 		String inputLine;
 		while ((inputLine = in.readLine()) != null)
 		{
 		response.append(inputLine);
 		}
-		} finally {
-		in.close();
 		}
 		} finally {
 			con.disconnect();
