@@ -384,7 +384,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 		try {
 			BasicDBObject parentConfigData = (BasicDBObject) (parentInfo.keySet().contains("configData")
 					? parentInfo.get("configData")
-					: new BasicDBList());
+					: new BasicDBObject());
 			BasicDBList childThreads = (BasicDBList) ((BasicDBList) (parentConfigData.keySet().contains("childThreads")
 					? parentConfigData.get("childThreads")
 					: new BasicDBList()));
