@@ -171,7 +171,7 @@ public class DRHCP_IAChildHandler implements IHandler{
 						}
 					}
 					for(String element: reviews) {
-						if(element.equals("Reject") || element.equals("")) {
+						if("Reject".equals(element) || "".equals(element)) {
 							found = true;
 							break;
 						}
@@ -645,7 +645,7 @@ public class DRHCP_IAChildHandler implements IHandler{
 			}
 			else
 			{
-				for(int capCnt = 0; capCnt < caps.size(); capCnt ++) {
+				for(int capCnt = 0; caps != null && capCnt < caps.size(); capCnt ++) {
 					BasicDBObject capDtl = (BasicDBObject) caps.get(capCnt);
 					if(!capDtl.getString("capId").equals("")) {
 						capIds.add(Integer.parseInt(capDtl.getString("capId")));
@@ -722,7 +722,7 @@ public class DRHCP_IAChildHandler implements IHandler{
 						System.out.println("correctiveActionsGrid --- >>>>"+correctiveActionsGrid);
 						BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid, "deficiencyNo", obj.getString("deficiencyNo"));
 						BasicDBObject mapObj = getObjectFromListByValue(capsMapList, "defId", obj.getString("deficiencyNo"));
-						if((((BasicDBObject)mapObj.get("objFound")).getString("capId")) != "") {
+						if(!"".equals(((BasicDBObject)mapObj.get("objFound")).getString("capId"))) {
 							if(!((obj.get("capRequired").toString().contains("Yes")) && (obj.get("duplicate").toString().contains("No")) && (obj.get("conditionModal").toString().contains("CAR")))) {
 								correctiveActionsGrid.remove(resObj.getInt("sequence"));
 								capsMapList.remove(mapObj.getInt("sequence"));
@@ -804,7 +804,7 @@ public class DRHCP_IAChildHandler implements IHandler{
 					newObj.append(reqDoc.getString("sampleCaseNumber"), reqDoc.getString("memberName"))
 							.append("sampleDocumentName", reqDoc.getString("supportDocName"));
 					sampleDocumentInfo.add(newObj);
-					if(!supDocSamples.toString().contains(reqDoc.getString("sampleCaseNumber"))) {
+					if(!getObjectFromListByValue(supDocSamples, "sampleCaseNumber", reqDoc.getString("sampleCaseNumber")).containsField("objFound")) {
 						sampleCaseIds.add(reqDoc.getString("sampleCaseNumber"));
 						supDocSamples.add(
 								new BasicDBObject("sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).append("documentName",reqDoc.getString("memberName"))
