@@ -185,7 +185,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 					}
 
 					for(String element : reviews) {
-						if(element.equals("Reject") || element.equals("")) {
+						if(element == null || element.equals("Reject") || element.equals("")) {
 							found=true;
 							break;
 						}
@@ -664,7 +664,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 				updateMonitoringProgress(parentId, m_mongoMgr, "Monitoring Validation Pending");
 			}			
 			else {
-			for(int capCnt=0; capCnt<caps.size(); capCnt++) {
+			for(int capCnt=0; caps!=null && capCnt<caps.size(); capCnt++) {
 					BasicDBObject capDtl =(BasicDBObject)caps.get(capCnt);
 					if (!(capDtl.getString("capId").equals("")))
 					capIds.add(Integer.parseInt(capDtl.getString("capId")));
@@ -729,19 +729,20 @@ public class DRHCP_IMChildHandler implements IHandler {
 	
 				BasicDBObject obj = (BasicDBObject) deficiencies.get(i);
 				
-				if(!correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo")) && (obj.get("capRequired")).toString().contains("Yes") && obj.get("duplicate").toString().contains("No")
+				boolean capExists = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound");
+				if(!capExists && (obj.get("capRequired")).toString().contains("Yes") && obj.get("duplicate").toString().contains("No")
 					&& obj.get("conditionModal").toString().contains("CAR"))  {
 					System.out.println("Helloooooo");
 					correctiveActionsGrid.add(obj); 
 					BasicDBObject row = new BasicDBObject(); 
 					row.append("slNo", i+1).append("issueId", "").append("capId", "").append("defId", obj.getString("deficiencyNo"));
 					capsMapList.add(row);
-				} else if(correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo"))){
+				} else if(capExists){
 					System.out.println("correctiveActionsGrid --- >>>>" +correctiveActionsGrid);
 					BasicDBObject resObj=getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo"));
 					BasicDBObject mapObj = (BasicDBObject) getObjectFromListByValue(capsMapList,"defId",obj.getString("deficiencyNo"));
 	
-					if(((BasicDBObject)mapObj.get("objFound")).getString("capId") != "") {
+					if(!((BasicDBObject)mapObj.get("objFound")).getString("capId").equals("")) {
 						if((obj.get("capRequired")).toString().contains("Yes") && obj.get("duplicate").toString().contains("No")
 						&& obj.get("conditionModal").toString().contains("CAR"))  {
 							correctiveActionsGrid.set(resObj.getInt("sequence"), obj);
@@ -758,8 +759,9 @@ public class DRHCP_IMChildHandler implements IHandler {
 				for(int j=0;j<correctiveActionsGrid.size(); j++){
 					BasicDBObject capObj = (BasicDBObject) correctiveActionsGrid.get(j);
 	
-					if( !deficiencies.toString().contains(capObj.getString("deficiencyNo"))){
+					if( !getObjectFromListByValue(deficiencies,"deficiencyNo",capObj.getString("deficiencyNo")).containsField("objFound")){
 						correctiveActionsGrid.remove(j);
+						j--;
 					}
 				}
 	
@@ -838,7 +840,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 						sampleCasesSelected.add(scn);
 						StringBuilder builder = new StringBuilder(monthTrend);
 						BasicDBObject tempObj=new BasicDBObject();						
-						if(!supDocSamples.toString().contains(newSampleObj.getString("slNo"))) {
+						if(!getObjectFromListByValue(supDocSamples, "slNo", newSampleObj.getString("slNo")).containsField("objFound")) {
 							tempObj.append("slNo",newSampleObj.get("slNo"));
 							tempObj.append("sampleCaseNumber", newSampleObj.get("scn"));
 							tempObj.append("sampleDocumentDescription", newSampleObj.get("desc"));
@@ -948,7 +950,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 				BasicDBObject newObj=new BasicDBObject();
 				newObj.append(reqDoc.getString("sampleCaseNumber"), reqDoc.getString("memberName")).append("sampleDocumentName", reqDoc.getString("supportDocName"));
 				sampleDocumentInfo.add(newObj);
-				if(!supDocSamples.toString().contains(reqDoc.getString("sampleCaseNumber"))) {
+				if(!getObjectFromListByValue(supDocSamples,"sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).containsField("objFound")) {
 					sampleCaseIds.add(reqDoc.getString("sampleCaseNumber"));
 
 					supDocSamples.add(new BasicDBObject("sampleCaseNumber",reqDoc.getString("sampleCaseNumber")).append("documentName", reqDoc.getString("memberName")).append("sampleDocumentName", reqDoc.getString("supportDocName")).append("sampleDocument",new BasicDBList()).append("sampleDocumentDescription","").append("sampleReview",new BasicDBList()).append("action_view","").append("requestedOn",new Date()));
