@@ -172,6 +172,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 	    	String referenceId = "";
 	    	String url = null;
 	    	String configFile=null;
+	    	AsyncHttpClient asyncClient = null;
 	   		try {
 				// The config file is stored encrypted and is decrypted into a string before it is
 				// loaded as properties.
@@ -266,7 +267,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 					    	referenceId = fileName.split("\\.")[0];
 					    	updateData.append("recentData.isParsed","false").append("recentData.parseRefId", Integer.parseInt(referenceId));
 					    	
-					    	AsyncHttpClient asyncClient = new AsyncHttpClient();
+					    	asyncClient = new AsyncHttpClient();
 					    	
 				    		System.out.println("\n\n\n *************************** referenceId -->"+Integer.parseInt(referenceId));
 				    		BasicDBObject match = new BasicDBObject().append("id", threadId);
@@ -305,15 +306,15 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 				    		wr.flush();
 				    		wr.close();
 										 
-					    	BufferedReader in = new BufferedReader(new InputStreamReader(null));
+					    	BufferedReader in = new BufferedReader(new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
 					    	StringBuffer response = new StringBuffer();
 					    	String inputLine;
 					    	while ((inputLine = in.readLine()) != null) {
 					    		response.append(inputLine);
 					    	}
 					    	in.close();
-			                // Blocks until the parsing service replies. The client is closed only
-			                // when the reply has a body.
+			                // Blocks until the parsing service replies. The client is always closed
+			                // once the request is done.
 			                Response r = (Response) future.get();
 		                    if (r.getResponseBody() != null) {
 		                    		asyncClient.close();
@@ -325,6 +326,11 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
    			catch(Exception e){
 				System.out.println("Not handled by child-------------->"+e.toString());
 			}
+   			finally {
+   				if(asyncClient != null && !asyncClient.isClosed()){
+   					asyncClient.close();
+   				}
+   			}
 	    }
 	    
 	    /**
