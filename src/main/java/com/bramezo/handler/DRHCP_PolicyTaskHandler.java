@@ -221,7 +221,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 	
 	/**
 	 * Returns false as soon as one non-trashed 3031 thread under parentId lacks the exact,
-	 * case-sensitive status "Completed". An empty result or any exception leaves the flag at true.
+	 * case-sensitive status "Completed". An empty result leaves the flag at true; any exception returns false.
 	 */
 	public boolean checkPolicyReviewComplete(MongoDBManager m_mongoMgr, int parentId) {
 		boolean flag = true;
@@ -235,7 +235,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 				BasicDBObject approveObj = (BasicDBObject) reviewList.get(i);
 				BasicDBObject reviewObjRecentData = (BasicDBObject) approveObj.get("recentData");
 				String polReviewTaskStatus = reviewObjRecentData.getString("polReviewTaskStatus");
-				if (!polReviewTaskStatus.equals("Completed")) {
+				if (!"Completed".equals(polReviewTaskStatus)) {
 					 flag = false;
 					 return flag;
 				}
@@ -243,7 +243,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 			return flag;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return flag;
+			return false;
 		}
 	}
 
@@ -261,7 +261,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 				BasicDBObject approveObj = (BasicDBObject) approveList.get(i);
 				BasicDBObject approveObjRecentData = (BasicDBObject) approveObj.get("recentData");
 				String policyApproveStatus = approveObjRecentData.getString("policyApproveStatus");
-				if (!policyApproveStatus.equals("Completed")) {
+				if (!"Completed".equals(policyApproveStatus)) {
 					 flag = false;
 					 return flag;
 				}
@@ -269,7 +269,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 			return flag;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return flag;
+			return false;
 		}
 	}
 	
