@@ -274,9 +274,11 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 
 			BasicDBObject valueData = new BasicDBObject();
 			valueData.append("$set", updateData);
+			MongoDBManager.getInstance().update(condition, valueData, false, false, "thread");
 
 			// Creating AsynchHttpClient object
 			AsyncHttpClient asyncClient = new AsyncHttpClient();
+			try {
 
 			// Posting the parse request for the latest attached document
 			Future f = asyncClient.preparePost(url).addQueryParam("referenceId", referenceId)
@@ -295,7 +297,7 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 			wr.writeBytes(f.toString());
 			wr.flush();
 			wr.close();
-			BufferedReader in = new BufferedReader(new InputStreamReader(null));
+			BufferedReader in = new BufferedReader(new InputStreamReader(((Response) f.get()).getResponseBodyAsStream()));
 			StringBuffer response = new StringBuffer();
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
@@ -304,6 +306,9 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 			in.close();
 			Response r = (Response) f.get();
 			if (r.getResponseBody() != null) {
+				asyncClient.close();
+			}
+			} finally {
 				asyncClient.close();
 			}
 
