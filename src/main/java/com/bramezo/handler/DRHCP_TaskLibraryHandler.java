@@ -62,8 +62,8 @@ public class DRHCP_TaskLibraryHandler implements IHandler{
 					taskCreatedNotification(event, availData, data);
 			}else if (mode == 1||mode==2){
 				BasicDBObject availData = (BasicDBObject) data.get("newRecentData");
-				// The "data" key is optional. Without it, oldRecentData is null; the general
-				// update branch below reads taskAssignee from it.
+				// The "data" key is optional. Without it, oldRecentData is null and the general
+				// update branch below counts the assignee as unchanged.
 				BasicDBObject dataAvail =(BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
 				oldRecentData=(BasicDBObject) dataAvail.get("recentData");
 				System.out.println("oldRecentData --- >>>"+oldRecentData);
@@ -108,7 +108,7 @@ public class DRHCP_TaskLibraryHandler implements IHandler{
 					 }
 					 // A changed assignee sends TASKCREATED instead of TASKUPDATED. In this branch
 					 // exactly one of the two is fired.
-					 if(!oldRecentData.get("taskAssignee").equals(availData.get("taskAssignee"))){
+					 if(oldRecentData != null && !oldRecentData.get("taskAssignee").equals(availData.get("taskAssignee"))){
 						 isAssigneeChanged=true;
 						 taskCreatedNotification(event, availData, data);
 					 }
