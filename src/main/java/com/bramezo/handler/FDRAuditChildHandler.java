@@ -142,6 +142,7 @@ public class FDRAuditChildHandler implements IHandler {
 	
 	private void updateAuditProgress(int parentId, MongoDBManager m_mongoMgr, String auditProgress) {
 		System.out.println("inside update audit progress");
+		if(auditProgress.equals("")) return;
 		BasicDBObject cond	= new BasicDBObject("id",parentId);
 		BasicDBObject set	= new BasicDBObject("$set",new BasicDBObject().append("recentData.auditProgress",auditProgress));
 		m_mongoMgr.update(cond, set,false,false,"thread");
