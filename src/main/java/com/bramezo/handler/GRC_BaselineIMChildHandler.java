@@ -686,7 +686,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 			BasicDBList capsMapList = ((BasicDBObject)capsThread.get("recentData")).get("correctiveActionsMappingGrid") == null ? new BasicDBList() : (BasicDBList) ((BasicDBObject)capsThread.get("recentData")).get("correctiveActionsMappingGrid");
 			for(int i=0;i<deficiencies.size();i++){
 				BasicDBObject obj = (BasicDBObject) deficiencies.get(i);
-				if(!correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo")) 
+				if(!getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound") 
 						&& obj.get("capRequired").toString().contains("Yes") 
 						&& obj.get("duplicate").toString().contains("No") 
 						&& obj.get("conditionModal").toString().contains("CAR")){
@@ -698,13 +698,13 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 					row.append("slNo", i+1).append("issueId", "").append("capId", "").append("defId",obj.getString("deficiencyNo"));
 					capsMapList.add(row);
 				}
-				else if(correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo"))){
+				else if(getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound")){
 					System.out.println("correctiveActionsGrid --- >>>>" + correctiveActionsGrid);
 
 					BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo"));
 					BasicDBObject mapObj = getObjectFromListByValue(capsMapList,"defId",obj.getString("deficiencyNo"));
 
-					if(((BasicDBObject)mapObj.get("objFound")).getString("capId") != ""){
+					if(!"".equals(((BasicDBObject)mapObj.get("objFound")).getString("capId"))){
 						if(obj.get("capRequired").toString().contains("Yes") 
 								&& obj.get("duplicate").toString().contains("No") 
 								&& obj.get("conditionModal").toString().contains("CAR")){
@@ -716,9 +716,9 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 						}
 					}
 				}
-				for (int j =0; j< correctiveActionsGrid.size();j++){
+				for (int j = correctiveActionsGrid.size()-1; j>=0; j--){
 					BasicDBObject capObj = (BasicDBObject) correctiveActionsGrid.get(j);
-					if(!deficiencies.toString().contains(capObj.getString("deficiencyNo"))){
+					if(!getObjectFromListByValue(deficiencies,"deficiencyNo",capObj.getString("deficiencyNo")).containsField("objFound")){
 						correctiveActionsGrid.remove(j);
 					}
 				}
@@ -804,7 +804,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 				
 				StringBuilder builder = new StringBuilder(monthTrend);
 				BasicDBObject tempObj = new BasicDBObject();
-				if(!supDocSamples.toString().contains(newSampleObj.getString("slNo"))){
+				if(!getObjectFromListByValue(supDocSamples, "slNo", newSampleObj.getString("slNo")).containsField("objFound")){
 					
 					tempObj.append("slNo", newSampleObj.get("slNo"));
 					tempObj.append("sampleCaseNumber", newSampleObj.get("scn"));
@@ -878,6 +878,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			updateMonitoringProgress(parentId, m_mongoMgr2, "Documents Review Complete");
 		}
 	}
 	
