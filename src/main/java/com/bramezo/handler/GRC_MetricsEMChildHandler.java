@@ -200,7 +200,7 @@ public class GRC_MetricsEMChildHandler implements
 
 					}
 					for(String element : reviews) {
-						if(element.equals("Reject")||(element.equals(""))){
+						if(element == null || element.equals("Reject")||(element.equals(""))){
 							found = true;
 							break;
 						}
@@ -681,7 +681,7 @@ private void changeStatusForSuperAdminInSupportingDoc(
 				updateMonitoringProgress(parentId,m_mongoMgr, "Monitoring Validation Pending");
 			}else{
 
-				for(int capCnt = 0; capCnt<caps.size(); capCnt++){
+				for(int capCnt = 0; caps != null && capCnt<caps.size(); capCnt++){
 					BasicDBObject capDtl = (BasicDBObject)caps.get(capCnt);
 					if(!capDtl.getString("capId").equals("")){
 						capIds.add(Integer.parseInt(capDtl.getString("capId")));
@@ -742,7 +742,7 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 			for(int i=0;i<deficiencies.size();i++){
 				
 				BasicDBObject obj = (BasicDBObject)deficiencies.get(i);
-				if(!correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo")) && (obj.get("capRequired").toString()).contains("Yes") && (obj.get("duplicate")).toString().contains("No") && (obj.get("conditionModal").toString()).contains("CAR") ){
+				if(!getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound") && (obj.get("capRequired").toString()).contains("Yes") && (obj.get("duplicate")).toString().contains("No") && (obj.get("conditionModal").toString()).contains("CAR") ){
 					
 					System.out.println("Helloooooo");
 					correctiveActionsGrid.add(obj);
@@ -750,11 +750,11 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 					row.append("slNo", i+1).append("issueId", "").append("capId", "").append("defId", obj.getString("deficiencyNo"));
 					capsMapList.add(row);
 
-				}else if(correctiveActionsGrid.toString().contains(obj.getString("deficiencyNo"))){
+				}else if(getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound")){
 					System.out.println("correctiveActionsGrid --- >>>>"+correctiveActionsGrid);
 					BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo"));
 					BasicDBObject mapObj = getObjectFromListByValue(capsMapList,"defId",obj.getString("deficiencyNo"));
-					if(((BasicDBObject)(mapObj.get("objFound"))).getString("capId") != ""){
+					if(!"".equals(((BasicDBObject)(mapObj.get("objFound"))).getString("capId"))){
 
 						if((obj.get("capRequired").toString()).contains("Yes") && (obj.get("duplicate")).toString().contains("No") &&  (obj.get("conditionModal").toString()).contains("CAR"))
 							correctiveActionsGrid.set(resObj.getInt("sequence"),obj);
@@ -765,9 +765,9 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 					}	
 				}
 
-				for(int j=0;j<correctiveActionsGrid.size();j++){
+				for(int j=correctiveActionsGrid.size()-1;j>=0;j--){
 					BasicDBObject capObj = (BasicDBObject)correctiveActionsGrid.get(j);
-					if(!deficiencies.toString().contains(capObj.getString("deficiencyNo")))
+					if(!getObjectFromListByValue(deficiencies,"deficiencyNo",capObj.getString("deficiencyNo")).containsField("objFound"))
 						correctiveActionsGrid.remove(j);	
 				}
 
@@ -858,7 +858,7 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 				StringBuilder builder = new StringBuilder(monthTrend);
 				tempObj = new BasicDBObject();
 
-				if(!supDocSamples.toString().contains(newSampleObj.getString("slNo"))){
+				if(getObjectFromListByValue(supDocSamples,"slNo",newSampleObj.getString("slNo")).get("objFound") == null){
 					
 					tempObj.append("slNo", newSampleObj.get("slNo"));
 					tempObj.append("sampleCaseNumber",newSampleObj.get("scn"));
