@@ -137,8 +137,6 @@ public class InternalAuditChildHandler implements IHandler {
 					BasicDBObject update = new BasicDBObject("$set",
 							new BasicDBObject("recentData.docSubmittedStatus", docSubmittedStatus));
 					m_mongoMgr.update(cond, update, false, true, "thread");
-				} else if (!found && availData.get("subProcessStatus").equals("Submitted") && CMSAuditor) {
-					supDocSubmissionCompleteNotification(event, availData, data, parentInfo, "Document Accepted");
 				}
 				activeDocumentReviewStep(parentInfo, m_mongoMgr, availData, parentId, found);
 				if (availData.get("docSubmittedStatus").equals("Submitted"))
@@ -462,6 +460,7 @@ public class InternalAuditChildHandler implements IHandler {
 
 	private void updateAuditProgress(int parentId, MongoDBManager m_mongoMgr, String auditProgress) {
 		System.out.println("inside update audit progress");
+		if (auditProgress.equals("")) return;
 
 		BasicDBObject cond = new BasicDBObject("id", parentId);
 		BasicDBObject set = new BasicDBObject("$set", new BasicDBObject("recentData.auditProgress", auditProgress));
