@@ -296,6 +296,7 @@ System.out.println("docNames--->>>"+docNames);
 	}
 
 	public void sendEmailNotification(BasicDBObject recentData) {
+		HttpURLConnection con = null;
 		try {
 			String USER_AGENT;
 			String FS = File.separator;
@@ -314,7 +315,7 @@ System.out.println("docNames--->>>"+docNames);
 					+ props.getProperty("MailservicePort") + "/" + props.getProperty("MailService") + "/";
 
 			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 			con.setRequestMethod("POST");
 
 			con.setRequestProperty("User-Agent", USER_AGENT);
@@ -356,6 +357,9 @@ System.out.println("docNames--->>>"+docNames);
 			}
 			in.close();
 		} catch (Exception e) {
+			if (con != null) {
+				con.disconnect();
+			}
 			e.printStackTrace();
 		}
 
