@@ -102,8 +102,6 @@ public class InternalMonitoringChildHandler implements IHandler {
 				}else if(availData.get("subProcessStatus").equals("Submitted") && availData.get("reviewButton").equals("Accept")){
 					auditProgress = "Document Accepted";
 				}
-				// This is written even when no branch above matched. In that case the parent's
-				// auditProgress is overwritten with an empty string, not left alone.
 				updateAuditProgress(parentId,m_mongoMgr,auditProgress);
 			}
 			
@@ -178,6 +176,7 @@ public class InternalMonitoringChildHandler implements IHandler {
 	 */
 	private void updateAuditProgress(int parentId, MongoDBManager m_mongoMgr, String auditProgress) {
 		System.out.println("inside update audit progress");
+		if(auditProgress.equals("")) return;
 		BasicDBObject cond = new BasicDBObject("id", parentId);
 		// The dotted path changes only this one field and keeps the rest of the parent's
 		// recentData.
@@ -289,7 +288,7 @@ public class InternalMonitoringChildHandler implements IHandler {
 		System.out.println("------Supporting Doc Submission and Review----------");
 		
 		BasicDBObject parentRecentData = (BasicDBObject) (parentInfo.keySet().contains("recentData") ? parentInfo.get("recentData")
-				: new BasicDBList());
+				: new BasicDBObject());
 		
 		BasicDBList notifytoDeptOwner = (BasicDBList) (parentRecentData.keySet().contains("notifytoDeptOwner") ? parentRecentData.get("notifytoDeptOwner") : new BasicDBList());
 		
@@ -368,7 +367,7 @@ public class InternalMonitoringChildHandler implements IHandler {
 		System.out.println("------Doc Submission and Review----------");
 		
 		BasicDBObject parentRecentData = (BasicDBObject) (parentInfo.keySet().contains("recentData") ? parentInfo.get("recentData")
-				: new BasicDBList());
+				: new BasicDBObject());
 		
 		BasicDBList notifytoDeptOwner = (BasicDBList) (parentRecentData.keySet().contains("notifytoDeptOwner") ? parentRecentData.get("notifytoDeptOwner") : new BasicDBList());
 		
@@ -400,7 +399,7 @@ public class InternalMonitoringChildHandler implements IHandler {
 		try {
 			BasicDBObject parentInfo = m_mongoMgr.findOne(new BasicDBObject("id", parentId), "thread");
 			BasicDBObject parentrecentData = (BasicDBObject) (parentInfo.keySet().contains("recentData") ? parentInfo.get("recentData")
-					: new BasicDBList());
+					: new BasicDBObject());
 
 			BasicDBList stateOrDept = (BasicDBList) (parentrecentData.keySet().contains("stateOrDept") ? parentrecentData.get("stateOrDept")
 					: new BasicDBList());
