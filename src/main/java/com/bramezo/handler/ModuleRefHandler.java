@@ -51,9 +51,9 @@ public class ModuleRefHandler implements IHandler {
             bundleId = data.getInt("bundleId");
             documents = (BasicDBList) dataAvail.get("documents");
             ownerId = dataAvail.getString("ownerId");
-            // Unlike the lookup above, this reads "data" with no fallback, so an update without it
-            // throws out of execute.
-            prevRecentData = (BasicDBObject) ((BasicDBObject) data.get("data")).get("recentData");
+            // Reads "data" through the same fallback as the lookup above, so an update without it
+            // leaves prevRecentData null.
+            prevRecentData = (BasicDBObject) dataAvail.get("recentData");
         }
         MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
         if (mode == 3) {
