@@ -43,7 +43,7 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exce
 		BasicDBObject orgID = new BasicDBObject("bundleId", 7100).append("recentData.userID", ID);
 		BasicDBObject orgData = (BasicDBObject)MongoDBManager.getInstance().findOne(orgID ,"thread");
 		BasicDBObject OrgRecentData = (BasicDBObject)orgData.get("recentData");
-		String loggedInuser = OrgRecentData.getString("userFullName")+"("+OrgRecentData.getString("jobTitle")+")";
+		String loggedInuser = OrgRecentData == null ? null : OrgRecentData.getString("userFullName")+"("+OrgRecentData.getString("jobTitle")+")";
 		BasicDBList taskType = (BasicDBList)availData.get("taskType");
 		System.out.println("alert engine call::::::");
 		auditTaskNotification(event,availData,data,auditParentThreadData,oldAvailData);
@@ -260,7 +260,7 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exce
 		   }		   
 	      }
 		}catch(Exception e){
-			
+			e.printStackTrace();
 		}
 	
 	
