@@ -168,8 +168,10 @@ public class MolinaIABoxHandler implements IHandler {
 		
 			if(availData.get("internalAuditorType")!=null){
 				complianceAuditor = (BasicDBList)availData.get("internalAuditorType");
-				// Only the first auditor is kept; a present but empty list throws here.
-				Auditor.add(complianceAuditor.get(0));
+				// Only the first auditor is kept; a present but empty list adds none.
+				if(complianceAuditor.size()>0){
+					Auditor.add(complianceAuditor.get(0));
+				}
 			}
 
 
@@ -178,7 +180,9 @@ public class MolinaIABoxHandler implements IHandler {
 		
 			if(availData.get("internalAuditorType_DataSet")!=null){
 				complianceAuditor_DataSet = (BasicDBList)availData.get("internalAuditorType_DataSet");
-				Auditor_DataSet.add(complianceAuditor_DataSet.get(0));
+				if(complianceAuditor_DataSet.size()>0){
+					Auditor_DataSet.add(complianceAuditor_DataSet.get(0));
+				}
 			}
 		
 		// functional owner //
