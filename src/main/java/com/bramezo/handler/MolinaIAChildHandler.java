@@ -154,7 +154,7 @@ public class MolinaIAChildHandler implements IHandler {
 								String noticeDistributionDate =  (availData.getString("noticeDistributionDate")!="")?(availData.getString("noticeDistributionDate")):"";
 								String noticeDistributionDateISODate =  (availData.getString("noticeDistributionDate")!="")?(getISODate(availData.getString("noticeDistributionDate"))):"";
 							
-								if(availData.get("isDistributeAudit").equals("Yes")&& noticeDistributionDate!=""){	
+								if(availData.get("isDistributeAudit").equals("Yes")&& noticeDistributionDate!=null && !noticeDistributionDate.equals("")){	
 									cond = new BasicDBObject("id", parentId);
 									// Each start date is stored twice, once as given and once as
 									// the ISO string from getISODate.
@@ -1602,7 +1602,7 @@ public class MolinaIAChildHandler implements IHandler {
 				String audit_Id=(String)(parentrecentData.keySet().contains("audit_Id")?parentrecentData.get("audit_Id"):"");
 				// The parent's samplingType must be a list; only its first entry is used, and it
 				// decides whether failSampleSize is shown.
-				BasicDBList sampleType =(BasicDBList)(parentrecentData.keySet().contains("samplingType")?parentrecentData.get("samplingType"):"");
+				BasicDBList sampleType =(BasicDBList)(parentrecentData.keySet().contains("samplingType")?parentrecentData.get("samplingType"):new BasicDBList());
 				String samplingType =( sampleType.size()>0 )?(String)sampleType.get(0):"";
 				BasicDBList finalAuditSummaryData = new BasicDBList();
 				BasicDBList finalAuditFindingsData = new BasicDBList();
@@ -2159,7 +2159,7 @@ public class MolinaIAChildHandler implements IHandler {
 				Date now = new Date();
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ssZ");
 				String sampleAnalysisStart = availData.keySet().contains("supportdocSumissionStarted")?availData.getString("supportdocSumissionStarted"):"";
-				String sampleAnalysisComp = availData.keySet().contains("docSumissionCompletedCheckBox")?availData.getString("docSumissionCompletedCheckBox"):"";
+				String sampleAnalysisComp = availData.keySet().contains("supportdocSumissionCompleted")?availData.getString("supportdocSumissionCompleted"):"";
 				BasicDBObject auditParentData =(BasicDBObject)parentInfo.get("recentData");
 				// Both branches record 50 percent; only the phase name differs.
 				if(sampleAnalysisComp.equals("checked")) {
@@ -2239,6 +2239,7 @@ public class MolinaIAChildHandler implements IHandler {
 						BasicDBList  reqDocumentVal    =(BasicDBList)reqDocumentGridVal.get("RequestedDocumentAttachment");
 						finalDocsData.put("RequestedDocumentAttachment", reqDocumentVal);
 						finalDocsData.put("DateRequested", ((BasicDBObject) sampleCases.get(i)).getString("DateRequested"));
+						RequestedDocsData.add(finalDocsData);
 						
 						sampleDocsData.put("", "");
 						sampleDocsData.put("sampleCaseNumber", ((BasicDBObject) sampleCases.get(i)).getString("sampleCaseNumber"));
