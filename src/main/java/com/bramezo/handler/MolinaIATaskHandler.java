@@ -130,9 +130,9 @@ public class MolinaIATaskHandler implements IHandler {
 							auditParentData, simpleDateFormat.format(now), event);
 
 					//checking sampling type and updating the doc submission
-					BasicDBList sampling = auditParentData.keySet().contains("samplingType") ? (BasicDBList) auditParentData.get("samplingType") : new BasicDBList();
-					String taskSamplingType = (String)sampling.get(0);
-					if(taskSamplingType != null || !taskSamplingType.isEmpty()){
+					BasicDBList sampling = auditParentData.get("samplingType") != null ? (BasicDBList) auditParentData.get("samplingType") : new BasicDBList();
+					String taskSamplingType = sampling.size() > 0 ? (String)sampling.get(0) : null;
+					if(taskSamplingType != null && !taskSamplingType.isEmpty()){
 						BasicDBObject cond0 = new BasicDBObject("id", threadId);
 						BasicDBObject set0 = new BasicDBObject("$set", new BasicDBObject("recentData.taskSamplingType", taskSamplingType));
 						m_mongoMgr.update(cond0, set0, false, false, "thread");
@@ -283,9 +283,9 @@ public class MolinaIATaskHandler implements IHandler {
 						//checking if compliance officer is assigned or not
 						BasicDBList CO = (BasicDBList) auditParentRecentData.get("complianceOfficer");
 						BasicDBList CO_DataSet = (BasicDBList) auditParentRecentData.get("complianceOfficer_DataSet");
-						if(CO.size()<1 || CO_DataSet.size()<1){
-							BasicDBObject COupdate = new BasicDBObject("$set", new BasicDBObject("recentData.complianceOfficer", taskAssigneeID).append("recentData.complianceOfficer_DataSet", assignedTo));
-							m_mongoMgr.update(cond, COupdate, false, true, "thread");
+						if(CO == null || CO_DataSet == null || CO.size()<1 || CO_DataSet.size()<1){
+							BasicDBObject COupdate = new BasicDBObject("$set", new BasicDBObject("recentData.complianceOfficer", assignedTo).append("recentData.complianceOfficer_DataSet", assignedTo_Dataset));
+							m_mongoMgr.update(new BasicDBObject("id", auditParentThreadId), COupdate, false, true, "thread");
 						}
 
 
@@ -444,7 +444,7 @@ public class MolinaIATaskHandler implements IHandler {
 						BasicDBList oldFOD = (BasicDBList)(availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
 						String OldFOD = oldFOD.size() > 0 ? (String)oldFOD.get(0) : "";
 						for (int i = 0; i < stakeHolders.size(); i++) {
-							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(stakeHolders.get(i));	
+							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(i--);	
 						}
 
 						BasicDBObject cond = new BasicDBObject("id", auditParentThreadId);
@@ -815,7 +815,7 @@ public class MolinaIATaskHandler implements IHandler {
 						BasicDBList oldFOD = (BasicDBList)(availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
 						String OldFOD = oldFOD.size() > 0 ? (String)oldFOD.get(0) : "";
 						for (int i = 0; i < stakeHolders.size(); i++) {
-							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(stakeHolders.get(i));	
+							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(i--);	
 						}
 						BasicDBObject cond = new BasicDBObject("id", auditParentThreadId);
 						BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.stakeHolders", stakeHolders));
@@ -976,7 +976,7 @@ public class MolinaIATaskHandler implements IHandler {
 						BasicDBList oldFOD = (BasicDBList)(availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
 						String OldFOD = oldFOD.size() > 0 ? (String)oldFOD.get(0) : "";
 						for (int i = 0; i < stakeHolders.size(); i++) {
-							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(stakeHolders.get(i));	
+							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(i--);	
 						}
 						BasicDBObject cond = new BasicDBObject("id", auditParentThreadId);
 						BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.stakeHolders", stakeHolders));
@@ -1007,9 +1007,9 @@ public class MolinaIATaskHandler implements IHandler {
 						auditCompletionPercentage = 80;
 						auditStatus = "Open";
 
+						updatePhasechangeGrid(auditPhase, auditCompletionPercentage, auditParentThreadId, m_mongoMgr, auditStatus, loggedInuser, 
+								auditParentData, simpleDateFormat.format(now), event);
 					}
-					updatePhasechangeGrid(auditPhase, auditCompletionPercentage, auditParentThreadId, m_mongoMgr, auditStatus, loggedInuser, 
-							auditParentData, simpleDateFormat.format(now), event);
 
 
 				}
@@ -1081,7 +1081,7 @@ public class MolinaIATaskHandler implements IHandler {
 		}
 		if(flag){
 			BasicDBObject cond = new BasicDBObject("id", threadId);
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$addToSet", new BasicDBObject("recentData.stakeHolders", owners));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 
