@@ -84,6 +84,7 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 				// assignee, before the role-based appends below run.
 				BasicDBObject set=new BasicDBObject("$set",new BasicDBObject("recentData.audit_AWPId", auditWorkPlanId).append("recentData.stakeHolders", allassignedUser));
 				m_mongoMgr.update(cond, set, false, false, "thread");
+				availData.put("audit_AWPId", auditWorkPlanId);
 				BasicDBList internalAuditorType = availData.get("internalAuditorType") != null?(BasicDBList) availData.get("internalAuditorType"):new BasicDBList();
 				if(internalAuditorType.size()>0)
 				{
@@ -99,8 +100,8 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 				BasicDBList complianceOfficer = availData.get("complianceOfficer") != null?(BasicDBList) availData.get("complianceOfficer"):new BasicDBList();
 				if(complianceOfficer.size()>0)
 				{
-					// Runs after the single-role appends. Its $set overwrites the stored list with
-					// availData's list plus any new officers.
+					// Runs after the single-role appends. It adds any new officers to the stored
+					// list.
 					appendInMultipleStakeHolder(complianceOfficer,availData,m_mongoMgr,threadId);
 				}
 				
@@ -131,17 +132,17 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 				}
 			}
 			else if (mode==1 || mode==2){
-				BasicDBList internalAuditorType = (BasicDBList) availData.get("internalAuditorType");
+				BasicDBList internalAuditorType = availData.get("internalAuditorType") != null?(BasicDBList) availData.get("internalAuditorType"):new BasicDBList();
 				if(internalAuditorType.size()>0)
 				{
 					appendInStakeHolder(internalAuditorType,availData,m_mongoMgr,threadId);
 				}
-				BasicDBList AuditDirector = (BasicDBList) availData.get("auditDirector");
+				BasicDBList AuditDirector = availData.get("auditDirector") != null?(BasicDBList) availData.get("auditDirector"):new BasicDBList();
 				if(AuditDirector.size()>0)
 				{
 					appendInStakeHolder(AuditDirector,availData,m_mongoMgr,threadId);
 				}
-				BasicDBList complianceOfficer = (BasicDBList) availData.get("complianceOfficer");
+				BasicDBList complianceOfficer = availData.get("complianceOfficer") != null?(BasicDBList) availData.get("complianceOfficer"):new BasicDBList();
 				if(complianceOfficer.size()>0)
 				{
 					appendInMultipleStakeHolder(complianceOfficer,availData,m_mongoMgr,threadId);
@@ -320,7 +321,7 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 	}
 	/**
 	 * Adds every listed owner that is not yet a stakeholder. It mutates availData's list in place
-	 * and writes the whole list back.
+	 * and adds the listed owners to the stored list.
 	 */
 	private void appendInMultipleStakeHolder(BasicDBList ownerList,
 			BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
@@ -340,7 +341,7 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 			}
 		}
 		
-		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.stakeHolders",stackHolders));	
+		BasicDBObject update = new BasicDBObject("$addToSet", new BasicDBObject("recentData.stakeHolders",new BasicDBObject("$each", ownerList)));	
 		m_mongoMgr.update(cond, update, false, true, "thread");
 	    }
 	private void appendInStakeHolder(BasicDBList ownerList,
