@@ -174,6 +174,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
         final String FS = File.separator;
         String appName = null;
         String url = null;
+        AsyncHttpClient asyncClient = null;
         try {
             String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath() + FS + "WEB-INF" + FS + "classes" + FS + "MongoConfig.properties");
             String projectPath = AbsolutePath.getInstance().getPath();
@@ -211,7 +212,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             final String fileName = fileObj.get("id").toString();
             final String contextPath = AbsolutePath.getInstance().getPath();
             String filePath = contextPath + "/uploads/docs/" + fileName;
-            final AsyncHttpClient asyncClient = new AsyncHttpClient();
+            asyncClient = new AsyncHttpClient();
             // The parse service receives the file's path on disk, not its contents. The
             // application login comes from the config file.
             final ListenableFuture future = asyncClient.preparePost(url).addQueryParam("filePath", filePath).addQueryParam("fileName", fileName).addQueryParam("threadId", Integer.toString(threadId)).addQueryParam("req", "1735").addQueryParam("userid", userId).addQueryParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").execute();
@@ -223,7 +224,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             wr.writeBytes(future.toString());
             wr.flush();
             wr.close();
-            final BufferedReader in = new BufferedReader(new InputStreamReader(null));
+            final BufferedReader in = new BufferedReader(new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
             String inputLine;
             final StringBuffer response = new StringBuffer();
             while ((inputLine = in.readLine()) != null) {
@@ -238,6 +239,10 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (asyncClient != null) {
+                asyncClient.close();
+            }
         }
     }
 }
