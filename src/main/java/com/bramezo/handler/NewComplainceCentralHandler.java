@@ -174,7 +174,8 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 
 			BasicDBList newFileList = (BasicDBList) newRecentData
 					.get(fileObjName);
-			String latestNewFileName = ((BasicDBObject) newFileList.get(newFileList
+			String latestNewFileName = (newFileList == null || newFileList
+					.isEmpty()) ? "" : ((BasicDBObject) newFileList.get(newFileList
 					.size() - 1)).get("id").toString();
 
 			if (data.getInt("bundleId") == 2032) {
@@ -244,6 +245,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 		String FS = File.separator;
 		String appName = null;
 		String url = null;
+		AsyncHttpClient asyncClient = null;
 		try {
 			String configFile = CryptoHandler
 					.getDecryptedFileContent(AbsolutePath.getInstance().getPath() + FS
@@ -314,7 +316,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 
 			updateData.append("recentData.isParsed", "false").append(
 					"recentData.parseRefId", Integer.parseInt(referenceId));
-			AsyncHttpClient asyncClient = new AsyncHttpClient();
+			asyncClient = new AsyncHttpClient();
 			event.getLOGGER()
 					.info("\n\n\n *************************** referenceId -->"
 							+ Integer.parseInt(referenceId));
@@ -362,7 +364,8 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 			wr.close();
 
 			java.io.BufferedReader in = new java.io.BufferedReader(
-					new java.io.InputStreamReader(null));
+					new java.io.InputStreamReader(((Future<com.ning.http.client.Response>) future)
+							.get().getResponseBodyAsStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 			while ((inputLine = in.readLine()) != null) {
@@ -378,6 +381,10 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 		} catch (Exception e) {
 			event.getLOGGER().info(
 					"Not handled by child-------------->" + e.toString());
+		} finally {
+			if (asyncClient != null) {
+				asyncClient.close();
+			}
 		}
 	}
 
