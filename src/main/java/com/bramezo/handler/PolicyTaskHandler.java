@@ -217,7 +217,7 @@ public class PolicyTaskHandler implements IHandler
 	/**
 	 * Returns true only if no untrashed 3031 thread under this parent has a status other than
 	 * exactly "Completed". The match is case-sensitive, unlike the check in execute. No matching
-	 * threads, or an exception raised before any mismatch, leaves the result true.
+	 * threads leaves the result true; a missing status or an exception yields false.
 	 */
 	public boolean checkPolicyReviewComplete(MongoDBManager m_mongoMgr, int parentId) {
 		boolean flag = true;
@@ -235,7 +235,7 @@ public class PolicyTaskHandler implements IHandler
 				BasicDBObject approveObj = (BasicDBObject) reviewList.get(i);
 				BasicDBObject reviewObjRecentData = (BasicDBObject) approveObj.get("recentData");
 				String polReviewTaskStatus = reviewObjRecentData.getString("polReviewTaskStatus");
-				if(!(polReviewTaskStatus.equals("Completed")))
+				if(!("Completed".equals(polReviewTaskStatus)))
 				{
 					flag = false;
 					break;
@@ -244,12 +244,13 @@ public class PolicyTaskHandler implements IHandler
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			flag = false;
 		}
 		return flag;
 	}
 	/**
-	 * Same rule for 3032 threads, checking policyApproveStatus: an empty result or an early
-	 * exception yields true.
+	 * Same rule for 3032 threads, checking policyApproveStatus: an empty result yields true;
+	 * a missing status or an exception yields false.
 	 */
 	public boolean checkPolicyApproveComplete(MongoDBManager m_mongoMgr, int parentId) {
 		boolean flag = true;
@@ -267,7 +268,7 @@ public class PolicyTaskHandler implements IHandler
 				BasicDBObject approveObj = (BasicDBObject) approveList.get(i);
 				BasicDBObject approveObjRecentData = (BasicDBObject) approveObj.get("recentData");
 				String policyApproveStatus = approveObjRecentData.getString("policyApproveStatus");
-				if(!(policyApproveStatus.equals("Completed")))
+				if(!("Completed".equals(policyApproveStatus)))
 				{
 					flag = false;
 					break;
@@ -276,6 +277,7 @@ public class PolicyTaskHandler implements IHandler
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			flag = false;
 		}
 		return flag;
 		
