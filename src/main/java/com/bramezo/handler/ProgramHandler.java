@@ -20,7 +20,8 @@ public class ProgramHandler implements IHandler
 	public void execute(BasicDBObject data, ActionEvent event,int mode) throws Exception {
 		
 		String orgID = event.getApartment().getOrganizationId();
-		Connection connection = ConnectionFactory.getDataSource(orgID, "hoag_hospital_new").getConnection();
+		try (Connection connection = ConnectionFactory.getDataSource(orgID, "hoag_hospital_new").getConnection())
+		{
 		
 		// Falls back to 1 if no Sepsis row exists. With several rows, the last one read wins.
 		int disease_id = 1;
@@ -48,6 +49,7 @@ public class ProgramHandler implements IHandler
 		DBObject responseObject = new BasicDBObject();
 		responseObject.put("success", true);
 		event.getWriter().print(responseObject.toString());
+		}
 	}
 
 	private void updateMonthlyTarget(Connection connection, BasicDBObject data, int disease_id) throws Exception {
