@@ -334,8 +334,10 @@ public class RegRefLibraryHandler implements IHandler {
             updateData.append("recentData.isParsed", "false").append("recentData.parseRefId", Integer.parseInt(referenceId));
             BasicDBObject updateVal = new BasicDBObject().append("id", threadId);
             BasicDBObject set = new BasicDBObject().append("$set", updateData);
+            MongoDBManager.getInstance().update(updateVal, set, false, false, "thread");
 
             final AsyncHttpClient asyncClient = new AsyncHttpClient();
+            try {
             Future<Response> future = asyncClient.preparePost(url).addQueryParam("referenceId", referenceId).addQueryParam("id", Integer.toString(threadId))
                     .addQueryParam("bundleId", Integer.toString(bundleId)).addQueryParam("req", "1733").addQueryParam("folderPath", filePath)
                     .addQueryParam("userid", userId).addQueryParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok")
@@ -350,7 +352,8 @@ public class RegRefLibraryHandler implements IHandler {
             wr.writeBytes(future.toString());
             wr.flush();
             wr.close();
-            BufferedReader in = new BufferedReader(new InputStreamReader(null));
+            Response r = future.get();
+            BufferedReader in = new BufferedReader(new InputStreamReader(r.getResponseBodyAsStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -359,8 +362,7 @@ public class RegRefLibraryHandler implements IHandler {
             }
             in.close();
 
-            Response r = future.get();
-            if(r.getResponseBody() != null) {
+            } finally {
             asyncClient.close();
             }
 
