@@ -105,7 +105,7 @@ public class ReportFilingTaskHandler implements IHandler {
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 
 	}
