@@ -64,7 +64,7 @@ public class RiskManagementHandler implements IHandler {
 			threadId = data.getInt("threadId");
 			bundleId = data.getInt("bundleId");
 			ownerId = dataAvail.getString("ownerId");
-			prevRecentData = (BasicDBObject) ((BasicDBObject) data.get("data")).get("recentData");
+			prevRecentData = (BasicDBObject) dataAvail.get("recentData");
 		}
 
 		// Other bundle ids are left untouched in both branches.
