@@ -73,6 +73,7 @@ public class ScrubberErrorDownloadHandler implements IHandler{
 				}
 				System.out.println("url--------->"+url);
 				AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+				try {
 		        // Every field goes as a query parameter on the POST. threadId comes from the
 		        // thread's "id" and the rest from its recentData. If errorDownloadLimit or
 		        // isUniverseFileUploaded is absent, toString throws, and the catch below ends the
@@ -106,20 +107,23 @@ public class ScrubberErrorDownloadHandler implements IHandler{
 				wr.close();
 		        
 				BufferedReader in = new BufferedReader(
-				        new InputStreamReader(null));
+				        new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
 				StringBuffer response = new StringBuffer();
-				while((future != null)){
+				String inputLine;
+				while((inputLine = in.readLine()) != null){
 					
-					response.append("HttpResponse------------------------------------>"+future);
+					response.append("HttpResponse------------------------------------>"+inputLine);
 				}
 				in.close();
 				
-				// future.get() blocks until the response has arrived. The client is closed only
-				// when that response has a body.
+				// future.get() blocks until the response has arrived. The client is closed once
+				// the call is done, whatever the outcome.
 				Response r=(Response) future.get();
 				if(r.getResponseBody() != null){
 					
 					System.out.println("called--------------->");
+				}
+				} finally {
 					asyncHttpClient.close();
 				}
 			}
