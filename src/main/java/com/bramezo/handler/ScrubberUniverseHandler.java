@@ -146,7 +146,7 @@ public class ScrubberUniverseHandler implements IHandler{
 				wr.close();
 				
 				BufferedReader in = new BufferedReader(
-				        new InputStreamReader(null));
+				        new InputStreamReader(((Response) future.get()).getResponseBodyAsStream()));
 				String inputLine;
 				asyncHttpClient.closeAsynchronously();
 				StringBuffer response = new StringBuffer();
