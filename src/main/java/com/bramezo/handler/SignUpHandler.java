@@ -82,21 +82,25 @@ public class SignUpHandler implements IHandler{
 					// survive. userGrade is a constant and is sent as is.
 					String urlParameters = "orgId="+URLEncoder.encode(String.valueOf(event.getParameter("orgId")), "UTF-8")+"&userID="+URLEncoder.encode(userID, "UTF-8")+"&emailId="+URLEncoder.encode(emailId, "UTF-8")+"&firstName="+URLEncoder.encode(firstName, "UTF-8")+"&userGrade="+userGrade;
 					byte[] postData = urlParameters.getBytes( StandardCharsets.UTF_8); 
-					DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+					try {
+					try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
 					wr.write(postData);
 					wr.flush();
-					wr.close();
+					}
 		
 					// getResponseCode() completes the exchange before the body is read.
 					con.getResponseCode();
-					BufferedReader in = new BufferedReader(
-					        new InputStreamReader(con.getInputStream()));
+					try (BufferedReader in = new BufferedReader(
+					        new InputStreamReader(con.getInputStream()))) {
 					String inputLine;
 					StringBuffer response = new StringBuffer();
 					while ((inputLine = in.readLine()) != null) {
 						response.append(inputLine);
 					}
-					in.close();
+					}
+					} finally {
+						con.disconnect();
+					}
 				}
 				
 			} catch (Exception ex)
