@@ -121,11 +121,11 @@ public class TaskLibraryHandler implements IHandler{
     				// Whole lists are compared, but only their first entries are swapped. remove
     				// drops the first equal entry and does nothing if it is absent. For example,
     				// [owner, A, D] with the assignee changed from A to B becomes [owner, D, B].
-    				if(!oldRecentData.get("taskAssignee").equals(availData.get("taskAssignee"))){
+    				if(oldRecentData != null && !oldRecentData.get("taskAssignee").equals(availData.get("taskAssignee"))){
     					stakeHolders.remove(((BasicDBList)oldRecentData.get("taskAssignee")).get(0));
     					stakeHolders.add(((BasicDBList)availData.get("taskAssignee")).get(0));
     				}
-    				if(!oldRecentData.get("taskDesignee").equals(availData.get("taskDesignee"))){
+    				if(oldRecentData != null && !oldRecentData.get("taskDesignee").equals(availData.get("taskDesignee"))){
     					stakeHolders.remove(((BasicDBList)oldRecentData.get("taskDesignee")).get(0));
     					stakeHolders.add(((BasicDBList)availData.get("taskDesignee")).get(0));
     				}
@@ -381,12 +381,12 @@ public class TaskLibraryHandler implements IHandler{
 
     /**
      * The status and the count are set by two separate updates. The $inc creates taskCount at 1
-     * when the field is absent. Only the "Status" key is set here.
+     * when the field is absent. Both "Status" and "status" are set here.
      */
     public void updateParentThread(int parentId, String status) {
         BasicDBObject match = new BasicDBObject("id",parentId);
         BasicDBObject update = new BasicDBObject().append("$set", new BasicDBObject().append("recentData.Status",
-                                                                                               status));
+                                                                                               status).append("recentData.status", status));
         MongoDBManager.getInstance().update(match,
                 update,
                 "thread");
