@@ -149,6 +149,8 @@ public class TimesheetHandler implements IHandler {
 						System.out.println("Temisheet Review created");
 						System.out
 								.println("<-----------------************************------->");
+					} else {
+						LOGGER.error("Timesheet Review thread could not be saved");
 					}
 					// Timesheet Review Module Thread Creation End
 				}
