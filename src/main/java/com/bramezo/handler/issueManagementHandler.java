@@ -332,6 +332,9 @@ public class issueManagementHandler implements IHandler {
 						"id", capId), "thread");
 				BasicDBObject capRecentData = (BasicDBObject) capData
 						.get("recentData");
+				if (capRecentData == null) {
+					continue;
+				}
 				BasicDBObject issueRecentData = availData;
 				Object res1 = (issueRecentData.keySet().contains(
 						"isCapCreated")) ? issueRecentData
