@@ -108,7 +108,7 @@ public class linkageVBCovidTaskHandler extends ServiceManager implements IHandle
                                	for(String key : infoData.keySet())
                                	{
                                	    System.out.println("\n\n\n Inside Loop -------------->" );
-                               	    if(infoData.get(key).getClass().getSimpleName().equalsIgnoreCase("BasicDBList"))
+                               	    if(infoData.get(key) instanceof BasicDBList)
                                	    {
                                	        BasicDBList list = (BasicDBList)infoData.get(key);
                                	        gridObject.append(key,list.isEmpty()?"":list.get(0));
