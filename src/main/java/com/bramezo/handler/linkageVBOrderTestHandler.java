@@ -84,8 +84,8 @@ public class linkageVBOrderTestHandler extends ServiceManager implements IHandle
 		infoData.put("orgId",orgId);
 		infoData.put("taskDueDate",taskDueDate);
 		infoData.put("taskDueDateISODate",getISODate(taskDueDate.toString()));
-		infoData.put("taskCreatedDate",taskDueDate);
-		infoData.put("taskCreatedDateISODate",getISODate(taskDueDate.toString()));
+		infoData.put("taskCreatedDate",todays_date);
+		infoData.put("taskCreatedDateISODate",getISODate(todays_date));
 		infoData.put("taskFrom","");
 		infoData.put("taskName","COVID Test Task");	
 	  	
@@ -100,7 +100,7 @@ public class linkageVBOrderTestHandler extends ServiceManager implements IHandle
                 // Grid row: list values are flattened to their first element
                 for(String key : infoData.keySet())
                 {
-                    if(infoData.get(key).getClass().getSimpleName().equalsIgnoreCase("BasicDBList"))
+                    if(infoData.get(key) instanceof BasicDBList)
                     {
                         BasicDBList list = (BasicDBList)infoData.get(key);
                         gridObject.append(key,list.isEmpty()?"":list.get(0));
@@ -112,7 +112,7 @@ public class linkageVBOrderTestHandler extends ServiceManager implements IHandle
                 }
                 BasicDBList assigned = (BasicDBList)infoData.get("assignedTo");
 				String assignedToEmailId="";
-                if(!assigned.isEmpty())
+                if(assigned != null && !assigned.isEmpty())
                 {
                 assignedToEmailId = (String)assigned.get(0);
                 }            
