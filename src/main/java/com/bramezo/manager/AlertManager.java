@@ -26,12 +26,16 @@ public class AlertManager {
 			URL url = new URL("http://" + props.getProperty("Host") + ":" + props.getProperty("Port") + "/"
 					+ props.getProperty("Application") + "/");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes("details=" + URLEncoder.encode(event.getParameter("src"), "UTF-8"));
-			wr.close();
-			LOGGER.info("alert engine answered " + con.getResponseCode());
+			try {
+				con.setRequestMethod("POST");
+				con.setDoOutput(true);
+				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+					wr.writeBytes("details=" + URLEncoder.encode(event.getParameter("src"), "UTF-8"));
+				}
+				LOGGER.info("alert engine answered " + con.getResponseCode());
+			} finally {
+				con.disconnect();
+			}
 		} catch (Exception e) {
 			LOGGER.error(e.toString());
 		}
