@@ -60,10 +60,10 @@ public class BoxManager extends ServiceManager {
 
         try {
             String filePath = AbsolutePath.getInstance().getPath() + "/bramezo/js/box/Box.json";
-            FileWriter writer = new FileWriter(filePath);
-            BufferedWriter bw = new BufferedWriter(writer);
-            bw.write(boxObj);
-            bw.close();
+            try (FileWriter writer = new FileWriter(filePath);
+                    BufferedWriter bw = new BufferedWriter(writer)) {
+                bw.write(boxObj);
+            }
 
             responseObject.put("success", true);
             event.getWriter().print(responseObject.toString());
@@ -87,8 +87,13 @@ public class BoxManager extends ServiceManager {
             JSONTokener filetokener = new JSONTokener(reader);
             JSONArray dataArray = new JSONArray();
 
-            while (filetokener.more()) {
-                dataArray = (JSONArray) filetokener.nextValue();
+            try {
+                while (filetokener.nextClean() != 0) {
+                    filetokener.back();
+                    dataArray = (JSONArray) filetokener.nextValue();
+                }
+            } finally {
+                reader.close();
             }
 
             for (int k = 0; k < dataArray.length(); k++) {
