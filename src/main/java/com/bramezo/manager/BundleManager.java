@@ -58,11 +58,10 @@ public class BundleManager extends ServiceManager {
 
         try {
             String filePath = AbsolutePath.getInstance().getPath() + "/bramezo/js/bundle/Bundle.json";
-            FileWriter writer = new FileWriter(filePath);
-            BufferedWriter bw = new BufferedWriter(writer);
-            bw.write(bundleObj);
-
-            bw.close();
+            try (FileWriter writer = new FileWriter(filePath);
+                    BufferedWriter bw = new BufferedWriter(writer)) {
+                bw.write(bundleObj);
+            }
 
             responseObject.put("success", true);
 
@@ -90,8 +89,13 @@ public class BundleManager extends ServiceManager {
             JSONTokener filetokener = new JSONTokener(reader);
             JSONArray dataArray = new JSONArray();
 
-            while (filetokener.more()) {
-                dataArray = (JSONArray) filetokener.nextValue();
+            try {
+                while (filetokener.nextClean() != 0) {
+                    filetokener.back();
+                    dataArray = (JSONArray) filetokener.nextValue();
+                }
+            } finally {
+                reader.close();
             }
 
             for (int k = 0; k < dataArray.length(); k++) {
