@@ -40,6 +40,7 @@ public class DownloadManager extends HttpServlet {
 		BasicDBObject data = new BasicDBObject();
 		boolean success = true;
 		String errMsg = "";
+		boolean streamOpened = false;
 		JSONObject reqParams = new JSONObject();
 		Logger LOGGER = new Logger();
 		try {
@@ -82,8 +83,9 @@ public class DownloadManager extends HttpServlet {
 						} else {
 							ServletOutputStream os = response
 									.getOutputStream();
+							streamOpened = true;
 							ServletContext ctx = getServletContext();
-							FileInputStream fis = new FileInputStream(file);
+							try (FileInputStream fis = new FileInputStream(file)) {
 							String mimeType = ctx.getMimeType(file
 									.getAbsolutePath());
 							response.setContentLength((int) file.length());
@@ -112,7 +114,7 @@ public class DownloadManager extends HttpServlet {
 
 							os.flush();
 							os.close();
-							fis.close();
+							}
 						}
 
 					} else {
@@ -147,7 +149,9 @@ public class DownloadManager extends HttpServlet {
 		if(LOGGER!=null){
 			LOGGER.info("Response of Download Request :"+resObj+"On Date :"+new Date());
 		}
-		response.getWriter().write(resObj.toString());
+		if (!streamOpened) {
+			response.getWriter().write(resObj.toString());
+		}
 
 	}
 
