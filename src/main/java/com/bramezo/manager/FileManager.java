@@ -46,10 +46,10 @@ public class FileManager extends ServiceManager {
 					msg = "Invalid file path";
 					status = false;
 				} else if (tmpDir.exists()) {
-					String value = ae.getParameter("content");
+					byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 					FileOutputStream fos = new FileOutputStream(fileName);
 					DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));
-					outStream.writeBytes(value);
+					outStream.write(value);
 					outStream.close();
 					fos.close();
 					msg = "Data has been updated";
@@ -90,10 +90,10 @@ public class FileManager extends ServiceManager {
 					msg = "Invalid file path";
 					status = false;
 				} else if (tmpDir.exists()) {
-					String value = ae.getParameter("content");
+					byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 					FileOutputStream fos = new FileOutputStream(fileName);
 					DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));
-					outStream.writeBytes(value);
+					outStream.write(value);
 					outStream.close();
 					fos.close();
 					wholeContent = FileUtils.readFileToString(tmpDir, StandardCharsets.UTF_8);
@@ -104,15 +104,15 @@ public class FileManager extends ServiceManager {
 					if(isNew.equals("true")){
 						File myObj = new File(fileName);
 					    if (myObj.createNewFile()) {
-					    	String value = ae.getParameter("content");
+					    	byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 							FileOutputStream fos = new FileOutputStream(fileName);
 							DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));
-							outStream.writeBytes(value);
+							outStream.write(value);
 							outStream.close();
 							fos.close();
 							wholeContent = FileUtils.readFileToString(tmpDir, StandardCharsets.UTF_8);
 							msg = "Successfully created the file.";
-							status = false;
+							status = true;
 					    } else {
 							msg = "Target file exists!";
 							status = false;
@@ -154,10 +154,10 @@ public class FileManager extends ServiceManager {
 					msg = "Invalid file path";
 					status = false;
 				} else if (tmpDir.exists()) {
-					String value = ae.getParameter("content");
+					byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 					FileOutputStream fos = new FileOutputStream(fileName);
 					DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));
-					outStream.writeBytes(value);
+					outStream.write(value);
 					outStream.close();
 					msg = "Data has been updated";
 					status = true;
