@@ -40,6 +40,7 @@ public class HomeManager extends ServiceManager {
 		MongoCursor<Document> cursor = m_mongoMgr.getCollection(MongoCollection.THREAD_DATA.getCollectionName())
 				.find(new Document("$text", new Document("$search", searchString))).limit(1000).iterator();
 
+		try {
 		while (cursor.hasNext()) {
 			counter++;
 			if (counter >= start) {
@@ -53,6 +54,9 @@ public class HomeManager extends ServiceManager {
 				cursor.next();
 				continue;
 			}
+		}
+		} finally {
+			cursor.close();
 		}
 
 		// /////////////////////////////////////////////////////////////////////////////////////////////
