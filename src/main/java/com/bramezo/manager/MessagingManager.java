@@ -947,6 +947,7 @@ public class MessagingManager extends ServiceManager {
 															retObj.append("bundleId", bundleId);
 			
 															retObj.append("success", true);
+															responseObject.put("success", true);
 															responseObject.put("data", retObj);
 															responseObject.put("msg", " Updated Successfully!");
 								}else {
@@ -1278,7 +1279,7 @@ public class MessagingManager extends ServiceManager {
 													 BasicDBObject result = updateReplication(event);
 													 BasicDBList childThreads = (BasicDBList) result.get("childThreads");
 													 BasicDBList removedList = (BasicDBList) result.get("removedList");
-													 configData.append("childThreads", childThreads);
+													 if( childThreads != null ) configData.append("childThreads", childThreads);
 													 modifiedRecentData = removeFromStakeHolder(threadRecentData, removedList);
 												}	
 												event.setParameter("threadId", threadId+"");
@@ -1351,6 +1352,7 @@ public class MessagingManager extends ServiceManager {
 													retObj.append("bundleId", bundleId);
 
 													retObj.append("success", true);
+													responseObject.put("success", true);
 													responseObject.put("data", retObj);
 													responseObject.put("msg", " Updated Successfully!");
 									
@@ -1568,6 +1570,7 @@ public class MessagingManager extends ServiceManager {
 			responseObject.put("success", false);
 			responseObject.put("msg", "Failed to Update!");
 			LOGGER.error(ex.toString());
+			event.getWriter().print(responseObject.toString());
 		}
 	}
 
@@ -1880,7 +1883,7 @@ public class MessagingManager extends ServiceManager {
 		}
 	}
 	
-	public void customUpdateThread(ActionEvent event){
+	public void customUpdateThread(ActionEvent event) throws Exception {
 		DBObject responseObject = new BasicDBObject();
 		try{
 			JSONObject updateMessageObj=ThreadManager.checkThreadPermission(event, "update");
@@ -1913,7 +1916,7 @@ public class MessagingManager extends ServiceManager {
 								currentUpdatedConfigData.append(key.split("\\.")[1], val);
 						}
 						
-						BasicDBObject threadData = (BasicDBObject) addRecordToThreadDataCollection(event, currentUpdatedThread.getInt("id"), currentUpdatedRecentData, currentUpdatedConfigData);
+						BasicDBObject threadData = (BasicDBObject) addRecordToThreadDataCollection(event, currentUpdatedThread.getInt("id"), currentUpdatedRecentData, currentUpdatedConfigData, collectionName);
 						this.m_mongoMgr.insertIntoCollection(
 								MongoCollection.THREAD_DATA.getCollectionName(),
 								threadData);						
@@ -1937,14 +1940,23 @@ public class MessagingManager extends ServiceManager {
 					}
 				
 				
-				event.getWriter().print(responseObject.toString());}
+				}else{
+					responseObject.put("success", false);
+					responseObject.put("msg", "Invalid match or update query");
+				}
+			}else{
+				responseObject.put("success", false);
+				responseObject.put("msg", updateMessageObj.get("msg"));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			responseObject.put("success", false);
+			responseObject.put("msg", "Failed to Update!");
 		}
+		event.getWriter().print(responseObject.toString());
 	}
 	
-	public void lockUnlockThread(ActionEvent event){
+	public void lockUnlockThread(ActionEvent event) throws Exception {
 		DBObject responseObject = new BasicDBObject();
 		try{
 			int threadId = event.getInt("threadId");
@@ -2036,11 +2048,13 @@ public class MessagingManager extends ServiceManager {
 					responseObject.put("success", false);
 					responseObject.put("msg", "Permission Denied");
 				}
-				event.getWriter().print(responseObject.toString());
 			
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			responseObject.put("success", false);
+			responseObject.put("msg", "Failed to Update!");
 		}
+		event.getWriter().print(responseObject.toString());
 	}
 }
