@@ -84,7 +84,8 @@ public class MyThreadManager extends ServiceManager {
 
 		BasicDBObject query = new BasicDBObject().append("id", threadId).append("bundleId", bundleId);
 
-		if (!isOwner) {
+		if (!isOwner || m_mongoMgr.find(new BasicDBObject(query).append("ownerId", userIdStr), null, null, 0, 1,
+				MongoCollection.THREAD.getCollectionName(), null, session).isEmpty()) {
 			query.append("sender.idStr", userIdStr);
 		}
 
@@ -121,7 +122,11 @@ public class MyThreadManager extends ServiceManager {
 				renameFile.getParentFile().mkdirs();
 			}
 			
-			file.renameTo(renameFile);
+			if (!file.renameTo(renameFile)) {
+				responseObject.put("success", false);
+				ae.getWriter().print(responseObject.toString());
+				return;
+			}
 			String uploadFileName = fileName.substring(0, fileName.lastIndexOf("_"))+fileName.substring(fileName.lastIndexOf("."));
 
 			BasicDBObject uploadConf = new BasicDBObject().append("id", renameFile.getName()).append("name", uploadFileName)
@@ -210,16 +215,18 @@ public class MyThreadManager extends ServiceManager {
 			
 			String contextPath = AbsolutePath.getInstance().getPath();
 			
+			boolean deleted = true;
 			for(int i=0;i<fileIds.size();i++){
 				String filePath = contextPath +  "/uploads/docs/"+ fileIds.get(i);
 				File file = new File(filePath);
 				if(isWithin(contextPath + "/uploads/docs", file) && file.delete()){
-					responseObject.put("success", true);
+					responseObject.put("success", deleted);
 				} else {
+					deleted = false;
 					responseObject.put("success", false);
 				}
 			}
-			responseObject.put("success", true);
+			responseObject.put("success", deleted);
 		}catch (Exception ex){
 			ex.printStackTrace();
 			responseObject.put("success", false);
