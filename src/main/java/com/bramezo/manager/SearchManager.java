@@ -39,7 +39,7 @@ public class SearchManager extends ServiceManager {
 			if (limit != 0) {
 				for (Object listItem : list) {
 					count++;
-					if (count >= start && limitCount < limit) {
+					if (count > start && limitCount < limit) {
 						limitCount++;
 						flist.add(listItem);
 					} else {
