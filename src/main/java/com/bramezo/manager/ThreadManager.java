@@ -137,7 +137,8 @@ public class ThreadManager extends ServiceManager {
 			HttpSession session = (HttpSession) event.getSession(false);
 
 			BasicDBList searchQueryList = new BasicDBList();
-			searchQueryList = event.getBasicDBList("searchQuery");
+			searchQueryList = (event.getBasicDBList("searchQuery") == null ? new BasicDBList()
+					: event.getBasicDBList("searchQuery"));
 			int startValue = (startMark == null ? -1 : Integer
 					.parseInt(startMark.trim()));
 			int limitValue = (limitText == null ? -1 : Integer
@@ -237,7 +238,8 @@ public class ThreadManager extends ServiceManager {
 				HttpSession session = (HttpSession) event.getSession(false);
 
 				BasicDBList searchQueryList = new BasicDBList();
-				searchQueryList = event.getBasicDBList("searchQuery");
+				searchQueryList = (event.getBasicDBList("searchQuery") == null ? new BasicDBList()
+						: event.getBasicDBList("searchQuery"));
 				int startValue = (startMark == null ? -1 : Integer
 						.parseInt(startMark.trim()));
 				int limitValue = (limitText == null ? -1 : Integer
@@ -523,6 +525,11 @@ public class ThreadManager extends ServiceManager {
 							&& !replicationConfig.equals(new BasicDBObject())) {
 
 						Set<String> repKeys = replicationConfig.keySet();
+						boolean repBundle = false;
+						for (String repKey : repKeys) {
+							if (bundleId.equals(repKey.split("\\.")[0]))
+								repBundle = true;
+						}
 						for (String key : repKeys) {
 							String[] childInfo = key.split("\\.");
 							System.out.println("\n\n\n\n\n" + bundleId
@@ -590,7 +597,7 @@ public class ThreadManager extends ServiceManager {
 								configObj.append("disabled", false);
 								configObj.append("hidden", false);
 								childConfig.add(configObj);
-							} else {
+							} else if (!repBundle && childResObj.isEmpty()) {
 
 								BasicDBObject threadObj = UtilityManager
 										.getThreadBody(event,
@@ -694,6 +701,7 @@ public class ThreadManager extends ServiceManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			responseObject.put("success", false);
 		}
 		System.out.println("Finally parent Response ---------->"
 				+ responseObject);
@@ -955,11 +963,6 @@ public class ThreadManager extends ServiceManager {
 		String autoScrubbing = "";
 		autoScrubbing = (event.getParameter("autoScrubbing") != null ? event
 				.getParameter("autoScrubbing") : "");
-		// when auto scrubbing contains "true", permission flag will be set to
-		// true always...
-		if (autoScrubbing.equalsIgnoreCase("true")) {
-			permissionFlag = true;
-		}
 
 		if (permissionFlag) {
 			int bundleId = 0;
@@ -1784,7 +1787,11 @@ public class ThreadManager extends ServiceManager {
 			if (!renameFile.getParentFile().exists()) {
 				renameFile.getParentFile().mkdirs();
 			}
-			file.renameTo(renameFile);
+			if (!file.renameTo(renameFile)) {
+				responseObject.put("success", false);
+				event.getWriter().print(responseObject.toString());
+				return;
+			}
 
 			// Keep the name as uploaded by the user
 			String uploadFileName = fileName.substring(0,
@@ -1835,7 +1842,11 @@ public class ThreadManager extends ServiceManager {
 			if (!renameFile.getParentFile().exists()) {
 				renameFile.getParentFile().mkdirs();
 			}
-			file.renameTo(renameFile);
+			if (!file.renameTo(renameFile)) {
+				responseObject.put("success", false);
+				event.getWriter().print(responseObject.toString());
+				return;
+			}
 
 			// Keep the name as uploaded by the user
 			String uploadFileName = fileName.substring(0,
@@ -2012,8 +2023,8 @@ public class ThreadManager extends ServiceManager {
 
 		try {
 			// collection to search in, "thread" by default
-			String collectionName = (event.getParameter("collectionName")
-					.toString().length() > 0 ? event
+			String collectionName = (event.getParameter("collectionName") != null
+					&& event.getParameter("collectionName").toString().length() > 0 ? event
 					.getString("collectionName") : "thread");
 
 			// Value to search
@@ -2462,9 +2473,10 @@ public class ThreadManager extends ServiceManager {
 							.append("filePath", fileStorePath)
 							.append("description",
 									event.getString("description"));
-					m_mongoMgr.insertIntoCollection(collectionName, uploadConf);
+					if (isMoved)
+						m_mongoMgr.insertIntoCollection(collectionName, uploadConf);
 
-					responseObject.put("success", true);
+					responseObject.put("success", isMoved);
 					responseObject.put("data", uploadConf);
 
 				} else {
@@ -2810,6 +2822,7 @@ public class ThreadManager extends ServiceManager {
 				FileOutputStream fos = new FileOutputStream(zipFile);
 
 				ZipOutputStream zos = new ZipOutputStream(fos);
+				try {
 
 				ArrayList<String> tempArr = new ArrayList<String>();
 
@@ -2848,9 +2861,13 @@ public class ThreadManager extends ServiceManager {
 						System.out.println(e.toString() + ":"
 								+ newUploadConfObj.getString(srcFile.getName()));
 
+					} finally {
+						fis.close();
 					}
 				}
+				} finally {
 				zos.close();
+				}
 
 				resObj.append("success", true);
 				resObj.append(
