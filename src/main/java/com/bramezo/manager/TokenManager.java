@@ -90,7 +90,7 @@ public class TokenManager
 
             try {
                 token = JWT.create().withIssuedAt(issuedAt).withClaim("orgId", orgId).withClaim("DEBramezoOrgId", DEBramezoOrgId)
-                    .withClaim("nameid", nameid).withClaim("client_secret", secretKey).sign(algorithm);
+                    .withClaim("nameid", nameid).withClaim("client_secret", clientSecret).sign(algorithm);
 
                 responseObject.put("token", token);
                 responseObject.put("status", true);
