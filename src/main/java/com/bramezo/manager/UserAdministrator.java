@@ -220,6 +220,12 @@ public class UserAdministrator
         throws IOException, JSONException
     {
         HttpSession session = event.getSession(false);
+        if (session == null) {
+            DBObject errorObj = new BasicDBObject();
+            errorObj.put("success", false);
+            event.getWriter().print(errorObj.toString());
+            return;
+        }
         JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
         String ownerEmailId = senderProfile.getString("primaryEmailId");
 
