@@ -225,8 +225,10 @@ public class UtilityManager extends ServiceManager {
         DBObject templateData = m_mongoMgr.findOne(object, MongoCollection.TEMPLATE.getCollectionName());
         boolean isHtmlSanitizeRequired = templateData.get("isHtmlSanitizeRequired") == null ? false : (boolean) templateData.get("isHtmlSanitizeRequired");
         BasicDBList allowedTag = (BasicDBList) templateData.get("allowedTag") == null ? new BasicDBList() : (BasicDBList) templateData.get("allowedTag");
-        UtilityManager.setSanitizeData.append(templateId, new BasicDBObject().append("isHtmlSanitizeRequired", isHtmlSanitizeRequired)
-                .append("allowedTag", allowedTag));
+        synchronized (UtilityManager.class) {
+            UtilityManager.setSanitizeData.append(templateId, new BasicDBObject().append("isHtmlSanitizeRequired", isHtmlSanitizeRequired)
+                    .append("allowedTag", allowedTag));
+        }
     }
 
     public void saveCustomThread(ActionEvent event, String templateName, String templateId, String bundleId, BasicDBObject recentData, BasicDBObject configData) throws Exception {
@@ -261,7 +263,12 @@ public class UtilityManager extends ServiceManager {
     public BasicDBObject getSanitizeData(BasicDBObject threadRecentData, BasicDBList allowedTags) {
         String[] allowedAllTags = (String[]) allowedTags.toArray(new String[allowedTags.size()]);
         String recentDataStr = threadRecentData.toString();
-        String safeData = Jsoup.clean(recentDataStr, Whitelist.none().addTags(allowedAllTags)).replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
+        Whitelist whitelist = Whitelist.none().addTags(allowedAllTags);
+        String safeData = Jsoup.clean(recentDataStr, whitelist).replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
+        while (!safeData.equals(recentDataStr)) {
+            recentDataStr = safeData;
+            safeData = Jsoup.clean(recentDataStr, whitelist).replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
+        }
         threadRecentData = (BasicDBObject) JSON.parse(safeData);
         return threadRecentData;
     }
@@ -512,11 +519,9 @@ public class UtilityManager extends ServiceManager {
                 iterator = firstSheet.iterator();
                 while (iterator.hasNext()) {
                     nextRow = iterator.next();
-                    Iterator<Cell> cellIterator = nextRow.cellIterator();
                     List cellData = new ArrayList();
-                    while (cellIterator.hasNext()) {
-                        Cell cell1 = cellIterator.next();
-                        cellData.add(cell1);
+                    for (int c = 0; c < nextRow.getLastCellNum(); c++) {
+                        cellData.add(nextRow.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK));
                     }
                     excelData.add(cellData);
                 }
@@ -578,11 +583,9 @@ public class UtilityManager extends ServiceManager {
                 rows = excelSheet.rowIterator();
                 while (rows.hasNext()) {
                     row = (HSSFRow) rows.next();
-                    cells = row.cellIterator();
                     List cellData = new ArrayList();
-                    while (cells.hasNext()) {
-                        cell = (HSSFCell) cells.next();
-                        cellData.add(cell);
+                    for (int c = 0; c < row.getLastCellNum(); c++) {
+                        cellData.add(row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK));
                     }
                     excelData.add(cellData);
                 }
@@ -856,7 +859,7 @@ public class UtilityManager extends ServiceManager {
         String filePath = event.getParameter("filePath");
         String fileId = event.getParameter("fileId");
         BasicDBObject resObj = new BasicDBObject();
-        String fileExtension = (fileId.split("\\."))[1];
+        String fileExtension = fileId.substring(fileId.lastIndexOf('.') + 1);
         if (filePath.equals("")) {
             filePath = AbsolutePath.getInstance().getPath() + File.separator + "uploads" + File.separator + "docs";
         }
@@ -912,12 +915,13 @@ public class UtilityManager extends ServiceManager {
         boolean isLastRow = false;
         try {
             int lines = 0;
-            BufferedReader bReader2 = new BufferedReader(new FileReader(f));
-            while (bReader2.readLine() != null) {
-                lines++;
+            try (BufferedReader bReader2 = new BufferedReader(new FileReader(f))) {
+                while (bReader2.readLine() != null) {
+                    lines++;
+                }
             }
             System.out.println("lines=============>" + lines);
-            BufferedReader bReader = new BufferedReader(new FileReader(f));
+            try (BufferedReader bReader = new BufferedReader(new FileReader(f))) {
 
             while ((line = bReader.readLine()) != null) {
                 datavalue = line.split("\t");
@@ -926,6 +930,7 @@ public class UtilityManager extends ServiceManager {
                         headerRowColNames.add(datavalue[i].toUpperCase());
                     }
                 } else {
+                    dataRow = new BasicDBObject();
                     for (int i = 0; i < datavalue.length; i++) {
                         dataRow.append(headerRowColNames.get(i).toString(), datavalue[i]);
                     }
@@ -941,8 +946,10 @@ public class UtilityManager extends ServiceManager {
             }
             resObj.append("success", true).append("ids", idList).append("ctmImportSummary", additionalMethoResObj);
             bReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            resObj.append("success", false).append("ids", idList).append("ctmImportSummary", additionalMethoResObj);
         }
 
         return resObj;
@@ -996,6 +1003,7 @@ public class UtilityManager extends ServiceManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return new BasicDBObject().append("success", false).append("ids", idList).append("ctmImportSummary", additionalMethoResObj);
         } finally {
             if (wb != null) {
                 wb.close();
@@ -1161,7 +1169,7 @@ public class UtilityManager extends ServiceManager {
                         } else if (widgetType.equalsIgnoreCase("DateTime Field") || widgetType.equalsIgnoreCase("Date Field")) {
                             BasicDBObject convertedDateType = new BasicDBObject();
                             if (!value.equals("")) {
-                                String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                String format = appKeyConfig.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : appKeyConfig.getString("dateTimeFormatType");
                                 convertedDateType = convertCustomDateTimeInGMT_ISO_format(value, format);
                             }
                             infoData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
@@ -1187,11 +1195,11 @@ public class UtilityManager extends ServiceManager {
                             } else if (widgetType.equalsIgnoreCase("DateTime Field") || widgetType.equalsIgnoreCase("Date Field")) {
                                 BasicDBObject convertedDateType = new BasicDBObject();
                                 if (!value.equals("")) {
-                                    String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                    String format = appKeyConfig.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : appKeyConfig.getString("dateTimeFormatType");
                                     convertedDateType = convertCustomDateTimeInGMT_ISO_format(value, format);
                                 }
-                                infoData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
-                                infoData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
+                                dependencyThreadData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
+                                dependencyThreadData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
                             } else if (widgetType.equalsIgnoreCase("Number Field")) {
                                 dependencyThreadData.append(appKey, Integer.parseInt((value.equals("") ? "0" : value)));
                             } else {
@@ -1209,11 +1217,11 @@ public class UtilityManager extends ServiceManager {
                             } else if (widgetType.equalsIgnoreCase("DateTime Field") || widgetType.equalsIgnoreCase("Date Field")) {
                                 BasicDBObject convertedDateType = new BasicDBObject();
                                 if (!value.equals("")) {
-                                    String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                    String format = appKeyConfig.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : appKeyConfig.getString("dateTimeFormatType");
                                     convertedDateType = convertCustomDateTimeInGMT_ISO_format(value, format);
                                 }
-                                infoData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
-                                infoData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
+                                currentChildBundleData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
+                                currentChildBundleData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
                             } else if (widgetType.equalsIgnoreCase("Number Field")) {
                                 currentChildBundleData.append(appKey, Integer.parseInt((value.equals("") ? "0" : value)));
                             } else {
@@ -1238,7 +1246,7 @@ public class UtilityManager extends ServiceManager {
                 System.out.println("count===============>" + matchingThreads.size());
                 if (matchingThreads.size() == 0) {
                     if (!dependencyBundleId.equals("")) {
-                        BasicDBObject dependecncyBundleTemplate = new BasicDBObject("infoData", (dependencyBundleCustomMethodName.equals("") ? dependencyThreadData : callCustomMethod(dependencyBundleCustomMethodName, dependencyThreadData, event))).append("dashboards", new BasicDBList()).append("configData", new BasicDBObject()).append("id", dependencyTemplateId).append("name", dependencyTemplateName);
+                        BasicDBObject dependecncyBundleTemplate = new BasicDBObject("infoData", (dependencyBundleCustomMethodName == null || dependencyBundleCustomMethodName.equals("") ? dependencyThreadData : callCustomMethod(dependencyBundleCustomMethodName, dependencyThreadData, event))).append("dashboards", new BasicDBList()).append("configData", new BasicDBObject()).append("id", dependencyTemplateId).append("name", dependencyTemplateName);
                         System.out.println("dependecncyBundleTemplate==========>" + dependecncyBundleTemplate);
                         event.setParameter("bundleId", dependencyBundleId);
                         event.setParameter("template", dependecncyBundleTemplate.toString());
@@ -1342,14 +1350,18 @@ public class UtilityManager extends ServiceManager {
                         + "js" + FS + "config" + FS
                         + "LinkageVBConfig.json";
                 JSONParser parser = new JSONParser();
-                org.json.simple.JSONObject configData = (org.json.simple.JSONObject) parser.parse(new FileReader(configFilePath));
+                org.json.simple.JSONObject configData;
+                try (FileReader configReader = new FileReader(configFilePath)) {
+                    configData = (org.json.simple.JSONObject) parser.parse(configReader);
+                }
                 JSONArray headerList = (JSONArray) configData.get("headerList");
                 JSONArray matchingKeyList = (JSONArray) configData.get("matchingKeys");
                 String orgName = ((BasicDBObject) orgThreadData.get("recentData")).getString("organization");
                 reqData.append("orgName", orgName);
                 File file = new File(filePath);
-                FileInputStream fis = new FileInputStream(file);
-                wb = new XSSFWorkbook(fis);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    wb = new XSSFWorkbook(fis);
+                }
                 XSSFSheet sheet = null;
                 sheet = wb.getSheetAt(0);
                 XSSFRow row;
@@ -1433,7 +1445,7 @@ public class UtilityManager extends ServiceManager {
                             // flush in batches of 100, or once the last data row has been read
                             if (rowData.size() > 0 && (rows - 1 == totalReadingRows || rowData.size() == 100)) {
                                 m_mongoMgr.insertManyIntoCollection("thread", rowData);
-                                threadInsertCounter = rowData.size();
+                                threadInsertCounter = rowData.size() == 100 ? 0 : rowData.size();
                                 if (skipRows.size() > 0) {
                                     m_mongoMgr.insertManyIntoCollection("thread", skipRows);
                                 }
@@ -1676,11 +1688,15 @@ public class UtilityManager extends ServiceManager {
                 isValidated = false;
             }
         }
+        // where no pattern was checked, the lengths alone decide
+        if ((regx.equals("") || val.equals("")) && (Integer.parseInt(minCharCount) > 0 || Integer.parseInt(maxCharCount) > 0)) {
+            isValidated = true;
+        }
         if (Integer.parseInt(minCharCount) > 0) {
-            isValidated = (val.length() >= Integer.parseInt(minCharCount)) ? true : false;
+            isValidated = (isValidated && val.length() >= Integer.parseInt(minCharCount)) ? true : false;
         }
         if (Integer.parseInt(maxCharCount) > 0) {
-            isValidated = (val.length() <= Integer.parseInt(maxCharCount)) ? true : false;
+            isValidated = (isValidated && val.length() <= Integer.parseInt(maxCharCount)) ? true : false;
         }
         return isValidated;
     }
