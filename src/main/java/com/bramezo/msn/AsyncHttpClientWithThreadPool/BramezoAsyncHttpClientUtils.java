@@ -14,6 +14,7 @@ import com.bramezo.web.utils.Registry;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
@@ -53,7 +54,7 @@ public class BramezoAsyncHttpClientUtils extends ServiceManager  {
         while(itr.hasNext())
         {
             Object key=itr.next();
-            url += key + "=" + data.getString((String) key) + "&";
+            url += URLEncoder.encode(String.valueOf(key), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(data.getString((String) key)), "UTF-8") + "&";
         }
 		url = url.substring(0, url.length() -1);
 		// The query carries the login credentials, so only the base URL is logged
