@@ -71,6 +71,7 @@ public class App {
 		String payload1 = APNS.newPayload().badge(1).sound("default").alertBody(userInfoMsg)
 				.customField("msgInfo", msgInfo.toString()).actionKey("Play").build();
 		service.push(token, payload1);
+		service.stop();
 
 		return c;
 	}
