@@ -9,6 +9,8 @@ import com.bramezo.logger.LoggingManager;
 import com.bramezo.manager.ServiceManager;
 import com.bramezo.web.utils.ActionEvent;
 
+import java.util.Objects;
+
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
@@ -59,6 +61,7 @@ public class CogSearchService extends ServiceManager {
 			responseObject.put("success", false);
 			responseObject.put("data", result);
 			LOGGER.error(ex.toString());
+			event.getWriter().print(responseObject.toString());
 		}
 
 	}
@@ -139,7 +142,7 @@ public class CogSearchService extends ServiceManager {
 	private boolean checkThreadPermission(ActionEvent event, int bundleIdKey) throws JSONException {
 		HttpSession session = event.getSession(false);
 		String isOrgAdmin = (String) session.getAttribute("isOrgAdmin");
-		String eventSessionBundleInfo = session.getAttribute("bundleInfo").toString();
+		String eventSessionBundleInfo = Objects.toString(session.getAttribute("bundleInfo"), null);
 		JSONArray sessionBundleInfojsonArray = new JSONArray();
 
 		if (eventSessionBundleInfo != null) {
@@ -148,7 +151,7 @@ public class CogSearchService extends ServiceManager {
 
 		boolean permissionFlag = false;
 
-		if (isOrgAdmin.equals("true") != true) {
+		if ("true".equals(isOrgAdmin) != true) {
 
 			for (int i = 0; i < sessionBundleInfojsonArray.length(); i++) {
 				Integer bundleId = (Integer) sessionBundleInfojsonArray.getJSONObject(i).get("bundleId");
