@@ -53,6 +53,7 @@ public class CovidService extends ServiceManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			LOGGER.error(ex.toString());
+			throw new RuntimeException(ex);
 		}
 
 	}
@@ -113,8 +114,10 @@ public class CovidService extends ServiceManager {
 	    	String chkLogin = req.getParameter("nodeLogin");
 	    	if("ok".equals(chkLogin)){
 	    		HttpSession session = req.getSession(false);
-	    		session.setAttribute("logout", true);
-	    		session.invalidate();
+	    		if (session != null) {
+	    			session.setAttribute("logout", true);
+	    			session.invalidate();
+	    		}
 	    	}
 		}
 		
