@@ -614,6 +614,7 @@ public class EpicService extends ServiceManager {
 					configSb.append(ConfigFileLine);
 					ConfigFileLine = gridConfigFile.readLine();
 				}
+				gridConfigFile.close();
 				configFile = (BasicDBList) JSON.parse(configSb.toString());
 				
 			}
@@ -727,13 +728,13 @@ public class EpicService extends ServiceManager {
 
 			}
 
-			// Order matters here: this check runs after the completion check and overrides it. So
-			// need 2 with scm 2 ends as InProgress, need 0 with all counts 0 ends as Completed,
+			// Order matters here: this check applies only when the completion check fails. So
+			// need 2 with scm 2 ends as Completed, need 0 with all counts 0 ends as Completed,
 			// and need 3 with nothing ticked stays NotStarted.
 			if (needToObtain == scm || needToObtain == chartMaxx || needToObtain == hie)
 				toDoListStatus = "Completed";
 
-			if (needToObtain > 0 && (scm > 0 || chartMaxx > 0 || hie > 0))
+			else if (needToObtain > 0 && (scm > 0 || chartMaxx > 0 || hie > 0))
 				toDoListStatus = "InProgress";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -805,6 +806,8 @@ public class EpicService extends ServiceManager {
 				BasicDBObject existingConfig = (BasicDBObject) existingAppointmentDetails.get("configData");
 
 				if (isValidNewAppointment(configData, existingConfig)) {
+					String prevActive = event.getParameter("active");
+					String prevIsTrash = event.getParameter("isTrash");
 					event.setParameter("active", "false");
 					event.setParameter("isTrash", "true");
 					event.setParameter("bundleId", existingAppointmentDetails.getString("bundleId"));
@@ -814,6 +817,8 @@ public class EpicService extends ServiceManager {
 
 					updateAppointment(event, (BasicDBObject) existingAppointmentDetails.get("recentData"), configData,
 							existingAppointmentDetails);
+					event.setParameter("active", prevActive);
+					event.setParameter("isTrash", prevIsTrash);
 				}
 
 			} else {
@@ -1389,7 +1394,7 @@ public class EpicService extends ServiceManager {
 	 */
 	public BasicDBList updatePreOpCheckList(DBObject recentData, BasicDBList checkListGrid) {
 
-		BasicDBList finalCheckListGrid = new BasicDBList();
+		BasicDBList finalCheckListGrid = checkListGrid;
 		try {
 
 			BasicDBObject echoHistory = new BasicDBObject();
@@ -1479,7 +1484,7 @@ public class EpicService extends ServiceManager {
 							// Each history row needs dateOfLastStudy, notes and
 							// locationOfLatestStudy. An empty value is shown as "NA", for example
 							// "Item : TEE(Report), Date : NA, Location : NA, Note : NA". A missing
-							// key throws, and the method then returns an empty list.
+							// key throws, and the method then returns the grid as updated so far.
 							String dateOfLastStudyEcho = echoHistory.getString("dateOfLastStudy").equals("")? "NA":echoHistory.getString("dateOfLastStudy");
 							String notesEcho = echoHistory.getString("notes").equals("")?"NA":echoHistory.getString("notes");
 							String locationOfLatestStudyEcho = echoHistory.getString("locationOfLatestStudy").equals("")?"NA":echoHistory.getString("locationOfLatestStudy");
