@@ -106,8 +106,10 @@ public void addEmployeeInfo(ActionEvent event) throws JSONException, IOException
 	    	String chkLogin = req.getParameter("nodeLogin");
 	    	if("ok".equals(chkLogin)){
 	    		HttpSession session = req.getSession(false);
-	    		session.setAttribute("logout", true);
-	    		session.invalidate();
+	    		if (session != null) {
+	    			session.setAttribute("logout", true);
+	    			session.invalidate();
+	    		}
 	    	}
 		}
 		
