@@ -83,7 +83,7 @@ public class MobileService extends ServiceManager{
 					Long inProgressCount  = m_mongoMgr.count(query_menu,collection);
 					query_menu.put("recentData.toDoListStatus","NotStarted");
 					Long needAttentionCount  = m_mongoMgr.count(query_menu,collection);
-					query_notifi.put("recentData.eventStartDateTimeISODate", new BasicDBObject("$gte", curISOTime != null && startISODate.compareTo(curISOTime) > 0 ? startISODate : curISOTime).append("$lte", endISODate));
+					query_notifi.put("recentData.eventStartDateTimeISODate", new BasicDBObject("$gte", curISOTime == null || startISODate.compareTo(curISOTime) > 0 ? startISODate : curISOTime).append("$lte", endISODate));
 					query_notifi.put("isTrash", false);
 					query_notifi.put("recentData.notificationType", "CustomReminder");
 					Long customReminderCount  = m_mongoMgr.count(query_notifi,collection);
