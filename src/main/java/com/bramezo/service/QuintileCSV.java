@@ -51,8 +51,7 @@ public class QuintileCSV extends ServiceManager{
 	 */
 	public String parseJson(String filename){
 		String json="";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(filename));
+		try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
 			StringBuilder sb = new StringBuilder();
 		    String line = br.readLine();
 
