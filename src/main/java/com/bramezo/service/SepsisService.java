@@ -713,6 +713,7 @@ public class SepsisService extends ServiceManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LOGGER.error(e.toString());
+			throw new IOException(e);
 		}
 	}
 
