@@ -101,6 +101,8 @@ public class Service extends ServiceManager {
 			   e.printStackTrace();
 			   LOGGER.error(e.toString());
 			   System.err.println( e.getClass().getName()+": "+ e.getMessage() );
+			} finally {
+			   if (c != null) try { c.close(); } catch (Exception ce) { LOGGER.error(ce.toString()); }
 			}
 			System.out.println("Opened database successfully");
 			System.out.println("Existing records are"+updatelist.toString());
@@ -147,6 +149,9 @@ public class Service extends ServiceManager {
 		   e.printStackTrace(); 
 		   LOGGER.error(e.toString());
 		   System.err.println( e.getClass().getName()+": "+ e.getMessage() );
+		   throw e;
+		} finally {
+		   if (c != null) try { c.close(); } catch (Exception ce) { LOGGER.error(ce.toString()); }
 		}
 
 		System.out.println("Record Updated Successfully");
@@ -231,9 +236,9 @@ public class Service extends ServiceManager {
 
 				BasicDBObject firstPatientObj = (BasicDBObject) threadsData
 						.get(threadsData.size() - 1);
-				BasicDBObject firstRrecentData = (BasicDBObject) patientObj
+				BasicDBObject firstRrecentData = (BasicDBObject) firstPatientObj
 						.get("recentData");
-				dateOfConsult = recentData.getString("dateOfConsult");
+				dateOfConsult = firstRrecentData.getString("dateOfConsult");
 
 			} else {
 
@@ -266,6 +271,7 @@ public class Service extends ServiceManager {
 				sb.append(line);
 				line = br.readLine();
 			}
+			br.close();
 			String result = sb.toString();
 			BufferedReader gridConfigFile = getGridConfigFile(bundleId);
 			todoListKey = "checkListGrid";
@@ -277,6 +283,7 @@ public class Service extends ServiceManager {
 				ConfigFileLine = gridConfigFile.readLine();
 			}
 
+			gridConfigFile.close();
 			JSONArray configFile = new JSONArray(configSb.toString());
 			long mrnNumbr = 0;
 			long index = 0;
@@ -329,6 +336,7 @@ public class Service extends ServiceManager {
 					sb.append(line);
 					line = br.readLine();
 				}
+				br.close();
 				String result = sb.toString();
 				paramData = (DBObject) JSON.parse(result);
 				paramData.put("mrnnumber", mrnnumber);
@@ -358,6 +366,7 @@ public class Service extends ServiceManager {
 					sb.append(line);
 					line = br.readLine();
 				}
+				br.close();
 				String result = sb.toString();
 				BasicDBList PatientData = (BasicDBList) JSON.parse(result);
 				paramData = (DBObject) PatientData.get(PatientData.size() - 2);
@@ -833,6 +842,7 @@ public class Service extends ServiceManager {
 					configSb.append(ConfigFileLine);
 					ConfigFileLine = gridConfigFile.readLine();
 				}
+				gridConfigFile.close();
 				configFile = (BasicDBList) JSON.parse(configSb.toString());
 			}
 
@@ -971,7 +981,7 @@ public class Service extends ServiceManager {
 				toDoListStatus = "Completed";
 			}
 
-			if (needToObtain > 0
+			else if (needToObtain > 0
 					&& (scm > 0 || chartMaxx > 0 || hie > 0)) {
 				toDoListStatus = "InProgress";
 
@@ -1025,13 +1035,16 @@ public class Service extends ServiceManager {
 				BasicDBObject existingConfig = (BasicDBObject) existingAppointmentDetails
 						.get("configData");
 				if (isValidNewAppointment(configData, existingConfig)) {
-					
+					String prevActive = event.getParameter("active");
+					String prevIsTrash = event.getParameter("isTrash");
 					event.setParameter("active", "false");
 					event.setParameter("isTrash", "true");
 					event.setParameter("bundleId",existingAppointmentDetails.getString("bundleId"));
 					event.setParameter("templateId",existingAppointmentDetails.getString("templateId"));
 					configData.put("comment", "Cancelled through RMS");
 					updateAppointment(event, (BasicDBObject) existingAppointmentDetails.get("recentData"),configData,existingAppointmentDetails);
+					event.setParameter("active", prevActive);
+					event.setParameter("isTrash", prevIsTrash);
 				}
 			} else {
 
@@ -1149,9 +1162,9 @@ public class Service extends ServiceManager {
 						phase = recentData.getString("phase");
 						BasicDBObject firstPatientObj = (BasicDBObject) threadsData
 								.get(threadsData.size() - 1);
-						BasicDBObject firstRrecentData = (BasicDBObject) patientObj
+						BasicDBObject firstRrecentData = (BasicDBObject) firstPatientObj
 								.get("recentData");
-						dateOfConsult = recentData.getString("dateOfConsult");
+						dateOfConsult = firstRrecentData.getString("dateOfConsult");
 
 					} else {
 						
@@ -1187,6 +1200,7 @@ public class Service extends ServiceManager {
 						ConfigFileLine = gridConfigFile.readLine();
 					}
 
+					gridConfigFile.close();
 					BasicDBList configFile = (BasicDBList) JSON.parse(configSb
 							.toString());
 					DBObject updateCheckList = (DBObject) template
@@ -1553,7 +1567,7 @@ public class Service extends ServiceManager {
 
 	public BasicDBList updatePreOpCheckList(DBObject recentData,
 			BasicDBList checkListGrid) {
-		BasicDBList finalCheckListGrid = new BasicDBList();
+		BasicDBList finalCheckListGrid = checkListGrid;
 		try {
 			BasicDBObject echoHistory = new BasicDBObject();
 			BasicDBObject teeHistory = new BasicDBObject();
