@@ -146,7 +146,7 @@ public class StrokeReport extends ServiceManager {
 		String threadKeys[] = {
 									"mis_rapid_date", "accountnumber", "firstName", "mis_location", "mis_time", "mis_cancelled"
 									, "mis_ltsn", "mis_inct", "mis_new_is", "mis_old_is", "mis_hs", "mis_tia"
-									, "mis_seizure", "mis_other", "mis_comments", "mis_transfer_to", "mis_ivtpa_time"
+									, "mis_seizure", "mis_other", "mis_comments", "mis_transfer_to", "mis_ivtpa", "mis_ivtpa_time"
 									, "mis_neuro", "mis_nir", "mis_door", "mis_artp", "mis_nirmd", "mis_nih"
 				  							  }; 
 		
@@ -239,8 +239,9 @@ public class StrokeReport extends ServiceManager {
 		String filePath = AbsolutePath.getInstance().getPath() + "/tmp/" + fileName;
 
 		File out = new File(filePath);
-		OutputStream os = new FileOutputStream(out);
-		workbook.write(os);
+		try (OutputStream os = new FileOutputStream(out)) {
+			workbook.write(os);
+		}
 		
 		return fileName;
 	}
@@ -350,8 +351,9 @@ public class StrokeReport extends ServiceManager {
 		String filePath = AbsolutePath.getInstance().getPath() + "/tmp/" + fileName;
 
 		File out = new File(filePath);
-		OutputStream os = new FileOutputStream(out);
-		workbook.write(os);
+		try (OutputStream os = new FileOutputStream(out)) {
+			workbook.write(os);
+		}
 		
 		return fileName;
 	}
@@ -457,8 +459,9 @@ public class StrokeReport extends ServiceManager {
 		String filePath = AbsolutePath.getInstance().getPath() + "/tmp/" + fileName;
 
 		File out = new File(filePath);
-		OutputStream os = new FileOutputStream(out);
-		workbook.write(os);
+		try (OutputStream os = new FileOutputStream(out)) {
+			workbook.write(os);
+		}
 		
 		return fileName;
 	}
@@ -538,8 +541,9 @@ public class StrokeReport extends ServiceManager {
 		String filePath = AbsolutePath.getInstance().getPath() + "/tmp/" + fileName;
 
 		File out = new File(filePath);
-		OutputStream os = new FileOutputStream(out);
-		workbook.write(os);
+		try (OutputStream os = new FileOutputStream(out)) {
+			workbook.write(os);
+		}
 		
 		return fileName;
 	}
