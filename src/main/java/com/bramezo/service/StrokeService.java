@@ -51,6 +51,7 @@ public class StrokeService extends ServiceManager {
             String result = sb.toString();
             paramData = (DBObject) JSON.parse(result);
             
+            br.close();
             for (int cnt = 0; cnt < strokeData.size(); cnt++) {
                 BasicDBObject recentPostgresData = (BasicDBObject) ((BasicDBObject) strokeData.get(cnt)).get("recentData");
                 String accountNumber = recentPostgresData.getString("accountnumber");
@@ -99,6 +100,9 @@ public class StrokeService extends ServiceManager {
         catch (Exception e) {
             e.printStackTrace();
             LOGGER.error(e.toString());
+            DBObject errObj = new BasicDBObject();
+            errObj.put("status", false);
+            event.getWriter().print(errObj.toString());
         }
     }
     
@@ -119,6 +123,7 @@ public class StrokeService extends ServiceManager {
                 line = br.readLine();
             }
             String result = sb.toString();
+            br.close();
             paramData = (DBObject) JSON.parse(result);
             String newPatAcctStr="";
             String oldPatAcctStr="";
@@ -197,6 +202,12 @@ public class StrokeService extends ServiceManager {
                 newPatientCount = newPatientCount + 1;
                 newPatAcctStr = newPatAcctStr + "," + accountNumber.toString();
             }
+            DBObject resObj = new BasicDBObject();
+            resObj.put("updatedPatientCount", updatePatientCount);
+            resObj.put("updatedPatientAcctDetails", oldPatAcctStr);
+            resObj.put("newPatientCount", newPatientCount);
+            resObj.put("newPatientAcctDetails", newPatAcctStr);
+            event.getWriter().print(resObj.toString());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -548,10 +559,10 @@ public class StrokeService extends ServiceManager {
                 String collectionName = queryParaams.get("collection").toString();
                 Boolean multi = (Boolean)queryParaams.get("multi");
                 DBObject update = new BasicDBObject().append("$set", new BasicDBObject().append("isTrash", true).append("modifiedOn", new Date()));
-                if (multi) {
+                if (Boolean.TRUE.equals(multi)) {
                     status = this.m_mongoMgr.update(queryObj, update, false, multi, collectionName);
                 }
-                msg = "Updated successfully";
+                msg = status ? "Updated successfully" : "Not updated";
             }
             else {
                 returnStatus = "false";
