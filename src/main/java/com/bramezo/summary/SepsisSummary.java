@@ -157,7 +157,7 @@ public class SepsisSummary extends ServiceManager {
 				+ "if(this.recentData.reassessVolume && this.recentData.reassessVolume === \"No\"){"
 				+ "emit(\"reAssesVolume\",{medicalAccount:this.recentData.medicalAccount,threadId:this.id} );"
 				+ "}" + "}" + "}" + "};";
-		String reduce = "function(key, values){\n return {values: values};}";
+		String reduce = "function(key, values){\n var res = []; values.forEach(function(v){ if(v.values){ res = res.concat(v.values); } else { res.push(v); } }); return {values: res};}";
 		BasicDBObject query = new BasicDBObject("bundleId", 111).append(
 				"recentData.dischargedStatus", "No");
 		com.mongodb.client.MongoCollection<?> collection = m_mongoMgr
@@ -351,7 +351,7 @@ public class SepsisSummary extends ServiceManager {
 				map = "function (){"
 						+ "var admitDate, todaysDate, timeDiff, newAdmitDate, complianceType;"
 						+ "if(this.recentData.sepsisTimeZero || this.recentData.triageTimeZero){"
-						+ "if(this.recentData.triageTimeZero!='' && this.recentData.triageTimeZero!='Invalid Date'){"
+						+ "if(this.recentData.triageTimeZero && this.recentData.triageTimeZero!='Invalid Date'){"
 						+ "admitDate = this.recentData.triageTimeZero;"
 						+ "}"
 						+ "else if(this.recentData.sepsisTimeZero!='' && this.recentData.sepsisTimeZero!='Invalid Date'){"
@@ -542,6 +542,9 @@ public class SepsisSummary extends ServiceManager {
 	private boolean checkThreadPermission(ActionEvent event, int bundleIdKey)
 			throws JSONException {
 		HttpSession session = event.getSession(false);
+		if (session == null) {
+			return false;
+		}
 		String isOrgAdmin = (String) session.getAttribute("isOrgAdmin");
 		Object eventSessionBundleInfo = session.getAttribute("bundleInfo");
 		// get bundle Info Object from session by passing get Method
@@ -551,7 +554,7 @@ public class SepsisSummary extends ServiceManager {
 					eventSessionBundleInfo.toString());
 		}
 		boolean permissionFlag = false;
-		if (!isOrgAdmin.equals("true")) {
+		if (!"true".equals(isOrgAdmin)) {
 			for (int i = 0; i < sessionBundleInfojsonArray.length(); i++) {
 				Integer bundleId = (Integer) sessionBundleInfojsonArray
 						.getJSONObject(i).get("bundleId");
@@ -579,7 +582,7 @@ public class SepsisSummary extends ServiceManager {
 				+ "\t\t\t          timeDiff = (todaysDate - newAdmitDate) / 60000; "
 				+ "if(timeDiff >= 180){"
 				+ "\tcomplianceType = 'hour3';             if(this.recentData.CSType01 != 'checked'){  var obj = {}; obj.medicalAccount = this.recentData.medicalAccount ; obj.threadId = this.id; emit('H3NonCompliance', {medicalAccount:this.recentData.medicalAccount,threadId:this.id}); }  }         if(timeDiff >= 360){           complianceType = 'hour6';         if(this.recentData.CSType02 != 'checked'){var obj = {}; obj.medicalAccount = this.recentData.medicalAccount ; obj.threadId = this.id;               emit('H6NonCompliance', {medicalAccount:this.recentData.medicalAccount,threadId:this.id});  }  }  }};";
-		String reduce = "function(key, values){ var obj = {} ; obj.values = values; return obj ; };\t";
+		String reduce = "function(key, values){ var obj = {} ; obj.values = []; values.forEach(function(v){ if(v.values){ obj.values = obj.values.concat(v.values); } else { obj.values.push(v); } }); return obj ; };\t";
 		BasicDBObject query = new BasicDBObject("bundleId", 111)
 				.append("recentData.dischargedStatus", "No")
 				.append("recentData.isSepsis", "Yes");
@@ -679,7 +682,7 @@ public class SepsisSummary extends ServiceManager {
 						+ duration
 						+ "*3600*1000);var tDate = new Date().getTime();if(aDate >= yDate && aDate <= tDate){var obj = {};obj.medicalAccount = this.recentData.medicalAccount;obj.id = this.id;obj.sepsisTimeZero = this.recentData.sepsisTimeZero;obj.medicalRec = this.recentData.medicalRec;emit('id', obj);}}}";
 			} else {
-				map = " function (){var admitDate;if(this.recentData.sepsisTimeZero!='' || this.recentData.triageTimeZero!=''){if(this.recentData.triageTimeZero!='' && this.recentData.triageTimeZero!= 'Invalid Date'){admitDate = this.recentData.triageTimeZero;}else if(this.recentData.sepsisTimeZero !='' && this.recentData.sepsisTimeZero!= 'Invalid Date'){admitDate = this.recentData.sepsisTimeZero;}var aDate = new Date(admitDate).getTime();var yDate = new Date()-("
+				map = " function (){var admitDate;if(this.recentData.sepsisTimeZero!='' || this.recentData.triageTimeZero!=''){if(this.recentData.triageTimeZero && this.recentData.triageTimeZero!= 'Invalid Date'){admitDate = this.recentData.triageTimeZero;}else if(this.recentData.sepsisTimeZero !='' && this.recentData.sepsisTimeZero!= 'Invalid Date'){admitDate = this.recentData.sepsisTimeZero;}var aDate = new Date(admitDate).getTime();var yDate = new Date()-("
 						+ duration
 						+ "*3600*1000);var tDate = new Date().getTime();if(aDate >= yDate && aDate <= tDate){var obj = {};obj.medicalAccount = this.recentData.medicalAccount;obj.id = this.id;obj.sepsisTimeZero = this.recentData.sepsisTimeZero;obj.triageTimeZero = this.recentData.triageTimeZero;obj.medicalRec = this.recentData.medicalRec;emit('id', obj);}}}";
 			}
