@@ -22,6 +22,8 @@ public class Schema extends BasicDBObject {
 
 	public Schema() {
 		super();
+		put("tabs", m_tabs);
+		put("fields", m_fields);
 	}
 	
 	public Schema(JsonNode schema) {
@@ -56,6 +58,7 @@ public class Schema extends BasicDBObject {
 
 	public void setTabs(BasicDBList tabs) {
 		this.m_tabs = tabs;
+		put("tabs", m_tabs);
 	}
 	
 	public boolean addTab(Container tab) {
@@ -68,6 +71,7 @@ public class Schema extends BasicDBObject {
 
 	public void setFields(BasicDBList fields) {
 		this.m_fields = fields;
+		put("fields", m_fields);
 	}
 	
 	public boolean addField(BasicDBObject field) {
