@@ -49,6 +49,7 @@ public class Tab extends Container {
 
 	public void setFields(BasicDBList fields) {
 		this.m_fields = fields;
+		put("fields", m_fields);
 	}
 	
 	public boolean addField(BasicDBObject field) {
