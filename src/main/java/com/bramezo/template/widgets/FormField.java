@@ -44,6 +44,7 @@ public class FormField extends BasicDBObject {
 		// Must name a Widget constant, ignoring case, or valueOf throws IllegalArgumentException.
 		setWidget(widget.get("widget").getTextValue());
 		setRules(widget.get("rules"));
+		this.m_properties = widget.get("properties");
 		
 	}
 	
