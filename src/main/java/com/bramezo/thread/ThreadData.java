@@ -40,6 +40,7 @@ public class ThreadData extends BasicDBObject {
 
         public void setModifiedDate(Date modifiedDate) {
             this.modifiedDate = modifiedDate;
+            this.put("modifiedDate", modifiedDate);
         }
 
 	public BasicDBObject getSender() {
