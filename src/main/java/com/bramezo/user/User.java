@@ -63,7 +63,7 @@ public class User extends BasicDBObject {
 		setTranslator(config.get("isTranslator").getBooleanValue());
 		setIdStr(config.get("idStr").getTextValue());
 		setDefaultProfile(config.get("defaultProfile").getBooleanValue());
-		setUrl(config.get("profileBackgroundImageUrl").getTextValue());
+		setUrl(config.get("url").getTextValue());
 		setProfileImageUrlHttps(config.get("profileImageUrlHttps").getTextValue());
 		setUtcOffset(config.get("utcOffset").getLongValue());
 		setId(config.get("id").getLongValue());
@@ -74,7 +74,7 @@ public class User extends BasicDBObject {
 		setNotifications(config.get("notifications").getBooleanValue());
 		setProfileBackgroundImageUrlHttps(config.get("profileBackgroundImageUrlHttps").getTextValue());
 		setProfileBackgroundColor(config.get("profileBackgroundColor").getTextValue());
-		setVerified(config.get("mobileVerified").getBooleanValue());
+		setVerified(config.get("verified").getBooleanValue());
 		setGeoEnabled(config.get("geoEnabled").getBooleanValue());
 		setCoordinate(config.get("coordinate"));
 		setTimeZone(config.get("timeZone").getTextValue());
