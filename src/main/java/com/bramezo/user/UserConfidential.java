@@ -80,6 +80,7 @@ public class UserConfidential extends BasicDBObject{
 	}
 	
 	public void setPreviousPasswords(BasicDBList previousPasswords) {
+		put("previousPasswords",previousPasswords);
 		m_previousPasswords = previousPasswords;
 	}
 	
@@ -90,6 +91,9 @@ public class UserConfidential extends BasicDBObject{
 	}
 	
 	public void addPreviousPassword(JsonNode password){
+		if (m_previousPasswords == null) {
+			setPreviousPasswords(new BasicDBList());
+		}
 		m_previousPasswords.add((BasicDBObject)JSON.parse(password.getTextValue()));
 	}
 	public String getUserIdStr() {
