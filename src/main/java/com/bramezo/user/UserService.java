@@ -203,10 +203,15 @@ public class UserService  extends ServiceManager {
 			if (response.getString("status").equals("success")) {
 				// The hierarchy entry is matched by the integer "id" at the top level of data, not
 				// inside recentData.
-				BasicDBObject cond = new BasicDBObject("id",data.getInt("id"));
-				BasicDBObject set = new BasicDBObject("$set",new BasicDBObject("isTrash",true));
-				
-				boolean isTrashed = m_mongoMgr.update(cond, set, false, false, "thread");
+				boolean isTrashed = false;
+				try {
+					BasicDBObject cond = new BasicDBObject("id",data.getInt("id"));
+					BasicDBObject set = new BasicDBObject("$set",new BasicDBObject("isTrash",true));
+					
+					isTrashed = m_mongoMgr.update(cond, set, false, false, "thread");
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 				
 				// JSONObject.append wraps the value in an array, so the reply gains
 				// "isTrashed":[true] or [false].
