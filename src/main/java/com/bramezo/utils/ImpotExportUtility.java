@@ -76,40 +76,43 @@ public class ImpotExportUtility extends ServiceManager {
     BasicDBObject allGridInfo = new BasicDBObject();
 
     public void importThreadsByBundleOrBox(ActionEvent event) throws java.io.IOException {
-        BasicDBObject currentDateDetails = UtilityManager.getCurrentDateTimeInGMT_ISO_format();
-        BasicDBObject resObj = null;
-        BasicDBObject modalData = event.getBasicDBObject("modalData");
-        BasicDBObject importModalData = event.getBasicDBObject("modalData");
-        String importFrom = modalData.getString("importFrom");
-        int threadId = event.getInt("threadId");
-        importModalData.append("fileName", event.getParameter("fileName"));
-        importModalData.append("filePath", event.getParameter("filePath"));
-        importModalData.append("fileId", event.getParameter("fileId"));
-        importModalData.append("boxDetails", event.getBasicDBObject("boxDetails"));
-        importModalData.append("txtFileSeparator", event.getBasicDBObject("boxDetails"));
-        importModalData.append("modalRes", modalData.get("modalRes"));
-        importModalData.remove("qry");
-        BasicDBObject configThread = m_mongoMgr.findOne(new BasicDBObject("bundleId", 5566).append("id", threadId).append("isTrash", false), "thread");
-        BasicDBObject configRecentData = (BasicDBObject) configThread.get("recentData");
-        BasicDBObject importExportInfoData = new BasicDBObject("importExportBy", UtilityManager.getCurrentUserDetails(event).getString("idStr"));
-        importExportInfoData.append("initiatedDateTime", currentDateDetails.getString("gmt"))
-                .append("initiatedDateTimeISODate", currentDateDetails.getString("iso"))
-                .append("initiatedDateTimeISODate", currentDateDetails.getString("iso"))
-                .append("importFrom", importFrom)
-                .append("importExportType", "import")
-                .append("configThreadId", threadId)
-                .append("modalData", importModalData);
-        BasicDBObject importExportThreadBody = UtilityManager.getThreadBody(event, 5560, 555667, "ImportExportTrackingUtility", UtilityManager.getCurrentUserDetails(event).getString("idStr"), importExportInfoData);
-        boolean isImportExportThreadInserted = m_mongoMgr.insertIntoCollection("importExportCollection", importExportThreadBody);
-        System.out.println("isImportExportThreadInserted====================>" + isImportExportThreadInserted);
-        if (importFrom.equals("From File")) {
-            resObj = importThreadsFromFile(event, configRecentData);
-        } else {
-            resObj = importThreadsFromDB(event, configRecentData, modalData);
+        try {
+            BasicDBObject currentDateDetails = UtilityManager.getCurrentDateTimeInGMT_ISO_format();
+            BasicDBObject resObj = null;
+            BasicDBObject modalData = event.getBasicDBObject("modalData");
+            BasicDBObject importModalData = event.getBasicDBObject("modalData");
+            String importFrom = modalData.getString("importFrom");
+            int threadId = event.getInt("threadId");
+            importModalData.append("fileName", event.getParameter("fileName"));
+            importModalData.append("filePath", event.getParameter("filePath"));
+            importModalData.append("fileId", event.getParameter("fileId"));
+            importModalData.append("boxDetails", event.getBasicDBObject("boxDetails"));
+            importModalData.append("txtFileSeparator", event.getBasicDBObject("boxDetails"));
+            importModalData.append("modalRes", modalData.get("modalRes"));
+            importModalData.remove("qry");
+            BasicDBObject configThread = m_mongoMgr.findOne(new BasicDBObject("bundleId", 5566).append("id", threadId).append("isTrash", false), "thread");
+            BasicDBObject configRecentData = (BasicDBObject) configThread.get("recentData");
+            BasicDBObject importExportInfoData = new BasicDBObject("importExportBy", UtilityManager.getCurrentUserDetails(event).getString("idStr"));
+            importExportInfoData.append("initiatedDateTime", currentDateDetails.getString("gmt"))
+                    .append("initiatedDateTimeISODate", currentDateDetails.getString("iso"))
+                    .append("initiatedDateTimeISODate", currentDateDetails.getString("iso"))
+                    .append("importFrom", importFrom)
+                    .append("importExportType", "import")
+                    .append("configThreadId", threadId)
+                    .append("modalData", importModalData);
+            BasicDBObject importExportThreadBody = UtilityManager.getThreadBody(event, 5560, 555667, "ImportExportTrackingUtility", UtilityManager.getCurrentUserDetails(event).getString("idStr"), importExportInfoData);
+            boolean isImportExportThreadInserted = m_mongoMgr.insertIntoCollection("importExportCollection", importExportThreadBody);
+            System.out.println("isImportExportThreadInserted====================>" + isImportExportThreadInserted);
+            if (importFrom.equals("From File")) {
+                resObj = importThreadsFromFile(event, configRecentData);
+            } else {
+                resObj = importThreadsFromDB(event, configRecentData, modalData);
+            }
+            m_mongoMgr.update(new BasicDBObject("id", importExportThreadBody.getInt("id")), new BasicDBObject("$set", new BasicDBObject("responseData", resObj)), "importExportCollection");
+            event.getWriter().write(resObj.toString());
+        } finally {
+            fr.close();
         }
-        m_mongoMgr.update(new BasicDBObject("id", importExportThreadBody.getInt("id")), new BasicDBObject("$set", new BasicDBObject("responseData", resObj)), "importExportCollection");
-        event.getWriter().write(resObj.toString());
-        fr.close();
     }
 
     private BasicDBObject importThreadsFromDB(ActionEvent event, BasicDBObject configRecentData, BasicDBObject modalData) {
@@ -120,6 +123,7 @@ public class ImpotExportUtility extends ServiceManager {
         BasicDBList idList = new BasicDBList();
         MongoCursor existingMCursor = null;
         MongoCursor<Document> mCursor = null;
+        MongoClient mongo = null;
         try {
             String importingFor = (String) ((BasicDBList) configRecentData.get("importingFor")).get(0);
             String boxBundleId = (String) ((BasicDBList) configRecentData.get("boxBundleId")).get(0);
@@ -164,7 +168,7 @@ public class ImpotExportUtility extends ServiceManager {
                     //Remove All Exiting Data From Dest DB.
                     m_mongoMgr.remove(query, "thread");
                     MongoCredential credential = MongoCredential.createCredential(srcUSER, srcDB, srcPASS.toCharArray());
-                    MongoClient mongo = new MongoClient(new ServerAddress(srcIP, Integer.parseInt(srcPORT)), Arrays.asList(credential));
+                    mongo = new MongoClient(new ServerAddress(srcIP, Integer.parseInt(srcPORT)), Arrays.asList(credential));
                     MongoDatabase database = mongo.getDatabase(srcDB);
                     MongoCollection<Document> currentCollection = database.getCollection("thread");
                     mCursor = currentCollection.find(query).iterator();
@@ -197,6 +201,9 @@ public class ImpotExportUtility extends ServiceManager {
             if (mCursor != null) {
                 mCursor.close();
             }
+            if (mongo != null) {
+                mongo.close();
+            }
         }
         return resObj;
     }
@@ -205,7 +212,7 @@ public class ImpotExportUtility extends ServiceManager {
         String filePath = event.getParameter("filePath");
         String fileId = event.getParameter("fileId");
         BasicDBObject resObj = new BasicDBObject();
-        String fileExtension = fileId.split("\\.")[1];
+        String fileExtension = fileId.substring(fileId.lastIndexOf('.') + 1);
         if (filePath.equals("")) {
             filePath = AbsolutePath.getInstance().getPath() + File.separator + "uploads" + File.separator + "docs";
         }
@@ -235,7 +242,9 @@ public class ImpotExportUtility extends ServiceManager {
                         String.class,
                         String.class,
                         ActionEvent.class});
-                    boxBundleCustomMethod = customClass.getMethod(boxBundleCustomMethodName, new Class[]{BasicDBObject.class, ActionEvent.class});
+                    if (!boxBundleCustomMethodName.equals("")) {
+                        boxBundleCustomMethod = customClass.getMethod(boxBundleCustomMethodName, new Class[]{BasicDBObject.class, ActionEvent.class});
+                    }
                 }
                 if (fileExtension.equalsIgnoreCase("xlsx")) {
                     resObj = parseExcelFile(event, f, configRecentData, boxDetails, customClassObject, additionalCustomMethod, boxBundleCustomMethod);
@@ -297,6 +306,7 @@ public class ImpotExportUtility extends ServiceManager {
             bReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            resObj.append("success", false).append("ids", idList).append("ctmImportSummary", additionalMethoResObj).append("msg", e.toString());
             return resObj;
         } finally {
             if (bReader2 != null) {
@@ -345,6 +355,8 @@ public class ImpotExportUtility extends ServiceManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            resObj.append("success", false).append("ids", idList).append("ctmImportSummary", additionalMethoResObj).append("msg", e.toString());
+            return resObj;
         } finally {
             if (wb != null) {
                 wb.close();
@@ -520,7 +532,7 @@ public class ImpotExportUtility extends ServiceManager {
                         } else if (widgetType.equalsIgnoreCase("DateTime Field")) {
                             BasicDBObject convertedDateType = new BasicDBObject();
                             if (!value.equals("")) {
-                                String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                String format = appKeyConfig.getString("dateTimeFormatType") != null && !appKeyConfig.getString("dateTimeFormatType").equals("") ? appKeyConfig.getString("dateTimeFormatType") : "MM-dd-yyyy";
                                 convertedDateType = UtilityManager.convertCustomDateTimeInGMT_ISO_format(value, format);
                             }
                             infoData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
@@ -556,11 +568,11 @@ public class ImpotExportUtility extends ServiceManager {
                         } else if (widgetType.equalsIgnoreCase("DateTime Field")) {
                             BasicDBObject convertedDateType = new BasicDBObject();
                             if (!value.equals("")) {
-                                String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                String format = appKeyConfig.getString("dateTimeFormatType") != null && !appKeyConfig.getString("dateTimeFormatType").equals("") ? appKeyConfig.getString("dateTimeFormatType") : "MM-dd-yyyy";
                                 convertedDateType = UtilityManager.convertCustomDateTimeInGMT_ISO_format(value, format);
                             }
-                            infoData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
-                            infoData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
+                            dependencyThreadData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
+                            dependencyThreadData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
                         } else if (widgetType.equalsIgnoreCase("Number Field")) {
                             dependencyThreadData.append(appKey, Integer.parseInt(value.equals("") ? "0" : value));
                         } else {
@@ -581,11 +593,11 @@ public class ImpotExportUtility extends ServiceManager {
                         } else if (widgetType.equalsIgnoreCase("DateTime Field")) {
                             BasicDBObject convertedDateType = new BasicDBObject();
                             if (!value.equals("")) {
-                                String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                String format = appKeyConfig.getString("dateTimeFormatType") != null && !appKeyConfig.getString("dateTimeFormatType").equals("") ? appKeyConfig.getString("dateTimeFormatType") : "MM-dd-yyyy";
                                 convertedDateType = UtilityManager.convertCustomDateTimeInGMT_ISO_format(value, format);
                             }
-                            infoData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
-                            infoData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
+                            currentChildBundleData.append(appKey, convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt"));
+                            currentChildBundleData.append(appKey + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
                         } else if (widgetType.equalsIgnoreCase("Number Field")) {
                             currentChildBundleData.append(appKey, Integer.parseInt(value.equals("") ? "0" : value));
                         } else {
@@ -609,7 +621,7 @@ public class ImpotExportUtility extends ServiceManager {
                 if (matchingThreads.size() == 0) {
                     if (!dependencyBundleId.equals("")) {
                         //Creating dependency Thread.
-                        BasicDBObject dependecncyBundleTemplate = new BasicDBObject("infoData", dependencyBundleCustomMethodName.equals("") ? dependencyThreadData : (BasicDBObject) boxBundleCustomMethod.invoke(customClassObject, infoData, event)).append("dashboards", new BasicDBList()).append("configData", new BasicDBObject()).append("id", dependencyTemplateId).append("name", dependencyTemplateName);
+                        BasicDBObject dependecncyBundleTemplate = new BasicDBObject("infoData", dependencyBundleCustomMethodName == null || dependencyBundleCustomMethodName.equals("") ? dependencyThreadData : (BasicDBObject) customClassObject.getClass().getMethod(dependencyBundleCustomMethodName, BasicDBObject.class, ActionEvent.class).invoke(customClassObject, dependencyThreadData, event)).append("dashboards", new BasicDBList()).append("configData", new BasicDBObject()).append("id", dependencyTemplateId).append("name", dependencyTemplateName);
                         event.setParameter("bundleId", dependencyBundleId);
                         event.setParameter("template", dependecncyBundleTemplate.toString());
                         event.setParameter("uniqueQueryList", new BasicDBObject().toString());
@@ -712,7 +724,7 @@ public class ImpotExportUtility extends ServiceManager {
                                         case "DateTime Field": {
                                             BasicDBObject convertedDateType = new BasicDBObject();
                                             if (!cellVal.equals("")) {
-                                                String format = dataRow.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : dataRow.getString("dateTimeFormatType");
+                                                String format = currentGridColConfig.getString("dateTimeFormatType") == null ? "MM-dd-yyyy" : currentGridColConfig.getString("dateTimeFormatType");
                                                 convertedDateType = UtilityManager.convertCustomDateTimeInGMT_ISO_format(cellVal, format);
                                             }
                                             dataRow.append((String) headerRowColNames.get(c), convertedDateType.getString("gmt") == null ? "" : convertedDateType.getString("gmt")).append(headerRowColNames.get(c) + "ISODate", convertedDateType.getString("iso") == null ? "" : convertedDateType.getString("iso"));
@@ -787,6 +799,7 @@ public class ImpotExportUtility extends ServiceManager {
         BasicDBObject defaultOrderBy = new BasicDBObject("_id", 1);
         if (modalData.containsField("qry")) {
             query.putAll(((BasicDBObject) modalData.get("qry")).toMap());
+            query.append("bundleId", customBundleIdParameter);
         }
         BasicDBObject orderBy = modalData.containsField("orderBy") && ((BasicDBObject) modalData.get("orderBy")).size() > 0 ? (BasicDBObject) modalData.get("orderBy") : defaultOrderBy;
         int start = modalData.containsField("start") && !modalData.getString("start").equals("") ? modalData.getInt("start") : 0;
@@ -805,6 +818,7 @@ public class ImpotExportUtility extends ServiceManager {
             mCursor.close();
         }
         event.getWriter().print(res.toString());
+        fr.close();
     }
 
     private BasicDBObject exportBulkDataInFile(BasicDBObject modalData, BasicDBObject configRecentData, BasicDBObject projection, BasicDBList excelHeaders, BasicDBList gridKeys, BasicDBList gridAppKeyList, BasicDBList appKeyList, MongoCursor<?> mCursor, ActionEvent event) throws java.io.IOException {
@@ -926,6 +940,10 @@ public class ImpotExportUtility extends ServiceManager {
             DBConfigFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath() + FS + "WEB-INF" + FS + "classes" + FS + "BulkUploadDBConfig.json");
             JSONParser parser = new JSONParser();
             JSONObject DBConfigObj = (JSONObject) parser.parse(DBConfigFile);
+            ArrayList<Document> srcDocs = new ArrayList<Document>();
+            while (mCursor.hasNext()) {
+                srcDocs.add((Document) mCursor.next());
+            }
             for (Object obj : selectedDBList) {
                 JSONObject destDBObj = DBConfigObj.containsKey(obj) ? (JSONObject) DBConfigObj.get(obj) : new JSONObject();
                 String destIP = destDBObj.get("IP") == null ? "" : (String) destDBObj.get("IP");
@@ -969,6 +987,7 @@ public class ImpotExportUtility extends ServiceManager {
                             idList = new BasicDBList();
                         }
                     }
+                    destDBCursor.close();
                     if (destDBData.size() > 0) {
                         if (currentUserCollection != null) {
                             currentUserCollection.insertMany(destDBData);
@@ -977,8 +996,8 @@ public class ImpotExportUtility extends ServiceManager {
                         destDBData = new ArrayList<>();
                         idList = new BasicDBList();
                     }
-                    while (mCursor.hasNext() && startSeq <= endSeq) {
-                        Document threadDoc = (Document) mCursor.next();
+                    for (int i = 0; i < srcDocs.size() && startSeq <= endSeq; i++) {
+                        Document threadDoc = srcDocs.get(i);
                         threadDoc.remove("_id");
                         Document recentDataDoc = (Document) threadDoc.get("recentData");
                         recentDataDoc.put("bramezoUID", startSeq);
@@ -994,6 +1013,7 @@ public class ImpotExportUtility extends ServiceManager {
                     if (mongoDocs.size() > 0) {
                         currentCollection.insertMany(mongoDocs);
                     }
+                    mongo.close();
                 }
             }
             res.append("success", true).append("errMsg", "DB Export Import Successfully.");
