@@ -39,7 +39,7 @@ public class LoggerUtils {
 			}
 			i++;
 		}
-		
+		event.getLOGGER().info(exMsg + " : " + errorLineNo);
 	}
 
 	public static synchronized void writeTrackStrace(Logger logger,
@@ -65,7 +65,7 @@ public class LoggerUtils {
 			}
 			i++;
 		}
-
+		logger.info(exMsg + " : " + errorLineNo);
 	}
 
 	public static synchronized void writeResponseOnLogger(ActionEvent event,
