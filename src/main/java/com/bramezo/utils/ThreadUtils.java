@@ -203,7 +203,7 @@ public class ThreadUtils {
 				{
 					BasicDBObject ob = new BasicDBObject();
 					
-					if(lserchOpr && type.equals("textfield"))
+					if(lserchOpr && "textfield".equals(type) && operator.equalsIgnoreCase("$eq"))
 					{
 						System.out.println("type : "+type);
 						String str = "^"+value+"$";
