@@ -134,6 +134,7 @@ public class UserUtils extends ServiceManager {
 		String zipFilePath =reqData.getString("zipFilePath")+zipFileName;
 		String textFilePath=reqData.getString("zipFilePath")+zipFileName.split("\\.")[0] +".txt";
 		FileWriter writer=null;
+		ZipOutputStream zos = null;
 		try {
 			File srcFile = null;
 			FileInputStream fis = null;
@@ -173,7 +174,7 @@ public class UserUtils extends ServiceManager {
 
 			FileOutputStream fos = new FileOutputStream(zipFilePath);
 
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			zos = new ZipOutputStream(fos);
 			ArrayList<String> tempArr=new ArrayList<String>();
 
 			for (int i = 0; i < fileNames.size(); i++) {
@@ -183,8 +184,12 @@ public class UserUtils extends ServiceManager {
 				 String originalFileName=newUploadConfObj.getString(srcFile.getName());
 					// give duplicate entry names a random numeric suffix
 					if(tempArr.contains(originalFileName)){
-						String temString=originalFileName.substring(originalFileName.lastIndexOf("."));
-						originalFileName=originalFileName.replace(temString,"_"+String.format("%04d", new Random().nextInt(10000))+temString);
+						int dotIndex=originalFileName.lastIndexOf(".");
+						if(dotIndex<0){
+							dotIndex=originalFileName.length();
+						}
+						String temString=originalFileName.substring(dotIndex);
+						originalFileName=originalFileName.substring(0,dotIndex)+"_"+String.format("%04d", new Random().nextInt(10000))+temString;
 					} 
 					zos.putNextEntry(new ZipEntry(originalFileName));
 					int length;
@@ -201,6 +206,11 @@ public class UserUtils extends ServiceManager {
 					 writer.write("Skipped File Due to Duplicacy :"+newUploadConfObj.getString(srcFile.getName()));
 					 writer.write("\r\n");
 					 System.out.println(e.toString()+":"+newUploadConfObj.getString(srcFile.getName()));
+				 }
+				 finally{
+					 if (fis != null) {
+						 fis.close();
+					 }
 				 }
 	
 			}
@@ -221,8 +231,14 @@ public class UserUtils extends ServiceManager {
 
 			System.out.println("Error creating zip file: " + ioe);
 		} finally {
-			if (writer != null) {
-				writer.close();
+			try {
+				if (zos != null) {
+					zos.close();
+				}
+			} finally {
+				if (writer != null) {
+					writer.close();
+				}
 			}
 		}
 
