@@ -1,6 +1,7 @@
 package com.bramezo.utils.reader;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.codehaus.jackson.JsonNode;
@@ -33,7 +34,7 @@ public class JsonReader {
         if(file.exists())
         	m_jNode = m_objMapper.readValue(file, JsonNode.class);
         else
-        	System.out.println("File not Exist");
+        	throw new FileNotFoundException("File not Exist: " + m_path);
 	}
 	
 	public JsonNode getJsonNode() throws JsonProcessingException, IOException
