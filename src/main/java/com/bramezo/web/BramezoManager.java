@@ -72,6 +72,7 @@ public class BramezoManager extends HttpServlet {
 		response.setHeader("Access-Control-Max-Age", "3600");
 		response.setHeader("Access-Control-Allow-Credentials", "true");
 		ActionEvent event = new ActionEvent();
+		JSONObject reqParams = new JSONObject();
 		try {
 			String serviceId = request.getParameter("req");//id of the requested service
 			if (serviceId == null) {
@@ -112,13 +113,14 @@ public class BramezoManager extends HttpServlet {
 					ConnectionFactory.initializeConnections();
 					String userid = request.getParameter("userid");
 					String password = request.getParameter("password");
-					String pwd = Base64.encodeBase64String(password.getBytes());
+					String pwd = Base64.encodeBase64String((password == null ? "" : password).getBytes());
 					boolean isSSOLogin = false;
 					boolean isHeadLess = false;
 					JSONObject authResponse = m_auth.authenticate(request, userid, pwd, orgId, isSSOLogin, "normal",isHeadLess);
 					if (!Boolean.valueOf(authResponse.getString("success"))) {
 						PrintWriter pr = response.getWriter();
 						pr.println("Invalid Login");
+						return;
 					}
 				}
 				
@@ -151,9 +153,9 @@ public class BramezoManager extends HttpServlet {
 				}
 				else {
 					// only these collections may be served without a session
-					if(!collection.equals("bundle") && !collection.equals("box") && !collection.equals("app_config") &&
-							!collection.equals("config") &&
-							!collection.equals("pd_config") ) {
+					if(!"bundle".equals(collection) && !"box".equals(collection) && !"app_config".equals(collection) &&
+							!"config".equals(collection) &&
+							!"pd_config".equals(collection) ) {
 						System.out.println("Session Not Found of Application "+appPath+", when calling this Req Id:"+	serviceId);
 						
 					}
@@ -188,7 +190,7 @@ public class BramezoManager extends HttpServlet {
 	
 	
   //Logger
-    public void intilizeLoggerPerUser(JSONObject senderProfile,ActionEvent event,HttpSession session) throws IOException {  
+    public synchronized void intilizeLoggerPerUser(JSONObject senderProfile,ActionEvent event,HttpSession session) throws IOException {  
     	FileOutputStream fileOut = null;FileInputStream fileIn = null;
     	String FS=File.separator;
     	Logger logger=null;
