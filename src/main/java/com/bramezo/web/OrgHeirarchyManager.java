@@ -76,6 +76,10 @@ public class OrgHeirarchyManager extends HttpServlet {
 				connFactory.initializeConnections();
 				String userid = request.getParameter("userid");
 				String password = request.getParameter("password");
+				if (password == null) {
+					response.getWriter().println("Invalid Login");
+					return;
+				}
 					
 				String pwd = Base64.encodeBase64String(password.getBytes());
 					boolean isSSOLogin=false;
@@ -84,6 +88,7 @@ public class OrgHeirarchyManager extends HttpServlet {
 				if (!Boolean.valueOf(authResponse.getString("success"))) {
 					PrintWriter pr=response.getWriter();
 					pr.println("Invalid Login");
+					return;
 				}
 				}
 				HttpSession session = request.getSession(false);
@@ -97,9 +102,13 @@ public class OrgHeirarchyManager extends HttpServlet {
 					System.out.println("***********************************\n\n");
 					System.out.println("serviceId---->\t"+serviceId +"\n userId---->\t"+user.getUserId()+"\n Time---->\t"+new Date());
 					System.out.println("\n\n************************************");
+				} else {
+					response.getWriter().println("Invalid Login");
+					return;
 				}
 				ReflectionUtils.instantiateAndInvoke(serviceClassName, event);
-				session.invalidate();
+				if ("ok".equals(chkLogin))
+					session.invalidate();
 				event.closeWriter();
 			} else {
 				 System.out.println("Service Id is null");
