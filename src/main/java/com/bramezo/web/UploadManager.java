@@ -84,7 +84,7 @@ private  Authenticator m_auth = null;
 					ConnectionFactory.initializeConnections();
 					String userid = request.getParameter("userid");
 					String password = request.getParameter("password");
-					String pwd = Base64.encodeBase64String(password.getBytes());
+					String pwd = Base64.encodeBase64String((password != null ? password : "").getBytes());
 					boolean isSSOLogin = false;
 					boolean isHeadLesss = false;
 					JSONObject authResponse = m_auth.authenticate(request,
@@ -94,7 +94,7 @@ private  Authenticator m_auth = null;
 					if (!Boolean.valueOf(authResponse.getString("success"))) {
 						PrintWriter pr = response.getWriter();
 						pr.println("Invalid Login");
-						
+						return;
 					}
 
 				}
@@ -104,7 +104,7 @@ private  Authenticator m_auth = null;
 					UserDetails user = (UserDetails) session.getAttribute("user");
 				Organization org=user.getOrganization();
 				WareHouseManager.create(org.getOrgId(), org.getOrgName());
-				intilizeLoggerPerUser(request.getParameter("userid"), event, session, reqParams);
+				intilizeLoggerPerUser(user.getUserId(), event, session, reqParams);
 				event.setParameter("_orgId", org.getOrgId());
 				event.setParameter("_orgName", org.getOrgName());
 				event.setParameter("_userId", user.getUserId());
@@ -172,7 +172,7 @@ private  Authenticator m_auth = null;
 							new File(absoluteLoggerFilePath).mkdir();
 						}
 
-						String loggerName = userId+logFileExtension;
+						String loggerName = userId+"."+logFileExtension;
 						String appenderName = userId+"Appender";
 						Properties props = new Properties();
 
@@ -181,6 +181,7 @@ private  Authenticator m_auth = null;
 						if (!file1.exists()) {
 							file1.createNewFile();
 						}
+						synchronized (this) {
 						fileIn = new FileInputStream(file1);
 						props.load(fileIn);
 						String loggerLayout = (logFileExtension.equalsIgnoreCase("html")) ? "org.apache.log4j.HTMLLayout"
@@ -192,7 +193,7 @@ private  Authenticator m_auth = null;
 								props.setProperty("log4j.additivity." + userId, "false");
 								props.setProperty("log4j.appender." + appenderName, "org.apache.log4j.DailyRollingFileAppender");
 							}
-							props.setProperty("log4j.appender." + appenderName+".File", loggerFilePath+"/"+loggerName);
+							props.setProperty("log4j.appender." + appenderName+".File", absoluteLoggerFilePath+FS+loggerName);
 							props.setProperty("log4j.appender." + appenderName+".layout", loggerLayout);
 							
 							System.out.println("logFileExtension==========>"+logFileExtension);
@@ -213,6 +214,7 @@ private  Authenticator m_auth = null;
 								PropertyConfigurator.configure(propertiesFilePath);
 								
 							}
+						}
 						}
 					}
 				logger = (session.getAttribute("LOGGER") == null)?Logger.getLogger():(Logger)session.getAttribute("LOGGER");
