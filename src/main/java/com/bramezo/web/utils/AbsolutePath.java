@@ -27,7 +27,7 @@ public class AbsolutePath {
 		absolutePath =  new AbsolutePath();
 		
 	} 
-	public static AbsolutePath getInstance()
+	public static synchronized AbsolutePath getInstance()
 	{
 		if(absolutePath == null)
 			instantiate();
