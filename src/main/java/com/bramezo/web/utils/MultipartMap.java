@@ -2,6 +2,7 @@ package com.bramezo.web.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -31,12 +32,16 @@ public class MultipartMap {
 		for (Part part : request.getParts()) {
 			String fileName = part.getSubmittedFileName();
 			if (fileName == null) {
-				parameters.put(part.getName(), IOUtils.toString(part.getInputStream(), StandardCharsets.UTF_8));
+				try (InputStream input = part.getInputStream()) {
+					parameters.put(part.getName(), IOUtils.toString(input, StandardCharsets.UTF_8));
+				}
 			} else if (!fileName.isEmpty()) {
 				File folder = Files.createTempDirectory(Files.createDirectories(
 						new File(System.getProperty("java.io.tmpdir"), location).toPath()), "upload").toFile();
 				File file = new File(folder, new File(fileName).getName());
-				Files.copy(part.getInputStream(), file.toPath());
+				try (InputStream input = part.getInputStream()) {
+					Files.copy(input, file.toPath());
+				}
 				files.put(part.getName(), file);
 			}
 		}
