@@ -38,8 +38,8 @@ public class MessageDecoder implements Decoder.Text<Message>{
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LOGGER.error(e.toString());
+			throw new DecodeException(messageStr, e.getMessage(), e);
 		}
-		return null;
 	}
 
 	@Override
