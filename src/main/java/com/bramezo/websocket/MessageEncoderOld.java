@@ -21,9 +21,8 @@ public class MessageEncoderOld implements Encoder.Text<Message> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LOGGER.error(e.toString());
+			throw new EncodeException(message, "Unable to convert message to JSON", e);
 		}
-    	
-    	return null;
     }
     
     @Override
