@@ -59,7 +59,7 @@ public class SessionHandler {
         handle.setUserId(userId);
         handle.setUserName(userName);
         
-        for (Session userSession : sessions) {
+        for (Session userSession : sessions.toArray(new Session[0])) {
             if(userSession != session) {
             	if (userSession.isOpen()) {
             		sendToSession(userSession, handle);
@@ -79,7 +79,7 @@ public class SessionHandler {
         handle.setUserId(userId);
         handle.setUserName(userName);
        
-        for (Session userSession : sessions) {
+        for (Session userSession : sessions.toArray(new Session[0])) {
             if(userSession != session) {
             	if (userSession.isOpen()) {
             		sendToSession(userSession, handle);
@@ -93,7 +93,7 @@ public class SessionHandler {
     public void broadcastUserTyping(Session session, TypingHandle handle) {
        
     	
-    	for (Session userSession : sessions) {
+    	for (Session userSession : sessions.toArray(new Session[0])) {
             if(userSession != session) {
             	
             	String userId = (String) userSession.getUserProperties().get("userId");
@@ -114,7 +114,7 @@ public class SessionHandler {
     	MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
     	
     	handle.setMsgId(Integer.toString(m_mongoMgr.getSequenceNextVal("chat_message_id_seq")));
-    	for (Session userSession : sessions) {
+    	for (Session userSession : sessions.toArray(new Session[0])) {
             if(userSession != session) {
             	
             	String userId = (String) userSession.getUserProperties().get("userId");
