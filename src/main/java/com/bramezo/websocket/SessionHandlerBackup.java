@@ -91,9 +91,13 @@ public class SessionHandlerBackup {
         message.setUserName(userName);
         message.setUserId(userId);
         
-        for (Session userSession : sessions) {
+        Set<Session> snapshot;
+        synchronized (sessions) {
+            snapshot = new HashSet<Session>(sessions);
+        }
+        for (Session userSession : snapshot) {
             if(userSession != session) {
-            	if (session.isOpen()) {
+            	if (userSession.isOpen()) {
             		sendToSession(userSession, message);
             	} else {
             		removeSession(userSession);
