@@ -28,7 +28,7 @@ public class TextDecoder implements Decoder.Text<BaseHandle> {
 		try {
 			JSONObject data = new JSONObject(dataString);
 			// getString throws JSONException when "type" or any required field is missing, and
-			// that path also returns null.
+			// that path raises a DecodeException.
 			if (data.getString("type").equals("MESSAGE")) {
 				MessageHandle handle = new MessageHandle();
 				handle.setUserId(userId);
@@ -50,7 +50,7 @@ public class TextDecoder implements Decoder.Text<BaseHandle> {
 		} catch (JSONException e) {
 			LOGGER.error(e.toString());
 			e.printStackTrace();
-			return null;
+			throw new DecodeException(dataString, "Unable to decode message", e);
 		}
 
 	}
