@@ -125,14 +125,13 @@ public class GetHttpSessionSocket {
 					e1.printStackTrace();
 				}
 				String message = String.format("* %s %s", client.nickname, "has been disconnected.");
-				broadcast(message, userName, userObj, receiverId);
+				LOGGER.error(message);
 			} catch (JSONException e) {
 				LOGGER.error(e.toString());
 				e.printStackTrace();
 			}
 		}
-		// Runs once per call, including each recursive call, so a failed send also logs the
-		// disconnect notice.
+		// Runs once per call.
 		logChatDetails(sender, msg, receiverId, userObj, readStatus);
 
 	}
