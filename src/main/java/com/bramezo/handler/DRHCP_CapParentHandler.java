@@ -111,8 +111,8 @@ public class DRHCP_CapParentHandler implements IHandler {
 				else {// Cap Cancelled 
 					System.out.println("---------CAP Cancelled------------");
 					m_mongoMgr.update(new BasicDBObject("id",availData.getInt("bramezoUID")), new BasicDBObject("$set",new BasicDBObject("active",false)), false, false, "thread");
-					m_mongoMgr.update(new BasicDBObject("recentData.parentId",availData.getInt("bramezoUID")), new BasicDBObject("$set",new BasicDBObject("active",false)), false, false, "thread");
-					m_mongoMgr.update(new BasicDBObject("recentData.parentThreadId",availData.getInt("bramezoUID")), new BasicDBObject("$set",new BasicDBObject("active",false)), false, false, "thread");
+					m_mongoMgr.update(new BasicDBObject("recentData.parentId",availData.getInt("bramezoUID")), new BasicDBObject("$set",new BasicDBObject("active",false)), false, true, "thread");
+					m_mongoMgr.update(new BasicDBObject("recentData.parentThreadId",availData.getInt("bramezoUID")), new BasicDBObject("$set",new BasicDBObject("active",false)), false, true, "thread");
 					sendCancelCAPNotification(event,availData,data);
 					if(availData.keySet().contains("source")) {
 						updateCAPOrigin(availData,m_mongoMgr);

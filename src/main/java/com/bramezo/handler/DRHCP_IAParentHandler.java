@@ -311,7 +311,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 			BasicDBList childInfo = (BasicDBList)((confData.get("childThreads") != null) ? confData.get("childThreads") : new BasicDBList());
 			BasicDBList childIds = new BasicDBList();
 			
-			if(childIds.size() > 0)
+			if(childInfo.size() > 0)
 			{
 				for(Object child : childInfo)
 				{

@@ -110,20 +110,24 @@ public class EpicStrokePatientHandler implements IHandler {
                 		// Send post request
 
                 		con.setDoOutput(true);
-                		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+                		try {
+                		try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
                 		wr.writeBytes(urlParameters);
                 		wr.flush();
-                		wr.close();
+                		}
 
-                		BufferedReader in = new BufferedReader(
-                		        new InputStreamReader(con.getInputStream()));
+                		try (BufferedReader in = new BufferedReader(
+                		        new InputStreamReader(con.getInputStream()))) {
                 		String inputLine;
                 		StringBuffer response = new StringBuffer();
 
                 		while ((inputLine = in.readLine()) != null) {
                 			response.append(inputLine);
                 		}
-                		in.close();
+                		}
+                		} finally {
+                			con.disconnect();
+                		}
                     }
         			break;
         	}

@@ -351,6 +351,7 @@ public class FDRAuditParentHandler implements IHandler
 	}
 
 	public void sendEmailNotification(BasicDBObject recentData) {
+		HttpURLConnection con = null;
 		try{
 			
 			final String FS = File.separator;
@@ -363,7 +364,7 @@ public class FDRAuditParentHandler implements IHandler
 			
 			String url = props.getProperty("MailserviceProtocol")+"://"+props.getProperty("MailserviceHost")+":"+props.getProperty("MailservicePort")+"/"+props.getProperty("MailService")+"/";
 			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			//add request header
 			con.setRequestMethod("POST");
@@ -405,6 +406,7 @@ public class FDRAuditParentHandler implements IHandler
 			}
 			in.close();
 		}catch(Exception e){
+			if(con != null) con.disconnect();
 			e.printStackTrace();
 		}
 	}

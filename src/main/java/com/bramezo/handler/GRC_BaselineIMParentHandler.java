@@ -199,8 +199,9 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 				m_mongoMgr.update(parentUpdateCond, set, false, false, "thread");
 				
 				// The id here is bramezoUID, not threadId. monitoringProgress is overwritten with
-				// "Documents Requested" on every update, replacing any earlier value.
-				updateAuditProgress(availData.getInt("bramezoUID"), m_mongoMgr, "Documents Requested", confData);
+				// "Documents Requested" on every update while the status is Yes.
+				if("Yes".equals(newAuditStatus))
+					updateAuditProgress(availData.getInt("bramezoUID"), m_mongoMgr, "Documents Requested", confData);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -255,7 +256,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 			System.out.println("month-->>>"+month);
 			// When no child has this display name, the step id stays 0 and the update below
 			// targets id 0.
-			int supportingDocStepId = getStepId(data, "Supporting Doc Submission and Review");
+			int supportingDocStepId = getStepId(new BasicDBObject("configData", confData), "Supporting Doc Submission and Review");
 			BasicDBObject cond = new BasicDBObject("id",supportingDocStepId);
 			// Only the first subProcess and process entries are copied. An empty or missing list
 			// throws here, and the exception is caught locally so the caller carries on.
@@ -413,6 +414,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 	}
 
 	public void sendEmailNotification(BasicDBObject recentData){
+		HttpURLConnection con = null;
 		try {
 			String FS = File.separator;
 			String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath()+FS+"WEB-INF"+FS+"classes"+FS+"MongoConfig.properties");
@@ -421,7 +423,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 			String USER_AGENT = "Mozilla/5.0";
 			String url = props.getProperty("MailserviceProtocol")+"://"+props.getProperty("MailserviceHost")+":"+props.getProperty("MailservicePort")+"/"+props.getProperty("MailService")+"/";
 			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			// optional default is GET
 			con.setRequestMethod("POST");
@@ -463,6 +465,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 			}
 			in.close();
 		}catch(Exception e){
+			if(con != null) con.disconnect();
 			e.printStackTrace();
 		}
 	}

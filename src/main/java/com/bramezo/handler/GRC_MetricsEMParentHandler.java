@@ -258,9 +258,10 @@ public class GRC_MetricsEMParentHandler implements IHandler
 					BasicDBObject set = new BasicDBObject("$set",new BasicDBObject("recentData.monitoringMonth",monitoringMonth));
 					m_mongoMgr.update(parentUpdateCond, set, false, false, "thread");
 					
-					// Progress is set to "Documents Requested" on every mode 1 or 2 update, after
-					// the step updates above have run.
-					updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
+					// Progress is set to "Documents Requested" on every mode 1 or 2 update of an
+					// active engagement, after the step updates above have run.
+					if("Yes".equals(newAuditStatus))
+						updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
 		
 			}
 		}
@@ -562,6 +563,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 	 public void sendEmailNotification(BasicDBObject recentData)
 	 {
 		 
+		 HttpURLConnection con = null;
 		 try
 		 {
 			 String FS = File.separator;
@@ -578,7 +580,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 						+ ":" + props.getProperty("MailservicePort") + "/" + props.getProperty("MailService") + "/";
 			
 			 URL obj = new URL(url);
-		        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		        con = (HttpURLConnection) obj.openConnection();
 
 		        //add request header
 		        con.setRequestMethod("POST");
@@ -617,6 +619,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 		 }
 		 catch(Exception e)
 		 {
+			 if(con != null) con.disconnect();
 			 e.printStackTrace();
 		 }
 		 

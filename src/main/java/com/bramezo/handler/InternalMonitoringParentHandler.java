@@ -352,6 +352,7 @@ public class  InternalMonitoringParentHandler implements IHandler {
     * other fields to "". "subject" is sent as "sub" and "message" as "content".
     */
    public void sendEmailNotification(BasicDBObject recentData) {
+        HttpURLConnection con = null;
         try {
             String FS = File.separator;
             String configFile = CryptoHandler.getDecryptedFileContent(AbsolutePath.getInstance().getPath() + FS + "WEB-INF" + FS + "classes" + FS + "MongoConfig.properties");
@@ -364,7 +365,7 @@ public class  InternalMonitoringParentHandler implements IHandler {
 
             String url = props.getProperty("MailserviceProtocol") + "://" + props.getProperty("MailserviceHost") + ":" + props.getProperty("MailservicePort") + "/" + props.getProperty("MailService") + "/";
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             //add request header
             con.setRequestMethod("POST");
@@ -405,6 +406,7 @@ public class  InternalMonitoringParentHandler implements IHandler {
             }
             in.close();
         } catch (Exception e) {
+            if (con != null) con.disconnect();
             e.printStackTrace();
         }
     }

@@ -289,7 +289,8 @@ public class MolinaEAParentHandler implements IHandler {
 		// the caller's confData reflects the new classes.
 		String auditStatus = availData.getString("auditStatus");
 		if (auditStatus.equals("Open")) {
-			BasicDBList childThreads = (BasicDBList) confData.get("childThreads");
+			BasicDBList childThreads = confData.get("childThreads") != null ? (BasicDBList) confData.get("childThreads")
+					: new BasicDBList();
 			for (int i = 0; i < childThreads.size(); i++) {
 				BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(i);
 				childThreadsObj.put("class", "In-Progress");
@@ -752,19 +753,23 @@ public class MolinaEAParentHandler implements IHandler {
 
 			// Send post request
 			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
+			try {
+				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+					wr.writeBytes(urlParameters);
+					wr.flush();
+				}
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			String inputLine;
-			// The body is read to the end and then discarded.
-			StringBuffer response = new StringBuffer();
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+					String inputLine;
+					// The body is read to the end and then discarded.
+					StringBuffer response = new StringBuffer();
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
+				}
+			} finally {
+				con.disconnect();
 			}
-			in.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -142,8 +142,8 @@ public class MolinaIAParentHandler implements IHandler {
 				}
 				
 				// Writes the default eight-row grid to the stored thread. updateAuditInfoGrid
-				// below looks rows up in availData's own InfoFieldGrid, so it only changes
-				// anything when the submitted data already carries that grid.
+				// below looks rows up in the stored thread's InfoFieldGrid, read back after
+				// this write.
 				CreatingAuditInfoGrid(threadId, m_mongoMgr);
 
 				availData.append("audit_name", audit_name);
@@ -151,6 +151,7 @@ public class MolinaIAParentHandler implements IHandler {
 				// True only when scopingStarted is present and equals "checked".
 				// isActiveProcessScope must be present, or the comparison below throws.
 				Boolean scopingStarted = availData.keySet().contains("scopingStarted") ? availData.get("scopingStarted").equals("checked") : false;
+				String phaseBeforeGrid = String.valueOf(availData.get("auditPhase"));
 				if (availData.get("isActiveProcessScope").equals("No") && scopingStarted) {
 					auditPhase = "Scoping";
 					auditCompletionPercentage = 10;
@@ -171,13 +172,15 @@ public class MolinaIAParentHandler implements IHandler {
 
 				String start_date = availData.containsKey("scopingStartingDate") ? availData.getString("scopingStartingDate") : "";
 				String complete_date = availData.containsKey("scopingCompletedDate") ? availData.getString("scopingCompletedDate") : "";
+				BasicDBObject storedThread = m_mongoMgr.findOne(cond, "thread");
+				BasicDBObject storedRecentData = (BasicDBObject) (storedThread.keySet().contains("recentData") ? storedThread.get("recentData") : new BasicDBObject());
 				String scopingCompleted = availData.keySet().contains("scopingCompleted") ? availData.getString("scopingCompleted") : "";
 				
 				if (scopingStarted) {
 					if (scopingCompleted.equals("checked")) {
-						updateAuditInfoGrid("1", "Audit Engagement", start_date,complete_date, availData, "Yes", threadId, m_mongoMgr);
+						updateAuditInfoGrid("1", "Audit Engagement", start_date,complete_date, storedRecentData, "Yes", threadId, m_mongoMgr);
 					} else {
-						updateAuditInfoGrid("1", "Audit Engagement", start_date,complete_date, availData, "No", threadId,m_mongoMgr);
+						updateAuditInfoGrid("1", "Audit Engagement", start_date,complete_date, storedRecentData, "No", threadId,m_mongoMgr);
 					}
 				}
                 
@@ -236,11 +239,12 @@ public class MolinaIAParentHandler implements IHandler {
 				}
 				m_mongoMgr.update(cond, set, false, false, "thread");
 				
-				auditPhaseChangeNotification(event, availData, data);
+				if (phaseBeforeGrid.equals(String.valueOf(availData.get("auditPhase")))) {
+					auditPhaseChangeNotification(event, availData, data);
+				}
 				
-				// Runs after the write above. It sets recentData.stakeHolders to availData's
-				// stakeHolders plus any new officers, so the allassignedUser list is replaced
-				// whenever complianceOfficer is non-empty.
+				// Runs after the write above. It adds any new officers to the stored
+				// stakeHolders.
 				BasicDBList complianceOfficer = (BasicDBList) availData.get("complianceOfficer") != null ? (BasicDBList) availData.get("complianceOfficer"): new BasicDBList();
 				if (complianceOfficer.size() > 0) {
 					appendInMultipleStakeHolder(complianceOfficer, availData,m_mongoMgr, threadId);
@@ -370,6 +374,7 @@ public class MolinaIAParentHandler implements IHandler {
 				
 				String acceptedByComplianceLeadership = availData.keySet().contains("acceptedByComplianceLeadership")? availData.getString("acceptedByComplianceLeadership") : "";
 				String aproveScopingonbehalfofComplianceOfficer = availData.keySet().contains("aproveScopingonbehalfofComplianceOfficer") ? availData.getString("aproveScopingonbehalfofComplianceOfficer") : "";
+				String acceptedByCM = availData.keySet().contains("acceptedByCM") ? availData.getString("acceptedByCM") : "";
 				// Phase changes are evaluated only when auditStatus is unchanged. A status change
 				// skips the phase grid and the info grid entirely.
 				if(availData.getString("auditStatus").equals(oldAvailData.getString("auditStatus"))) {
@@ -377,11 +382,10 @@ public class MolinaIAParentHandler implements IHandler {
 					Boolean scopingStarted = availData.keySet().contains("scopingStarted") ? availData.get("scopingStarted").equals("checked") : false;
 					
 					// Approval is tested before the plain review branch, so an approved or
-					// rejected CO decision moves the phase to "Scoping CO Review Complete". When
-					// isActiveProcessScope is "Yes" and scopingCheckBox is "checked", acceptedByCM
-					// must be present.
-					if (availData.get("isActiveProcessScope").equals("Yes") && availData.get("scopingCheckBox").equals("checked") && (availData.get("acceptedByCM").equals("Yes, Approved") 
-					    	|| availData.get("acceptedByCM").equals("Yes, Approved with Revisions") || availData.get("acceptedByCM").equals("Yes, Rejected") || acceptedByComplianceLeadership.equals("Yes"))) {
+					// rejected CO decision moves the phase to "Scoping CO Review Complete". A
+					// missing acceptedByCM counts as no CO decision.
+					if (availData.get("isActiveProcessScope").equals("Yes") && availData.get("scopingCheckBox").equals("checked") && (acceptedByCM.equals("Yes, Approved") 
+					    	|| acceptedByCM.equals("Yes, Approved with Revisions") || acceptedByCM.equals("Yes, Rejected") || acceptedByComplianceLeadership.equals("Yes"))) {
 						auditPhase = "Scoping CO Review Complete";
 						auditCompletionPercentage = 15;
 						updatePhasechangeGrid(auditPhase, auditCompletionPercentage, threadId, m_mongoMgr, "Open",userName, availData,simpleDateFormat.format(now), event, availData, data);
@@ -482,14 +486,13 @@ public class MolinaIAParentHandler implements IHandler {
 				
 				String oldCO = "";
 				String updatedCO = "";
-				BasicDBList oldOfficer = (BasicDBList)oldAvailData.get("complianceOfficer");
-				BasicDBList updatedOfficer = (BasicDBList)availData.get("complianceOfficer");
+				BasicDBList oldOfficer = oldAvailData.containsKey("complianceOfficer") ? (BasicDBList)oldAvailData.get("complianceOfficer") : new BasicDBList();
+				BasicDBList updatedOfficer = availData.containsKey("complianceOfficer") ? (BasicDBList)availData.get("complianceOfficer") : new BasicDBList();
 				BasicDBList updatedCO_Dataset = (BasicDBList)availData.get("complianceOfficer_DataSet");
 				oldCO = oldOfficer.size() > 0 ? (String)oldOfficer.get(0) : "";
 				updatedCO= updatedOfficer.size() > 0 ? (String)updatedOfficer.get(0) : "";
 				// Both the old and the new officer must be non-empty, so a first assignment or a
-				// removal changes no task thread. complianceOfficer must exist in both old and new
-				// data, or size() throws.
+				// removal changes no task thread. A missing complianceOfficer counts as empty.
 				if((!oldCO.isEmpty()) && (!updatedCO.isEmpty())) {
 					if(!oldCO.equals(updatedCO)) {
 						updateCOTaskThreads(updatedOfficer,updatedCO_Dataset,threadId,m_mongoMgr);
@@ -890,8 +893,8 @@ public class MolinaIAParentHandler implements IHandler {
 	
 	/**
 	 * Adds every officer to availData's stakeHolders list in place, so later appendInStakeHolder
-	 * checks see them. A name repeated in ownerList is added once. availData must carry
-	 * stakeHolders.
+	 * checks see them, and to the stored list. A name repeated in ownerList is added once.
+	 * availData must carry stakeHolders.
 	 */
 	private void appendInMultipleStakeHolder(BasicDBList ownerList,BasicDBObject availData, MongoDBManager m_mongoMgr,int threadId) {
 		boolean flag = true;
@@ -912,7 +915,7 @@ public class MolinaIAParentHandler implements IHandler {
 				stackHolders.add(owners);
 			}
 		}
-		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.stakeHolders", stackHolders));
+		BasicDBObject update = new BasicDBObject("$addToSet", new BasicDBObject("recentData.stakeHolders", new BasicDBObject("$each", ownerList)));
 		m_mongoMgr.update(cond, update, false, true, "thread");
 	}
 	
@@ -1341,9 +1344,8 @@ public class MolinaIAParentHandler implements IHandler {
 	/* updating Scoping grids ---------------------*/
 	private void updateScopingGrids(BasicDBObject availData, MongoDBManager m_mongoMgr, BasicDBObject confData,	int parentId, String reviewStartDate, String reviewEndDate) {
 		
-		// These lists are declared outside the loops and shared by every row. Each row therefore
-		// references the same list, which ends up holding the last document of every tool or
-		// regulation.
+		// These lists are declared outside the loops and renewed for each row, so each row
+		// holds only the last document of its own tool or regulation.
 		BasicDBList ToolDocuments = new BasicDBList();
 		BasicDBList ToolsupportingDocuments = new BasicDBList();
 		BasicDBList RegDocuments = new BasicDBList();
@@ -1364,6 +1366,8 @@ public class MolinaIAParentHandler implements IHandler {
 			for (int i = 0; i < scopeAuditToolGrid.size(); i++) {
 				BasicDBObject AuditToolGridData = new BasicDBObject();
 				AuditToolGridData.put("","");
+				ToolDocuments = new BasicDBList();
+				ToolsupportingDocuments = new BasicDBList();
 				AuditToolGridData.put("auditToolID",	((BasicDBObject) scopeAuditToolGrid.get(i)).getString("auditToolID"));
 				AuditToolGridData.put("auditToolTitle", ((BasicDBObject) scopeAuditToolGrid.get(i)).getString("auditToolTitle"));
 				AuditToolGridData.put("auditToolEffectiveStartDate", reviewStartDate);
@@ -1403,6 +1407,8 @@ public class MolinaIAParentHandler implements IHandler {
 			for (int i = 0; i < scopeRegulationGrid.size(); i++) {
 				BasicDBObject RegulationGridData = new BasicDBObject();
 				RegulationGridData.put("", "");
+				RegDocuments = new BasicDBList();
+				RegsupportingDocuments = new BasicDBList();
 				RegulationGridData.put("regulationToolID",((BasicDBObject) scopeRegulationGrid.get(i)).getString("regulationToolID"));
 				RegulationGridData.put("regulationTitle",((BasicDBObject) scopeRegulationGrid.get(i)).getString("regulationTitle"));
 				RegulationGridData.put("regulationEffectiveStartDate", reviewStartDate);
@@ -1523,20 +1529,24 @@ public class MolinaIAParentHandler implements IHandler {
 
 			// Send post request
 			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			// The response is read and discarded, and failures are only printed.
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
+			try {
+				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+					// The response is read and discarded, and failures are only printed.
+					wr.writeBytes(urlParameters);
+					wr.flush();
+				}
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			String inputLine;
-			StringBuffer response = new StringBuffer();
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+					String inputLine;
+					StringBuffer response = new StringBuffer();
 
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
+				}
+			} finally {
+				con.disconnect();
 			}
-			in.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -97,7 +97,9 @@ public class NotificationModuleHandler implements IHandler {
 			src.put("cc",
 					recentData.keySet().contains("cc") ? recentData.get("cc")
 							: new BasicDBList());
-			src.put("bcc", toList);
+			src.put("bcc",
+					recentData.keySet().contains("bcc") ? recentData.get("bcc")
+							: new BasicDBList());
 			src.put("from",
 					recentData.keySet().contains("from") ? recentData
 							.get("from") : "");
@@ -112,20 +114,24 @@ public class NotificationModuleHandler implements IHandler {
 
 			// Send post request
 			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+			try {
+			try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
 			wr.writeBytes(urlParameters);
 			wr.flush();
-			wr.close();
+			}
 
 			int responseCode = con.getResponseCode();
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					con.getInputStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					con.getInputStream()))) {
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 			while ((inputLine = in.readLine()) != null) {
 				response.append(inputLine);
 			}
-			in.close();
+			}
+			} finally {
+				con.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

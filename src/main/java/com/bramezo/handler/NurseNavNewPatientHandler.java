@@ -53,7 +53,7 @@ public class NurseNavNewPatientHandler implements IHandler {
 			availData = (BasicDBObject) data.get("recentData");
 		} else{
 			tempData = (BasicDBObject) data.get("data");
-			availData = (BasicDBObject) tempData.get("recentData");
+			availData = (BasicDBObject) data.get("newRecentData");
 		}
 
 		try {
@@ -101,21 +101,25 @@ public class NurseNavNewPatientHandler implements IHandler {
 
 					// Send post request
 					con.setDoOutput(true);
-					DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+					try {
+					try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
 					wr.writeBytes(urlParameters);
 					wr.flush();
-					wr.close();
+					}
 
 					con.getResponseCode();
 
-					BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
 					String inputLine;
 					StringBuffer response = new StringBuffer();
 
 					while ((inputLine = in.readLine()) != null) {
 						response.append(inputLine);
 					}
-					in.close();
+					}
+					} finally {
+						con.disconnect();
+					}
 
 					updateFollowUpVisit(availData);
 				}

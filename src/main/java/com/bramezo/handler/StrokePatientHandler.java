@@ -109,15 +109,15 @@ public class StrokePatientHandler implements IHandler {
 					//	Send post request
 					con.setDoOutput(true);
 
-					DataOutputStream wr=new DataOutputStream(con.getOutputStream());
+					try (DataOutputStream wr=new DataOutputStream(con.getOutputStream())) {
 
 					wr.writeBytes(urlParameters);
 					wr.flush();
-					wr.close();
+					}
 
 					// Opening the input stream completes the exchange. An error status throws
 					// here, and the catch below logs it.
-					BufferedReader in=new BufferedReader(new InputStreamReader(con.getInputStream()));
+					try (BufferedReader in=new BufferedReader(new InputStreamReader(con.getInputStream()))) {
 
 					StringBuffer response=new StringBuffer();
 					String inputLine;
@@ -126,7 +126,7 @@ public class StrokePatientHandler implements IHandler {
 						response.append(inputLine);
 					}
 
-					in.close();
+					}
 				} 
 			}
 		}

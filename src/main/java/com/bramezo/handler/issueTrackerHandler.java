@@ -76,19 +76,28 @@ public class issueTrackerHandler implements IHandler
      con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
      String urlParameters = "details=" + URLEncoder.encode(src.toString(), "UTF-8");
      con.setDoOutput(true);
-     DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+     try
+     {
+     try (DataOutputStream wr = new DataOutputStream(con.getOutputStream()))
+     {
      wr.writeBytes(urlParameters);
      wr.flush();
-     wr.close(); 
+     }
      int responseCode = con.getResponseCode();
-     BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+     try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream())))
+     {
      String inputLine;
      StringBuffer response = new StringBuffer();
      while(((inputLine = in.readLine()) != null))
      {
         response.append(inputLine);
      }
-     in.close();
+     }
+     }
+     finally
+     {
+     con.disconnect();
+     }
      BasicDBList assignToList =(BasicDBList) availData.get("assignTo");
      BasicDBList stakeHoldersList =(BasicDBList) availData.get("stakeHolders");
      if(assignToList.size()>0)

@@ -38,6 +38,7 @@ public class EmailService extends ServiceManager {
 		
 		HttpSession session = event.getSession();
 		boolean status = false;
+		boolean failed = false;
 		if (session != null) {
 			JSONArray mailDetails = new JSONArray(event.getParameter("mailDetails"));
 			String login = "noreply@mailer.example";
@@ -59,7 +60,8 @@ public class EmailService extends ServiceManager {
 				String msg = getHTMLRichContent(content, notifier);
 				EmailSender emailSender = new EmailSender(to, login, subject, msg, login, pwd, cc, bcc);
 				if (to.length() > 0) { // send a mail.
-					status = emailSender.sendEmail();
+					status = emailSender.sendEmail() && !failed;
+					failed = !status;
 				}
 			}
 			
@@ -74,6 +76,7 @@ public class EmailService extends ServiceManager {
 
         HttpSession session = event.getSession();
         boolean status = false;
+        boolean failed = false;
         if (session != null) {
             JSONArray mailDetails = new JSONArray(event.getParameter("mailDetails"));
             String login = "noreply@mailer.example";
@@ -94,7 +97,8 @@ public class EmailService extends ServiceManager {
                 String msg = getHTMLRichContent(content, notifier);
                 EmailSender emailSender = new EmailSender(to, login, subject, msg, login, pwd, cc, bcc);
                 if (to.length() > 0) { // send a mail.
-                    status = emailSender.sendEmail();
+                    status = emailSender.sendEmail() && !failed;
+                    failed = !status;
                 }
             }
 
@@ -134,21 +138,25 @@ public class EmailService extends ServiceManager {
 
             // Send post request
             con.setDoOutput(true);
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            try {
+            try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
             wr.writeBytes(urlParameters);
             wr.flush();
-            wr.close();
+            }
 
             int responseCode = con.getResponseCode();
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(con.getInputStream()));
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream()))) {
             String inputLine;
             StringBuffer response = new StringBuffer();
 
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);
             }
-            in.close();
+            }
+            } finally {
+                con.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
