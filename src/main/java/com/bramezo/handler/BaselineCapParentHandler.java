@@ -136,11 +136,11 @@ public class BaselineCapParentHandler implements IHandler {
 							false, false, "thread");
 					// 1. Set Active = false of all steps and step grouping for this CAP
 					m_mongoMgr.update(new BasicDBObject("recentData.parentId", availData.getInt("bramezoUID")), new BasicDBObject("$set", new BasicDBObject("active", false)),
-							false, false, "thread");
+							false, true, "thread");
 
 					// 2. Set Active = false for all steps and step grouping for this CAP
 					m_mongoMgr.update(new BasicDBObject("recentData.parentThreadId", availData.getInt("bramezoUID")),
-							new BasicDBObject("$set", new BasicDBObject("active", false)), false, false, "thread");
+							new BasicDBObject("$set", new BasicDBObject("active", false)), false, true, "thread");
 					
 					sendCancelCAPNotification(event, availData, data);
 					if(availData.keySet().contains("capOrigin"))

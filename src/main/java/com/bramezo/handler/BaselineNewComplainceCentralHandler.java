@@ -323,7 +323,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
             wr.flush();
             wr.close();
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(null));
+                    new InputStreamReader(future.get().getResponseBodyAsStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
             while ((inputLine = in.readLine()) != null) {

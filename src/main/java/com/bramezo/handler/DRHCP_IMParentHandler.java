@@ -259,9 +259,10 @@ public class DRHCP_IMParentHandler implements IHandler
 				set = new BasicDBObject ("$set", new BasicDBObject ("recentData.monitoringMonth", monitoringMonth));
 				m_mongoMgr.update (parentUpdateCond, set, false, false, "thread");
 
-				// This targets the thread whose id is bramezoUID, not threadId. On every update it
-				// replaces monitoringProgress with the single entry "Documents Requested".
-				updateAuditProgress (availData.getInt ("bramezoUID"), m_mongoMgr, "Documents Requested", confData);
+				// This targets the thread whose id is bramezoUID, not threadId. On every update of an
+				// active investigation it replaces monitoringProgress with the single entry "Documents Requested".
+				if ("Yes".equals (newAuditStatus))
+					updateAuditProgress (availData.getInt ("bramezoUID"), m_mongoMgr, "Documents Requested", confData);
 
 			}
 		} catch (Exception ex)
@@ -493,7 +494,7 @@ public class DRHCP_IMParentHandler implements IHandler
 
 			BasicDBList childIds = new BasicDBList ();
 
-			if (childIds.size () > 0)
+			if (childInfo.size () > 0)
 			{
 				for (Object child : childInfo)
 				{

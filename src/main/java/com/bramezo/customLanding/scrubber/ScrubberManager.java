@@ -1495,7 +1495,8 @@ public class ScrubberManager extends ServiceManager {
 				File renameFile = new File(fileStorePath);
 				if(!renameFile.getParentFile().exists())
 					renameFile.getParentFile().mkdirs();
-				file.renameTo(renameFile);
+				if (!file.renameTo(renameFile))
+					throw new Exception("Could not store " + uploadFileName);
 				BasicDBObject uploadConf = new BasicDBObject().append("id", (fileId+fileName.substring(fileName.lastIndexOf("."))))
 						.append("name", uploadFileName)
 						.append("size", event.getLong("size"))

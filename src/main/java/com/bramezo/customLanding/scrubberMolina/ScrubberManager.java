@@ -1900,7 +1900,8 @@ public class ScrubberManager extends ServiceManager {
                 if (!renameFile.getParentFile().exists()) {
                     renameFile.getParentFile().mkdirs();
                 }
-                file.renameTo(renameFile);
+                if (!file.renameTo(renameFile))
+                    throw new Exception("Could not store " + uploadFileName);
 
                 BasicDBObject uploadConf = new BasicDBObject().append("id", fileId + fileName.substring(fileName.lastIndexOf("."))).append("name", uploadFileName).append("size", event.getLong("size")).append("extension", fileName.substring(fileName.lastIndexOf(".")).toUpperCase()).append("owner", obj.get("idStr").getTextValue()).append("ownerEmail", obj.get("primaryEmailId").getTextValue()).append("createdAt", new Date()).append("tag", event.getString("tag")).append("description", event.getString("description"));
 

@@ -2324,7 +2324,8 @@ public class ScrubberManager extends ServiceManager {
                 if (!renameFile.getParentFile().exists()) {
                     renameFile.getParentFile().mkdirs();
                 }
-                file.renameTo(renameFile);
+                if (!file.renameTo(renameFile))
+                    throw new Exception("Could not store " + uploadFileName);
 
                 BasicDBObject uploadConf = new BasicDBObject().append("id", fileId + fileName.substring(fileName.lastIndexOf(".")))
                         .append("name", uploadFileName)
