@@ -2,6 +2,7 @@ package com.bramezo.handler;
 
 import static com.bramezo.handler.DRHCP_GRC_Threads.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,18 @@ public class DRHCP_CapTest {
 
 	private static long cdrReviews() {
 		return AlertEngineStandIn.received.stream().filter(alert -> ((JSONObject) alert).optString("appKey").equals("CDR REVIEW")).count();
+	}
+
+	@Test
+	public void cancelledCapClosesEveryStep() throws Exception {
+		issue("ISS-CAP-3");
+		int cap = saveBox(8100, 58100, "{\"issue_Id\":\"ISS-CAP-3\"}", "8102:58102:Issue Correction", "8104:58102:Compliance Review");
+		int[] steps = children(cap);
+		// Both steps are under way when the CAP is cancelled.
+		TestServer.mongo().update(new BasicDBObject("recentData.parentId", cap), new BasicDBObject("$set", new BasicDBObject("active", true)), false, true, "thread");
+		reply(cap, 8100, 58100, "{\"CAPStatus\":[\"Cancelled\"],\"bramezoUID\":" + cap + "}");
+		for (int step : steps)
+			assertFalse(thread(step).getBoolean("active"));
 	}
 
 	@Test

@@ -29,5 +29,13 @@ public class DRHCP_PolicyTaskHandlerTest {
 		assertEquals("Review In Progress", recentData(53000).getString("polDraftStatus"));
 		reply(second, 3031, 53031, "{\"parentId\":53000,\"bramezoUID\":" + second + ",\"polReviewTaskStatus\":\"Completed\"}");
 		assertEquals("Review Completed", recentData(53000).getString("polDraftStatus"));
+
+		// A review task that has no status yet is not complete.
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 53001).append("bundleId", 3030)
+				.append("isTrash", false).append("recentData", new BasicDBObject("polDraftStatus", "Draft")));
+		int done = save(3031, 53031, "{\"parentId\":53001,\"polReviewTaskStatus\":\"Open\"}");
+		save(3031, 53031, "{\"parentId\":53001}");
+		reply(done, 3031, 53031, "{\"parentId\":53001,\"bramezoUID\":" + done + ",\"polReviewTaskStatus\":\"Completed\"}");
+		assertEquals("Review In Progress", recentData(53001).getString("polDraftStatus"));
 	}
 }

@@ -43,6 +43,9 @@ public class DRHCP_RegRefLibraryHandlerTest {
 		close(library, second);
 		assertEquals("Closed", recentData(library).getString("Status"));
 		assertTrue(alerted("TASKCLOSED", "cy@example.com"));
+
+		int parsed = save(2034, 52034, "{\"LibraryType\":[\"Regulation\"],\"Status\":\"Open\",\"DocumentAttachments\":[{\"id\":\"617.pdf\"}]}");
+		assertEquals(617, recentData(parsed).getInt("parseRefId"));
 	}
 
 	@Test

@@ -46,6 +46,9 @@ public class FDRAuditHandlersTest {
 		assertEquals(true, thread(steps.get(0)).getBoolean("active"));
 		assertEquals(Arrays.asList("61"), recent(steps.get(5)).get("auditor"));
 		assertEquals(Arrays.asList("61", "62"), recent(audit).get("stakeHolders"));
+		// a step saved before it is submitted leaves the audit's progress as it was
+		threads.update(steps.get(1), 8043, "960602", "{\"parentId\":" + audit + ",\"subProcessStatus\":\"In Progress\",\"sampleCasesSelectedGrid\":[]}", "{}");
+		assertEquals("Document Requested", recent(audit).getString("auditProgress"));
 
 		// a replicated next step holds comma-joined ids; submitting the CAP step activates each
 		threads.update(steps.get(4), 8046, "960602", "{\"parentId\":" + audit + ",\"subProcessStatus\":\"Submitted\",\"toBeActivated\":\""

@@ -60,4 +60,25 @@ public class GRC_BaselineIMTest {
 		// A status other than Yes or No stops the handler before it writes anything.
 		assertFalse(recentData(save(8070, 58070, engagement("Claims", "Maybe"))).containsField("audit_Id"));
 	}
+
+	@Test
+	public void updatedInactiveMonitoringKeepsItsProgressAndDatesItsSupportingDocStep() throws Exception {
+		int parent = saveBox(8070, 58070, engagement("FDR", "No"), "8071:58071:Documents Requested", "8074:58071:Supporting Doc Submission and Review");
+		BasicDBObject data = recentData(parent).append("monitoringReviewStartDate", "06-15-2024");
+		client.bramezo("req", "13021", "threadId", parent + "", "bundleId", "8070", "templateId", "58070", "boxId", "1", "active", "true",
+				"data", "{\"recentData\":" + data + ",\"configData\":" + thread(parent).get("configData") + ",\"documents\":[],\"dashboards\":[]}");
+		assertEquals(Arrays.asList("Yet to Start"), recentData(parent).get("monitoringProgress"));
+		assertEquals(6, recentData(children(parent)[1]).getInt("monthValue"));
+	}
+
+	@Test
+	public void fieldWorkHandsADeficiencyWhoseNumberIsInAnotherOnToTheCaps() throws Exception {
+		int parent = saveBox(8070, 58070, engagement("Claims", "No"), "8075:58071:Field Work", "8076:58071:CAPs", "8077:58071:Validation");
+		int[] steps = children(parent);
+		String deficiency = "{\"deficiencyNo\":\"%s\",\"capRequired\":\"Yes\",\"duplicate\":\"No\",\"conditionModal\":\"CAR\"}";
+		String fieldWork = "{\"parentId\":" + parent + ",\"finalSubmit\":true,\"deficiencyDetailsGrid\":[" + String.format(deficiency, "11");
+		reply(steps[0], 8075, 58071, fieldWork + "]}");
+		reply(steps[0], 8075, 58071, fieldWork + "," + String.format(deficiency, "1") + "]}");
+		assertEquals(2, ((java.util.List<?>) recentData(steps[1]).get("correctiveActionsGrid")).size());
+	}
 }

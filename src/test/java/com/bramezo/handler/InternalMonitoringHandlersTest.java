@@ -47,6 +47,8 @@ public class InternalMonitoringHandlersTest {
 		assertEquals("Supporting Document Accepted", recent(monitoring).getString("auditProgress"));
 		assertEquals(true, thread(steps.get(3)).getBoolean("active"));
 		assertEquals(true, thread(steps.get(4)).getBoolean("active"));
+		threads.update(steps.get(1), 8023, "960502", "{\"parentId\":" + monitoring + ",\"subProcessStatus\":\"In Progress\",\"sampleCasesSelectedGrid\":[]}", "{}");
+		assertEquals("Supporting Document Accepted", recent(monitoring).getString("auditProgress"));
 
 		threads.update(steps.get(3), 8025, "960502", "{\"parentId\":" + monitoring + ",\"subProcessStatus\":\"Submitted\",\"deficiencyDetailsGrid\":"
 				+ "[{\"case\":\"C1\",\"capRequired\":\"Yes\",\"duplicate\":\"No\"},{\"case\":\"C2\",\"capRequired\":\"Yes\",\"duplicate\":\"Yes\"}]}", "{}");

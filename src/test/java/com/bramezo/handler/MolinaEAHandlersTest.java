@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static com.bramezo.handler.TemplateThreads.alerts;
 import static com.bramezo.handler.TemplateThreads.recent;
 import static com.bramezo.handler.TemplateThreads.steps;
 import static com.bramezo.handler.TemplateThreads.thread;
@@ -71,6 +72,13 @@ public class MolinaEAHandlersTest {
 
 	private static String review(String document, String review) {
 		return "{\"documentName\":\"" + document + "\",\"componenet\":\"Claims\",\"Review\":\"" + review + "\"}";
+	}
+
+	@Test
+	public void auditCreatedOpenWithActiveScopeSendsTheAssignmentAlert() throws Exception {
+		int audit = threads.box(8059, "960801", "{\"auditStatus\":\"Open\",\"acceptedByCM\":\"Approve\",\"isActiveProcessScope\":\"Yes\","
+				+ "\"issueCorrectionAssignedToUsers\":[\"81\"]}", "960802", "Engagement", 8060);
+		assertEquals(1, alerts("AUDIT ENGAGEMENT ASSIGNMENT", recent(audit).getString("audit_Id")).size());
 	}
 
 	@Test

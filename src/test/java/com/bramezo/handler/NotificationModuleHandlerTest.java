@@ -3,6 +3,7 @@ package com.bramezo.handler;
 import static com.bramezo.handler.HandleExecutorTest.save;
 import static com.bramezo.handler.HandleExecutorTest.template;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
 
@@ -45,5 +46,8 @@ public class NotificationModuleHandlerTest {
 		// a form without recipients is refused by the mail service
 		save("7721", 7722, "{\"subject\":\"Nobody 7721\",\"message\":\"lost\"}");
 		assertEquals(0, mails("Nobody 7721").size());
+		// the form's blind copy reaches its own recipient, whose mailbox GreenMail makes on delivery
+		save("7721", 7722, "{\"to\":\"ops@example.com\",\"bcc\":[\"board@blind7721.example\"],\"subject\":\"Blind 7721\",\"message\":\"hi\"}");
+		assertTrue(TestServer.mail.getUserManager().hasUser("board@blind7721.example"));
 	}
 }

@@ -44,6 +44,12 @@ public class NurseNavNewPatientHandlerTest {
 		BasicDBList grid = (BasicDBList) recent(patient).get("checkListGrid");
 		assertEquals(thread(patient).getString("ownerId"), ((BasicDBObject) grid.get(0)).getString("lastModifiedBy"));
 		assertFalse(((BasicDBObject) grid.get(1)).containsField("lastModifiedBy"));
+
+		// completing the to-do list ends the patient's alerts
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 77261).append("bundleId", 122).append("isTrash", false)
+				.append("active", true).append("configData", new BasicDBObject("threadId", patient)));
+		reply(patient, "{\"toDoListStatus\":\"Completed\"}");
+		assertEquals(true, thread(77261).getBoolean("isTrash"));
 	}
 
 	@Test

@@ -45,4 +45,13 @@ public class PolicyTaskHandlerTest {
 		int general = save("7712", 3033, "{\"parentId\":" + policy + ",\"polTaskStatus\":\"Open\"}");
 		assertTrue(recent(general).getString("polGenTaskId").matches("\\d{4}-PT-\\d+"));
 	}
+
+	@Test
+	public void aReviewWithoutStatusKeepsThePolicyInReview() throws Exception {
+		int policy = save("7713", 2028, "{\"policyTitle\":\"Leave\"}");
+		int first = save("7712", 3031, "{\"parentId\":" + policy + ",\"polReviewTaskStatus\":\"Open\"}");
+		save("7712", 3031, "{\"parentId\":" + policy + "}");
+		reply(first, "{\"polReviewTaskStatus\":\"Completed\"}");
+		assertEquals("Review In Progress", recent(policy).getString("polDraftStatus"));
+	}
 }

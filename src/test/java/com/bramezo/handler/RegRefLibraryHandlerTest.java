@@ -71,6 +71,7 @@ public class RegRefLibraryHandlerTest {
 		// the program's parse service (req 1733) answers for the document, here one it cannot read
 		assertTrue(SelfCalls.until(() -> recent(library).containsField("isParsed")));
 		assertEquals("false", recent(library).getString("isParsed"));
+		assertEquals(7716, recent(library).getInt("parseRefId"));
 
 		reply(library, "{\"Status\":\"Deleted\"}");
 		assertFalse(thread(task).getBoolean("active"));

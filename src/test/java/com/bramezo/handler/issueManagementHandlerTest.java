@@ -61,5 +61,8 @@ public class issueManagementHandlerTest {
 		assertEquals("In Progress", recent(77081).getString("issueStatus"));
 		assertEquals("In Progress", recent(77082).getString("issueStatus"));
 		assertEquals(assigned + 1, alerts("CAP").size());
+		// a CAP that no longer exists does not stop the update
+		reply(issue, "{\"issueStatus\":\"Closed\",\"capInfoForIssueSection\":[{\"capId\":\"77089\"}]}");
+		assertEquals("Closed", recent(77081).getString("issueStatus"));
 	}
 }

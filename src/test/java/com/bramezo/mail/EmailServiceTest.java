@@ -63,6 +63,12 @@ public class EmailServiceTest {
 	}
 
 	@Test
+	public void aListWithAFailedMailIsNotAnsweredAsSent() throws Exception {
+		assertFalse(new JSONObject(client.bramezo("req", "1901", "mailDetails", "[" + mail("[\"mail.val@@example.com\"]", "[]", "[]", "Typo", "x") + ","
+				+ mail("[\"mail.wes@example.com\"]", "[]", "[]", "Fine", "y") + "]")).getBoolean("success"));
+	}
+
+	@Test
 	public void aMailWithoutRecipientsIsNotSent() throws Exception {
 		assertFalse(new JSONObject(client.bramezo("req", "1901", "mailDetails", "[" + mail("[]", "[]", "[]", "Nobody", "x") + "]")).getBoolean("success"));
 		assertEquals(0, mailsAbout("Nobody").size());

@@ -66,6 +66,18 @@ public class MessagingManagerTest {
 	}
 
 	@Test
+	public void customUpdatesAnswerTheirOutcome() throws Exception {
+		template("5530", null, null);
+		int id = new JSONObject(admin.bramezo("req", "100032", "collection", "g5cases", "bundleId", "5531", "template",
+				"{\"id\":\"5530\",\"name\":\"T5530\",\"infoData\":{\"k\":\"v1\"}}")).getInt("threadId");
+		assertTrue(new JSONObject(admin.bramezo("req", "100033", "collection", "g5cases", "threadId", "" + id, "bundleId", "5531", "templateId", "5530",
+				"data", data("{\"k\":\"v2\"}"))).getBoolean("success"));
+		TestServer.Client user = new TestServer.Client().signIn("g5.mo@example.com", "pw", false);
+		assertFalse(new JSONObject(user.bramezo("req", "1218", "bundleId", "5531", "matchQry", "{\"id\":" + id + "}", "updateQry", "{\"recentData.k\":\"x\"}"))
+				.getBoolean("success"));
+	}
+
+	@Test
 	public void recipientsFindTheThreadInTheirInbox() throws Exception {
 		TestServer.Client bob = new TestServer.Client().signIn("bea@example.com", "pw", true);
 		for (String title : new String[] { "One", "Two" })

@@ -63,5 +63,8 @@ public class TemplateManagerTest {
 		assertEquals(1, fields.length());
 		assertEquals("recentData.region", fields.getJSONObject(0).getString("keyName"));
 		assertEquals(2, fields.getJSONObject(0).getJSONArray("values").length());
+		client.bramezo("req", "1105", "templateId", "704", "tabSeq", "0", "tabContent",
+				"{\"tabName\":\"Secure\",\"fields\":[{\"widget\":\"combo\",\"name\":\"zone\",\"text\":\"Zone\",\"securityContext\":\"true\"}]}");
+		assertEquals(1, new JSONObject(client.bramezo("req", "1104", "templateId", "704")).getJSONArray("data").length());
 	}
 }

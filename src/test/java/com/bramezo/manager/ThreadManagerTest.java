@@ -88,6 +88,23 @@ public class ThreadManagerTest {
 	}
 
 	@Test
+	public void boxSaveMakesOneChildPerBundleWhateverTheNumberOfReplicationKeys() throws Exception {
+		template("823", null, null);
+		template("824", null, null);
+		JSONObject saved = new JSONObject(admin.bramezo("req", "1222", "bundleId", "8230", "boxId", "70",
+				"template", "{\"id\":\"823\",\"name\":\"T823\",\"infoData\":{\"owners\":[\"o1\",\"o2\"],\"reviewers\":[\"r1\"]}}",
+				"boxDetails", "{\"childDetails\":[{\"bundleId\":\"8231\",\"templateId\":\"824\",\"templateName\":\"T824\",\"displayName\":\"Plain\"},"
+						+ "{\"bundleId\":\"8232\",\"templateId\":\"824\",\"templateName\":\"T824\",\"displayName\":\"Owner\"},"
+						+ "{\"bundleId\":\"8233\",\"templateId\":\"824\",\"templateName\":\"T824\",\"displayName\":\"Reviewer\"}],\"dataAttribute\":{},"
+						+ "\"replicationConfig\":{\"8232.recentData.owner\":\"8230.recentData.owners\",\"8233.recentData.reviewer\":\"8230.recentData.reviewers\"}}"));
+		JSONArray children = new JSONObject(admin.bramezo("req", "1201", "id", "" + saved.getInt("threadId"))).getJSONObject("data")
+				.getJSONObject("configData").getJSONArray("childThreads");
+		assertEquals(3, children.length());
+		assertEquals(1, TestServer.mongo().count(new BasicDBObject("bundleId", 8231), "thread"));
+		assertEquals(2, TestServer.mongo().count(new BasicDBObject("bundleId", 8232), "thread"));
+	}
+
+	@Test
 	public void threadsAreListedCountedAndFetchedByQuery() throws Exception {
 		template("814", null, null);
 		admin.bramezo("req", "1213", "bundleId", "55", "allTemplateData", "[{\"id\":\"814\",\"name\":\"T814\",\"infoData\":{\"level\":\"a\"}},"
@@ -95,6 +112,7 @@ public class ThreadManagerTest {
 		JSONArray listed = new JSONObject(admin.bramezo("req", "1211", "bundleId", "55", "searchQuery", "[]", "start", "0", "limit", "2")).getJSONArray("data");
 		assertEquals(2, listed.length());
 		assertTrue(listed.getJSONObject(0).getInt("id") > listed.getJSONObject(1).getInt("id"));
+		assertEquals(3, new JSONObject(admin.bramezo("req", "1211", "bundleId", "55")).getJSONArray("data").length());
 		String query = "{\"bundleId\":55,\"recentData.level\":\"b\"}";
 		assertEquals(2, new JSONObject(admin.bramezo("req", "1212", "collection", "thread", "query", query, "roleAccess", "true")).getJSONObject("data").getInt("$numberLong"));
 		JSONObject page = new JSONObject(admin.bramezo("req", "1208", "collection", "thread", "query", query, "start", "0", "limit", "1"));

@@ -38,7 +38,7 @@ public class UtilityManagerTest {
 		template("841", null, null);
 	}
 
-	/** A one-sheet workbook of the given rows (cells split on commas). */
+	/** A one-sheet workbook of the given rows (cells split on commas; an empty one is left out). */
 	public static File xlsx(File file, String... rows) throws Exception {
 		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			XSSFSheet sheet = book.createSheet("S");
@@ -46,7 +46,8 @@ public class UtilityManagerTest {
 				XSSFRow row = sheet.createRow(r);
 				String[] cells = rows[r].split(",");
 				for (int c = 0; c < cells.length; c++)
-					row.createCell(c).setCellValue(cells[c]);
+					if (!cells[c].isEmpty())
+						row.createCell(c).setCellValue(cells[c]);
 			}
 			book.write(out);
 		}
@@ -99,6 +100,9 @@ public class UtilityManagerTest {
 		JSONArray rows = new JSONObject(admin.bramezo("req", "4003", "filePath", book.getPath(), "header", "[\"Name\",\"City\"]")).getJSONArray("ExcelData");
 		assertEquals("Bob Rome", rows.getJSONObject(1).getString("Name") + " " + rows.getJSONObject(1).getString("City"));
 		assertEquals("Header mismatch, Town : City", new JSONObject(admin.bramezo("req", "4003", "filePath", book.getPath(), "header", "[\"Name\",\"Town\"]")).getString("msg"));
+		File gap = xlsx(new File(TestServer.webRoot, "gap.xlsx"), "Name,Town,City", "Ann,,Oslo");
+		assertEquals("Oslo", new JSONObject(admin.bramezo("req", "4003", "filePath", gap.getPath(), "header", "[\"Name\",\"Town\",\"City\"]"))
+				.getJSONArray("ExcelData").getJSONObject(0).getString("City"));
 		int id = save(admin, 81, "841", "{}");
 		admin.bramezo("req", "4008", "threadId", "" + id, "filePath", book.getPath(), "fileName", "people.xlsx", "upateAppKey", "recentData.text");
 		assertEquals("Name City Ann Oslo Bob Rome ", recentData(id).getString("text"));
@@ -122,6 +126,12 @@ public class UtilityManagerTest {
 		assertEquals("Email is Invalid", answer.getJSONArray("skipRowData").getJSONObject(0).getJSONObject("recentData").getString("errorMsg"));
 		assertEquals("true", TestServer.mongo().findOne(new com.mongodb.BasicDBObject("recentData.emailId", "zed@acme.com"), "thread")
 				.get("recentData").toString().contains("\"phoneNumber\": \"5551234567\"") + "");
+		String[] hundred = new String[101];
+		hundred[0] = "Email,Phone Number";
+		for (int i = 1; i <= 100; i++)
+			hundred[i] = "e" + i + "@hundred.com,5551234567";
+		File full = xlsx(new File(TestServer.webRoot, "hundred.xlsx"), hundred);
+		assertEquals(100, new JSONObject(admin.bramezo("req", "4007", "data", "{\"filePath\":\"" + full.getPath() + "\",\"orgId\":\"42\"}")).getInt("totalInsertedrows"));
 		assertEquals("Oraganization Not Found", new JSONObject(admin.bramezo("req", "4007", "data", "{\"filePath\":\"" + book.getPath() + "\",\"orgId\":\"9\"}")).getString("msg"));
 	}
 

@@ -60,10 +60,15 @@ public class PatientServiceTest {
 
 	static String rms(String req, String mrn, String account, String department, String procedure, String event, String service, String received,
 			String appointment) throws Exception {
-		return client.bramezo("req", req, "template", "[{\"NurseNavPatientData\":{\"mrnnumber\":\"" + mrn + "\",\"accountnumber\":\"" + account
+		return client.bramezo("req", req, "template", "[" + entry(mrn, account, department, procedure, event, service, received, appointment) + "]");
+	}
+
+	static String entry(String mrn, String account, String department, String procedure, String event, String service, String received,
+			String appointment) {
+		return "{\"NurseNavPatientData\":{\"mrnnumber\":\"" + mrn + "\",\"accountnumber\":\"" + account
 				+ "\",\"department\":\"" + department + "\"," + (procedure == null ? "" : "\"procedure\":\"" + procedure + "\",")
 				+ "\"appointmentstarttimeISODate\":\"" + appointment + "\",\"visitNotes\":\"" + event + " note\",\"checkListGrid\":{}},"
-				+ "\"configData\":{\"eventType\":\"" + event + "\",\"ssmId\":\"S-" + mrn + "\",\"svcId_hl\":\"" + service + "\",\"receivedDate\":\"" + received + "\"}}]");
+				+ "\"configData\":{\"eventType\":\"" + event + "\",\"ssmId\":\"S-" + mrn + "\",\"svcId_hl\":\"" + service + "\",\"receivedDate\":\"" + received + "\"}}";
 	}
 
 	@Test
@@ -83,6 +88,26 @@ public class PatientServiceTest {
 
 		assertEquals("No patient found for S14!", new JSONObject(rms("8004", "84009", "P-8004X", "CVSUR", null, "S14", "PREOP1",
 				"2026/12/16 11:00:00", "2026-12-23T11:00:00Z")).getString("msg"));
+	}
+
+	@Test
+	public void aCancelLeavesTheNextAppointmentOfItsBatchLive() throws Exception {
+		for (String req : new String[] { "8004", "80041" }) {
+			rms(req, "88" + req, "P-C" + req, "CARD", null, "S12", "X", "2026/12/16 10:00:00", "2026-12-24T09:00:00Z");
+			rms(req, "89" + req, "P-K" + req, "CARD", null, "S12", "X", "2026/12/16 10:00:00", "2026-12-24T10:00:00Z");
+			client.bramezo("req", req, "template", "[" + entry("88" + req, "P-C" + req, "CARD", null, "S15", "X", "2026/12/16 11:00:00", "2026-12-24T09:00:00Z")
+					+ "," + entry("89" + req, "P-K" + req, "CARD", null, "S14", "X", "2026/12/16 11:00:00", "2026-12-24T10:00:00Z") + "]");
+			assertEquals(req, "Updated through s14", ((BasicDBObject) thread("P-K" + req).get("configData")).getString("comment"));
+		}
+	}
+
+	@Test
+	public void aPreOpListWithEveryNeededItemObtainedIsCompleted() throws Exception {
+		BasicDBList grid = new BasicDBList();
+		for (String item : new String[] { "Echo/TEE", "Coronary angio" })
+			grid.add(new BasicDBObject("items", item).append("needToObtain", "checked").append("scm", "checked"));
+		assertEquals("Completed", new EpicService().getToDoListStatusPreOp(grid));
+		assertEquals("Completed", new Service().getToDoListStatusPreOp(grid));
 	}
 
 	@Test

@@ -100,6 +100,18 @@ public class StrokeServiceTest {
 	}
 
 	@Test
+	public void rrtReportKeepsEachValueUnderItsHeader() throws Exception {
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 91201).append("bundleId", 124).append("isTrash", false).append("recentData",
+				new BasicDBObject("accountnumber", "ST-16").append("mis_ivtpa", "Yes").append("mis_ivtpa_time", "10:05").append("mis_neuro", "Dr Lee")));
+		JSONObject report = new JSONObject(stroke("9004", "threadIds", "91201", "reportType", "RRTCode20"));
+		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(new File(TestServer.webRoot, "tmp/" + report.getString("fileName"))))) {
+			assertEquals("IV tPA 1, Time 10:05, Neuro Dr Lee", book.getSheetAt(0).getRow(0).getCell(16) + " " + book.getSheetAt(0).getRow(1).getCell(16) + ", "
+					+ book.getSheetAt(0).getRow(0).getCell(17) + " " + book.getSheetAt(0).getRow(1).getCell(17) + ", "
+					+ book.getSheetAt(0).getRow(0).getCell(18) + " " + book.getSheetAt(0).getRow(1).getCell(18));
+		}
+	}
+
+	@Test
 	public void patientsAreCountedByEachColourQuery() throws Exception {
 		admit("ST-5", "ST-6");
 		JSONObject counts = new JSONObject(stroke("9005", "collection", "thread",

@@ -84,6 +84,15 @@ public class SepsisSummaryTest {
 	}
 
 	@Test
+	public void aPatientWithoutTriageTimeIsAdmittedAtItsSepsisTime() throws Exception {
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 61005).append("bundleId", 201).append("isTrash", false).append("recentData",
+				new BasicDBObject("medicalAccount", "S5").append("dischargedStatus", "No").append("isSepsis", "Yes")
+						.append("sepsisTimeZero", Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(2, ChronoUnit.HOURS).toString())));
+		assertEquals("[S5]", accounts(new JSONObject(admin.bramezo("req", "6000", "bundleId", "201", "filters",
+				"[{\"name\":\"recentData.medicalAccount\",\"value\":\"S5\"}]")).getJSONObject("data").getJSONArray("values")));
+	}
+
+	@Test
 	public void filtersNarrowTheListAndOnlyTheBundlesUsersMaySee() throws Exception {
 		JSONObject filtered = data("6001", "filters", "[{\"name\":\"$where\",\"value\":\"1\"},{\"name\":\"recentData.medicalAccount\",\"value\":\"S2\"}]");
 		assertEquals("[S2]", accounts(filtered.getJSONArray("values")));

@@ -64,5 +64,8 @@ public class ImpotExportUtilityTest {
 				"fileId", "none.xlsx", "boxDetails", "{}")).getString("msg"));
 		assertFalse(new JSONObject(admin.bramezo("req", "5568", "threadId", "" + config, "modalData", "{\"importFrom\":\"From File\"}",
 				"fileName", "x", "filePath", "", "fileId", "none.tsv", "boxDetails", "{}")).getBoolean("success"));
+		UtilityManagerTest.xlsx(new File(TestServer.webRoot, "uploads/docs/wide.xlsx"), "Severity,Owner", "wide,o-wide,extra");
+		assertFalse(new JSONObject(admin.bramezo("req", "5568", "threadId", "" + config, "modalData", "{\"importFrom\":\"From File\"}",
+				"fileName", "wide.xlsx", "filePath", "", "fileId", "wide.xlsx", "boxDetails", "{}")).getBoolean("success"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.bramezo.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
@@ -18,9 +19,12 @@ public class BramezoManagerTest {
 
 	@Test
 	public void unknownServiceIdAnswersNotFound() throws Exception {
+		new TestServer.Client().signIn("eli@example.com", "secret", false);
 		JSONObject answer = new JSONObject(new TestServer.Client().bramezo("req", "424242", "collection", "config"));
 		assertEquals("false", answer.getString("success"));
 		assertEquals("Service Id Not Found", answer.getString("msg"));
+		// another user's sign-in parameters are not echoed
+		assertFalse(answer.getJSONObject("reqParams").has("password"));
 	}
 
 	@Test
