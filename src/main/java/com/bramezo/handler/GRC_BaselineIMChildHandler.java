@@ -686,7 +686,8 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 			BasicDBList capsMapList = ((BasicDBObject)capsThread.get("recentData")).get("correctiveActionsMappingGrid") == null ? new BasicDBList() : (BasicDBList) ((BasicDBObject)capsThread.get("recentData")).get("correctiveActionsMappingGrid");
 			for(int i=0;i<deficiencies.size();i++){
 				BasicDBObject obj = (BasicDBObject) deficiencies.get(i);
-				if(!getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound") 
+				boolean capExists = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound");
+				if(!capExists 
 						&& obj.get("capRequired").toString().contains("Yes") 
 						&& obj.get("duplicate").toString().contains("No") 
 						&& obj.get("conditionModal").toString().contains("CAR")){
@@ -698,7 +699,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 					row.append("slNo", i+1).append("issueId", "").append("capId", "").append("defId",obj.getString("deficiencyNo"));
 					capsMapList.add(row);
 				}
-				else if(getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound")){
+				else if(capExists){
 					System.out.println("correctiveActionsGrid --- >>>>" + correctiveActionsGrid);
 
 					BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo"));

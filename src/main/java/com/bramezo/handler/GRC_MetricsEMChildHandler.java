@@ -742,7 +742,8 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 			for(int i=0;i<deficiencies.size();i++){
 				
 				BasicDBObject obj = (BasicDBObject)deficiencies.get(i);
-				if(!getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound") && (obj.get("capRequired").toString()).contains("Yes") && (obj.get("duplicate")).toString().contains("No") && (obj.get("conditionModal").toString()).contains("CAR") ){
+				boolean capExists = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound");
+				if(!capExists && (obj.get("capRequired").toString()).contains("Yes") && (obj.get("duplicate")).toString().contains("No") && (obj.get("conditionModal").toString()).contains("CAR") ){
 					
 					System.out.println("Helloooooo");
 					correctiveActionsGrid.add(obj);
@@ -750,7 +751,7 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 					row.append("slNo", i+1).append("issueId", "").append("capId", "").append("defId", obj.getString("deficiencyNo"));
 					capsMapList.add(row);
 
-				}else if(getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo")).containsField("objFound")){
+				}else if(capExists){
 					System.out.println("correctiveActionsGrid --- >>>>"+correctiveActionsGrid);
 					BasicDBObject resObj = getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo"));
 					BasicDBObject mapObj = getObjectFromListByValue(capsMapList,"defId",obj.getString("deficiencyNo"));
@@ -858,7 +859,7 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 				StringBuilder builder = new StringBuilder(monthTrend);
 				tempObj = new BasicDBObject();
 
-				if(getObjectFromListByValue(supDocSamples,"slNo",newSampleObj.getString("slNo")).get("objFound") == null){
+				if(!getObjectFromListByValue(supDocSamples,"slNo",newSampleObj.getString("slNo")).containsField("objFound")){
 					
 					tempObj.append("slNo", newSampleObj.get("slNo"));
 					tempObj.append("sampleCaseNumber",newSampleObj.get("scn"));

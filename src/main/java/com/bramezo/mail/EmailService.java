@@ -60,8 +60,8 @@ public class EmailService extends ServiceManager {
 				String msg = getHTMLRichContent(content, notifier);
 				EmailSender emailSender = new EmailSender(to, login, subject, msg, login, pwd, cc, bcc);
 				if (to.length() > 0) { // send a mail.
-					status = emailSender.sendEmail() && !failed;
-					failed = !status;
+					failed = !emailSender.sendEmail() || failed;
+					status = !failed;
 				}
 			}
 			
@@ -97,8 +97,8 @@ public class EmailService extends ServiceManager {
                 String msg = getHTMLRichContent(content, notifier);
                 EmailSender emailSender = new EmailSender(to, login, subject, msg, login, pwd, cc, bcc);
                 if (to.length() > 0) { // send a mail.
-                    status = emailSender.sendEmail() && !failed;
-                    failed = !status;
+                    failed = !emailSender.sendEmail() || failed;
+                    status = !failed;
                 }
             }
 

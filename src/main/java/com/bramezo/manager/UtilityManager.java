@@ -264,11 +264,11 @@ public class UtilityManager extends ServiceManager {
         String[] allowedAllTags = (String[]) allowedTags.toArray(new String[allowedTags.size()]);
         String recentDataStr = threadRecentData.toString();
         Whitelist whitelist = Whitelist.none().addTags(allowedAllTags);
-        String safeData = Jsoup.clean(recentDataStr, whitelist).replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
-        while (!safeData.equals(recentDataStr)) {
+        String safeData = recentDataStr;
+        do {
             recentDataStr = safeData;
             safeData = Jsoup.clean(recentDataStr, whitelist).replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
-        }
+        } while (!safeData.equals(recentDataStr));
         threadRecentData = (BasicDBObject) JSON.parse(safeData);
         return threadRecentData;
     }
@@ -945,7 +945,6 @@ public class UtilityManager extends ServiceManager {
                 rowCount++;
             }
             resObj.append("success", true).append("ids", idList).append("ctmImportSummary", additionalMethoResObj);
-            bReader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
