@@ -18,7 +18,7 @@ public class AGPostServiceAppealHandler implements IHandler{
 	@Override
 	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
 
-		int bundleId= (int)data.getInt("bundleId");
+		int bundleId= data.getInt("bundleId");
         BasicDBObject recentData=(BasicDBObject)data.get("newRecentData");
         // The parent is read before the mode check, so parentId must parse and the parent must
         // exist in every mode.

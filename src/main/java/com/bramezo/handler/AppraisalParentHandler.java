@@ -63,7 +63,7 @@ public class AppraisalParentHandler implements IHandler
 			  confData=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData"):new BasicDBObject());
 			  threadId=(Integer)data.getInt("id");
 			  bundleId=(Integer)data.getInt("bundleId");
-			  ownerId=(String)data.getString("ownerId");
+			  ownerId=data.getString("ownerId");
 		 }
 		 else
 		 {
@@ -71,7 +71,7 @@ public class AppraisalParentHandler implements IHandler
 			  BasicDBObject dataAvail=(BasicDBObject)(data.keySet().contains("data") ? data.get("data"):new BasicDBObject());
 			  confData=(BasicDBObject)data.get("newConfigData");
 			  threadId=(Integer)data.getInt("threadId");
-			  ownerId=(String)dataAvail.getString("ownerId");
+			  ownerId=dataAvail.getString("ownerId");
 		 }
 			System.out.println("Available data in ProcessHandler file------------------------------"+data.toString());
 		 try

@@ -37,7 +37,7 @@ public class AuditBoxHandler implements IHandler
 			  confData=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData"):new BasicDBObject());
 			  threadId=(Integer)data.getInt("id");
 			  bundleId=(Integer)data.getInt("bundleId");
-			  ownerId=(String)data.getString("ownerId");
+			  ownerId=data.getString("ownerId");
 		 }
 		 else
 		 {
@@ -45,7 +45,7 @@ public class AuditBoxHandler implements IHandler
 			  BasicDBObject dataAvail=(BasicDBObject)(data.keySet().contains("data") ? data.get("data"):new BasicDBObject());
 			  confData=(BasicDBObject)data.get("newConfigData");
 			  threadId=(Integer)data.getInt("threadId");
-			  ownerId=(String)dataAvail.getString("ownerId");
+			  ownerId=dataAvail.getString("ownerId");
 		 }
 			System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());
 		 try
@@ -102,7 +102,7 @@ public class AuditBoxHandler implements IHandler
 					{
 						// For a replicated child, replicaList [12, 15] gives "12,15" after the
 						// leading comma is stripped.
-						BasicDBList childIdList=(BasicDBList)(childObj.keySet().contains("replicaList") ?(BasicDBList)childObj.get("replicaList"):new BasicDBList());
+						BasicDBList childIdList=(childObj.keySet().contains("replicaList") ?(BasicDBList)childObj.get("replicaList"):new BasicDBList());
 						for(Object ids:childIdList)
 							childIds=childIds+","+ids;
 						stepObj.put("id",childIds.length()>0 ? childIds.substring(1) : "0");

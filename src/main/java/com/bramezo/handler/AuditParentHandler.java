@@ -58,14 +58,14 @@ public class AuditParentHandler implements IHandler {
 					.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
 			bundleId = data.getInt("bundleId");
-			ownerId = (String) data.getString("ownerId");
+			ownerId = data.getString("ownerId");
 		} else {
 			availData = (BasicDBObject) data.get("newRecentData");
 			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains(
 					"data") ? data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
 			threadId = (Integer) data.getInt("threadId");
-			ownerId = (String) dataAvail.getString("ownerId");
+			ownerId = dataAvail.getString("ownerId");
 		}
 
 		System.out

@@ -601,7 +601,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", availData)
 					.append("senderProfile", senderProfile.toString())
 					.append("threadInfo", threadInfo)
@@ -1130,7 +1130,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", availData)
 					.append("senderProfile", senderProfile.toString())
 					.append("threadInfo", threadInfo.toString())
@@ -1163,7 +1163,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", availData)
 					.append("senderProfile", senderProfile.toString())
 					.append("threadInfo", threadInfo.toString())
@@ -1514,7 +1514,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", recentData)
 					.append("parentInfo", parentInfo)
 					.append("threadInfo", threadInfo)
@@ -1542,7 +1542,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject(
 					"parentInfo", parentInfo)
 					.append("threadInfo", threadInfo)
@@ -1572,7 +1572,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", recentData)
 					.append("parentInfo", parentInfo)
 					.append("threadInfo", threadInfo)
@@ -1615,7 +1615,7 @@ public class BaselineCapChildHandler implements IHandler {
 				: "");
 
 		HttpSession session = event.getSession(false);
-		JSONObject senderProfile = new JSONObject((String) session
+		JSONObject senderProfile = new JSONObject(session
 				.getAttribute("userProfileInfo").toString());
 		String from = senderProfile.getString("name");
 		// CAP ANALYST CORRECTION Start-------
@@ -1727,7 +1727,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", recentData)
 					.append("parentRecentData", parentRecentData)
 					.append("commentsOnIssueCorrection",
@@ -1782,7 +1782,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", recentData)
 					.append("functionalHeads", functionalHeads)
 					.append("parentInfo", parentInfo)
@@ -1808,7 +1808,7 @@ public class BaselineCapChildHandler implements IHandler {
 
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(
-					(String) session.getAttribute("userProfileInfo").toString());
+					session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data = new BasicDBObject("recentData", recentData)
 					.append("functionalHeads", functionalHeads)
 					.append("parentInfo", parentInfo)

@@ -110,7 +110,7 @@ public class BaselineCapParentHandler implements IHandler {
 						addCapStatusChangeLog(m_mongoMgr, availData, (BasicDBList) availData.get("CAPStatus"), threadId);
 						
 						// Issue correction fields details in issue section
-						BasicDBList childThreads = (BasicDBList) ((configData.keySet().contains("childThreads"))
+						BasicDBList childThreads = ((configData.keySet().contains("childThreads"))
 								? (BasicDBList) configData.get("childThreads")
 								: new BasicDBList());
 						int issueCorrId = 0;
@@ -653,7 +653,7 @@ public class BaselineCapParentHandler implements IHandler {
 				
 			}
 			BasicDBList capDtlsCommentsGrid = ((recentData.keySet().contains("capDtlsCommentsGrid")) ? (BasicDBList) recentData.get("capDtlsCommentsGrid") : new BasicDBList());
-			String commentDate = (recentData.keySet().contains("commentSentDate")) ? (String)recentData.getString("commentSentDate") : new Date().toString();
+			String commentDate = (recentData.keySet().contains("commentSentDate")) ? recentData.getString("commentSentDate") : new Date().toString();
 			BasicDBList auditActiveInfo = ((recentData.keySet().contains("isActiveProcess")) ? (BasicDBList) recentData.get("isActiveProcess") : new BasicDBList());			
 			String notificationEnableFlag = (recentData.keySet().contains("notificationEnableFlag") ? recentData.getString("notificationEnableFlag") : "");		
 			String notifyStatus = (notificationEnableFlag.equals("checked") && notifyUsers.equals("checked") && auditActiveInfo.size() > 0 && auditActiveInfo.get(0).equals("Yes")) ? "Yes" : "No";							
@@ -752,7 +752,7 @@ public class BaselineCapParentHandler implements IHandler {
 	private void updateIssueCorrectionStep(BasicDBObject configData, BasicDBList capDtlsCommentsGrid, MongoDBManager m_mongoMgr) {
 		try{
 			int childThreadId = 0;
-			BasicDBList childThreads = (BasicDBList) ((configData.keySet().contains("childThreads"))
+			BasicDBList childThreads = ((configData.keySet().contains("childThreads"))
 					? (BasicDBList) configData.get("childThreads"): new BasicDBList());
 			if (childThreads.size() > 0)
 				for (Object child : childThreads) {

@@ -54,16 +54,16 @@ public class BaselineEAChildHandler implements IHandler {
 
 		if(mode == 3) {
 			availData=(BasicDBObject) data.get("recentData");
-			confData = (BasicDBObject)(data.keySet().contains("configData")?(BasicDBObject)data.get("configData"):new BasicDBObject());
+			confData = (data.keySet().contains("configData")?(BasicDBObject)data.get("configData"):new BasicDBObject());
 			threadId=data.getInt("id");
 			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
 		}
 		else{
 			availData=(BasicDBObject) data.get("newRecentData");
-			dataAvail = (BasicDBObject)(data.keySet().contains("data")?(BasicDBObject)data.get("data"):new BasicDBObject());
+			dataAvail = (data.keySet().contains("data")?(BasicDBObject)data.get("data"):new BasicDBObject());
 			oldAvailData=(BasicDBObject) dataAvail.get("recentData");
-			confData = (BasicDBObject)(dataAvail.keySet().contains("configData")?(BasicDBObject)dataAvail.get("configData"):new BasicDBObject());
+			confData = (dataAvail.keySet().contains("configData")?(BasicDBObject)dataAvail.get("configData"):new BasicDBObject());
 			threadId=data.getInt("threadId");
 			bundleId = data.getInt("bundleId");
 			ownerId = dataAvail.getString("ownerId");
@@ -427,7 +427,7 @@ public class BaselineEAChildHandler implements IHandler {
 	private void countDeficienciesFound(BasicDBObject parentInfo,MongoDBManager mongoMgr,BasicDBObject availData, int parentId){
 		
 		
-		BasicDBList deficiencies = (BasicDBList)(availData.keySet().contains("deficiencyDetailsGrid")?(BasicDBList)availData.get("deficiencyDetailsGrid"):new BasicDBList());
+		BasicDBList deficiencies = (availData.keySet().contains("deficiencyDetailsGrid")?(BasicDBList)availData.get("deficiencyDetailsGrid"):new BasicDBList());
 		
 		int defCount = 0;
 		String correctiveActionRequired = "No";
@@ -667,7 +667,7 @@ public class BaselineEAChildHandler implements IHandler {
 					BasicDBObject currentTask = (BasicDBObject)tasks.get(tskCnt);
 					if(currentTask.keySet().size() > 0){
 						
-						BasicDBList reqDocGrid = (BasicDBList)(BasicDBList)((BasicDBObject)currentTask.get("recentData")).get("requestedDocumentGrid");
+						BasicDBList reqDocGrid = (BasicDBList)((BasicDBObject)currentTask.get("recentData")).get("requestedDocumentGrid");
 						
 						for(int i=0;i<reviewList.size();i++){
 							
@@ -677,7 +677,7 @@ public class BaselineEAChildHandler implements IHandler {
 									((BasicDBObject)reqDocGrid.get(rdg)).append("reviewComment",((BasicDBObject)reviewList.get(i)).getString("reviewComment")).append("fileAcceptedDate",((BasicDBObject)reviewList.get(i)).getString("fileAcceptedDate")).
 									append("fileRejectedDate",((BasicDBObject)reviewList.get(i)).getString("fileRejectedDate")).append("review", ((BasicDBObject)reviewList.get(i)).get("review"));
 									
-									if(((BasicDBObject)reviewList.get(i)).get("review")!=null && ((BasicDBList)(BasicDBList)((BasicDBObject)reviewList.get(i)).get("review")).get(0).toString().equals("Reject")){
+									if(((BasicDBObject)reviewList.get(i)).get("review")!=null && ((BasicDBList)((BasicDBObject)reviewList.get(i)).get("review")).get(0).toString().equals("Reject")){
 										taskToBeActive = true;
 									}
 									
@@ -708,7 +708,7 @@ public class BaselineEAChildHandler implements IHandler {
 						
 						System.out.println("current task id -- >>"+currentTask.getInt("id"));
 						
-						BasicDBList sampleDocGrid = (BasicDBList)(BasicDBList)((BasicDBObject)currentTask.get("recentData")).get("sampleDocumentGrid");
+						BasicDBList sampleDocGrid = (BasicDBList)((BasicDBObject)currentTask.get("recentData")).get("sampleDocumentGrid");
 						
 						System.out.println("sampleDocGrid from task -->>"+sampleDocGrid);
 						
@@ -721,7 +721,7 @@ public class BaselineEAChildHandler implements IHandler {
 									((BasicDBObject)sampleDocGrid.get(rdg)).append("reviewComment",((BasicDBObject)reviewList.get(i)).getString("reviewComment")).append("fileAcceptedDate",((BasicDBObject)reviewList.get(i)).getString("fileAcceptedDate")).
 									append("fileRejectedDate",((BasicDBObject)reviewList.get(i)).getString("fileRejectedDate")).append("review", ((BasicDBObject)reviewList.get(i)).get("review"));
 									
-									if(((BasicDBObject)reviewList.get(i)).get("review")!=null && ((BasicDBList)(BasicDBList)((BasicDBObject)reviewList.get(i)).get("review")).get(0).toString().equals("Reject")){
+									if(((BasicDBObject)reviewList.get(i)).get("review")!=null && ((BasicDBList)((BasicDBObject)reviewList.get(i)).get("review")).get(0).toString().equals("Reject")){
 										taskToBeActive = true;
 									}
 									
@@ -988,7 +988,7 @@ public class BaselineEAChildHandler implements IHandler {
 			
 			if(capIds.size() > 0){
 				int noOfClosedCaps=0;
-				capsFound =  (BasicDBList)m_mongoMgr.find(
+				capsFound =  m_mongoMgr.find(
 						new BasicDBObject("id", new BasicDBObject("$in",capIds)),
 						new BasicDBObject("recentData.CAPStatus",1),
 						new BasicDBObject(),
@@ -1074,7 +1074,7 @@ public class BaselineEAChildHandler implements IHandler {
 			
 			if(capIds.size() > 0){
 				int noOfClosedCaps=0;
-				capsFound =  (BasicDBList)m_mongoMgr.find(
+				capsFound =  m_mongoMgr.find(
 						new BasicDBObject("id", new BasicDBObject("$in",capIds)),
 						new BasicDBObject("recentData.CAPStatus",1),
 						new BasicDBObject(),
@@ -1141,7 +1141,7 @@ public class BaselineEAChildHandler implements IHandler {
 				int validationStepId = getStepId(parentInfo,"Validation");
 				m_mongoMgr.update(new BasicDBObject("id",validationStepId),new BasicDBObject("$set",new BasicDBObject("recentData.correctiveActionDescription","N/A")), false, false, "thread");
 			}
-			BasicDBList deficiencies = (BasicDBList)(availData.keySet().contains("deficiencyDetailsGrid")?(BasicDBList)availData.get("deficiencyDetailsGrid"):new BasicDBList());
+			BasicDBList deficiencies = (availData.keySet().contains("deficiencyDetailsGrid")?(BasicDBList)availData.get("deficiencyDetailsGrid"):new BasicDBList());
 			
 	
 			int capsStepId = getStepId(parentInfo,"CAP")==0?getStepId(parentInfo,"Issue"):getStepId(parentInfo,"CAP");
@@ -1522,7 +1522,7 @@ public class BaselineEAChildHandler implements IHandler {
 						
 						String sampleCaseNumInTsk = "";
 						if(((BasicDBObject)sampleDocumentsInTask.get(caseCnt)).getString("sampleCaseNumber").contains("[")){
-							sampleCaseNumInTsk = ((BasicDBList)(BasicDBList)((BasicDBObject)sampleDocumentsInTask.get(caseCnt)).get("sampleCaseNumber")).get(0).toString();
+							sampleCaseNumInTsk = ((BasicDBList)((BasicDBObject)sampleDocumentsInTask.get(caseCnt)).get("sampleCaseNumber")).get(0).toString();
 						}else{
 							sampleCaseNumInTsk = ((BasicDBObject)sampleDocumentsInTask.get(caseCnt)).getString("sampleCaseNumber");
 						}
@@ -1548,7 +1548,7 @@ public class BaselineEAChildHandler implements IHandler {
 							
 							String sampleCaseNumInTsk = "";
 							if(((BasicDBObject)sampleCasesSelectedGrid.get(caseCnt)).getString("sampleCaseNumber").contains("[")){
-								sampleCaseNumInTsk = ((BasicDBList)(BasicDBList)((BasicDBObject)sampleCasesSelectedGrid.get(caseCnt)).get("sampleCaseNumber")).get(0).toString();
+								sampleCaseNumInTsk = ((BasicDBList)((BasicDBObject)sampleCasesSelectedGrid.get(caseCnt)).get("sampleCaseNumber")).get(0).toString();
 							}else{
 								sampleCaseNumInTsk = ((BasicDBObject)sampleCasesSelectedGrid.get(caseCnt)).getString("sampleCaseNumber");
 							}
@@ -1613,7 +1613,7 @@ public class BaselineEAChildHandler implements IHandler {
 			BasicDBList stateOrDept=(BasicDBList)(parentrecentData.keySet().contains("stateOrDept")?parentrecentData.get("stateOrDept"):new BasicDBList());
 			BasicDBList lOBorDepts=(BasicDBList)(parentrecentData.keySet().contains("LOBorDepts")?parentrecentData.get("LOBorDepts"):new BasicDBList());
 			
-			String audit_Id=(String)(String)(parentrecentData.keySet().contains("audit_Id")?parentrecentData.get("audit_Id"):"");
+			String audit_Id=(String)(parentrecentData.keySet().contains("audit_Id")?parentrecentData.get("audit_Id"):"");
 			System.out.println("audit_Id ======= : " + audit_Id);
 
 			BasicDBObject auditScopeDetails = new BasicDBObject();

@@ -133,7 +133,7 @@ public class BaselineEATaskHandler implements IHandler {
 							BasicDBObject taskDocObj = (BasicDBObject) requestedDocumentGrid.get(docCnt);
 							docExists = false;
 							for (int extDocCnt = 0; extDocCnt < existingRequestedDocumentGrid.size(); extDocCnt++) {
-								BasicDBObject existingDocObj = (BasicDBObject) (BasicDBObject) existingRequestedDocumentGrid
+								BasicDBObject existingDocObj = (BasicDBObject) existingRequestedDocumentGrid
 										.get(extDocCnt);
 								if (existingDocObj.getString("uniqueId").equals(taskDocObj.getString("uniqueId"))) {
 									existingDocObj.append("requestedDocument", taskDocObj.get("requestedDocument"))
@@ -204,7 +204,7 @@ public class BaselineEATaskHandler implements IHandler {
 							BasicDBObject taskDocObj = (BasicDBObject) sampleDocumentGrid.get(docCnt);
 							supportDocExists = false;
 							for (int extDocCnt = 0; extDocCnt < existingSupDocGrid.size(); extDocCnt++) {
-								BasicDBObject existingDocObj = (BasicDBObject) (BasicDBObject) existingSupDocGrid
+								BasicDBObject existingDocObj = (BasicDBObject) existingSupDocGrid
 										.get(extDocCnt);
 
 								if (existingDocObj.keySet().contains("uniqueId") && existingDocObj

@@ -856,7 +856,7 @@ public class BaselineIAChildHandler implements IHandler {
 		for (int objCounter=0; objCounter<list.size(); objCounter++) {
 			BasicDBObject curObj = (BasicDBObject)list.get(objCounter) ;
 			if (curObj.getString(key).equals(value)) {
-				resObj.append("objFound", (Object)curObj).append("sequence", (Object)objCounter);
+				resObj.append("objFound", curObj).append("sequence", objCounter);
 			}
 		}
 		return resObj;
@@ -888,9 +888,9 @@ public class BaselineIAChildHandler implements IHandler {
 			
 			if(oldSampleCases != null && newSampleCases != null){
 				System.out.println("new sample cases added.......");
-				BasicDBObject supDocReviewStep = (BasicDBObject) m_mongoMgr.findOne(new BasicDBObject("id",supDocSubmitStepId), "thread");
+				BasicDBObject supDocReviewStep = m_mongoMgr.findOne(new BasicDBObject("id",supDocSubmitStepId), "thread");
 				BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
-				BasicDBList supDocSamples = (BasicDBList) (supDocReviewStepRecData.get("sampleDocumentGrid") == null ? new BasicDBList() :(BasicDBList) supDocReviewStepRecData.get("sampleDocumentGrid"));
+				BasicDBList supDocSamples = (supDocReviewStepRecData.get("sampleDocumentGrid") == null ? new BasicDBList() :(BasicDBList) supDocReviewStepRecData.get("sampleDocumentGrid"));
 				 BasicDBList newCasesForTask = new BasicDBList();
 				 System.out.println("sampleCases--->>>"+newSampleCases);
 				for(int i =0;i<newSampleCases.size();i++){
@@ -922,7 +922,7 @@ public class BaselineIAChildHandler implements IHandler {
 				// Looks up the parent's task with bundleId 6190 whose first taskType entry is
 				// Audit Supporting Document Requests. The task is updated only when the lookup
 				// returns fields.
-				BasicDBObject task = (BasicDBObject) m_mongoMgr.findOne(new BasicDBObject("bundleId",6190).append("recentData.parentThreadId",parentId).append("recentData.taskType.0","Audit Supporting Document Requests"), "thread");
+				BasicDBObject task = m_mongoMgr.findOne(new BasicDBObject("bundleId",6190).append("recentData.parentThreadId",parentId).append("recentData.taskType.0","Audit Supporting Document Requests"), "thread");
 				if(task.keySet().size() > 0){
 					BasicDBList sampleDocumentsInTask = (BasicDBList)((BasicDBObject)task.get("recentData")).get("sampleDocumentGrid");
 					if(sampleDocumentsInTask != null){
@@ -982,10 +982,10 @@ public class BaselineIAChildHandler implements IHandler {
 			String audit_Id = (String) (parentrecentData.keySet().contains("audit_Id")? parentrecentData.get("audit_Id"):"");
 			System.out.println("audit_Id ======= : "+audit_Id);
 			BasicDBObject auditScopeDetails = new BasicDBObject();
-			auditScopeDetails.put("recentData.stateOrDept", (Object)stateOrDept);
-			auditScopeDetails.put("recentData.LOBorDepts", (Object)lOBorDepts);
-			auditScopeDetails.put("recentData.contracts", (Object)contracts);
-			auditScopeDetails.put("recentData.audit_Id", (Object)audit_Id);
+			auditScopeDetails.put("recentData.stateOrDept", stateOrDept);
+			auditScopeDetails.put("recentData.LOBorDepts", lOBorDepts);
+			auditScopeDetails.put("recentData.contracts", contracts);
+			auditScopeDetails.put("recentData.audit_Id", audit_Id);
 			m_mongoMgr.update(new BasicDBObject("id",threadId), new BasicDBObject("$set",auditScopeDetails),false,false,"thread");
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -1054,7 +1054,7 @@ public class BaselineIAChildHandler implements IHandler {
 	private BasicDBObject getParentInfo(MongoDBManager m_mongoMgr,BasicDBObject recentData){
 		 BasicDBObject parentInfo = new BasicDBObject();
 		 int parentId = recentData.keySet().contains("parentId") ? recentData.getInt("parentId") : 0;
-		 parentInfo = (BasicDBObject) m_mongoMgr.findOne( new BasicDBObject("id",parentId), "thread");
+		 parentInfo = m_mongoMgr.findOne( new BasicDBObject("id",parentId), "thread");
 		 return parentInfo;
 	}
 	
@@ -1153,7 +1153,7 @@ public class BaselineIAChildHandler implements IHandler {
 			int auditFieldWorkId = getStepId(parentInfo, "Audit Field Work");
 			BasicDBObject auditFieldWorkInfo = m_mongoMgr.findOne(new BasicDBObject("id",auditFieldWorkId), "thread");
 			System.out.println("auditFieldWorkInfo : "+auditFieldWorkInfo);
-			data.put("auditFieldWorkInfo", (Object)auditFieldWorkInfo);
+			data.put("auditFieldWorkInfo", auditFieldWorkInfo);
 			data.put("appKey","AUDIT INVESTIGATION COMPLETION");
 			data.put("event", "AUDIT INVESTIGATION COMPLETION");
 			ActionEvent event = new ActionEvent();
@@ -1176,7 +1176,7 @@ public class BaselineIAChildHandler implements IHandler {
 			int auditFieldWorkId = getStepId(parentInfo, "Audit Field Work");
 			BasicDBObject auditFieldWorkInfo = m_mongoMgr.findOne(new BasicDBObject("id",auditFieldWorkId), "thread");
 			System.out.println("auditFieldWorkInfo : "+auditFieldWorkInfo);
-			data.put("auditFieldWorkInfo", (Object)auditFieldWorkInfo);
+			data.put("auditFieldWorkInfo", auditFieldWorkInfo);
 			data.put("appKey","AUDIT CLOSURE COMPLETION");
 			data.put("event", "AUDIT CLOSURE COMPLETION");
 			ActionEvent event = new ActionEvent();

@@ -59,8 +59,8 @@ public class BaselineIAParentHandler implements IHandler {
 			if(mode==3){
 				availData = (BasicDBObject) data.get("recentData");
 				confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData"): new BasicDBObject());
-				threadId = (int) data.getInt("id");
-				bundleId=(int) data.getInt("bundleId");
+				threadId = data.getInt("id");
+				bundleId=data.getInt("bundleId");
 				ownerId=data.getString("ownerId");
 			}else{
 				availData=(BasicDBObject) data.get("newRecentData");
@@ -68,7 +68,7 @@ public class BaselineIAParentHandler implements IHandler {
 				oldAvailData=(BasicDBObject) oldDataObj.get("recentData");
 				BasicDBObject dataAvail=(BasicDBObject) (data.keySet().contains("data") ? data.get("data"): new BasicDBObject());
 				confData = (BasicDBObject) data.get("newConfigData");
-				threadId=(int) data.getInt("threadId");
+				threadId=data.getInt("threadId");
 				ownerId=dataAvail.getString("ownerId");
 			}
 			// From here on, failures are printed and logged but not rethrown. Updates already
@@ -289,7 +289,7 @@ public class BaselineIAParentHandler implements IHandler {
 			 */
 			try{
 			BasicDBList auditorInfo=(BasicDBList)recentData.get("issueCorrectionAssignedToUsers")!=null ? (BasicDBList)recentData.get("issueCorrectionAssignedToUsers") : new BasicDBList();
-			BasicDBList childInfo = (BasicDBList) ( confData.get("childThreads")!=null ? (BasicDBList)confData.get("childThreads") : new BasicDBList());
+			BasicDBList childInfo = ( confData.get("childThreads")!=null ? (BasicDBList)confData.get("childThreads") : new BasicDBList());
 			BasicDBList childIds=new BasicDBList();
 			if(childInfo.size()>0){
 			for (Object child : childInfo) {

@@ -267,7 +267,7 @@ public class BaselineIMTaskHandler implements IHandler{
 		try {
 			BasicDBObject parentConfigData = ((BasicDBObject) (parentInfo.keySet().contains("configData")
 					? parentInfo.get("configData") : new BasicDBList()));
-			BasicDBList childThreads = (BasicDBList) ((BasicDBList) (parentConfigData.keySet().contains("childThreads")
+			BasicDBList childThreads = ((BasicDBList) (parentConfigData.keySet().contains("childThreads")
 					? parentConfigData.get("childThreads") : new BasicDBList()));
 			BasicDBObject childObj;
 			for (int j = 0; j < childThreads.size(); j++) {

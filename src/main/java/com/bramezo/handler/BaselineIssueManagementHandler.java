@@ -94,7 +94,7 @@ public class BaselineIssueManagementHandler implements IHandler {
 					String originBundleId = recentData.getString("originBundleId");
 					// originBundleId arrives as a string. A non-numeric value makes parseInt
 					// throw, and the catch below absorbs it.
-					BasicDBObject cond = (BasicDBObject) new BasicDBObject("recentData.audit_Id", issueOrigin)
+					BasicDBObject cond = new BasicDBObject("recentData.audit_Id", issueOrigin)
 							.append("bundleId", Integer.parseInt(originBundleId));
 					BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("recentData.correctiveActionsMappingGrid",correctiveActionsMappingGrid));
 					boolean multiple = false;

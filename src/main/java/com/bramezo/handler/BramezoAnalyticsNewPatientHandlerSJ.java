@@ -164,7 +164,7 @@ public class BramezoAnalyticsNewPatientHandlerSJ implements IHandler {
             // Only an absent field is filled. A present but empty codeStatus is kept, although the
             // query runs anyway.
             if (!availData.containsField("codeStatus")) {
-                String codeStatusVal = (String) codeStatusPatientInfoRecentData.getString("codeStatus");
+                String codeStatusVal = codeStatusPatientInfoRecentData.getString("codeStatus");
                 System.out.println("codeStatusVal-->\t"+codeStatusVal);
                 availData.append("codeStatus", codeStatusVal);
                 counter++;
@@ -183,7 +183,7 @@ public class BramezoAnalyticsNewPatientHandlerSJ implements IHandler {
             // As with codeStatus, a diagnosis key that is present blocks the copy, even when its
             // value is empty.
             if (!availData.containsField("diagnosis")) {
-                String diagnosisVal = (String) diagnosisPatientInfoRecentData.getString("diagnosis");
+                String diagnosisVal = diagnosisPatientInfoRecentData.getString("diagnosis");
                 System.out.println("diagnosisVal-->\t"+diagnosisVal);
                 availData.append("diagnosis", diagnosisVal);
                 counter++;

@@ -56,15 +56,15 @@ public class CapChildHandler implements IHandler {
 		if (mode == 3) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
-			threadId = (int) data.getInt("id");
-			bundleId = (int) data.getInt("bundleId");
+			threadId = data.getInt("id");
+			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
 		} else {
 			availData = (BasicDBObject) data.get("newRecentData");
 			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains("data") ? data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) (dataAvail.keySet().contains("configData") ? dataAvail.get("configData") : new BasicDBObject());
-			threadId = (int) data.getInt("threadId");
-			bundleId = (int) data.getInt("bundleId");
+			threadId = data.getInt("threadId");
+			bundleId = data.getInt("bundleId");
 			documents = (BasicDBList) dataAvail.get("documents");
 			ownerId = dataAvail.getString("ownerId");
 			// data.data holds the thread as it was stored before this save. Its recentData becomes
@@ -89,7 +89,7 @@ public class CapChildHandler implements IHandler {
 			// The instance is not kept; only the work done by its constructor matters here.
 			new BoxChildProcess(event, availData, confData, threadId, mode, ownerId, bundleId, parentInfo, data);
 
-			String subProcessStatus = availData.keySet().contains("subProcessStatus") ? (String) availData.getString("subProcessStatus") : "";
+			String subProcessStatus = availData.keySet().contains("subProcessStatus") ? availData.getString("subProcessStatus") : "";
 
 			// update as issue correction status
 			if (bundleId == 8102) {
@@ -114,7 +114,7 @@ public class CapChildHandler implements IHandler {
 				sendCAPExtensionChangeNotification(event, parentInfo, data, availData, prevRecentData);
 				// Names dropped from sharedWith are pulled from the parent's stakeHolders and, at
 				// the next line, from this thread's assignedTo.
-				updateAssignedTo(m_mongoMgr, (int) parentInfo.getInt("id"), availData, prevRecentData, "sharedWith", "stakeHolders");
+				updateAssignedTo(m_mongoMgr, parentInfo.getInt("id"), availData, prevRecentData, "sharedWith", "stakeHolders");
 				updateAssignedTo(m_mongoMgr, threadId, availData, prevRecentData, "sharedWith", "assignedTo");
 
 				updateDocumentCollectionGrid(m_mongoMgr, threadId, availData, documents);
@@ -129,9 +129,9 @@ public class CapChildHandler implements IHandler {
 
 				// update as comp dept rev status
 				updateAsCompDeptRevStatus(parentInfo, availData, m_mongoMgr, event, data, prevRecentData);
-				updateAssignedTo(m_mongoMgr, (int) parentInfo.getInt("id"), availData, prevRecentData, "cdrSharedWith", "stakeHolders");
+				updateAssignedTo(m_mongoMgr, parentInfo.getInt("id"), availData, prevRecentData, "cdrSharedWith", "stakeHolders");
 				updateAssignedTo(m_mongoMgr, threadId, availData, prevRecentData, "cdrSharedWith", "assignedTo");
-				updateAssignedTo(m_mongoMgr, (int) parentInfo.getInt("id"), availData, prevRecentData, "cdrSharedWith", "assignedTo");
+				updateAssignedTo(m_mongoMgr, parentInfo.getInt("id"), availData, prevRecentData, "cdrSharedWith", "assignedTo");
 				sendComplianceOfcrReviewGridChangeNotification(event, parentInfo, data, availData, prevRecentData);
 
 				// This is called on every 8104 save, not only when something changed. The method
@@ -206,7 +206,7 @@ public class CapChildHandler implements IHandler {
 		try {
 
 			System.out.println("sendCapAnalystMonitoringCompletedNotification -------------");
-			BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+			BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 			BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 
 			HttpSession session = event2.getSession(false);
@@ -257,7 +257,7 @@ public class CapChildHandler implements IHandler {
 			}
 			if (monitorAccept) {
 				System.out.println("sendCAPCompleteNotification -------------");
-				BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+				BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 				BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 
 				HttpSession session = event2.getSession(false);
@@ -289,7 +289,7 @@ public class CapChildHandler implements IHandler {
 		try {
 
 			System.out.println("sendCAPCompleteNotification -------------");
-			BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+			BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 			BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 
 			HttpSession session = event2.getSession(false);
@@ -518,7 +518,7 @@ public class CapChildHandler implements IHandler {
 				}
 			}
 			if (assignedTo.size() > 0) {
-				m_mongoMgr.update(new BasicDBObject("id", (int) threadId),
+				m_mongoMgr.update(new BasicDBObject("id", threadId),
 						new BasicDBObject("$pull", new BasicDBObject("recentData." + dataStoreKeyname, new BasicDBObject("$in", assignedTo))), false, false,
 						"thread");
 			}
@@ -536,7 +536,7 @@ public class CapChildHandler implements IHandler {
 	private void updateMonitoringTable(BasicDBObject availData, int bundleId, MongoDBManager m_mongoMgr) {
 		try {
 			// A missing parentId throws, so no sibling is updated.
-			int parentId = (int) availData.getInt("parentId");
+			int parentId = availData.getInt("parentId");
 			BasicDBObject cond1 = new BasicDBObject();
 			BasicDBObject cond2 = new BasicDBObject();
 			BasicDBObject update1 = new BasicDBObject();
@@ -592,14 +592,14 @@ public class CapChildHandler implements IHandler {
 	 */
 	private void updateCompDeptRevSharedWithToOther(BasicDBObject parentInfo, BasicDBObject availData, MongoDBManager m_mongoMgr) {
 		try {
-			int parentId = (int) parentInfo.getInt("id");
+			int parentId = parentInfo.getInt("id");
 			BasicDBList cdrSharedWith = (BasicDBList) availData.get("cdrSharedWith");
 			BasicDBList cdrSharedWith_DataSet = (BasicDBList) availData.get("cdrSharedWith_DataSet");
 			BasicDBObject parentUpdateSet = new BasicDBObject("recentData.cdrSharedWith", cdrSharedWith).append("recentData.cdrSharedWith_DataSet", cdrSharedWith_DataSet);
 			// A null or empty cdrSharedWith throws here, and the catch leaves the parent and
 			// children unchanged.
 			BasicDBObject parentUpdatePush = new BasicDBObject("recentData.assignedTo", cdrSharedWith.get(0)).append("recentData.stakeHolders", cdrSharedWith.get(0));
-			m_mongoMgr.update(new BasicDBObject("id", (int) parentId), new BasicDBObject("$set", parentUpdateSet).append("$addToSet", parentUpdatePush), true, false, "thread");
+			m_mongoMgr.update(new BasicDBObject("id", parentId), new BasicDBObject("$set", parentUpdateSet).append("$addToSet", parentUpdatePush), true, false, "thread");
 			// Upsert and multi are both true, so every thread with this parentId is updated, this
 			// one included.
 			m_mongoMgr.update(new BasicDBObject("recentData.parentId", parentId), new BasicDBObject("$set", parentUpdateSet), true, true, "thread");
@@ -611,7 +611,7 @@ public class CapChildHandler implements IHandler {
 
 	private void updateParentCAPStatus(BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 		try {
-			int parentId = (int) parentInfo.getInt("id");
+			int parentId = parentInfo.getInt("id");
 			// Only CAPStatus is projected. A parent without recentData throws at the next lines,
 			// and the children keep their old parentCAPStatus.
 			BasicDBObject parentData = m_mongoMgr.findOne(new BasicDBObject("id", parentId), new BasicDBObject("recentData.CAPStatus", 1), "thread");
@@ -966,7 +966,7 @@ public class CapChildHandler implements IHandler {
 		try {
 			String currStatus = availData.keySet().contains("subProcessStatus") ? availData.getString("subProcessStatus") : "";
 			if (currStatus.equals("CAP Completed")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("CAP Completed - Monitoring In Progress");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -981,7 +981,7 @@ public class CapChildHandler implements IHandler {
 
 			}
 			if (currStatus.equals("Pending Validation")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("Pending Validation");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -997,7 +997,7 @@ public class CapChildHandler implements IHandler {
 
 			}
 			if (currStatus.equals("CAP Closed")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("Closed");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1022,7 +1022,7 @@ public class CapChildHandler implements IHandler {
 			// Fail overrides any CAPStatus they set.
 			String validationResult = availData.getString("validationResult") != null ? availData.getString("validationResult") : "";
 			if (validationResult.equalsIgnoreCase("Fail")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("Failed Validation");
 				// parentCAPStatus is written as a plain string here, while line 526 writes a list.
@@ -1048,7 +1048,7 @@ public class CapChildHandler implements IHandler {
 			MongoDBManager m_mongoMgr) {
 		try {
 			System.out.println("sendValidationReviewFailNotification -------------");
-			BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+			BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 			BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
@@ -1073,7 +1073,7 @@ public class CapChildHandler implements IHandler {
 			MongoDBManager m_mongoMgr) {
 		try {
 			System.out.println("sendValidationReviewPassNotification -------------");
-			BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+			BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 			BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
@@ -1097,7 +1097,7 @@ public class CapChildHandler implements IHandler {
 			MongoDBManager m_mongoMgr) {
 		try {
 			System.out.println("sendCAPCompleteNotification -------------");
-			BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+			BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 			BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
@@ -1143,7 +1143,7 @@ public class CapChildHandler implements IHandler {
 	private void sendCAPCompleteNotification(ActionEvent event2, BasicDBObject parentInfo, BasicDBObject threadInfo, BasicDBObject recentData, MongoDBManager m_mongoMgr) {
 		try {
 			System.out.println("sendCAPCompleteNotification -------------");
-			BasicDBObject cond = new BasicDBObject("recentData.parentId", (int) parentInfo.getInt("id"));
+			BasicDBObject cond = new BasicDBObject("recentData.parentId", parentInfo.getInt("id"));
 			BasicDBList CAPData = m_mongoMgr.find(cond, new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 
 			HttpSession session = event2.getSession(false);
@@ -1177,7 +1177,7 @@ public class CapChildHandler implements IHandler {
 		try {
 			String currStatus = availData.keySet().contains("subProcessStatus") ? availData.getString("subProcessStatus") : "";
 			if (currStatus.equals("Compliance Review In Progress")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("CAP Under Review by Compliance");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1190,7 +1190,7 @@ public class CapChildHandler implements IHandler {
 				m_mongoMgr.update(new BasicDBObject("id", IssueCorrId), new BasicDBObject("$set", update2), false, false, "thread");
 			}
 			if (currStatus.equals("CAP Accepted")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("CAP Accepted Pending Deliverables");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1206,7 +1206,7 @@ public class CapChildHandler implements IHandler {
 				m_mongoMgr.update(new BasicDBObject("id", IssueCorrId), new BasicDBObject("$set", update2), false, false, "thread");
 			}
 			if (currStatus.equals("CAP Rejected")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("CAP Revisions Pending Owner");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1222,7 +1222,7 @@ public class CapChildHandler implements IHandler {
 			}
 			// Shared With Compliance Officer Notification
 			if (currStatus.equals("Compliance Officer Review Pending")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("CAP Pending Compliance Officer");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1337,7 +1337,7 @@ public class CapChildHandler implements IHandler {
 		try {
 			String currStatus = availData.keySet().contains("subProcessStatus") ? availData.getString("subProcessStatus") : "";
 			if (currStatus.equals("CAP Submitted")) {
-				int capDetailId = (int) availData.getInt("parentId");
+				int capDetailId = availData.getInt("parentId");
 				BasicDBList statusUpdate = new BasicDBList();
 				statusUpdate.add("CAP Under Review by Compliance");
 				BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1361,7 +1361,7 @@ public class CapChildHandler implements IHandler {
 				// Only the first element decides. A null or empty list throws, and the catch skips
 				// both branches.
 				if (lastDeliverablesStatus.get(0).equals("Yes")) {
-					int capDetailId = (int) availData.getInt("parentId");
+					int capDetailId = availData.getInt("parentId");
 					BasicDBList statusUpdate = new BasicDBList();
 					statusUpdate.add("CAP Under Review by Compliance");
 					BasicDBObject update1 = new BasicDBObject("recentData.CAPStatus", statusUpdate);
@@ -1590,13 +1590,13 @@ public class CapChildHandler implements IHandler {
 
 			for (int i = 0; i < capChildThreadData.size(); i++) {
 				BasicDBObject childThreadDataList = (BasicDBObject) capChildThreadData.get(i);
-				childThreadIds.add((int) Integer.parseInt(childThreadDataList.getString("id")));
+				childThreadIds.add(Integer.parseInt(childThreadDataList.getString("id")));
 
 			}
 
 			// getting all the CAP id
 			BasicDBList capList;
-			int parentId = (int) avialData.getInt("parentId");
+			int parentId = avialData.getInt("parentId");
 			BasicDBList capIds = new BasicDBList();
 
 			BasicDBObject recentData = (BasicDBObject) (parentInfo.keySet().contains("recentData") ? parentInfo.get("recentData") : new BasicDBObject());
@@ -1612,7 +1612,7 @@ public class CapChildHandler implements IHandler {
 				if (capList.size() > 0) {
 					for (Object cap : capList) {
 						BasicDBObject capObj = (BasicDBObject) cap;
-						int capId = (int) capObj.getInt("id");
+						int capId = capObj.getInt("id");
 						BasicDBObject capRecentData = (BasicDBObject) (capObj.keySet().contains("recentData") ? capObj.get("recentData") : new BasicDBObject());
 						BasicDBList CAPStatus = (BasicDBList) (capRecentData.get("CAPStatus") != null ? capRecentData.get("CAPStatus") : new BasicDBList());
 						// A CAP with an empty status list throws here, and the catch leaves the
@@ -1763,7 +1763,7 @@ public class CapChildHandler implements IHandler {
 		HttpSession session = event.getSession(false);
 		JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 		String from = senderProfile.getString("name");
-		int parentThreadId = (int) parentInfo.getInt("id");
+		int parentThreadId = parentInfo.getInt("id");
 		BasicDBObject capAnalystThread = m_mongoMgr.findOne(new BasicDBObject("bundleId", 7100).append("recentData.userID", capAnalyst), "thread");
 		BasicDBObject capAnalystRecentData = (BasicDBObject) capAnalystThread.get("recentData");
 		String capAnalystName = "";

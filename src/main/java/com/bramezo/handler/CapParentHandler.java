@@ -48,13 +48,13 @@ public class CapParentHandler implements IHandler{
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		if(mode == 3){
 			availData = (BasicDBObject) data.get("recentData");
-			confData =  (BasicDBObject) (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
+			confData =  (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
 			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
 		}else{
 			availData = (BasicDBObject) data.get("newRecentData");
-			BasicDBObject dataAvail =  (BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
+			BasicDBObject dataAvail =  (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
 			threadId = data.getInt("threadId");
 			ownerId = dataAvail.getString("ownerId");
@@ -101,7 +101,7 @@ public class CapParentHandler implements IHandler{
 				
 				updateChildStatusAsCAPStatus(threadId, data, availData, confData, m_mongoMgr);
 				
-				BasicDBList childThreads =  (BasicDBList) (confData.keySet().contains("childThreads") ? (BasicDBList) confData.get("childThreads") : new BasicDBList());
+				BasicDBList childThreads =  (confData.keySet().contains("childThreads") ? (BasicDBList) confData.get("childThreads") : new BasicDBList());
 				BasicDBObject childObj = null;
 				int issueCorrId = 0;
 				if(childThreads.size()>0){
@@ -135,8 +135,8 @@ public class CapParentHandler implements IHandler{
 	
 	public void updateAssignedTo(MongoDBManager m_mongoMgr, int threadId, BasicDBObject recentData, BasicDBObject oldRecentData, String keyName, String dataStoreKeyname){
 		try{
-			BasicDBList oldAssignedTo = (BasicDBList) (oldRecentData.keySet().contains(keyName) ? (BasicDBList) oldRecentData.get(keyName) : new BasicDBList());
-			BasicDBList newAssignedTo = (BasicDBList) (recentData.keySet().contains(keyName) ? (BasicDBList) recentData.get(keyName) : new BasicDBList());
+			BasicDBList oldAssignedTo = (oldRecentData.keySet().contains(keyName) ? (BasicDBList) oldRecentData.get(keyName) : new BasicDBList());
+			BasicDBList newAssignedTo = (recentData.keySet().contains(keyName) ? (BasicDBList) recentData.get(keyName) : new BasicDBList());
 			
 			// Users that were assigned before but are no longer assigned
 			BasicDBList assignedTo = new BasicDBList();
@@ -202,7 +202,7 @@ public class CapParentHandler implements IHandler{
 		
 		try {
 			
-			BasicDBList capStatus = (BasicDBList) (availData.keySet().contains("CAPStatus") ? (BasicDBList) availData.get("CAPStatus") : new BasicDBList());
+			BasicDBList capStatus = (availData.keySet().contains("CAPStatus") ? (BasicDBList) availData.get("CAPStatus") : new BasicDBList());
 			
 			m_mongoMgr.update(new BasicDBObject("recentData.parentId", threadId), 
 					new BasicDBObject("$set",
@@ -217,7 +217,7 @@ public class CapParentHandler implements IHandler{
 	private void updateAuditInfo(ActionEvent event, MongoDBManager m_mongoMgr, int threadId, BasicDBObject recentData) {
 		
 		try{
-			BasicDBObject auditInfo = event.getBasicDBObject("otherInfo") != null ? (BasicDBObject) event.getBasicDBObject("otherInfo") : new BasicDBObject();
+			BasicDBObject auditInfo = event.getBasicDBObject("otherInfo") != null ? event.getBasicDBObject("otherInfo") : new BasicDBObject();
 			
 			if(!auditInfo.equals(new BasicDBObject())){
 				int issueId = event.getInt("issueId");
@@ -236,7 +236,7 @@ public class CapParentHandler implements IHandler{
 				m_mongoMgr.update(new BasicDBObject("id", Integer.parseInt(auditId)), update, false, false, "thread");
 			}
 			
-			int sourceId = recentData.get("sourceId") != null ? Integer.parseInt((String) recentData.getString("sourceId")) : 0;
+			int sourceId = recentData.get("sourceId") != null ? Integer.parseInt(recentData.getString("sourceId")) : 0;
 			
 			if(sourceId != 0){
 				BasicDBObject sourceInfo = m_mongoMgr.findOne(new BasicDBObject("id", sourceId), new BasicDBObject(), "thread");
@@ -251,7 +251,7 @@ public class CapParentHandler implements IHandler{
 					BasicDBObject child = (BasicDBObject) childThreads.get(i);
 					if(child.getString("bundleId").equals("8011"))
 					{
-						sourceLastThreadId = Integer.parseInt((String) child.getString("id"));
+						sourceLastThreadId = Integer.parseInt(child.getString("id"));
 						break;
 					}
 				}
@@ -326,15 +326,15 @@ public class CapParentHandler implements IHandler{
 	private void updateAsCapDetailStatus(int threaId, BasicDBObject parentInfo,	BasicDBObject availData, BasicDBObject confData, MongoDBManager m_mongoMgr) {
 		
 		try{ 
-			BasicDBList condition = (BasicDBList) (availData.keySet().contains("condition") ? (BasicDBList) availData.get("condition") : new BasicDBList());
-			BasicDBList capStatus = (BasicDBList) (availData.keySet().contains("CAPStatus") ? (BasicDBList) availData.get("CAPStatus") : new BasicDBList());
+			BasicDBList condition = (availData.keySet().contains("condition") ? (BasicDBList) availData.get("condition") : new BasicDBList());
+			BasicDBList capStatus = (availData.keySet().contains("CAPStatus") ? (BasicDBList) availData.get("CAPStatus") : new BasicDBList());
 			
-			BasicDBList capAdhocStatus = (BasicDBList) (availData.keySet().contains("CAPAdhocStatus") ? (BasicDBList) availData.get("CAPAdhocStatus") : new BasicDBList());
+			BasicDBList capAdhocStatus = (availData.keySet().contains("CAPAdhocStatus") ? (BasicDBList) availData.get("CAPAdhocStatus") : new BasicDBList());
 			
 			String adHocStatus = capAdhocStatus.size() > 0 ? (String) capAdhocStatus.get(0) : "";
 			
-			BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) (availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
-			BasicDBList issueCorrectionAssignedToUsers_DataSet = (BasicDBList) (availData.keySet().contains("issueCorrectionAssignedToUsers_DataSet") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers_DataSet") : new BasicDBList());
+			BasicDBList issueCorrectionAssignedToUsers = (availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
+			BasicDBList issueCorrectionAssignedToUsers_DataSet = (availData.keySet().contains("issueCorrectionAssignedToUsers_DataSet") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers_DataSet") : new BasicDBList());
 			
 			parentInfo.put("configData", (BasicDBObject) parentInfo.get("newConfigData"));
 			
@@ -378,7 +378,7 @@ public class CapParentHandler implements IHandler{
 	public void addCapStatusChangeLog(MongoDBManager m_mongoMgr, BasicDBObject recentData, BasicDBList Status, int threadId) {
 		
 		try{
-			BasicDBList capStatusTrackerGrid = (BasicDBList) (recentData.keySet().contains("capStatusTrackerGrid") ? (BasicDBList) recentData.get("capStatusTrackerGrid") : new BasicDBList());
+			BasicDBList capStatusTrackerGrid = (recentData.keySet().contains("capStatusTrackerGrid") ? (BasicDBList) recentData.get("capStatusTrackerGrid") : new BasicDBList());
 			BasicDBObject lastStatus = capStatusTrackerGrid.size() > 0 ? (BasicDBObject) capStatusTrackerGrid.get(capStatusTrackerGrid.size() - 1) : null;
 			
 			if(lastStatus == null || !lastStatus.getString("capStatus").equalsIgnoreCase( (String) Status.get(0))){
@@ -403,9 +403,9 @@ public class CapParentHandler implements IHandler{
 		
 		int id = 0;
 		try{
-			BasicDBObject parentConfigData = (BasicDBObject) (parentInfo.keySet().contains("configData") ? (BasicDBObject) parentInfo.get("configData") : new BasicDBObject());
+			BasicDBObject parentConfigData = (parentInfo.keySet().contains("configData") ? (BasicDBObject) parentInfo.get("configData") : new BasicDBObject());
 			
-			BasicDBList childThreads =  (BasicDBList) (parentConfigData.keySet().contains("childThreads") ? (BasicDBList) parentConfigData.get("childThreads") : new BasicDBList());
+			BasicDBList childThreads =  (parentConfigData.keySet().contains("childThreads") ? (BasicDBList) parentConfigData.get("childThreads") : new BasicDBList());
 			
 			for(int j=0;j<childThreads.size();j++){
 				BasicDBObject childObj = (BasicDBObject) childThreads.get(j);
@@ -460,7 +460,7 @@ public class CapParentHandler implements IHandler{
 					functionHeadName += ", "+recentDataObj.getString("userFirstName")+" "+recentDataObj.getString("userLastName"); 
 			}
 
-			BasicDBList capDtlsCommentsGrid=(BasicDBList) (recentData.keySet().contains("capDtlsCommentsGrid") ? (BasicDBList) recentData.get("capDtlsCommentsGrid") : new BasicDBList());
+			BasicDBList capDtlsCommentsGrid=(recentData.keySet().contains("capDtlsCommentsGrid") ? (BasicDBList) recentData.get("capDtlsCommentsGrid") : new BasicDBList());
 			String commentDate=recentData.keySet().contains("commentSentDate") ? recentData.getString("commentSentDate"):new Date().toString();
 			BasicDBList auditActiveInfo = recentData.keySet().contains("isActiveProcess") ? (BasicDBList) recentData.get("isActiveProcess") : new BasicDBList();
 			String notificationEnableFlag=	recentData.keySet().contains("notificationEnableFlag") ? recentData.getString("notificationEnableFlag") : "";
@@ -574,7 +574,7 @@ public class CapParentHandler implements IHandler{
 		try{
 			int childThreadId = 0;
 			
-			BasicDBList childThreads =  (BasicDBList) (configData.keySet().contains("childThreads") ? (BasicDBList) configData.get("childThreads") : new BasicDBList());
+			BasicDBList childThreads =  (configData.keySet().contains("childThreads") ? (BasicDBList) configData.get("childThreads") : new BasicDBList());
 			
 			BasicDBObject childObj = null;
 			
@@ -623,11 +623,11 @@ public class CapParentHandler implements IHandler{
 			
 			System.out.println("updateCapDetailsInIssue----------------------");
 			
-			BasicDBList issueInfoForCapSection = (BasicDBList) (recentData.keySet().contains("issueInfoForCapSection") ? (BasicDBList) recentData.get("issueInfoForCapSection") : new BasicDBList());
+			BasicDBList issueInfoForCapSection = (recentData.keySet().contains("issueInfoForCapSection") ? (BasicDBList) recentData.get("issueInfoForCapSection") : new BasicDBList());
 			
-			BasicDBList severity = (BasicDBList) (recentData.keySet().contains("severity") ? (BasicDBList) recentData.get("severity") : new BasicDBList());
-			BasicDBList condition = (BasicDBList) (recentData.keySet().contains("condition") ? (BasicDBList) recentData.get("condition") : new BasicDBList());
-			BasicDBList CAPStatus = (BasicDBList) (recentData.keySet().contains("CAPStatus") ? (BasicDBList) recentData.get("CAPStatus") : new BasicDBList());
+			BasicDBList severity = (recentData.keySet().contains("severity") ? (BasicDBList) recentData.get("severity") : new BasicDBList());
+			BasicDBList condition = (recentData.keySet().contains("condition") ? (BasicDBList) recentData.get("condition") : new BasicDBList());
+			BasicDBList CAPStatus = (recentData.keySet().contains("CAPStatus") ? (BasicDBList) recentData.get("CAPStatus") : new BasicDBList());
 			
 			BasicDBObject issueInfoForCapSectionObj = null;
 			
@@ -643,7 +643,7 @@ public class CapParentHandler implements IHandler{
 					
 					BasicDBObject issueObjRecentData = (BasicDBObject) issueObj.get("recentData");
 					
-					BasicDBList capInfoForIssueSection = (BasicDBList) (issueObjRecentData.keySet().contains("capInfoForIssueSection") ? (BasicDBList) issueObjRecentData.get("capInfoForIssueSection") : new BasicDBList());
+					BasicDBList capInfoForIssueSection = (issueObjRecentData.keySet().contains("capInfoForIssueSection") ? (BasicDBList) issueObjRecentData.get("capInfoForIssueSection") : new BasicDBList());
 				
 					BasicDBObject capDetails = new BasicDBObject();
 					

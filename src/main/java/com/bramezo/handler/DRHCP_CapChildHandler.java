@@ -133,7 +133,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 			acceptRejectFunctionality(event, availData, parentInfo, data);
 			new BoxChildProcess(event, availData, confData, threadId, mode, ownerId, bundleId, parentInfo, data);
 			String subProcessStatus = availData.keySet().contains("subProcessStatus")
-					? (String) availData.getString("subProcessStatus") : "";
+					? availData.getString("subProcessStatus") : "";
 			if (bundleId == 8102) {
 				System.out.println("---------Inside 8102 update-----------");
 				updateAsIssueCorrStatus(event, parentInfo, availData, m_mongoMgr, data);
@@ -522,7 +522,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 		try {
 
 			String currStatus = availData.keySet().contains("subProcessStatus")
-					? (String) availData.getString("subProcessStatus")
+					? availData.getString("subProcessStatus")
 					: "";
 			if (currStatus.equals("CAP Completed")) {
 				int capDetailId = availData.getInt("parentId");
@@ -577,7 +577,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 		try {
 
 			String currStatus = availData.keySet().contains("subProcessStatus")
-					? (String) availData.getString("subProcessStatus")
+					? availData.getString("subProcessStatus")
 					: "";
 			if (currStatus.equals("Compliance Review In Progress")) { // compliance Under Review
 				int capDetailId = availData.getInt("parentId");

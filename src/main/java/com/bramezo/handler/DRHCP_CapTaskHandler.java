@@ -71,7 +71,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 		System.out.println("Available data in ProcessHandler file------------------------------"+data.toString());
 
 		if (!finalSubmit && availData.keySet().contains("finalSubmit")) {
-			finalSubmit = Boolean.valueOf((String) availData.getString("finalSubmit"));
+			finalSubmit = Boolean.valueOf(availData.getString("finalSubmit"));
 		}
 		System.out.println("consider A8 finalSubmit --->>>" + finalSubmit);
 		
@@ -385,7 +385,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 			BasicDBObject parentConfigData = (BasicDBObject) (parentInfo.keySet().contains("configData")
 					? parentInfo.get("configData")
 					: new BasicDBObject());
-			BasicDBList childThreads = (BasicDBList) ((BasicDBList) (parentConfigData.keySet().contains("childThreads")
+			BasicDBList childThreads = ((BasicDBList) (parentConfigData.keySet().contains("childThreads")
 					? parentConfigData.get("childThreads")
 					: new BasicDBList()));
 

@@ -35,8 +35,8 @@ public class DRHCP_IABoxHandler  implements IHandler{
             // When configData is absent, an empty object is used, which leaves no child threads to
             // update here.
             confData = (BasicDBObject)  ( (data.keySet().contains("configData"))? data.get("configData") :  new BasicDBObject());
-            threadId = (int)data.getInt("id");
-            ownerId = (String)data.getString("ownerId");
+            threadId = data.getInt("id");
+            ownerId = data.getString("ownerId");
         }
         else
         {
@@ -45,8 +45,8 @@ public class DRHCP_IABoxHandler  implements IHandler{
             // object is used when "data" is absent.
             BasicDBObject dataAvail = (BasicDBObject) ( (data.keySet().contains("data"))? data.get("data") : new BasicDBObject());
             confData = (BasicDBObject)data.get("newConfigData");
-            threadId = (int) data.getInt("threadId");
-            ownerId = (String) dataAvail.getString("ownerId");
+            threadId = data.getInt("threadId");
+            ownerId = dataAvail.getString("ownerId");
         }
         System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());
         try {

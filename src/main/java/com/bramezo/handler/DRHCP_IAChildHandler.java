@@ -793,7 +793,7 @@ public class DRHCP_IAChildHandler implements IHandler{
 				System.out.println("new sample cases added.......");
 				BasicDBObject supDocReviewStep = m_mongoMgr.findOne(new BasicDBObject("id", supDocSubmitStepId), "thread");
 				BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
-				BasicDBList supDocSamples = (BasicDBList) (supDocReviewStepRecData.get("sampleDocumentGrid") == null ? new BasicDBList() : 
+				BasicDBList supDocSamples = (supDocReviewStepRecData.get("sampleDocumentGrid") == null ? new BasicDBList() : 
 																												((BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid")));
 				BasicDBList newCasesForTask = new BasicDBList();			
 				System.out.println("sampleCases--->>>"+newSampleCases);

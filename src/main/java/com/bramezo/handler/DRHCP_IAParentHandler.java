@@ -61,7 +61,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 		if(mode == 3)
 		{
 			availData = (BasicDBObject) data.get("recentData");
-			confData = (BasicDBObject) (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
+			confData = (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
 			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
@@ -71,7 +71,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 			availData = (BasicDBObject)data.get("newRecentData");
 			oldDataObj = (BasicDBObject)data.get("data");
 			oldAvailData = (BasicDBObject)oldDataObj.get("recentData");
-			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
+			BasicDBObject dataAvail = (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject)data.get("newConfigData");
 			threadId = data.getInt("threadId");
 			ownerId = dataAvail.getString("ownerId");

@@ -92,7 +92,7 @@ public class DRHCP_IMBoxHandler implements IHandler {
 
 		DBObject searchById = new BasicDBObject().append("id", previousThreadId);
 
-		BasicDBObject preThreadData = (BasicDBObject) m_mongoMgr.findOne(searchById, "thread");
+		BasicDBObject preThreadData = m_mongoMgr.findOne(searchById, "thread");
 
 		System.out.println("previousThreadData----->>>>>" + preThreadData);
 		
@@ -321,7 +321,7 @@ private void updateDataInSampleCaseStep(ActionEvent event,	BasicDBObject availDa
 				if (childObj.getString("displayName").equals(stepObj.getString("processSteps"))) {
 					// get the next user assigned
 					int currStep = ((stepObj.getString("stepsExecutionOrder") != null)
-							? Integer.parseInt((String) stepObj.getString("stepsExecutionOrder")) : 0);
+							? Integer.parseInt(stepObj.getString("stepsExecutionOrder")) : 0);
 					int nextStep = currStep + 1;
 					// This relies on the "id" written by updateStepOwner. Without it, getString
 					// returns null and split throws.

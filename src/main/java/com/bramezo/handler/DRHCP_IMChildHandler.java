@@ -65,20 +65,20 @@ public class DRHCP_IMChildHandler implements IHandler {
 			BasicDBObject dataAvail=data.keySet().contains("data")==true?(BasicDBObject)data.get("data"):new BasicDBObject();
 			oldAvailData = (BasicDBObject)dataAvail.get("recentData");	
 			configData = dataAvail.keySet().contains("configData")==true?(BasicDBObject)dataAvail.get("configData"):new BasicDBObject();
-			threadId = (int)data.getInt("threadId");		
-			bundleId = (int)data.getInt("bundleId");		
+			threadId = data.getInt("threadId");		
+			bundleId = data.getInt("bundleId");		
 			ownerId = dataAvail.getString("ownerId");
 		}
 
 		parentInfo = getParentInfo(m_mongoMgr,availData);
 
 		if(mode==3) {
-			int parentId = (availData.keySet().contains("parentId")==true)?(int)availData.getInt("parentId"):0;	
+			int parentId = (availData.keySet().contains("parentId")==true)?availData.getInt("parentId"):0;	
 			updateAuditScope(m_mongoMgr, parentId, availData,threadId);
 		}
 		else if(mode ==1 || mode ==2) {
 
-			int parentId = (availData.keySet().contains("parentId")==true)?(int)availData.getInt("parentId"):0;	
+			int parentId = (availData.keySet().contains("parentId")==true)?availData.getInt("parentId"):0;	
 			inactiveNextSteps(m_mongoMgr,availData,parentId);
 
 			String monitoringProgress="";
@@ -740,7 +740,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 				} else if(capExists){
 					System.out.println("correctiveActionsGrid --- >>>>" +correctiveActionsGrid);
 					BasicDBObject resObj=getObjectFromListByValue(correctiveActionsGrid,"deficiencyNo",obj.getString("deficiencyNo"));
-					BasicDBObject mapObj = (BasicDBObject) getObjectFromListByValue(capsMapList,"defId",obj.getString("deficiencyNo"));
+					BasicDBObject mapObj = getObjectFromListByValue(capsMapList,"defId",obj.getString("deficiencyNo"));
 	
 					if(!((BasicDBObject)mapObj.get("objFound")).getString("capId").equals("")) {
 						if((obj.get("capRequired")).toString().contains("Yes") && obj.get("duplicate").toString().contains("No")
@@ -817,7 +817,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 						
 			String monitoringReviewStartDate=parentRecData.getString("monitoringReviewStartDate");
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
-			Date strtDate=(Date) sdf.parse(monitoringReviewStartDate);
+			Date strtDate=sdf.parse(monitoringReviewStartDate);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(strtDate);
 			int month = cal.get(Calendar.MONTH) +1;
@@ -1027,7 +1027,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 			BasicDBObject parentRecData=(BasicDBObject)parentInfo.get("recentData");			
 			String monitoringStartDate=parentRecData.getString("monitoringReviewStartDate");
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
-			Date strtDate=(Date) sdf.parse(monitoringStartDate);
+			Date strtDate=sdf.parse(monitoringStartDate);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(strtDate);
 			int month = cal.get(Calendar.MONTH) +1;	
@@ -1038,7 +1038,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 			System.out.println("supDocReviewStep--->>>"+supDocReviewStep);
 			BasicDBObject supDocReviewStepRecData=(BasicDBObject)supDocReviewStep.get("recentData");
 			System.out.println("supDocReviewStepRecData--->>>"+supDocReviewStepRecData);
-			BasicDBList supDocSamples=(BasicDBList)(supDocReviewStepRecData.get("supportingDocumentGrid")== null ? new BasicDBList() :(BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid")) ;
+			BasicDBList supDocSamples=(supDocReviewStepRecData.get("supportingDocumentGrid")== null ? new BasicDBList() :(BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid")) ;
 			System.out.println("newSampleCases--->>>"+newSampleCases);
 			System.out.println("supDocSamples1111--->>>"+supDocSamples);
 			BasicDBList newsupDocGrid = new BasicDBList();
@@ -1270,7 +1270,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 
 	private BasicDBObject getParentInfo(MongoDBManager m_mongoMgr, BasicDBObject recentData) {
 		BasicDBObject parentInfo = new BasicDBObject();
-		int parentId = (recentData.keySet().contains("parentId")==true)?(int)recentData.getInt("parentId"):0;
+		int parentId = (recentData.keySet().contains("parentId")==true)?recentData.getInt("parentId"):0;
 		parentInfo=m_mongoMgr.findOne(new BasicDBObject("id",parentId), "thread");	
 		return parentInfo;
 	}

@@ -131,7 +131,7 @@ public class DRHCP_IMParentHandler implements IHandler
 				// the four-digit year. Month names follow the default locale.
 				reviewStartDate = availData.getString ("monitoringReviewStartDate");
 				SimpleDateFormat sdf = new SimpleDateFormat ("MM-dd-yyyy");
-				strtDate = (Date) sdf.parse (reviewStartDate);
+				strtDate = sdf.parse (reviewStartDate);
 				cal = Calendar.getInstance ();
 				cal.setTime (strtDate);
 				monitoringMonth = (new SimpleDateFormat ("MMM").format (cal.getTime ()) + ", " + cal.get (Calendar.YEAR));
@@ -249,7 +249,7 @@ public class DRHCP_IMParentHandler implements IHandler
 				reviewStartDate = availData.getString ("monitoringReviewStartDate");
 				System.out.println ("reviewStartDate --->>>" + reviewStartDate);
 				SimpleDateFormat sdf = new SimpleDateFormat ("MM-dd-yyyy");
-				strtDate = (Date) sdf.parse (reviewStartDate);
+				strtDate = sdf.parse (reviewStartDate);
 				cal = Calendar.getInstance ();
 				cal.setTime (strtDate);
 				monitoringMonth = (new SimpleDateFormat ("MMM").format (cal.getTime ()) + ", " + cal.get (Calendar.YEAR));
@@ -331,7 +331,7 @@ public class DRHCP_IMParentHandler implements IHandler
 
 			SimpleDateFormat sdf = new SimpleDateFormat ("MM-dd-yyyy");
 
-			Date strtDate = (Date) sdf.parse (monitoringStartDate);
+			Date strtDate = sdf.parse (monitoringStartDate);
 			Calendar cal = Calendar.getInstance ();
 
 			cal.setTime (strtDate);

@@ -275,7 +275,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 			System.out.println("supDocReviewStep--->>>" + supDocReviewStep);
 			BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
 			System.out.println("supDocReviewStepRecData--->>>" + supDocReviewStepRecData);
-			BasicDBList supDocSamples = (BasicDBList) (supDocReviewStepRecData.get("supportingDocumentGrid") == null
+			BasicDBList supDocSamples = (supDocReviewStepRecData.get("supportingDocumentGrid") == null
 					? new BasicDBList()
 					: (BasicDBList) supDocReviewStepRecData.get("sampleDocumentGrid"));
 			System.out.println("newSampleCases--->>>" + newSampleCases);

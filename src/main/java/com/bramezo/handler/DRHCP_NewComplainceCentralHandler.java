@@ -348,14 +348,14 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 	     		}else{
 	     			 consideredData = newRecentData;
 	     		}
-	    		Date newExpireDate = (Date) dateformat.parse(consideredData.get("contractExpireDate").toString());
+	    		Date newExpireDate = dateformat.parse(consideredData.get("contractExpireDate").toString());
 	    		DBObject query = new BasicDBObject().append("bundleId", 2032).append("isTrash", false).append("recentData.isBaseContract", "Yes").append("recentData.contractIdno", consideredData.get("baseContractId"));
 	    		// The base contract is found by contractIdno equal to the amendment's
 	    		// baseContractId. If none is found the next line throws and the catch swallows it.
 	    		DBObject baseContract = m_manager.findOne(query, "thread");
 	    		BasicDBObject rcntData=(BasicDBObject)baseContract.get("recentData");
 	    		String expireDate = rcntData.getString("contractExpireDate");
-	    		Date oldExpireDate  = (Date) dateformat.parse(expireDate);
+	    		Date oldExpireDate  = dateformat.parse(expireDate);
 	    		
 	    		// An equal or earlier date writes nothing.
 	    		if(newExpireDate.after(oldExpireDate)){

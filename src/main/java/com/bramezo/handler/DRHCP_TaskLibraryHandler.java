@@ -64,7 +64,7 @@ public class DRHCP_TaskLibraryHandler implements IHandler{
 				BasicDBObject availData = (BasicDBObject) data.get("newRecentData");
 				// The "data" key is optional. Without it, oldRecentData is null and the general
 				// update branch below counts the assignee as unchanged.
-				BasicDBObject dataAvail =(BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
+				BasicDBObject dataAvail =(data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
 				oldRecentData=(BasicDBObject) dataAvail.get("recentData");
 				System.out.println("oldRecentData --- >>>"+oldRecentData);
 				BasicDBList status = (BasicDBList) availData.get("taskStatus"); 

@@ -44,14 +44,14 @@ public class DelegatedEntitiesHandler implements IHandler {
 	   // nested under "data".
 	   if(mode == 3) {
 			availData = (BasicDBObject) data.get("recentData");
-			confData = (BasicDBObject) (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData")
+			confData = (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData")
 					: new BasicDBObject());
 			threadId = data.getInt("id");
 			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
 		}else {
 			availData = (BasicDBObject) data.get("newRecentData");
-			BasicDBObject dataAvail =(BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
+			BasicDBObject dataAvail =(data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
 			threadId =data.getInt("threadId");
 			ownerId = dataAvail.getString("ownerId");

@@ -26,7 +26,7 @@ public class FDRAuditBoxHandler implements IHandler{
 			availData = (BasicDBObject) data.get("recentData");
 			// A missing configData becomes an empty object, so childThreads reads as empty in the
 			// step helpers.
-			confData = (BasicDBObject) (data.keySet().contains("configData")
+			confData = (data.keySet().contains("configData")
 					? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			// These reads sit outside the try, so a missing or malformed "id" propagates to the
 			// caller instead of being logged.
@@ -36,7 +36,7 @@ public class FDRAuditBoxHandler implements IHandler{
 			availData = (BasicDBObject) data.get("newRecentData");
 			// Outside insert mode, ownerId comes from the nested "data" object. If that object is
 			// absent, ownerId is null.
-			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains("data")
+			BasicDBObject dataAvail = (data.keySet().contains("data")
 					? (BasicDBObject) data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) (data.get("newConfigData"));
 
@@ -50,7 +50,7 @@ public class FDRAuditBoxHandler implements IHandler{
 			if (mode == 3) {
 				System.out.println(
 						"insert mode ProcessHandler function------------------------------1" + data.toString());
-				BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) (availData.keySet()
+				BasicDBList issueCorrectionAssignedToUsers = (availData.keySet()
 						.contains("issueCorrectionAssignedToUsers")
 								? (BasicDBList) availData.get("issueCorrectionAssignedToUsers")
 								: new BasicDBList());
@@ -147,9 +147,9 @@ public class FDRAuditBoxHandler implements IHandler{
 	 */
 	public BasicDBObject updateStepOwner(BasicDBObject recentData, BasicDBObject configData, int threadId) {
 		System.out.println("-------------------updateStepOwner---------------------");
-		BasicDBList childThreads = (BasicDBList) (BasicDBList) (configData.keySet().contains("childThreads")
+		BasicDBList childThreads = (BasicDBList) (configData.keySet().contains("childThreads")
 				? configData.get("childThreads") : new BasicDBList());
-		BasicDBList auditStepsAssignedToUsers = (BasicDBList) (BasicDBList) (recentData.keySet()
+		BasicDBList auditStepsAssignedToUsers = (BasicDBList) (recentData.keySet()
 				.contains("processStepsAssignedToUsers") ? recentData.get("processStepsAssignedToUsers")
 						: new BasicDBList());
 		BasicDBObject childInfoObj = new BasicDBObject();
@@ -163,7 +163,7 @@ public class FDRAuditBoxHandler implements IHandler{
 				if (childObj.getString("displayName").equals(stepObj.getString("processSteps"))){
 					// replicated steps carry all replica thread ids, comma-separated
 					if(childObj.getBoolean("replication")){
-						BasicDBList childIdList = (BasicDBList) (BasicDBList) (childObj.keySet().contains("replicaList")
+						BasicDBList childIdList = (BasicDBList) (childObj.keySet().contains("replicaList")
 								? childObj.get("replicaList") : new BasicDBList());
 						for(Object ids : childIdList) {
 							childIds+=","+ids;
@@ -208,9 +208,9 @@ public class FDRAuditBoxHandler implements IHandler{
 	public void updateNextStepUser(BasicDBObject availData, BasicDBObject configData, int threadId,
 			BasicDBObject childInfoObj, String ownerId) {
 		System.out.println("-------------------updateNextStepUser---------------------");
-		BasicDBList childThreads = (BasicDBList) (BasicDBList) (configData.keySet().contains("childThreads")
+		BasicDBList childThreads = (BasicDBList) (configData.keySet().contains("childThreads")
 				? configData.get("childThreads") : new BasicDBList());
-		BasicDBList auditStepsAssignedToUsers = (BasicDBList) (BasicDBList) (availData.keySet()
+		BasicDBList auditStepsAssignedToUsers = (BasicDBList) (availData.keySet()
 				.contains("processStepsAssignedToUsers") ? availData.get("processStepsAssignedToUsers")
 						: new BasicDBList());
 		BasicDBList queryList = new BasicDBList();

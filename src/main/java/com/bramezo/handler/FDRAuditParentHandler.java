@@ -165,7 +165,7 @@ public class FDRAuditParentHandler implements IHandler
 	           m_mongoMgr.update(cond, set, false, false, "thread");
 	           
 	           // A missing isActiveProcess becomes "" so that it never matches "Yes".
-	           String auditActiveInfo = (String) (availData.keySet().contains("isActiveProcess")?availData.getString("isActiveProcess"):"");
+	           String auditActiveInfo = (availData.keySet().contains("isActiveProcess")?availData.getString("isActiveProcess"):"");
 	           
 	           if (auditActiveInfo.equals("Yes"))
 	           {
@@ -377,9 +377,9 @@ public class FDRAuditParentHandler implements IHandler
 			src.put("event", "mailService");
 			// Missing recipient lists default to empty lists. Missing text fields default to "".
 			// subject is sent as "sub" and message is sent as "content".
-			src.put("to",(Object) (recentData.keySet().contains("to") ? recentData.get("to"):new BasicDBList()));
-			src.put("cc",(Object) (recentData.keySet().contains("cc") ? recentData.get("cc"):new BasicDBList()));
-			src.put("bcc",(Object) (recentData.keySet().contains("bcc") ? recentData.get("bcc"):new BasicDBList()));
+			src.put("to",(recentData.keySet().contains("to") ? recentData.get("to"):new BasicDBList()));
+			src.put("cc",(recentData.keySet().contains("cc") ? recentData.get("cc"):new BasicDBList()));
+			src.put("bcc",(recentData.keySet().contains("bcc") ? recentData.get("bcc"):new BasicDBList()));
 			src.put("from",recentData.keySet().contains("from") ? recentData.get("from"):"");
 			src.put("sub",recentData.keySet().contains("subject") ? recentData.get("subject"):"");
 			src.put("content",recentData.keySet().contains("message") ? recentData.get("message"):"");

@@ -50,15 +50,15 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 		String ownerId = "";
 		if(mode == 3){
 			availData = (BasicDBObject) data.get("recentData");
-			confData = (BasicDBObject) (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
+			confData = (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
 			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
 		} else {
 			availData = (BasicDBObject) data.get("newRecentData");
-			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
+			BasicDBObject dataAvail = (data.keySet().contains("data") ? (BasicDBObject) data.get("data") : new BasicDBObject());
 			oldAvailData = (BasicDBObject) dataAvail.get("recentData");
-			confData = (BasicDBObject) (dataAvail.keySet().contains("configData") ? (BasicDBObject) dataAvail.get("configData") : new BasicDBObject());
+			confData = (dataAvail.keySet().contains("configData") ? (BasicDBObject) dataAvail.get("configData") : new BasicDBObject());
 			threadId = data.getInt("threadId");
 			bundleId = data.getInt("bundleId");
 			ownerId = dataAvail.getString("ownerId");
@@ -894,7 +894,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 		System.out.println("------Sample Cases----------");
 
 		BasicDBList newSampleCases = (BasicDBList) availData.get("auditSampleCasesSelectedGrid");
-		BasicDBList oldSampleCases = (BasicDBList) ((BasicDBList) oldAvailData.get("auditSampleCasesSelectedGrid") == null ? new BasicDBList() : (BasicDBList) oldAvailData.get("auditSampleCasesSelectedGrid"));		
+		BasicDBList oldSampleCases = ((BasicDBList) oldAvailData.get("auditSampleCasesSelectedGrid") == null ? new BasicDBList() : (BasicDBList) oldAvailData.get("auditSampleCasesSelectedGrid"));		
 		BasicDBList sampleCasesSelected = new BasicDBList();
 		BasicDBList sampleDocumentInfo = new BasicDBList();
 		System.out.println("newSampleCases" + newSampleCases);
@@ -905,7 +905,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 			System.out.println("new sample cases added.......");
 			BasicDBObject supDocReviewStep = m_mongoMgr2.findOne(new BasicDBObject("id",supDocSubmitStepId), "thread");
 			BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
-			BasicDBList supDocSamples = (BasicDBList) (supDocReviewStepRecData.get("auditSampleDocumentGrid") == null ? new BasicDBList() : (BasicDBList) supDocReviewStepRecData.get("auditSampleDocumentGrid"));
+			BasicDBList supDocSamples = (supDocReviewStepRecData.get("auditSampleDocumentGrid") == null ? new BasicDBList() : (BasicDBList) supDocReviewStepRecData.get("auditSampleDocumentGrid"));
 			BasicDBList newCasesForTask = new BasicDBList(); 
 			for(int i=0;i<newSampleCases.size();i++){
 				BasicDBObject reqDoc = (BasicDBObject) newSampleCases.get(i);
@@ -1016,7 +1016,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 			System.out.println("supDocReviewStep--->>>" + supDocReviewStep);
 			BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
 			System.out.println("supDocReviewStepRecData--->>>" + supDocReviewStepRecData);
-			BasicDBList supDocSamples = (BasicDBList) (supDocReviewStepRecData.get("supportingDocumentGrid") == null ? new BasicDBList() : (BasicDBList) supDocReviewStepRecData.get("sampleDocumentGrid"));
+			BasicDBList supDocSamples = (supDocReviewStepRecData.get("supportingDocumentGrid") == null ? new BasicDBList() : (BasicDBList) supDocReviewStepRecData.get("sampleDocumentGrid"));
 			System.out.println("newSampleCases--->>>" + newSampleCases);
 			System.out.println("supDocSamples1111--->>>" + supDocSamples);
 			

@@ -66,7 +66,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		if (mode == 3) {
 			availData = (BasicDBObject) data.get("recentData");
-			confData = (BasicDBObject) (data.keySet().contains("configData") ? (BasicDBObject) data
+			confData = (data.keySet().contains("configData") ? (BasicDBObject) data
 					.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
 			bundleId = data.getInt("bundleId");
@@ -75,7 +75,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 			availData = (BasicDBObject) data.get("newRecentData");
 			oldDataObj = (BasicDBObject) data.get("data");
 			oldAvailData = (BasicDBObject) oldDataObj.get("recentData");
-			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject) data.get("data")
+			BasicDBObject dataAvail = (data.keySet().contains("data") ? (BasicDBObject) data.get("data")
 					: new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
 			threadId = data.getInt("threadId");
@@ -275,9 +275,9 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 		System.out.println("stepName--->>>"+StepName);
 		int id = 0;
 		try {
-			BasicDBObject parentConfigData = (BasicDBObject) (parentInfo.keySet().contains("configData") ? (BasicDBObject) parentInfo
+			BasicDBObject parentConfigData = (parentInfo.keySet().contains("configData") ? (BasicDBObject) parentInfo
 					.get("configData") : new BasicDBObject());
-			BasicDBList childThreads = (BasicDBList) (parentConfigData.keySet().contains("childThreads") ? (BasicDBList) parentConfigData
+			BasicDBList childThreads = (parentConfigData.keySet().contains("childThreads") ? (BasicDBList) parentConfigData
 					.get("childThreads") : new BasicDBList());
 			
 			for(int j=0; j<childThreads.size(); j++){
@@ -359,8 +359,8 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 		try {
 			// A missing auditor list or child list falls back to empty. With no children, the $in
 			// list is empty and the update matches nothing.
-			BasicDBList auditorInfo = (BasicDBList) (recentData.get("issueCorrectionAssignedToUsers") != null ? (BasicDBList) recentData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
-			BasicDBList childInfo = (BasicDBList) (confData.get("childThreads") != null ? (BasicDBList) confData.get("childThreads") : new BasicDBList());
+			BasicDBList auditorInfo = (recentData.get("issueCorrectionAssignedToUsers") != null ? (BasicDBList) recentData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
+			BasicDBList childInfo = (confData.get("childThreads") != null ? (BasicDBList) confData.get("childThreads") : new BasicDBList());
 			BasicDBList childIds = new BasicDBList();
 			if(childInfo.size()>0){
 				for (Object child: childInfo) {

@@ -261,7 +261,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 
 			BasicDBObject supDocReviewStepRecData = (BasicDBObject) supDocReviewStep.get("recentData");
 			System.out.println("supDocReviewStepRecData--->>>"+supDocReviewStepRecData);
-			BasicDBList supDocSamples = (BasicDBList) (((BasicDBList)supDocReviewStepRecData.get("supportingDocumentGrid")==null)?new BasicDBList() :(BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid"));
+			BasicDBList supDocSamples = (((BasicDBList)supDocReviewStepRecData.get("supportingDocumentGrid")==null)?new BasicDBList() :(BasicDBList)supDocReviewStepRecData.get("sampleDocumentGrid"));
 			System.out.println("newSampleCases--->>>"+newSampleCases);
 			System.out.println("supDocSamples1111--->>>"+supDocSamples);
 

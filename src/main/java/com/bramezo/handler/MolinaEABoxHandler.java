@@ -28,13 +28,13 @@ public class MolinaEABoxHandler implements IHandler {
 		// variants, and take ownerId from the nested data object.
 		if(mode ==3){
 			availData = (BasicDBObject) data.get("recentData");
-			confData =(BasicDBObject) (data.keySet().contains("configData") ? (BasicDBObject)data.get("configData"):new BasicDBObject());
+			confData =(data.keySet().contains("configData") ? (BasicDBObject)data.get("configData"):new BasicDBObject());
 			threadId = data.getInt("id");
 			ownerId = data.getString("ownerId");
 		}
 		else{
 			availData = (BasicDBObject) data.get("newRecentData");
-			BasicDBObject dataAvail =(BasicDBObject) (data.keySet().contains("data") ? (BasicDBObject)data.get("data"):new BasicDBObject());
+			BasicDBObject dataAvail =(data.keySet().contains("data") ? (BasicDBObject)data.get("data"):new BasicDBObject());
 			confData =(BasicDBObject)data.get("newConfigData");
 			threadId = data.getInt("threadId");
 			ownerId = dataAvail.getString("ownerId");
@@ -109,7 +109,7 @@ public class MolinaEABoxHandler implements IHandler {
 			Owner.add(functionalOwner.get(0));
 			Owner_DataSet.add(functionalOwner_DataSet.get(0));
 			}
-			BasicDBList FODesignee = (BasicDBList) (availData.get("FODesignee") != null ? (BasicDBList) availData.get("FODesignee") : new BasicDBList()); 
+			BasicDBList FODesignee = (availData.get("FODesignee") != null ? (BasicDBList) availData.get("FODesignee") : new BasicDBList()); 
 			BasicDBList FODesigneeOwner = new BasicDBList();
 			BasicDBList FODesigneeOwner_DataSet = new BasicDBList();
 			if(FODesignee.size()>0){

@@ -403,13 +403,13 @@ public class MolinaEAParentHandler implements IHandler {
 
 		BasicDBList docsRequested = (BasicDBList) availData.get("DataRequestGrid");
 		// The three universe lists must be present. An empty list yields "".
-		String universeCategory = (String) (String) ((((BasicDBList) availData.get("universeCategory")).size() > 0)
+		String universeCategory = (String) ((((BasicDBList) availData.get("universeCategory")).size() > 0)
 				? ((BasicDBList) availData.get("universeCategory")).get(0)
 				: "");
-		String universeType = (String) (String) ((((BasicDBList) availData.get("universeType")).size() > 0)
+		String universeType = (String) ((((BasicDBList) availData.get("universeType")).size() > 0)
 				? ((BasicDBList) availData.get("universeType")).get(0)
 				: "");
-		String Universe_Year = (String) (String) ((((BasicDBList) availData.get("universeYear")).size() > 0)
+		String Universe_Year = (String) ((((BasicDBList) availData.get("universeYear")).size() > 0)
 				? ((BasicDBList) availData.get("universeYear")).get(0)
 				: "");
 		int universeYear = 0;

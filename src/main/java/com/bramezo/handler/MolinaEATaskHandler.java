@@ -35,13 +35,13 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exce
 		
 		int auditParentThreadId =availData.getInt("parentThreadId");
 		BasicDBObject auditParentThreadQuery = new BasicDBObject("id", auditParentThreadId);	
-		BasicDBObject auditParentThreadData = (BasicDBObject)MongoDBManager.getInstance().findOne(auditParentThreadQuery,"thread");
+		BasicDBObject auditParentThreadData = MongoDBManager.getInstance().findOne(auditParentThreadQuery,"thread");
 		BasicDBObject auditParentConfigData =(BasicDBObject)auditParentThreadData.get("configData");
 		HttpSession session = event.getSession( false );
 		JSONObject senderProfile = new JSONObject( session.getAttribute( "userProfileInfo" ).toString() );
-		String ID = (String) senderProfile.getString("idStr");
+		String ID = senderProfile.getString("idStr");
 		BasicDBObject orgID = new BasicDBObject("bundleId", 7100).append("recentData.userID", ID);
-		BasicDBObject orgData = (BasicDBObject)MongoDBManager.getInstance().findOne(orgID ,"thread");
+		BasicDBObject orgData = MongoDBManager.getInstance().findOne(orgID ,"thread");
 		BasicDBObject OrgRecentData = (BasicDBObject)orgData.get("recentData");
 		String loggedInuser = OrgRecentData == null ? null : OrgRecentData.getString("userFullName")+"("+OrgRecentData.getString("jobTitle")+")";
 		BasicDBList taskType = (BasicDBList)availData.get("taskType");

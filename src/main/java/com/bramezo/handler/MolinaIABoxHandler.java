@@ -56,7 +56,7 @@ public class MolinaIABoxHandler implements IHandler {
 				// is used, or "" if that thread has none.
 				if(availData.getString("createdBy")==null)
 				{
-				BasicDBObject parentInfo = (BasicDBObject)m_mongoMgr.findOne(new BasicDBObject("id",threadId), "thread");
+				BasicDBObject parentInfo = m_mongoMgr.findOne(new BasicDBObject("id",threadId), "thread");
 			    BasicDBObject parentrecentData = (BasicDBObject)(parentInfo.keySet().contains("recentData") ? parentInfo.get("recentData") : new BasicDBObject());
 			    createdBy = (String)(parentrecentData.keySet().contains("createdBy")? parentrecentData.get("createdBy") : "");
 

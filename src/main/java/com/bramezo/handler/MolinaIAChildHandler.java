@@ -662,7 +662,7 @@ public class MolinaIAChildHandler implements IHandler {
 						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(6);
 						BasicDBList postAuditRiskLevelVal=(BasicDBList)((availData.keySet().contains( "postAuditRiskLevel" ))?(availData.get( "postAuditRiskLevel" )): new BasicDBList() );	
 						// Hours default to 0 when the key is missing or null.
-						int actualAuditHours=(int)( (availData.keySet().contains( "actualAuditHours" )&&availData.get( "actualAuditHours" ) !=null) ? availData.getInt( "actualAuditHours" ):0);	
+						int actualAuditHours=( (availData.keySet().contains( "actualAuditHours" )&&availData.get( "actualAuditHours" ) !=null) ? availData.getInt( "actualAuditHours" ):0);	
 						String auditCompletionDate=availData.keySet().contains("farDistributeDate")?availData.getString("farDistributeDate"):"";
 						// The completion date is stored as given plus its ISO form. An unparsable
 						// date gives "".

@@ -964,7 +964,7 @@ public class MolinaIAParentHandler implements IHandler {
 			// A non-numeric year entry throws NumberFormatException.
 			universeYear = Integer.parseInt(Universe_Year);
 		}
-		if((availData.containsKey("universeYear") ? (Object)availData.get("universeYear") : null) != null) {
+		if((availData.containsKey("universeYear") ? availData.get("universeYear") : null) != null) {
 			toUpdate.append("recentData.documentUniverseYear", universeYear);
 		} else {
 			toUpdate.append("recentData.documentUniverseYear", null);

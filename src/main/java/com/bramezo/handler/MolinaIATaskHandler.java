@@ -91,14 +91,14 @@ public class MolinaIATaskHandler implements IHandler {
 					BasicDBObject auditParentRecentData = (BasicDBObject) auditParentThreadData.get("recentData");
 					BasicDBList assignedUser = new BasicDBList();
 					BasicDBObject ob = new BasicDBObject();
-					BasicDBList fo = (BasicDBList)(availData.get("taskAssignee_DataSet") != null ? (BasicDBList) availData.get("taskAssignee_DataSet") : new BasicDBList());
+					BasicDBList fo = (availData.get("taskAssignee_DataSet") != null ? (BasicDBList) availData.get("taskAssignee_DataSet") : new BasicDBList());
 					if(fo.size() > 0){
 						ob = (BasicDBObject)fo.get(0);
 						assignedUser.add(ob.getString("userID"));
 						appendInStakeHolder(assignedUser, auditParentRecentData, m_mongoMgr, auditParentThreadId);
 					}
 					//adding sub task assignee to stakeholders
-					BasicDBList fod = (BasicDBList)(availData.get("subTaskAssigneeTask_DataSet") != null ? (BasicDBList) availData.get("subTaskAssigneeTask_DataSet") : new BasicDBList());
+					BasicDBList fod = (availData.get("subTaskAssigneeTask_DataSet") != null ? (BasicDBList) availData.get("subTaskAssigneeTask_DataSet") : new BasicDBList());
 					if(fod.size() > 0){
 						BasicDBList fodUser = new BasicDBList();
 						BasicDBObject fodObj = (BasicDBObject)fod.get(0);
@@ -257,8 +257,8 @@ public class MolinaIATaskHandler implements IHandler {
 
 					else{
 						//getting assignee id from data set to add in compliance officer
-						BasicDBList assignedTo = (BasicDBList)(availData.get("scopeAssigneeTask") != null ? (BasicDBList)availData.get("scopeAssigneeTask") : new BasicDBList());
-						BasicDBList assignedTo_Dataset = (BasicDBList)(availData.get("scopeAssigneeTask_DataSet") != null ? (BasicDBList)availData.get("scopeAssigneeTask_DataSet") : new BasicDBList());
+						BasicDBList assignedTo = (availData.get("scopeAssigneeTask") != null ? (BasicDBList)availData.get("scopeAssigneeTask") : new BasicDBList());
+						BasicDBList assignedTo_Dataset = (availData.get("scopeAssigneeTask_DataSet") != null ? (BasicDBList)availData.get("scopeAssigneeTask_DataSet") : new BasicDBList());
 						BasicDBObject userName = (BasicDBObject)assignedTo_Dataset.get(0);
 						taskAssigneeID = userName.getString("userID");
 
@@ -312,8 +312,8 @@ public class MolinaIATaskHandler implements IHandler {
 						assignedUser.add(ob.getString("userID"));
 						appendInStakeHolder(assignedUser, auditParentRecentData, m_mongoMgr, auditParentThreadId);	
 					}
-					BasicDBList supportDocGrid = (BasicDBList)(availData.get("supportDocGrid") != null ? (BasicDBList) availData.get("supportDocGrid"): new BasicDBList());
-					BasicDBList fod = (BasicDBList)(availData.get("subTaskAssigneeTask_DataSet") != null ? (BasicDBList) availData.get("subTaskAssigneeTask_DataSet") : new BasicDBList());
+					BasicDBList supportDocGrid = (availData.get("supportDocGrid") != null ? (BasicDBList) availData.get("supportDocGrid"): new BasicDBList());
+					BasicDBList fod = (availData.get("subTaskAssigneeTask_DataSet") != null ? (BasicDBList) availData.get("subTaskAssigneeTask_DataSet") : new BasicDBList());
 					if(fod.size() > 0){
 						BasicDBList fodUser = new BasicDBList();
 						BasicDBObject fodObj = (BasicDBObject)fod.get(0);
@@ -440,8 +440,8 @@ public class MolinaIATaskHandler implements IHandler {
 					if(availData.getString("shareDocSubmission").equals("Yes")){
 						//Updating sharedWith grid to subAssignee
 						BasicDBList updatedFOD = availData.keySet().contains("docSubmissionSharedWith_DataSet") ? (BasicDBList) availData.get("docSubmissionSharedWith_DataSet"): new BasicDBList();
-						BasicDBList stakeHolders = (BasicDBList)(auditParentRecentData.get("stakeHolders") != null ? (BasicDBList)auditParentRecentData.get("stakeHolders") : new BasicDBList());
-						BasicDBList oldFOD = (BasicDBList)(availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
+						BasicDBList stakeHolders = (auditParentRecentData.get("stakeHolders") != null ? (BasicDBList)auditParentRecentData.get("stakeHolders") : new BasicDBList());
+						BasicDBList oldFOD = (availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
 						String OldFOD = oldFOD.size() > 0 ? (String)oldFOD.get(0) : "";
 						for (int i = 0; i < stakeHolders.size(); i++) {
 							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(i--);	
@@ -472,7 +472,7 @@ public class MolinaIATaskHandler implements IHandler {
 					requestedDocumentGrid = (BasicDBList) availData.get("requestedDocumentGrid");
 
 
-					BasicDBList DocumentRequest = (BasicDBList)(auditParentRecentData.get("DocumentRequestGrid") != null ? (BasicDBList)auditParentRecentData.get("DocumentRequestGrid") : new BasicDBList());
+					BasicDBList DocumentRequest = (auditParentRecentData.get("DocumentRequestGrid") != null ? (BasicDBList)auditParentRecentData.get("DocumentRequestGrid") : new BasicDBList());
 					SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
 					BasicDBList RequestedDocsData = new BasicDBList();
 					String date3 = availData.getString("docsCreatedAt");
@@ -542,10 +542,10 @@ public class MolinaIATaskHandler implements IHandler {
 					//updating the doc submission tab data
 					//Scrb data--------------------------------------------
 					BasicDBList scrubStatus = (BasicDBList) availData.get("scrubStatus");
-					String publishedFilePath = (String) availData.getString("publishedFilePath");
-					String publishedFileName = (String) availData.getString("publishedFileName");
+					String publishedFilePath = availData.getString("publishedFilePath");
+					String publishedFileName = availData.getString("publishedFileName");
 					BasicDBList requestedUniverse = (BasicDBList) availData.get("requestedUniverse");
-					BasicDBList sharedWith = (BasicDBList)(availData.get("docSubmissionSharedWith_DataSet")  != null ? (BasicDBList) availData.get("docSubmissionSharedWith_DataSet") : new BasicDBList());
+					BasicDBList sharedWith = (availData.get("docSubmissionSharedWith_DataSet")  != null ? (BasicDBList) availData.get("docSubmissionSharedWith_DataSet") : new BasicDBList());
 
 					if(sharedWith.size() > 0){
 						BasicDBList assignedUser = new BasicDBList();
@@ -554,7 +554,7 @@ public class MolinaIATaskHandler implements IHandler {
 						auditParentRecentData = (BasicDBObject) auditParentThreadData.get("recentData");
 						appendInStakeHolder(assignedUser, auditParentRecentData, m_mongoMgr, auditParentThreadId);	
 					}	
-					int scrbrParentId = availData.get("scrbrParentId") != null  ? (int) availData.getInt("scrbrParentId"): 0 ;
+					int scrbrParentId = availData.get("scrbrParentId") != null  ? availData.getInt("scrbrParentId"): 0 ;
 					BasicDBList finalRequestedDocumentGrid = new BasicDBList();
 					BasicDBList docNames = new BasicDBList();
 					if(requestedDocumentGrid.size() > 0){
@@ -562,14 +562,14 @@ public class MolinaIATaskHandler implements IHandler {
 							if(!((BasicDBObject)requestedDocumentGrid.get(i)).getString("submittedDocTitle").isEmpty()){	
 								finalRequestedDocumentGrid.add((BasicDBObject)requestedDocumentGrid.get(i));
 
-								docNames.add((String)((BasicDBObject)requestedDocumentGrid.get(i)).getString("requestedDocumentName"));
+								docNames.add(((BasicDBObject)requestedDocumentGrid.get(i)).getString("requestedDocumentName"));
 							}
 
 						}
 					}
 
 					//------------------------------------------------------
-					BasicDBList uploadUniverseFile = (BasicDBList) (availData.get("uploadUniverseFile") != null ? (BasicDBList)availData.get("uploadUniverseFile") : new BasicDBList());
+					BasicDBList uploadUniverseFile = (availData.get("uploadUniverseFile") != null ? (BasicDBList)availData.get("uploadUniverseFile") : new BasicDBList());
 					BasicDBObject update1 = new BasicDBObject("$set", new BasicDBObject("recentData.requestedDocumentGrid", finalRequestedDocumentGrid)
 							.append("recentData.scrubStatus", scrubStatus)
 							.append("recentData.publishedFilePath", publishedFilePath)
@@ -580,7 +580,7 @@ public class MolinaIATaskHandler implements IHandler {
 							.append("recentData.uploadUniverseFile", uploadUniverseFile)
 							);
 
-					String initialDocsTaskCompleted = availData.keySet().contains("initialDocsTaskCompleted") ? (String)availData.getString("initialDocsTaskCompleted") : "";
+					String initialDocsTaskCompleted = availData.keySet().contains("initialDocsTaskCompleted") ? availData.getString("initialDocsTaskCompleted") : "";
 					BasicDBObject auditParentData = (BasicDBObject) auditParentThreadData.get("recentData");
 					if(initialDocsTaskCompleted.equals("checked")){
 						BasicDBObject cond = new BasicDBObject("id", docSubmissionReviewID);
@@ -605,7 +605,7 @@ public class MolinaIATaskHandler implements IHandler {
 					BasicDBObject pARInfo = (BasicDBObject) childThreads.get(5);
 					int parId = Integer.parseInt(pARInfo.getString("id")); //Audit PAR
 
-					String additionalPARTaskCompleted = availData.keySet().contains("additionalPARTaskCompleted") ? (String)availData.getString("additionalPARTaskCompleted") : "";
+					String additionalPARTaskCompleted = availData.keySet().contains("additionalPARTaskCompleted") ? availData.getString("additionalPARTaskCompleted") : "";
 
 					if(additionalPARTaskCompleted.equals("checked")){
 						BasicDBObject conds = new BasicDBObject("id", parId);
@@ -630,9 +630,9 @@ public class MolinaIATaskHandler implements IHandler {
 						String scopeUserID = scopeAssigneeeObject.getString("userID");
 						if(scopeUserID.equals(ID)) 	 flag = "true";
 					}
-					acceptedByCM= availData.keySet().contains("acceptedByCM") ? (String)availData.getString("acceptedByCM") : "";
-					additionalCOReview = availData.keySet().contains("additionalCOReview") ? (String)availData.getString("additionalCOReview") : "";
-					String reasonForRejectionAddressed = availData.keySet().contains("reasonForRejectionAddressed") ? (String)availData.getString("reasonForRejectionAddressed") : "";
+					acceptedByCM= availData.keySet().contains("acceptedByCM") ? availData.getString("acceptedByCM") : "";
+					additionalCOReview = availData.keySet().contains("additionalCOReview") ? availData.getString("additionalCOReview") : "";
+					String reasonForRejectionAddressed = availData.keySet().contains("reasonForRejectionAddressed") ? availData.getString("reasonForRejectionAddressed") : "";
 					String coApprovalFlag = "true" ;
 					BasicDBObject con1 = new BasicDBObject("id", threadId);
 					BasicDBObject dataUpdate = new BasicDBObject();
@@ -681,7 +681,7 @@ public class MolinaIATaskHandler implements IHandler {
 						int parId = returnChildId(auditParentConfigData, 5);
 						BasicDBObject  cond = new BasicDBObject("id", parId);
 
-						acceptedByCM = availData.keySet().contains("acceptedByCM") ? (String)availData.getString("acceptedByCM") : "";
+						acceptedByCM = availData.keySet().contains("acceptedByCM") ? availData.getString("acceptedByCM") : "";
 
 						if(flag.equals("true")){
 							if(!acceptedByCM.equals("")){
@@ -803,16 +803,16 @@ public class MolinaIATaskHandler implements IHandler {
 
 					//sharing task assigned to
 
-					BasicDBList sharedWith = (BasicDBList)(availData.get("SupportingDocSubmissionSharedWith_DataSet")  != null ? (BasicDBList) availData.get("SupportingDocSubmissionSharedWith_DataSet") : new BasicDBList());
+					BasicDBList sharedWith = (availData.get("SupportingDocSubmissionSharedWith_DataSet")  != null ? (BasicDBList) availData.get("SupportingDocSubmissionSharedWith_DataSet") : new BasicDBList());
 					if(availData.getString("shareSupportingDocSubmission").equals("Yes")){
 
 						//Updating FOD grid 
-						BasicDBList assignedUser = (BasicDBList)(availData.get("SupportingDocSubmissionSharedWith") != null ? (BasicDBList) availData.get("SupportingDocSubmissionSharedWith") : new BasicDBList());
+						BasicDBList assignedUser = (availData.get("SupportingDocSubmissionSharedWith") != null ? (BasicDBList) availData.get("SupportingDocSubmissionSharedWith") : new BasicDBList());
 						BasicDBList updatedFOD = availData.keySet().contains("SupportingDocSubmissionSharedWith_DataSet") ? (BasicDBList) availData.get("SupportingDocSubmissionSharedWith_DataSet"): new BasicDBList();
 
 						auditParentRecentData = (BasicDBObject) auditParentThreadData.get("recentData");
-						BasicDBList stakeHolders = (BasicDBList)(auditParentRecentData.get("stakeHolders") != null ? (BasicDBList)auditParentRecentData.get("stakeHolders") : new BasicDBList());
-						BasicDBList oldFOD = (BasicDBList)(availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
+						BasicDBList stakeHolders = (auditParentRecentData.get("stakeHolders") != null ? (BasicDBList)auditParentRecentData.get("stakeHolders") : new BasicDBList());
+						BasicDBList oldFOD = (availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
 						String OldFOD = oldFOD.size() > 0 ? (String)oldFOD.get(0) : "";
 						for (int i = 0; i < stakeHolders.size(); i++) {
 							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(i--);	
@@ -829,7 +829,7 @@ public class MolinaIATaskHandler implements IHandler {
 					//updating when mark as complete is achecked
 
 					BasicDBObject auditParentData = (BasicDBObject) auditParentThreadData.get("recentData");
-					String supportingDocsTaskCompleted = availData.keySet().contains("supportingDocsTaskCompleted") ? (String)availData.getString("supportingDocsTaskCompleted") : "";
+					String supportingDocsTaskCompleted = availData.keySet().contains("supportingDocsTaskCompleted") ? availData.getString("supportingDocsTaskCompleted") : "";
 					BasicDBObject cond0 = new BasicDBObject("id", supportingDocSubmissionReviewID);
 					BasicDBObject auditSampleDocData = MongoDBManager.getInstance().findOne(cond0, "thread");
 					BasicDBObject auditSampleDocRecentData =  (BasicDBObject) auditSampleDocData.get("recentData");
@@ -954,7 +954,7 @@ public class MolinaIATaskHandler implements IHandler {
 					BasicDBObject auditParentData = (BasicDBObject) auditParentThreadData.get("recentData");
 					BasicDBList ObsDocNames = new BasicDBList();
 					BasicDBList FindingDocNames = new BasicDBList();
-					String PARTaskCompleted = availData.keySet().contains("PARTaskCompleted") ? (String)availData.getString("PARTaskCompleted") : "";
+					String PARTaskCompleted = availData.keySet().contains("PARTaskCompleted") ? availData.getString("PARTaskCompleted") : "";
 
 					for (int i = 0; i < PARReviewGrid.size(); i++) {
 						if(((BasicDBObject)PARReviewGrid.get(i)).getString("findingId").equals("")){
@@ -969,11 +969,11 @@ public class MolinaIATaskHandler implements IHandler {
 
 					if(availData.getString("sharePARTask").equals("Yes")){
 						//updating fod grid
-						BasicDBList assignedUser = (BasicDBList)(availData.get("PARTaskSharedWith") != null ? (BasicDBList) availData.get("PARTaskSharedWith") : new BasicDBList());
+						BasicDBList assignedUser = (availData.get("PARTaskSharedWith") != null ? (BasicDBList) availData.get("PARTaskSharedWith") : new BasicDBList());
 						BasicDBList updatedFOD = availData.keySet().contains("PARTaskSharedWith_DataSet") ? (BasicDBList) availData.get("PARTaskSharedWith_DataSet"): new BasicDBList();
 
-						BasicDBList stakeHolders = (BasicDBList)(auditParentRecentData.get("stakeHolders") != null ? (BasicDBList)auditParentRecentData.get("stakeHolders") : new BasicDBList());
-						BasicDBList oldFOD = (BasicDBList)(availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
+						BasicDBList stakeHolders = (auditParentRecentData.get("stakeHolders") != null ? (BasicDBList)auditParentRecentData.get("stakeHolders") : new BasicDBList());
+						BasicDBList oldFOD = (availData.get("subTaskAssigneeTask") != null ? (BasicDBList)availData.get("subTaskAssigneeTask") : new BasicDBList());
 						String OldFOD = oldFOD.size() > 0 ? (String)oldFOD.get(0) : "";
 						for (int i = 0; i < stakeHolders.size(); i++) {
 							if(stakeHolders.get(i) .equals(OldFOD)) stakeHolders.remove(i--);	
@@ -1097,10 +1097,10 @@ public class MolinaIATaskHandler implements IHandler {
 		BasicDBObject reAssignUpdateData = new BasicDBObject();
 
 		BasicDBObject auditParentRecentData = (BasicDBObject) auditParentThreadData.get("recentData");
-		BasicDBList reAssignGrid = (BasicDBList)(auditParentRecentData.get("reAssignGrid") != null ? (BasicDBList)auditParentRecentData.get("reAssignGrid") : new BasicDBList());
+		BasicDBList reAssignGrid = (auditParentRecentData.get("reAssignGrid") != null ? (BasicDBList)auditParentRecentData.get("reAssignGrid") : new BasicDBList());
 		gridLen = reAssignGrid.size() > 0 ? reAssignGrid.size()+1 : 1;
 
-		BasicDBList oldFodDetails = (BasicDBList)(auditParentRecentData.get("FODesignee_DataSet") != null ? (BasicDBList)auditParentRecentData.get("FODesignee_DataSet") : new BasicDBList());
+		BasicDBList oldFodDetails = (auditParentRecentData.get("FODesignee_DataSet") != null ? (BasicDBList)auditParentRecentData.get("FODesignee_DataSet") : new BasicDBList());
 		if(oldFodDetails.size() > 0){
 			FodData = (BasicDBObject) oldFodDetails.get(0);
 			oldFOD = FodData.getString("key");	

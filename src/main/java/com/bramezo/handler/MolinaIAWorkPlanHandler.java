@@ -38,14 +38,14 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 		if(mode==3)
 		{
 			availData = (BasicDBObject)data.get("recentData");
-			confData =(BasicDBObject)(data.keySet().contains("configData")?(BasicDBObject) data.get("configData"):new BasicDBObject());
+			confData =(data.keySet().contains("configData")?(BasicDBObject) data.get("configData"):new BasicDBObject());
 			threadId=data.getInt("id");
 			ownerId=data.getString("ownerId");
 		}
 		else
 		{
 			availData = (BasicDBObject)data.get("newRecentData");
-			BasicDBObject dataAvail =(BasicDBObject)(data.keySet().contains("data")?(BasicDBObject) data.get("data"):new BasicDBObject());
+			BasicDBObject dataAvail =(data.keySet().contains("data")?(BasicDBObject) data.get("data"):new BasicDBObject());
 			confData = (BasicDBObject)data.get("newConfigData");
 			threadId=data.getInt("threadId");
 			ownerId=data.getString("ownerId");

@@ -36,22 +36,22 @@ public class OrgHierarchyHandler implements IHandler {
 		boolean isRemoveRecord= false;
 		if(mode == 3){
 			availData = (BasicDBObject) data.get("recentData");
-			confData = (BasicDBObject) (data.keySet().contains("configData")
+			confData = (data.keySet().contains("configData")
 					? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			threadId = (Integer) data.getInt("id");
 			bundleId = (Integer) data.getInt("bundleId");
-			ownerId = (String) data.getString("ownerId");
+			ownerId = data.getString("ownerId");
 		} else {
 			availData = (BasicDBObject) data.get("newRecentData");
 			oldDataObj = (BasicDBObject) data.get("data");
 			oldAvailData = (BasicDBObject) oldDataObj.get("recentData");
 			
-			dataAvail = (BasicDBObject) (data.keySet().contains("data")
+			dataAvail = (data.keySet().contains("data")
 					? (BasicDBObject) data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
 			threadId = (Integer) data.getInt("threadId");
-			ownerId = (String) dataAvail.getString("ownerId");
-			isRemoveRecord = (boolean) availData.getBoolean("isRemoveRecord");
+			ownerId = dataAvail.getString("ownerId");
+			isRemoveRecord = availData.getBoolean("isRemoveRecord");
 		}
 
 		try {

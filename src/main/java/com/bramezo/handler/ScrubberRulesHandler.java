@@ -126,7 +126,7 @@ public class ScrubberRulesHandler implements IHandler{
 								for(int l = 0;l < optionsList.size();l++){
 									
 									if(optionsList.get(l).equals("")){
-										// remove(Object) takes the first blank, which is the one
+										// removetakes the first blank, which is the one
 										// at l because earlier blanks are already gone. l-- then
 										// revisits the shifted slot. If no options remain, no
 										// "options" key is written.

@@ -103,7 +103,7 @@ public class TimesheetHandler implements IHandler {
 					JSONObject obj = new JSONObject(jsonobj);
 					JsonParser jp = mapper.getJsonFactory().createJsonParser(
 							jsonobj.toString());
-					JsonNode node = (JsonNode) jp.readValueAsTree();
+					JsonNode node = jp.readValueAsTree();
 					HttpSession session = event.getSession(false);
 					JSONObject senderProfile = new JSONObject(
 							session.getAttribute("userProfileInfo")

@@ -110,7 +110,7 @@ public class issueManagementHandler implements IHandler {
 						"notifyUserCheckBoxGrp") != null && recentData
 						.getString("notifyUserCheckBoxGrp").equals("checked")) ? "Yes"
 						: "No";
-				BasicDBObject issueDtlsCommentsGridObj = (BasicDBObject) new BasicDBObject(
+				BasicDBObject issueDtlsCommentsGridObj = new BasicDBObject(
 						"id", issueDtlsCommentsGrid.size() + 1).append(
 						"commentDate_issueDtlsComments", commentDate).append(
 						"commentDetails_issueDtlsComments",
@@ -260,7 +260,7 @@ public class issueManagementHandler implements IHandler {
 			capRecentData.putAll(CAPData.toMap());
 			String recentDataStr = capRecentData.toJson();
 			fData = new BasicDBObject();
-			fData = (BasicDBObject) BasicDBObject.parse(recentDataStr);
+			fData = BasicDBObject.parse(recentDataStr);
 			BasicDBObject boxDetails = (event.getBasicDBObject("boxDetails") != null) ? event
 					.getBasicDBObject("boxDetails") : new BasicDBObject();
 
