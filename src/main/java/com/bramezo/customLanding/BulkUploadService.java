@@ -123,7 +123,7 @@ public class BulkUploadService extends ServiceManager{
 
 				String keys = key.getString(i);
 				BasicDBObject recentData = new BasicDBObject();
-				recentData = (BasicDBObject) BasicDBObject.parse(dataList.get(keys).toString());
+				recentData = BasicDBObject.parse(dataList.get(keys).toString());
 				this.createThread(event, recentData , new BasicDBObject() , event.getInt("bundleId"), event.getInt("templateId"));	
 			}	
 		}
@@ -169,7 +169,7 @@ public class BulkUploadService extends ServiceManager{
 			for (int i = 0; key != null && i < key.length(); i++) {
 				String keys = key.getString(i);
 				BasicDBObject recentData = new BasicDBObject();
-				recentData = (BasicDBObject) BasicDBObject.parse(dataList.get(keys).toString());
+				recentData = BasicDBObject.parse(dataList.get(keys).toString());
 				this.createThread(event, recentData , new BasicDBObject() , event.getInt("bundleId"), event.getInt("templateId"));
 
 			}

@@ -236,7 +236,7 @@ public class UserBulkUploadService extends ServiceManager {
 
 				for (Iterator<String> keys = keySet.iterator(); keys.hasNext();) {
 
-					String key = (String) keys.next();
+					String key = keys.next();
 
 					columnCount++;
 
@@ -272,7 +272,7 @@ public class UserBulkUploadService extends ServiceManager {
 
 				String sheetName = (String) gridDataObj.get("sheetName");
 
-				String autoInc = (String) (gridDataObj.get("autoInc") != null ? (String) gridDataObj.get("autoInc")
+				String autoInc = (gridDataObj.get("autoInc") != null ? (String) gridDataObj.get("autoInc")
 						: "");
 
 				gridDataObj.removeField("Secondary Key");
@@ -372,7 +372,7 @@ public class UserBulkUploadService extends ServiceManager {
 					System.out.println("GridName-------------" + gridTextName);
 
 					JSONArray children = (JSONArray) gridHeaderObj.get("children");
-					String autoIncrementField = (String) (gridHeaderObj.get("autoInc") != null
+					String autoIncrementField = (gridHeaderObj.get("autoInc") != null
 							? (String) gridHeaderObj.get("autoInc")
 							: "");
 
@@ -619,7 +619,7 @@ public class UserBulkUploadService extends ServiceManager {
 									File destFile1 = new File(destFilePath1);
 									FileUtils.copyFile(tempSrcFile, destFile1, false);
 
-									createAndInsertUploadConfThread((int) fileId, tmpFileName, extension, srcFile.length());
+									createAndInsertUploadConfThread(fileId, tmpFileName, extension, srcFile.length());
 									BasicDBList temp = new BasicDBList();
 									temp.add(new BasicDBObject().append("fileName", tmpFileName)
 											.append("id", fileId + extension).append("isTrash", false));
@@ -683,7 +683,7 @@ public class UserBulkUploadService extends ServiceManager {
 									projection.append((String) configKeyObjs.get("value"), 1);
 								}
 
-								JSONArray displayList = (JSONArray) (configKeyObjs.get("displayLists") != null
+								JSONArray displayList = (configKeyObjs.get("displayLists") != null
 										? (JSONArray) configKeyObjs.get("displayLists")
 										: new JSONArray());
 

@@ -1187,11 +1187,11 @@ public BasicDBObject updateCaseAssignmentGrid(BasicDBObject oldRecentData, Basic
 		BasicDBObject newUserData =  m_mongoMgr.findOne(new BasicDBObject().append("bundleId", 7100).append("isTrash",false).append("recentData.userID", newRecentData.getString("bookedBy")), "thread");   
 		
 		//Role
-		BasicDBList currentUserRole = ((BasicDBList)((currentUserData.containsField("id"))?(BasicDBList)((BasicDBObject)currentUserData.get("recentData")).get("orgHierarchyUserRole"):new BasicDBList()));
-		BasicDBList newUserRole = ((BasicDBList)((newUserData.containsField("id"))?(BasicDBList)((BasicDBObject)newUserData.get("recentData")).get("orgHierarchyUserRole"):new BasicDBList()));
+		BasicDBList currentUserRole = ((currentUserData.containsField("id"))?(BasicDBList)((BasicDBObject)currentUserData.get("recentData")).get("orgHierarchyUserRole"):new BasicDBList());
+		BasicDBList newUserRole = ((newUserData.containsField("id"))?(BasicDBList)((BasicDBObject)newUserData.get("recentData")).get("orgHierarchyUserRole"):new BasicDBList());
 	
 		//EmailId
-		String newUserEmailId = ((String)((newUserData.containsField("id"))?((String)((BasicDBObject)newUserData.get("recentData")).get("userEmailId")):(""))); 
+		String newUserEmailId = ((newUserData.containsField("id"))?((String)((BasicDBObject)newUserData.get("recentData")).get("userEmailId")):("")); 
 		//DateTime
 		final SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z");
 	    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1607,7 +1607,7 @@ public BasicDBObject getCtmImportSummary(int masterBundleId, BasicDBObject rowDa
 				prvFileId = "cii-"+prvSeqIdInString;
 				
 				BasicDBObject qry = new BasicDBObject("bundleId", 1710).append("isTrash", false).append("recentData.fileId", prvFileId);
-				BasicDBObject prvThreadObj = (BasicDBObject) m_mongoMgr.findOne(qry, "thread");
+				BasicDBObject prvThreadObj = m_mongoMgr.findOne(qry, "thread");
 				if(prvThreadObj.size() > 0)
 				{
 					BasicDBObject prvThreadRecentData = (BasicDBObject) prvThreadObj.get("recentData");

@@ -338,7 +338,7 @@ public class CustomFileModification extends ServiceManager{
 					threadeObj.setTemplateName(obj.has("name") ? node.get("name").getValueAsText():"");
 					threadeObj.setDocuments((DBObject) JSON.parse(obj.has("documents") ? node.get("documents").toString() : new BasicDBList().toString()));
 					threadeObj.setDashboards((DBObject) JSON.parse(obj.has("dashboards") ? node.get("dashboards").toString() : new BasicDBList().toString()));
-			        BasicDBObject infoData = (BasicDBObject)(obj.has("infoData") ? (BasicDBObject) JSON.parse(node.get("infoData").toString()) : new BasicDBObject());
+			        BasicDBObject infoData = (obj.has("infoData") ? (BasicDBObject) JSON.parse(node.get("infoData").toString()) : new BasicDBObject());
 					while (currentKeysList.hasNext()) 
 					{
 						String currentKey = (String) currentKeysList.next();

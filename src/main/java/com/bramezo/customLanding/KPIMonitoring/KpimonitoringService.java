@@ -728,7 +728,7 @@ public class KpimonitoringService extends ServiceManager{
 					//GETTING KPIIDLIST ARRAY FROM EACH JSONOBJECT
 					BasicDBList kpiIdList = (BasicDBList)currKPIObj.get("kpiIdList");
 					//GETTING THE TOLERANCE KEY OF THE ABOVE JSONOBJECT 
-					String Tolerance = (String)currKPIObj.getString("tolerance");
+					String Tolerance = currKPIObj.getString("tolerance");
 					
 					MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 					//CREATING CONDITION //RECEVIED FROM JSONDATA
@@ -847,7 +847,7 @@ public class KpimonitoringService extends ServiceManager{
 		        	//CONVERTING 2 DIGIT YEAR TO FULL YEAR
 		        	Integer year = (Integer) Integer.parseInt("20"+strYear);
 		        	//COMBINING MONTH AND YEAR SEPARATED WITH "-"  
-		        	String month_year = (String) month+"-"+strYear;
+		        	String month_year = month+"-"+strYear;
 		        
 		        	//GETING THE CONSOLE ID FROM CURRENT INCIDENT
 		        	String consoleId = (String) currentIncidentObject.get("consoleId");
@@ -863,7 +863,7 @@ public class KpimonitoringService extends ServiceManager{
 		        		//CREATING THE MONITORING QUERY FOR KPI
 		        		BasicDBObject  monitoring_console_query = new  BasicDBObject("bundleId", 1011).append("recentData.consoleId", consoleId).append("isTrash",false);
 		        		//fetching only one Data object from KPI DATA
-		        		BasicDBObject kpiConsoleData = (BasicDBObject) m_mongoMgr.findOne(monitoring_console_query,"thread"); 
+		        		BasicDBObject kpiConsoleData = m_mongoMgr.findOne(monitoring_console_query,"thread"); 
 		        		if(kpiConsoleData.get("recentData") == null) {
 		        			involvedConsoleList.remove(consoleId);
 		        			unmatchedConsoleList.add(consoleId);

@@ -1091,11 +1091,11 @@ class ScrubberService extends DefaultHandler {
 
 				if (celAdrs.contains(currentColumnIndex)) {
 					
-					newObj.append((String) (celAdrs.get(index)).toString(), (String) (celVal.get(index)).toString());// saving row
+					newObj.append((celAdrs.get(index)).toString(), (celVal.get(index)).toString());// saving row
 																										// data
 					try {
 						
-						String updateVal = celVal.get((int) index).toString();
+						String updateVal = celVal.get(index).toString();
 						
 						String msg = "";
 						
@@ -1125,7 +1125,7 @@ class ScrubberService extends DefaultHandler {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						manager.setEachColumnInfo(getColumnInfo(CellAddress, celVal.get((int) index).toString(),
+						manager.setEachColumnInfo(getColumnInfo(CellAddress, celVal.get(index).toString(),
 								"Script Error", currentColHeader, currentColumnIndex, "Data Level", currentColIndex));
 					}
 					
@@ -1372,8 +1372,8 @@ class ScrubberService extends DefaultHandler {
 	    recentData.put("universeType", manager.getUniverseType());
 	    recentData.put("universeYear", manager.getUniverseYear());
 	    recentData.put("isPending", "true");
-	    recentData.put("hasError",(boolean) checkRowError());
-	    recentData.put("errorCount", (int)manager.gettError());
+	    recentData.put("hasError",checkRowError());
+	    recentData.put("errorCount", manager.gettError());
 	    recentData.put("userId", manager.getUserId());
 	    recentData.put("userName", manager.getUserName()); 
 	    BasicDBObject configData = new BasicDBObject();

@@ -1320,7 +1320,7 @@ public class ScrubberManager extends ServiceManager {
         int currentParentThreadID = Integer.parseInt(event.getParameter("parentId"));
         String filePath = event.getParameter("filePath");
         String fileName = event.getParameter("fileName");
-        BasicDBObject errorColHeaderAndKeys = (BasicDBObject) event.getBasicDBObject("errorColHeaderAndKeys");
+        BasicDBObject errorColHeaderAndKeys = event.getBasicDBObject("errorColHeaderAndKeys");
         Workbook wb = null;
         try {
             int r = 0;
@@ -1486,7 +1486,7 @@ public class ScrubberManager extends ServiceManager {
         int currentParentThreadID = Integer.parseInt(event.getParameter("parentId"));
         String filePath = event.getParameter("filePath");
         String fileName = event.getParameter("fileName");
-        BasicDBObject errorColHeaderAndKeys = (BasicDBObject) event.getBasicDBObject("errorColHeaderAndKeys");
+        BasicDBObject errorColHeaderAndKeys = event.getBasicDBObject("errorColHeaderAndKeys");
         Workbook wb = null;
         try {
             int r = 0;
@@ -1987,10 +1987,10 @@ public class ScrubberManager extends ServiceManager {
         BasicDBObject set = new BasicDBObject();
         BasicDBObject update = new BasicDBObject();
         int parentThreadErrorCount = findParentThreadRecentData.getInt("errorCount");
-        int toUpdateErrorCount = (int) (parentThreadErrorCount - errorCount);
+        int toUpdateErrorCount = (parentThreadErrorCount - errorCount);
 
         int parentThreadRowCount = findParentThreadRecentData.getInt("rowCount");
-        int toUpdateRowCount = (int) (parentThreadRowCount - rowCount);
+        int toUpdateRowCount = (parentThreadRowCount - rowCount);
 
         if (toUpdateErrorCount < 0) {
             toUpdateErrorCount = 0;
@@ -2031,7 +2031,7 @@ public class ScrubberManager extends ServiceManager {
             }
             Properties props = new Properties();
             props.load(new StringReader(configFile));
-            BasicDBObject dataObj = (BasicDBObject) event.getBasicDBObject("data");
+            BasicDBObject dataObj = event.getBasicDBObject("data");
             dataObj.put("appName", appName.substring(appName.lastIndexOf(FS) + 1));
             BasicDBObject availData = (BasicDBObject) dataObj.get("recentData");
             String serviceName = dataObj.getString("serviceName");
@@ -2101,7 +2101,7 @@ public class ScrubberManager extends ServiceManager {
     //Exporting the rule 
     public void ExportRule(ActionEvent event) throws IOException {
         BasicDBObject responseObject = new BasicDBObject();
-        BasicDBObject template = (BasicDBObject) event.getBasicDBObject("template");
+        BasicDBObject template = event.getBasicDBObject("template");
         int bundleId = event.getInt("bundleId");
         BasicDBObject infoData = (BasicDBObject) template.get("infoData");
         String fileName = infoData.getString("fileName");
@@ -2160,7 +2160,7 @@ public class ScrubberManager extends ServiceManager {
     //Import the rule
     public void ImportRule(ActionEvent event) throws IOException {
         BasicDBObject responseObject = new BasicDBObject();
-        BasicDBObject template = (BasicDBObject) event.getBasicDBObject("template");
+        BasicDBObject template = event.getBasicDBObject("template");
         int bundleId = event.getInt("bundleId");
         String collectionName = event.getString("collection");
         BasicDBObject infoData = (BasicDBObject) template.get("infoData");
@@ -2212,7 +2212,7 @@ public class ScrubberManager extends ServiceManager {
                             }
                             newRecentData.append(key, value);
                         }
-                        BasicDBObject threadBody = UtilityManager.getThreadBody(event, Integer.parseInt(obj.get("bundleId").toString()), Integer.parseInt(obj.get("templateId").toString()), obj.get("templateName").toString(), obj.get("ownerId").toString(), (BasicDBObject) newRecentData);
+                        BasicDBObject threadBody = UtilityManager.getThreadBody(event, Integer.parseInt(obj.get("bundleId").toString()), Integer.parseInt(obj.get("templateId").toString()), obj.get("templateName").toString(), obj.get("ownerId").toString(), newRecentData);
                         MongoDBManager.getInstance().insertIntoCollection(collectionName, threadBody);
                     }
                     responseObject.put("success", true);
@@ -2367,7 +2367,7 @@ public class ScrubberManager extends ServiceManager {
             fr.append("\n\r");
             fr.append("ETLCalledForIntiateScrubbing() is called from the ETL and Scrubbing Initiated, " + new Date());
             fr.append("\n\r");
-            fr.append("Input Details ==============================>\n" + (BasicDBObject) event.getBasicDBObject("template"));
+            fr.append("Input Details ==============================>\n" + event.getBasicDBObject("template"));
             
             ThreadManager tManager = new ThreadManager();
             fr.append("\n\r");
@@ -2410,7 +2410,7 @@ public class ScrubberManager extends ServiceManager {
          MongoClient srcMongo = null;
          MongoClient currentportalMongoClient = null;
         try {
-            BasicDBObject eventData = (BasicDBObject) event.getBasicDBObject("bmbiData");
+            BasicDBObject eventData = event.getBasicDBObject("bmbiData");
             System.out.println("bmbiData=====================>"+eventData);
             BasicDBList childData = (BasicDBList) eventData.get("childData");
             String parentId = eventData.getString("parentId");

@@ -140,7 +140,7 @@ public class ScrubberUtils extends ServiceManager {
 							currentSrcCursor = srcCurrentCollection.find(searchQuery).projection(proj).sort(null).skip(0).limit(0).iterator();
 							BasicDBList finalRuleThread = new BasicDBList();
 							while (currentSrcCursor.hasNext()) {
-								Document srcRuleDoc = (Document) currentSrcCursor.next();
+								Document srcRuleDoc = currentSrcCursor.next();
 								BasicDBObject srcRuleObj = BasicDBObject.parse(srcRuleDoc.toJson());
 								// The source _id is dropped so that each destination assigns its
 								// own ids on insert.
@@ -195,7 +195,7 @@ public class ScrubberUtils extends ServiceManager {
 									BasicDBList finalOtherRuleThread = new BasicDBList();
 									int i=0;
 									while (currentCursor.hasNext()) {
-										Document doc = (Document) currentCursor.next();
+										Document doc = currentCursor.next();
 										BasicDBObject otherRuleObj = BasicDBObject.parse(doc.toJson());
 										// Each destination rule is rebuilt through getThreadBody
 										// before the backup. bundleId and templateId must be ints
@@ -224,7 +224,7 @@ public class ScrubberUtils extends ServiceManager {
 									// so with seq 100 and 5 rules the ids are 100 to 104 and the
 									// stored seq becomes 106. If no thread_id_seq document exists,
 									// res is null and the outer catch reports "Error".
-									Document res = (Document) database.getCollection("sequences").findOneAndUpdate(
+									Document res = database.getCollection("sequences").findOneAndUpdate(
 											new BasicDBObject("name", "thread_id_seq"),
 											new BasicDBObject("$inc", new BasicDBObject("seq", (finalRuleThread.size()+1))));
 									

@@ -1213,7 +1213,7 @@ public class ScrubberManager extends ServiceManager {
 		}
 
 		//7.InCase total count is zero and auto publish is on, the excel sheet is created from the DB
-		if(tCount <= 0 && Boolean.parseBoolean((String)event.getParameter("isAutoPublish"))) {
+		if(tCount <= 0 && Boolean.parseBoolean(event.getParameter("isAutoPublish"))) {
 			CreateExcelSheetFromDB(event);
 			session = null;
 		}
@@ -1320,11 +1320,11 @@ public class ScrubberManager extends ServiceManager {
 			
 			String isAutoPublish = availData.get("isAutoPublish") != null ? availData.get("isAutoPublish").toString() : "false";
 
-			event.setParameter("filePath", (String)availData.getString("filePath"));
-			event.setParameter("universeYear", (String)availData.getString("universeYear"));
-			event.setParameter("universeType",(String)availData.getString("universeType"));
-			event.setParameter("universeCategory", (String)availData.getString("universeCategory"));
-			event.setParameter("fileName", (String)availData.getString("fileName"));
+			event.setParameter("filePath", availData.getString("filePath"));
+			event.setParameter("universeYear", availData.getString("universeYear"));
+			event.setParameter("universeType",availData.getString("universeType"));
+			event.setParameter("universeCategory", availData.getString("universeCategory"));
+			event.setParameter("fileName", availData.getString("fileName"));
 			event.setParameter("rulesThreadId", availData.getString("rulesThreadId"));
 			event.setParameter("allowedDataType", availData.get("allowedDataType") != null ? availData.get("allowedDataType").toString() : new BasicDBObject().toString());
 			event.setParameter("isAutoPublish", isAutoPublish);
@@ -1349,10 +1349,10 @@ public class ScrubberManager extends ServiceManager {
 			
 			LOGGER.info("OOBScrubber_logger", "******* Scrubbing Universe Details of the above scrubbing request for Schema Validation ********* ");
 			event.setParameter("requiredWholeSheetRowCount", availData.getString("requiredWholeSheetRowCount") == null ? "Yes" : availData.getString("requiredWholeSheetRowCount"));
-			LOGGER.info("OOBScrubber_logger", "File Path : " + (String)availData.getString("filePath"));
-			LOGGER.info("OOBScrubber_logger", "Universe Year : " + (String)availData.getString("universeYear"));
-			LOGGER.info("OOBScrubber_logger", "Universe Category : " + (String)availData.getString("universeCategory"));
-			LOGGER.info("OOBScrubber_logger", "Universe Type : " + (String)availData.getString("universeType"));
+			LOGGER.info("OOBScrubber_logger", "File Path : " + availData.getString("filePath"));
+			LOGGER.info("OOBScrubber_logger", "Universe Year : " + availData.getString("universeYear"));
+			LOGGER.info("OOBScrubber_logger", "Universe Category : " + availData.getString("universeCategory"));
+			LOGGER.info("OOBScrubber_logger", "Universe Type : " + availData.getString("universeType"));
 
 		
 		    
@@ -1950,9 +1950,9 @@ public class ScrubberManager extends ServiceManager {
             BasicDBObject query = new BasicDBObject().append("bundleId", 2025).append("recentData.parentId", currentParentThreadID).append("recentData.hasError", true).append("isTrash", false);
             BasicDBObject projections = new BasicDBObject("recentData", 1).append("_id", 0);
             BasicDBObject sort = new BasicDBObject().append("recentData.parentId", 1).append("recentData.rowId", 1);
-            BasicDBObject qry = new BasicDBObject("id", (Object) currentParentThreadID);
+            BasicDBObject qry = new BasicDBObject("id", currentParentThreadID);
             Document doc = currentPortalDBCollection.find(qry).projection(projections).iterator().next();
-            BasicDBObject parentData = (BasicDBObject) BasicDBObject.parse((String) doc.toJson());
+            BasicDBObject parentData = BasicDBObject.parse(doc.toJson());
             BasicDBObject ParentRecentData = (BasicDBObject) parentData.get("recentData");
             String currentSheetName = ParentRecentData.getString("fileName");
             System.out.println("currentSheetName----------->" + currentSheetName);
@@ -2045,9 +2045,9 @@ public class ScrubberManager extends ServiceManager {
 
             while (cursor.hasNext()) {
                 System.out.println("Error Row No-->" + (r - 6));
-                Document docObj = (Document) cursor.next();
+                Document docObj = cursor.next();
                 BasicDBObject obj = new BasicDBObject();
-                obj = (BasicDBObject) BasicDBObject.parse((String) docObj.toJson());
+                obj = BasicDBObject.parse(docObj.toJson());
                 BasicDBObject recentData = (BasicDBObject) obj.get("recentData");
                 BasicDBList dataList = (BasicDBList) recentData.get("dataGrid");
 
@@ -2061,7 +2061,7 @@ public class ScrubberManager extends ServiceManager {
                             String[] key = errorColName.split("\\.");
                             String value = key[0].equals("recentData") ? recentData.getString(key[1]) : dataGrid.get(key[1]) == null ? "" : dataGrid.getString(key[1]);
                             value = value.equals("0") ? "NA" : value;
-                            dataCell.setCellValue(Jsoup.parse((String) value).text());
+                            dataCell.setCellValue(Jsoup.parse(value).text());
 
                         }
                         r++;
@@ -2148,7 +2148,7 @@ public class ScrubberManager extends ServiceManager {
             BasicDBObject query = new BasicDBObject().append("bundleId", 2025).append("isTrash", false).append("recentData.parentId", currentParentThreadID).append("recentData.hasError", true);
             BasicDBObject projections = new BasicDBObject("recentData", 1).append("_id", 0);
             BasicDBObject sort = new BasicDBObject().append("recentData.parentId", 1).append("recentData.rowId", 1);
-            BasicDBObject qry = new BasicDBObject("id", (Object) currentParentThreadID);
+            BasicDBObject qry = new BasicDBObject("id", currentParentThreadID);
 
             BasicDBObject parentData = (BasicDBObject) MongoDBManager.getInstance().find(qry, projections, null, -1, -1, "thread", new BasicDBList()).get(0);
 
@@ -2196,9 +2196,9 @@ public class ScrubberManager extends ServiceManager {
             outer:
             while (cursor.hasNext()) {
                 System.out.println("Error Row No-->" + r);
-                Document docObj = (Document) cursor.next();
+                Document docObj = cursor.next();
                 BasicDBObject obj = new BasicDBObject();
-                obj = (BasicDBObject) BasicDBObject.parse((String) docObj.toJson());
+                obj = BasicDBObject.parse(docObj.toJson());
                 BasicDBObject recentData = (BasicDBObject) obj.get("recentData");
                 BasicDBList dataList = (BasicDBList) recentData.get("dataGrid");
 
@@ -2234,7 +2234,7 @@ public class ScrubberManager extends ServiceManager {
                                     value = newValue;
                                 }
                                 value = value == null ? "" : value.equals("0") ? "NA" : value;
-                                dataCell.setCellValue(Jsoup.parse((String) value.toString()).text());
+                                dataCell.setCellValue(Jsoup.parse(value.toString()).text());
                             }
                             ++r;
                         }
@@ -2273,15 +2273,15 @@ public class ScrubberManager extends ServiceManager {
             sdf.setTimeZone(TimeZone.getTimeZone("CET"));
             String ISODate = sdf.format(date);
             System.out.println("***********************updateMainErrorThread Called***********************");
-            DBObject match = new BasicDBObject().append("bundleId", 2034).append("recentData.isPending", "true").append("id", (Object) threadId);
+            DBObject match = new BasicDBObject().append("bundleId", 2034).append("recentData.isPending", "true").append("id", threadId);
             BasicDBObject set = new BasicDBObject();
             BasicDBObject update = new BasicDBObject();
-            update.append("recentData.isPending", (Object) "false");
-            update.append("recentData.downloadFilePath", (Object) filePath);
+            update.append("recentData.isPending", "false");
+            update.append("recentData.downloadFilePath", filePath);
             update.append("recentData.totalErrorCount", totalErrorCount);
-            update.append("recentData.downloadCompleteDate", (Object) new Date().toLocaleString());
-            update.append("recentData.downloadCompleteDateISODate", (Object) ISODate);
-            set.put("$set", (Object) update);
+            update.append("recentData.downloadCompleteDate", new Date().toLocaleString());
+            update.append("recentData.downloadCompleteDateISODate", ISODate);
+            set.put("$set", update);
             updated = MongoDBManager.getInstance().update(match, set, false, false, "thread");
         } catch (Exception e) {
             e.printStackTrace();
@@ -3286,7 +3286,7 @@ public class ScrubberManager extends ServiceManager {
 					}
 					
 					ArrayList hashTag = (ArrayList) cellData.get("hashTag");		
-					boolean checkRuleTypeForAddingComment =( filteredRuleType.isEmpty() )? true : filteredRuleType.contains((String)cellData.getString("errorType")) ;
+					boolean checkRuleTypeForAddingComment =( filteredRuleType.isEmpty() )? true : filteredRuleType.contains(cellData.getString("errorType")) ;
 					boolean checkHashTagsForAddingComment =( filteredHashTagList.isEmpty() )? true : (!hashTag.isEmpty() && filteredHashTagList.contains(hashTag.get(0)) );
 					
 					
@@ -3376,7 +3376,7 @@ public class ScrubberManager extends ServiceManager {
 			int left_count ; int right_count ;
 			if(reference>26)
 			{
-				if		(reference%26!=0)	{left_count = (int)(reference/26); 		right_count= (reference%26);}
+				if		(reference%26!=0)	{left_count = (reference/26); 		right_count= (reference%26);}
 				else { left_count = (reference/26)-1;	right_count=26;}
 			}else
 				{

@@ -581,7 +581,7 @@ class ScrubberService extends DefaultHandler {
 
 	public BasicDBObject createSuperUniqueObj(int parentId) {
 		BasicDBObject singleUniqObj = new BasicDBObject();
-		BasicDBObject UnqRowData = (BasicDBObject) manager.getUniqCols();
+		BasicDBObject UnqRowData = manager.getUniqCols();
 		Set<String> UniqColKeys = UnqRowData.keySet();
 
 		for (String key : UniqColKeys) {
@@ -705,7 +705,7 @@ class ScrubberService extends DefaultHandler {
 
 						if (key.equalsIgnoreCase(cellKey[0].toString())) {
 							BasicDBList dataMappingKey = (BasicDBList) dataMappingTable
-									.get((String) currentUniAllowedDataType.getString(key));
+									.get(currentUniAllowedDataType.getString(key));
 
 							if (cellStyle == null && (dataFormatIndex != 49)) {
 								nextFormatedCell = true;
@@ -743,7 +743,7 @@ class ScrubberService extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
 
-		rule = (BasicDBObject) manager.getRule();
+		rule = manager.getRule();
 
 		if (nextIsString) {
 			Integer idx = Integer.valueOf(lastContents);
@@ -756,7 +756,7 @@ class ScrubberService extends DefaultHandler {
 			manager.setRowData(cellAddr, lastContents);
 		}
 
-		BasicDBObject rowData = (BasicDBObject) manager.getRowData();
+		BasicDBObject rowData = manager.getRowData();
 		Set<String> rowDataKeys = rowData.keySet();
 
 		if (!rowDataKeys.contains(cellAddr)) {
@@ -925,7 +925,7 @@ class ScrubberService extends DefaultHandler {
 					}
 
 				} else {
-					inputData = (ActionEvent) manager.getInputData();
+					inputData = manager.getInputData();
 					manager.setLastRow(true);
 
 					if (manager.isValidSchema() == true && rowNo > 0) {
@@ -1269,7 +1269,7 @@ class ScrubberService extends DefaultHandler {
 				String currentColumnIndex = (String) columnIndexs.get(i);
 				String currentColHeader = (String) ColumnNameList.get(i);
 
-				BasicDBObject allDataScript = (BasicDBObject) manager.getAllDataScript();
+				BasicDBObject allDataScript = manager.getAllDataScript();
 
 				String dataScript = (String) allDataScript.get(currentColumnIndex);
 				int index = celAdrs.indexOf(columnIndexs.get(i));
@@ -1572,11 +1572,11 @@ class ScrubberService extends DefaultHandler {
 			String newCellAdd = (String) columnIndexs.get(i) + rowNo;
 			String CellAddress = newCellAdd;
 			String currentColHeader = (String) ColumnNameList.get(i);
-			BasicDBObject allDataScript = (BasicDBObject) manager.getAllDataScript();
+			BasicDBObject allDataScript = manager.getAllDataScript();
 
 			String dataScript = (String) allDataScript.get(currentColumnIndex);
 			int currentColIndex = (Integer) colIndex.get(currentColumnIndex);
-			String currentUniqCol = (String) uniqueData.getString(currentColumnIndex);
+			String currentUniqCol = uniqueData.getString(currentColumnIndex);
 			String errorDescriptionForUniqCol = "";
 
 			if (currentUniqCol.equalsIgnoreCase("Yes")) {
@@ -1623,7 +1623,7 @@ class ScrubberService extends DefaultHandler {
 
 					try {
 						String updateVal = celVal.get(index).toString();
-						BasicDBList FormatingErrorList = (BasicDBList) (manager.isLastRow()
+						BasicDBList FormatingErrorList = (manager.isLastRow()
 								? (BasicDBList) manager.getDateErrorList().clone()
 								: (BasicDBList) tempDateErrList.clone());
 
@@ -1756,7 +1756,7 @@ class ScrubberService extends DefaultHandler {
 		BasicDBObject obj = manager.getAllUniqHashObj();
 		int parentThreadId = manager.getParentId();
 
-		BasicDBList dependencyColsOfCurrentCol = (BasicDBList) ((BasicDBList) (manager.getDependencyUniqueCols()
+		BasicDBList dependencyColsOfCurrentCol = ((manager.getDependencyUniqueCols()
 				.get(currentColumnIndex) == null ? new BasicDBList()
 						: (BasicDBList) manager.getDependencyUniqueCols().get(currentColumnIndex)));
 		String dependencyColNames = "";
@@ -1899,7 +1899,7 @@ class ScrubberService extends DefaultHandler {
 				String colHeaderName = SingleColInfo.getString("colHeader");
 				String colName = SingleColInfo.getString("excelColName");
 
-				String businessScript = (String) manager.getAllBusinessScript().getString(colName);
+				String businessScript = manager.getAllBusinessScript().getString(colName);
 
 				String bScript = (businessScript == null) ? "" : businessScript;
 
@@ -1976,7 +1976,7 @@ class ScrubberService extends DefaultHandler {
 				String colHeaderName = SingleColInfo.getString("colHeader");
 				String colName = SingleColInfo.getString("excelColName");
 
-				String timelinessTestScript = (String) manager.getAllTimelinessTestScript().getString(colName);
+				String timelinessTestScript = manager.getAllTimelinessTestScript().getString(colName);
 
 				String tnScript = (timelinessTestScript == null) ? "" : timelinessTestScript;
 
@@ -2060,7 +2060,7 @@ class ScrubberService extends DefaultHandler {
 				String colHeaderName = SingleColInfo.getString("colHeader");
 				String colName = SingleColInfo.getString("excelColName");
 
-				String hasAuditBusinessLogic = (String) manager.getHasAuditBusinessLogicAll().getString(colName);
+				String hasAuditBusinessLogic = manager.getHasAuditBusinessLogicAll().getString(colName);
 				String auditBusinessScript = (manager.getAllAuditBusinessScript().getString(colName) == null) ? ""
 						: manager.getAllAuditBusinessScript().getString(colName);
 				String errorMsg = "";
@@ -2212,7 +2212,7 @@ class ScrubberService extends DefaultHandler {
 
 		if (manager.getExtension().equals("json")) {
 			BasicDBObject tempObj = manager.getStoreAllRowData();
-			tempObj.append(Integer.toString((int) recentData.getInt("rowId")), recentData.get("dataGrid"));
+			tempObj.append(Integer.toString(recentData.getInt("rowId")), recentData.get("dataGrid"));
 			manager.setStoreAllRowData(tempObj);
 		}
 
@@ -2306,7 +2306,7 @@ class ScrubberService extends DefaultHandler {
 				DBObject match = new BasicDBObject().append("bundleId", 2024).append("recentData.isPending", "true")
 						.append("id", parentId);
 
-				BasicDBObject currentDataOfParentThread = (BasicDBObject) MongoDBManager.getInstance().findOne(match,
+				BasicDBObject currentDataOfParentThread = MongoDBManager.getInstance().findOne(match,
 						"thread");
 				BasicDBObject currentRecentDataOfParentThread = (BasicDBObject) currentDataOfParentThread
 						.get("recentData");
@@ -2535,7 +2535,7 @@ class ScrubberService extends DefaultHandler {
 
 		for (String header : headerKeySet) {
 
-			Object value = (Object) HashTagCountDetails.get(header);
+			Object value = HashTagCountDetails.get(header);
 
 			String value_1 = null;
 			for (String header_1 : headerKeySet_1) {
@@ -2778,7 +2778,7 @@ class ScrubberService extends DefaultHandler {
 		BufferedReader bReader = null;
 
 		try {
-			rule = (BasicDBObject) manager.getRule();
+			rule = manager.getRule();
 			sheetName = manager.getSheetName();
 			BasicDBList columnIndexs = manager.getAllColNames(); // example - [A,B,C,D,E,F]
 

@@ -1420,7 +1420,7 @@ public class ScrubberManager extends ServiceManager {
 			BasicDBObject sort = new BasicDBObject().append("recentData.parentId",1).append("recentData.rowId",1);
 			
 			BasicDBObject qry = new BasicDBObject("id",currentParentThreadID);
-			Document doc = (Document) currentPortalDBCollection.find(qry).projection(projections).iterator().next();
+			Document doc = currentPortalDBCollection.find(qry).projection(projections).iterator().next();
 			BasicDBObject parentData = BasicDBObject.parse(doc.toJson());
 			BasicDBObject ParentRecentData = (BasicDBObject) parentData.get("recentData");
 			

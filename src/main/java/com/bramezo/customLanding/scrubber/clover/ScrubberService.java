@@ -1108,7 +1108,7 @@ class ScrubberService extends DefaultHandler {
 					try {
 						String updateVal = celVal.get(index).toString();
 						String msg = "";
-						BasicDBList FormatingErrorList = (BasicDBList)(manager.isLastRow() ?  ((BasicDBList)this.manager.getDateErrorList().clone()) : ((BasicDBList)this.tempDateErrList.clone()));
+						BasicDBList FormatingErrorList = (manager.isLastRow() ?  ((BasicDBList)this.manager.getDateErrorList().clone()) : ((BasicDBList)this.tempDateErrList.clone()));
 						if((manager.getInputData().getString("isAllowedToReadFormatedCell").equals("false")) && FormatingErrorList.contains(newCellAdd)){
 							updateVal = "Formating Applied";
 							msg = "This Field could not be Read";

@@ -149,8 +149,8 @@ public class ScrubberUtils extends ServiceManager {
 							ArrayList<Document> MongoDocs = new ArrayList<Document>();
 							BasicDBList finalRuleThread = new BasicDBList();
 							while (currentSrcCursor.hasNext()) {
-								Document srcRuleDoc = (Document) currentSrcCursor.next();
-								BasicDBObject srcRuleObj = (BasicDBObject) BasicDBObject.parse(srcRuleDoc.toJson());
+								Document srcRuleDoc = currentSrcCursor.next();
+								BasicDBObject srcRuleObj = BasicDBObject.parse(srcRuleDoc.toJson());
 
 								// Each thread is rebuilt from its projected fields. A document
 								// missing bundleId or templateId throws here, and the whole run
@@ -234,8 +234,8 @@ public class ScrubberUtils extends ServiceManager {
 									BasicDBList finalOtherRuleThread = new BasicDBList();
 									int i = 0;
 									while (currentCursor.hasNext()) {
-										Document doc = (Document) currentCursor.next();
-										BasicDBObject otherRuleObj = (BasicDBObject) BasicDBObject
+										Document doc = currentCursor.next();
+										BasicDBObject otherRuleObj = BasicDBObject
 												.parse(doc.toJson());
 
 										BasicDBObject threadBody = UtilityManager.getThreadBody(event,
@@ -537,7 +537,7 @@ public class ScrubberUtils extends ServiceManager {
 						+ "cloverPortalConfig.json";
 
 				String data = new String(Files.readAllBytes(Paths.get(configFilePath)));
-				cloverPortalConfig = (BasicDBObject) BasicDBObject.parse(data);
+				cloverPortalConfig = BasicDBObject.parse(data);
 
 			}
 		} catch (Exception e) {

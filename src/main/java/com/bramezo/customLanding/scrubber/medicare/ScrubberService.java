@@ -219,7 +219,7 @@ extends DefaultHandler {
                 System.out.println("FA Universe Found !!!!!!!!!!!!!!!!!!");
             }
             this.manager.setColErrorDataCount(colErrorDataCount);
-            if (this.manager.getIsETLRequired().booleanValue()) {
+            if (this.manager.getIsETLRequired()) {
                 try {
                     if (this.manager.getOperationType().equals("schema") || !new File(event.getParameter("customModifiedFTPFolder") + fileName).exists()) {
                         String currentPortalConfigName = event.getParameter("portalName").split("Scrubber")[0].toLowerCase() + "_" + universeType.toLowerCase() + "_" + universeYear;
@@ -305,12 +305,12 @@ extends DefaultHandler {
             BasicDBObject ruleObj = (BasicDBObject)Obj.get("recentData");
             allColNames.add(ruleObj.getString("columnName"));
             allColHeaderNames.add(this.manager.isHeaderCaseSensitive() ? ruleObj.getString("columnHeader").trim() : ruleObj.getString("columnHeader").trim().toUpperCase());
-            allDataScript.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("dataScript"));
-            allBusinessScript.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("bScript"));
-            allTimelinessTestScript.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("timelinessTestScript"));
-            colIndex.append(ruleObj.getString("columnName"), (Object)ruleObj.getInt("colIndex"));
-            uniqColData.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("isUnique"));
-            ingoringValues.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("ignoringValues"));
+            allDataScript.append(ruleObj.getString("columnName"), ruleObj.getString("dataScript"));
+            allBusinessScript.append(ruleObj.getString("columnName"), ruleObj.getString("bScript"));
+            allTimelinessTestScript.append(ruleObj.getString("columnName"), ruleObj.getString("timelinessTestScript"));
+            colIndex.append(ruleObj.getString("columnName"), ruleObj.getInt("colIndex"));
+            uniqColData.append(ruleObj.getString("columnName"), ruleObj.getString("isUnique"));
+            ingoringValues.append(ruleObj.getString("columnName"), ruleObj.getString("ignoringValues"));
             if (ruleObj.getString("isUnique").equalsIgnoreCase("Yes")) {
                 BasicDBList tempList = new BasicDBList();
                 String dependencyUniqueColsStringArr = ruleObj.getString("dependencyUniqueCols") == null ? "" : ruleObj.getString("dependencyUniqueCols");
@@ -323,10 +323,10 @@ extends DefaultHandler {
                     allDependencyCols.putAll(tempList);
                 }
             }
-            hasAuditBusinessLogic.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("auditBusinessLogicAvailable"));
-            allAuditBusinessScript.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("auditBusinessScript"));
+            hasAuditBusinessLogic.append(ruleObj.getString("columnName"), ruleObj.getString("auditBusinessLogicAvailable"));
+            allAuditBusinessScript.append(ruleObj.getString("columnName"), ruleObj.getString("auditBusinessScript"));
             String currentoccurrence = ruleObj.getString("occurrence") == null ? "Single" : ruleObj.getString("occurrence");
-            this.occurrence.append(ruleObj.getString("columnName"), (Object)currentoccurrence);
+            this.occurrence.append(ruleObj.getString("columnName"), currentoccurrence);
             if (!currentoccurrence.equals("MultiPaired")) continue;
             this.manager.setMultiPaired(true);
             this.manager.setMultiPairedSingleoccurrence(true);
@@ -334,14 +334,14 @@ extends DefaultHandler {
             allColHeaderNames.remove(this.manager.isHeaderCaseSensitive() ? ruleObj.getString("columnHeader").trim() : ruleObj.getString("columnHeader").trim().toUpperCase());
             for (String col : pairedCol) {
                 if (!multiPairedCols.contains(this.manager.isHeaderCaseSensitive() ? col : col.toUpperCase())) {
-                    multiPairedCols.add(this.manager.isHeaderCaseSensitive() ? (Object)col : (Object)col.toUpperCase());
+                    multiPairedCols.add(this.manager.isHeaderCaseSensitive() ? col : col.toUpperCase());
                 }
                 if (multiPairedColsHeader.contains(this.manager.isHeaderCaseSensitive() ? ruleObj.getString("columnHeader").trim() : ruleObj.getString("columnHeader").trim().toUpperCase())) continue;
-                multiPairedColsHeader.add(this.manager.isHeaderCaseSensitive() ? (Object)ruleObj.getString("columnHeader").trim() : (Object)ruleObj.getString("columnHeader").trim().toUpperCase());
+                multiPairedColsHeader.add(this.manager.isHeaderCaseSensitive() ? ruleObj.getString("columnHeader").trim() : ruleObj.getString("columnHeader").trim().toUpperCase());
             }
-            multiPairedDataScript.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("dataScript"));
-            multiPairedBusinessScript.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("bScript"));
-            multiPairedUniqColData.append(ruleObj.getString("columnName"), (Object)ruleObj.getString("isUnique"));
+            multiPairedDataScript.append(ruleObj.getString("columnName"), ruleObj.getString("dataScript"));
+            multiPairedBusinessScript.append(ruleObj.getString("columnName"), ruleObj.getString("bScript"));
+            multiPairedUniqColData.append(ruleObj.getString("columnName"), ruleObj.getString("isUnique"));
         }
         this.manager.setoccurrence(this.occurrence);
         this.manager.setMultiPairedUniqColData(multiPairedUniqColData);
@@ -373,7 +373,7 @@ extends DefaultHandler {
         Set<String> uniqColKeys = unqRowData.keySet();
         for (String key : uniqColKeys) {
             if (!unqRowData.getString(key).equalsIgnoreCase("Yes")) continue;
-            singleUniqObj.append(parentThreadId + "_" + key, (Object)new BasicDBObject());
+            singleUniqObj.append(parentThreadId + "_" + key, new BasicDBObject());
         }
         return singleUniqObj;
     }
@@ -425,7 +425,7 @@ extends DefaultHandler {
         }
         if (this.manager.isValidSchema() && !this.manager.isBlankRow()) {
             FileWriter fr;
-            if (!this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P") && this.manager.getRowCount() == 3 && this.manager.getIsETLRequired().booleanValue() && this.manager.getExtension().equals("xlsx")) {
+            if (!this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P") && this.manager.getRowCount() == 3 && this.manager.getIsETLRequired() && this.manager.getExtension().equals("xlsx")) {
                 fr = this.manager.getFr();
                 try {
                     fr.append("\n\r");
@@ -603,7 +603,7 @@ extends DefaultHandler {
                 frr.append("**************************Inside Finally Block**********************");
                 int rowNo = this.manager.getRowCount();
                 String etl_status = event.getParameter("etl_status") != null ? event.getParameter("etl_status") : "";
-                if (rowNo == 1 && etl_status.equals("") && this.manager.getIsETLRequired().booleanValue() && this.manager.isValidSchema()) {
+                if (rowNo == 1 && etl_status.equals("") && this.manager.getIsETLRequired() && this.manager.isValidSchema()) {
                     if (this.manager.isValidSchema() && !this.manager.isBlankRow()) {
                         this.validateRow(rowNo);
                     }
@@ -613,7 +613,7 @@ extends DefaultHandler {
                         this.manager.callETLService(this.manager.getInputData(), true, frr, 0, this.manager.getUserId());
                     }
                     System.out.println("*******************************************************************************************************Cursor Return ******************************************************************************");
-                } else if (this.manager.getIsETLRequired().booleanValue() && this.manager.isValidSchema() && !this.manager.isBlankRow() && !this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P") && rowNo != 0) {
+                } else if (this.manager.getIsETLRequired() && this.manager.isValidSchema() && !this.manager.isBlankRow() && !this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P") && rowNo != 0) {
                     String errMsg;
                     if (rowNo == 2 && this.manager.isValidSchema() && this.manager.getRowData().size() == 1) {
                         errMsg = this.manager.getRowData().size() == 1 ? "Empty Universe" : "Data Not Found";
@@ -622,7 +622,7 @@ extends DefaultHandler {
                         this.manager.initialNewEachColumnInfo();
                         this.manager.setEachColumnInfo(this.getColumnInfo("NA", "", errMsg, "", "NA", "Data Level", 1));
                         this.createExcelRowsForDB(1);
-                    } else if (!(this.manager.getUniverseType().equalsIgnoreCase("RCT-N") || this.manager.getUniverseType().equalsIgnoreCase("RCT-P") || this.manager.getRowCount() != 2 || this.manager.getRowData().size() <= 1 || !this.manager.getIsETLRequired().booleanValue() || !this.manager.getExtension().equals("xlsx"))) {
+                    } else if (!(this.manager.getUniverseType().equalsIgnoreCase("RCT-N") || this.manager.getUniverseType().equalsIgnoreCase("RCT-P") || this.manager.getRowCount() != 2 || this.manager.getRowData().size() <= 1 || !this.manager.getIsETLRequired() || !this.manager.getExtension().equals("xlsx"))) {
                         System.out.println("Landing inside else if ================>");
                         try {
                             frr.append("\n\r");
@@ -709,12 +709,12 @@ extends DefaultHandler {
                 if (rowData.getString(o) == null || rowData.getString(o).equals("")) continue;
                 isABlankRow = false;
             }
-            if (isABlankRow.booleanValue()) {
+            if (isABlankRow) {
                 this.manager.setBlankRow(true);
             }
         }
         Boolean isSurubbingAllowed = this.manager.isBlankRow() != false ? this.manager.getInputData().getParameter("isBlankRowAllowed").equalsIgnoreCase("true") : true;
-        if (isSurubbingAllowed.booleanValue()) {
+        if (isSurubbingAllowed) {
             Set<String> colKeys = rowData.keySet();
             for (String key : colKeys) {
                 String value;
@@ -728,9 +728,9 @@ extends DefaultHandler {
                 }
                 if (rowNo == 1) {
                     value = this.manager.isHeaderCaseSensitive() ? value : value.toUpperCase();
-                    celVal.add(this.manager.isWhiteSpaceAllowed() ? (Object)value : (Object)value.trim());
+                    celVal.add(this.manager.isWhiteSpaceAllowed() ? value : value.trim());
                     if (!firstMultiPairCol) continue;
-                    repetationColsHeader.add(this.manager.isWhiteSpaceAllowed() ? (Object)value : (Object)value.trim());
+                    repetationColsHeader.add(this.manager.isWhiteSpaceAllowed() ? value : value.trim());
                     repetationColsName.add(cellKey[0]);
                     continue;
                 }
@@ -755,7 +755,7 @@ extends DefaultHandler {
                     for (Object col : repetationColsName) {
                         if (columnIndexs.contains(col)) continue;
                         columnIndexs.add(col);
-                        occurrence.append(col.toString(), (Object)"MultiPaired");
+                        occurrence.append(col.toString(), "MultiPaired");
                     }
                     for (Object colHead : repetationColsHeader) {
                         if (colHead.equals("")) {
@@ -801,7 +801,7 @@ extends DefaultHandler {
                     if (this.manager.getUniverseCategory().equalsIgnoreCase("FA")) {
                         for (Object colKeyName : this.manager.getAllColNames()) {
                             String key = (String)colKeyName + "(" + (String)this.manager.getAllColHeaderNames().get(colHedIndx) + ")";
-                            colErrorDataCount.append(key, (Object)new BasicDBObject());
+                            colErrorDataCount.append(key, new BasicDBObject());
                             ++colHedIndx;
                         }
                     }
@@ -903,12 +903,12 @@ extends DefaultHandler {
                 prvColAsciiVal = i == 0 ? curentColAsciiVal - 1 : prvColAsciiVal;
                 prvAsciiValOf1stChar = i == 0 ? curentAsciiValOf1stChar : prvAsciiValOf1stChar;
                 if (curentAsciiValOf1stChar != prvAsciiValOf1stChar || curentColAsciiVal > prvColAsciiVal + 1) {
-                    ResultOfChkSquPairCol.append("squenPair", (Object)false).append("errorMsg", (Object)"Paired Column Header Missing");
+                    ResultOfChkSquPairCol.append("squenPair", false).append("errorMsg", "Paired Column Header Missing");
                     break;
                 }
                 if (curentColAsciiVal == 65) {
                     if (prvColAsciiVal != 90) {
-                        ResultOfChkSquPairCol.append("squenPair", (Object)false).append("errorMsg", (Object)"Paired Column Header Missing");
+                        ResultOfChkSquPairCol.append("squenPair", false).append("errorMsg", "Paired Column Header Missing");
                         break;
                     }
                     prvColAsciiVal = curentColAsciiVal;
@@ -917,23 +917,23 @@ extends DefaultHandler {
                     prvColAsciiVal = curentColAsciiVal;
                     prvAsciiValOf1stChar = curentAsciiValOf1stChar;
                 }
-                allDataScript.append(repetationColName.get(i).toString(), (Object)currentDataScript);
-                allBusinessScript.append(repetationColName.get(i).toString(), (Object)currentBusinessScript);
-                UniqColData.append(repetationColName.get(i).toString(), (Object)currentUniqColData);
+                allDataScript.append(repetationColName.get(i).toString(), currentDataScript);
+                allBusinessScript.append(repetationColName.get(i).toString(), currentBusinessScript);
+                UniqColData.append(repetationColName.get(i).toString(), currentUniqColData);
                 this.manager.setAllDataScript(allDataScript);
                 this.manager.setAllBusinessScript(allBusinessScript);
                 this.manager.setUniqCols(UniqColData);
                 if (colNameArr.length == 2 && colNameArr[1].toString().length() >= 2 && pairColSeqChk == Integer.parseInt(colNameArr[1].trim()) && !colNameArr[1].contains("  ")) {
                     if (!postfixChkList.contains(colNameArr[1])) {
-                        postfixChkList.add((Object)colNameArr[1]);
+                        postfixChkList.add(colNameArr[1]);
                     }
                 } else {
-                    ResultOfChkSquPairCol.append("squenPair", (Object)false).append("errorMsg", (Object)"Header Suffix Mismatch");
+                    ResultOfChkSquPairCol.append("squenPair", false).append("errorMsg", "Header Suffix Mismatch");
                 }
                 if (multiPairedColsHeader.size() - 1 == pairCountChk) {
                     pairCountChk = 0;
                     if (postfixChkList.size() > 1 || postfixChkList.size() < 1) {
-                        ResultOfChkSquPairCol.append("squenPair", (Object)false).append("errorMsg", (Object)"Column Sequence mismatch");
+                        ResultOfChkSquPairCol.append("squenPair", false).append("errorMsg", "Column Sequence mismatch");
                     }
                     postfixChkList = new BasicDBList();
                     ++pairColSeqChk;
@@ -945,7 +945,7 @@ extends DefaultHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
-            ResultOfChkSquPairCol.append("squenPair", (Object)false).append("errorMsg", (Object)"PostFix must be a number");
+            ResultOfChkSquPairCol.append("squenPair", false).append("errorMsg", "PostFix must be a number");
         }
         return ResultOfChkSquPairCol;
     }
@@ -1018,7 +1018,7 @@ extends DefaultHandler {
             String currentUniqCol = uniqueData.getString(currentColumnIndex);
             int index = celAdrs.indexOf(columnIndexs.get(i));
             if (allDependencyCols != null && allDependencyCols.contains(currentColumnIndex) && index >= 0) {
-                dependecyColKeyValues.append(currentColumnIndex, (Object)celVal.get(index).toString());
+                dependecyColKeyValues.append(currentColumnIndex, celVal.get(index).toString());
             }
             if (currentUniqCol.equalsIgnoreCase("Yes") && index >= 0) {
                 String ingoringValues = this.manager.getIngoringValues().getString(columnIndexs.get(i).toString()) == null ? "" : this.manager.getIngoringValues().getString(columnIndexs.get(i).toString());
@@ -1031,7 +1031,7 @@ extends DefaultHandler {
             }
             if (!isUniqueValue) continue;
             if (celAdrs.contains(currentColumnIndex)) {
-                newObj.append(celAdrs.get(index).toString(), (Object)celVal.get(index).toString());
+                newObj.append(celAdrs.get(index).toString(), celVal.get(index).toString());
                 try {
                     BasicDBList FormatingErrorList;
                     String updateVal = celVal.get(index).toString();
@@ -1060,7 +1060,7 @@ extends DefaultHandler {
                 continue;
             }
             ++blankColCount;
-            newObj.append((String)columnIndexs.get(i), (Object)"");
+            newObj.append((String)columnIndexs.get(i), "");
             try {
                 String msg = this.executeDataValidationScript("", dataScript.toString(), currentColHeader);
                 if (msg.equals("") || msg.equalsIgnoreCase("success")) {
@@ -1113,7 +1113,7 @@ extends DefaultHandler {
                 this.manager.setEachColumnInfo(this.getColumnInfo(CellAddress, CellValue, "Duplicate Value</br> Value &nbsp;'" + newValue + "'&nbsp; is found in Column '" + duplicateErrorCellName + "' Row '" + dupliocateCellAdd[1] + "'", currentColHeader, currentColumnIndex, "Data Level", currentColIndex));
                 isUnquieCell = false;
             } else {
-                bdo.put(newValue, (Object)CellAddress);
+                bdo.put(newValue, CellAddress);
             }
         }
         return isUnquieCell;
@@ -1133,11 +1133,11 @@ extends DefaultHandler {
                 if (!bScript.equals("") && !isError) {
                     String errorMsg = this.executeBusinessLogic(rowData, bScript);
                     errorMsg = errorMsg.equals("") ? "success" : errorMsg;
-                    SingleColInfo.put("errorDesc", (Object)errorMsg);
+                    SingleColInfo.put("errorDesc", errorMsg);
                     if (!errorMsg.equalsIgnoreCase("success")) {
                         ++this.bLogicErrorCount;
-                        SingleColInfo.put("isError", (Object)true);
-                        SingleColInfo.put("errorType", (Object)"Business Logic Level");
+                        SingleColInfo.put("isError", true);
+                        SingleColInfo.put("errorType", "Business Logic Level");
                     }
                 }
                 newAllColInfo.add(SingleColInfo);
@@ -1164,11 +1164,11 @@ extends DefaultHandler {
                 if (!tnScript.equals("") && !isError) {
                     String errorMsg = this.executeBusinessLogic(rowData, tnScript);
                     errorMsg = errorMsg.equals("") ? "success" : errorMsg;
-                    SingleColInfo.put("errorDesc", (Object)errorMsg);
+                    SingleColInfo.put("errorDesc", errorMsg);
                     if (!errorMsg.equalsIgnoreCase("success")) {
                         ++this.tnLogicErrorCount;
-                        SingleColInfo.put("isError", (Object)true);
-                        SingleColInfo.put("errorType", (Object)"Timeliness Test");
+                        SingleColInfo.put("isError", true);
+                        SingleColInfo.put("errorType", "Timeliness Test");
                     }
                 }
                 newAllColInfo.add(SingleColInfo);
@@ -1197,15 +1197,15 @@ extends DefaultHandler {
                 String hasAuditBusinessLogic = this.manager.getHasAuditBusinessLogicAll().getString(colName);
                 String auditBusinessScript = this.manager.getAllAuditBusinessScript().getString(colName) == null ? "" : this.manager.getAllAuditBusinessScript().getString(colName);
                 if (hasAuditBusinessLogic != null && hasAuditBusinessLogic.equalsIgnoreCase("Yes") && !auditBusinessScript.equals("") && !isError) {
-                    rowData.append("auditValidationStartDate", (Object)auditValidationStartDate);
-                    rowData.append("auditValidationEndDate", (Object)auditValidationEndDate);
+                    rowData.append("auditValidationStartDate", auditValidationStartDate);
+                    rowData.append("auditValidationEndDate", auditValidationEndDate);
                     String errorMsg = this.executeBusinessLogic(rowData, auditBusinessScript);
                     errorMsg = errorMsg.equals("") ? "success" : errorMsg;
-                    SingleColInfo.put("errorDesc", (Object)errorMsg);
+                    SingleColInfo.put("errorDesc", errorMsg);
                     if (!errorMsg.equalsIgnoreCase("success")) {
                         ++this.auditBLogicErrorCount;
-                        SingleColInfo.put("isError", (Object)true);
-                        SingleColInfo.put("errorType", (Object)"Audit Level");
+                        SingleColInfo.put("isError", true);
+                        SingleColInfo.put("errorType", "Audit Level");
                     }
                 }
                 newAllColInfo.add(SingleColInfo);
@@ -1250,40 +1250,40 @@ extends DefaultHandler {
         this.inputData = this.manager.getInputData();
         BasicDBObject recentData = new BasicDBObject();
         int parentId = Integer.parseInt(this.inputData.getParameter("parentId") == null ? "0" : this.inputData.getParameter("parentId"));
-        recentData.put("parentId", (Object)parentId);
-        recentData.put("sheetName", (Object)this.manager.getSheetName());
+        recentData.put("parentId", parentId);
+        recentData.put("sheetName", this.manager.getSheetName());
         if (newrowNo.equals("NA")) {
-            recentData.put("rowId", (Object)0);
+            recentData.put("rowId", 0);
         } else {
-            recentData.put("rowId", (Object)latestRowNo);
+            recentData.put("rowId", latestRowNo);
         }
         if (rowNo <= 1) {
-            recentData.put("dataGrid", (Object)this.manager.getEachColumnInfo());
+            recentData.put("dataGrid", this.manager.getEachColumnInfo());
         } else if (this.manager.isErrorRow()) {
-            recentData.put("dataGrid", (Object)this.manager.getEachColumnInfo());
+            recentData.put("dataGrid", this.manager.getEachColumnInfo());
         } else {
-            recentData.put("dataGrid", (Object)this.manager.getNewEachColumnINfo());
+            recentData.put("dataGrid", this.manager.getNewEachColumnINfo());
         }
-        recentData.put("fileName", (Object)this.manager.getUniveraseFileName());
-        recentData.put("universeTemplate", (Object)this.manager.getUniverseTemplate());
+        recentData.put("fileName", this.manager.getUniveraseFileName());
+        recentData.put("universeTemplate", this.manager.getUniverseTemplate());
         recentData.put("isPending", "true");
-        recentData.put("hasError", (Object)this.checkRowError(latestRowNo));
-        recentData.put("colWiseErrorCount", (Object)this.manager.getColWiseErrorCountPerRow());
-        recentData.put("errorCount", (Object)this.manager.gettError());
-        recentData.put("userId", (Object)this.manager.getUserId());
-        recentData.put("userName", (Object)this.manager.getUserName());
+        recentData.put("hasError", this.checkRowError(latestRowNo));
+        recentData.put("colWiseErrorCount", this.manager.getColWiseErrorCountPerRow());
+        recentData.put("errorCount", this.manager.gettError());
+        recentData.put("userId", this.manager.getUserId());
+        recentData.put("userName", this.manager.getUserName());
         BasicDBObject configData = new BasicDBObject();
         this.inputData.setParameter("bundleId", "3025");
         BasicDBObject dataObj = new BasicDBObject();
-        dataObj.put("infoData", (Object)recentData);
-        dataObj.put("configData", (Object)configData);
-        dataObj.put("title", (Object)"MedicareDateTemplate");
-        dataObj.put("about", (Object)"");
-        dataObj.put("name", (Object)"MedicareDateTemplate");
-        dataObj.put("recipients", (Object)"");
-        dataObj.put("singleTon", (Object)true);
-        dataObj.put("isPublicThread", (Object)true);
-        dataObj.put("id", (Object)"100013");
+        dataObj.put("infoData", recentData);
+        dataObj.put("configData", configData);
+        dataObj.put("title", "MedicareDateTemplate");
+        dataObj.put("about", "");
+        dataObj.put("name", "MedicareDateTemplate");
+        dataObj.put("recipients", "");
+        dataObj.put("singleTon", true);
+        dataObj.put("isPublicThread", true);
+        dataObj.put("id", "100013");
         if (!this.manager.isSchemaRowInstred()) {
             this.manager.setEach100Row(dataObj);
         } else {
@@ -1305,7 +1305,7 @@ extends DefaultHandler {
                 temp.append("columnName", headerKey);
                 aggregateErrorCountInColWiseArr.add(temp);
             }
-            this.manager.setSchemaOpreationRes(recentData.append("aggregateErrorCountInColWiseArr", (Object)aggregateErrorCountInColWiseArr).append("aggregateErrorCountInColWise", (Object)this.manager.getColErrorDataCount()));
+            this.manager.setSchemaOpreationRes(recentData.append("aggregateErrorCountInColWiseArr", aggregateErrorCountInColWiseArr).append("aggregateErrorCountInColWise", this.manager.getColErrorDataCount()));
         }
         if (this.manager.getEach100Row().size() < 100 && !this.manager.isLastRow() && this.manager.isValidSchema() && !this.manager.isBlankRow()) {
             if (this.manager.isErrorRow()) {
@@ -1375,7 +1375,7 @@ extends DefaultHandler {
                 update.append("recentData.dataErrorCount", this.manager.getDataErrorCount());
                 update.append("recentData.AuditLogicErrorCount", this.manager.getAuditBLogicErrorCount());
                 update.append("recentData.aggregateErrorCountInColWise", this.manager.getColErrorDataCount());
-                update.append("recentData.isSchemaValidationComplete", (Object)true);
+                update.append("recentData.isSchemaValidationComplete", true);
                 update.append("recentData.isDataValidationComplete", !this.manager.getOperationType().equals("schema"));
                 update.append("recentData.scrubbingStatus", this.manager.getOperationType().equals("schema") ? "Scrubbing..." : "Scrubbed");
                 System.out.println("this.manager.getOperationType()------------->" + this.manager.getOperationType());
@@ -1387,9 +1387,9 @@ extends DefaultHandler {
                     temp.append("columnName", headerKey);
                     aggregateErrorCountInColWiseArr.add(temp);
                 }
-                update.append("recentData.aggregateErrorCountInColWiseArr", (Object)aggregateErrorCountInColWiseArr);
+                update.append("recentData.aggregateErrorCountInColWiseArr", aggregateErrorCountInColWiseArr);
                 System.out.println("updateObj ==========>" + update);
-                set.put("$set", (Object)update);
+                set.put("$set", update);
                 updated = MongoDBManager.getInstance().update(match, set, false, true, "thread");
                 if (this.manager.getInputData().getString("superParentId") != null && !this.manager.getInputData().getString("superParentId").equals("")) {
                     boolean superParentUpdated = MongoDBManager.getInstance().update(new BasicDBObject("id", Integer.parseInt(this.manager.getInputData().getString("superParentId"))), set, false, true, "thread");
@@ -1397,7 +1397,7 @@ extends DefaultHandler {
                 }
                 fr.append("\n\r");
                 fr.append("call updateMainThread------------->" + parentThreadUpdateStatus + ", " + new Date());
-                if (this.manager.getIsEtlReqForDataPooling().booleanValue() && !Boolean.parseBoolean(this.manager.getInputData().getParameter("isAutoPublish")) && !this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P")) {
+                if (this.manager.getIsEtlReqForDataPooling() && !Boolean.parseBoolean(this.manager.getInputData().getParameter("isAutoPublish")) && !this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P")) {
                     fr.append("\n\r");
                     fr.append("Successfully parsed and ETL is called for data pooling from mongodb to postgres, " + new Date());
                     System.out.println("Call ETL again===============================================================>");
@@ -1443,17 +1443,17 @@ extends DefaultHandler {
                     int currentErrTypeErrCnt = currentColErrObj.get(currentErrType) != null ? currentColErrObj.getInt(currentErrType) + 1 : 1;
                     BasicDBList errorRowArr = currentColErrObj.get("errorRowArr") != null ? (BasicDBList)currentColErrObj.get("errorRowArr") : new BasicDBList();
                     errorRowArr.add(latestRowNo);
-                    currentColErrObj.append(currentErrType, (Object)currentErrTypeErrCnt);
-                    currentColErrObj.append("errorRowArr", (Object)errorRowArr);
-                    currentColErrObj.append("excelColName", (Object)currentExcelColName);
-                    currentColErrObj.append("colHeaderName", (Object)currentColHeaderName);
-                    colWiseErrorCountPerRow.append(currentExcelColName + "(" + currentColHeaderName + ")", (Object)currentColErrObj);
+                    currentColErrObj.append(currentErrType, currentErrTypeErrCnt);
+                    currentColErrObj.append("errorRowArr", errorRowArr);
+                    currentColErrObj.append("excelColName", currentExcelColName);
+                    currentColErrObj.append("colHeaderName", currentColHeaderName);
+                    colWiseErrorCountPerRow.append(currentExcelColName + "(" + currentColHeaderName + ")", currentColErrObj);
                     currentRowColError.append(colObj.getString("excelColName") == null ? "NA" : colObj.getString("excelColName"), 1);
                 }
             }
         }
         this.manager.setColWiseErrorCountPerRow(currentRowColError);
-        colWiseErrorCount.putAll((Map)colWiseErrorCountPerRow.toMap());
+        colWiseErrorCount.putAll(colWiseErrorCountPerRow.toMap());
         this.manager.setColErrorDataCount(colWiseErrorCount);
         this.manager.setError(isErr);
         return isErr;
@@ -1470,14 +1470,14 @@ extends DefaultHandler {
             }
         }
         BasicDBObject columnInfo = new BasicDBObject();
-        columnInfo.put("excelColName", (Object)excelColName);
-        columnInfo.put("cellAddress", (Object)cellAddress);
-        columnInfo.put("cellValue", (Object)cellValue);
-        columnInfo.put("errorDesc", (Object)errMsg);
-        columnInfo.put("colHeader", (Object)colHeaderName);
-        columnInfo.put("isError", (Object)(!errMsg.equals("") && !errMsg.equalsIgnoreCase("success")));
-        columnInfo.put("errorType", (Object)errorType);
-        columnInfo.put("colIndex", (Object)colIndex);
+        columnInfo.put("excelColName", excelColName);
+        columnInfo.put("cellAddress", cellAddress);
+        columnInfo.put("cellValue", cellValue);
+        columnInfo.put("errorDesc", errMsg);
+        columnInfo.put("colHeader", colHeaderName);
+        columnInfo.put("isError", (!errMsg.equals("") && !errMsg.equalsIgnoreCase("success")));
+        columnInfo.put("errorType", errorType);
+        columnInfo.put("colIndex", colIndex);
         return columnInfo;
     }
 
@@ -1681,7 +1681,7 @@ extends DefaultHandler {
             for (Object obj : jsonData) {
                 JSONObject jsonObj = (JSONObject)obj;
                 String cellAdd = ScrubberService.getExcelHeader(i);
-                this.manager.setRowData(cellAdd + "1", jsonObj.get((Object)"header").toString());
+                this.manager.setRowData(cellAdd + "1", jsonObj.get("header").toString());
                 ++i;
             }
             this.manager.setRowCount(1);
@@ -1693,7 +1693,7 @@ extends DefaultHandler {
                 for (Object obj : jsonData) {
                     JSONObject jsonObj = (JSONObject)obj;
                     String cellAdd = ScrubberService.getExcelHeader(j);
-                    this.manager.setRowData(cellAdd + "2", jsonObj.get((Object)"value").toString());
+                    this.manager.setRowData(cellAdd + "2", jsonObj.get("value").toString());
                     ++j;
                 }
                 this.manager.setRowCount(2);
@@ -1720,7 +1720,7 @@ extends DefaultHandler {
         fr.append("Successfully Landed to the processMultiRowJsonData Method : " + new Date());
         try {
             int i = 0;
-            JSONArray headerRow = (JSONArray)jsonData.get((Object)"header");
+            JSONArray headerRow = (JSONArray)jsonData.get("header");
             for (Object headerObj : headerRow) {
                 String header = (String)headerObj;
                 String cellAdd = ScrubberService.getExcelHeader(i);
@@ -1732,7 +1732,7 @@ extends DefaultHandler {
             this.manager.initRowData();
             if (this.manager.isValidSchema()) {
                 System.out.println("schema Validated =========>");
-                JSONArray dataRows = (JSONArray)jsonData.get((Object)"data");
+                JSONArray dataRows = (JSONArray)jsonData.get("data");
                 int k = 2;
                 for (Object obj : dataRows) {
                     this.manager.initRowData();
@@ -1762,9 +1762,9 @@ extends DefaultHandler {
             BasicDBObject errorData = this.storeErrorDataInParent(incidents);
             BasicDBObject resData = new BasicDBObject();
             String msg = errorData.size() > 0 ? "Error Found" : "No Error Found";
-            resData.append("msg", (Object)msg);
+            resData.append("msg", msg);
             resData.append("transactionId", this.inputData.getParameter("parentId"));
-            resData.append("errorData", (Object)errorData);
+            resData.append("errorData", errorData);
             fr.append("\n\r");
             fr.append("msg : " + msg);
             fr.append("\n\r");
@@ -1789,17 +1789,17 @@ extends DefaultHandler {
                 if (!eachCellData.getBoolean("isError")) continue;
                 eachCellData.remove("excelColName");
                 String[] cellAddr = eachCellData.getString("cellAddress").split("(?<=\\D)(?=\\d)");
-                eachCellData.append("Row No", (Object)(cellAddr.length > 1 ? cellAddr[1] : ""));
+                eachCellData.append("Row No", (cellAddr.length > 1 ? cellAddr[1] : ""));
                 eachCellData.remove("colIndex");
                 errorDataList.add(eachCellData);
             }
             String newKey = "";
             newKey = Integer.parseInt(key.toString()) == 1 ? "Schema Error" : (String)incidents.get(Integer.parseInt(key.toString()) - 2);
-            newAllRowData.append(newKey, (Object)errorDataList);
+            newAllRowData.append(newKey, errorDataList);
         }
         int parentId = Integer.parseInt(this.inputData.getParameter("parentId"));
         DBObject match = new BasicDBObject().append("bundleId", 2061).append("id", parentId);
-        MongoDBManager.getInstance().update(match, new BasicDBObject("$set", (Object)new BasicDBObject("resErrorData", (Object)newAllRowData)), "thread");
+        MongoDBManager.getInstance().update(match, new BasicDBObject("$set", new BasicDBObject("resErrorData", newAllRowData)), "thread");
         return newAllRowData;
     }
 
@@ -1814,7 +1814,7 @@ extends DefaultHandler {
             System.out.println(result);
             if (!result.equals("")) {
                 JSONObject tokenResObj = (JSONObject)parser.parse(result);
-                token = tokenResObj.get((Object)"token") == null ? "" : (String)tokenResObj.get((Object)"token");
+                token = tokenResObj.get("token") == null ? "" : (String)tokenResObj.get("token");
                 System.out.println("token===========>" + token);
                 if (!token.equals("")) {
                     String apiUrlRes = ScrubberService.callExternalURL(apiURL, errorResData, token);
@@ -1823,9 +1823,9 @@ extends DefaultHandler {
                     System.out.println("apiUrlRes===========>" + apiUrlRes);
                     if (!apiUrlRes.equals("")) {
                         JSONObject apiUrlResObj = (JSONObject)parser.parse(apiUrlRes);
-                        if (apiUrlResObj.get((Object)"responseMsg").equals("Data submitted successfully")) {
+                        if (apiUrlResObj.get("responseMsg").equals("Data submitted successfully")) {
                             int parentId = Integer.parseInt(this.inputData.getParameter("parentId"));
-                            MongoDBManager.getInstance().update(new BasicDBObject("id", parentId), new BasicDBObject("$set", (Object)new BasicDBObject("recentData.isAPIResSubmitted", "Yes")), "thread");
+                            MongoDBManager.getInstance().update(new BasicDBObject("id", parentId), new BasicDBObject("$set", new BasicDBObject("recentData.isAPIResSubmitted", "Yes")), "thread");
                             fr.append("\n\r");
                             fr.append("Parent Thread Updated After getting API Response");
                         }
