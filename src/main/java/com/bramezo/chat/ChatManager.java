@@ -330,7 +330,7 @@ public class ChatManager extends ServiceManager {
 
 			BasicDBObject update = new BasicDBObject();
 			update.put("$set",
-					new BasicDBObject().append("isRead", (boolean) true));
+					new BasicDBObject().append("isRead", true));
 
 			boolean status = m_mongoMgr.update(match, update,
 					m_chatMessagecollectionName);

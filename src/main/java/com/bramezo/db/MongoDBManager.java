@@ -478,7 +478,7 @@ public class MongoDBManager {
 
 					// The driver Document goes through JSON and back so that callers get the
 					// legacy BasicDBObject type.
-					list.add(((BasicDBObject) BasicDBObject.parse(doc.toJson())));
+					list.add(BasicDBObject.parse(doc.toJson()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -541,7 +541,7 @@ public class MongoDBManager {
 					Document doc = (Document) cursor.next();
 					BasicDBObject dbObj = new BasicDBObject();
 
-					list.add(((BasicDBObject) BasicDBObject.parse(doc.toJson())));
+					list.add(BasicDBObject.parse(doc.toJson()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -643,8 +643,8 @@ public class MongoDBManager {
 				// become a single $in. Entries with a null key are skipped in both passes.
 				for (int j = 0; j < jsonsecurityContextArray.length(); j++) {
 					if (!jsonsecurityContextArray.getJSONObject(j).isNull("key")) {
-						securityContextKey = (String) jsonsecurityContextArray.getJSONObject(j).getString("key");
-						securityContextValue = (String) jsonsecurityContextArray.getJSONObject(j).getString("value");
+						securityContextKey = jsonsecurityContextArray.getJSONObject(j).getString("key");
+						securityContextValue = jsonsecurityContextArray.getJSONObject(j).getString("value");
 
 						ArrayList<String> securityInjArray = new ArrayList<String>();
 						if (mappingObj.get(securityContextKey) != null && !mappingObj.get(securityContextKey).equals("")) {
@@ -696,9 +696,9 @@ public class MongoDBManager {
 
 			String securityContextValue;
 			if (!jsonsecurityContextArray.getJSONObject(j).isNull("key")) {
-				String securityContextKey = (String) jsonsecurityContextArray.getJSONObject(j).getString("key");
+				String securityContextKey = jsonsecurityContextArray.getJSONObject(j).getString("key");
 
-				securityContextValue = (String) jsonsecurityContextArray.getJSONObject(j).getString("value");
+				securityContextValue = jsonsecurityContextArray.getJSONObject(j).getString("value");
 				if (securityContextValue.equals("SessionAttribute.userId")) {
 
 					securityContextValue = (String) session.getAttribute("userId");
@@ -762,7 +762,7 @@ public class MongoDBManager {
 				Document doc = (Document) getCollection(collection).find((Bson) query).projection(proj).first();
 				if (doc != null) {
 					BasicDBObject dbObj = new BasicDBObject();
-					object = ((BasicDBObject) BasicDBObject.parse(doc.toJson()));
+					object = BasicDBObject.parse(doc.toJson());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -864,7 +864,7 @@ public class MongoDBManager {
 				for (Iterator iterator = output.iterator(); iterator.hasNext();) {
 					doc = (Document) iterator.next();
 					BasicDBObject dbObj = new BasicDBObject();
-					list.add(((BasicDBObject) BasicDBObject.parse(doc.toJson())));
+					list.add(BasicDBObject.parse(doc.toJson()));
 				}
 			}
 		} catch (Exception e) {
@@ -926,7 +926,7 @@ public class MongoDBManager {
 				for (Iterator iterator = output.iterator(); iterator.hasNext();) {
 					doc = (Document) iterator.next();
 					BasicDBObject dbObj = new BasicDBObject();
-					list.add(((BasicDBObject) BasicDBObject.parse(doc.toJson())));
+					list.add(BasicDBObject.parse(doc.toJson()));
 				}
 			}
 		} catch (Exception e) {
@@ -945,7 +945,7 @@ public class MongoDBManager {
 				// element.
 				org.bson.Document commandResult = m_DB.runCommand((Bson) cmd);
 				BasicDBObject dbObj = new BasicDBObject();
-				list.add(((BasicDBObject) BasicDBObject.parse(commandResult.toJson())));
+				list.add(BasicDBObject.parse(commandResult.toJson()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1001,7 +1001,7 @@ public class MongoDBManager {
 				update.put("$inc", seq);
 				Document res = (Document) getCollection(sequenceCollection).findOneAndUpdate((Bson) query, (Bson) update);
 				BasicDBObject resObj = new BasicDBObject();
-				resObj = ((BasicDBObject) BasicDBObject.parse(res.toJson()));
+				resObj = BasicDBObject.parse(res.toJson());
 				sequence = resObj.getInt("seq");
 			}
 		} catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class MongoDBManager {
 				}
 				System.out.println("res333=============>" + res);
 				BasicDBObject resObj = (res == null) ? new BasicDBObject("seq", 1)
-						: (BasicDBObject) (BasicDBObject.parse(res.toJson()));
+						: (BasicDBObject.parse(res.toJson()));
 				sequence = resObj.getInt("seq");
 			}
 		} catch (Exception e) {
@@ -1110,7 +1110,7 @@ public class MongoDBManager {
 					getCollection(sequenceCollection).insertOne((new Document(seq.toMap())));
 					res = (Document) new BasicDBObject().put("seq", 1);
 				}
-				sequence = (res == null) ? 1 : ((BasicDBObject) (BasicDBObject.parse(res.toJson()))).getInt("seq");
+				sequence = (res == null) ? 1 : (BasicDBObject.parse(res.toJson())).getInt("seq");
 				// The stored value is read again to get endSeq. It may come back as an Integer or
 				// a Double, and a Double is rounded.
 				Document document1 = (Document) getCollection(sequenceCollection).find(new BasicDBObject("name", name))

@@ -555,7 +555,7 @@ public class MessagingManager extends ServiceManager {
 			BasicDBObject query = new BasicDBObject("id", threadId);
 			BasicDBObject projections = new BasicDBObject("templateId", 1)
 					.append("recentData", 1).append("_id", 0);
-			BasicDBObject threadObj = (BasicDBObject) MongoDBManager.getInstance()
+			BasicDBObject threadObj = MongoDBManager.getInstance()
 					.findOne(query, projections, "thread");
 			BasicDBObject threadRecentData = (BasicDBObject) threadObj
 					.get("recentData");
@@ -662,7 +662,7 @@ public class MessagingManager extends ServiceManager {
 				: event.getBasicDBList("uniqueQueryList");
 		if(permissionFlag && threadReplayData!=null){
 			JSONObject lockStatusMessageObj=ThreadManager.checkThreadlockStatus(event);
-			boolean lockStatus=(boolean) lockStatusMessageObj.getBoolean("lockStatus");
+			boolean lockStatus=lockStatusMessageObj.getBoolean("lockStatus");
 			if(lockStatus){	
 				final boolean active = ((event.getParameter("active") != null) ? event
 						.getBoolean("active") : (this.m_mongoMgr
@@ -720,7 +720,7 @@ public class MessagingManager extends ServiceManager {
 												umanager.setHtmlSanitizeData(Integer.toString(templateId));
 												sanitizeData = (BasicDBObject)UtilityManager.setSanitizeData.get(Integer.toString(templateId));
 											}
-										    if( (boolean)sanitizeData.getBoolean("isHtmlSanitizeRequired"))
+										    if( sanitizeData.getBoolean("isHtmlSanitizeRequired"))
 											{
 										    	
 										    	BasicDBList goodTags=(BasicDBList)sanitizeData.get("allowedTag");
@@ -838,7 +838,7 @@ public class MessagingManager extends ServiceManager {
 		if(!customCollection.isEmpty()){
 			if(permissionFlag && threadReplayData!=null){
 				JSONObject lockStatusMessageObj=ThreadManager.checkThreadlockStatus(event, customCollection);
-				boolean lockStatus=(boolean) lockStatusMessageObj.getBoolean("lockStatus");
+				boolean lockStatus=lockStatusMessageObj.getBoolean("lockStatus");
 				if(lockStatus){
 					final boolean active = ((event.getParameter("active") != null) ? event
 							.getBoolean("active") : (this.m_mongoMgr
@@ -893,7 +893,7 @@ public class MessagingManager extends ServiceManager {
 																umanager.setHtmlSanitizeData(Integer.toString(templateId));
 																sanitizeData = (BasicDBObject)UtilityManager.setSanitizeData.get(Integer.toString(templateId));
 															}
-														    if( (boolean)sanitizeData.getBoolean("isHtmlSanitizeRequired"))
+														    if( sanitizeData.getBoolean("isHtmlSanitizeRequired"))
 															{
 														    	
 														    	BasicDBList goodTags=(BasicDBList)sanitizeData.get("allowedTag");
@@ -1001,7 +1001,7 @@ public class MessagingManager extends ServiceManager {
 		final int threadId = event.getInt("threadId");
 
 		final BasicDBObject query = new BasicDBObject().append("id", threadId);
-		BasicDBObject thread = (BasicDBObject) this.m_mongoMgr.findOne(query,
+		BasicDBObject thread = this.m_mongoMgr.findOne(query,
 				"thread");
 		final BasicDBObject configData = (BasicDBObject) thread.get("configData");
 		final BasicDBList threadDocuments = (BasicDBList) thread.get("documents");
@@ -1009,14 +1009,14 @@ public class MessagingManager extends ServiceManager {
 		final BasicDBObject threadRecentData = (BasicDBObject) thread
 				.get("recentData");
 
-		final BasicDBObject data = (BasicDBObject) event.getBasicDBObject("data");
+		final BasicDBObject data = event.getBasicDBObject("data");
 
 		final BasicDBObject dataConfigData = (data.get("configData") != null) ? (BasicDBObject) data
 				.get("configData") : new BasicDBObject();
-		final BasicDBList dataThreadDocuments = (BasicDBList) ((data
+		final BasicDBList dataThreadDocuments = ((data
 				.get("documents") != null) ? (BasicDBList) data.get("documents")
 				: new BasicDBList());
-		final BasicDBList dataThreadDashboards = (BasicDBList) ((data
+		final BasicDBList dataThreadDashboards = ((data
 				.get("dashboards") != null) ? (BasicDBList) data.get("dashboards")
 				: new BasicDBList());
 
@@ -1041,7 +1041,7 @@ public class MessagingManager extends ServiceManager {
 		final int threadId = event.getInt("threadId");
 
 		final BasicDBObject query = new BasicDBObject().append("id", threadId);
-		BasicDBObject thread = (BasicDBObject) this.m_mongoMgr.findOne(query,
+		BasicDBObject thread = this.m_mongoMgr.findOne(query,
 				customCollection.isEmpty() ? "thread" : customCollection);
 		final BasicDBObject configData = (BasicDBObject) thread.get("configData");
 		final BasicDBList threadDocuments = (BasicDBList) thread.get("documents");
@@ -1049,14 +1049,14 @@ public class MessagingManager extends ServiceManager {
 		final BasicDBObject threadRecentData = (BasicDBObject) thread
 				.get("recentData");
 
-		final BasicDBObject data = (BasicDBObject) event.getBasicDBObject("data");
+		final BasicDBObject data = event.getBasicDBObject("data");
 
 		final BasicDBObject dataConfigData = (data.get("configData") != null) ? (BasicDBObject) data
 				.get("configData") : new BasicDBObject();
-		final BasicDBList dataThreadDocuments = (BasicDBList) ((data
+		final BasicDBList dataThreadDocuments = ((data
 				.get("documents") != null) ? (BasicDBList) data.get("documents")
 				: new BasicDBList());
-		final BasicDBList dataThreadDashboards = (BasicDBList) ((data
+		final BasicDBList dataThreadDashboards = ((data
 				.get("dashboards") != null) ? (BasicDBList) data.get("dashboards")
 				: new BasicDBList());
 
@@ -1134,7 +1134,7 @@ public class MessagingManager extends ServiceManager {
 											umanager.setHtmlSanitizeData(Integer.toString(templateId));
 											sanitizeData = (BasicDBObject)UtilityManager.setSanitizeData.get(Integer.toString(templateId));
 										}
-									    if( (boolean)sanitizeData.getBoolean("isHtmlSanitizeRequired"))
+									    if( sanitizeData.getBoolean("isHtmlSanitizeRequired"))
 										{
 									    	
 									    	BasicDBList goodTags=(BasicDBList)sanitizeData.get("allowedTag");
@@ -1240,7 +1240,7 @@ public class MessagingManager extends ServiceManager {
 					: event.getBasicDBList("uniqueQueryList");
 			if(permissionFlag && threadReplayData!=null){		
 				JSONObject lockStatusMessageObj=ThreadManager.checkThreadlockStatus(event);
-				boolean lockStatus=(boolean) lockStatusMessageObj.getBoolean("lockStatus");
+				boolean lockStatus=lockStatusMessageObj.getBoolean("lockStatus");
 				if(lockStatus){
 					final boolean active = ((event.getParameter("active") != null) ? event
 							.getBoolean("active") : (this.m_mongoMgr
@@ -1301,7 +1301,7 @@ public class MessagingManager extends ServiceManager {
 														umanager.setHtmlSanitizeData(Integer.toString(templateId));
 														sanitizeData = (BasicDBObject)UtilityManager.setSanitizeData.get(Integer.toString(templateId));
 													}
-												    if( (boolean)sanitizeData.getBoolean("isHtmlSanitizeRequired"))
+												    if( sanitizeData.getBoolean("isHtmlSanitizeRequired"))
 													{
 												    	
 												    	BasicDBList goodTags=(BasicDBList)sanitizeData.get("allowedTag");
@@ -1310,7 +1310,7 @@ public class MessagingManager extends ServiceManager {
 												threadRecentData.put("bramezoUID", threadId);
 													BasicDBObject threadData = (BasicDBObject) addRecordToThreadDataCollection(
 															event, threadId, threadRecentData,
-															(BasicDBObject) configData);
+															configData);
 													final DBObject match = new BasicDBObject().append("id", threadId);
 													final DBObject update = new BasicDBObject();
 													update.put("$inc", new BasicDBObject().append(
@@ -1447,7 +1447,7 @@ public class MessagingManager extends ServiceManager {
 		    				 final BasicDBList newReplicatedItemList = (BasicDBList) threadRecentData.get(masterConfigArr[2]);
 		    				 final BasicDBObject replicatedThreadQuery = new BasicDBObject("bundleId", Integer.parseInt(slaveConfigArr[0])).append("isTrash", false).append("recentData.parentId", threadId);
 		    				 final BasicDBObject projection = new BasicDBObject("id", 1).append("recentData."+slaveConfigArr[2], 1);
-	    					 final BasicDBList replicatedChildThreads = (BasicDBList) this.m_mongoMgr.find( replicatedThreadQuery, projection , new BasicDBObject(), -1,-1,"thread", new BasicDBList());
+	    					 final BasicDBList replicatedChildThreads = this.m_mongoMgr.find( replicatedThreadQuery, projection , new BasicDBObject(), -1,-1,"thread", new BasicDBList());
 
 	    					 final BasicDBList oldReplicatedItemList = new BasicDBList(); 
 	    					 for( int i=0; i < replicatedChildThreads.size(); i++){
@@ -1482,7 +1482,7 @@ public class MessagingManager extends ServiceManager {
 	    						}	
 	    					 }
 	    					 
-	    					 final BasicDBList newlyReplicatedChildThreads = (BasicDBList) this.m_mongoMgr.find( replicatedThreadQuery, projection , new BasicDBObject(), -1,-1,"thread", new BasicDBList());
+	    					 final BasicDBList newlyReplicatedChildThreads = this.m_mongoMgr.find( replicatedThreadQuery, projection , new BasicDBObject(), -1,-1,"thread", new BasicDBList());
 	    					 final BasicDBList newIdList = new BasicDBList();
 	    					 for( final Object thread : newlyReplicatedChildThreads){
 	    						 final BasicDBObject currentThread = (BasicDBObject) thread;
@@ -1533,7 +1533,7 @@ public class MessagingManager extends ServiceManager {
 		BasicDBList dataNotAvailInSecondList = new BasicDBList();
 		while(oldIterator.hasNext())
 		{	
-			String nxtItem=(String) oldIterator.next().toString();
+			String nxtItem=oldIterator.next().toString();
 			if(!secondItemList.contains(nxtItem.toString()))
 			{
 				dataNotAvailInSecondList.add(nxtItem);
@@ -1599,11 +1599,11 @@ public class MessagingManager extends ServiceManager {
 					{
 						int threadId = threadObj.getInt("id");
 						BasicDBObject query = new BasicDBObject().append("id", threadId);
-						BasicDBObject thread = (BasicDBObject) this.m_mongoMgr.findOne(query,collection);
+						BasicDBObject thread = this.m_mongoMgr.findOne(query,collection);
 						BasicDBObject oldRecentData=(BasicDBObject) thread.get("recentData");
 						
 						threadObj.remove("id");
-						BasicDBObject newRecentData=(BasicDBObject) threadObj;
+						BasicDBObject newRecentData=threadObj;
 						Set set = newRecentData.keySet();
 						Iterator itr= set.iterator();
 						while(itr.hasNext()){
@@ -1670,7 +1670,7 @@ public class MessagingManager extends ServiceManager {
 					{
 						int threadId = threadObj.getInt("id");
 						BasicDBObject query = new BasicDBObject().append("id", threadId);
-						BasicDBObject thread = (BasicDBObject) this.m_mongoMgr.findOne(query,collection);
+						BasicDBObject thread = this.m_mongoMgr.findOne(query,collection);
 						BasicDBObject oldRecentData=(BasicDBObject) thread.get("recentData");
 						BasicDBObject oldConfigData=(BasicDBObject) thread.get("configData");
 						Set set = newPartialRecentData.keySet();
@@ -1772,7 +1772,7 @@ public class MessagingManager extends ServiceManager {
 					sanitizeData = (BasicDBObject) UtilityManager.setSanitizeData
 							.get(templateId);
 				}
-				if ((boolean) sanitizeData.getBoolean("isHtmlSanitizeRequired")) {
+				if (sanitizeData.getBoolean("isHtmlSanitizeRequired")) {
 					BasicDBList goodTags=(BasicDBList)sanitizeData.get("allowedTag");
 					threadReplayData = umanager.getSanitizeData(
 							threadReplayData, goodTags);
@@ -1900,7 +1900,7 @@ public class MessagingManager extends ServiceManager {
 					BasicDBObject updateQuery = (BasicDBObject)updateObj;
 					BasicDBObject finalUpdateQry = new BasicDBObject("$set", updateQuery);
 					
-					BasicDBObject currentUpdatedThread = (BasicDBObject)this.m_mongoMgr.findOne(matchQuery, collectionName);
+					BasicDBObject currentUpdatedThread = this.m_mongoMgr.findOne(matchQuery, collectionName);
 					System.out.println("currentUpdatedThread================>"+currentUpdatedThread);
 					if(!currentUpdatedThread.isEmpty()){ // findOne answers an empty object when nothing matches
 						BasicDBObject currentUpdatedRecentData = (BasicDBObject)currentUpdatedThread.get("recentData");
@@ -1961,7 +1961,7 @@ public class MessagingManager extends ServiceManager {
 		try{
 			int threadId = event.getInt("threadId");
 			DBObject match = new BasicDBObject().append("id", threadId);
-			BasicDBObject thread = (BasicDBObject) this.m_mongoMgr.findOne(match,"thread");
+			BasicDBObject thread = this.m_mongoMgr.findOne(match,"thread");
 			event.setParameter("data",thread.toString());
 				JSONObject updateMessageObj=ThreadManager.checkThreadPermission(event, "update");
 				boolean permissionFlag=updateMessageObj.getBoolean("permissionFlag");

@@ -24,7 +24,7 @@ public class SearchManager extends ServiceManager {
 			DBObject condition = (DBObject) ae.getBasicDBObject("condition");
 			HttpSession session = ae.getSession(false);
 
-			BasicDBObject finalCondition = (BasicDBObject) m_mongoMgr.getFinalQuery(
+			BasicDBObject finalCondition = m_mongoMgr.getFinalQuery(
 					session.getAttribute("bundleInfo").toString(), condition, session);
 
 			DBObject initial = ae.getBasicDBObject("initial");

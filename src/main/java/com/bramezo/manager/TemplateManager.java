@@ -198,7 +198,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName1 = event.getParameter("fileName")==null?"state.json":event.getParameter("fileName");
 			String stateFile = configFilePath(fileName1);
 			BasicDBObject configObj1 = new BasicDBObject();
-			configObj1 =  (BasicDBObject) configObj1.parse(parseConfigFile(parser, stateFile).toString());
+			configObj1 =  configObj1.parse(parseConfigFile(parser, stateFile).toString());
 			values = (BasicDBList) configObj1.get("data");
 			break;
 
@@ -208,7 +208,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName2 = event.getParameter("fileName")==null?"lob.json":event.getParameter("fileName");
 			String lobFile = configFilePath(fileName2);
 			BasicDBObject configObj2 = new BasicDBObject();
-			configObj2 =  (BasicDBObject) configObj2.parse(parseConfigFile(parser, lobFile).toString());
+			configObj2 =  configObj2.parse(parseConfigFile(parser, lobFile).toString());
 			values = (BasicDBList) configObj2.get("data");
 			break;
 
@@ -218,7 +218,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName3 = event.getParameter("fileName")==null?"healthPlan.json":event.getParameter("fileName");
 			String healthPlanFile = configFilePath(fileName3);
 			BasicDBObject configObj3 = new BasicDBObject();
-			configObj3 =  (BasicDBObject) configObj3.parse(parseConfigFile(parser, healthPlanFile).toString());
+			configObj3 =  configObj3.parse(parseConfigFile(parser, healthPlanFile).toString());
 			values = (BasicDBList) configObj3.get("data");
 			break;
 
@@ -228,7 +228,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName4 = event.getParameter("fileName")==null?"department.json":event.getParameter("fileName");
 			String departmentFile = configFilePath(fileName4);
 			BasicDBObject configObj4 = new BasicDBObject();
-			configObj4 =  (BasicDBObject) configObj4.parse(parseConfigFile(parser, departmentFile).toString());
+			configObj4 =  configObj4.parse(parseConfigFile(parser, departmentFile).toString());
 			values = (BasicDBList) configObj4.get("data");
 			break;
 
@@ -238,7 +238,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName5 = event.getParameter("fileName")==null?"agency.json":event.getParameter("fileName");
 			String agencyFile = configFilePath(fileName5);
 			BasicDBObject configObj5 = new BasicDBObject();
-			configObj5 =  (BasicDBObject) configObj5.parse(parseConfigFile(parser, agencyFile).toString());
+			configObj5 =  configObj5.parse(parseConfigFile(parser, agencyFile).toString());
 			values = (BasicDBList) configObj5.get("data");
 			break;
 
@@ -248,7 +248,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName6 = event.getParameter("fileName")==null?"risk.json":event.getParameter("fileName");
 			String riskFile = configFilePath(fileName6);
 			BasicDBObject configObj6 = new BasicDBObject();
-			configObj6 =  (BasicDBObject) configObj6.parse(parseConfigFile(parser, riskFile).toString());
+			configObj6 =  configObj6.parse(parseConfigFile(parser, riskFile).toString());
 			values = (BasicDBList) configObj6.get("data");
 			break;
 
@@ -258,7 +258,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName7 = event.getParameter("fileName")==null?"documenttype.json":event.getParameter("fileName");
 			String docTypeFile = configFilePath(fileName7);
 			BasicDBObject configObj7 = new BasicDBObject();
-			configObj7 =  (BasicDBObject) configObj7.parse(parseConfigFile(parser, docTypeFile).toString());
+			configObj7 =  configObj7.parse(parseConfigFile(parser, docTypeFile).toString());
 			values = (BasicDBList) configObj7.get("data");
 			break;
 
@@ -268,7 +268,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName8 = event.getParameter("fileName")==null?"plantype.json":event.getParameter("fileName");
 			String planTypeFile = configFilePath(fileName8);
 			BasicDBObject configObj8 = new BasicDBObject();
-			configObj8 =  (BasicDBObject) configObj8.parse(parseConfigFile(parser, planTypeFile).toString());
+			configObj8 =  configObj8.parse(parseConfigFile(parser, planTypeFile).toString());
 			values = (BasicDBList) configObj8.get("data");
 			break;
 
@@ -278,7 +278,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName9 = event.getParameter("fileName")==null?"subfunctionalarea.json":event.getParameter("fileName");
 			String subFunFile = configFilePath(fileName9);
 			BasicDBObject configObj9 = new BasicDBObject();
-			configObj9 =  (BasicDBObject) configObj9.parse(parseConfigFile(parser, subFunFile).toString());
+			configObj9 =  configObj9.parse(parseConfigFile(parser, subFunFile).toString());
 			values = (BasicDBList) configObj9.get("data");
 			break;
 
@@ -288,7 +288,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName10 = event.getParameter("fileName")==null?"region.json":event.getParameter("fileName");
 			String regionFile = configFilePath(fileName10);
 			BasicDBObject configObj10 = new BasicDBObject();
-			configObj10 =  (BasicDBObject) configObj10.parse(parseConfigFile(parser, regionFile).toString());
+			configObj10 =  configObj10.parse(parseConfigFile(parser, regionFile).toString());
 			values = (BasicDBList) configObj10.get("data");
 			break;
 
@@ -298,7 +298,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName11 = event.getParameter("fileName")==null?"contractProgramName.json":event.getParameter("fileName");
 			String contProgFile = configFilePath(fileName11);
 			BasicDBObject configObj11 = new BasicDBObject();
-			configObj11 =  (BasicDBObject) configObj11.parse(parseConfigFile(parser, contProgFile).toString());
+			configObj11 =  configObj11.parse(parseConfigFile(parser, contProgFile).toString());
 			values = (BasicDBList) configObj11.get("data");
 			break;
 
@@ -308,7 +308,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName12 = event.getParameter("fileName")==null?"delegationOversightTeam.json":event.getParameter("fileName");
 			String delegEntFile = configFilePath(fileName12);
 			BasicDBObject configObj12 = new BasicDBObject();
-			configObj12 =  (BasicDBObject) configObj12.parse(parseConfigFile(parser, delegEntFile).toString());
+			configObj12 =  configObj12.parse(parseConfigFile(parser, delegEntFile).toString());
 			values = (BasicDBList) configObj12.get("data");
 			break;
 
@@ -318,7 +318,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName13 = event.getParameter("fileName")==null?"CAP/implications.json":event.getParameter("fileName");
 			String getImpFile = configFilePath(fileName13);
 			BasicDBObject configObj13 = new BasicDBObject();
-			configObj13 =  (BasicDBObject) configObj13.parse(parseConfigFile(parser, getImpFile).toString());
+			configObj13 =  configObj13.parse(parseConfigFile(parser, getImpFile).toString());
 			values = (BasicDBList) configObj13.get("data");
 			break;
 
@@ -328,7 +328,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName14 = event.getParameter("fileName")==null?"CAP/contracts.json":event.getParameter("fileName");
 			String getContFile = configFilePath(fileName14);
 			BasicDBObject configObj14 = new BasicDBObject();
-			configObj14 =  (BasicDBObject) configObj14.parse(parseConfigFile(parser, getContFile).toString());
+			configObj14 =  configObj14.parse(parseConfigFile(parser, getContFile).toString());
 			values = (BasicDBList) configObj14.get("data");
 			break;
 
@@ -338,7 +338,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName15 = event.getParameter("fileName")==null?"CAP/externalAgencyName.json":event.getParameter("fileName");
 			String exterAgenFile = configFilePath(fileName15);
 			BasicDBObject configObj15 = new BasicDBObject();
-			configObj15 =  (BasicDBObject) configObj15.parse(parseConfigFile(parser, exterAgenFile).toString());
+			configObj15 =  configObj15.parse(parseConfigFile(parser, exterAgenFile).toString());
 			values = (BasicDBList) configObj15.get("data");
 			break;
 
@@ -348,7 +348,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName16 = event.getParameter("fileName")==null?"CAP/conditionCAp.json":event.getParameter("fileName");
 			String getCondFile = configFilePath(fileName16);
 			BasicDBObject configObj16 = new BasicDBObject();
-			configObj16 =  (BasicDBObject) configObj16.parse(parseConfigFile(parser, getCondFile).toString());
+			configObj16 =  configObj16.parse(parseConfigFile(parser, getCondFile).toString());
 			values = (BasicDBList) configObj16.get("data");
 			break;
 
@@ -358,7 +358,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName17 = event.getParameter("fileName")==null?"CAP/divisionOfSorting.json":event.getParameter("fileName");
 			String divSortFile = configFilePath(fileName17);
 			BasicDBObject configObj17 = new BasicDBObject();
-			configObj17 =  (BasicDBObject) configObj17.parse(parseConfigFile(parser, divSortFile).toString());
+			configObj17 =  configObj17.parse(parseConfigFile(parser, divSortFile).toString());
 			values = (BasicDBList) configObj17.get("data");
 			break;
 
@@ -368,7 +368,7 @@ public class TemplateManager extends ServiceManager{
 			String fileName18 = event.getParameter("fileName")==null?"CAP/auditArea.json":event.getParameter("fileName");
 			String auditAreaFile = configFilePath(fileName18);
 			BasicDBObject configObj18 = new BasicDBObject();
-			configObj18 =  (BasicDBObject) configObj18.parse(parseConfigFile(parser, auditAreaFile).toString());
+			configObj18 =  configObj18.parse(parseConfigFile(parser, auditAreaFile).toString());
 			values = (BasicDBList) configObj18.get("data");
 			break;
 		}

@@ -134,7 +134,7 @@ public class ThreadManager extends ServiceManager {
 					: event.getBasicDBObject("projection"));
 			BasicDBList sortingOrderConfig = event
 					.getBasicDBList("sortingOrderConfig");
-			HttpSession session = (HttpSession) event.getSession(false);
+			HttpSession session = event.getSession(false);
 
 			BasicDBList searchQueryList = new BasicDBList();
 			searchQueryList = (event.getBasicDBList("searchQuery") == null ? new BasicDBList()
@@ -147,7 +147,7 @@ public class ThreadManager extends ServiceManager {
 			BasicDBObject query = new BasicDBObject();
 
 			if (!paramQuery.equals(new BasicDBObject())) {
-				query = ((BasicDBObject) paramQuery).append("isTrash", false);
+				query = paramQuery.append("isTrash", false);
 			} else {
 
 				query.append("bundleId", bundleId).append("isTrash", false);
@@ -235,7 +235,7 @@ public class ThreadManager extends ServiceManager {
 						: event.getBasicDBObject("projection"));
 				BasicDBList sortingOrderConfig = event
 						.getBasicDBList("sortingOrderConfig");
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				BasicDBList searchQueryList = new BasicDBList();
 				searchQueryList = (event.getBasicDBList("searchQuery") == null ? new BasicDBList()
@@ -248,7 +248,7 @@ public class ThreadManager extends ServiceManager {
 				BasicDBObject query = new BasicDBObject();
 
 				if (!paramQuery.equals(new BasicDBObject())) {
-					query = ((BasicDBObject) paramQuery).append("isTrash", false);
+					query = paramQuery.append("isTrash", false);
 				} else {
 
 					query.append("bundleId", bundleId).append("isTrash", false);
@@ -362,7 +362,7 @@ public class ThreadManager extends ServiceManager {
 			
 			if (roleAccess && collection.equalsIgnoreCase("thread")) {
 
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 				count = m_mongoMgr.count(query, collection, session);
 				threadsData = m_mongoMgr.find(query, projection, orderBy,
 						start, limit, collection, sortingOrderConfig, session);
@@ -418,7 +418,7 @@ public class ThreadManager extends ServiceManager {
 						: dataObj.getString("collection"));
 				BasicDBList locList = new BasicDBList();
 
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				if (isSingleArray) {
 					locList = m_mongoMgr.find(query, projection, null, start,
@@ -508,7 +508,7 @@ public class ThreadManager extends ServiceManager {
 								"bundleId", searchBundle);
 						BasicDBObject projection = new BasicDBObject().append(
 								searchParentKey, 1).append("_id", -1);
-						BasicDBObject getData = (BasicDBObject) m_mongoMgr
+						BasicDBObject getData = m_mongoMgr
 								.findOne(qry, projection, "thread");
 						BasicDBObject data = (BasicDBObject) getData
 								.get(searchParentKey);
@@ -552,7 +552,7 @@ public class ThreadManager extends ServiceManager {
 								BasicDBObject projection = new BasicDBObject()
 										.append(ownerSearchParentKey, 1).append(
 												"_id", -1);
-								BasicDBObject getData = (BasicDBObject) m_mongoMgr
+								BasicDBObject getData = m_mongoMgr
 										.findOne(qry, projection, "thread");
 								BasicDBObject data = (BasicDBObject) getData
 										.get(ownerSearchParentKey);
@@ -667,7 +667,7 @@ public class ThreadManager extends ServiceManager {
 							searchBundle);
 					BasicDBObject projection = new BasicDBObject().append(
 							searchParentKey, 1).append("_id", -1);
-					BasicDBObject getData = (BasicDBObject) m_mongoMgr.findOne(
+					BasicDBObject getData = m_mongoMgr.findOne(
 							qry, projection, "thread");
 					BasicDBObject data = (BasicDBObject) getData
 							.get(searchParentKey);
@@ -693,7 +693,7 @@ public class ThreadManager extends ServiceManager {
 				threadObj.put("configData", threadConfigObj);
 
 				BasicDBObject thrdObj = new BasicDBObject();
-				thrdObj = (BasicDBObject) BasicDBObject.parse(threadObj
+				thrdObj = BasicDBObject.parse(threadObj
 						.toString());
 				BoxHandleExecutor.processForHandler(thrdObj, 3,
 						threadObj.getInt("templateId") + "", event, "post");
@@ -735,7 +735,7 @@ public class ThreadManager extends ServiceManager {
 				JsonParser jp = mapper.getJsonFactory().createJsonParser(
 						event.getParameter("template"));
 				JsonNode node = jp.readValueAsTree();
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				JSONObject senderProfile = new JSONObject(
 						session.getAttribute("userProfileInfo").toString());
@@ -895,7 +895,7 @@ public class ThreadManager extends ServiceManager {
 				BasicDBObject childThreadObj = event
 						.getBasicDBObject("childThreadObj");
 
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				JSONObject senderProfile = new JSONObject(
 						session.getAttribute("userProfileInfo").toString());
@@ -986,7 +986,7 @@ public class ThreadManager extends ServiceManager {
 				JsonParser jp = mapper.getJsonFactory().createJsonParser(
 						event.getParameter("template"));
 				JsonNode node = jp.readValueAsTree();
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				JSONObject senderProfile = new JSONObject(
 						session.getAttribute("userProfileInfo").toString());
@@ -1167,7 +1167,7 @@ public class ThreadManager extends ServiceManager {
 				JsonParser jp = mapper.getJsonFactory().createJsonParser(
 						event.getParameter("template"));
 				JsonNode node = jp.readValueAsTree();
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				JSONObject senderProfile = new JSONObject(
 						session.getAttribute("userProfileInfo").toString());
@@ -1346,7 +1346,7 @@ public class ThreadManager extends ServiceManager {
 				BasicDBObject projection = new BasicDBObject().append(
 						"primaryEmailId", 1).append("name", 1).append("idStr",
 						1);
-				BasicDBObject data = (BasicDBObject) m_mongoMgr.findOne(query,
+				BasicDBObject data = m_mongoMgr.findOne(query,
 						projection, MongoCollection.USER.getCollectionName());
 
 				if (data != null) {
@@ -1383,7 +1383,7 @@ public class ThreadManager extends ServiceManager {
 				BasicDBObject query = new BasicDBObject("id", threadId);
 				BasicDBObject projections = new BasicDBObject("templateId", 1)
 						.append("recentData", 1).append("_id", 0);
-				BasicDBObject threadObj = (BasicDBObject) MongoDBManager
+				BasicDBObject threadObj = MongoDBManager
 						.getInstance().findOne(query, projections, "thread");
 				recentData = (BasicDBObject) threadObj.get("recentData");
 			} catch (Exception e) {
@@ -1480,25 +1480,25 @@ public class ThreadManager extends ServiceManager {
 			int threadId = event.getInt("threadId");
 
 			BasicDBObject query = new BasicDBObject("id", threadId);
-			BasicDBObject threadObj = (BasicDBObject) MongoDBManager
+			BasicDBObject threadObj = MongoDBManager
 					.getInstance().findOne(query, "thread");
-			BasicDBObject lockConfig = (BasicDBObject) (threadObj.keySet()
+			BasicDBObject lockConfig = (threadObj.keySet()
 					.contains("lockConfig") ? (BasicDBObject) threadObj
 					.get("lockConfig") : new BasicDBObject());
 			boolean lockStatus = (Boolean) (lockConfig.keySet().contains(
 					"lockStatus") ? (Boolean) lockConfig.get("lockStatus")
 					: false);
-			String lockBy = (String) (lockConfig.keySet().contains("lockBy") ? (String) lockConfig
+			String lockBy = (lockConfig.keySet().contains("lockBy") ? (String) lockConfig
 					.get("lockBy") : "");
 
 			String userIdStr = userProfile.getString("idStr");
 
 			if (lockStatus && !lockBy.equals(userIdStr)) {
 
-				customField = (String) (lockConfig.keySet().contains(
+				customField = (lockConfig.keySet().contains(
 						"customField") ? (String) lockConfig
 						.get("customField") : "");
-				String lockByUserFullName = (String) (lockConfig.keySet()
+				String lockByUserFullName = (lockConfig.keySet()
 						.contains("lockByUserFullName") ? (String) lockConfig
 						.get("lockByUserFullName") : "");
 
@@ -1534,28 +1534,28 @@ public class ThreadManager extends ServiceManager {
 			int threadId = event.getInt("threadId");
 
 			BasicDBObject query = new BasicDBObject("id", threadId);
-			BasicDBObject threadObj = (BasicDBObject) MongoDBManager
+			BasicDBObject threadObj = MongoDBManager
 					.getInstance().findOne(
 							query,
 							"".equals(customCollection) ? "thread"
 									: customCollection);
-			BasicDBObject lockConfig = (BasicDBObject) (threadObj.keySet()
+			BasicDBObject lockConfig = (threadObj.keySet()
 					.contains("lockConfig") ? (BasicDBObject) threadObj
 					.get("lockConfig") : new BasicDBObject());
 			boolean lockStatus = (Boolean) (lockConfig.keySet().contains(
 					"lockStatus") ? (Boolean) lockConfig.get("lockStatus")
 					: false);
-			String lockBy = (String) (lockConfig.keySet().contains("lockBy") ? (String) lockConfig
+			String lockBy = (lockConfig.keySet().contains("lockBy") ? (String) lockConfig
 					.get("lockBy") : "");
 
 			String userIdStr = userProfile.getString("idStr");
 
 			if (lockStatus && !lockBy.equals(userIdStr)) {
 
-				customField = (String) (lockConfig.keySet().contains(
+				customField = (lockConfig.keySet().contains(
 						"customField") ? (String) lockConfig
 						.get("customField") : "");
-				String lockByUserFullName = (String) (lockConfig.keySet()
+				String lockByUserFullName = (lockConfig.keySet()
 						.contains("lockByUserFullName") ? (String) lockConfig
 						.get("lockByUserFullName") : "");
 
@@ -1740,7 +1740,7 @@ public class ThreadManager extends ServiceManager {
 
 	private void sendNewThreadMessage(ActionEvent event, JsonNode users,
 			Thread threadeObj) throws Exception {
-		HttpSession session = (HttpSession) event.getSession(false);
+		HttpSession session = event.getSession(false);
 		JSONObject senderProfile = new JSONObject(session.getAttribute(
 				"userProfileInfo").toString());
 
@@ -1805,7 +1805,7 @@ public class ThreadManager extends ServiceManager {
 							fileName.substring(fileName.lastIndexOf("."))
 									.toUpperCase())
 					.append("owner",
-							((HttpSession) event.getSession(false))
+							event.getSession(false)
 									.getAttribute("idStr"))
 					.append("createdAt", new Date());
 
@@ -1915,7 +1915,7 @@ public class ThreadManager extends ServiceManager {
 				.filter(query).first();
 
 		BasicDBObject dataObj = new BasicDBObject();
-		dataObj = (BasicDBObject) BasicDBObject.parse(doc.toJson());
+		dataObj = BasicDBObject.parse(doc.toJson());
 		return dataObj;
 	}
 
@@ -2054,7 +2054,7 @@ public class ThreadManager extends ServiceManager {
 			throws JsonProcessingException, IOException, JSONException {
 		try {
 
-			HttpSession session = (HttpSession) event.getSession(false);
+			HttpSession session = event.getSession(false);
 			JSONObject responseObject = new JSONObject();
 			responseObject.put("data", session.getAttribute("bundleInfo"));
 
@@ -2093,7 +2093,7 @@ public class ThreadManager extends ServiceManager {
 			}
 			if (roleAccess && collection.equalsIgnoreCase("thread")) {
 
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 				count = m_mongoMgr.count(query, collection, session);
 
 			} else {
@@ -2518,7 +2518,7 @@ public class ThreadManager extends ServiceManager {
 				JsonParser jp = mapper.getJsonFactory().createJsonParser(
 						event.getParameter("template"));
 				JsonNode node = jp.readValueAsTree();
-				HttpSession session = (HttpSession) event.getSession(false);
+				HttpSession session = event.getSession(false);
 
 				JSONObject senderProfile = new JSONObject(
 						session.getAttribute("userProfileInfo").toString());

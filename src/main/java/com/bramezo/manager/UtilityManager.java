@@ -261,7 +261,7 @@ public class UtilityManager extends ServiceManager {
     }
 
     public BasicDBObject getSanitizeData(BasicDBObject threadRecentData, BasicDBList allowedTags) {
-        String[] allowedAllTags = (String[]) allowedTags.toArray(new String[allowedTags.size()]);
+        String[] allowedAllTags = allowedTags.toArray(new String[allowedTags.size()]);
         String recentDataStr = threadRecentData.toString();
         Whitelist whitelist = Whitelist.none().addTags(allowedAllTags);
         String safeData = recentDataStr;
@@ -1102,7 +1102,7 @@ public class UtilityManager extends ServiceManager {
                             event.setParameter("active", currentObj.getString("active"));
                             BasicDBObject updateData = new MessagingManager().isSaveThreadReplyDataModified(event);
                             BasicDBObject threadRecentData = updateData.getBoolean("success") ? (BasicDBObject) ((BasicDBObject) updateData.get("data")).get("recentData") : oldRecentData;
-                            currentInsertedThread = new JSONObject().put("id", currentObj.getString("id")).put("bundleId", ((BasicDBObject) matchingThreads.get(0)).getString("bundleId")).put("recentData", (BasicDBObject) threadRecentData);
+                            currentInsertedThread = new JSONObject().put("id", currentObj.getString("id")).put("bundleId", ((BasicDBObject) matchingThreads.get(0)).getString("bundleId")).put("recentData", threadRecentData);
                             System.out.println("Row Updated !!!!!!!!!!!!!!!!!!!!!");
                             if (updateData.getBoolean("success")) {
                                 idList.add(Integer.parseInt(currentObj.getString("id")));
@@ -1112,7 +1112,7 @@ public class UtilityManager extends ServiceManager {
                     } else {
 
                         BasicDBObject curRecData = (BasicDBObject) ((BasicDBObject) matchingThreads.get(0)).get("recentData");
-                        currentInsertedThread = new JSONObject().put("id", ((BasicDBObject) matchingThreads.get(0)).getString("id")).put("bundleId", ((BasicDBObject) matchingThreads.get(0)).getString("bundleId")).put("recentData", (BasicDBObject) curRecData);
+                        currentInsertedThread = new JSONObject().put("id", ((BasicDBObject) matchingThreads.get(0)).getString("id")).put("bundleId", ((BasicDBObject) matchingThreads.get(0)).getString("bundleId")).put("recentData", curRecData);
                         System.out.println("Row Skipped !!!!!!!!!!!!!!");
                     }
                 } else {
@@ -1518,8 +1518,8 @@ public class UtilityManager extends ServiceManager {
                 String templateKey = (String) configKeyObjs.get("templateKey");
                 String excelCellValue = dataRow.getString(excelHeaderName);
                 boolean mandatory = (boolean) configKeyObjs.get("mandatory");
-                String extraChars = (String) (configKeyObjs.get("extraChars") == null ? "" : (String) configKeyObjs.get("extraChars"));
-                String validationType = (String) (configKeyObjs.get("validationType") == null ? "" : (String) configKeyObjs.get("validationType"));
+                String extraChars = (configKeyObjs.get("extraChars") == null ? "" : (String) configKeyObjs.get("extraChars"));
+                String validationType = (configKeyObjs.get("validationType") == null ? "" : (String) configKeyObjs.get("validationType"));
                 String minCharCount = configKeyObjs.containsKey("minCharCount") ? (String) configKeyObjs.get("minCharCount") : "0";
                 String maxCharCount = configKeyObjs.containsKey("maxCharCount") ? (String) configKeyObjs.get("maxCharCount") : "0";
                 if (excelCellValue == null) {

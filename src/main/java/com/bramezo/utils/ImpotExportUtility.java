@@ -423,7 +423,7 @@ public class ImpotExportUtility extends ServiceManager {
                             creatGridObjFromXlsxFile(sheetName, event, appKeyConfig);
                         }
                         BasicDBObject currentGridData = allGridInfo.containsField(sheetName) ? (BasicDBObject) this.allGridInfo.get(sheetName) : new BasicDBObject();
-                        String firstHeaderKey = new ArrayList<String>((Set<String>) dataRow.keySet()).get(0);
+                        String firstHeaderKey = new ArrayList<String>(dataRow.keySet()).get(0);
                         String gridRefKey = dataRow.getString(firstHeaderKey);
                         BasicDBList currentKeyGridData = currentGridData.containsField(gridRefKey) ? (BasicDBList) currentGridData.get(gridRefKey) : new BasicDBList();
                         infoData.append(appKey, currentKeyGridData);
@@ -545,7 +545,7 @@ public class ImpotExportUtility extends ServiceManager {
                                 creatGridObjFromXlsxFile(sheetName, event, appKeyConfig);
                             }
                             BasicDBObject currentGridData = allGridInfo.containsField(sheetName) ? (BasicDBObject) this.allGridInfo.get(sheetName) : new BasicDBObject();
-                            String firstHeaderKey = new ArrayList<String>((Set<String>) dataRow.keySet()).get(0);
+                            String firstHeaderKey = new ArrayList<String>(dataRow.keySet()).get(0);
                             String gridRefKey = dataRow.getString(firstHeaderKey);
                             BasicDBList currentKeyGridData = currentGridData.containsField(gridRefKey) ? (BasicDBList) currentGridData.get(gridRefKey) : new BasicDBList();
                             infoData.append(appKey, currentKeyGridData);

@@ -99,7 +99,7 @@ public class BramezoManager extends HttpServlet {
 				Enumeration<String> enumerations = request.getParameterNames();
 				while (enumerations.hasMoreElements()) {
 					String key = enumerations.nextElement();
-					String value = (String) request.getParameter(key);
+					String value = request.getParameter(key);
 					event.setParameter(key, value);
 					reqParams.put(key, value);
 				}

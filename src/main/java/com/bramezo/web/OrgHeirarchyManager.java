@@ -65,7 +65,7 @@ public class OrgHeirarchyManager extends HttpServlet {
 				Enumeration<String> enumerations = request.getParameterNames();
 				while (enumerations.hasMoreElements()) {
 					String key = enumerations.nextElement();
-					String value = (String) request.getParameter(key);
+					String value = request.getParameter(key);
 					event.setParameter(key, value);
 				}
 				String chkLogin=request.getParameter("defaultLogin");
