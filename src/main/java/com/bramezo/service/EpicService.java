@@ -423,7 +423,7 @@ public class EpicService extends ServiceManager {
 				if (existingAppointment.size() > 0) {
 					
 					existingAppointmentDetail = (BasicDBObject) existingAppointment.get(0);
-					BasicDBObject existingRecentData = (BasicDBObject)((BasicDBObject)existingAppointmentDetail).get("recentData");
+					BasicDBObject existingRecentData = (BasicDBObject)existingAppointmentDetail.get("recentData");
 					Set<String> existingRecentDataKeys = existingRecentData.keySet();
 					int oldBundleId = existingAppointmentDetail.getInt("bundleId");
 					

@@ -102,8 +102,8 @@ public class QuintileCSV extends ServiceManager{
 			// overwrites the earlier value but keeps its first position.
 			LinkedHashMap<String, String> quintileJson = new LinkedHashMap<String, String>();
 			for (int j = 0; j < arr.length(); j++) {
-				JSONObject strokeObj = (JSONObject) strokePatient.getJSONObject(i);
-				JSONObject quintileObj = (JSONObject) arr.getJSONObject(j);
+				JSONObject strokeObj = strokePatient.getJSONObject(i);
+				JSONObject quintileObj = arr.getJSONObject(j);
 				// Every returned thread must carry recentData, or get() throws. The query
 				// projection includes it.
 				JSONObject recentData = (JSONObject) strokeObj.get("recentData");

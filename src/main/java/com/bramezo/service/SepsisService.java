@@ -204,7 +204,7 @@ public class SepsisService extends ServiceManager {
 
 		if (existingConfigData.containsKey("modifiedReceivedDate")) {
 
-			BasicDBList temp = (BasicDBList) ((BasicDBList) existingConfigData
+			BasicDBList temp = ((BasicDBList) existingConfigData
 					.get("modifiedReceivedDate"));
 
 			temp.add(configData.get("receivedDate"));
@@ -563,7 +563,7 @@ public class SepsisService extends ServiceManager {
 
 			SepsisService srvPrvdr = new SepsisService();
 
-			BasicDBList templateData = (BasicDBList) event
+			BasicDBList templateData = event
 					.getBasicDBList("template");
 			
 
@@ -603,7 +603,7 @@ public class SepsisService extends ServiceManager {
 
 			SepsisService srvPrvdr = new SepsisService();
 
-			BasicDBList templateData = (BasicDBList) event
+			BasicDBList templateData = event
 					.getBasicDBList("template");
 		
 

@@ -1897,12 +1897,12 @@ public class Service extends ServiceManager {
 	public String checkUniqueness(ActionEvent event, String OperationFlag) {
 		HttpSession session = event.getSession(false);
 		BasicDBObject threadReplayData = OperationFlag
-				.equals("update") ? (BasicDBObject) event
-				.getBasicDBObject("data") : (BasicDBObject) event
+				.equals("update") ? event
+				.getBasicDBObject("data") : event
 				.getBasicDBObject("template");
-		BasicDBList uniqueQueryList = (BasicDBList) (event
+		BasicDBList uniqueQueryList = (event
 				.getBasicDBList("uniqueQueryList") == null ? new BasicDBList()
-				: (BasicDBList) event.getBasicDBList("uniqueQueryList"));
+				: event.getBasicDBList("uniqueQueryList"));
 		int bundleId = event.getInt("bundleId");
 
 		BasicDBObject projection = new BasicDBObject()
@@ -2095,12 +2095,12 @@ public class Service extends ServiceManager {
 	public String checkUniqueness(ActionEvent event, String OperationFlag,String customCollection) {
 		HttpSession session = event.getSession(false);
 		BasicDBObject threadReplayData = OperationFlag
-				.equals("update") ? (BasicDBObject) event
-				.getBasicDBObject("data") : (BasicDBObject) event
+				.equals("update") ? event
+				.getBasicDBObject("data") : event
 				.getBasicDBObject("template");
-		BasicDBList uniqueQueryList = (BasicDBList) (event
+		BasicDBList uniqueQueryList = (event
 				.getBasicDBList("uniqueQueryList") == null ? new BasicDBList()
-				: (BasicDBList) event.getBasicDBList("uniqueQueryList"));
+				: event.getBasicDBList("uniqueQueryList"));
 		int bundleId = event.getInt("bundleId");
 
 		BasicDBObject projection = new BasicDBObject()

@@ -296,22 +296,22 @@ public class StrokeService extends ServiceManager {
                 if (strokeDiagICD.toString().equalsIgnoreCase("Yes") && strokeDiagOrderSet.toString().equalsIgnoreCase("Yes")) {
                     if (!recentData.containsKey("quintileSeqID")) {
                         String x = String.valueOf(this.m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
-                        recentData.put("quintileSeqID", (Object)x.toString());
+                        recentData.put("quintileSeqID", x.toString());
                     }
                     else {
                         String qID = recentData.get("quintileSeqID").toString();
                         if (qID.length() == 0) {
                             String x = String.valueOf(this.m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
-                            recentData.put("quintileSeqID", (Object)x.toString());
+                            recentData.put("quintileSeqID", x.toString());
                         }
                     }
                     ++followupEligible;
                 }
                
-                data.put("configData", (Object)configData);
-                data.put("recentData", (Object)recentData);
-                data.put("documents", (Object)new BasicDBList());
-                data.put("dashboards", (Object)new BasicDBList());
+                data.put("configData", configData);
+                data.put("recentData", recentData);
+                data.put("documents", new BasicDBList());
+                data.put("dashboards", new BasicDBList());
                 event.setParameter("threadId", threadId);
                 event.setParameter("bundleId", event.getParameter("bundleId"));
                 event.setParameter("templateId", event.getParameter("templateId"));
@@ -322,9 +322,9 @@ public class StrokeService extends ServiceManager {
                 }
             }
             DBObject resObj = new BasicDBObject();
-            resObj.put("totalUpdated", (Object)dischargePatientArr.size());
-            resObj.put("totalUpdatedPatientAcctDetails", (Object)allUpdatedAcctStr);
-	         resObj.put("followupEligible", (Object)followupEligible);
+            resObj.put("totalUpdated", dischargePatientArr.size());
+            resObj.put("totalUpdatedPatientAcctDetails", allUpdatedAcctStr);
+	         resObj.put("followupEligible", followupEligible);
             event.getWriter().print(resObj.toString());
         }
         catch (Exception e) {
@@ -353,7 +353,7 @@ public class StrokeService extends ServiceManager {
         DBObject query = new BasicDBObject();
         DBObject projection = new BasicDBObject();
         DBObject orderBy = new BasicDBObject();
-        query.put("recentData.accountnumber", (Object)accountNumber);
+        query.put("recentData.accountnumber", accountNumber);
         query.put("bundleId", 124);
         projection.put("recentData", 1);
         projection.put("configData", 1);
@@ -398,15 +398,15 @@ public class StrokeService extends ServiceManager {
         event.setParameter("templateId", templateId+"");
         ThreadManager tm = new ThreadManager();
         BasicDBObject dataObj = new BasicDBObject();
-        dataObj.put("infoData", (Object)recentData);
-        dataObj.put("configData", (Object)configData);
-        dataObj.put("title", (Object)"NurseNavigator");
-        dataObj.put("about", (Object)"");
-        dataObj.put("name", (Object)"NurseNavigator");
-        dataObj.put("recipients", (Object)"");
-        dataObj.put("singleTon", (Object)true);
-        dataObj.put("isPublicThread", (Object)true);
-        dataObj.put("id", (Object)(templateId+""));
+        dataObj.put("infoData", recentData);
+        dataObj.put("configData", configData);
+        dataObj.put("title", "NurseNavigator");
+        dataObj.put("about", "");
+        dataObj.put("name", "NurseNavigator");
+        dataObj.put("recipients", "");
+        dataObj.put("singleTon", true);
+        dataObj.put("isPublicThread", true);
+        dataObj.put("id", (templateId+""));
        
         event.setParameter("template", dataObj.toString());
         synchronized (tm) {
@@ -426,7 +426,7 @@ public class StrokeService extends ServiceManager {
         String collection = "thread";
         boolean upsert = false;
         int threadId = event.getInt("threadId");
-        match.put("id", (Object)threadId);
+        match.put("id", threadId);
         BasicDBList existingFollowup = this.m_mongoMgr.find(match, projection, orderBy, start, limit, collection, new BasicDBList());
         String msg = "ok";
         if (existingFollowup.size() > 0) {
@@ -435,8 +435,8 @@ public class StrokeService extends ServiceManager {
             followupConfigData = (BasicDBObject)existingFollowupToUpdate.get("configData");
             String accountnumber = followupConfigData.get("accountnumber").toString();
             match = new BasicDBObject();
-            match.put("recentData.accountnumber", (Object)accountnumber);
-            match.put("bundleId", (Object)124);
+            match.put("recentData.accountnumber", accountnumber);
+            match.put("bundleId", 124);
             projection = new BasicDBObject();
             orderBy = new BasicDBObject();
             BasicDBList existingPatientDataArr = this.m_mongoMgr.find(match, projection, orderBy, start, limit, collection, new BasicDBList());
@@ -447,11 +447,11 @@ public class StrokeService extends ServiceManager {
                 orderBy = new BasicDBObject();
                 upsert = false;
                 DBObject updateFollowupData = new BasicDBObject().append("$set", new BasicDBObject().append("isTrash", true).append("modifiedOn", new Date()));
-                match.put("id", (Object)threadId);
+                match.put("id", threadId);
                 if (this.m_mongoMgr.update(match, updateFollowupData, upsert, collection)) {
                     match = new BasicDBObject();
-                    match.put("bundleId", (Object)124);
-                    match.put("recentData.accountnumber", (Object)accountnumber);
+                    match.put("bundleId", 124);
+                    match.put("recentData.accountnumber", accountnumber);
                     String followupType = followupRecentData.get("message").toString();
                     String patientFollowupTypeRemoved = "";
                     String backDaysFollowUp = "";
@@ -469,16 +469,16 @@ public class StrokeService extends ServiceManager {
                     if (patientFollowupTypeRemoved != "") {
                         BasicDBObject updatePatientData = new BasicDBObject();
                         BasicDBObject updatePatientInfo = new BasicDBObject();
-                        updatePatientInfo.put("recentData." + patientFollowupTypeRemoved, (Object)"Removed");
-                        updatePatientData.put("$set", (Object)updatePatientInfo);
+                        updatePatientInfo.put("recentData." + patientFollowupTypeRemoved, "Removed");
+                        updatePatientData.put("$set", updatePatientInfo);
                         if (this.m_mongoMgr.update(match, updatePatientData, upsert, collection)) {
                             if (backDaysFollowUp != "") {
                                 match = new BasicDBObject();
-                                match.put("bundleId", (Object)122);
-                                match.put("configData.bundleId", (Object)124);
-                                match.put("configData.accountnumber", (Object)accountnumber);
-                                match.put("recentData.notificationType", (Object)"Alert");
-                                match.put("configData.backDaysFollowUp", (Object)backDaysFollowUp);
+                                match.put("bundleId", 122);
+                                match.put("configData.bundleId", 124);
+                                match.put("configData.accountnumber", accountnumber);
+                                match.put("recentData.notificationType", "Alert");
+                                match.put("configData.backDaysFollowUp", backDaysFollowUp);
                                 BasicDBList existingFollowupAlert = this.m_mongoMgr.find(match, projection, orderBy, start, limit, collection, new BasicDBList());
                                 if (existingFollowupAlert.size() > 0) {
                                     DBObject updateAlertData = new BasicDBObject().append("$set", new BasicDBObject().append("isTrash", true).append("modifiedOn", new Date()));
@@ -511,7 +511,7 @@ public class StrokeService extends ServiceManager {
         }
         System.out.println("status : " + msg);
         responseObject.put("success", true);
-        responseObject.put("msg", (Object)msg);
+        responseObject.put("msg", msg);
         event.getWriter().print(responseObject.toString());
     }
     
@@ -526,16 +526,16 @@ public class StrokeService extends ServiceManager {
         try {
             inPatientQuery = (DBObject)JSON.parse(event.getParameter("inPatientQuery"));
             count = this.m_mongoMgr.count(inPatientQuery, collection);
-            respondDataObj.put("redPatient", (Object)count);
+            respondDataObj.put("redPatient", count);
             purpleQuery = (DBObject)JSON.parse(event.getParameter("purpleQuery"));
             count = this.m_mongoMgr.count(purpleQuery, collection);
-            respondDataObj.put("purplePatient", (Object)count);
+            respondDataObj.put("purplePatient", count);
             greenQuery = (DBObject)JSON.parse(event.getParameter("greenQuery"));
             count = this.m_mongoMgr.count(greenQuery, collection);
-            respondDataObj.put("greenPatient", (Object)count);
+            respondDataObj.put("greenPatient", count);
             yellowQuery = (DBObject)JSON.parse(event.getParameter("yellowQuery"));
             count = this.m_mongoMgr.count(yellowQuery, collection);
-            respondDataObj.put("yellowPatient", (Object)count);
+            respondDataObj.put("yellowPatient", count);
             event.getWriter().print(respondDataObj.toString());
         }
         catch (Exception ex) {
@@ -579,8 +579,8 @@ public class StrokeService extends ServiceManager {
         if (status) {
             returnStatus = "true";
         }
-        statusObj.append("status", (Object)returnStatus);
-        statusObj.append("msg", (Object)msg);
+        statusObj.append("status", returnStatus);
+        statusObj.append("msg", msg);
         event.getWriter().print(statusObj.toString());
     }
     
@@ -593,8 +593,8 @@ public class StrokeService extends ServiceManager {
         boolean upsert = false;
         boolean status = false;
         int threadId = event.getInt("threadId");
-        match.put("configData.bundleId", (Object)124);
-        match.put("configData.threadId", (Object)threadId);
+        match.put("configData.bundleId", 124);
+        match.put("configData.threadId", threadId);
         updateFollowupAndReminderData = new BasicDBObject().append("$set", new BasicDBObject().append("isTrash", true).append("modifiedOn", new Date()));
         status = this.m_mongoMgr.update(match, updateFollowupAndReminderData, upsert, true, collection);
         if (status) {

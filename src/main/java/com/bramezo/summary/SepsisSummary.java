@@ -172,7 +172,7 @@ public class SepsisSummary extends ServiceManager {
 		while (iterator.hasNext()) {
 			Document doc = iterator.next();
 			BasicDBObject mapped = new BasicDBObject();
-			mapped = (BasicDBObject) BasicDBObject.parse(doc.toJson());
+			mapped = BasicDBObject.parse(doc.toJson());
 			BasicDBObject value = ((BasicDBObject) mapped.get("value"));
 			if (value.get("values") != null) {
 				BasicDBList medicalAcList = (BasicDBList) value.get("values");
@@ -502,7 +502,7 @@ public class SepsisSummary extends ServiceManager {
 				while (iterator.hasNext()) {
 					Document doc = iterator.next();
 					BasicDBObject mainObj = new BasicDBObject();
-					mainObj = (BasicDBObject) BasicDBObject.parse(doc.toJson());
+					mainObj = BasicDBObject.parse(doc.toJson());
 					String objKey = mainObj.getString("_id");
 					BasicDBObject valueObject = (BasicDBObject) mainObj
 							.get("value");
@@ -599,7 +599,7 @@ public class SepsisSummary extends ServiceManager {
 		while (iterator.hasNext()) {
 			Document doc = iterator.next();
 			BasicDBObject mapped = new BasicDBObject();
-			mapped = (BasicDBObject) BasicDBObject.parse(doc.toJson());
+			mapped = BasicDBObject.parse(doc.toJson());
 			BasicDBObject value = ((BasicDBObject) mapped.get("value"));
 			if (value.get("values") != null) {
 				BasicDBList medicalAcList = (BasicDBList) value.get("values");
@@ -636,7 +636,7 @@ public class SepsisSummary extends ServiceManager {
 		while (iterator.hasNext()) {
 			Document doc = iterator.next();
 			BasicDBObject mapped = new BasicDBObject();
-			mapped = (BasicDBObject) BasicDBObject.parse(doc.toJson());
+			mapped = BasicDBObject.parse(doc.toJson());
 			BasicDBObject dataObj = ((BasicDBObject) mapped.get("value"));
 			dataObj.append("threadId", mapped.getInt("_id"));
 			data.add(dataObj);
@@ -744,7 +744,7 @@ public class SepsisSummary extends ServiceManager {
 					.filter(query).first();
 			BasicDBObject mapped = null;
 			if (doc != null) {
-				mapped = (BasicDBObject) BasicDBObject.parse(doc.toJson());
+				mapped = BasicDBObject.parse(doc.toJson());
 			}
 			BasicDBObject data = new BasicDBObject();
 			DBObject responseObject = new BasicDBObject();
