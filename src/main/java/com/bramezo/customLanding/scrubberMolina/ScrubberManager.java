@@ -1853,7 +1853,7 @@ public class ScrubberManager extends ServiceManager {
     public String getValue(Object value, String prnt_string) {
         String formatedValue = "";
         if (value == null || value.toString().trim().length() == 0) {
-            formatedValue = " ";
+            formatedValue = BLANK_STRING;
         } else {
 
             String valStrng = value.toString().trim();
