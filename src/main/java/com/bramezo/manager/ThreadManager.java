@@ -2120,14 +2120,14 @@ public class ThreadManager extends ServiceManager {
 		HttpSession session = event.getSession();
 		try {
 			// GENERATE OBJECTLIST FROM PARAMETER.
-			String dummy = event.getParameter("objectList").toString();
+			String paramList = event.getParameter("objectList").toString();
 
 			BasicDBList objectList = event.getBasicDBList("objectList");
 
 			BasicDBList data = new BasicDBList();
 
 			System.out.println("\n\n\n ******** Inside getAgrregateData() ******\n\n ParamList :"
-					+ dummy + "\n\n" + objectList);
+					+ paramList + "\n\n" + objectList);
 
 			String collectionName = event.getString("collection");
 
@@ -2214,14 +2214,14 @@ public class ThreadManager extends ServiceManager {
 		DBObject responseObj = new BasicDBObject();
 		try {
 			// GENERATE OBJECTLIST FROM PARAMETER.
-			String dummy = event.getParameter("objectList").toString();
+			String paramList = event.getParameter("objectList").toString();
 
 			BasicDBList objectList = event.getBasicDBList("objectList");
 
 			BasicDBList data = new BasicDBList();
 
 			System.out.println("\n\n\n ******** Inside getAgrregateDataWithoutSecurity() ******\n\n ParamList :"
-					+ dummy + "\n\n" + objectList);
+					+ paramList + "\n\n" + objectList);
 
 			String collectionName = event.getString("collection");
 
