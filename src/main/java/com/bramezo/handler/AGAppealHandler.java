@@ -26,7 +26,7 @@ public class AGAppealHandler implements IHandler
         BasicDBObject parentRecentData = (BasicDBObject) parentData.get("recentData");
         BasicDBList childThreads = (BasicDBList) parentConfigData.get("childThreads");
         BasicDBObject configChildObj = new BasicDBObject();
-        if (mode == 1)
+        if (mode == IHandler.ON_FIRST_REPLY)
         {
             Boolean isbundleFound = false;
             // List order matters. Entries after the matching bundle are reset to not completed,

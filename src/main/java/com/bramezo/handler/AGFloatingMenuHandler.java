@@ -21,10 +21,10 @@ public class AGFloatingMenuHandler implements IHandler
 			recentData = new BasicDBObject();
 			// Mode 3 reads recentData and mode 1 reads newRecentData. Any other mode passes an
 			// empty object, which has no outreachType list, so update6117AORField throws.
-			if(mode == 3) {
+			if(mode == IHandler.ON_THREAD_CREATED) {
 				recentData = (BasicDBObject)data.get("recentData");
 				update6117AORField(recentData);
-			}else if(mode == 1) {
+			}else if(mode == IHandler.ON_FIRST_REPLY) {
 				recentData = (BasicDBObject)data.get("newRecentData");
 			}
 			update6117AORField(recentData);

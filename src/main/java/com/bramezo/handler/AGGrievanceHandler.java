@@ -32,7 +32,7 @@ public class AGGrievanceHandler implements IHandler
 	        BasicDBList childThreads = (BasicDBList) parentConfigData.get("childThreads");
 	        BasicDBObject configChildObj = new BasicDBObject();
 	        
-	        if (mode == 1)
+	        if (mode == IHandler.ON_FIRST_REPLY)
 	        {
 	            Boolean isbundleFound = false;
 	            // Entries after the matching bundle are reset to not completed, and earlier ones

@@ -27,7 +27,7 @@ public class AGIncidentDetailsBoxHandler implements IHandler {
 		int id = data.getInt("id");
 		BasicDBObject childBundleThreadDetails = new BasicDBObject();
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 
 			if (bundleId == 6100) {
 

@@ -31,7 +31,7 @@ public class AGIncidentDetailsHandler implements IHandler {
         BasicDBObject update = new BasicDBObject();
         int bundleId = data.getInt("bundleId");
         data.getInt("id");
-        if (mode == 1) {
+        if (mode == IHandler.ON_FIRST_REPLY) {
             // Updating the Book This Action Status In Parent Node
             if (bundleId == 6101 || bundleId == 6140 || bundleId == 6161) {
 

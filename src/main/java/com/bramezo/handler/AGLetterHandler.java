@@ -19,7 +19,7 @@ public class AGLetterHandler implements IHandler
         BasicDBObject update = new BasicDBObject();
         int bundleId = data.getInt("bundleId");
         int id = data.getInt("id");
-        if (mode == 3)
+        if (mode == IHandler.ON_THREAD_CREATED)
         {
             if (bundleId == 556){
                 match.append("id", id).append("isTrash", false);

@@ -26,9 +26,9 @@ public class AGLetterTaskHandler implements IHandler {
         // unchanged and the caller is not told.
         try {
             System.out.println(" mode...." + mode);
-            if (mode == 1) {
+            if (mode == IHandler.ON_FIRST_REPLY) {
                 System.out.println("Update Mode.....");
-            } else if (mode == 3) {
+            } else if (mode == IHandler.ON_THREAD_CREATED) {
                 BasicDBObject recentData = (BasicDBObject) data.get("recentData");
                 String letterApprovalRequired = recentData.getString("letterApprovalRequired");
 

@@ -27,7 +27,7 @@ public class AGPostServiceAppealHandler implements IHandler{
         BasicDBObject parentConfigData=(BasicDBObject)parentData.get("configData");
         BasicDBList childThreads=(BasicDBList)parentConfigData.get("childThreads");
         BasicDBObject configChildObj=new BasicDBObject();
-        if(mode==1){
+        if(mode==IHandler.ON_FIRST_REPLY){
         	for(int i=0;i<childThreads.size();i++){
          		configChildObj=(BasicDBObject) childThreads.get(i);
          		if(bundleId==Integer.parseInt(configChildObj.getString("bundleId"))){

@@ -26,7 +26,7 @@ public class AGPreServiceAppealHandler implements IHandler{
          BasicDBObject parentConfigData=(BasicDBObject)parentData.get("configData");
          BasicDBList childThreads=(BasicDBList)parentConfigData.get("childThreads");
          BasicDBObject configChildObj=new BasicDBObject();
-         if(mode==1){
+         if(mode==IHandler.ON_FIRST_REPLY){
         	 
          	for(int i=0;i<childThreads.size();i++){
           		configChildObj=(BasicDBObject) childThreads.get(i);

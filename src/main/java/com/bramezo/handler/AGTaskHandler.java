@@ -23,7 +23,7 @@ public class AGTaskHandler implements IHandler{
 	MongoDBManager m_manager=MongoDBManager.getInstance();
 	@Override
 	public void execute(BasicDBObject data, ActionEvent event,int mode) throws Exception {
-		if(mode==1){
+		if(mode==IHandler.ON_FIRST_REPLY){
 			BasicDBObject oldData = (BasicDBObject) data.get("data");
 
 			System.out.println("AGTaskHandler() is called...");
@@ -629,7 +629,7 @@ public class AGTaskHandler implements IHandler{
 				}
 				
 		}
-		else if(mode==3){
+		else if(mode==IHandler.ON_THREAD_CREATED){
 			// In mode 3 the task's own recentData is passed in. parentBundleId picks which child
 			// bundle receives the fields, except Non-Medical Review, which always goes to 6125.
 			BasicDBObject recentData = (BasicDBObject)data.get("recentData");

@@ -31,7 +31,7 @@ public class AdminAppHandler extends ServiceManager implements IHandler {
 		// Mode 3 reads "recentData", "id", "bundleId" and "ownerId" from the top level. Other
 		// modes read "newRecentData" and "threadId", and take ownerId from the nested "data"
 		// object (an empty object when absent).
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -51,7 +51,7 @@ public class AdminAppHandler extends ServiceManager implements IHandler {
 			LOGGER.info("AppAdmin_logger", "cursor landed in AppAdminHandler---->" + new Date());
 			LOGGER.info("AppAdmin_logger", "mode---->" + mode);
 			LOGGER.info("AppAdmin_logger", "data---->" + data);
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				// Tags the payload with request id "8000", appName (empty string when absent) and
 				// bundleId, then serialises it into the event's "data" parameter for the async
 				// request.

@@ -46,7 +46,7 @@ public class AppraisalChildHandler implements IHandler {
 		// Mode 3 carries configData, bundleId and ownerId at the top level. Other modes take
 		// configData and ownerId from the nested "data" object. A missing "data" or "configData"
 		// falls back to an empty object.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -65,8 +65,8 @@ public class AppraisalChildHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		BasicDBObject parentInfo = getParentInfo(m_mongoMgr, availData);
 		// Only modes 1 and 2 do any work; every other mode stops after the parent lookup.
-		if (mode != 3) {
-			if (mode == 1 || mode == 2) {
+		if (mode != IHandler.ON_THREAD_CREATED) {
+			if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				BoxChildProcess childProcess = new BoxChildProcess(event, availData, confData, threadId, mode, ownerId, bundleId, parentInfo,data);
 
 				updateChildStatus(event, availData, m_mongoMgr, parentInfo, childProcess, threadId,data);

@@ -57,7 +57,7 @@ public class AppraisalParentHandler implements IHandler
 		 // Mode 3 reads every field from the top level of data. Other modes read newRecentData and
 		 // newConfigData, and take ownerId from the nested "data" object. If "data" is absent,
 		 // ownerId ends up null.
-		 if(mode == 3)
+		 if(mode == IHandler.ON_THREAD_CREATED)
 		 {
 			  availData=(BasicDBObject)data.get("recentData");
 			  confData=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData"):new BasicDBObject());
@@ -76,7 +76,7 @@ public class AppraisalParentHandler implements IHandler
 			System.out.println("Available data in ProcessHandler file------------------------------"+data.toString());
 		 try
 		 {
-		 	 if(mode == 3)
+		 	 if(mode == IHandler.ON_THREAD_CREATED)
 			 {
 		 		System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 		 		BasicDBObject cond = new BasicDBObject("id", threadId);
@@ -91,7 +91,7 @@ public class AppraisalParentHandler implements IHandler
 		 		BasicDBObject set = new BasicDBObject("$set",new BasicDBObject("recentData.appraisal_Id",audit_Id).append("recentData.stakeHolders",new String [] {ownerId}).append("recentData.capAdmin",capAdmin));
 		 		m_mongoMgr.update(cond, set, false, false, "thread");
 			 }
-		 	 else if(mode == 1 ||mode == 2)
+		 	 else if(mode == IHandler.ON_FIRST_REPLY ||mode == IHandler.ON_NEXT_REPLY)
 			 {
 				// The object is built only for what its constructor does; the instance is not
 				// kept.

@@ -31,7 +31,7 @@ public class AuditBoxHandler implements IHandler
 		 BasicDBObject confData=new BasicDBObject();
 		 String ownerId="";
 		 int bundleId=0;
-		 if(mode == 3)
+		 if(mode == IHandler.ON_THREAD_CREATED)
 		 {
 			  availData=(BasicDBObject)data.get("recentData");
 			  confData=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData"):new BasicDBObject());
@@ -51,7 +51,7 @@ public class AuditBoxHandler implements IHandler
 		 try
 		 {
 			System.out.println("---------------------mode------------------");
-		 	if(mode == 3)
+		 	if(mode == IHandler.ON_THREAD_CREATED)
 			{
 			 	System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 			 	BasicDBList issueCorrectionAssignedToUsers=availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList)availData.get("issueCorrectionAssignedToUsers"):new BasicDBList();

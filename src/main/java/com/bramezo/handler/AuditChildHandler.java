@@ -45,7 +45,7 @@ public class AuditChildHandler implements IHandler {
 		// Mode 3 reads recentData, configData, id and ownerId from the top level of data. Other
 		// modes read newRecentData and threadId from the top level and configData and ownerId from
 		// the nested "data" object.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
 					: new BasicDBObject());
@@ -73,10 +73,10 @@ public class AuditChildHandler implements IHandler {
 
 		// Only modes 1, 2 and 3 change anything. For any other mode the method ends after the
 		// parent lookup.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			updateaUditScope(m_mongoMgr, parentId, availData, threadId);
-		} else if (mode == 1 || mode == 2) {
+		} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 
 			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			BoxChildProcess childProcess = new BoxChildProcess(event, availData, confData, threadId, mode, ownerId,

@@ -52,7 +52,7 @@ public class AuditParentHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 
 		// mode 3 is insert, modes 1 and 2 are updates
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data
 					.get("configData") : new BasicDBObject());
@@ -73,7 +73,7 @@ public class AuditParentHandler implements IHandler {
 						+ data.toString());
 
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out
 						.println("insert mode ProcessHandler function------------------------------"
 								+ data.toString());
@@ -118,8 +118,8 @@ public class AuditParentHandler implements IHandler {
 				m_mongoMgr.update(cond, set, false, false,
 						"thread");
 
-			} else if (mode == 1
-					|| mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY
+					|| mode == IHandler.ON_NEXT_REPLY) {
 				BoxParentProcess operation = new BoxParentProcess(event,
 						availData, confData, threadId, mode, ownerId);
 

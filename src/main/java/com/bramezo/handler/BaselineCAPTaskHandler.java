@@ -59,7 +59,7 @@ public class BaselineCAPTaskHandler implements IHandler {
        
             MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 availData = (BasicDBObject) data.get("recentData");
                 confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
                 threadId = data.getInt("id");
@@ -96,7 +96,7 @@ public class BaselineCAPTaskHandler implements IHandler {
 
                 BasicDBObject parentRecentData = (BasicDBObject)parentThreadData.get("recentData");
 
-                if (mode == 3) {//create new thread
+                if (mode == IHandler.ON_THREAD_CREATED) {//create new thread
                     String task_Id = Calendar.getInstance().get(Calendar.YEAR)+"-TASK-" + m_mongoMgr.getSequenceNextVal("task_id_seq");
                     availData.put("task_Id", task_Id);
                     updateParentInfo(threadId, availData, m_mongoMgr);
@@ -110,7 +110,7 @@ public class BaselineCAPTaskHandler implements IHandler {
                     String taskType = (String) taskTypeObj.get(0);
                     
                     sendCapTaskAssignmentNotification(event, availData, data,taskType);
-               } else if (mode == 1 || mode == 2) {//update thread
+               } else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {//update thread
                    //share with notification case
                    //here we are checking key updateStakeHolderInParent is true => when update is done by share with then true
                    if (availData.getBoolean("updateStakeHolderInParent")) {

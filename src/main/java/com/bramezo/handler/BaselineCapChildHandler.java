@@ -64,7 +64,7 @@ public class BaselineCapChildHandler implements IHandler {
 		props.load(strReader);
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			// configData is optional, and an empty object is used when it is absent.
 			confData = (BasicDBObject) ((data.keySet().contains("configData"))? data.get("configData") : new BasicDBObject());
@@ -92,12 +92,12 @@ public class BaselineCapChildHandler implements IHandler {
 			finalSubmit = availData.getBoolean("finalSubmit");
 			System.out.println("finsalSubmit A8--- >>>" + finalSubmit);
 		}
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			if (bundleId == 8102) {
 				updateIssueDetailInIssueCorrection(m_mongoMgr, threadId,
 						parentInfo);
 			}
-		} else if ((mode == 1 || mode == 2)) {
+		} else if ((mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY)) {
 
 			// A missing parentId gives 0, so the child queries below then match threads whose
 			// recentData.parentId is 0.

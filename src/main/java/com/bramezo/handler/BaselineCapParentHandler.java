@@ -49,7 +49,7 @@ public class BaselineCapParentHandler implements IHandler {
 		/*
 		 * Initializing the variable from the data received
 		 */
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData"); // recentData of Thread table
 			configData = (BasicDBObject) ((data.keySet().contains("configData")) ? data.get("configData")
 					: new BasicDBObject());// configData of Thread Table
@@ -70,7 +70,7 @@ public class BaselineCapParentHandler implements IHandler {
 		}
 
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				/*
 				 * When a new CAP Parent is created.
 				 */
@@ -95,7 +95,7 @@ public class BaselineCapParentHandler implements IHandler {
 				sendCapCreatedNotification(event, availData, data);
 				// Create an issue record for CAPs originating from an audit, IM, FDR or EA
 				addRecordToIssueThreadDataCollection(event, availData, m_mongoMgr, cap_Id);
-			} else if (mode == 1 || mode == 2) { // If data is being updated in CAP Parent
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) { // If data is being updated in CAP Parent
 				if (!((BasicDBList) availData.get("CAPStatus")).get(0).toString().equals("Cancelled")) {
 					// Making a Parent Process that would make a CAP Parent Baseline in Thread
 					// Collection

@@ -53,7 +53,7 @@ public class BaselineContractTaskHandler implements IHandler {
 		// The mode decides which keys are read: mode 3 reads recentData, configData, id, bundleId
 		// and ownerId, while other modes read newRecentData, data, newConfigData and threadId.
 		// These reads sit outside the try, so a missing int key fails the whole call.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data
 					.get("configData") : new BasicDBObject());
@@ -73,7 +73,7 @@ public class BaselineContractTaskHandler implements IHandler {
 		}
 
 		try {
-			if (mode == 3) { // Task Assigned Notification
+			if (mode == IHandler.ON_THREAD_CREATED) { // Task Assigned Notification
 				// The generated id is stored on availData before the alert is sent, so the alert
 				// payload carries it.
 				String contTask_Id = updateContractTaskId(threadId, m_mongoMgr);
@@ -85,8 +85,8 @@ public class BaselineContractTaskHandler implements IHandler {
 				// call.
 				updateParentThread(parentId, "Distributed");
 
-			} else if (mode == 1
-					|| mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY
+					|| mode == IHandler.ON_NEXT_REPLY) {
 				String submitedBy = availData.getString("submittedBy");
 				String stateComplianceOfficer = availData
 						.getString("stateComplianceOfficer");

@@ -29,7 +29,7 @@ public class BaselineEABoxHandler implements IHandler {
 
         // Only mode 3 performs updates; other modes read differently named keys (newRecentData,
         // newConfigData, threadId, data.ownerId) and then do nothing.
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
             availData = (BasicDBObject) data.get("recentData");
             confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
             threadId = data.getInt("id");
@@ -44,7 +44,7 @@ public class BaselineEABoxHandler implements IHandler {
 
         System.out.println("Available data in ProcessHandler file------------------------------1" + data.toString());
         try {
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 System.out.println("insert mode ProcessHandler function------------------------------1" + data.toString());
                 BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) (availData.keySet().contains("issueCorrectionAssignedToUsers") ? availData.get("issueCorrectionAssignedToUsers") : new BasicDBList());
                 System.out.println("issueCorrectionAssignedToUsers : " + issueCorrectionAssignedToUsers);

@@ -78,7 +78,7 @@ public class BaselineEAParentHandler  implements IHandler
 		int bundleId=0,boxId=0;
 		boxId=event.getInt("boxId");
 		
-		if (mode==3)
+		if (mode==IHandler.ON_THREAD_CREATED)
 		{
 				availData = (BasicDBObject) data.get("recentData");
 				// A missing configData becomes an empty object rather than null.
@@ -112,7 +112,7 @@ public class BaselineEAParentHandler  implements IHandler
 					
 			}
 			/*Insert mode*/
-			if (mode==3)
+			if (mode==IHandler.ON_THREAD_CREATED)
 			{
 					System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 					BasicDBObject cond = new BasicDBObject("id",threadId);
@@ -164,7 +164,7 @@ public class BaselineEAParentHandler  implements IHandler
 					}
 					m_mongoMgr.update(cond,new BasicDBObject("$set",set),false,false,"thread");
 			}
-			else if(mode == 1 || mode == 2)
+			else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY)
 			{
 				String oldAuditStatus = oldAvailData.getString("isActiveProcess");
 				String newAuditStatus = availData.getString("isActiveProcess");

@@ -30,7 +30,7 @@ public class BaselineEATaskHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		finalSubmit = event.getBoolean("finalSubmit");
 		System.out.println("finalSubmit --->>> "+finalSubmit);
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
 			data.getString("ownerId");
@@ -58,7 +58,7 @@ public class BaselineEATaskHandler implements IHandler {
 			BasicDBObject auditParentConfigData = (BasicDBObject) auditParentThreadData.get("configData");
 			System.out.println("auditParentConfigData -->" +auditParentConfigData);		
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 				System.out.println("insert mode ProcessHandler function------------------------------1" + data.toString());
 				System.out.println("availData::" + availData);
@@ -97,7 +97,7 @@ public class BaselineEATaskHandler implements IHandler {
 				} else if (taskType.equals("Additional Audit Supporting Document Requests")) {
 					System.out.println("tasktype --- >>> Additional Audit Supporting Document Requests");
 				}
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				
 				System.out.println("\n\n\n\n Contents of availData : "+ availData);
 				BasicDBList taskType =(BasicDBList) availData.get("taskType");

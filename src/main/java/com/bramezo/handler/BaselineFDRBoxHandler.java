@@ -25,7 +25,7 @@ public class BaselineFDRBoxHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		// Mode 3 reads recentData, configData, id and ownerId; any other mode reads newRecentData,
 		// newConfigData, threadId and data.ownerId but does no updates below.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
 					: new BasicDBObject());
@@ -41,7 +41,7 @@ public class BaselineFDRBoxHandler implements IHandler {
 		}
 		System.out.println("Available data in ProcessHandler file------------------------------1" + data.toString());
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println("insert mode ProcessHandler function------------------------------1"
 						+ data.toString());
 				BasicDBList issueCorrectionAssignedToUsers = availData.keySet()

@@ -56,7 +56,7 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();		
 		// Mode 3 is the insert path and reads recentData, configData and id; modes 1 and 2 read
 		// newRecentData, newConfigData, threadId and the stored thread under "data".
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData")?data.get("configData") : new BasicDBObject());			
@@ -86,7 +86,7 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 				// finalSubmit; otherwise the value from an earlier call on this handler stays.
 				finalSubmit = availData.getBoolean("finalSubmit");
 			}			
-			if(mode==3)
+			if(mode==IHandler.ON_THREAD_CREATED)
 			{
 				System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 				cond = new BasicDBObject("id",threadId);
@@ -148,7 +148,7 @@ public class BaselineFDRParentHandler implements com.bramezo.handler.IHandler
 				}
 				m_mongoMgr.update(cond, new BasicDBObject("$set",set), false, false,"thread");
 			}
-			else if(mode ==1||mode ==2)
+			else if(mode ==IHandler.ON_FIRST_REPLY||mode ==IHandler.ON_NEXT_REPLY)
 			{
 				String oldAuditStatus = oldAvailData.getString("isActiveProcess");
 				String newAuditStatus = availData.getString("isActiveProcess");

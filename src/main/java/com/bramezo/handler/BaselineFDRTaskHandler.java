@@ -31,7 +31,7 @@ public class BaselineFDRTaskHandler implements IHandler{
 		finalSubmit =  event.getBoolean("finalSubmit");
 		System.out.println("finalSubmit --->>> " + finalSubmit);
 		int threadId;
-		if(mode == 3){	
+		if(mode == IHandler.ON_THREAD_CREATED){	
 			availData =(BasicDBObject)data.get("recentData");
 			threadId = data.getInt("id");
 			ownerId = data.getString("ownerId");
@@ -57,7 +57,7 @@ public class BaselineFDRTaskHandler implements IHandler{
 			System.out.println("auditParentThreadData -->"+ auditParentThreadData);
 			BasicDBObject auditParentConfigData = (BasicDBObject)auditParentThreadData.get("configData");
 			System.out.println("auditParentConfigData -->"+ auditParentConfigData);
-			if(mode==3){  /*Executes when creating new task*/
+			if(mode==IHandler.ON_THREAD_CREATED){  /*Executes when creating new task*/
 				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 				System.out.println("insert mode ProcessHandler function------------------------------1" + data.toString());
 				System.out.println("availData::"+availData);
@@ -124,7 +124,7 @@ public class BaselineFDRTaskHandler implements IHandler{
 				}
 				
 				return;
-			}else if(mode==1 || mode==2){
+			}else if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY){
 				System.out.println("\n\n\n\n Contents of availData : "+availData);
 				BasicDBList taskType = (BasicDBList) availData.get("taskType");
 				System.out.println("\n\n\n\n=======taskType : "+taskType);

@@ -27,7 +27,7 @@ public class BaselineIABoxHandler implements IHandler {
         
         // Mode 3 reads recentData and configData, while other modes read the "new" variants.
         // Errors while reading these fields propagate to the caller.
-        if(mode == 3){
+        if(mode == IHandler.ON_THREAD_CREATED){
         	availData = (BasicDBObject) data.get("recentData");
         	confData = (BasicDBObject) (data.keySet().contains("configData")?data.get("configData"):new BasicDBObject());
         	threadId = data.getInt("id");
@@ -48,7 +48,7 @@ public class BaselineIABoxHandler implements IHandler {
     try{
       // All database updates happen only in mode 3. Exceptions thrown from here on are logged and
       // swallowed, so earlier writes are not undone if a later step fails.
-      if(mode==3){
+      if(mode==IHandler.ON_THREAD_CREATED){
           
          
           System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());

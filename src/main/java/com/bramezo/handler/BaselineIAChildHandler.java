@@ -60,7 +60,7 @@ public class BaselineIAChildHandler implements IHandler {
          
 		 BasicDBObject confData = new BasicDBObject();
 		 String ownerId = "";
-		 if(mode ==3) {
+		 if(mode ==IHandler.ON_THREAD_CREATED) {
 				availData = (BasicDBObject)data.get("recentData");
 				// configData is optional and falls back to an empty object.
 				confData = (BasicDBObject) (data.keySet().contains("configData")?data.get("configData"):new BasicDBObject());
@@ -83,13 +83,13 @@ public class BaselineIAChildHandler implements IHandler {
 		 // The parent is read once here, before any branch. getStepId and updateAuditProgress work
 		 // from this copy, not from later database state.
 		 parentInfo = getParentInfo(m_mongoMgr, availData);
-		 if(mode ==3) {
+		 if(mode ==IHandler.ON_THREAD_CREATED) {
 			// Without a parentId, the parent lookups use id 0.
 			int parentId= availData.keySet().contains("parentId")?availData.getInt("parentId"):0;
 			// Mode 3 only copies the parent's audit scope onto this thread; no step is opened or
 			// closed.
 			updateAuditScope(m_mongoMgr, parentId, availData, threadId);
-		 }else if(mode==1 || mode ==2){
+		 }else if(mode==IHandler.ON_FIRST_REPLY || mode ==IHandler.ON_NEXT_REPLY){
 			int parentId= availData.keySet().contains("parentId")?availData.getInt("parentId"):0;
 			// Runs on every save of a child step, before any branch. Later steps are deactivated
 			// here, and the branches below reopen only the next step, and only on final submit.

@@ -56,7 +56,7 @@ public class BaselineIAParentHandler implements IHandler {
 			// "newRecentData", "newConfigData", the old state under "data", and the id under
 			// "threadId". These reads sit outside the try, so missing keys propagate to the
 			// caller.
-			if(mode==3){
+			if(mode==IHandler.ON_THREAD_CREATED){
 				availData = (BasicDBObject) data.get("recentData");
 				confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData"): new BasicDBObject());
 				threadId = data.getInt("id");
@@ -78,7 +78,7 @@ public class BaselineIAParentHandler implements IHandler {
 				if(availData.keySet().contains("finalSubmit")){
 					finalSubmit=availData.getBoolean("finalSubmit");
 				}
-				if(mode==3){
+				if(mode==IHandler.ON_THREAD_CREATED){
 					System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 					BasicDBObject cond=new BasicDBObject("id",threadId);
 					BasicDBList capAdmin=new BasicDBList();
@@ -131,7 +131,7 @@ public class BaselineIAParentHandler implements IHandler {
 					// No upsert and single-document update, so an unknown id changes nothing.
 					m_mongoMgr.update(cond, new BasicDBObject("$set", set), false, false,"thread");
 				}
-				else if(mode==1 ||mode==2){
+				else if(mode==IHandler.ON_FIRST_REPLY ||mode==IHandler.ON_NEXT_REPLY){
 					String oldAuditStatus=oldAvailData.getString("isActiveProcess");
 					String newAuditStatus=availData.getString("isActiveProcess");
 					System.out.println("AuditStatus  -- >>"+oldAuditStatus+"     "+newAuditStatus);

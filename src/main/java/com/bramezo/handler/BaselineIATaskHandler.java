@@ -41,7 +41,7 @@ implements IHandler
 		int threadId;
 		
 		// mode 3: insert
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
@@ -81,7 +81,7 @@ implements IHandler
 			BasicDBObject auditParentConfigData = (BasicDBObject) auditParentThreadData.get("configData");
 			System.out.println("auditParentConfigData -->"+auditParentConfigData);
 
-			if(mode==3){
+			if(mode==IHandler.ON_THREAD_CREATED){
 				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 				System.out.println("availData::"+availData);
@@ -123,7 +123,7 @@ implements IHandler
 				return;
 			}
 			// modes 1 and 2: update
-			if(mode==1 || mode==2){
+			if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY){
 						
 				System.out.println("\n\n\n\n Contents of availData : "+availData);
 				BasicDBList taskType = (BasicDBList)availData.get("taskType");

@@ -27,7 +27,7 @@ public class BaselineIMBoxHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		
 		// On create audit mode
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			
 			availData = (BasicDBObject) data.get("recentData");
 			// With no configData there are no childThreads, so every step lookup resolves to 0.
@@ -47,7 +47,7 @@ public class BaselineIMBoxHandler implements IHandler {
 		System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());
 		
 		try{
-			if(mode ==3){
+			if(mode ==IHandler.ON_THREAD_CREATED){
 				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 				
 				BasicDBList issueCorrectionAssignedToUsers = (availData.keySet().contains("issueCorrectionAssignedToUsers") ? (BasicDBList) availData.get("issueCorrectionAssignedToUsers") : new BasicDBList());

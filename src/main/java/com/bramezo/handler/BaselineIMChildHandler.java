@@ -49,7 +49,7 @@ public class BaselineIMChildHandler implements IHandler
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
 		
-		if(mode == 3)
+		if(mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject)data.get("recentData");
 			confData = (BasicDBObject)(data.keySet().contains("configData")?data.get("configData"): new BasicDBObject());
@@ -73,11 +73,11 @@ public class BaselineIMChildHandler implements IHandler
 			finalSubmit = availData.getBoolean("finalSubmit");
 		}
 			
-		if(mode == 3) {
+		if(mode == IHandler.ON_THREAD_CREATED) {
 			int parentId = availData.keySet().contains("parentId")?availData.getInt("parentId"):0;			
 			updateAuditScope(m_mongoMgr, parentId, availData, threadId);
 		}
-		else if(mode == 1 || mode == 2){
+		else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){
 			int parentId = availData.keySet().contains("parentId")?availData.getInt("parentId"):0;
 			inactiveNextSteps(m_mongoMgr, availData, parentId);
 			String monitoringProgress = "";

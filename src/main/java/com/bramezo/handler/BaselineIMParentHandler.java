@@ -65,7 +65,7 @@ public class BaselineIMParentHandler implements IHandler
         int bundleId = 0;
         int boxId =  event.getInt("boxId");
         MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-        if(mode == 3) 
+        if(mode == IHandler.ON_THREAD_CREATED) 
         {
             // creation
             availData = (BasicDBObject) data.get("recentData");
@@ -97,7 +97,7 @@ public class BaselineIMParentHandler implements IHandler
         if(availData.keySet().contains("finalSubmit")) {
             finalSubmit = availData.getBoolean("finalSubmit");
         }
-        if(mode ==3)
+        if(mode ==IHandler.ON_THREAD_CREATED)
         {   
             System.out.println("insert mode ProcessHandler function------------------------------"+ data.toString());
             BasicDBObject cond= new BasicDBObject("id", threadId);
@@ -169,7 +169,7 @@ public class BaselineIMParentHandler implements IHandler
             m_mongoMgr.update(cond, new BasicDBObject("$set",set), false, false,"thread");
             
         } 
-        else if(mode == 1 || mode == 2) 
+        else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) 
         {
             String oldAuditStatus = oldAvailData.getString("isActiveProcess");
             String newAuditStatus = availData.getString("isActiveProcess");

@@ -31,7 +31,7 @@ public class BaselineIMTaskHandler implements IHandler{
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		finalSubmit = event.getBoolean("finalSubmit");
 		int threadId = 0;
-		if(mode == 3)	{
+		if(mode == IHandler.ON_THREAD_CREATED)	{
 			availData = (BasicDBObject)data.get("recentData");
 			threadId = data.getInt("id");
 			data.getString("ownerId");
@@ -59,7 +59,7 @@ public class BaselineIMTaskHandler implements IHandler{
 
 			BasicDBObject auditParentConfigData = (BasicDBObject)auditParentThreadData.get("configData");
 			System.out.println("auditParentConfigData -->"+auditParentConfigData);
-			if(mode == 3)	{ /******************  Insert **********************/
+			if(mode == IHandler.ON_THREAD_CREATED)	{ /******************  Insert **********************/
 				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 				System.out.println("availData::"+availData);
@@ -96,7 +96,7 @@ public class BaselineIMTaskHandler implements IHandler{
 				}
 				
 			}
-			else if(mode == 1 || mode == 2){ /******************  Update **********************/
+			else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){ /******************  Update **********************/
 				System.out.println("\n\n\n\n Contents of availData : "+availData);
 				BasicDBList taskType = ((BasicDBList)availData.get("taskType"));
 				System.out.println("\n\n\n\n=======taskType : "+taskType);

@@ -40,7 +40,7 @@ public class BaselineIssueManagementHandler implements IHandler {
 		// Mode 3 payloads carry the fields at top level ("recentData", "id", "bundleId",
 		// "ownerId"). Other modes use "newRecentData" and "threadId" and nest the owner under
 		// "data".
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -58,7 +58,7 @@ public class BaselineIssueManagementHandler implements IHandler {
 		String issueId = "";
 		BasicDBObject userList = getUserList(m_mongoMgr);
 		
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			// The ID is the current calendar year plus the next "issue_id_seq" value, so sequence
 			// value 57 gives "<year>-ISSUE-57".
 			issueId = Calendar.getInstance().get(Calendar.YEAR) + "-ISSUE-"

@@ -46,7 +46,7 @@ public class BaselineMaterialFilingHandler implements IHandler
 
 		// Manager classes
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3)
+		if (mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
@@ -71,7 +71,7 @@ public class BaselineMaterialFilingHandler implements IHandler
 
 
 
-				if (mode == 3)
+				if (mode == IHandler.ON_THREAD_CREATED)
 				{
 
 					invRpt_Id = updateInventoryReportId(threadId, m_mongoMgr);

@@ -47,7 +47,7 @@ public class BaselineMaterialFilingTaskHandler implements IHandler
 
 		// Manager classes
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3)
+		if (mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
@@ -84,7 +84,7 @@ public class BaselineMaterialFilingTaskHandler implements IHandler
 					}
 
 					// Creation assigns the task ID and increments the parent's task count.
-					if (mode == 3)
+					if (mode == IHandler.ON_THREAD_CREATED)
 					{
 						invRptTask_Id = updateInventoryReportTaskId(threadId, m_mongoMgr);
 						updateParentThread(parentId, "Distributed");
@@ -94,7 +94,7 @@ public class BaselineMaterialFilingTaskHandler implements IHandler
 
 
 					}
-					else if ((mode == 1 || mode == 2) && notify.size() > 0)
+					else if ((mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) && notify.size() > 0)
 					{
 						String status = availData.getString("taskStatus");
 						if(status.equals("Completed"))

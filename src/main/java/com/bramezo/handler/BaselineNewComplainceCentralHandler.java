@@ -50,7 +50,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
         // append replaces an existing key, so each later notification built from alertData carries
         // its own recentData and appKey.
         BasicDBObject alertData = new BasicDBObject("threadInfo",data);
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
             availData = (BasicDBObject) data.get("recentData");
             if (data.getInt("bundleId") == 2032) {
 
@@ -72,7 +72,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
             } else if (data.getInt("bundleId") == 2030) {
                 handleNewContract(data, event, ownerIdStr, mode, true, false);
             }
-        }else if(mode ==1){
+        }else if(mode ==IHandler.ON_FIRST_REPLY){
             int threadId = event.getInt("threadId");
             availData = (BasicDBObject) data.get("newRecentData");
             BasicDBObject oldData = (BasicDBObject) data.get("data");
@@ -153,7 +153,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
                     handleNewContract(data, event, ownerIdStr, mode, true, false);
                 }
             }
-        }else if(mode ==4){
+        }else if(mode ==IHandler.ON_THREAD_DELETED){
 	    if(data.getInt("bundleId") == 2032){
 		int threadId = event.getInt("threadId");
 		BasicDBObject recentData = event.getBasicDBObject("recentData");	
@@ -237,10 +237,10 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
             int threadId = 0;
             // The thread id comes from newRecentData.bramezoUID in mode 1 and from data.id in mode
             // 3. Any other mode leaves it at 0 with empty recent data.
-            if (mode == 1){
+            if (mode == IHandler.ON_FIRST_REPLY){
                 rcntData = (BasicDBObject) data.get("newRecentData");
                 threadId = rcntData.getInt("bramezoUID");
-            }else if(mode == 3){
+            }else if(mode == IHandler.ON_THREAD_CREATED){
                 rcntData = (BasicDBObject) data.get("recentData");
                 threadId = data.getInt("id");
             }
@@ -353,7 +353,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
         SimpleDateFormat dateformat = new SimpleDateFormat("MM-dd-yyyy");
         try {
             BasicDBObject consideredData = new BasicDBObject();
-            if(mode == 3 ){
+            if(mode == IHandler.ON_THREAD_CREATED ){
                 consideredData = availData;
             }else{
                 consideredData = newRecentData;

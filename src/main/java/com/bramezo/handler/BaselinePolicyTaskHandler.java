@@ -41,7 +41,7 @@ public class BaselinePolicyTaskHandler implements IHandler
 		
 		
 
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject)data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
@@ -69,7 +69,7 @@ public class BaselinePolicyTaskHandler implements IHandler
 		
 		
 		
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{
 			if(bundleId==3031)
 			{
@@ -88,7 +88,7 @@ public class BaselinePolicyTaskHandler implements IHandler
 			updatePolicyTaskId(m_mongoMgr,bundleId,threadId);
 
 		}
-		else if(mode==1 || mode==2)
+		else if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY)
 		{
 			
 			if(bundleId==3031)

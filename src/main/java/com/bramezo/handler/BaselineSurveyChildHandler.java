@@ -41,7 +41,7 @@ public class BaselineSurveyChildHandler implements IHandler
 		BasicDBObject confData = new BasicDBObject();
 		
 		
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject)data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
@@ -70,13 +70,13 @@ public class BaselineSurveyChildHandler implements IHandler
 		if(availData.keySet().contains("finalSubmit"))
 			finalSubmit = availData.getBoolean("finalSubmit");
 		
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{				
 			int i =0;
 			i = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 					
 		}
-		else if(mode==1 || mode==2)
+		else if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY)
 		{
 			BasicDBList delegatedEntity = new BasicDBList();
 			BasicDBList subProcess =  new BasicDBList();

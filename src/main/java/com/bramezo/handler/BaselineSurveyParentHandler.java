@@ -41,7 +41,7 @@ public class BaselineSurveyParentHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		// Mode 3 reads recentData, configData, id, bundleId and ownerId. Other modes read
 		// newRecentData, data, newConfigData and threadId. getInt throws if the key is absent.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
 					: new BasicDBObject());
@@ -58,7 +58,7 @@ public class BaselineSurveyParentHandler implements IHandler {
 		}
 
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				// A survey id is made only in mode 3, and it takes a sequence value even when no
 				// survey owner is assigned. Modes 1 and 2 notify with an empty surveyID.
 				String survey_Id = updateSurveyId(threadId, m_mongoMgr);
@@ -94,7 +94,7 @@ public class BaselineSurveyParentHandler implements IHandler {
 
 				}
 
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				BasicDBList assignToSurveyOwner = availData.keySet().contains("assignToSurveyOwner")
 						? (BasicDBList) availData.get("assignToSurveyOwner")
 						: new BasicDBList();

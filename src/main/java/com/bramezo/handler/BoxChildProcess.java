@@ -29,7 +29,7 @@ public class BoxChildProcess {
 	public void init(ActionEvent event, BasicDBObject recentData, BasicDBObject configData, int threadId, int mode,
 			String ownerId, int bundleId, BasicDBObject parentInfo, BasicDBObject threadInfo) throws Exception {
 		// Only modes 1 and 2 do anything. Other modes leave every thread untouched.
-		if (mode == 1 || mode == 2) {
+		if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 			String subProcessStatus = (recentData.keySet().contains("subProcessStatus"))
 					? recentData.getString("subProcessStatus")
 					: "";

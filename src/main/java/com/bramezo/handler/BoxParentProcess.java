@@ -35,7 +35,7 @@ public class BoxParentProcess {
 		// updateStepOwner must run before updateNextStepUser. It writes each step's target thread
 		// ids into the step's "id" and returns the steps keyed by execution order, and
 		// updateNextStepUser reads both.
-		if (mode == 1 || mode == 2) {
+		if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 			System.out
 					.println("update Mode ProcessHandler------------------------------"
 							+ recentData.toString());

@@ -56,7 +56,7 @@ public class BramezoAnalyticsNewPatientHandlerSJ implements IHandler {
         try {
             // Bundle 216 records are the source of the fill-in data, so they are not forwarded
             // themselves.
-            if (mode == 3
+            if (mode == IHandler.ON_THREAD_CREATED
                     && event.getInt("bundleId") != 216) {
                 // Fill missing patient fields from earlier bundle 216 records
                 updateWithoutOrdersetInfo(event, availData,configData,data);

@@ -25,7 +25,7 @@ public class BusinessEntityHandler implements IHandler {
 		// Mode 3 reads the stored document shape: recentData, configData, id, bundleId, ownerId.
 		// Other modes read the update payload: newRecentData, newConfigData, threadId, and ownerId
 		// from data.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data
 					.get("configData") : new BasicDBObject());
@@ -44,7 +44,7 @@ public class BusinessEntityHandler implements IHandler {
 
 		try {
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				// Insert: generate a new business entity id
 				System.out
 						.println("insert mode ProcessHandler function------------------------------"
@@ -72,7 +72,7 @@ public class BusinessEntityHandler implements IHandler {
 
 				m_mongoMgr.update(cond, set, false, false, "thread");
 
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				BasicDBObject cond = new BasicDBObject("id", threadId);
 
 				BasicDBList businessEntity = (BasicDBList) (availData

@@ -52,7 +52,7 @@ public class COVIDIssueTrackerHandler implements IHandler {
 		props.load(new StringReader(configFile));
 
 		String issueStatus;
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 
 			// On insert, a new issueId from covidissue_id_seq is put into recentData before the

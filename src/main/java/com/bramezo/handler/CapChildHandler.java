@@ -53,7 +53,7 @@ public class CapChildHandler implements IHandler {
 		BasicDBList documents = new BasicDBList();
 		int bundleId = 0;
 		String ownerId = "";
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -74,11 +74,11 @@ public class CapChildHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		// A missing parentId becomes 0, so the lookup is done for id 0.
 		BasicDBObject parentInfo = getParentInfo(m_mongoMgr, availData);
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			if (bundleId == 8102) {
 				updateIssueDetailInIssueCorrection(m_mongoMgr, threadId, parentInfo);
 			}
-		} else if (mode == 1 || mode == 2) {
+		} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 
 			// updateComment and acceptRejectFunctionality have no catch of their own. An exception
 			// from either one leaves execute before BoxChildProcess and before all of the bundle

@@ -46,7 +46,7 @@ public class CapParentHandler implements IHandler{
 		int boxId = event.getInt("boxId");
 		System.out.println("boxId--->>>"+boxId);
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData =  (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -61,7 +61,7 @@ public class CapParentHandler implements IHandler{
 			prevRecentData = (BasicDBObject) ((BasicDBObject) data.get("data")).get("recentData");
 		}
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				
 				updateCapDetailsInIssue(threadId, availData, bundleId, boxId, m_mongoMgr);
 				
@@ -86,7 +86,7 @@ public class CapParentHandler implements IHandler{
 				
 				updateAuditInfo(event, m_mongoMgr, threadId, availData);
 				
-			}else if (mode == 1 || mode == 2){
+			}else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){
 				
 				BoxParentProcess boxParentProcess = new BoxParentProcess(event, availData, confData, threadId, mode, ownerId);
 				

@@ -30,7 +30,7 @@ public class ComplainceCentralHandler implements IHandler {
 	@Override
 	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			BasicDBObject object = (BasicDBObject) data.get("recentData");
 
 		} else {

@@ -51,7 +51,7 @@ public class ContractTaskHandler implements IHandler {
 		// newRecentData, newConfigData and threadId, and take ownerId from the nested "data"
 		// object. These reads are also outside the try, so a missing or wrongly typed field
 		// escapes execute.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject)data.get("recentData");
 			confData = (BasicDBObject)(data.keySet().contains("configData") ? data
 					.get("configData") : new BasicDBObject());
@@ -71,7 +71,7 @@ public class ContractTaskHandler implements IHandler {
 		// for example, the task id is already stored before a missing parentId stops the parent
 		// update.
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				// The id is stored on the thread first, then copied into availData so the create
 				// notification carries it.
 				String contTask_Id = updateContractTaskId(threadId, m_mongoMgr);
@@ -79,7 +79,7 @@ public class ContractTaskHandler implements IHandler {
 				sendContractTaskCreateNotification(event, availData, data);
 				int parentId = availData.getInt("parentId");
 				updateParentThread(parentId, "Distributed");
-			} else if ((mode == 1) || (mode == 2)) {
+			} else if ((mode == IHandler.ON_FIRST_REPLY) || (mode == IHandler.ON_NEXT_REPLY)) {
 				String submitedby=availData.getString("submittedBy");
 				String status=availData.getString("stateComplianceOfficer");
 				String OprnFeed=availData.getString("OperationalStatus");

@@ -47,7 +47,7 @@ public class CovidBubbleEmployeeHandler implements IHandler {
 		
 		 // In mode 3 data is the task thread itself. Otherwise it holds the edit under data.data
 		 // and newRecentData.
-		 if(mode==3) {
+		 if(mode==IHandler.ON_THREAD_CREATED) {
 			  threadId=data.getInt("id");
 			  BasicDBObject cond=new BasicDBObject("id", threadId);
 			  availData=(BasicDBObject) data.get("recentData");
@@ -93,7 +93,7 @@ public class CovidBubbleEmployeeHandler implements IHandler {
 		 // printed and swallowed.
 		 try {
 		 
-		 if(mode==3 || mode==2|| mode==1)
+		 if(mode==IHandler.ON_THREAD_CREATED || mode==IHandler.ON_NEXT_REPLY|| mode==IHandler.ON_FIRST_REPLY)
 		 {
 			BasicDBObject gridObject=new BasicDBObject();
 			// slNo is kept as the first column. If availData has its own slNo, that value replaces
@@ -124,7 +124,7 @@ public class CovidBubbleEmployeeHandler implements IHandler {
 			 }
 			 BasicDBList taskType=(BasicDBList) availData.get("taskType");
 			
-			if(mode==3)
+			if(mode==IHandler.ON_THREAD_CREATED)
 			{
 				// Modes 1 and 2 find this row again by this taskId.
 				gridObject.append("taskId", taskId);
@@ -152,7 +152,7 @@ public class CovidBubbleEmployeeHandler implements IHandler {
 				}
 				
 			 }
-			 if(mode==2 || mode==1)
+			 if(mode==IHandler.ON_NEXT_REPLY || mode==IHandler.ON_FIRST_REPLY)
 			 {
 				  // This must equal the taskId pushed in mode 3, or no grid row matches and
 				  // nothing changes.

@@ -65,7 +65,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 		// The key layout differs by mode. Mode 3 uses recentData, configData and id at the top
 		// level. Other modes use newRecentData and threadId at the top, with configData and
 		// ownerId nested under data.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) ((data.keySet().contains("configData")) ? data.get("configData")
 					: new BasicDBObject());
@@ -91,12 +91,12 @@ public class DRHCP_CapChildHandler implements IHandler {
 		// and bundleId from fields rather than from parameters.
 		parentInfo = getParentInfo(m_mongoMgr, availData);
 		
-		if(mode == 3) {
+		if(mode == IHandler.ON_THREAD_CREATED) {
 			if (bundleId == 8102) {
 				updateIssueDetailInIssueCorrection(m_mongoMgr, threadId, parentInfo);
 			}
 		}
-		else if(mode == 1 || mode == 2) {
+		else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 			
 			// Inactivate the later child steps and record this step as in progress on the parent
 			int parentId1 = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;

@@ -43,7 +43,7 @@ public class DRHCP_CapParentHandler implements IHandler {
 		String ownerId = "";
 		int bundleId = 0;
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if(mode ==3) {
+		if(mode ==IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -61,7 +61,7 @@ public class DRHCP_CapParentHandler implements IHandler {
 		System.out.println("Available data in ProcessHandler file------------------------------"+data.toString());
 
 		try {
-			if(mode ==3) {
+			if(mode ==IHandler.ON_THREAD_CREATED) {
 				System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 				
 				BasicDBObject cond = new BasicDBObject();
@@ -80,7 +80,7 @@ public class DRHCP_CapParentHandler implements IHandler {
 				updateAuditInfo(event,m_mongoMgr,threadId);
 				sendCapCreatedNotification(event,availData,data);
 			}
-			else if(mode ==1 || mode ==2){ 
+			else if(mode ==IHandler.ON_FIRST_REPLY || mode ==IHandler.ON_NEXT_REPLY){ 
 				BasicDBList CAPStatusArr = (BasicDBList) availData.get("CAPStatus");
 				String CAPStatus = CAPStatusArr.get(0).toString();
 				if(!CAPStatus.equals("Cancelled")) {

@@ -52,7 +52,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 		int bundleId=0;
 		ownerId = data.getString("ownerId");
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if(mode == 3) {
+		if(mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId =  data.getInt("id");
@@ -85,7 +85,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 			BasicDBObject parentConfigData = (BasicDBObject) parentThreadData.get("configData");
 			System.out.println("parentConfigData -->"+parentConfigData);
 			BasicDBObject parentRecentData = (BasicDBObject) parentThreadData.get("recentData");
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				String task_Id = Calendar.getInstance().get(Calendar.YEAR) + "-TASK-"
 						+ m_mongoMgr.getSequenceNextVal("task_id_seq");
 				availData.put("task_Id", task_Id);
@@ -99,7 +99,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 				BasicDBList taskTypeObj = (BasicDBList) availData.get("taskType");
 				String taskType = (String) taskTypeObj.get(0);
 				sendCapTaskAssignmentNotification(event, availData, data, taskType);
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				if (availData.getBoolean("updateStakeHolderInParent")) {
 					BasicDBList assignees = availData.keySet().contains("sharedWith_DataSet")
 							? (BasicDBList) availData.get("sharedWith_DataSet")

@@ -29,7 +29,7 @@ public class DRHCP_IABoxHandler  implements IHandler{
         String ownerId = "";
         MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 
-        if( mode == 3)
+        if( mode == IHandler.ON_THREAD_CREATED)
         {
             availData = (BasicDBObject)data.get("recentData");
             // When configData is absent, an empty object is used, which leaves no child threads to
@@ -51,7 +51,7 @@ public class DRHCP_IABoxHandler  implements IHandler{
         System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());
         try {
 
-            if(mode==3) {
+            if(mode==IHandler.ON_THREAD_CREATED) {
                 System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 
                 BasicDBList issueCorrectionAssignedToUsers = (BasicDBList)((availData.keySet().contains("issueCorrectionAssignedToUsers"))? availData.get("issueCorrectionAssignedToUsers"): new BasicDBList());

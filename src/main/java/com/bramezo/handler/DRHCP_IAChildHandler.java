@@ -47,7 +47,7 @@ public class DRHCP_IAChildHandler implements IHandler{
     	BasicDBObject recentData = new BasicDBObject();
     	BasicDBObject confData = new BasicDBObject();
     	String ownerId = "";
-		if(mode == 3)
+		if(mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
@@ -68,10 +68,10 @@ public class DRHCP_IAChildHandler implements IHandler{
 
 		parentInfo = getParentInfo(m_mongoMgr, availData);
 		int parentId = 0;
-		if(mode==3){
+		if(mode==IHandler.ON_THREAD_CREATED){
 			parentId=availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			updateAuditScope(m_mongoMgr, parentId, availData, threadId);
-		}else if(mode == 1 || mode == 2){
+		}else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){
 			parentId=availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			inactiveNextSteps(m_mongoMgr, availData, parentId);
 			String auditProgress = "";

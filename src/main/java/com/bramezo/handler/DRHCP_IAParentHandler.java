@@ -58,7 +58,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 		// newRecentData, newConfigData and threadId, and take the old values from data.recentData.
 		// This parsing sits outside the try, so a missing key here reaches the caller instead of
 		// being logged.
-		if(mode == 3)
+		if(mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
@@ -85,7 +85,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 			if(availData.keySet().contains("finalSubmit"))
 				finalSubmit = availData.getBoolean("finalSubmit");
 			
-			if(mode == 3)	// Insert mode
+			if(mode == IHandler.ON_THREAD_CREATED)	// Insert mode
 			{
 				System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 				BasicDBObject cond = new BasicDBObject("id",threadId);
@@ -140,7 +140,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 					
 				m_mongoMgr.update(cond, new BasicDBObject("$set",set),false, false, "thread");								
 			}
-			else if(mode == 1 || mode == 2)
+			else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY)
 			{
 				String oldAuditStatus = oldAvailData.getString("isActiveProcess");
 				String newAuditStatus = availData.getString("isActiveProcess");

@@ -28,7 +28,7 @@ public class DRHCP_IATaskHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		finalSubmit = event.getBoolean("finalSubmit");
 		System.out.println("finalSubmit --->>> "+ finalSubmit);
-		if(mode == 3) {
+		if(mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
 			data.getString("ownerId");
@@ -55,7 +55,7 @@ public class DRHCP_IATaskHandler implements IHandler {
 			System.out.println("auditParentThreadData -->"+auditParentThreadData);
 			BasicDBObject auditParentConfigData = (BasicDBObject) auditParentThreadData.get("configData"); 
 			System.out.println("auditParentConfigData -->"+auditParentConfigData);
-			if(mode == 3) {
+			if(mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 				System.out.println("insert mode ProcessHandler function------------------------------1" + data.toString());
 				System.out.println("availData::" + availData);
@@ -89,7 +89,7 @@ public class DRHCP_IATaskHandler implements IHandler {
 				} else if(taskType.equals("Additional Audit Supporting Document Requests")){
 					System.out.println("tasktype --- >>> Additional Audit Supporting Document Requests");					
 				}
-			} else if(mode == 1 || mode == 2) { // update mode
+			} else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) { // update mode
 				System.out.println("\n\n\n\n Contents of availData : "+ availData);
 				BasicDBList taskType = (BasicDBList) availData.get("taskType");
 				System.out.println("\n\n\n\n=======taskType : "+taskType);

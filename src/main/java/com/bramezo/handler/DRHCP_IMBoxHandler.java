@@ -28,7 +28,7 @@ public class DRHCP_IMBoxHandler implements IHandler {
 		// Mode 3 takes recentData, configData, id and ownerId from the top level. Other modes take
 		// new* keys, with ownerId nested under "data". getInt throws on a missing id or threadId,
 		// and that exception escapes execute.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) ((data.keySet().contains("configData")) ? data.get("configData")
 					: new BasicDBObject());
@@ -45,7 +45,7 @@ public class DRHCP_IMBoxHandler implements IHandler {
 		System.out.println("Available data in ProcessHandler file------------------------------1" + data.toString());
 		// Exceptions below are logged and swallowed. Any update already applied stays in place.
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println(
 						"insert mode ProcessHandler function------------------------------1" + data.toString());
 				BasicDBList issueCorrectionAssignedToUsers = (availData.keySet()

@@ -54,7 +54,7 @@ public class DRHCP_IMChildHandler implements IHandler {
 		BasicDBObject configData= new BasicDBObject();
 		String ownerId="";		
 
-		if(mode==3) {
+		if(mode==IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject)data.get("recentData");	
 			configData = data.keySet().contains("configData")==true?(BasicDBObject)data.get("configData"):new BasicDBObject();
 			threadId = data.getInt("id");	
@@ -72,11 +72,11 @@ public class DRHCP_IMChildHandler implements IHandler {
 
 		parentInfo = getParentInfo(m_mongoMgr,availData);
 
-		if(mode==3) {
+		if(mode==IHandler.ON_THREAD_CREATED) {
 			int parentId = (availData.keySet().contains("parentId")==true)?availData.getInt("parentId"):0;	
 			updateAuditScope(m_mongoMgr, parentId, availData,threadId);
 		}
-		else if(mode ==1 || mode ==2) {
+		else if(mode ==IHandler.ON_FIRST_REPLY || mode ==IHandler.ON_NEXT_REPLY) {
 
 			int parentId = (availData.keySet().contains("parentId")==true)?availData.getInt("parentId"):0;	
 			inactiveNextSteps(m_mongoMgr,availData,parentId);

@@ -62,7 +62,7 @@ public class DRHCP_IMParentHandler implements IHandler
 		int boxId = event.getInt ("boxId");
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance ();
 
-		if (mode == 3)
+		if (mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get ("recentData");
 			// An absent "configData" gives an empty object rather than null.
@@ -98,7 +98,7 @@ public class DRHCP_IMParentHandler implements IHandler
 
 			BasicDBList imProgress = new BasicDBList ();
 
-			if (mode == 3)
+			if (mode == IHandler.ON_THREAD_CREATED)
 			{
 				System.out.println ("insert mode ProcessHandler function------------------------------" + data.toString ());
 
@@ -177,7 +177,7 @@ public class DRHCP_IMParentHandler implements IHandler
 				update = new BasicDBObject ("$set", set);
 				m_mongoMgr.update (cond, update, false, false, "thread");
 
-			} else if (mode == 1 || mode == 2)
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY)
 			{
 				String oldAuditStatus = oldAvailData.getString ("isActiveProcess");
 				String newAuditStatus = availData.getString ("isActiveProcess");

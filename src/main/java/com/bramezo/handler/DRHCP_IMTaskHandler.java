@@ -37,7 +37,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 		int threadId;
 		String userId;
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
 			userId = data.getString("ownerId");
@@ -74,7 +74,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 			BasicDBObject auditParentConfigData = (BasicDBObject) auditParentThreadData.get("configData");
 			System.out.println("auditParentConfigData -->" + auditParentConfigData);
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 
 				// Insert mode: assign task id
 
@@ -136,7 +136,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 					System.out.println("tasktype --- >>> Additional IM Supporting Document Requests");
 				}
 
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				System.out.println("\n\n\n\n Contents of availData : " + availData);
 
 				BasicDBList taskType = (BasicDBList) availData.get("taskType");

@@ -19,7 +19,7 @@ public class DRHCP_IncidentLibraryHandler implements IHandler {
 	public void execute(BasicDBObject data, ActionEvent event, int mode) {
 		
 		try {
-			if(mode == 3) {
+			if(mode == IHandler.ON_THREAD_CREATED) {
 			
 				
 				// availData is only assigned below, so this prints the previous call's data, or an
@@ -40,7 +40,7 @@ public class DRHCP_IncidentLibraryHandler implements IHandler {
 				BasicDBObject set = new BasicDBObject("recentData.incident_Id", incident_Id);
 				m_mongoMgr.update(cond, new BasicDBObject("$set", set), false, false, "thread");
 	
-			} else if ( (mode == 1) || mode == 2 ) {
+			} else if ( (mode == IHandler.ON_FIRST_REPLY) || mode == IHandler.ON_NEXT_REPLY ) {
 				
 				threadId = data.getInt("threadId");
 				availData = (BasicDBObject) data.get("newRecentData");

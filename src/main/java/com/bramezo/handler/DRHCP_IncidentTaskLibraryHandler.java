@@ -25,7 +25,7 @@ int threadId = 0 ;
 @Override
 public void execute(BasicDBObject data, ActionEvent event, int mode) {
 	try{
-		if(mode==3){
+		if(mode==IHandler.ON_THREAD_CREATED){
 			availData =(BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
 			System.out.println("DRHCP_IncidentLibraryHandler -  Insert mode Handler called. availData-->> \n"+availData);
@@ -44,7 +44,7 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) {
 				updateParentThread(parentId,"In Progress");
 				taskCreatedNotification(event,availData,data);
 		 }
-		else if(mode==1 || mode==2){
+		else if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY){
 				threadId = data.getInt("threadId");
 				availData =(BasicDBObject) data.get("newRecentData");
 				System.out.println("DRHCP_IncidentLibraryHandler - update mode Handler called. availData-->> \n"+availData);		

@@ -48,7 +48,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
   		String ownerIdStr = senderProfile.getString("idStr");
         BasicDBObject availData = new BasicDBObject();
         
-          if(mode == 3) {
+          if(mode == IHandler.ON_THREAD_CREATED) {
         	 availData = (BasicDBObject)data.get("recentData");
       		if(data.getInt("bundleId") == 2032){
 
@@ -73,7 +73,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
            }//mode insert check
     		
     		//Edit Handler
-    		else if(mode == 1){
+    		else if(mode == IHandler.ON_FIRST_REPLY){
     			BasicDBObject dataObj = (BasicDBObject)data.get("data");
     			availData   = (BasicDBObject)dataObj.get("recentData");
     			BasicDBObject newRecentData = (BasicDBObject)data.get("newRecentData");
@@ -131,7 +131,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
     		}//mode edit check
     		
     		//Delete Handler
-    		else if(mode == 4){
+    		else if(mode == IHandler.ON_THREAD_DELETED){
         		if(data.getInt("bundleId") == 2032){
         			// Delete reads threadId and recentData from the event, not from data.
         			int threadId = event.getInt("threadId");
@@ -209,12 +209,12 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 			    			
 			    			// Edit takes the thread id from newRecentData.bramezoUID and insert
 			    			// takes it from data.id. Other modes leave it at 0.
-			    			if(mode == 1){
+			    			if(mode == IHandler.ON_FIRST_REPLY){
 			    				rcntData = (BasicDBObject)data.get("newRecentData");
 			    				threadId = rcntData.getInt("bramezoUID");
 			    				
 			    			}
-			    			else if(mode == 3){
+			    			else if(mode == IHandler.ON_THREAD_CREATED){
 			    				rcntData = (BasicDBObject)data.get("recentData");
 			    				threadId = data.getInt("id");
 			    			}
@@ -343,7 +343,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 	    	try{
 	    		BasicDBObject consideredData = new BasicDBObject();
 	    		// Insert reads the stored values and edit reads the new ones.
-	    		if(mode == 3){
+	    		if(mode == IHandler.ON_THREAD_CREATED){
 	     			 consideredData = availData;
 	     		}else{
 	     			 consideredData = newRecentData;

@@ -46,7 +46,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 		// modes read the update shape, where threadId and newRecentData are top-level and ownerId
 		// and configData sit under "data". A missing "data" or "configData" falls back to an empty
 		// object, but getInt on a missing id or bundleId throws out of execute.
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -69,7 +69,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 
 		// On creation the parent status is moved before the start notification goes out. The task
 		// id is then assigned whatever the bundle id is.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			if (bundleId == 3031){
 				updateParentPolicyStatus(availData, "Review In Progress", m_mongoMgr, bundleId);
 				UtilityManager.sendNotificationUsingAlertEngine_with_noResponse_without_alertMethod(event, alertData.append("appKey", "DRHCP POLICY REVIEW START"));
@@ -83,7 +83,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 				policyTaskInitiateNotification(event, availData, data);
 			}
 			updatePolicyTaskId(m_mongoMgr, bundleId, threadId);
-		}else if (mode == 1 || mode == 2) {
+		}else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 			
 			// The parent becomes "Review Completed" only when this task reports Completed and
 			// every non-trashed review under the same parent is Completed too. The review-complete

@@ -43,19 +43,19 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 			BasicDBObject availData = new BasicDBObject();
 			availData = (BasicDBObject) data.get("recentData");
 			int threadId = 0;
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				threadId = data.getInt("id");
 			} else {
 				threadId = data.getInt("threadId");
 			}
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 
 				// availData is the same object as data's recentData. The rl_Id and date that
 				// updateRLId puts into it are therefore already present when parseRegRefLibPDf
 				// reads it.
 				updateRLId(threadId, m_mongoMgr, availData);
 				parseRegRefLibPDf(data, mode);
-			} else if (mode == 1) {
+			} else if (mode == IHandler.ON_FIRST_REPLY) {
 				BasicDBObject newRecentData = (BasicDBObject) data.get("newRecentData");
 				// A missing "Status" makes this call throw, so neither branch runs.
 				if(!newRecentData.getString("Status").equals("Deleted")) {
@@ -107,7 +107,7 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 					m_mongoMgr.update(matchProps, new BasicDBObject("$set", updateData), false, true, "thread");
 					RegRefDeletedNotification(event, availData, data, m_mongoMgr);
 				}
-			} else if (mode == 4) {
+			} else if (mode == IHandler.ON_THREAD_DELETED) {
 				// Only the 2035 children are soft-deleted here.
 				removeChildTasks(threadId, m_mongoMgr);
 			}
@@ -242,10 +242,10 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 			int threadId = 0;
 			// Mode 1 takes the thread id from newRecentData.bramezoUID and mode 3 from the top-level
 			// id. Any other mode leaves rcntData empty, and the attachment lookup below throws.
-			if (mode == 1) {
+			if (mode == IHandler.ON_FIRST_REPLY) {
 				rcntData = (BasicDBObject) data.get("newRecentData");
 				threadId = rcntData.getInt("bramezoUID");
-			} else if (mode == 3) {
+			} else if (mode == IHandler.ON_THREAD_CREATED) {
 				rcntData = (BasicDBObject) data.get("recentData");
 				threadId = data.getInt("id");
 			}

@@ -48,7 +48,7 @@ public class DRHCP_TaskLibraryHandler implements IHandler{
 			 // Order matters: updateTaskId writes recentData.task_Id, and updateTaskThread then
 			 // overwrites that same field with an "-RL-TASK-" id. Both sequences advance, but only
 			 // the RL-TASK id remains stored.
-			 if(mode == 3){
+			 if(mode == IHandler.ON_THREAD_CREATED){
 				    updateTaskId(threadId, m_mongoMgr);
 					BasicDBObject availData = (BasicDBObject) data.get("recentData");
 					int parentId = availData.getInt("parentId");
@@ -60,7 +60,7 @@ public class DRHCP_TaskLibraryHandler implements IHandler{
 					updateTaskThread(threadId, m_mongoMgr, availData);
 					// notification
 					taskCreatedNotification(event, availData, data);
-			}else if (mode == 1||mode==2){
+			}else if (mode == IHandler.ON_FIRST_REPLY||mode==IHandler.ON_NEXT_REPLY){
 				BasicDBObject availData = (BasicDBObject) data.get("newRecentData");
 				// The "data" key is optional. Without it, oldRecentData is null and the general
 				// update branch below counts the assignee as unchanged.

@@ -42,7 +42,7 @@ public class DelegatedEntitiesHandler implements IHandler {
 		
 	   // Mode 3 reads "id" and a top-level ownerId. Other modes read "threadId" and the ownerId
 	   // nested under "data".
-	   if(mode == 3) {
+	   if(mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData")
 					: new BasicDBObject());
@@ -59,7 +59,7 @@ public class DelegatedEntitiesHandler implements IHandler {
 	   
 		System.out.println("Available data in ProcessHandler file------------------------------" + data.toString());
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println(
 						"insert mode ProcessHandler function------------------------------" + data.toString());
 				

@@ -17,7 +17,7 @@ public class DeliverableHandler implements IHandler {
 	@Override
 	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
 		System.out.println("\n\n\n\n\n\n\n *********** DeliverableHandler is called ............");
-		if(mode == 3) {
+		if(mode == IHandler.ON_THREAD_CREATED) {
 			BasicDBObject object = (BasicDBObject) data.get("recentData");
 	}
 	

@@ -52,7 +52,7 @@ public class EpicStrokePatientHandler implements IHandler {
 				
 				props.load(new StringReader(configFile));
 				
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
         	availData = (BasicDBObject)data.get("recentData");
         } else {
         	threadId =  (Integer)data.get("threadId");
@@ -61,14 +61,14 @@ public class EpicStrokePatientHandler implements IHandler {
         
         try {
         	switch(mode) {
-        		case 1:
-        		case 2:
+        		case IHandler.ON_FIRST_REPLY:
+        		case IHandler.ON_NEXT_REPLY:
         			updateFollowUpForStroke(availData, threadId);
 					updateFollowUpStatusOnCalender(availData, threadId);
 					updateFollowUpLocation(availData, threadId);
 					changePatientColorCode(availData, threadId);
         		    break;
-        		case 3:
+        		case IHandler.ON_THREAD_CREATED:
         			ArrayList<Integer> bundleArray = new ArrayList<Integer>(Arrays.asList(1001,1002,1003,2001,2002,2003,3001,3002,3003,123,124,4001,4002,4003,5001,5002,5003));
         			if (bundleArray.contains(event.getInt("bundleId"))) {
         				

@@ -22,7 +22,7 @@ public class FDRAuditBoxHandler implements IHandler{
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		
 		// mode 3 is the insert call
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			// A missing configData becomes an empty object, so childThreads reads as empty in the
 			// step helpers.
@@ -47,7 +47,7 @@ public class FDRAuditBoxHandler implements IHandler{
 		System.out.println(
 				"Available data in ProcessHandler file------------------------------1" + data.toString());
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println(
 						"insert mode ProcessHandler function------------------------------1" + data.toString());
 				BasicDBList issueCorrectionAssignedToUsers = (availData.keySet()

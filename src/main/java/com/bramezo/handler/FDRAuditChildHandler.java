@@ -36,7 +36,7 @@ public class FDRAuditChildHandler implements IHandler {
 		int bundleId = 0;
 		String ownerId = "";
 		
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData =(BasicDBObject)data.get("recentData"); 
 			confData =(BasicDBObject)(data.keySet().contains("configData")?data.get("configData"):new BasicDBObject());
 			threadId = data.getInt("id");
@@ -58,11 +58,11 @@ public class FDRAuditChildHandler implements IHandler {
 		
 
 		
-		if(mode ==3){
+		if(mode ==IHandler.ON_THREAD_CREATED){
 			int parentId = availData.keySet().contains("parentId")?availData.getInt("parentId"):0;
 			updateaUditScope(m_mongoMgr,parentId,availData,threadId);
 		}
-		else if(mode == 1 ||mode ==2){
+		else if(mode == IHandler.ON_FIRST_REPLY ||mode ==IHandler.ON_NEXT_REPLY){
 			int parentId = availData.keySet().contains("parentId")?availData.getInt("parentId"):0;
 			String auditProgress = "";
 			BoxChildProcess childProcess = new BoxChildProcess(event, availData, confData, threadId, mode, ownerId, bundleId, parentInfo, data);

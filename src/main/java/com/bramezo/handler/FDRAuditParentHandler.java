@@ -62,7 +62,7 @@ public class FDRAuditParentHandler implements IHandler
 	    // Mode 3 is an insert and reads "recentData", "configData", "id", "bundleId" and
 	    // "ownerId". Any other mode reads "newRecentData", "newConfigData" and "threadId", and
 	    // takes ownerId from the nested "data" object.
-	    if (mode == 3)
+	    if (mode == IHandler.ON_THREAD_CREATED)
 	    {
 	    	availData = (BasicDBObject) data.get("recentData");
 	    	confData = (BasicDBObject) (data.keySet().contains("configData")? data.get("configData") : new  BasicDBObject());
@@ -83,7 +83,7 @@ public class FDRAuditParentHandler implements IHandler
 	   try{
 		   String auditProgress = "";
 		   
-		   if (mode == 3)
+		   if (mode == IHandler.ON_THREAD_CREATED)
 		   {
 			   System.out.println("insert mode ProcessHandler function------------------------------" + data.toString());
 			   BasicDBObject cond = new BasicDBObject();
@@ -140,7 +140,7 @@ public class FDRAuditParentHandler implements IHandler
 	           
 	    	   
 	           m_mongoMgr.update(cond, set, false, false, "thread");
-		   }else if (mode == 1 || mode ==2)
+		   }else if (mode == IHandler.ON_FIRST_REPLY || mode ==IHandler.ON_NEXT_REPLY)
 		   {
 			   if (availData.get("isActiveProcess").equals("No"))
 			   {

@@ -26,7 +26,7 @@ public class GRC_BaselineIMBoxHandler implements IHandler {
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = data.keySet().contains("configData") ? (BasicDBObject) data.get("configData")
 					: new BasicDBObject();
@@ -44,7 +44,7 @@ public class GRC_BaselineIMBoxHandler implements IHandler {
 		System.out.println("Available data in ProcessHandler file------------------------------1" + data.toString());
 
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println(
 						"insert mode ProcessHandler function------------------------------1" + data.toString());
 

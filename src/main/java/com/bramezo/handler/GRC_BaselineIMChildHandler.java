@@ -48,7 +48,7 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 		props.load(new StringReader(configFile));
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -67,11 +67,11 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 		parentInfo = getParentInfo(m_mongoMgr,availData);
 		if(availData.keySet().contains("finalSubmit"))
 			finalSubmit = availData.getBoolean("finalSubmit");
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			updateAuditScope(m_mongoMgr,parentId,availData,threadId);
 		}
-		else if(mode == 1 || mode == 2){ //Update monitoring status
+		else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){ //Update monitoring status
 			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			inactiveNextSteps(m_mongoMgr,availData,parentId);
 			String monitoringProgress = "";

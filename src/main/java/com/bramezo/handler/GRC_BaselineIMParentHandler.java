@@ -64,7 +64,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 		int boxId = event.getInt("boxId");
 
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData") ? (BasicDBObject) data
 					.get("configData") : new BasicDBObject());
@@ -86,7 +86,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 			if(availData.keySet().contains("finalSubmit")){
 				finalSubmit = availData.getBoolean("finalSubmit");
 			}
-			if (mode == 3) { // INSERT
+			if (mode == IHandler.ON_THREAD_CREATED) { // INSERT
 				System.out.println("insert mode ProcessHandler function------------------------------"+ data.toString());
 				BasicDBObject cond = new BasicDBObject("id",threadId);
 				BasicDBList capAdmin = new BasicDBList();
@@ -144,7 +144,7 @@ public class GRC_BaselineIMParentHandler implements IHandler {
 					set.append("recentData.isCompleted", true);
 				}
 				m_mongoMgr.update(cond, new BasicDBObject("$set",set),  false, false,"thread");
-			} else if(mode == 1 || mode == 2) {
+			} else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				String oldAuditStatus = oldAvailData.getString("isActiveProcess");
 				String newAuditStatus = availData.getString("isActiveProcess");
 				BasicDBObject set;

@@ -38,7 +38,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 		int threadId;
 		// Mode 3 inserts a new task and takes the thread id from "id". Other modes read
 		// "newRecentData" and take it from "threadId".
-		if(mode == 3)
+		if(mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			threadId= data.getInt("id");
@@ -73,7 +73,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 			BasicDBObject auditParentConfigData = (BasicDBObject) auditParentThreadData.get("configData");
 			System.out.println("auditParentConfigData -->" +auditParentConfigData);
 			
-			if(mode == 3)
+			if(mode == IHandler.ON_THREAD_CREATED)
 			{
 				System.out.println("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
@@ -129,7 +129,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 				
 			}
 
-			else if(mode == 1 || mode == 2) {
+			else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 
 				System.out.println("\n\n\n\n Contents of availData : "+availData);
 

@@ -35,7 +35,7 @@ public class GRC_MetricsEMBoxHandler implements IHandler {
 
 		// Insert mode reads recentData, configData, id and ownerId. Other modes read
 		// newRecentData, newConfigData, threadId and data.ownerId, but nothing below uses them.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -52,7 +52,7 @@ public class GRC_MetricsEMBoxHandler implements IHandler {
 		System.out.println("Available data in ProcessHandler file------------------------------1" + data.toString());
 
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println("insert mode ProcessHandler function------------------------------1" + data.toString());
 
 				/**

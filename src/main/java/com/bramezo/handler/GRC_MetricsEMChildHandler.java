@@ -52,7 +52,7 @@ public class GRC_MetricsEMChildHandler implements
 		BasicDBObject supDocConfig = new BasicDBObject();
 		BasicDBObject config= new BasicDBObject();
 		String ownerId="";
-		if(mode==3){
+		if(mode==IHandler.ON_THREAD_CREATED){
 			availData= (BasicDBObject)data.get("recentData");
 			config=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId=data.getInt("id");
@@ -74,10 +74,10 @@ public class GRC_MetricsEMChildHandler implements
 		if(availData.keySet().contains("finalSubmit"))
             finalSubmit = availData.getBoolean("finalSubmit");
 
-		if(mode==3){
+		if(mode==IHandler.ON_THREAD_CREATED){
 			int parentId = (availData.keySet().contains("parentId")) ? availData.getInt("parentId") : 0;
 			updateAuditScope(m_mongoMgr, parentId, availData, threadId);
-		}else if(mode==1 || mode==2){
+		}else if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY){
 
 			int parentId = (availData.keySet().contains("parentId")) ? availData.getInt("parentId") : 0;
 			

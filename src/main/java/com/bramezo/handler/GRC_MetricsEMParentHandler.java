@@ -62,7 +62,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		 // Mode 3 reads recentData, configData, id and bundleId. Other modes read newRecentData,
 		 // data.recentData, newConfigData and threadId.
-		 if(mode==3)
+		 if(mode==IHandler.ON_THREAD_CREATED)
 			{
 				availData = (BasicDBObject) data.get("recentData");
 				// In insert mode a missing configData becomes an empty object.
@@ -99,7 +99,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 			}
 			
 			//Inside Insert Mode
-			if(mode ==3)
+			if(mode ==IHandler.ON_THREAD_CREATED)
 			{
 				System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
 				BasicDBObject cond = new BasicDBObject("id",threadId);				 
@@ -171,7 +171,7 @@ public class GRC_MetricsEMParentHandler implements IHandler
 				m_mongoMgr.update(cond, new BasicDBObject("$set",set), false, false, "thread");
 						
 			}
-				else if(mode ==1 || mode ==2)
+				else if(mode ==IHandler.ON_FIRST_REPLY || mode ==IHandler.ON_NEXT_REPLY)
 				{
 					String oldAuditStatus = oldAvailData.getString("isActiveProcess");
 					String newAuditStatus = availData.getString("isActiveProcess");

@@ -12,7 +12,7 @@ public class IncidentClosureSummaryHandler implements IHandler{
 	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
 		try {
 			System.out.println("IncidentClosureSummaryHandler is called -->mode:"+mode);
-			if(mode == 1){
+			if(mode == IHandler.ON_FIRST_REPLY){
 				BasicDBObject threadData = (BasicDBObject)data.get("data");
 				BasicDBObject recNewdata = (BasicDBObject)data.get("newRecentData");
 				System.out.println("availData size------ >>>"+recNewdata.size());

@@ -16,7 +16,7 @@ public class IncidentDetailHandler implements IHandler {
 	public void execute(BasicDBObject data, ActionEvent event, int mode) {
 		try {
 			System.out.println("IncidentDetailHandler is called -->mode:"+mode);
-				if(mode == 3){
+				if(mode == IHandler.ON_THREAD_CREATED){
 					BasicDBObject availData = (BasicDBObject)data.get("recentData");
 					BasicDBObject configData = (BasicDBObject)data.get("configData");
 					int ParentThreadId = data.getInt("id");

@@ -11,7 +11,7 @@ public class IncidentIntakeSummaryHandler implements IHandler{
 	public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exception {
 		try {
 			System.out.println("IncidentIntakeSummaryHandler is called -->mode:"+mode);
-			if(mode == 1){
+			if(mode == IHandler.ON_FIRST_REPLY){
 				BasicDBObject threadData = (BasicDBObject)data.get("data");
 				BasicDBObject recNewdata = (BasicDBObject)data.get("newRecentData");
 				double emptyDataCnt =0;

@@ -22,7 +22,7 @@ public class InternalAuditBoxHandler implements IHandler {
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject)(data.keySet().contains("configData")?data.get("configData"):new BasicDBObject());
 			threadId = data.getInt("id");
@@ -39,7 +39,7 @@ public class InternalAuditBoxHandler implements IHandler {
 		
 		try {
 			//Insert mode
-			if(mode == 3){
+			if(mode == IHandler.ON_THREAD_CREATED){
 				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 				BasicDBList issueCorrectionAssignedToUsers = availData.keySet().contains("issueCorrectionAssignedToUsers")?(BasicDBList)availData.get("issueCorrectionAssignedToUsers"):new BasicDBList();
 				System.out.println("issueCorrectionAssignedToUsers : "+issueCorrectionAssignedToUsers);

@@ -39,7 +39,7 @@ public class InternalAuditChildHandler implements IHandler {
 		BasicDBObject confData = new BasicDBObject();
 		int bundleId = 0;
 		String ownerId = "";
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) ((data.keySet().contains("configData")) ? data.get("configData")
 					: new BasicDBObject());
@@ -60,13 +60,13 @@ public class InternalAuditChildHandler implements IHandler {
 
 		BasicDBObject parentInfo = getParentInfo(m_mongoMgr, availData);
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 
 			int parentId = (availData.keySet().contains("parentId")) ? availData.getInt("parentId") : 0;
 			updateaUditScope(m_mongoMgr, parentId, availData, threadId);
 		}
 
-		else if (mode == 1 || mode == 2) {
+		else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 
 			int parentId = (availData.keySet().contains("parentId")) ? availData.getInt("parentId") : 0;
 			String auditProgress = "";

@@ -53,7 +53,7 @@ public class InternalAuditParentHandler implements IHandler {
 		
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		// mode 3: insert
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
@@ -77,7 +77,7 @@ public class InternalAuditParentHandler implements IHandler {
 		try {
 			String auditProgress = "";
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				System.out.println("insert mode ProcessHandler function------------------------------" + data.toString());
 				BasicDBObject cond = new BasicDBObject("id", threadId);
 
@@ -139,7 +139,7 @@ public class InternalAuditParentHandler implements IHandler {
 							.append("recentData.capAdmin", capAdmin).append("recentData.auditProgress", auditProgress));
 					m_mongoMgr.update(cond, set, false, false, "thread");
 				
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				// update
 
 				if (availData.get("isActiveProcess").equals("No")) {

@@ -29,7 +29,7 @@ public class InternalMonitoringBoxHandler implements IHandler
 		// Mode 3 reads recentData, configData, id and ownerId. Any other mode reads the
 		// newRecentData, newConfigData and threadId keys, and takes ownerId from the nested data
 		// object, which defaults to empty.
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData"): new BasicDBObject());
 			threadId = data.getInt("id");
@@ -48,7 +48,7 @@ public class InternalMonitoringBoxHandler implements IHandler
 		// exception logged here leaves the earlier writes in place.
 		try
 		{
-			if(mode == 3)
+			if(mode == IHandler.ON_THREAD_CREATED)
 			{  
 				System.out.println("insert mode ProcessHandler function------------------------------1"+data.toString());
 				BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) (availData.keySet().contains("issueCorrectionAssignedToUsers") ? availData.get("issueCorrectionAssignedToUsers"):new BasicDBList());

@@ -50,7 +50,7 @@ public class InternalMonitoringChildHandler implements IHandler {
 		// Mode 3 reads recentData, id and ownerId from the top level. The other modes read
 		// newRecentData and threadId, and take ownerId and configData from the nested "data"
 		// object.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			configData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -73,12 +73,12 @@ public class InternalMonitoringChildHandler implements IHandler {
 
 		BasicDBObject parentInfo = getParentInfo(m_mongoMgr, availData);
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			// A missing parentId becomes 0.
 			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			updateaUditScope(m_mongoMgr, parentId, availData, threadId);
 			
-		}else if(mode == 1 || mode == 2){
+		}else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){
 			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			String auditProgress = "";
 			// Only the constructor runs here; the object is not kept. It runs before any step

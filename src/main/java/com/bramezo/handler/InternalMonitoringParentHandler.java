@@ -50,7 +50,7 @@ public class  InternalMonitoringParentHandler implements IHandler {
         System.out.println("boxId--->>>"+boxId);
         MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
         // mode 3 = insert, 1 / 2 = update / delete
-        if (mode == 3) 
+        if (mode == IHandler.ON_THREAD_CREATED) 
         {
         	availData = (BasicDBObject) data.get("recentData");
         	// Inserts may come without configData, so an empty object stands in and keeps later
@@ -74,7 +74,7 @@ public class  InternalMonitoringParentHandler implements IHandler {
         System.out.println("Available data in ProcessHandler file------------------------------"+data.toString());
         try {
             String auditProgress = "";
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
             	System.out.println("insert mode ProcessHandler function------------------------------"+data.toString());
             	
             	BasicDBObject cond = new BasicDBObject("id", threadId);
@@ -123,7 +123,7 @@ public class  InternalMonitoringParentHandler implements IHandler {
                 BasicDBObject set = new BasicDBObject("$set", new BasicDBObject("recentData.audit_Id", audit_Id).append("recentData.stakeHolders", allassignedUser).append("recentData.capAdmin", capAdmin).append("recentData.auditProgress", auditProgress));
                 m_mongoMgr.update(cond, set, false, false, "thread");
 
-            } else if (mode == 1 || mode == 2) {
+            } else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
             	
                 if ((availData.get("isActiveProcess")).equals("No")) {
                     auditProgress = "Audit Created";

@@ -37,7 +37,7 @@ public class ModuleRefHandler implements IHandler {
         int bundleId = 0;
         String ownerId = "";
         // mode 3 = insert
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
             availData = (BasicDBObject) data.get("recentData");
             confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
             threadId = data.getInt("id");
@@ -56,7 +56,7 @@ public class ModuleRefHandler implements IHandler {
             prevRecentData = (BasicDBObject) dataAvail.get("recentData");
         }
         MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
             updateModRefIdInParent(m_mongoMgr, threadId, availData);
         }
     }

@@ -24,7 +24,7 @@ public class MolinaCAPBoxHandler implements IHandler {
         String ownerId = "";
         MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
         // mode 3 = insert
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
             availData = (BasicDBObject) data.get("recentData");
             confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
             threadId = data.getInt("id");
@@ -36,7 +36,7 @@ public class MolinaCAPBoxHandler implements IHandler {
             threadId = data.getInt("threadId");
             ownerId = dataAvail.getString("ownerId");
         }
-        if (mode == 3) {
+        if (mode == IHandler.ON_THREAD_CREATED) {
             updateCapConditionToChilds(availData, threadId, m_mongoMgr);
         }
     }

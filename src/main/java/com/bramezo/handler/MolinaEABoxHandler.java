@@ -26,7 +26,7 @@ public class MolinaEABoxHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		// Mode 3 reads recentData, configData, id and ownerId. Other modes read the "new"
 		// variants, and take ownerId from the nested data object.
-		if(mode ==3){
+		if(mode ==IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData =(data.keySet().contains("configData") ? (BasicDBObject)data.get("configData"):new BasicDBObject());
 			threadId = data.getInt("id");
@@ -42,7 +42,7 @@ public class MolinaEABoxHandler implements IHandler {
 
 		try
 		{
-			if(mode ==3){
+			if(mode ==IHandler.ON_THREAD_CREATED){
 				    BasicDBList childThreads = (BasicDBList) confData.get("childThreads");
 				    
 				 // Mark every child box as in progress

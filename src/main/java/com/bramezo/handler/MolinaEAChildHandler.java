@@ -46,7 +46,7 @@ public class MolinaEAChildHandler implements IHandler {
 		int bundleId = 0;
 		String ownerId = "";
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -71,12 +71,12 @@ public class MolinaEAChildHandler implements IHandler {
 		// Requires getParentInfo to return a document; parentId falls back to 0 when availData has
 		// none.
 		ParentconfData = (BasicDBObject) (parentInfo.keySet().contains("configData") ? parentInfo.get("configData") : new BasicDBObject());
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 
 			//Copy audit scope from the parent into this child thread
 			parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			updateaUditScope(m_mongoMgr, parentId, availData, threadId);
-		} else if (mode == 1 || mode == 2) {
+		} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 			parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 
 			String auditProgress = "";

@@ -69,7 +69,7 @@ public class MolinaEAParentHandler implements IHandler {
 		String ownerId = "";
 		int bundleId = 0;
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) ((data.keySet().contains("configData")) ? data.get("configData")
 					: new BasicDBObject());
@@ -92,7 +92,7 @@ public class MolinaEAParentHandler implements IHandler {
 			BasicDBList childThreads = (BasicDBList) confData.get("childThreads");
 			String auditPhase = "";
 			int auditCompletionPercentage = 0;
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 
 				BasicDBObject cond = new BasicDBObject("id", threadId);
 				BasicDBList capAdmin = new BasicDBList();
@@ -150,7 +150,7 @@ public class MolinaEAParentHandler implements IHandler {
 						.append("recentData.auditCompletionPercentage", auditCompletionPercentage));
 
 				m_mongoMgr.update(cond, set, false, false, "thread");
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 
 				// In modes 1 and 2 scopingCheckBox must be present. When it is missing, getString
 				// returns null, this call throws, and the handler ends in the catch block.

@@ -43,7 +43,7 @@ public class MolinaEAQuestionnaireHandler implements IHandler {
 		int bundleId = 0;
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 
-		if(mode == 3)
+		if(mode == IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject)data.get("recentData");
 			confData = (BasicDBObject)(data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
@@ -68,7 +68,7 @@ public class MolinaEAQuestionnaireHandler implements IHandler {
 		// parsing above, which propagate.
 		try
 		{ 
-			if(mode == 3)
+			if(mode == IHandler.ON_THREAD_CREATED)
 			{
 				// The id is the prefix plus the next sequence value; a value of 42 gives
 				// "EXTAUDIT-QUE-42".

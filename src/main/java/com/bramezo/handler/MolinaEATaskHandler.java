@@ -20,7 +20,7 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exce
 	BasicDBObject oldData = new BasicDBObject();
 	BasicDBObject oldAvailData = new BasicDBObject();
 	MongoDBManager m_mongoMgr= MongoDBManager.getInstance();
-	if(mode==3){
+	if(mode==IHandler.ON_THREAD_CREATED){
 		availData =(BasicDBObject)data.get("recentData");
 		threadId=data.getInt("id");
 	}
@@ -47,7 +47,7 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exce
 		BasicDBList taskType = (BasicDBList)availData.get("taskType");
 		System.out.println("alert engine call::::::");
 		auditTaskNotification(event,availData,data,auditParentThreadData,oldAvailData);
-		if(mode==3){
+		if(mode==IHandler.ON_THREAD_CREATED){
 			if(taskType.get(0).equals("External Audit Doc Request")){
 				BasicDBList fo = (BasicDBList)availData.get("taskAssignee_DataSet");
 				BasicDBList assignedUser = new BasicDBList();
@@ -66,7 +66,7 @@ public void execute(BasicDBObject data, ActionEvent event, int mode) throws Exce
 			}
 		}
 	   else{
-		   if(mode==1 || mode==2){
+		   if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY){
 			   if(taskType.get(0).equals("External Audit Initial Doc Request")){
 				   int id = returnChildId(auditParentConfigData,1);			 		   
 				   BasicDBObject initialDocReqThraed = m_mongoMgr.findOne(new BasicDBObject("id", id), "thread");

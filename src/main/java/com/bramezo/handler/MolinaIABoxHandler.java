@@ -31,7 +31,7 @@ public class MolinaIABoxHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 
 		// Updating Audit objectives
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData = data.keySet().contains("configData") ? (BasicDBObject) data.get("configData") : new BasicDBObject();
 			threadId = data.getInt("id");
@@ -47,7 +47,7 @@ public class MolinaIABoxHandler implements IHandler {
 		try
 		{
 			BasicDBList childThreads = (BasicDBList)confData.get("childThreads");
-			if(mode == 3){
+			if(mode == IHandler.ON_THREAD_CREATED){
 				//Check the parent Engagement data and updating it
 
 				String createdBy ="";

@@ -83,7 +83,7 @@ public class MolinaIAChildHandler implements IHandler {
 				if( OrgRecentData != null &&OrgRecentData.containsKey("userFullName") && OrgRecentData.containsKey("jobTitle")){
 					loggedInuser =OrgRecentData.getString("userFullName")+" (" +OrgRecentData.getString("jobTitle")+")";					
 				}
-				if(mode==3) {	
+				if(mode==IHandler.ON_THREAD_CREATED) {	
 
 					availData = (BasicDBObject)data.get( "recentData" );
 					// configData falls back to an empty object, so later lookups on it need no
@@ -117,13 +117,13 @@ public class MolinaIAChildHandler implements IHandler {
 				// The parent's configData.childThreads is the ordered list of the audit's steps.
 				// Code below reads it both by position and by displayName.
 				ParentconfData =(BasicDBObject)((parentInfo.keySet().contains( "configData" )) ? (parentInfo.get( "configData" )): new BasicDBObject() );
-				if (mode ==3) {
+				if (mode ==IHandler.ON_THREAD_CREATED) {
 					
 					parentId =availData.keySet().contains("parentId")?availData.getInt( "parentId" ):0;	
 					updateaUditScope(m_mongoMgr,parentId, availData,threadId);
 
 				}
-				else if (mode==1||mode==2) {
+				else if (mode==IHandler.ON_FIRST_REPLY||mode==IHandler.ON_NEXT_REPLY) {
 					parentId =availData.keySet().contains("parentId")?availData.getInt( "parentId" ):0;	
 					String auditProgress = "";
 					// The created object is not kept; only the work done while constructing it

@@ -59,7 +59,7 @@ public class MolinaIAParentHandler implements IHandler {
 		// Mode 3 reads recentData, configData and id from the payload. Any other mode reads
 		// newRecentData, newConfigData and threadId, and keeps the earlier recentData in
 		// oldAvailData for change detection. In mode 3 oldAvailData stays an empty object.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			// configData is optional here, but later steps index childThreads 0 to 4. A usable
 			// payload must therefore carry at least five child threads.
@@ -98,7 +98,7 @@ public class MolinaIAParentHandler implements IHandler {
 			String userName = OrgRecentData.getString("userFullName") + " " + "(" + OrgRecentData.getString("jobTitle") + ")";
 		
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 
 				BasicDBObject cond = new BasicDBObject("id", threadId);
 				BasicDBList capAdmin = new BasicDBList();
@@ -271,7 +271,7 @@ public class MolinaIAParentHandler implements IHandler {
 				
 				crossOverDocsRequested(event,availData, confData, data, m_mongoMgr, threadId, "create");
 				
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				
 				
 				String scopingCompleted = availData.keySet().contains("scopingCompleted") ? availData.getString("scopingCompleted") : "";

@@ -52,7 +52,7 @@ public class MolinaIAQCHandler implements IHandler {
 		// auditStatusDate.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ssZ");
 		System.out.println(simpleDateFormat.format(dNow));
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
@@ -97,7 +97,7 @@ public class MolinaIAQCHandler implements IHandler {
 			BasicDBObject conditionUpdateCurrentThread = new BasicDBObject("id", threadId);
 			BasicDBObject dataUpdateCurrentThread = new BasicDBObject();
 			BasicDBObject QCStatusUpdate = new BasicDBObject();
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				// The first assignee entry's value is added to the parent's stakeholders. Mode 3
 				// needs at least one assignee, while modes 1 and 2 read the entry's userID and
 				// allow an empty list.
@@ -200,7 +200,7 @@ public class MolinaIAQCHandler implements IHandler {
 				m_mongoMgr.update(cond, updateThread, false, false, "thread");
 
 			} else {
-				if (mode == 1 || mode == 2) {
+				if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 					HttpSession session = event.getSession(false);
 					JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 					String userID = senderProfile.getString("idStr");

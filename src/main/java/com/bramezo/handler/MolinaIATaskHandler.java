@@ -45,7 +45,7 @@ public class MolinaIATaskHandler implements IHandler {
 		Date now = new Date();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ssZ");
 		System.out.println(simpleDateFormat.format(now));
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject());
 			threadId = data.getInt("id");
@@ -83,7 +83,7 @@ public class MolinaIATaskHandler implements IHandler {
 			BasicDBObject orgData = MongoDBManager.getInstance().findOne(orgID, "thread");
 			BasicDBObject OrgRecentData = (BasicDBObject) orgData.get("recentData");
 			String loggedInuser =  OrgRecentData.getString("userFullName") + " ("+ OrgRecentData.getString("jobTitle") + ")"; 
-			if(mode == 3){
+			if(mode == IHandler.ON_THREAD_CREATED){
 				BasicDBList taskType = (BasicDBList) availData.get("taskType");
 				if(taskType.get(0).equals("Audit Document Requests")){
 
@@ -429,7 +429,7 @@ public class MolinaIATaskHandler implements IHandler {
 				auditTaskNotification(event, availData, data, auditParentThreadData, oldAvailData);
 
 			}//CREATE ENDS
-			else if (mode == 1 || mode == 2) {
+			else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				//define recent data of parent of Audit Parent Thread
 				BasicDBObject auditParentRecentData = (BasicDBObject) auditParentThreadData.get("recentData");
 

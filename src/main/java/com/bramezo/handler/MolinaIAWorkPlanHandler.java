@@ -35,7 +35,7 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 		BasicDBObject oldRecentData=new BasicDBObject();
 		// Mode 3 reads the thread from "recentData" and "id". Other modes read "newRecentData" and
 		// "threadId", and keep the prior "recentData" under "data" for comparison.
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
 		{
 			availData = (BasicDBObject)data.get("recentData");
 			confData =(data.keySet().contains("configData")?(BasicDBObject) data.get("configData"):new BasicDBObject());
@@ -54,7 +54,7 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 		// Failures below are logged and swallowed, so the caller never sees an exception from this
 		// handler.
 		try {
-			if(mode==3)
+			if(mode==IHandler.ON_THREAD_CREATED)
 			{	
 				BasicDBList internalAuditType = (BasicDBList) availData.get("internalAuditType");
 				String auditWorkPlanId="";
@@ -131,7 +131,7 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 					createAuditFromAWP(event,availData,m_mongoMgr,threadId,ownerId);
 				}
 			}
-			else if (mode==1 || mode==2){
+			else if (mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY){
 				BasicDBList internalAuditorType = availData.get("internalAuditorType") != null?(BasicDBList) availData.get("internalAuditorType"):new BasicDBList();
 				if(internalAuditorType.size()>0)
 				{

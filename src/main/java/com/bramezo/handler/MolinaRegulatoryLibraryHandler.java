@@ -40,12 +40,12 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             int threadId = 0;
             // Mode 3 carries the thread id under "id", while the other modes carry it under
             // "threadId".
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 threadId = data.getInt("id");
             } else {
                 threadId = data.getInt("threadId");
             }
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 updateRLId(threadId, m_mongoMgr, availData);
                 // Only the first regulatorytype entry is checked. A missing list throws and ends
                 // the whole call through the outer catch.
@@ -53,7 +53,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
                 if (dcType.equals("Final Regulation")) {
                     parseRegRefLibPDf(data, mode);
                 }
-            } else if (mode == 1) {
+            } else if (mode == IHandler.ON_FIRST_REPLY) {
                 final BasicDBObject newRecentData = (BasicDBObject) data.get("newRecentData");
                 final BasicDBObject newData = (BasicDBObject) data.get("data");
                 // In mode 1 the stored record comes from data.data, so the recentData read above
@@ -89,7 +89,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
                 BasicDBObject matchProps = new BasicDBObject("bundleId", Integer.valueOf(2035)).append("recentData.parentId", data.getInt("threadId"));
                 final BasicDBObject updateDBData = new BasicDBObject("$set", updateData);
                 m_mongoMgr.update(matchProps, updateDBData, false, true, "thread");
-            } else if (mode == 4) {
+            } else if (mode == IHandler.ON_THREAD_DELETED) {
                 // Children are flagged isTrash rather than removed. The task handler's status
                 // checks only count tasks with isTrash false.
                 removeChildTasks(threadId, m_mongoMgr);
@@ -197,10 +197,10 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             // Mode 1 reads the thread id from newRecentData's bramezoUID and mode 3 from data's id.
             // Any other mode leaves rcntData empty and threadId 0, so the attachment lookup fails
             // and nothing is sent.
-            if (mode == 1) {
+            if (mode == IHandler.ON_FIRST_REPLY) {
                 rcntData = (BasicDBObject) data.get("newRecentData");
                 threadId = rcntData.getInt("bramezoUID");
-            } else if (mode == 3) {
+            } else if (mode == IHandler.ON_THREAD_CREATED) {
                 rcntData = (BasicDBObject) data.get("recentData");
                 threadId = data.getInt("id");
             }

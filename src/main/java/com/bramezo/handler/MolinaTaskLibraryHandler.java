@@ -30,7 +30,7 @@ public class MolinaTaskLibraryHandler implements IHandler {
             MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
             int threadId = data.getInt("id");
             ownerId = data.getString("ownerId");
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 BasicDBObject availData = (BasicDBObject) data.get("recentData");
                 int parentId = availData.getInt("parentId");
                 // The parent moves to Internal Feedback before the task gets its id. The
@@ -38,7 +38,7 @@ public class MolinaTaskLibraryHandler implements IHandler {
                 updateParentThread(parentId, "Internal Feedback");
                 availData = updateTaskThread(threadId, m_mongoMgr,availData);
                 taskCreatedNotification(event,availData,data);
-            } else if (mode == 1 || mode == 2) {
+            } else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
                 BasicDBObject availData = (BasicDBObject) data.get("newRecentData");
                 BasicDBList status = (BasicDBList) availData.get("taskStatus");
                 String statusStr = (String) status.get(0);

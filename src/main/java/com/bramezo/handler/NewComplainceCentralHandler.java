@@ -49,7 +49,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 		BasicDBObject availData = new BasicDBObject();
 		BasicDBObject alertData = new BasicDBObject("threadInfo", data);
 
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			if (data.getInt("bundleId") == 2032) {
 				if (availData.get("isBaseContract").equals("No")) {
@@ -67,7 +67,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 			} else if (data.getInt("bundleId") == 2030) {
 				handleNewContract(data, event, ownerIdStr, mode, true, false);
 			}
-		} else if (mode == 1) {
+		} else if (mode == IHandler.ON_FIRST_REPLY) {
 
 			int threadId = event.getInt("threadId");
 			availData = (BasicDBObject) data.get("newRecentData");
@@ -199,7 +199,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 							false);
 				}
 			}
-		}else if (mode == 4){
+		}else if (mode == IHandler.ON_THREAD_DELETED){
 			if (data.getInt("bundleId") == 2032) {
 				int threadId = event.getInt("threadId");
 				BasicDBObject recentData = event.getBasicDBObject("recentData");
@@ -278,10 +278,10 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 			String contractName = "";
 			String contSlNo = "";
 			int threadId = 0;
-			if(mode == 1){
+			if(mode == IHandler.ON_FIRST_REPLY){
 				 rcntData = (BasicDBObject) data.get("newRecentData");
 				 threadId = rcntData.getInt("bramezoUID");
-			}else if(mode == 3){
+			}else if(mode == IHandler.ON_THREAD_CREATED){
 				rcntData = (BasicDBObject) data.get("recentData");
 				threadId = data.getInt("id");
 			}
@@ -394,7 +394,7 @@ public class NewComplainceCentralHandler extends ServiceManager implements
 
 		try {
 			BasicDBObject consideredData = new BasicDBObject();
-			if ( mode == 3) {
+			if ( mode == IHandler.ON_THREAD_CREATED) {
 				consideredData = availData;
 			} else {
 				consideredData = newRecentData;

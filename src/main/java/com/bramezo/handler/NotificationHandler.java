@@ -21,7 +21,7 @@ public class NotificationHandler implements IHandler {
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		BasicDBObject availData = new BasicDBObject();
 	    BasicDBObject tempData = new BasicDBObject();
-		if(mode==3)
+		if(mode==IHandler.ON_THREAD_CREATED)
         {
             availData = (BasicDBObject)data.get("recentData");
         }

@@ -37,7 +37,7 @@ public class NotificationModuleHandler implements IHandler {
 		BasicDBObject confData = new BasicDBObject();
 		int bundleId = 0;
 		String ownerId = "";
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData")) ? (BasicDBObject) data
 					.get("configData") : new BasicDBObject();

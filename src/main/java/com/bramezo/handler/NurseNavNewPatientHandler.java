@@ -49,7 +49,7 @@ public class NurseNavNewPatientHandler implements IHandler {
 		props.load(new StringReader(configFile));
 
 		BasicDBObject tempData = new BasicDBObject();
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 		} else{
 			tempData = (BasicDBObject) data.get("data");
@@ -57,7 +57,7 @@ public class NurseNavNewPatientHandler implements IHandler {
 		}
 
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				ArrayList<Integer> bundleArray = new ArrayList<Integer>(
 						Arrays.asList(1001, 1002, 1003, 2001, 2002, 2003, 2004, 3001, 3002, 3003, 123, 4001, 4002,
 								4003, 5001, 5002, 5003, 6001, 1231, 1232));
@@ -123,7 +123,7 @@ public class NurseNavNewPatientHandler implements IHandler {
 
 					updateFollowUpVisit(availData);
 				}
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				int bundleId = event.getInt("bundleId");
 				String id = data.getString("threadId");
 				updateAlert(availData, bundleId, id);

@@ -34,7 +34,7 @@ public class OrgHierarchyHandler implements IHandler {
 		BasicDBObject oldDataObj = null;
 		BasicDBObject oldAvailData = null;
 		boolean isRemoveRecord= false;
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData")
 					? (BasicDBObject) data.get("configData") : new BasicDBObject());
@@ -56,12 +56,12 @@ public class OrgHierarchyHandler implements IHandler {
 
 		try {
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				
 				System.out.println("\n\n\n\n org heirarchy avail data::::"+availData);
 				updateUserDataInBMBI(event, availData, "New");
 
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				if(!isRemoveRecord){
 					System.out.println("\n\n\n\n org heirarchy avail data::::"+availData);
 					updateUserDataInBMBI(event, availData, "Edit");

@@ -44,7 +44,7 @@ public class PolicyTaskHandler implements IHandler
 		// The two input shapes differ. Mode 3 keeps the fields at top level under "recentData" and
 		// "id". Other modes use "newRecentData" and "threadId", and read ownerId from the nested
 		// "data" object.
-		if(mode ==3)
+		if(mode ==IHandler.ON_THREAD_CREATED)
 		{
 			 availData = (BasicDBObject)data.get("recentData");
 			 confData = ((BasicDBObject)(data.keySet().contains("configData") ? data.get("configData") : new BasicDBObject()));
@@ -67,7 +67,7 @@ public class PolicyTaskHandler implements IHandler
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		// For a new task, the parent policy status is set before the alert goes out. Every bundle
 		// then gets a task ID, even one not matched above.
-		if(mode == 3)
+		if(mode == IHandler.ON_THREAD_CREATED)
 		{
 			if(bundleId == 3031)
 			{
@@ -85,7 +85,7 @@ public class PolicyTaskHandler implements IHandler
 			}
 			updatePolicyTaskId(m_mongoMgr,bundleId,threadId);
 		}
-		else if(mode == 1 || mode == 2)
+		else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY)
 		{
 			if(bundleId == 3031)
 			{

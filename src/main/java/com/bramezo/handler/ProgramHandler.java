@@ -36,13 +36,13 @@ public class ProgramHandler implements IHandler
 		
 		// In mode 2 the existing targets for this disease are deleted first. The inserts below
 		// then replace them instead of adding duplicates.
-		if(mode==2)
+		if(mode==IHandler.ON_NEXT_REPLY)
 		{
 			removeInfo(connection, disease_id);
 		}
 		// Each step parses numbers from strings. A non-numeric value throws and stops here, and
 		// rows written before it are not undone in this method.
-		BasicDBObject program = (BasicDBObject) data.get(mode == 3 ? "recentData" : "newRecentData");
+		BasicDBObject program = (BasicDBObject) data.get(mode == IHandler.ON_THREAD_CREATED ? "recentData" : "newRecentData");
 		updateBaseLine(connection, program);
 		updateYearlyTarget(connection,program, disease_id);
 		updateMonthlyTarget(connection,program, disease_id);

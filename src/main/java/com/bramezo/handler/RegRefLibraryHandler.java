@@ -45,23 +45,23 @@ public class RegRefLibraryHandler implements IHandler {
             availData = (BasicDBObject) data.get("recentData");
             // getInt throws if the key is absent, and the outer catch only prints it.
             int threadId = 0;
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 threadId = data.getInt("id");
             } else {
                 threadId = data.getInt("threadId");
             }
 
-            if (mode == 3) {
+            if (mode == IHandler.ON_THREAD_CREATED) {
                 updateRLId(threadId, m_mongoMgr, availData);
                 parseRegRefLibPDf(data, mode);
                 return;
-            } else if (mode == 4) {
-                if (mode == 4) {
+            } else if (mode == IHandler.ON_THREAD_DELETED) {
+                if (mode == IHandler.ON_THREAD_DELETED) {
                     // A soft delete: children keep their records, and only isTrash is set.
                     removeChildTasks(threadId, m_mongoMgr);
                 }
                 return;
-            } else if (mode == 1) {
+            } else if (mode == IHandler.ON_FIRST_REPLY) {
                 // A missing newRecentData or Status throws NullPointerException. The outer catch
                 // prints it and nothing is updated.
                 BasicDBObject newRecentData = (BasicDBObject) data
@@ -308,10 +308,10 @@ public class RegRefLibraryHandler implements IHandler {
             int threadId = 0;
             // Only modes 1 and 3 set rcntData; any other mode leaves it empty, and docList is then
             // null.
-            if (mode == 1) {
+            if (mode == IHandler.ON_FIRST_REPLY) {
                 rcntData = (BasicDBObject) data.get("newRecentData");
                 threadId = rcntData.getInt("bramezoUID");
-            } else if (mode == 3) {
+            } else if (mode == IHandler.ON_THREAD_CREATED) {
                 rcntData = (BasicDBObject) data.get("recentData");
                 threadId = data.getInt("id");
             }

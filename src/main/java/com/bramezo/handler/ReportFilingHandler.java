@@ -51,7 +51,7 @@ public class ReportFilingHandler implements IHandler {
 		// In mode 3 the thread's fields sit at the top level of data (recentData, id, bundleId,
 		// ownerId). In other modes the new values come from newRecentData, newConfigData and
 		// threadId, and the owner comes from the nested data object.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
 					: new BasicDBObject());
@@ -72,7 +72,7 @@ public class ReportFilingHandler implements IHandler {
 
 		// Exceptions from numbering or notifying are caught here and not rethrown to the caller.
 		try {
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				// The ID is generated first so the alert payload can carry it.
 				String invRpt_Id = updateInventoryReportId(threadId, m_mongoMgr);
 

@@ -48,7 +48,7 @@ public class ReportFilingTaskHandler implements IHandler {
 		int bundleId = 0;
 
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
 					: new BasicDBObject());
@@ -86,7 +86,7 @@ public class ReportFilingTaskHandler implements IHandler {
 						: new BasicDBList();
 			}
 
-			if (mode == 3) {
+			if (mode == IHandler.ON_THREAD_CREATED) {
 				updateInventoryReportTaskId(threadId, m_mongoMgr);
 				// This matches the parent by its "id" field, while the lookup above matched
 				// recentData.bramezoUID. Both use the same parentId value.
@@ -94,7 +94,7 @@ public class ReportFilingTaskHandler implements IHandler {
 
 				if (notify.size() > 0)
 					taskCreationNotification(event, availData, data);
-			} else if (mode == 1 || mode == 2) {
+			} else if (mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				// Completion alerts go out only in modes 1 and 2, and only when taskStatus equals
 				// "Completed" exactly, case-sensitive. Because notify is checked first, a missing
 				// taskStatus throws only when the parent has notify entries, and the outer catch

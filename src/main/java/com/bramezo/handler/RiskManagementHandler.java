@@ -45,7 +45,7 @@ public class RiskManagementHandler implements IHandler {
 		String ownerId = "";
 
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (BasicDBObject) (data.keySet().contains("configData") ? data.get("configData")
 					: new BasicDBObject());
@@ -68,7 +68,7 @@ public class RiskManagementHandler implements IHandler {
 		}
 
 		// Other bundle ids are left untouched in both branches.
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			if (bundleId == 2003)
 				updateRiskId(m_mongoMgr, threadId);
 

@@ -57,7 +57,7 @@ public class ScrubberErrorDownloadHandler implements IHandler{
 		props.load(new StringReader(configFile));
 		try {
 			
-			if(mode == 3){
+			if(mode == IHandler.ON_THREAD_CREATED){
 				
 				String USER_AGENT = "Mozilla/5.0";
 				String userId = props.getProperty("Application-login-user");

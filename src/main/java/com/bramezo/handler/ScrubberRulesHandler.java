@@ -22,7 +22,7 @@ public class ScrubberRulesHandler implements IHandler{
 		
 		// Mode 3 reads recentData, configData and "id". Other modes read newRecentData and
 		// "threadId" and build the config from scratch.
-		if(mode == 3){
+		if(mode == IHandler.ON_THREAD_CREATED){
 			
 			availData  = (BasicDBObject) data.get("recentData");
 			configData = (BasicDBObject) data.get("configData");
@@ -148,7 +148,7 @@ public class ScrubberRulesHandler implements IHandler{
 								// header keep only the last config but both still appear in
 								// colNames.
 								String columnHeader = rowObj.get("columnHeader").toString().toUpperCase().trim();
-								if(mode == 3)
+								if(mode == IHandler.ON_THREAD_CREATED)
 									configData.append(columnHeader, eachColumnObj);
 								else
 									updateConfigData.put(columnHeader, eachColumnObj);	
@@ -159,7 +159,7 @@ public class ScrubberRulesHandler implements IHandler{
 				
 					// In mode 3 the columns and colSeq/colNames join the thread's configData. In
 					// other modes they make a new "configData", which is replaced whole.
-					if(mode == 3){
+					if(mode == IHandler.ON_THREAD_CREATED){
 						
 						configData.append("colSeq", colSeqArray);
 						configData.append("colNames", colNameArray);

@@ -33,7 +33,7 @@ public class ScrubberTaskHandler implements IHandler{
 			// flag is false, and Boolean.valueOf is true only for "true" in any case.
 			finalSubmit = data.getBoolean("finalSubmit");
 			int threadId;
-			if(mode == 3){
+			if(mode == IHandler.ON_THREAD_CREATED){
 				
 				availData = (BasicDBObject) data.get("recentData");
 				threadId = data.getInt("id");
@@ -56,7 +56,7 @@ public class ScrubberTaskHandler implements IHandler{
 			try {
 				
 				
-				if(mode == 3){
+				if(mode == IHandler.ON_THREAD_CREATED){
 					
 					System.out.println("\n\n\n insert mode ProcessHandler function------1"+data.toString());
 					System.out.println("\n\n availData::"+availData);
@@ -79,7 +79,7 @@ public class ScrubberTaskHandler implements IHandler{
 				taskCreationNotification(event,availData,data,taskName);
 				}
 				else{
-					if(mode == 1 || mode == 2){
+					if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){
 						System.out.println("\n\n\n\n Inside update mode : "+availData);
 						
 						String taskName = (availData.keySet().contains("taskName") ? availData.getString("taskName") : "");

@@ -72,7 +72,7 @@ public class ScrubberUniverseHandler implements IHandler{
 		props.load(new StringReader(configFile));
 		try {
 			
-			if(mode == 3){
+			if(mode == IHandler.ON_THREAD_CREATED){
 				
 				BasicDBObject universeInfo = new BasicDBObject();
 				universeInfo.put("threadId", data.getInt("id"));

@@ -57,7 +57,7 @@ public class SignUpHandler implements IHandler{
 			String reqApplicationName[] = uriRequestUri.split("/");
 			String appname = reqApplicationName[1];
 			try {
-				if (mode == 3) {
+				if (mode == IHandler.ON_THREAD_CREATED) {
 					String USER_AGENT = "Mozilla/5.0";
 				
 					// The URL is built from the request's local name and port, so the call goes

@@ -45,7 +45,7 @@ public class StrokePatientHandler implements IHandler {
 
 		// Mode 3 reads "recentData". Every other mode reads "newRecentData" and threadId, but only
 		// modes 1 and 2 act on them.
-		if(mode == 3) {
+		if(mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject)data.get("recentData");
 		}
 		else {
@@ -60,12 +60,12 @@ public class StrokePatientHandler implements IHandler {
 		try {			
 			// Order matters: the thread flags are set first, then the calendar status, then the
 			// location.
-			if(mode == 1 || mode == 2) {
+			if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 				updateFollowUpForStroke(availData, threadId);
 				updateFollowUpStatusOnCalender(availData, threadId);
 				updateFollowUpLocation(availData, threadId);
 			}
-			else if(mode == 3) {
+			else if(mode == IHandler.ON_THREAD_CREATED) {
 				ArrayList<Integer> bundleArray = new ArrayList<Integer>(Arrays.asList(1001, 1002, 1003, 2001, 2002, 2003, 3001, 3002, 3003,
 						123, 124, 4001, 4002, 4003, 5001, 5002, 5003));
 						

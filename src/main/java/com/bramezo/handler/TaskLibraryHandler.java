@@ -34,7 +34,7 @@ public class TaskLibraryHandler implements IHandler{
             ownerId = data.getString("ownerId");
             BasicDBObject oldRecentData = new BasicDBObject();
             
-            if(mode == 3){
+            if(mode == IHandler.ON_THREAD_CREATED){
             	BasicDBObject availData = (BasicDBObject)data.get("recentData");
             	int parentId = availData.getInt("parentId");
             	updateParentThread(parentId,"In Progress");
@@ -43,7 +43,7 @@ public class TaskLibraryHandler implements IHandler{
             	updateTaskThread(threadId,m_mongoMgr,availData);
             	taskCreatedNotification(event,availData,data);
             }
-            else if(mode == 1 || mode == 2){
+            else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY){
             	BasicDBObject availData = (BasicDBObject)data.get("newRecentData");
             	// Without a "data" key this is an empty object, and oldRecentData is then null.
             	BasicDBObject dataAvail = (BasicDBObject)(data.keySet().contains("data") ? data.get("data") : new BasicDBObject());

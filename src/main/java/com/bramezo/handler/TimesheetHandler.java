@@ -38,7 +38,7 @@ public class TimesheetHandler implements IHandler {
 						+ "/WEB-INF/classes/MongoConfig.properties");
 		Properties props = new Properties();
 		props.load(new StringReader(configFile));
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
 		} else {
@@ -46,8 +46,8 @@ public class TimesheetHandler implements IHandler {
 			availData = (BasicDBObject) data.get("newRecentData");
 		}
 		try {
-			if (mode != 1 && mode != 2) {
-				if (mode == 3) {
+			if (mode != IHandler.ON_FIRST_REPLY && mode != IHandler.ON_NEXT_REPLY) {
+				if (mode == IHandler.ON_THREAD_CREATED) {
 					System.out.println("bramezoUID---------->>>"+availData.get("bramezoUID"));
 					ThreadManager tManager = new ThreadManager();
 					MongoDBManager m_mongoMgr = MongoDBManager.getInstance();

@@ -41,7 +41,7 @@ public class issueManagementHandler implements IHandler {
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
 		int bundleId = 0;
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			availData = (BasicDBObject) data.get("recentData");
 			// configData given in template
 			confData = (data.keySet().contains("configData")) ? (BasicDBObject) data
@@ -60,7 +60,7 @@ public class issueManagementHandler implements IHandler {
 
 		MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 		BasicDBObject userList = getUserList(m_mongoMgr);
-		if (mode == 3) {
+		if (mode == IHandler.ON_THREAD_CREATED) {
 			String issueId = Calendar.getInstance().get(Calendar.YEAR)
 					+ "-ISSUE-" + m_mongoMgr.getSequenceNextVal("issue_id_seq");
 			availData.put("issue_Id", issueId);
@@ -74,7 +74,7 @@ public class issueManagementHandler implements IHandler {
 			}
 			updateAuditInfo(event, m_mongoMgr, threadId, issueId, availData);
 		}
-		if (mode == 2 || mode == 1) {
+		if (mode == IHandler.ON_NEXT_REPLY || mode == IHandler.ON_FIRST_REPLY) {
 			updateIssueComment(availData, m_mongoMgr, event, data, threadId);
 			updateAllCapModules(availData, m_mongoMgr);
 			BasicDBList isValidIssueList = (BasicDBList) ((availData.keySet()

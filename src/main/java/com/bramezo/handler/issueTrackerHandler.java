@@ -39,7 +39,7 @@ public class issueTrackerHandler implements IHandler
      Properties props = new Properties();
      props.load(new StringReader(configFile));
      String issueStatus = "";
-     if(mode == 3)
+     if(mode == IHandler.ON_THREAD_CREATED)
      {
         availData = (BasicDBObject) data.get("recentData");
 	issueStatus = "Insert";

@@ -52,12 +52,12 @@ public class linkageVBCovidTaskHandler extends ServiceManager implements IHandle
      {
          BasicDBObject currentUserDetails = UtilityManager.getCurrentUserDetails(event);
          String ownerIdStr = currentUserDetails.getString("idStr");
-         if(mode == 3)
+         if(mode == IHandler.ON_THREAD_CREATED)
          {  
          }
-         else if(mode != 3)
+         else if(mode != IHandler.ON_THREAD_CREATED)
          {
-          if(mode == 1)
+          if(mode == IHandler.ON_FIRST_REPLY)
           {
 			 String taskid = "2021-CT-Task-" + m_mongoMgr.getSequenceNextVal("linkageVB_taskid_seq");
              availData = (BasicDBObject) data.get("newRecentData"); 

@@ -53,7 +53,7 @@ public class linkageVBOrderTestHandler extends ServiceManager implements IHandle
      {
          BasicDBObject currentUserDetails = UtilityManager.getCurrentUserDetails(event);
          String ownerIdStr = currentUserDetails.getString("idStr");
-         if(mode == 3)
+         if(mode == IHandler.ON_THREAD_CREATED)
          {
 		threadId = data.getInt("id");
 		cond = new BasicDBObject("id",threadId);
