@@ -413,13 +413,13 @@ public class MessagingManager extends ServiceManager {
 		threadData.setNewRecentData(newthreadData);
 		
 		if( callHandler){
-			HandleExecutor.processForHandler(threadData, 1, templateId, event,
+			HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY, templateId, event,
 					"pre");
 		}
 		this.m_mongoMgr.insertIntoCollection(
 				MongoCollection.THREAD_DATA.getCollectionName(), threadData);
 		if( callHandler){
-			HandleExecutor.processForHandler(threadData, 1, templateId, event,
+			HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY, templateId, event,
 					"post");
 		}
 	}
@@ -572,10 +572,10 @@ public class MessagingManager extends ServiceManager {
 					"$set",
 					new BasicDBObject().append("isTrash", true).append(
 							"modifiedOn", new Date()));
-			HandleExecutor.processForHandler(threadData, 4, templateId, event, "pre");
+			HandleExecutor.processForHandler(threadData, IHandler.ON_THREAD_DELETED, templateId, event, "pre");
 			status = this.m_mongoMgr.update(match, update, MongoCollection.THREAD
 					.getCollectionName());
-			HandleExecutor.processForHandler(threadData, 4, templateId, event,
+			HandleExecutor.processForHandler(threadData, IHandler.ON_THREAD_DELETED, templateId, event,
 					"post");
 			DBObject responseObject = new BasicDBObject();
 			responseObject.put("success", true);
@@ -754,14 +754,14 @@ public class MessagingManager extends ServiceManager {
 											
 											// handler pre
 	
-											HandleExecutor.processForHandler(threadData, 1,
+											HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 													event.getString("templateId"), event, "forcePre");
 	
 											this.m_mongoMgr.update(match, update, true, false,
 													MongoCollection.THREAD.getCollectionName());
 	
 											// handler post
-											HandleExecutor.processForHandler(threadData, 1,
+											HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 													event.getString("templateId"), event, "forcePost");
 	
 											this.m_mongoMgr.insertIntoCollection(
@@ -927,14 +927,14 @@ public class MessagingManager extends ServiceManager {
 															
 															// handler pre
 			
-															HandleExecutor.processForHandler(threadData, 1,
+															HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 																	event.getString("templateId"), event, "forcePre");
 			
 															this.m_mongoMgr.update(match, update, true, false,
 																	customCollection);
 			
 															// handler post
-															HandleExecutor.processForHandler(threadData, 1,
+															HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 																	event.getString("templateId"), event, "forcePost");
 			
 															this.m_mongoMgr.insertIntoCollection(
@@ -1166,14 +1166,14 @@ public class MessagingManager extends ServiceManager {
 										System.out.println("product--------------------"+update.toString());
 										// handler pre
 
-										HandleExecutor.processForHandler(threadData, 1,
+										HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 												event.getString("templateId"), event, "forcePre");
 
 										this.m_mongoMgr.update(match, update, true, false,
 												MongoCollection.THREAD.getCollectionName());
 
 										// handler post
-										HandleExecutor.processForHandler(threadData, 1,
+										HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 												event.getString("templateId"), event, "forcePost");
 
 										this.m_mongoMgr.insertIntoCollection(
@@ -1331,14 +1331,14 @@ public class MessagingManager extends ServiceManager {
 
 													// handler pre
 
-													HandleExecutor.processForHandler(threadData, 1,
+													HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 															event.getString("templateId"), event, "forcePre");
 
 													this.m_mongoMgr.update(match, update, true, false,
 															MongoCollection.THREAD.getCollectionName());
 
 													// handler post
-													HandleExecutor.processForHandler(threadData, 1,
+													HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 															event.getString("templateId"), event, "forcePost");
 
 													this.m_mongoMgr.insertIntoCollection(
@@ -1795,12 +1795,12 @@ public class MessagingManager extends ServiceManager {
 				threadData.setThreadId(threadId);
 				threadData.setBundleId(bundleId);
 
-				HandleExecutor.processForHandler(threadData, 1, templateId, event,
+				HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY, templateId, event,
 						"pre");
 				this.m_mongoMgr.insertIntoCollection(
 						MongoCollection.THREAD_DATA.getCollectionName(),
 						threadData);
-				HandleExecutor.processForHandler(threadData, 1, templateId, event,
+				HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY, templateId, event,
 						"post");
 
 				final DBObject match = new BasicDBObject().append("id", threadId);
@@ -1926,7 +1926,7 @@ public class MessagingManager extends ServiceManager {
 								.append("recentData", currentUpdatedRecentData)
 								.toString());
 						if( isHandlerNeeded ){
-							HandleExecutor.processForHandler(threadData, 1,
+							HandleExecutor.processForHandler(threadData, IHandler.ON_FIRST_REPLY,
 									currentUpdatedThread.getString("templateId"), event,
 									"forcePost");
 						}

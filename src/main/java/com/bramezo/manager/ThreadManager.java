@@ -8,6 +8,7 @@ import com.bramezo.db.MongoCollection;
 import com.bramezo.db.MongoDBManager;
 import com.bramezo.handler.BoxHandleExecutor;
 import com.bramezo.handler.HandleExecutor;
+import com.bramezo.handler.IHandler;
 import com.bramezo.logger.Logger;
 import com.bramezo.logger.LoggingManager;
 import com.bramezo.service.Service;
@@ -695,7 +696,7 @@ public class ThreadManager extends ServiceManager {
 				BasicDBObject thrdObj = new BasicDBObject();
 				thrdObj = BasicDBObject.parse(threadObj
 						.toString());
-				BoxHandleExecutor.processForHandler(thrdObj, 3,
+				BoxHandleExecutor.processForHandler(thrdObj, IHandler.ON_THREAD_CREATED,
 						threadObj.getInt("templateId") + "", event, "post");
 
 			}
@@ -820,7 +821,7 @@ public class ThreadManager extends ServiceManager {
 										.getCurrentDateTimeInGMT_ISO_format()
 										.getString("iso"));
 				threadeObj.setRecentData(recentData);
-				HandleExecutor.processForHandler(threadeObj, 3,
+				HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 						threadeObj.getTemplateId() + "", event, "pre");
 
 				threadeObj.append("modifiedOn", new Date());
@@ -854,7 +855,7 @@ public class ThreadManager extends ServiceManager {
 
 				boolean saveStatus = m_mongoMgr.insertIntoCollection(
 						m_collectionName, threadeObj);
-				HandleExecutor.processForHandler(threadeObj, 3,
+				HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 						threadeObj.getTemplateId() + "", event, "post");
 				responseObject.put("threadId", threadeObj.get("id"));
 				responseObject.put("ownerIdStr", ownerIdStr);
@@ -899,7 +900,7 @@ public class ThreadManager extends ServiceManager {
 
 				JSONObject senderProfile = new JSONObject(
 						session.getAttribute("userProfileInfo").toString());
-				HandleExecutor.processForHandler(childThreadObj, 3,
+				HandleExecutor.processForHandler(childThreadObj, IHandler.ON_THREAD_CREATED,
 						childThreadObj.getInt("templateId") + "", event, "pre");
 
 				BasicDBObject recentData = (BasicDBObject) childThreadObj
@@ -931,7 +932,7 @@ public class ThreadManager extends ServiceManager {
 
 				boolean saveStatus = m_mongoMgr.insertIntoCollection(
 						m_collectionName, childThreadObj);
-				HandleExecutor.processForHandler(childThreadObj, 3,
+				HandleExecutor.processForHandler(childThreadObj, IHandler.ON_THREAD_CREATED,
 						childThreadObj.getInt("templateId") + "", event, "post");
 				responseObject.put("threadId", childThreadObj.get("id"));
 				responseObject.put("success", saveStatus);
@@ -1072,7 +1073,7 @@ public class ThreadManager extends ServiceManager {
 				threadeObj.setRecentData(recentData);
 
 				if (!handlerDisabled) {
-					HandleExecutor.processForHandler(threadeObj, 3,
+					HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 							threadeObj.getTemplateId() + "", event, "pre");
 
 				}
@@ -1110,7 +1111,7 @@ public class ThreadManager extends ServiceManager {
 
 				if (!handlerDisabled) {
 
-					HandleExecutor.processForHandler(threadeObj, 3,
+					HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 							threadeObj.getTemplateId() + "", event, "post");
 				}
 
@@ -1244,7 +1245,7 @@ public class ThreadManager extends ServiceManager {
 					sendNewThreadMessage(event, users, threadeObj);
 				}
 				if (!handlerDisabled) {
-					HandleExecutor.processForHandler(threadeObj, 3,
+					HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 							threadeObj.getTemplateId() + "", event, "pre");
 				}
 				threadeObj.append("modifiedOn", new Date());
@@ -1284,7 +1285,7 @@ public class ThreadManager extends ServiceManager {
 						customCollection, threadeObj);
 
 				if (!handlerDisabled) {
-					HandleExecutor.processForHandler(threadeObj, 3,
+					HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 							threadeObj.getTemplateId() + "", event, "post");
 				}
 				responseObject.put("data", threadeObj);
@@ -2595,7 +2596,7 @@ public class ThreadManager extends ServiceManager {
 					sendNewThreadMessage(event, users, threadeObj);
 				}
 
-				HandleExecutor.processForHandler(threadeObj, 3,
+				HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 						threadeObj.getTemplateId() + "", event, "pre");
 				threadeObj.append("modifiedOn", new Date());
 				BasicDBObject recentData = (BasicDBObject) threadeObj
@@ -2632,7 +2633,7 @@ public class ThreadManager extends ServiceManager {
 
 				boolean saveStatus = m_mongoMgr.insertIntoCollection(
 						m_collectionName, threadeObj);
-				HandleExecutor.processForHandler(threadeObj, 3,
+				HandleExecutor.processForHandler(threadeObj, IHandler.ON_THREAD_CREATED,
 						threadeObj.getTemplateId() + "", event, "post");
 				DBObject responseObject = new BasicDBObject();
 				responseObject.put("threadId", threadeObj.get("id"));

@@ -8,6 +8,7 @@ import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
 import com.bramezo.db.MongoCollection;
 import com.bramezo.handler.HandleExecutor;
+import com.bramezo.handler.IHandler;
 import com.bramezo.manager.ServiceManager;
 import com.bramezo.manager.UtilityManager;
 import com.bramezo.service.Service;
@@ -365,7 +366,7 @@ public class CustomFileModification extends ServiceManager{
 					threadeObj.setRecentData(recentData);
 
 					if(!handlerDisabled)
-						HandleExecutor.processForHandler(threadeObj,3,Integer.toString(threadeObj.getTemplateId()),event,"pre");
+						HandleExecutor.processForHandler(threadeObj,IHandler.ON_THREAD_CREATED,Integer.toString(threadeObj.getTemplateId()),event,"pre");
 
 					threadeObj.append("modifiedOn", new Date());
 					
@@ -403,7 +404,7 @@ public class CustomFileModification extends ServiceManager{
 						saveStatus = m_mongoMgr.insertIntoCollection(m_collectionName, threadeObj);
 					}
 					if(!handlerDisabled)
-						HandleExecutor.processForHandler(threadeObj,3,Integer.toString(threadeObj.getTemplateId()),event,"post");
+						HandleExecutor.processForHandler(threadeObj,IHandler.ON_THREAD_CREATED,Integer.toString(threadeObj.getTemplateId()),event,"post");
 					threadsList.add(threadeObj);
 							
 					threadIdList.add(threadeObj.get("id"));
