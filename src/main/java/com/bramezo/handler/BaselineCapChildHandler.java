@@ -1430,8 +1430,8 @@ public class BaselineCapChildHandler implements IHandler {
 				BasicDBList childThreadIds = new BasicDBList();
 			for(int i=0;i<capChildThreadData.size();i++)
 			{
-				BasicDBObject childThreadDataList=(BasicDBObject) capChildThreadData.get(i);
-				childThreadIds.add(Integer.parseInt(childThreadDataList.getString("id")));	
+				BasicDBObject childThreadData=(BasicDBObject) capChildThreadData.get(i);
+				childThreadIds.add(Integer.parseInt(childThreadData.getString("id")));	
 			}
 			System.out.println("childThreadIds------------>>>>>"+childThreadIds);
 			BasicDBList capIds = new BasicDBList();

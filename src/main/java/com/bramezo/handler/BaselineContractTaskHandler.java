@@ -274,9 +274,9 @@ public class BaselineContractTaskHandler implements IHandler {
 			// With only one task under the parent, the loop is skipped and the check passes
 			// without reading that task's status.
 			if (allTaskThreads.size() > 1) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String contratTskcontrtStatusval = recentData
 							.getString("contratTskcontrtStatus");
@@ -313,9 +313,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdateinternalsts = true;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String internalstsVal = recentData
 							.getString("contratTskImpStatus");
@@ -354,9 +354,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdateinternalsts = false;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String internalstsVal = recentData
 							.getString("contratTskImpStatus");
@@ -400,9 +400,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdateinternalsts = false;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String internalstsVal = recentData
 							.getString("contratTskImpStatus");
@@ -446,9 +446,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdateinternalsts = false;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String internalstsVal = recentData
 							.getString("contratTskImpStatus");
@@ -491,9 +491,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdateinternalsts = false;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String internalstsVal = recentData
 							.getString("contratTskImpStatus");
@@ -535,9 +535,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdate = true;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String submitedByVal = recentData.getString("submittedBy");
 					if (submitedByVal != null) {
@@ -570,9 +570,9 @@ public class BaselineContractTaskHandler implements IHandler {
 			// As in the compliance check, one or zero tasks pass. Otherwise every task only needs
 			// some submittedBy value, whatever it is.
 			if (allTaskThreads.size() > 1) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					String submitedByVal = recentData.getString("submittedBy");
 					if (submitedByVal != null) {
@@ -604,9 +604,9 @@ public class BaselineContractTaskHandler implements IHandler {
 					-1, -1, "thread", new BasicDBList());
 			boolean toUpdate = true;
 			if (allTaskThreads.size() > 0) {
-				for (Object userDataObj : allTaskThreads) {
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj
+				for (Object taskThreadObj : allTaskThreads) {
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread
 							.get("recentData");
 					BasicDBList statusArray = (BasicDBList) recentData
 							.get("taskStatus");

@@ -850,9 +850,9 @@ public class BaselineEAChildHandler implements IHandler {
 	
 	private void changeStatusForSuperAdminInSupportingDoc(MongoDBManager m_mongoMgr,BasicDBObject availData,int threadId){
 		String review="notGiven";
-		BasicDBList requestDocumentGrid = (BasicDBList)availData.get("sampleDocumentGrid");
+		BasicDBList sampleDocumentGrid = (BasicDBList)availData.get("sampleDocumentGrid");
 		
-		Iterator<Object> it = requestDocumentGrid.iterator();
+		Iterator<Object> it = sampleDocumentGrid.iterator();
 
 		while(it.hasNext()){
 			BasicDBObject result = (BasicDBObject)it.next();

@@ -266,11 +266,11 @@ public class BaselineEAParentHandler  implements IHandler
 	 * in the same execute see these flags.
 	 */
 	private void updateAuditProgress(int engagementId,
-			MongoDBManager m_mongoMgr, String docsRequested, BasicDBObject confData)
+			MongoDBManager m_mongoMgr, String auditProgress, BasicDBObject confData)
 	{
 		System.out.println("inside update audit progress");
 		BasicDBList auditProgressObj = new BasicDBList();
-		auditProgressObj.add(docsRequested);
+		auditProgressObj.add(auditProgress);
 		BasicDBObject cond = new BasicDBObject("id",engagementId);
 		BasicDBList childThreads = (BasicDBList)confData.get("childThreads");
 		Iterator<Object> itr = childThreads.iterator();

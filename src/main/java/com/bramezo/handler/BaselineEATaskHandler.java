@@ -282,12 +282,12 @@ public class BaselineEATaskHandler implements IHandler {
 			int threadId) {
 		boolean flag = true;
 		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 
 		System.out.println("availData::" + availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -295,7 +295,7 @@ public class BaselineEATaskHandler implements IHandler {
 		if (flag) {
 			
 			BasicDBObject cond = new BasicDBObject("id", Integer.valueOf(threadId));
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 

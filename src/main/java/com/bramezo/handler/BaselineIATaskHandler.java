@@ -45,7 +45,7 @@ implements IHandler
 		{
 			availData = (BasicDBObject) data.get("recentData");
 			threadId = data.getInt("id");
-			String owners = data.getString("ownerId");
+			String ownerId = data.getString("ownerId");
 			
 		}
 		else
@@ -53,7 +53,7 @@ implements IHandler
 			availData  = (BasicDBObject) data.get("newRecentData");
 			BasicDBObject dataAvail  = (BasicDBObject) (data.keySet().contains("data")?data.get("data"):new BasicDBObject());
 			threadId = data.getInt("threadId");
-			String owners = dataAvail.getString("ownerId");
+			String ownerId = dataAvail.getString("ownerId");
 		}
 
 		System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());
@@ -192,12 +192,12 @@ private void updateTaskStatus(int threadId,MongoDBManager m_mongoMgr, String sta
 			BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 		boolean flag = true;
 		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
-		String owners = (String)ownerList.get(0);
+		String owner = (String)ownerList.get(0);
 		System.out.println("availData::"+availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		for(int i=0;i<stackHolders.size();i++)
 		{
-			if(owners.equals(stackHolders.get(i)))
+			if(owner.equals(stackHolders.get(i)))
 			{
 				flag = false;
 				break;
@@ -206,7 +206,7 @@ private void updateTaskStatus(int threadId,MongoDBManager m_mongoMgr, String sta
 		if(flag)
 		{
 			BasicDBObject cond = new BasicDBObject("id", threadId);					
-			BasicDBObject update = new BasicDBObject("$push",	new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$push",	new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");								
 		
 		}

@@ -488,8 +488,8 @@ public class BaselineIMChildHandler implements IHandler
 			MongoDBManager m_mongoMgr, BasicDBObject availData,	int threadId) {
 		
 		String review = "notGiven";
-		BasicDBList requestDocumentGrid = (BasicDBList)availData.get("sampleDocumentGrid");
-		Iterator<Object> it = requestDocumentGrid.iterator();
+		BasicDBList sampleDocumentGrid = (BasicDBList)availData.get("sampleDocumentGrid");
+		Iterator<Object> it = sampleDocumentGrid.iterator();
 		while(it.hasNext()){
 			BasicDBObject result = (BasicDBObject)it.next();
 			if(result.getString("sampleReview").equals("Reject")){
@@ -870,10 +870,10 @@ public class BaselineIMChildHandler implements IHandler
 					if(allMetricesForCurrentYear.size()>0)
 					{
 						String finalTrend = tempObj.getString("yearTrend");
-						for(int metricLength=0;metricLength<allMetricesForCurrentYear.size();metricLength++)
+						for(int metricIndex=0;metricIndex<allMetricesForCurrentYear.size();metricIndex++)
 						{
 							//one month data
-							BasicDBObject currObj = (BasicDBObject)allMetricesForCurrentYear.get(metricLength);
+							BasicDBObject currObj = (BasicDBObject)allMetricesForCurrentYear.get(metricIndex);
 							BasicDBObject recentData =(BasicDBObject)currObj.get("recentData");
 							if(recentData.getInt("monthValue") == month)
 							{

@@ -154,11 +154,11 @@ public class BaselineIMTaskHandler implements IHandler{
 		
 	}
 
-	private void updateTaskStatus(int threadId, MongoDBManager m_mongoMgr, String string) {
-		System.out.println("update task status : "+threadId+"progress : "+string);
+	private void updateTaskStatus(int threadId, MongoDBManager m_mongoMgr, String status) {
+		System.out.println("update task status : "+threadId+"progress : "+status);
 		BasicDBObject cond = new BasicDBObject("id",threadId);
 		BasicDBObject update = new BasicDBObject("$set",
-				new BasicDBObject("recentData.taskStatus", string));
+				new BasicDBObject("recentData.taskStatus", status));
 		m_mongoMgr.update(cond, update, false, true, "thread");
 	}
 	
@@ -294,11 +294,11 @@ public class BaselineIMTaskHandler implements IHandler{
 	private void appendInStakeHolder(BasicDBList ownerList,BasicDBObject  availData,MongoDBManager m_mongoMgr,int threadId) {
 		boolean flag = true;
 		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
-		String owners = (String)ownerList.get(0);
+		String owner = (String)ownerList.get(0);
 		System.out.println("availData::"+availData);
 		BasicDBList  stackHolders = (BasicDBList)availData.get("stakeHolders");
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -306,7 +306,7 @@ public class BaselineIMTaskHandler implements IHandler{
 		if (flag == true) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
 			BasicDBObject update = new BasicDBObject("$push",
-					new BasicDBObject("recentData.stakeHolders", owners));
+					new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 	}

@@ -206,15 +206,15 @@ public class BaselinePolicyTaskHandler implements IHandler
 		boolean flag =true;	
 		try
 		{
-			BasicDBObject approveObj;
+			BasicDBObject reviewObj;
 			BasicDBObject query = new BasicDBObject("isTrash",false)
 					.append("bundleId", 3031)
 					.append("recentData.parentId", parentId);
 			BasicDBList reviewList = m_mongoMgr.find(query, new BasicDBObject("recentData.polReviewTaskStatus", 1), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 			for(int i=0;i<reviewList.size();i++)
 			{
-				approveObj = (BasicDBObject)reviewList.get(i);
-				BasicDBObject reviewObjRecentData = (BasicDBObject) approveObj.get("recentData");
+				reviewObj = (BasicDBObject)reviewList.get(i);
+				BasicDBObject reviewObjRecentData = (BasicDBObject) reviewObj.get("recentData");
 				String polReviewTaskStatus = reviewObjRecentData.getString("polReviewTaskStatus");
 				if(!polReviewTaskStatus.equals("Completed"))
 				{

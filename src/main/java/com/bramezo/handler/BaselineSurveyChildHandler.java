@@ -72,8 +72,8 @@ public class BaselineSurveyChildHandler implements IHandler
 		
 		if(mode==IHandler.ON_THREAD_CREATED)
 		{				
-			int i =0;
-			i = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
+			int parentId =0;
+			parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 					
 		}
 		else if(mode==IHandler.ON_FIRST_REPLY || mode==IHandler.ON_NEXT_REPLY)

@@ -144,7 +144,7 @@ public class BaselineSurveyParentHandler implements IHandler {
 	}
 
 	private void surveyCreationNotification(ActionEvent event, BasicDBObject recentData, BasicDBObject threadInfo,
-			String invRpt_Id) {
+			String survey_Id) {
 		try {
 			event.getLOGGER().info(
 					"\n-----------------------------Survey Creation Notification ----------------------------\n");
@@ -155,7 +155,7 @@ public class BaselineSurveyParentHandler implements IHandler {
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 
 			BasicDBObject data = new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo)
-					.append("senderProfile", senderProfile.toString()).append("surveyID", invRpt_Id);
+					.append("senderProfile", senderProfile.toString()).append("surveyID", survey_Id);
 			data.put("appKey", "FDR SURVEY CREATION");
 			data.put("event", "insert");
 

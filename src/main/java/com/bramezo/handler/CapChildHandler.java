@@ -1589,8 +1589,8 @@ public class CapChildHandler implements IHandler {
 			BasicDBList childThreadIds = new BasicDBList();
 
 			for (int i = 0; i < capChildThreadData.size(); i++) {
-				BasicDBObject childThreadDataList = (BasicDBObject) capChildThreadData.get(i);
-				childThreadIds.add(Integer.parseInt(childThreadDataList.getString("id")));
+				BasicDBObject childThreadData = (BasicDBObject) capChildThreadData.get(i);
+				childThreadIds.add(Integer.parseInt(childThreadData.getString("id")));
 
 			}
 

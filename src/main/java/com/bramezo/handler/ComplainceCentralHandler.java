@@ -55,7 +55,6 @@ public class ComplainceCentralHandler implements IHandler {
 			BasicDBList oldAssgnmntList = (BasicDBList) existingData.get("asignmnt_assignments");
 			BasicDBObject oldDept_id = new BasicDBObject();
 			BasicDBList oldDeptList = (BasicDBList) existingData.get("asignmnt_affected_departments");
-			new BasicDBObject();
 
 			// New data
 			BasicDBObject newRcntData = (BasicDBObject) data.get("newRecentData");

@@ -81,7 +81,7 @@ public class ContractTaskHandler implements IHandler {
 				updateParentThread(parentId, "Distributed");
 			} else if ((mode == IHandler.ON_FIRST_REPLY) || (mode == IHandler.ON_NEXT_REPLY)) {
 				String submitedby=availData.getString("submittedBy");
-				String status=availData.getString("stateComplianceOfficer");
+				String stateComplianceOfficer=availData.getString("stateComplianceOfficer");
 				String OprnFeed=availData.getString("OperationalStatus");
 				String fnclStatus=availData.getString("financialStatus");
 				String complncStatus=availData.getString("complianceStatus");
@@ -229,9 +229,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdatecompsts=true;
 			if (allTaskThreads.size()>1) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String contratTskcontrtStatusval=recentData.getString("contratTskcontrtStatus");
 		    		if (contratTskcontrtStatusval!=null&&contratTskcontrtStatusval.equals(contratTskcontrtStatus)) {
 		    				continue;
@@ -258,9 +258,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdateinternalsts=true;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String internalstsVal=recentData.getString("contratTskImpStatus");
 		    		if (internalstsVal!=null&&internalstsVal.equals(intrnlfeedbacksts)) {
 		    				continue;
@@ -288,9 +288,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdateinternalsts=false;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String internalstsVal=recentData.getString("contratTskImpStatus");
 		    		BasicDBList oprimpgridVal=(BasicDBList)recentData.get("operational_implementationTable");
 					BasicDBList finimpgridVal=(BasicDBList)recentData.get("financial_implementationTable");
@@ -320,9 +320,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdateinternalsts=false;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String internalstsVal=recentData.getString("contratTskImpStatus");
 		    		BasicDBList oprimpgridVal=(BasicDBList)recentData.get("operational_implementationTable");
 					BasicDBList finimpgridVal=(BasicDBList)recentData.get("financial_implementationTable");
@@ -352,9 +352,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdateinternalsts=false;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String internalstsVal=recentData.getString("contratTskImpStatus");
 		    		BasicDBList oprimpgridVal=(BasicDBList)recentData.get("operational_implementationTable");
 					BasicDBList finimpgridVal=(BasicDBList)recentData.get("financial_implementationTable");
@@ -385,9 +385,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdateinternalsts=false;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String internalstsVal=recentData.getString("contratTskImpStatus");
 		    		BasicDBList oprimpgridVal=(BasicDBList)recentData.get("operational_implementationTable");
 					BasicDBList finimpgridVal=(BasicDBList)recentData.get("financial_implementationTable");
@@ -418,9 +418,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdate=true;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String submitedByVal=recentData.getString("submittedBy");
 		    		if (submitedByVal!=null&&submitedByVal.equals(submittedBy)) {
 		    				continue;
@@ -445,9 +445,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdate=true;
 			if (allTaskThreads.size()>1) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		String submitedByVal=recentData.getString("submittedBy");
 		    		if (submitedByVal!=null) {
 		    				continue;
@@ -472,9 +472,9 @@ public class ContractTaskHandler implements IHandler {
 			BasicDBList allTaskThreads=m_mongoMgr.find(new BasicDBObject("bundleId",6103).append("isTrash", false).append("recentData.parentId", parentId),new BasicDBObject(),new BasicDBObject(),-1,-1,"thread",new BasicDBList());
 			boolean toUpdate=true;
 			if (allTaskThreads.size()>0) {
-				for(Object userDataObj:allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject)userDataObj;
-		    		BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for(Object taskThreadObj:allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+		    		BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 		    		BasicDBList statusArray=(BasicDBList) recentData.get("taskStatus");
 		    		// A task without taskStatus, or with an empty list, throws here. The exception
 		    		// is printed and the parent is not closed.

@@ -99,7 +99,7 @@ public class DRHCP_CapChildHandler implements IHandler {
 		else if(mode == IHandler.ON_FIRST_REPLY || mode == IHandler.ON_NEXT_REPLY) {
 			
 			// Inactivate the later child steps and record this step as in progress on the parent
-			int parentId1 = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
+			int parentId = availData.keySet().contains("parentId") ? availData.getInt("parentId") : 0;
 			BasicDBObject inactivateChild = new BasicDBObject("$set", new BasicDBObject("active", false));
 			BasicDBObject childCondition = new BasicDBObject();
 			
@@ -110,17 +110,17 @@ public class DRHCP_CapChildHandler implements IHandler {
 				BasicDBList childBundles = new BasicDBList();
 				childBundles.add(8104);
 				childBundles.add(8105);
-				childCondition = childCondition.append("bundleId", new BasicDBObject("$in", childBundles)).append("recentData.parentId", parentId1);
+				childCondition = childCondition.append("bundleId", new BasicDBObject("$in", childBundles)).append("recentData.parentId", parentId);
 				m_mongoMgr.update(childCondition, inactivateChild, false, true, "thread");
 			}
 			else if (bundleId == 8104) {
-				childCondition = childCondition.append("bundleId", 8105).append("recentData.parentId", parentId1);
+				childCondition = childCondition.append("bundleId", 8105).append("recentData.parentId", parentId);
 				m_mongoMgr.update(childCondition, inactivateChild, false, true, "thread");
 			}
 			
 			// Runs for drafts as well as final submits, so the parent always names the last bundle
 			// saved.
-			m_mongoMgr.update(new BasicDBObject("id", parentId1),
+			m_mongoMgr.update(new BasicDBObject("id", parentId),
 					new BasicDBObject("$set", new BasicDBObject("recentData.stepInProgress", bundleId)), false, true,
 					"thread");
 			
@@ -1036,8 +1036,8 @@ public class DRHCP_CapChildHandler implements IHandler {
 
 				BasicDBList childThreadIds = new BasicDBList();
 				for (int i = 0; i < capChildThreadData.size(); i++) {
-					BasicDBObject childThreadDataList = (BasicDBObject) capChildThreadData.get(i);
-					childThreadIds.add(Integer.parseInt(childThreadDataList.getString("id")));
+					BasicDBObject childThreadData = (BasicDBObject) capChildThreadData.get(i);
+					childThreadIds.add(Integer.parseInt(childThreadData.getString("id")));
 				}
 				System.out.println("childThreadIds------------>>>>>" + childThreadIds);
 

@@ -183,12 +183,12 @@ public class DRHCP_CapTaskHandler implements IHandler {
 									new BasicDBObject("id", Integer.parseInt(issueCorrectionTaskThread.getInt("id")+"")), set1,
 									false, false, "thread");
 
-							BasicDBObject update2 = new BasicDBObject("id",
+							BasicDBObject cond2 = new BasicDBObject("id",
 									Integer.parseInt(
 											availData.getInt("bramezoUID") + ""));
 							BasicDBObject set2 = new BasicDBObject("$set",
 									(new BasicDBObject("recentData.taskStatus", "Completed")));
-							m_mongoMgr.update(update2, set2, false, false, "thread");
+							m_mongoMgr.update(cond2, set2, false, false, "thread");
 							
 							capExtReviewNotification(event,availData, data, taskType.get(0).toString(), parentThreadData);
 						}
@@ -207,12 +207,12 @@ public class DRHCP_CapTaskHandler implements IHandler {
 
 		boolean flag = true;
 		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 		System.out.println("availData::"+availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -220,7 +220,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 
@@ -379,7 +379,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 
 	}
 
-	private int getStepId(BasicDBObject parentInfo, Object object) {
+	private int getStepId(BasicDBObject parentInfo, Object stepName) {
 		int id = 0;
 		try {
 			BasicDBObject parentConfigData = (BasicDBObject) (parentInfo.keySet().contains("configData")
@@ -391,7 +391,7 @@ public class DRHCP_CapTaskHandler implements IHandler {
 
 			for (int j = 0; j < childThreads.size(); j++) {
 				BasicDBObject childObj = ((BasicDBObject) childThreads.get(j));
-				if (childObj.getString("displayName").equalsIgnoreCase((String) object)) {
+				if (childObj.getString("displayName").equalsIgnoreCase((String) stepName)) {
 					id = Integer.parseInt(childObj.getString("id"));
 					return id;
 				}

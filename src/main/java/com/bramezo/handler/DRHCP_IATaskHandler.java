@@ -78,9 +78,9 @@ public class DRHCP_IATaskHandler implements IHandler {
 					updateAuditProgress(auditParentThreadId, m_mongoMgr, "Yet To Submit Documents Through Task");
 					auditTaskAssignmentNotificationToFO(event, availData, data, taskType);
 				} else if(taskType.equals("Audit Supporting Document Requests")){
-					BasicDBList issueCorrectionAssignedToUsers = (BasicDBList)availData.get("taskAssignee_DataSet");
+					BasicDBList fo = (BasicDBList)availData.get("taskAssignee_DataSet");
 					BasicDBList assignedUser = new  BasicDBList();
-					BasicDBObject ob = (BasicDBObject) issueCorrectionAssignedToUsers.get(0);
+					BasicDBObject ob = (BasicDBObject) fo.get(0);
 					assignedUser.add(ob.getString("userID"));
 					BasicDBObject auditParentRecentData = (BasicDBObject) auditParentThreadData.get("recentData");					
 					appendInStakeHolder(assignedUser, auditParentRecentData, m_mongoMgr, auditParentThreadId);
@@ -148,11 +148,11 @@ public class DRHCP_IATaskHandler implements IHandler {
 	private void appendInStakeHolder(BasicDBList ownerList, BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 		boolean flag = true;
 		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 		System.out.println("availData::" + availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -160,7 +160,7 @@ public class DRHCP_IATaskHandler implements IHandler {
 
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id",threadId);
-			BasicDBObject update = new BasicDBObject("$push", (new BasicDBObject("recentData.stakeHolders",owners)));
+			BasicDBObject update = new BasicDBObject("$push", (new BasicDBObject("recentData.stakeHolders",owner)));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 	}

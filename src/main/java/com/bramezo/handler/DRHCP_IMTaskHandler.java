@@ -119,9 +119,9 @@ public class DRHCP_IMTaskHandler implements IHandler {
 
 				} else if (taskType.equals("IM Supporting Document Requests")) {
 
-					BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) availData.get("taskAssignee_DataSet");
+					BasicDBList fo = (BasicDBList) availData.get("taskAssignee_DataSet");
 					BasicDBList assignedUser = new BasicDBList();
-					BasicDBObject ob = (BasicDBObject) issueCorrectionAssignedToUsers.get(0);
+					BasicDBObject ob = (BasicDBObject) fo.get(0);
 					assignedUser.add(ob.getString("userID"));
 
 					// Append in Stack Holders
@@ -426,7 +426,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 		boolean flag = true;
 		System.out.println("\n" + "-----------------inside Append StackHolders function-----------" + "\n");
 
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 
 		System.out.println("availData::" + availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
@@ -437,7 +437,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 		 */
 
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -446,7 +446,7 @@ public class DRHCP_IMTaskHandler implements IHandler {
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
 			BasicDBObject update = new BasicDBObject("$push",
-					new BasicDBObject("recentData.stakeHolders", owners));
+					new BasicDBObject("recentData.stakeHolders", owner));
 			// $push appends without deduplicating on the server. The loop above is the only guard
 			// against duplicates.
 			m_mongoMgr.update(cond, update, false, true, "thread");

@@ -211,7 +211,7 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 				update = "recentData." + "polGenTaskId";
 			}
 			
-			Boolean x = m_mongoMgr.update(new BasicDBObject("id", threadId),
+			Boolean updStatus = m_mongoMgr.update(new BasicDBObject("id", threadId),
                     new BasicDBObject("$set", new BasicDBObject(update, PolicyTaskId)),
                     false, false, "thread");
 		} catch (Exception e) {
@@ -232,8 +232,8 @@ public class DRHCP_PolicyTaskHandler implements IHandler{
 			BasicDBList reviewList = m_mongoMgr.find(query,
 					new BasicDBObject("recentData.polReviewTaskStatus", 1), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
 			for (int i = 0; i < reviewList.size(); i++) {
-				BasicDBObject approveObj = (BasicDBObject) reviewList.get(i);
-				BasicDBObject reviewObjRecentData = (BasicDBObject) approveObj.get("recentData");
+				BasicDBObject reviewObj = (BasicDBObject) reviewList.get(i);
+				BasicDBObject reviewObjRecentData = (BasicDBObject) reviewObj.get("recentData");
 				String polReviewTaskStatus = reviewObjRecentData.getString("polReviewTaskStatus");
 				if (!"Completed".equals(polReviewTaskStatus)) {
 					 flag = false;

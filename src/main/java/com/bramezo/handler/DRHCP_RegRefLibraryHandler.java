@@ -158,7 +158,7 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 			BasicDBObject updateData = new BasicDBObject("recentData.Recordcreatedate", strDate);
 			updateData.append("recentData.rl_Id", rl_Id);
 			BasicDBObject set = new BasicDBObject("$set", updateData);
-			Boolean x = m_mongoMgr.update(new BasicDBObject("id", threadId), set, false, false, "thread");
+			Boolean updStatus = m_mongoMgr.update(new BasicDBObject("id", threadId), set, false, false, "thread");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -309,9 +309,9 @@ public class DRHCP_TaskLibraryHandler implements IHandler{
 			System.out.println("task threads found --->>>\n" + allTaskThreads);
 			boolean toUpdate = true;
 			if(allTaskThreads.size()>0){
-				for (Object userDataObj : allTaskThreads){
-					BasicDBObject userObj = (BasicDBObject) userDataObj;
-					BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+				for (Object taskThreadObj : allTaskThreads){
+					BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+					BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
 					BasicDBList statusArray = (BasicDBList) recentData.get("taskStatus");
 					String statusStr = (String) statusArray.get(0);
 					if(statusStr.equals("Open")){

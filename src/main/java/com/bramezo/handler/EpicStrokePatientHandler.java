@@ -226,20 +226,20 @@ public class EpicStrokePatientHandler implements IHandler {
 		
 		if(isValidICD){
 			
-			String x = "";
+			String quintileSeqID = "";
 			if(!availData.containsKey("quintileSeqID")){
-				x = String.valueOf(m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
-				quintileUpdate.put("recentData.quintileSeqID", x.toString());
+				quintileSeqID = String.valueOf(m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
+				quintileUpdate.put("recentData.quintileSeqID", quintileSeqID.toString());
 			}else{
 				String qID = availData.getString("quintileSeqID").toString();
 				if(qID.length() == 0){
-					x = String.valueOf(m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
-					quintileUpdate.put("recentData.quintileSeqID", x.toString());
+					quintileSeqID = String.valueOf(m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
+					quintileUpdate.put("recentData.quintileSeqID", quintileSeqID.toString());
 				}else{
 					quintileUpdate.put("recentData.quintileSeqID", qID);
 				}
 			}			
-			System.out.println("quintile ID N/A : "+x);
+			System.out.println("quintile ID N/A : "+quintileSeqID);
 		}else{
 			quintileUpdate.put("recentData.quintileSeqID", "");
 		}

@@ -61,7 +61,7 @@ public class FDRAuditBoxHandler implements IHandler{
 				// processStepsAssignedToUsers entries, and updateNextStepUser reads that "id" back
 				// to build its queries.
 				updateNextStepUser(availData, confData, threadId,childInfoObj,ownerId);
-				updateAuditStartDateInClosureStep(event, availData,confData,data, m_mongoMgr);
+				updateMonitoringStartDateInClosureStep(event, availData,confData,data, m_mongoMgr);
 				crossOverDocsRequested(event, availData, confData, data, m_mongoMgr);
 			}
 		} catch (Exception ex) {
@@ -71,7 +71,7 @@ public class FDRAuditBoxHandler implements IHandler{
 	}
 	
 	
-	private void updateAuditStartDateInClosureStep(ActionEvent event, BasicDBObject availData,
+	private void updateMonitoringStartDateInClosureStep(ActionEvent event, BasicDBObject availData,
 			BasicDBObject confData, BasicDBObject data, MongoDBManager m_mongoMgr) {
 		System.out.println("----updateMonitoringStartDateInClosureStep-----");
 		String monitoringStartDate = availData.getString("monitoringStartDate");

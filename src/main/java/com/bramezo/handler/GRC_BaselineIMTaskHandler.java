@@ -111,9 +111,9 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 				}
 				else if(taskType.equals("IM Metrics Supporting Document Requests")) {
 					
-					BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) availData.get("taskAssignee_DataSet");
+					BasicDBList fo = (BasicDBList) availData.get("taskAssignee_DataSet");
 					BasicDBList assignedUser = new BasicDBList();
-					BasicDBObject ob = (BasicDBObject) issueCorrectionAssignedToUsers.get(0);
+					BasicDBObject ob = (BasicDBObject) fo.get(0);
 					
 					assignedUser.add(ob.getString("userID"));
 					
@@ -410,7 +410,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 
 		boolean flag=true;
 		System.out.println("\n-----------------inside Append StackHolders function-----------\n");
-		String owners=(String) ownerList.get(0);
+		String owner=(String) ownerList.get(0);
 		System.out.println("availData::"+availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 
@@ -418,7 +418,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 		// steps.
 		for (int i = 0; i < stackHolders.size(); i++) {
 
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -427,7 +427,7 @@ public class GRC_BaselineIMTaskHandler implements IHandler{
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
 			BasicDBObject update = new BasicDBObject("$push",
-					new BasicDBObject("recentData.stakeHolders", owners));
+					new BasicDBObject("recentData.stakeHolders", owner));
 
 			m_mongoMgr.update(cond, update, false, true, "thread");
 

@@ -143,10 +143,10 @@ public class GRC_MetricsEMTaskHandler implements IHandler {
 				} else {
 					if (taskType.equals(
 							"EM Metrics Supporting Document Requests")) {
-						BasicDBList issueCorrectionAssignedToUsers = (BasicDBList) availData
+						BasicDBList fo = (BasicDBList) availData
 								.get("taskAssignee_DataSet");
 						BasicDBList assignedUser = new BasicDBList();
-						BasicDBObject ob = (BasicDBObject) issueCorrectionAssignedToUsers
+						BasicDBObject ob = (BasicDBObject) fo
 								.get(0);
 						assignedUser.add(ob.getString("userID"));
 						BasicDBObject auditParentRecentData = (BasicDBObject) auditParentThreadData
@@ -508,12 +508,12 @@ public class GRC_MetricsEMTaskHandler implements IHandler {
 		boolean flag = true;
 		System.out.println(
 				"\n-----------------inside Append StackHolders function-----------\n");
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 		System.out.println("availData::" + availData);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		// The check uses the in-memory snapshot, so an entry added since it was read is not seen.
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 				break;
 			}
@@ -522,7 +522,7 @@ public class GRC_MetricsEMTaskHandler implements IHandler {
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
 			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject(
-					"recentData.stakeHolders", owners));
+					"recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 

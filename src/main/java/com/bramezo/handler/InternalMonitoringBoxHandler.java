@@ -59,7 +59,7 @@ public class InternalMonitoringBoxHandler implements IHandler
 				System.out.println("\n\n\n\nchildInfoObj : "+childInfoObj);
 				updateNextStepUser(availData,confData,threadId,childInfoObj,ownerId);
 				// This needs at least seven child threads, because it reads position 6.
-				updateAuditStartDateInClosureStep(event,availData,confData,data,m_mongoMgr);
+				updateMonitoringStartDateInClosureStep(event,availData,confData,data,m_mongoMgr);
 				crossOverDocsRequested(event,availData,confData,data,m_mongoMgr,threadId);	
 			}		
 		}
@@ -70,7 +70,7 @@ public class InternalMonitoringBoxHandler implements IHandler
 		}
 	}
 
-	private void updateAuditStartDateInClosureStep(ActionEvent event, BasicDBObject availData, 
+	private void updateMonitoringStartDateInClosureStep(ActionEvent event, BasicDBObject availData, 
 			BasicDBObject confData, BasicDBObject data, MongoDBManager m_mongoMgr) 
 	{
 		System.out.println("----updateMonitoringStartDateInClosureStep-----");
