@@ -93,10 +93,10 @@ public class AGIncidentDetailsHandler implements IHandler {
                         if (childBundleId == 6124) {
                             // complaintFiledby may arrive as a list or as a plain string. For a
                             // list only the first element counts, and an empty list throws.
-                            Object oo = newRecentData.get("complaintFiledby");
+                            Object complaintFiledbyValue = newRecentData.get("complaintFiledby");
                             String complaintFiledby = "";
 
-                            if (oo instanceof BasicDBList) {
+                            if (complaintFiledbyValue instanceof BasicDBList) {
                                 complaintFiledby = (String) ((BasicDBList) newRecentData.get("complaintFiledby")).get(0);
                             } else {
                                 complaintFiledby = newRecentData.getString("complaintFiledby");

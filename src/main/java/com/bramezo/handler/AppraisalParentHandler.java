@@ -51,7 +51,7 @@ public class AppraisalParentHandler implements IHandler
 		 BasicDBObject confData=new BasicDBObject();
 		 String ownerId="";
 		 int bundleId=0;
-		 int boxId=(Integer)event.getInt("boxId");
+		 int boxId=event.getInt("boxId");
 		 System.out.println("boxId--->>>"+ boxId);
 		 MongoDBManager m_mongoMgr=MongoDBManager.getInstance();
 		 // Mode 3 reads every field from the top level of data. Other modes read newRecentData and
@@ -61,8 +61,8 @@ public class AppraisalParentHandler implements IHandler
 		 {
 			  availData=(BasicDBObject)data.get("recentData");
 			  confData=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData"):new BasicDBObject());
-			  threadId=(Integer)data.getInt("id");
-			  bundleId=(Integer)data.getInt("bundleId");
+			  threadId=data.getInt("id");
+			  bundleId=data.getInt("bundleId");
 			  ownerId=data.getString("ownerId");
 		 }
 		 else
@@ -70,7 +70,7 @@ public class AppraisalParentHandler implements IHandler
 			  availData=(BasicDBObject)data.get("newRecentData");
 			  BasicDBObject dataAvail=(BasicDBObject)(data.keySet().contains("data") ? data.get("data"):new BasicDBObject());
 			  confData=(BasicDBObject)data.get("newConfigData");
-			  threadId=(Integer)data.getInt("threadId");
+			  threadId=data.getInt("threadId");
 			  ownerId=dataAvail.getString("ownerId");
 		 }
 			System.out.println("Available data in ProcessHandler file------------------------------"+data.toString());
@@ -139,14 +139,14 @@ public class AppraisalParentHandler implements IHandler
 	}
 	
 	
-	public  void sendAppreisalCreatedNotification(ActionEvent event2,BasicDBObject recentData,int threadId,BasicDBObject threadInfo)
+	public  void sendAppreisalCreatedNotification(ActionEvent sessionEvent,BasicDBObject recentData,int threadId,BasicDBObject threadInfo)
 	{
 		try
 		{
 			System.out.println("sendAuditCreatedNotification -------------");
 			// If the session has no "userProfileInfo", toString throws. The catch below then drops
 			// the notification without logging it.
-			HttpSession session =event2.getSession(false);
+			HttpSession session =sessionEvent.getSession(false);
 			JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data=new BasicDBObject("recentData",recentData).append("threadId",threadId).append("threadInfo",threadInfo).append("senderProfile", senderProfile.toString());
 			data.put("appKey","APPREISAL");

@@ -35,8 +35,8 @@ public class AuditBoxHandler implements IHandler
 		 {
 			  availData=(BasicDBObject)data.get("recentData");
 			  confData=(BasicDBObject)(data.keySet().contains("configData") ? data.get("configData"):new BasicDBObject());
-			  threadId=(Integer)data.getInt("id");
-			  bundleId=(Integer)data.getInt("bundleId");
+			  threadId=data.getInt("id");
+			  bundleId=data.getInt("bundleId");
 			  ownerId=data.getString("ownerId");
 		 }
 		 else
@@ -44,7 +44,7 @@ public class AuditBoxHandler implements IHandler
 			  availData=(BasicDBObject)data.get("newRecentData");
 			  BasicDBObject dataAvail=(BasicDBObject)(data.keySet().contains("data") ? data.get("data"):new BasicDBObject());
 			  confData=(BasicDBObject)data.get("newConfigData");
-			  threadId=(Integer)data.getInt("threadId");
+			  threadId=data.getInt("threadId");
 			  ownerId=dataAvail.getString("ownerId");
 		 }
 			System.out.println("Available data in ProcessHandler file------------------------------1"+data.toString());

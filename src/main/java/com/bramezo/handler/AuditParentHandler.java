@@ -45,7 +45,7 @@ public class AuditParentHandler implements IHandler {
 		BasicDBObject confData = new BasicDBObject();
 		String ownerId = "";
 		int bundleId = 0;
-		int boxId = (Integer) event.getInt("boxId");
+		int boxId = event.getInt("boxId");
 
 		System.out.println("boxId--->>>" + boxId);
 
@@ -64,7 +64,7 @@ public class AuditParentHandler implements IHandler {
 			BasicDBObject dataAvail = (BasicDBObject) (data.keySet().contains(
 					"data") ? data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
-			threadId = (Integer) data.getInt("threadId");
+			threadId = data.getInt("threadId");
 			ownerId = dataAvail.getString("ownerId");
 		}
 

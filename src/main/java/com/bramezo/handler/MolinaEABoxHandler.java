@@ -47,11 +47,11 @@ public class MolinaEABoxHandler implements IHandler {
 				    
 				 // Mark every child box as in progress
 				    for(int i=0;i<childThreads.size();i++){
-				         BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(i);
-					     childThreadsFirstObj.put("class", "In-Progress");
+				         BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(i);
+					     childThreadsObj.put("class", "In-Progress");
 					     // The element was already changed in place; this stores the same object
 					     // back at index i.
-					     childThreads.put(i, childThreadsFirstObj);
+					     childThreads.put(i, childThreadsObj);
 				    }
 					BasicDBObject cond = new BasicDBObject("id", threadId); 
 					BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("configData.childThreads",childThreads));

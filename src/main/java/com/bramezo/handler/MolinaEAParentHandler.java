@@ -379,17 +379,17 @@ public class MolinaEAParentHandler implements IHandler {
 		// Only the first entry is checked, and it must be a String. The duplicate check uses the
 		// payload's stakeHolders, not the stored thread, so a user pushed earlier in the same call
 		// is not seen here.
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 			}
 		}
 
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 

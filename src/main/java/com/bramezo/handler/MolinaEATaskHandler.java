@@ -294,16 +294,16 @@ private void auditTaskNotification(ActionEvent event2, BasicDBObject availData, 
 
 private void appendInStakeHolder(BasicDBList ownerList, BasicDBObject availData,MongoDBManager m_mongoMgr, int threadId) {
 	boolean flag = true;
-	String owners = (String)ownerList.get(0);
+	String owner = (String)ownerList.get(0);
     BasicDBList stackHolders = (BasicDBList)availData.get("stakeHolders");
     for(int i=0;i<stackHolders.size();i++){
-    	   if(owners.equals(stackHolders.get(i))){
+    	   if(owner.equals(stackHolders.get(i))){
     		   flag=false;
     	   }	   
       }
     if(flag){
     BasicDBObject cond = new BasicDBObject("id", threadId);
-	BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders",owners));
+	BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders",owner));
 	m_mongoMgr.update(cond, update, false, true,"thread"); 
     }
     

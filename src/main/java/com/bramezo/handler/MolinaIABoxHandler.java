@@ -110,9 +110,9 @@ public class MolinaIABoxHandler implements IHandler {
 			childThreads = (BasicDBList)confData.get("childThreads");
 			
 			for(int i=0; i<childThreads.size(); i++){
-				BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(i);
-				childThreadsFirstObj.put("class","In-Progress");
-				childThreads.put(i,childThreadsFirstObj);	
+				BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(i);
+				childThreadsObj.put("class","In-Progress");
+				childThreads.put(i,childThreadsObj);	
 			}
 				
 			// The whole list, now marked In-Progress, is written back into the parent's

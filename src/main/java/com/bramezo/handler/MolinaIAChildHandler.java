@@ -188,7 +188,7 @@ public class MolinaIAChildHandler implements IHandler {
 						// Reordering the parent's childThreads changes which step each of these
 						// writes touch.
 						BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
-						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(0);
+						BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(0);
 						if(availData.get("isDistributeAudit").equals("Yes")) { 
 							auditEngegmentCompleteNotification(event,availData,oldAvailData,parentInfo,data);
 							updateAuditInfoGrid("2","Notifications",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);
@@ -196,8 +196,8 @@ public class MolinaIAChildHandler implements IHandler {
 							// written back to the parent's configData. ParentconfData holds this
 							// same list, so any later childThreads write in this request carries
 							// this change too.
-							childThreadsFirstObj.put("class", "Completed");
-							childThreads.put(0,childThreadsFirstObj );
+							childThreadsObj.put("class", "Completed");
+							childThreads.put(0,childThreadsObj );
 							BasicDBObject cond1 = new BasicDBObject("id", parentId);
 							BasicDBObject update11 = new BasicDBObject("$set",new BasicDBObject("configData.childThreads", childThreads));
 							m_mongoMgr.update(cond1, update11, false, true, "thread");	
@@ -271,12 +271,12 @@ public class MolinaIAChildHandler implements IHandler {
 							String docSumissionCompleted=availData.keySet().contains("docSumissionCompletedCheckBox")?availData.getString("docSumissionCompletedCheckBox"):"";
 							BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
 							// Index 1 is the entry this bundle marks Completed.
-							BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(1);
+							BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(1);
 							if(docSumissionStarted.equals("checked")) {
 							if (docSumissionCompleted.equals("checked")) {	
 								updateAuditInfoGrid("3","Universe and Documents",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);						
-								childThreadsFirstObj.put("class", "Completed");
-								childThreads.put(1,childThreadsFirstObj );
+								childThreadsObj.put("class", "Completed");
+								childThreads.put(1,childThreadsObj );
 								BasicDBObject cond1 = new BasicDBObject("id", parentId);
 								BasicDBObject update11 = new BasicDBObject("$set",new BasicDBObject("configData.childThreads", childThreads));
 								m_mongoMgr.update(cond1, update11, false, true, "thread");	
@@ -313,12 +313,12 @@ public class MolinaIAChildHandler implements IHandler {
 						String sampleCaseStarted=availData.keySet().contains("sampleCaseStarted")?availData.getString("sampleCaseStarted"):"";
 						String sampleCaseCompleted=availData.keySet().contains("sampleCaseCompleted")?availData.getString("sampleCaseCompleted"):"";
 						BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
-						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(2);
+						BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(2);
 						if(sampleCaseStarted.equals("checked")) {	
 							if (sampleCaseCompleted.equals("checked")) {	
 								updateAuditInfoGrid("4","Sample Selection",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);						
-								childThreadsFirstObj.put("class", "Completed");
-								childThreads.put(2,childThreadsFirstObj );
+								childThreadsObj.put("class", "Completed");
+								childThreads.put(2,childThreadsObj );
 								BasicDBObject cond1 = new BasicDBObject("id", parentId);
 								BasicDBObject update11 = new BasicDBObject("$set",new BasicDBObject("configData.childThreads", childThreads));
 								m_mongoMgr.update(cond1, update11, false, true, "thread");	
@@ -447,12 +447,12 @@ public class MolinaIAChildHandler implements IHandler {
 						String supportdocSumissionStarted=availData.keySet().contains("supportdocSumissionStarted")?availData.getString("supportdocSumissionStarted"):"";
 						String supportdocSumissionCompleted=availData.keySet().contains("supportdocSumissionCompleted")?availData.getString("supportdocSumissionCompleted"):"";
 						BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
-						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(3);
+						BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(3);
 						if(supportdocSumissionStarted.equals("checked")) {	
 							if (supportdocSumissionCompleted.equals("checked")) {	
 								updateAuditInfoGrid("5","Sample Documents",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);						
-								childThreadsFirstObj.put("class", "Completed");
-								childThreads.put(3,childThreadsFirstObj );
+								childThreadsObj.put("class", "Completed");
+								childThreads.put(3,childThreadsObj );
 								BasicDBObject cond1 = new BasicDBObject("id", parentId);
 								BasicDBObject update11 = new BasicDBObject("$set",new BasicDBObject("configData.childThreads", childThreads));
 								m_mongoMgr.update(cond1, update11, false, true, "thread");	
@@ -470,12 +470,12 @@ public class MolinaIAChildHandler implements IHandler {
 						String fieldWorkStarted=availData.keySet().contains("fieldWorkStarted")?availData.getString("fieldWorkStarted"):"";
 						String fieldWorkCompleted=availData.keySet().contains("fieldWorkCompleted")?availData.getString("fieldWorkCompleted"):"";
 						BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
-						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(4);
+						BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(4);
 						if(fieldWorkStarted.equals("checked")) {	
 							if (fieldWorkCompleted.equals("checked")) {	
 								updateAuditInfoGrid("6","Sample Testing",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);						
-								childThreadsFirstObj.put("class", "Completed");
-								childThreads.put(4,childThreadsFirstObj );
+								childThreadsObj.put("class", "Completed");
+								childThreads.put(4,childThreadsObj );
 								BasicDBObject cond1 = new BasicDBObject("id", parentId);
 								BasicDBObject update11 = new BasicDBObject("$set",new BasicDBObject("configData.childThreads", childThreads));
 								m_mongoMgr.update(cond1, update11, false, true, "thread");	
@@ -560,12 +560,12 @@ public class MolinaIAChildHandler implements IHandler {
 						String PARCompleted=availData.keySet().contains("finalSampleTestingResultCompleted")?availData.getString("finalSampleTestingResultCompleted"):"";
 						String PARAnalysis=availData.keySet().contains("PARAnalysisStarted")?availData.getString("PARAnalysisStarted"):"";
 						BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
-						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(5);
+						BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(5);
 						if(PARStarted.equals("checked")) {							
 							if (PARCompleted.equals("checked")) {	
 								updateAuditInfoGrid("7","Preliminary Audit Report",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);						
-								childThreadsFirstObj.put("class", "Completed");
-								childThreads.put(5,childThreadsFirstObj );
+								childThreadsObj.put("class", "Completed");
+								childThreads.put(5,childThreadsObj );
 								BasicDBObject cond1 = new BasicDBObject("id", parentId);
 								BasicDBObject update11 = new BasicDBObject("$set",new BasicDBObject("configData.childThreads", childThreads));
 								m_mongoMgr.update(cond1, update11, false, true, "thread");	
@@ -659,7 +659,7 @@ public class MolinaIAChildHandler implements IHandler {
 						String FARStarted=availData.keySet().contains("FARStarted")?availData.getString("FARStarted"):"";
 						String FARCompleted=availData.keySet().contains("FARCompleted")?availData.getString("FARCompleted"):"";
 						BasicDBList childThreads =(BasicDBList)ParentconfData.get("childThreads");
-						BasicDBObject childThreadsFirstObj = (BasicDBObject) childThreads.get(6);
+						BasicDBObject childThreadsObj = (BasicDBObject) childThreads.get(6);
 						BasicDBList postAuditRiskLevelVal=(BasicDBList)((availData.keySet().contains( "postAuditRiskLevel" ))?(availData.get( "postAuditRiskLevel" )): new BasicDBList() );	
 						// Hours default to 0 when the key is missing or null.
 						int actualAuditHours=( (availData.keySet().contains( "actualAuditHours" )&&availData.get( "actualAuditHours" ) !=null) ? availData.getInt( "actualAuditHours" ):0);	
@@ -670,8 +670,8 @@ public class MolinaIAChildHandler implements IHandler {
 						if(FARStarted.equals("checked")) {	
 							if (FARCompleted.equals("checked")) {	
 								updateAuditInfoGrid("8","Final Audit Report",start_date,complete_date,auditParentData,"Yes",parentId,m_mongoMgr);						
-								childThreadsFirstObj.put("class", "Completed");
-								childThreads.put(6,childThreadsFirstObj );
+								childThreadsObj.put("class", "Completed");
+								childThreads.put(6,childThreadsObj );
 								BasicDBObject cond1 = new BasicDBObject("id", parentId);
 								// Completing the final report also copies hours, post-audit risk
 								// level and completion dates to the parent in the same update.
@@ -814,11 +814,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * wrapped in a one-element list and passed as the "src" parameter of a new
 			 * ActionEvent. Any failure is printed and swallowed so the save continues.
 			 */
-			private void auditCAPNotification(ActionEvent event2,
+			private void auditCAPNotification(ActionEvent sessionEvent,
 							BasicDBObject availData, BasicDBObject parentInfo,
 							BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -904,11 +904,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FAR Complete"; failures are
 			 * printed and ignored.
 			 */
-			private void auditFARNotification(ActionEvent event2,
+			private void auditFARNotification(ActionEvent sessionEvent,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 		try{
-			HttpSession session =event2.getSession(false);
+			HttpSession session =sessionEvent.getSession(false);
 			JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 									append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -931,11 +931,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit PAR Complete"; failures are
 			 * printed and ignored.
 			 */
-			private void auditPARNotification(ActionEvent event2,
+			private void auditPARNotification(ActionEvent sessionEvent,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -959,11 +959,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FW Sample Testing
 			 * Complete"; failures are printed and ignored.
 			 */
-			private void fwSampleTestingNotification(ActionEvent event2,
+			private void fwSampleTestingNotification(ActionEvent sessionEvent,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1090,11 +1090,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit Initial Doc Complete";
 			 * failures are printed and ignored.
 			 */
-			private void auditInitialDocCompleteNotification(ActionEvent event2,
+			private void auditInitialDocCompleteNotification(ActionEvent sessionEvent,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1118,11 +1118,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * stored values under oldAvailData; failures are printed and ignored.
 			 */
 			private void auditEngegmentCompleteNotification(
-					ActionEvent event2, BasicDBObject availData,
+					ActionEvent sessionEvent, BasicDBObject availData,
 					BasicDBObject oldAvailData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("oldAvailData", oldAvailData).append("threadInfo", threadInfo);
@@ -1145,11 +1145,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FWSampleDocs"; failures are
 			 * printed and ignored.
 			 */
-			private void auditFWSampleDocsNotification(ActionEvent event2,
+			private void auditFWSampleDocsNotification(ActionEvent sessionEvent,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1173,11 +1173,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FWSample Selection";
 			 * failures are printed and ignored.
 			 */
-			private void auditFWSampleSelectionNotification(ActionEvent event2,
+			private void auditFWSampleSelectionNotification(ActionEvent sessionEvent,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1925,7 +1925,7 @@ public class MolinaIAChildHandler implements IHandler {
 		 * alert goes out only when the parent's notifyDirector is "On"; a missing value counts as
 		 * "Off".
 		 */
-		private void auditPhaseChangeNotification(ActionEvent event2, BasicDBObject availData, BasicDBObject threadInfo,
+		private void auditPhaseChangeNotification(ActionEvent sessionEvent, BasicDBObject availData, BasicDBObject threadInfo,
 				MongoDBManager m_mongoMgr) {
 			try{
 				BasicDBObject parentInfo = getParentInfo(m_mongoMgr,availData);
@@ -1933,7 +1933,7 @@ public class MolinaIAChildHandler implements IHandler {
 				String notifyDirector = parentData.getString("notifyDirector")!=null?parentData.getString("notifyDirector"):"Off";
 				System.out.println("notifyDirector Child Handler : "+notifyDirector);
 				if(notifyDirector.equals("On")) {
-					HttpSession session =event2.getSession(false);
+					HttpSession session =sessionEvent.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", parentData).append("threadInfo", parentInfo).
 											append("senderProfile", senderProfile.toString());
@@ -2134,9 +2134,9 @@ public class MolinaIAChildHandler implements IHandler {
 					BasicDBObject cond=	new BasicDBObject("id", Integer.parseInt(id));
 					BasicDBObject set = new BasicDBObject("$set",new BasicDBObject("active",false));
 					m_mongoMgr1.update(cond, set, false,true, "thread");	
-					BasicDBObject childThreadsFirstObj = (BasicDBObject)childThreads.get(i) ;
-					childThreadsFirstObj.put("class", "Completed"); 
-					childThreads.put(i,childThreadsFirstObj );
+					BasicDBObject childThreadsObj = (BasicDBObject)childThreads.get(i) ;
+					childThreadsObj.put("class", "Completed"); 
+					childThreads.put(i,childThreadsObj );
 					
 				}		            	
 				
@@ -2391,11 +2391,11 @@ public class MolinaIAChildHandler implements IHandler {
 		 * step is missing, getStepId gives 0 and the lookup is for id 0. The event name equals the
 		 * appKey.
 		 */
-		public void auditInvestCompleteNotification(ActionEvent event2,
+		public void auditInvestCompleteNotification(ActionEvent sessionEvent,
 				BasicDBObject recentData, BasicDBObject threadInfo,
 				BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 			try{
-				HttpSession session =event2.getSession(false);
+				HttpSession session =sessionEvent.getSession(false);
 				JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 				BasicDBObject data	= new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo).
 										append("senderProfile", senderProfile.toString());
@@ -2422,12 +2422,12 @@ public class MolinaIAChildHandler implements IHandler {
 		/**
 		 * Same as auditInvestCompleteNotification, with the closure completion key.
 		 */
-		public void auditClosureCompleteNotification(ActionEvent event2,
+		public void auditClosureCompleteNotification(ActionEvent sessionEvent,
 				BasicDBObject recentData, BasicDBObject threadInfo,
 				BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 
 			try{
-				HttpSession session =event2.getSession(false);
+				HttpSession session =sessionEvent.getSession(false);
 				JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 				BasicDBObject data	= new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo).
 										append("senderProfile", senderProfile.toString());

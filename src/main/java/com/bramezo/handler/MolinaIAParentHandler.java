@@ -898,21 +898,21 @@ public class MolinaIAParentHandler implements IHandler {
 	 */
 	private void appendInMultipleStakeHolder(BasicDBList ownerList,BasicDBObject availData, MongoDBManager m_mongoMgr,int threadId) {
 		boolean flag = true;
-		String owners = "";
+		String owner = "";
 		BasicDBList stackHolders = (BasicDBList)availData.get("stakeHolders");
 
 		BasicDBObject cond = new BasicDBObject("id", threadId);
 
 		for (int j = 0; j < ownerList.size(); j++) {
-			owners = (String) ownerList.get(j);
+			owner = (String) ownerList.get(j);
 			flag = true;
 			for (int i = 0; i < stackHolders.size(); i++) {
-				if (owners.equals(stackHolders.get(i))) {
+				if (owner.equals(stackHolders.get(i))) {
 					flag = false;
 				}
 			}
 			if (flag) {
-				stackHolders.add(owners);
+				stackHolders.add(owner);
 			}
 		}
 		BasicDBObject update = new BasicDBObject("$addToSet", new BasicDBObject("recentData.stakeHolders", new BasicDBObject("$each", ownerList)));
@@ -927,19 +927,19 @@ public class MolinaIAParentHandler implements IHandler {
 	private void appendInStakeHolder(BasicDBList ownerList, BasicDBObject availData, MongoDBManager m_mongoMgr,int threadId) {
 
 		boolean flag = true;
-		String owners = "";
-		owners = (String) ownerList.get(0);
+		String owner = "";
+		owner = (String) ownerList.get(0);
 		BasicDBList stackHolders = (BasicDBList)availData.get("stakeHolders");
 
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 
 				flag = false;
 			}
 		}
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 	}
@@ -1245,9 +1245,9 @@ public class MolinaIAParentHandler implements IHandler {
 						.append("sampleModifiedBy",userName)
 						.append("sampleModificationDate", simpleDateFormat.format(now)));
 
-		BasicDBObject updateDueDateGridset = new BasicDBObject("$push",new BasicDBObject("recentData.sampleSizeRevisionHistory", sampleSizeChangeGrid));
+		BasicDBObject updateSampleSizeGridset = new BasicDBObject("$push",new BasicDBObject("recentData.sampleSizeRevisionHistory", sampleSizeChangeGrid));
 		BasicDBObject cond = new BasicDBObject("id", threadId);
-		m_mongoMgr.update(cond, updateDueDateGridset, false, false, "thread");
+		m_mongoMgr.update(cond, updateSampleSizeGridset, false, false, "thread");
 
 	}
 	

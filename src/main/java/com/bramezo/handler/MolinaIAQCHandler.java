@@ -628,16 +628,16 @@ public class MolinaIAQCHandler implements IHandler {
 
 		boolean flag = true;
 		// Only the first entry is used, so ownerList must not be empty.
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) {
+			if (owner.equals(stackHolders.get(i))) {
 				flag = false;
 			}
 		}
 		if (flag) {
 			BasicDBObject cond = new BasicDBObject("id", threadId);
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 	}

@@ -79,8 +79,8 @@ public class MolinaIATaskHandler implements IHandler {
 
 			String ID = senderProfile.getString("idStr");
 			//getting logged in userData
-			BasicDBObject orgID = new BasicDBObject("bundleId", 7100).append("recentData.userID", ID);
-			BasicDBObject orgData = MongoDBManager.getInstance().findOne(orgID, "thread");
+			BasicDBObject orgCond = new BasicDBObject("bundleId", 7100).append("recentData.userID", ID);
+			BasicDBObject orgData = MongoDBManager.getInstance().findOne(orgCond, "thread");
 			BasicDBObject OrgRecentData = (BasicDBObject) orgData.get("recentData");
 			String loggedInuser =  OrgRecentData.getString("userFullName") + " ("+ OrgRecentData.getString("jobTitle") + ")"; 
 			if(mode == IHandler.ON_THREAD_CREATED){
@@ -259,8 +259,8 @@ public class MolinaIATaskHandler implements IHandler {
 						//getting assignee id from data set to add in compliance officer
 						BasicDBList assignedTo = (availData.get("scopeAssigneeTask") != null ? (BasicDBList)availData.get("scopeAssigneeTask") : new BasicDBList());
 						BasicDBList assignedTo_Dataset = (availData.get("scopeAssigneeTask_DataSet") != null ? (BasicDBList)availData.get("scopeAssigneeTask_DataSet") : new BasicDBList());
-						BasicDBObject userName = (BasicDBObject)assignedTo_Dataset.get(0);
-						taskAssigneeID = userName.getString("userID");
+						BasicDBObject assignee = (BasicDBObject)assignedTo_Dataset.get(0);
+						taskAssigneeID = assignee.getString("userID");
 
 						auditPhase = "Scoping CO Review";
 						auditCompletionPercentage = 15;
@@ -616,8 +616,6 @@ public class MolinaIATaskHandler implements IHandler {
 
 				}
 				else if(taskType.get(0).equals("Audit CO Approvals")){
-					new SimpleDateFormat("MM-dd-yyyy");
-					new Date();
 
 
 					//Define audit parent recent data
@@ -1073,15 +1071,15 @@ public class MolinaIATaskHandler implements IHandler {
 	private void appendInStakeHolder(BasicDBList ownerList, BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 
 		boolean flag = true;
-		String owners = (String) ownerList.get(0);
+		String owner = (String) ownerList.get(0);
 		BasicDBList stackHolders = (BasicDBList) availData.get("stakeHolders");
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if (owners.equals(stackHolders.get(i))) flag = false;
+			if (owner.equals(stackHolders.get(i))) flag = false;
 
 		}
 		if(flag){
 			BasicDBObject cond = new BasicDBObject("id", threadId);
-			BasicDBObject update = new BasicDBObject("$addToSet", new BasicDBObject("recentData.stakeHolders", owners));
+			BasicDBObject update = new BasicDBObject("$addToSet", new BasicDBObject("recentData.stakeHolders", owner));
 			m_mongoMgr.update(cond, update, false, true, "thread");
 		}
 

@@ -326,18 +326,18 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 	private void appendInMultipleStakeHolder(BasicDBList ownerList,
 			BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 		boolean flag=true;
-		String owners="";
+		String owner="";
 		BasicDBList stackHolders=(BasicDBList) availData.get("stakeHolders");
 		BasicDBObject cond=new BasicDBObject("id",threadId);
 		for (int j = 0; j < ownerList.size(); j++) {
-			owners = (String)ownerList.get(j);
+			owner = (String)ownerList.get(j);
 			flag = true;
 			for (int i = 0; i < stackHolders.size(); i++) {
-				if (owners.equals(stackHolders.get(i)))
+				if (owner.equals(stackHolders.get(i)))
 				flag = false;
 			}	
 			if (flag) {
-				stackHolders.add(owners);
+				stackHolders.add(owner);
 			}
 		}
 		
@@ -348,18 +348,18 @@ public class MolinaIAWorkPlanHandler implements IHandler{
 			BasicDBObject availData, MongoDBManager m_mongoMgr, int threadId) {
 		boolean flag=true;
 		// Only the first entry of ownerList is considered.
-		String owners=(String) ownerList.get(0);
+		String owner=(String) ownerList.get(0);
 		BasicDBList stackHolders=(BasicDBList) availData.get("stakeHolders");
 		
 		for (int i = 0; i < stackHolders.size(); i++) {
-			if(owners.equals(stackHolders.get(i)))
+			if(owner.equals(stackHolders.get(i)))
 			flag=false;
 		}	
 		if (flag) {	
 			BasicDBObject cond=new BasicDBObject("id",threadId);
 			// $push appends without checking the stored list, so uniqueness rests on the in-memory
 			// check above.
-			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders",owners));	
+			BasicDBObject update = new BasicDBObject("$push", new BasicDBObject("recentData.stakeHolders",owner));	
 			m_mongoMgr.update(cond, update, false, true, "thread");
 			}
 		}

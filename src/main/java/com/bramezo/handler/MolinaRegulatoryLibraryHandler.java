@@ -86,7 +86,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
                 updateData.append("recentData.required", newRecentData.getString("required"));
                 // Matches every child task whose parentId is this thread, so each one receives the
                 // parent's new field values.
-                BasicDBObject matchProps = new BasicDBObject("bundleId", Integer.valueOf(2035)).append("recentData.parentId", data.getInt("threadId"));
+                BasicDBObject matchProps = new BasicDBObject("bundleId", 2035).append("recentData.parentId", data.getInt("threadId"));
                 final BasicDBObject updateDBData = new BasicDBObject("$set", updateData);
                 m_mongoMgr.update(matchProps, updateDBData, false, true, "thread");
             } else if (mode == IHandler.ON_THREAD_DELETED) {
@@ -105,9 +105,9 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             Date createdDate = new Date();
             Format f = new SimpleDateFormat("MM-dd-yyyy");
             String strDate = f.format(createdDate);
-            // get(1) is Calendar.YEAR, so the id is "<year>-RL-<next rl_id_seq value>", e.g.
+            // The id is "<year>-RL-<next rl_id_seq value>", e.g.
             // sequence value 17 gives "<year>-RL-17".
-            String rl_Id = Calendar.getInstance().get(1) + "-RL-" + m_mongoMgr.getSequenceNextVal("rl_id_seq");
+            String rl_Id = Calendar.getInstance().get(Calendar.YEAR) + "-RL-" + m_mongoMgr.getSequenceNextVal("rl_id_seq");
             // Writing into availData as well as the database lets the later parse step see the new
             // id in data's recentData. A failure here is only printed, so the parse still runs.
             availData.put("rl_Id", rl_Id);
@@ -115,7 +115,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             BasicDBObject updateData = new BasicDBObject("recentData.Recordcreatedate", strDate);
             updateData.append("recentData.rl_Id", rl_Id);
             BasicDBObject set = new BasicDBObject("$set", updateData);
-            m_mongoMgr.update(new BasicDBObject("id", Integer.valueOf(threadId)), set, false, false, "thread");
+            m_mongoMgr.update(new BasicDBObject("id", threadId), set, false, false, "thread");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,9 +123,9 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
 
     private void removeChildTasks(int threadId, MongoDBManager m_mongoMgr) {
         try {
-            BasicDBObject query = new BasicDBObject("bundleId", Integer.valueOf(2035));
+            BasicDBObject query = new BasicDBObject("bundleId", 2035);
             query.append("recentData.parentId", threadId);
-            BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("isTrash", Boolean.valueOf(true)));
+            BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("isTrash", true));
             m_mongoMgr.update(query, update, false, true, "thread");
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,7 +140,7 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
         try {
 
             HttpSession session = event.getSession(false);
-            BasicDBObject match = new BasicDBObject("bundleId", Integer.valueOf(2035)).append("recentData.parentId", threadInfo.getInt("threadId"));
+            BasicDBObject match = new BasicDBObject("bundleId", 2035).append("recentData.parentId", threadInfo.getInt("threadId"));
             BasicDBList assTasks = m_mongoMgr.find(match, "thread", session);
 
             BasicDBList assignees = new BasicDBList();

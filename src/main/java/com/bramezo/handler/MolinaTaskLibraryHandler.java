@@ -90,13 +90,13 @@ public class MolinaTaskLibraryHandler implements IHandler {
     public boolean checkAllTaskStatusForSave(int parentId, String submittedBy) {
         try {
             MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-            BasicDBList allTaskThreads = m_mongoMgr.find(new BasicDBObject("bundleId", Integer.valueOf(2035)).append("isTrash", Boolean.valueOf(false)).append("recentData.parentId", Integer.valueOf(parentId)), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
+            BasicDBList allTaskThreads = m_mongoMgr.find(new BasicDBObject("bundleId", 2035).append("isTrash", false).append("recentData.parentId", parentId), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
             boolean toUpdate = true;
             if (allTaskThreads.size() > 0) {
                 // every task must have been saved or submitted at least once
-                for (Object userDataObj : allTaskThreads) {
-                    BasicDBObject userObj = (BasicDBObject) userDataObj;
-                    BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+                for (Object taskThreadObj : allTaskThreads) {
+                    BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+                    BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
                     String submitedByVal = recentData.getString("submittedBy");
                     if (submitedByVal == null) {
                         toUpdate = false;
@@ -113,12 +113,12 @@ public class MolinaTaskLibraryHandler implements IHandler {
     public boolean checkAllTaskStatusForSubmit(int parentId, String submittedBy) {
         try {
             MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-            BasicDBList allTaskThreads = m_mongoMgr.find(new BasicDBObject("bundleId", Integer.valueOf(2035)).append("isTrash", Boolean.valueOf(false)).append("recentData.parentId", Integer.valueOf(parentId)), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
+            BasicDBList allTaskThreads = m_mongoMgr.find(new BasicDBObject("bundleId", 2035).append("isTrash", false).append("recentData.parentId", parentId), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
             boolean toUpdate = true;
             if (allTaskThreads.size() > 0) {
-                for (Object userDataObj : allTaskThreads) {
-                    BasicDBObject userObj = (BasicDBObject) userDataObj;
-                    BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+                for (Object taskThreadObj : allTaskThreads) {
+                    BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+                    BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
                     String submitedByVal = recentData.getString("submittedBy");
                     // Every live task must carry exactly the given value. An empty task list
                     // returns true.
@@ -184,14 +184,14 @@ public class MolinaTaskLibraryHandler implements IHandler {
 
         try {
             MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
-            BasicDBList allTaskThreads = m_mongoMgr.find(new BasicDBObject("bundleId", Integer.valueOf(2035)).append("isTrash", Boolean.valueOf(false)).append("recentData.parentId", Integer.valueOf(parentId)), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
+            BasicDBList allTaskThreads = m_mongoMgr.find(new BasicDBObject("bundleId", 2035).append("isTrash", false).append("recentData.parentId", parentId), new BasicDBObject(), new BasicDBObject(), -1, -1, "thread", new BasicDBList());
             boolean toUpdate = true;
             // The parent closes only when at least one live task exists and none has status
             // "Open". Other statuses count as done.
             if (allTaskThreads.size() > 0) {
-                for (Object userDataObj : allTaskThreads) {
-                    BasicDBObject userObj = (BasicDBObject) userDataObj;
-                    BasicDBObject recentData = (BasicDBObject) userObj.get("recentData");
+                for (Object taskThreadObj : allTaskThreads) {
+                    BasicDBObject taskThread = (BasicDBObject) taskThreadObj;
+                    BasicDBObject recentData = (BasicDBObject) taskThread.get("recentData");
                     BasicDBList statusArray = (BasicDBList) recentData.get("taskStatus");
                     String statusStr = (String) statusArray.get(0);
                     if (statusStr.equals("Open")) {
@@ -204,7 +204,7 @@ public class MolinaTaskLibraryHandler implements IHandler {
                         Format f = new SimpleDateFormat("MM-dd-yyyy");
                         // Stored as month-day-year text with dashes, not as a date value.
                         String closeDate = f.format(createdDate);
-                        BasicDBObject match = new BasicDBObject("id", Integer.valueOf(parentId));
+                        BasicDBObject match = new BasicDBObject("id", parentId);
                         BasicDBObject updateData = new BasicDBObject("recentData.closeddate", closeDate);
                         updateData.append("recentData.Status","Closed");
                         BasicDBObject update = new BasicDBObject().append("$set", updateData);
@@ -217,7 +217,7 @@ public class MolinaTaskLibraryHandler implements IHandler {
     }
 
     public void updateParentThread(int parentId, String status) {
-        BasicDBObject match = new BasicDBObject("id", Integer.valueOf(parentId));
+        BasicDBObject match = new BasicDBObject("id", parentId);
         BasicDBObject update = new BasicDBObject().append("$set", new BasicDBObject().append("recentData.Status", status));
         MongoDBManager.getInstance().update(match, update, "thread");
         // Every call adds 1 to taskCount, whatever the status, so it counts status changes, not
@@ -230,8 +230,8 @@ public class MolinaTaskLibraryHandler implements IHandler {
 
     private BasicDBObject updateTaskThread(int threadId, MongoDBManager m_mongoMgr,BasicDBObject availData) {
         try {
-            // get(1) is Calendar.YEAR, giving "<year>-RL-TASK-<next rl_task_id_seq value>".
-            String task_Id = Calendar.getInstance().get(1) + "-RL-TASK-" + m_mongoMgr.getSequenceNextVal("rl_task_id_seq");
+            // Gives "<year>-RL-TASK-<next rl_task_id_seq value>".
+            String task_Id = Calendar.getInstance().get(Calendar.YEAR) + "-RL-TASK-" + m_mongoMgr.getSequenceNextVal("rl_task_id_seq");
             BasicDBList allassignedUser = new BasicDBList();
             allassignedUser.add(ownerId);
             // Stakeholders are the owner plus only the first assignee in taskAssignee_DataSet, if
@@ -244,7 +244,7 @@ public class MolinaTaskLibraryHandler implements IHandler {
             // availData has no task_Id.
             availData.put("task_Id", task_Id);
             final BasicDBObject set = new BasicDBObject("$set", new BasicDBObject("recentData.task_Id", task_Id).append("recentData.stakeHolders", allassignedUser));
-            final Boolean isUpdated = m_mongoMgr.update(new BasicDBObject("id", Integer.valueOf(threadId)), set, false, false, "thread");
+            final Boolean isUpdated = m_mongoMgr.update(new BasicDBObject("id", threadId), set, false, false, "thread");
             return availData;
         } catch (Exception e) {
             e.printStackTrace();

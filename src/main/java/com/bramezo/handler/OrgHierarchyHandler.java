@@ -38,8 +38,8 @@ public class OrgHierarchyHandler implements IHandler {
 			availData = (BasicDBObject) data.get("recentData");
 			confData = (data.keySet().contains("configData")
 					? (BasicDBObject) data.get("configData") : new BasicDBObject());
-			threadId = (Integer) data.getInt("id");
-			bundleId = (Integer) data.getInt("bundleId");
+			threadId = data.getInt("id");
+			bundleId = data.getInt("bundleId");
 			ownerId = data.getString("ownerId");
 		} else {
 			availData = (BasicDBObject) data.get("newRecentData");
@@ -49,7 +49,7 @@ public class OrgHierarchyHandler implements IHandler {
 			dataAvail = (data.keySet().contains("data")
 					? (BasicDBObject) data.get("data") : new BasicDBObject());
 			confData = (BasicDBObject) data.get("newConfigData");
-			threadId = (Integer) data.getInt("threadId");
+			threadId = data.getInt("threadId");
 			ownerId = dataAvail.getString("ownerId");
 			isRemoveRecord = availData.getBoolean("isRemoveRecord");
 		}

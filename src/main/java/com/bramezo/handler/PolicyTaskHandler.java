@@ -232,8 +232,8 @@ public class PolicyTaskHandler implements IHandler
 					"thread", new BasicDBList());
 
 			for (int i = 0; i < reviewList.size(); i++) {
-				BasicDBObject approveObj = (BasicDBObject) reviewList.get(i);
-				BasicDBObject reviewObjRecentData = (BasicDBObject) approveObj.get("recentData");
+				BasicDBObject reviewObj = (BasicDBObject) reviewList.get(i);
+				BasicDBObject reviewObjRecentData = (BasicDBObject) reviewObj.get("recentData");
 				String polReviewTaskStatus = reviewObjRecentData.getString("polReviewTaskStatus");
 				if(!("Completed".equals(polReviewTaskStatus)))
 				{

@@ -332,9 +332,9 @@ public class RegRefLibraryHandler implements IHandler {
             // else throws NumberFormatException before any request is sent.
             String referenceId = fileName.split("\\.")[0];
             updateData.append("recentData.isParsed", "false").append("recentData.parseRefId", Integer.parseInt(referenceId));
-            BasicDBObject updateVal = new BasicDBObject().append("id", threadId);
+            BasicDBObject match = new BasicDBObject().append("id", threadId);
             BasicDBObject set = new BasicDBObject().append("$set", updateData);
-            MongoDBManager.getInstance().update(updateVal, set, false, false, "thread");
+            MongoDBManager.getInstance().update(match, set, false, false, "thread");
 
             final AsyncHttpClient asyncClient = new AsyncHttpClient();
             try {

@@ -133,7 +133,6 @@ public class ScrubberErrorDownloadHandler implements IHandler{
 			
 			// Exceptions stop here and are not rethrown, so the caller never sees a failure from
 			// this handler.
-			ex.toString();
 		}
 		
 	}

@@ -343,9 +343,9 @@ public class TaskLibraryHandler implements IHandler{
             // With no matching tasks the parent is left unchanged. So a parent whose tasks are all
             // deleted or trashed is not closed here.
             if(allTaskThreads.size() > 0){
-            	for (Object userDataObj : allTaskThreads) {
-        			BasicDBObject userObj = (BasicDBObject)userDataObj;
-        			BasicDBObject recentData = (BasicDBObject)userObj.get("recentData");
+            	for (Object taskThreadObj : allTaskThreads) {
+        			BasicDBObject taskThread = (BasicDBObject)taskThreadObj;
+        			BasicDBObject recentData = (BasicDBObject)taskThread.get("recentData");
         			BasicDBList statusArray = (BasicDBList)recentData.get("taskStatus");
         			String statusStr = (String)statusArray.get(0);
         			// Any task still Open or Admin Review Pending keeps the parent open. Every

@@ -168,9 +168,9 @@ public class issueManagementHandler implements IHandler {
 		String dateString = "";
 		try {
 			Date startTime = new Date();
-			TimeZone pstTimeZone = TimeZone.getTimeZone(timezone);
+			TimeZone zone = TimeZone.getTimeZone(timezone);
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
-			formatter.setTimeZone(pstTimeZone);
+			formatter.setTimeZone(zone);
 			dateString = formatter.format(startTime);
 		} catch (Exception e) {
 			e.printStackTrace();

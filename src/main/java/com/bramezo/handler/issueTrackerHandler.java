@@ -55,18 +55,18 @@ public class issueTrackerHandler implements IHandler
        int parentThreadId = allData.getInt("id");
        addRecordForIssueDetails(ownerIdStr,parentThreadId,allData);
      }
-     JSONObject patientData = new JSONObject();
+     JSONObject issueData = new JSONObject();
      JSONArray valuesArr = new JSONArray();
      JSONObject values = new JSONObject();
      values.put("recentData",availData);
      values.put("issueStatus",issueStatus);
      valuesArr.put(values);
-     patientData.put("value", (new JSONObject()).put("values",valuesArr));
-     patientData.put("appKey","ISSUETRACKER");
-     patientData.put("event","Update");
-     patientData.put("bundleId",event.getInt("bundleId"));
+     issueData.put("value", (new JSONObject()).put("values",valuesArr));
+     issueData.put("appKey","ISSUETRACKER");
+     issueData.put("event","Update");
+     issueData.put("bundleId",event.getInt("bundleId"));
      JSONArray src = new JSONArray();
-     src.put(patientData);
+     src.put(issueData);
      String USER_AGENT = "Mozilla/5.0";
      String url = "http://" + props.getProperty("Host") + ":" +props.getProperty("Port") + "/" + props.getProperty("Application") + "/";
      URL obj = new URL(url);

@@ -67,9 +67,9 @@ public class linkageVBCovidTaskHandler extends ServiceManager implements IHandle
 			 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");  
       		 Date today =  new Date();
       		 long ltime=today.getTime()+1000*60*60*24;
-      		 Date today1=new Date(ltime);
+      		 Date tomorrow=new Date(ltime);
       		 String todays_date=sdf.format(today);  
-			 String due_date=sdf.format(today1);  
+			 String due_date=sdf.format(tomorrow);  
 			 System.out.println("\n\nownerID data---------->>>>>" +ownerID +"\n\ndata.ownerid------------>"+ownerInfo.getString("ownerId"));
 			 BasicDBList userEmail = new BasicDBList();
              userEmail.add(availData.getString("emailId"));

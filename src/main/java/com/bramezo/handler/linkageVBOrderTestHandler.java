@@ -61,7 +61,7 @@ public class linkageVBOrderTestHandler extends ServiceManager implements IHandle
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");  
       		Date today =  new Date();
       		long ltime=today.getTime()+1000*60*60*24;
-      		Date today1=new Date(ltime);
+      		Date tomorrow=new Date(ltime);
       		String todays_date=sdf.format(today);
 		String orgId = availData.getString("orgId");
 		BasicDBList Task = new BasicDBList();
