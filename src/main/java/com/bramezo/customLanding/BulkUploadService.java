@@ -23,7 +23,6 @@ import java.util.TimeZone;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
-import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -74,7 +73,7 @@ public class BulkUploadService extends ServiceManager{
 						headerRowColNames.put(index, cell.getStringCellValue());
 					} else if (index < headerRowColNames.size() && headerRowColNames.get(index) != null) {
 
-						switch (((FormulaEvaluator) evaluator).evaluateInCell(cell).getCellType()) {
+						switch (evaluator.evaluateInCell(cell).getCellType()) {
 
 						case NUMERIC:
 							if (DateUtil.isCellDateFormatted(cell)) {
@@ -118,12 +117,12 @@ public class BulkUploadService extends ServiceManager{
 		}else {
 			
 
-			org.json.JSONArray key = dataList.names();
-			for (int i = 0; key != null && i < key.length(); i++) {
+			org.json.JSONArray keys = dataList.names();
+			for (int i = 0; keys != null && i < keys.length(); i++) {
 
-				String keys = key.getString(i);
+				String key = keys.getString(i);
 				BasicDBObject recentData = new BasicDBObject();
-				recentData = BasicDBObject.parse(dataList.get(keys).toString());
+				recentData = BasicDBObject.parse(dataList.get(key).toString());
 				this.createThread(event, recentData , new BasicDBObject() , event.getInt("bundleId"), event.getInt("templateId"));	
 			}	
 		}
@@ -144,7 +143,7 @@ public class BulkUploadService extends ServiceManager{
 					if (recentData.has(sheetName)) {
 						org.json.JSONArray grid = (org.json.JSONArray) recentData.get(sheetName);
 						if (!autoInc.equals("")) {
-							gridDataObj.put(autoInc, (Integer)(grid.length()+1));	
+							gridDataObj.put(autoInc, grid.length()+1);	
 						}
 						grid.put(gridDataObj);
 						recentData.put(sheetName, grid);
@@ -165,11 +164,11 @@ public class BulkUploadService extends ServiceManager{
 			System.out.println("Final DataList-----------"+dataList.toString());
 			
 
-			org.json.JSONArray key = dataList.names();
-			for (int i = 0; key != null && i < key.length(); i++) {
-				String keys = key.getString(i);
+			org.json.JSONArray keys = dataList.names();
+			for (int i = 0; keys != null && i < keys.length(); i++) {
+				String key = keys.getString(i);
 				BasicDBObject recentData = new BasicDBObject();
-				recentData = BasicDBObject.parse(dataList.get(keys).toString());
+				recentData = BasicDBObject.parse(dataList.get(key).toString());
 				this.createThread(event, recentData , new BasicDBObject() , event.getInt("bundleId"), event.getInt("templateId"));
 
 			}
@@ -231,7 +230,7 @@ public class BulkUploadService extends ServiceManager{
 									headerRowColNames.put(index, cell.getStringCellValue());
 								} else if (index < headerRowColNames.size() && headerRowColNames.get(index) != null) {
 
-									switch (((FormulaEvaluator) evaluator).evaluateInCell(cell).getCellType()) {
+									switch (evaluator.evaluateInCell(cell).getCellType()) {
 
 									case NUMERIC:
 										if (DateUtil.isCellDateFormatted(cell)) {

@@ -170,7 +170,7 @@ public class UserBulkUploadService extends ServiceManager {
 			addGridWithRecentDataAndInsert(event, dataList, gridData);
 
 		} else {
-			org.json.JSONArray key = dataList.names();
+			org.json.JSONArray keys = dataList.names();
 			BasicDBList resArray = new BasicDBList();
 			BasicDBObject resHeader = new BasicDBObject();
 			resHeader.append("userID", "userID");
@@ -178,11 +178,11 @@ public class UserBulkUploadService extends ServiceManager {
 			resHeader.append("result", "Result");
 			resArray.add(resHeader);
 
-			for (int i = 0; key != null && i < key.length(); i++) {
-				String keys = key.getString(i);
+			for (int i = 0; keys != null && i < keys.length(); i++) {
+				String key = keys.getString(i);
 				BasicDBObject resObj = new BasicDBObject();
 
-				BasicDBObject recentData = BasicDBObject.parse(dataList.get(keys).toString());
+				BasicDBObject recentData = BasicDBObject.parse(dataList.get(key).toString());
 
 				resObj = createThread(event, recentData, new BasicDBObject(), event.getInt("bundleId"),
 						event.getInt("templateId"));
@@ -311,13 +311,13 @@ public class UserBulkUploadService extends ServiceManager {
 
 			// Saved in DB here
 
-			org.json.JSONArray key = dataList.names();
+			org.json.JSONArray keys = dataList.names();
 
-			for (int i = 0; key != null && i < key.length(); i++) {
-				String keys = key.getString(i);
+			for (int i = 0; keys != null && i < keys.length(); i++) {
+				String key = keys.getString(i);
 				BasicDBObject resObj = new BasicDBObject();
 
-				BasicDBObject recentData = BasicDBObject.parse(dataList.get(keys).toString());
+				BasicDBObject recentData = BasicDBObject.parse(dataList.get(key).toString());
 
 				resObj = createThread(event, recentData, new BasicDBObject(), event.getInt("bundleId"),
 						event.getInt("templateId"));

@@ -645,8 +645,8 @@ public class AdminAppCommonServices extends ServiceManager {
  			  BasicDBObject update = new BasicDBObject();
  			  update.append("recentData.App_ImageFile",App_ImageFile).append("recentData.App_Version",newAppVersion);
  			  set.put("$set", update);
- 			  boolean test = m_mongoMgr.update(match, set, false, true, "thread");
-        	  responseData.append("success", test);
+ 			  boolean isUpdated = m_mongoMgr.update(match, set, false, true, "thread");
+        	  responseData.append("success", isUpdated);
 	        }
 	       }catch (Exception e) {
 	        e.printStackTrace();

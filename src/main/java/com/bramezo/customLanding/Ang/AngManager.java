@@ -32,7 +32,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpSession;
 
@@ -628,8 +627,8 @@ public class AngManager extends ServiceManager
 				response.append(inputLine);
 			 }
 			 in.close();
-			 Response r = (Response) ((Future) future).get();
-			 ((Future) future).cancel(true);
+			 Response r = (Response) future.get();
+			 future.cancel(true);
 			 if (r.getResponseBody()!= null) {
 				 System.out.println("called--------------->");
             }
@@ -717,8 +716,8 @@ public void callSyncAndAsyncPythonAPI(ActionEvent event) throws IOException{
 						response.append(inputLine);
 					 }
 					 in.close();
-					 Response r = (Response) ((Future) future).get();
-					 ((Future) future).cancel(true);
+					 Response r = (Response) future.get();
+					 future.cancel(true);
 					 if (r.getResponseBody()!= null) {
 						 System.out.println("called--------------->");
 		            }

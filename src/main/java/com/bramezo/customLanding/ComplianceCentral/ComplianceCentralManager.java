@@ -2166,14 +2166,14 @@ public void getBoxRecentData (ActionEvent event) throws IOException {
     		sh.setColumnWidth(k, 4500);
     	}
     	
-    	List<String> ints = new ArrayList<String>();
+    	List<String> columnKeys = new ArrayList<String>();
     	
     	if(headerName != null && !headerName.isEmpty()) {
     		for(int i=0; i < headerName.size(); i++) 
-        		ints.add((String) headerName.get(i));
+        		columnKeys.add((String) headerName.get(i));
     	}else {
     		for (String field : mapElementGridData0.keySet()) 
-        		ints.add(field);
+        		columnKeys.add(field);
     	}
     		
 //			    	Header
@@ -2213,8 +2213,8 @@ public void getBoxRecentData (ActionEvent event) throws IOException {
 			BasicDBObject mapElementGridData = (BasicDBObject) mapElementGrid.get(i);
 			for(int j=0;j<mapElementGridData.size() ;j++) {
 				Cell cell = row.createCell(j);
-				String j1 = ints.get(j);
-				cell.setCellValue(mapElementGridData.getString(j1));
+				String columnKey = columnKeys.get(j);
+				cell.setCellValue(mapElementGridData.getString(columnKey));
 				cell.setCellStyle(style);
 			}
 		}

@@ -96,11 +96,11 @@ public class KpimonitoringService extends ServiceManager{
 				//INITIALIZING colHeaderIndex AND a
 				int colHeaderIndex = 0;
 				int a = 0;
-				for(int obj: KPIArray) { 
+				for(int kpiHeaderIndex: KPIArray) { 
 					if(a == 0) {
-						colHeaderIndex  = obj;
+						colHeaderIndex  = kpiHeaderIndex;
 					}else {
-						colHeaderIndex  = obj+(a*2);
+						colHeaderIndex  = kpiHeaderIndex+(a*2);
 					}
 					//GETTING COLUMN HEADER NAME
 					XSSFCell columnName = workbook.getSheetAt(0).getRow(0).getCell(colHeaderIndex - 1);
@@ -573,9 +573,9 @@ public class KpimonitoringService extends ServiceManager{
 				BasicDBList kpiData = event.getBasicDBList("kpiData") != null ? event.getBasicDBList("kpiData") : new BasicDBList();
 				
 				BasicDBList kpiDataUpdate = new BasicDBList();
-				Integer latestThreadId =  (Integer) m_mongoMgr.getSequenceNextVal("thread_id_seq");
+				Integer latestThreadId =  m_mongoMgr.getSequenceNextVal("thread_id_seq");
 				latestThreadId = latestThreadId+50;
-				Integer latestKPIId = (Integer) m_mongoMgr.getSequenceNextVal("KPIMonitoring_kpi_id_seq");
+				Integer latestKPIId = m_mongoMgr.getSequenceNextVal("KPIMonitoring_kpi_id_seq");
 				//Console Statment
 				System.out.println("GETING THREAD DATA READY __");
 				for (int i = 0 ; i < kpiData.size(); i++) {
@@ -764,7 +764,7 @@ public class KpimonitoringService extends ServiceManager{
 			MongoDBManager m_mongoMgr = MongoDBManager.getInstance();
 			try {
 				//GETTING THE LATEST TILL VALUE FROM SEQUENCE
-				Integer threadSeqId = (Integer) m_mongoMgr.getSequenceNextVal("incident_thread_id_seq");
+				Integer threadSeqId = m_mongoMgr.getSequenceNextVal("incident_thread_id_seq");
 				//ASSIGNING THE NEXT SEQ ID AS THE CURRENT SEQ ID 
 				Integer initialIncidentSeq = threadSeqId;
 				
@@ -819,7 +819,7 @@ public class KpimonitoringService extends ServiceManager{
 		          m_mongoMgr.update(cond, update, false, true, "sequences");
 		        
 		          // GETTING THE LATEST TILL VALUE FROM SEQUNECE
-		        Integer incidentId_seq =(Integer) m_mongoMgr.getSequenceNextVal("monitoring_incident_id");
+		        Integer incidentId_seq =m_mongoMgr.getSequenceNextVal("monitoring_incident_id");
 		        //ASSIGNING THE NEXT SEQ ID AS THE CURRENT SEQ ID 
 		        Integer IncidentThreadIdSeq =initialIncidentSeq;
 		        
@@ -836,16 +836,16 @@ public class KpimonitoringService extends ServiceManager{
 		        for(int i = 0 ; i < tempIncidentData.size() ; i++) {
 		        	//////////////////////////////////////////////RETRIVING EACH INCIDENT DATA IN A LOOP////////////////////////////////////////////////////////////////////////////
 		        	BasicDBObject currentIncidentObject  = (BasicDBObject) tempIncidentData.get(i); 
-		        	Integer monthYearId = (Integer) currentIncidentObject.getInt("monthYearId");
+		        	Integer monthYearId = currentIncidentObject.getInt("monthYearId");
 		        	//SPITTING THE MONTH AND YEAR FROM MONTHYEARID
 		        	String strMonthYearId = monthYearId.toString();
 		        	String strMonthId = strMonthYearId.substring(2);
 		        	String strYear = strMonthYearId.substring(0,2);
-		        	Integer monthId = (Integer) Integer.parseInt(strMonthId);
+		        	Integer monthId = Integer.parseInt(strMonthId);
 		        	//CONVERTING MONTH FROM INTEGER TO STRING
 		        	String month = (String) month_list.get(monthId-1);
 		        	//CONVERTING 2 DIGIT YEAR TO FULL YEAR
-		        	Integer year = (Integer) Integer.parseInt("20"+strYear);
+		        	Integer year = Integer.parseInt("20"+strYear);
 		        	//COMBINING MONTH AND YEAR SEPARATED WITH "-"  
 		        	String month_year = month+"-"+strYear;
 		        

@@ -3180,13 +3180,13 @@ class ScrubberService extends DefaultHandler {
 
 	public static String getExcelHeader(int index) {
 		String val = "";
-		int remainder = index / 26;
-		int quotient = index % 26;
+		int quotient = index / 26;
+		int remainder = index % 26;
 
-		if (remainder == 0) {
+		if (quotient == 0) {
 			val = Character.toString((char) (index + 65));
 		} else {
-			val = Character.toString((char) (remainder + 64)) + Character.toString((char) (quotient + 65));
+			val = Character.toString((char) (quotient + 64)) + Character.toString((char) (remainder + 65));
 		}
 
 		return val;

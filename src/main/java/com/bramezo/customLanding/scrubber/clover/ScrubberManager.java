@@ -2366,7 +2366,6 @@ public class ScrubberManager extends ServiceManager {
 					String ALERTDBPASS = props.getProperty("ALERTPASS");
 					String ALERTDBIP = props.getProperty("ALERTIP");
 					String ALERTDBPORT = props.getProperty("ALERTPORT");
-					props.getProperty("portalName");
 					MongoCredential srcCredential = MongoCredential.createCredential(ALERTDBUSER, ALERTDBNAME, ALERTDBPASS.toCharArray());
 					srcMongo = new MongoClient(new ServerAddress(ALERTDBIP, Integer.parseInt(ALERTDBPORT)), Arrays.asList(srcCredential));
 					MongoDatabase srcDatabase = srcMongo.getDatabase(ALERTDBNAME);

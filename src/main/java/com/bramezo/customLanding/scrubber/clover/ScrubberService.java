@@ -1839,12 +1839,12 @@ class ScrubberService extends DefaultHandler {
 
 	public static String getExcelHeader(int index){
 		String val = "";
-		int reminder = index/26;
-		int quotient = index%26;
-		if(reminder ==0){
+		int quotient = index/26;
+		int remainder = index%26;
+		if(quotient ==0){
 			val =Character.toString((char)(index+65));
 		}else{
-			val = Character.toString((char)(reminder+64))+Character.toString((char)(quotient+65));
+			val = Character.toString((char)(quotient+64))+Character.toString((char)(remainder+65));
 		}
 		return val;
 	}

@@ -44,7 +44,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackageAccess;
@@ -109,14 +108,12 @@ extends DefaultHandler {
         this.sst = sst;
         this.st = st;
         this.styleIndex = 0;
-        Locale locale2 = this.locale;
         this.formatter = new DataFormatter(Locale.getDefault(), true);
         BasicDBList numberList = new BasicDBList();
         numberList.add(2);
         numberList.add(3);
         numberList.add(1);
         BasicDBObject dataMappingTable = new BasicDBObject().append("General", ScrubberService.formatList(0)).append("Text", ScrubberService.formatList(49)).append("Number", numberList).append("ShortDate", ScrubberService.formatList(14)).append("LongDate", ScrubberService.formatList(164)).append("Percentge", ScrubberService.formatList(10)).append("Currency", ScrubberService.formatList(6));
-        ScrubberManager scrubberManager = this.manager;
         ScrubberManager.setDataMappingTable(dataMappingTable);
     }
 
@@ -461,7 +458,6 @@ extends DefaultHandler {
                 }
                 this.isGeneral = dataFormatIndex == 0;
                 this.nextIsStyledBoolean = cellType != null && cellType.equals("b");
-                ScrubberManager scrubberManager = this.manager;
                 BasicDBObject dataMappingTable = ScrubberManager.getDataMappingTable();
                 BasicDBObject currentUniAllowedDataType = this.manager.getAllowedDataType();
                 if (currentUniAllowedDataType != null || currentUniAllowedDataType != new BasicDBObject()) {
@@ -545,11 +541,11 @@ extends DefaultHandler {
             }
             if (this.lastContents.indexOf(" ") < 0 && (!atleastOneAlpha || this.lastContents.contains("E+") || this.lastContents.contains("E-") || this.lastContents.contains("e+") || this.lastContents.contains("e-"))) {
                 try {
-                    new BigInteger(this.manager.isWhiteSpaceAllowed() != false ? this.lastContents : this.lastContents.trim());
+                    new BigInteger(this.manager.isWhiteSpaceAllowed() ? this.lastContents : this.lastContents.trim());
                 }
                 catch (NumberFormatException e) {
                     try {
-                        this.lastContents = BigDecimal.valueOf(Double.parseDouble(this.manager.isWhiteSpaceAllowed() != false ? this.lastContents : this.lastContents.trim())).toString();
+                        this.lastContents = BigDecimal.valueOf(Double.parseDouble(this.manager.isWhiteSpaceAllowed() ? this.lastContents : this.lastContents.trim())).toString();
                     }
                     catch (NumberFormatException nfe) {
                         // not a number; the raw value is kept
@@ -683,7 +679,6 @@ extends DefaultHandler {
     }
 
     public void validateRow(int rowNo) throws Exception {
-        new Date();
         int blankValCnt = 0;
         int curRowNo = this.manager.getRowCount();
         this.manager.initialEachColumnInfo();
@@ -713,7 +708,7 @@ extends DefaultHandler {
                 this.manager.setBlankRow(true);
             }
         }
-        Boolean isSurubbingAllowed = this.manager.isBlankRow() != false ? this.manager.getInputData().getParameter("isBlankRowAllowed").equalsIgnoreCase("true") : true;
+        Boolean isSurubbingAllowed = this.manager.isBlankRow() ? this.manager.getInputData().getParameter("isBlankRowAllowed").equalsIgnoreCase("true") : true;
         if (isSurubbingAllowed) {
             Set<String> colKeys = rowData.keySet();
             for (String key : colKeys) {
@@ -734,7 +729,7 @@ extends DefaultHandler {
                     repetationColsName.add(cellKey[0]);
                     continue;
                 }
-                celVal.add(this.manager.isWhiteSpaceAllowed() != false ? value : value.trim());
+                celVal.add(this.manager.isWhiteSpaceAllowed() ? value : value.trim());
             }
             if (rowNo == 1 && (this.manager.getExtension().equalsIgnoreCase("xlsx") || this.manager.getExtension().equalsIgnoreCase("json"))) {
                 boolean isMultiPairedAvaliable = repetationColsHeader.size() > this.manager.getMultiPairedCols().size();
@@ -841,7 +836,6 @@ extends DefaultHandler {
         this.manager.initialEach100Row();
         for (int i = prvrowNo + 1; i < curRowNo; ++i) {
             this.manager.setErrorRow(true);
-            this.manager.getAllColHeaderNames();
             BasicDBList ColumnSeq = this.manager.getAllColNames();
             BasicDBObject colIndex = this.manager.getColIndex();
             for (int j = 0; j < ColumnSeq.size(); ++j) {
@@ -977,7 +971,7 @@ extends DefaultHandler {
                             continue;
                         }
                         if (this.manager.getoccurrence().getString(currentIndexName).equals("MultiPaired")) {
-                            Pattern p = Pattern.compile(Pattern.quote(currentColHeader), 2);
+                            Pattern p = Pattern.compile(Pattern.quote(currentColHeader), Pattern.CASE_INSENSITIVE);
                             boolean isContain = p.matcher(celVal.get(i).toString()).find();
                             if (!isContain) {
                                 this.manager.setEachColumnInfo(this.getColumnInfo("NA", celVal.get(i).toString(), "<b>" + currentColHeader + "</b>  should be present in place of  <b>" + StringEscapeUtils.escapeHtml4(celVal.get(i).toString()) + "</b>", ColumnNameList.get(i).toString(), currentIndexName, "Schema Level", currentColIndex));
@@ -1126,7 +1120,6 @@ extends DefaultHandler {
             for (int i = 0; i < this.manager.getEachColumnInfo().size(); ++i) {
                 BasicDBObject SingleColInfo = (BasicDBObject)this.manager.getEachColumnInfo().get(i);
                 boolean isError = SingleColInfo.getBoolean("isError");
-                SingleColInfo.getString("colHeader");
                 String colName = SingleColInfo.getString("excelColName");
                 String businessScript = this.manager.getAllBusinessScript().getString(colName);
                 String bScript = businessScript == null ? "" : businessScript;
@@ -1157,7 +1150,6 @@ extends DefaultHandler {
             for (int i = 0; i < this.manager.getEachColumnInfo().size(); ++i) {
                 BasicDBObject SingleColInfo = (BasicDBObject)this.manager.getEachColumnInfo().get(i);
                 boolean isError = SingleColInfo.getBoolean("isError");
-                SingleColInfo.getString("colHeader");
                 String colName = SingleColInfo.getString("excelColName");
                 String timelinessTestScript = this.manager.getAllTimelinessTestScript().getString(colName);
                 String tnScript = timelinessTestScript == null ? "" : timelinessTestScript;
@@ -1192,7 +1184,6 @@ extends DefaultHandler {
             for (int i = 0; i < this.manager.getEachColumnInfo().size(); ++i) {
                 BasicDBObject SingleColInfo = (BasicDBObject)this.manager.getEachColumnInfo().get(i);
                 boolean isError = SingleColInfo.getBoolean("isError");
-                SingleColInfo.getString("colHeader");
                 String colName = SingleColInfo.getString("excelColName");
                 String hasAuditBusinessLogic = this.manager.getHasAuditBusinessLogicAll().getString(colName);
                 String auditBusinessScript = this.manager.getAllAuditBusinessScript().getString(colName) == null ? "" : this.manager.getAllAuditBusinessScript().getString(colName);
@@ -1362,7 +1353,7 @@ extends DefaultHandler {
                 BasicDBObject currentDataOfParentThread = MongoDBManager.getInstance().findOne(match, "thread");
                 BasicDBObject currentRecentDataOfParentThread = (BasicDBObject)currentDataOfParentThread.get("recentData");
                 BasicDBObject set = new BasicDBObject();
-                String parentThreadUpdateStatus = this.manager.isValidSchema() && !Boolean.parseBoolean(this.manager.getInputData().getParameter("isAutoPublish")) && this.manager.getInputData().getParameter("etl_status") != null && !this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P") ? (this.manager.getIsEtlReqForDataPooling() != false ? "true" : "false") : "false";
+                String parentThreadUpdateStatus = this.manager.isValidSchema() && !Boolean.parseBoolean(this.manager.getInputData().getParameter("isAutoPublish")) && this.manager.getInputData().getParameter("etl_status") != null && !this.manager.getUniverseType().equalsIgnoreCase("RCT-N") && !this.manager.getUniverseType().equalsIgnoreCase("RCT-P") ? (this.manager.getIsEtlReqForDataPooling() ? "true" : "false") : "false";
                 update.append("recentData.isPending", "true");
                 update.append("recentData.isScrubbingFinish", "true");
                 update.append("recentData.errorCount", this.manager.getErrorCount());
@@ -1851,12 +1842,12 @@ extends DefaultHandler {
 
     public static String getExcelHeader(int index) {
         String val = "";
-        int remainder = index / 26;
-        int quotient = index % 26;
-        if (remainder == 0) {
+        int quotient = index / 26;
+        int remainder = index % 26;
+        if (quotient == 0) {
             val = Character.toString((char)(index + 65));
         } else {
-            val = Character.toString((char)(remainder + 64)) + Character.toString((char)(quotient + 65));
+            val = Character.toString((char)(quotient + 64)) + Character.toString((char)(remainder + 65));
         }
         return val;
     }
@@ -1873,7 +1864,7 @@ extends DefaultHandler {
             }
             StringEntity input = new StringEntity(dataObj.toString());
             post.setEntity(input);
-            HttpResponse response = ((CloseableHttpClient)client).execute(post);
+            HttpResponse response = client.execute(post);
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             res = rd.readLine();
         }
@@ -1881,7 +1872,7 @@ extends DefaultHandler {
             e.printStackTrace();
         }
         finally {
-            ((CloseableHttpClient)client).close();
+            client.close();
         }
         return res;
     }
