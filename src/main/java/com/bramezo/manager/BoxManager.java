@@ -9,7 +9,6 @@ import com.bramezo.logger.Logger;
 import com.bramezo.logger.LoggingManager;
 import com.bramezo.web.utils.ActionEvent;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -83,7 +82,6 @@ public class BoxManager extends ServiceManager {
         try {
             String filePath = AbsolutePath.getInstance().getPath() + "/bramezo/js/box/Box.json";
             FileReader reader = new FileReader(filePath);
-            new BufferedReader(reader);
             JSONTokener filetokener = new JSONTokener(reader);
             JSONArray dataArray = new JSONArray();
 

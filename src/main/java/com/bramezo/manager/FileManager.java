@@ -41,11 +41,11 @@ public class FileManager extends ServiceManager {
 				String filePath = ae.getParameter("filePath");
 				String basePath = AbsolutePath.getInstance().getPath();
 				String fileName = basePath + filePath;
-				File tmpDir = new File(fileName);
-				if (!isWithin(basePath, tmpDir)) {
+				File targetFile = new File(fileName);
+				if (!isWithin(basePath, targetFile)) {
 					msg = "Invalid file path";
 					status = false;
-				} else if (tmpDir.exists()) {
+				} else if (targetFile.exists()) {
 					byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 					FileOutputStream fos = new FileOutputStream(fileName);
 					DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));
@@ -85,18 +85,18 @@ public class FileManager extends ServiceManager {
 				String filePath = ae.getParameter("filePath");
 				String basePath = AbsolutePath.getInstance().getPath();
 				String fileName = basePath + filePath;
-				File tmpDir = new File(fileName);
-				if (!isWithin(basePath, tmpDir)) {
+				File targetFile = new File(fileName);
+				if (!isWithin(basePath, targetFile)) {
 					msg = "Invalid file path";
 					status = false;
-				} else if (tmpDir.exists()) {
+				} else if (targetFile.exists()) {
 					byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 					FileOutputStream fos = new FileOutputStream(fileName);
 					DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));
 					outStream.write(value);
 					outStream.close();
 					fos.close();
-					wholeContent = FileUtils.readFileToString(tmpDir, StandardCharsets.UTF_8);
+					wholeContent = FileUtils.readFileToString(targetFile, StandardCharsets.UTF_8);
 					msg = "Data has been updated";
 					status = true;
 				} else {
@@ -110,7 +110,7 @@ public class FileManager extends ServiceManager {
 							outStream.write(value);
 							outStream.close();
 							fos.close();
-							wholeContent = FileUtils.readFileToString(tmpDir, StandardCharsets.UTF_8);
+							wholeContent = FileUtils.readFileToString(targetFile, StandardCharsets.UTF_8);
 							msg = "Successfully created the file.";
 							status = true;
 					    } else {
@@ -149,11 +149,11 @@ public class FileManager extends ServiceManager {
 				String configPath = AbsolutePath.getInstance().getPath() + File.separator + "config";
 				String fileName = configPath + File.separator
 						+ ae.getParameter("filePath");
-				File tmpDir = new File(fileName);
-				if (!isWithin(configPath, tmpDir)) {
+				File targetFile = new File(fileName);
+				if (!isWithin(configPath, targetFile)) {
 					msg = "Invalid file path";
 					status = false;
-				} else if (tmpDir.exists()) {
+				} else if (targetFile.exists()) {
 					byte[] value = ae.getParameter("content").getBytes(StandardCharsets.UTF_8);
 					FileOutputStream fos = new FileOutputStream(fileName);
 					DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(fos));

@@ -47,8 +47,8 @@ public class HomeManager extends ServiceManager {
 				if (counter >= (start + limit)) {
 					break;
 				}
-				Document cast = cursor.next();
-				replyDataList.add(BasicDBObject.parse(cast.toJson()));
+				Document doc = cursor.next();
+				replyDataList.add(BasicDBObject.parse(doc.toJson()));
 			} else {
 				// skip documents before the requested start
 				cursor.next();

@@ -329,7 +329,6 @@ public class MessagingManager extends ServiceManager {
 			int threadId, BasicDBObject newthreadData,BasicDBObject newConfigData) throws Exception {
 		ThreadData threadData = new ThreadData();
 		HttpSession session = event.getSession(false);
-		event.getString("templateId");
 		JSONObject userProfile = new JSONObject(session.getAttribute(
 				"userProfileInfo").toString());
 		final String userIdStr = userProfile.getString("idStr");
@@ -355,7 +354,6 @@ public class MessagingManager extends ServiceManager {
 			int threadId, BasicDBObject newthreadData,BasicDBObject newConfigData, String customCollection) throws Exception {
 		ThreadData threadData = new ThreadData();
 		HttpSession session = event.getSession(false);
-		event.getString("templateId");
 		JSONObject userProfile = new JSONObject(session.getAttribute(
 				"userProfileInfo").toString());
 		final String userIdStr = userProfile.getString("idStr");
@@ -688,7 +686,6 @@ public class MessagingManager extends ServiceManager {
 										int threadId = event.getInt("threadId");
 										int bundleId = event.getInt("bundleId");
 										int templateId = event.getInt("templateId");
-										event.getBoolean("singleTon");
 										
 										 HttpSession session = event.getSession(false);
 								    	 JSONObject senderProfile = new JSONObject( session.getAttribute("userProfileInfo").toString());
@@ -1116,7 +1113,6 @@ public class MessagingManager extends ServiceManager {
 									int threadId = event.getInt("threadId");
 									int bundleId = event.getInt("bundleId");
 									int templateId = event.getInt("templateId");
-									event.getBoolean("singleTon");
 									DBObject configData = (BasicDBObject) threadReplayData.get("configData");
 									BasicDBList threadDocuments = (BasicDBList) threadReplayData.get("documents");
 									BasicDBList threadDashboards = (BasicDBList) threadReplayData.get("dashboards");
@@ -1750,7 +1746,6 @@ public class MessagingManager extends ServiceManager {
 
 			int threadId = event.getInt("threadId");
 			String templateId = event.getString("templateId");
-			event.getBoolean("singleTon");
 			BasicDBObject threadReplayData = ((event.getBasicDBObject("data") == null) ? new BasicDBObject()
 					: event.getBasicDBObject("data"));
 			

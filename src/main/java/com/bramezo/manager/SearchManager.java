@@ -20,8 +20,8 @@ public class SearchManager extends ServiceManager {
 		BasicDBList flist = new BasicDBList();
 		DBObject responseObject = new BasicDBObject();
 		try {
-			DBObject key = (DBObject) ae.getBasicDBObject("key");
-			DBObject condition = (DBObject) ae.getBasicDBObject("condition");
+			DBObject key = ae.getBasicDBObject("key");
+			DBObject condition = ae.getBasicDBObject("condition");
 			HttpSession session = ae.getSession(false);
 
 			BasicDBObject finalCondition = m_mongoMgr.getFinalQuery(

@@ -85,11 +85,11 @@ public class TemplateManager extends ServiceManager{
 		projection.put("id", 1);
 		projection.put("name", 1);
 		HttpSession session = event.getSession(false);
-		DBObject template = m_mongoMgr.find(new BasicDBObject(), projection, m_collectionName, session);
+		DBObject templates = m_mongoMgr.find(new BasicDBObject(), projection, m_collectionName, session);
 
 		DBObject responseObject = new BasicDBObject();
-		responseObject.put("success", template!=null);
-		responseObject.put("data", template==null?"":template);
+		responseObject.put("success", templates!=null);
+		responseObject.put("data", templates==null?"":templates);
 		event.getWriter().print(responseObject.toString());
 
 	}

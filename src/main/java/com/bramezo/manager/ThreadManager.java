@@ -1486,7 +1486,7 @@ public class ThreadManager extends ServiceManager {
 			BasicDBObject lockConfig = (threadObj.keySet()
 					.contains("lockConfig") ? (BasicDBObject) threadObj
 					.get("lockConfig") : new BasicDBObject());
-			boolean lockStatus = (Boolean) (lockConfig.keySet().contains(
+			boolean lockStatus = (lockConfig.keySet().contains(
 					"lockStatus") ? (Boolean) lockConfig.get("lockStatus")
 					: false);
 			String lockBy = (lockConfig.keySet().contains("lockBy") ? (String) lockConfig
@@ -1543,7 +1543,7 @@ public class ThreadManager extends ServiceManager {
 			BasicDBObject lockConfig = (threadObj.keySet()
 					.contains("lockConfig") ? (BasicDBObject) threadObj
 					.get("lockConfig") : new BasicDBObject());
-			boolean lockStatus = (Boolean) (lockConfig.keySet().contains(
+			boolean lockStatus = (lockConfig.keySet().contains(
 					"lockStatus") ? (Boolean) lockConfig.get("lockStatus")
 					: false);
 			String lockBy = (lockConfig.keySet().contains("lockBy") ? (String) lockConfig
@@ -2838,15 +2838,15 @@ public class ThreadManager extends ServiceManager {
 
 						// duplicate names get a random numeric suffix
 						if (tempArr.contains(originalFileName)) {
-							String temString = originalFileName
+							String extension = originalFileName
 									.substring(originalFileName
 											.lastIndexOf("."));
 							originalFileName = originalFileName.replace(
-									temString,
+									extension,
 									"_"
 											+ String.format("%04d",
 													(new Random()).nextInt(10000))
-											+ temString);
+											+ extension);
 						}
 
 						zos.putNextEntry(new ZipEntry(originalFileName));
@@ -2959,15 +2959,15 @@ public class ThreadManager extends ServiceManager {
 
 						// duplicate names get a random numeric suffix
 						if (tempArr.contains(originalFileName)) {
-							String temString = originalFileName
+							String extension = originalFileName
 									.substring(originalFileName
 											.lastIndexOf("."));
 							originalFileName = originalFileName.replace(
-									temString,
+									extension,
 									"_"
 											+ String.format("%04d",
 													(new Random()).nextInt(10000))
-											+ temString);
+											+ extension);
 						}
 
 						zos.putNextEntry(new ZipEntry(originalFileName));

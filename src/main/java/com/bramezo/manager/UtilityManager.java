@@ -280,7 +280,7 @@ public class UtilityManager extends ServiceManager {
         props.load(new StringReader(configFile));
         try {
             System.out.println("-----------------------Inside createLetterThread ----------------");
-            JSONObject patientData = new JSONObject();
+            JSONObject letterData = new JSONObject();
             org.json.JSONArray valuesArr = new org.json.JSONArray();
             JSONObject values = new JSONObject();
             BasicDBObject data = event.getBasicDBObject("data") == null ? new BasicDBObject() : event.getBasicDBObject("data");
@@ -291,18 +291,18 @@ public class UtilityManager extends ServiceManager {
                 policyEventKey = "LetterCreator";
             }
             System.out.println("-----------------------policyEventKey : " + policyEventKey);
-            patientData.put("value", new JSONObject().put("values", valuesArr));
-            patientData.put("appKey", policyEventKey);
-            patientData.put("event", "insert");
-            patientData.put("letterTemplateId", event.getInt("letterTemplateId"));
-            patientData.put("recipientName", event.getString("recipientName"));
-            patientData.put("recipientEmailId", event.getString("recipientEmailId"));
-            patientData.put("sourceThreadId", event.getInt("sourceThreadId"));
+            letterData.put("value", new JSONObject().put("values", valuesArr));
+            letterData.put("appKey", policyEventKey);
+            letterData.put("event", "insert");
+            letterData.put("letterTemplateId", event.getInt("letterTemplateId"));
+            letterData.put("recipientName", event.getString("recipientName"));
+            letterData.put("recipientEmailId", event.getString("recipientEmailId"));
+            letterData.put("sourceThreadId", event.getInt("sourceThreadId"));
             HttpSession session = event.getSession(false);
             JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
-            patientData.put("senderProfile", senderProfile);
+            letterData.put("senderProfile", senderProfile);
             org.json.JSONArray src = new org.json.JSONArray();
-            src.put(patientData);
+            src.put(letterData);
             String USER_AGENT = "Mozilla/5.0";
             String url = "http://" + props.getProperty("Host") + ":" + props.getProperty("Port") + "/" + props.getProperty("Application") + "/";
             URL obj = new URL(url);
@@ -867,7 +867,7 @@ public class UtilityManager extends ServiceManager {
         System.out.println("fileExtension==============>" + fileExtension);
         if (f.exists()) {
             int threadId = event.getInt("threadId");
-            int folder = event.getInt("bundleId");
+            int bundleId = event.getInt("bundleId");
 
             Object additionalCustomMethodClassObject = null;
             Method additionalCustomMethod = null;
@@ -1433,7 +1433,7 @@ public class UtilityManager extends ServiceManager {
 
                                     newDataRow.append(finalKey, finalValue);
                                 }
-                                internalMethodResObj = internal1(r, headerRow, newDataRow, rowData, skipRows, resSkipRows, skipCounter, reqData, headerList, matchingKeyList, emailList, event);
+                                internalMethodResObj = bulkUploadInternalMethod(r, headerRow, newDataRow, rowData, skipRows, resSkipRows, skipCounter, reqData, headerList, matchingKeyList, emailList, event);
                                 rowData = internalMethodResObj.get("rowData") == null ? new BasicDBList() : (BasicDBList) ((BasicDBList) internalMethodResObj.get("rowData")).clone();
                                 skipCounter = internalMethodResObj.get("skipCounter") == null ? 0 : internalMethodResObj.getInt("skipCounter");
                                 skipRows = internalMethodResObj.get("skipRows") == null ? new BasicDBList() : (BasicDBList) ((BasicDBList) internalMethodResObj.get("skipRows")).clone();
@@ -1496,7 +1496,7 @@ public class UtilityManager extends ServiceManager {
         event.getWriter().write(resObj.toString());
     }
 
-    private BasicDBObject internal1(int r, BasicDBObject headerRow, BasicDBObject dataRow, BasicDBList rowData, BasicDBList skipRows, BasicDBList resSkipRows, int skipCounter, BasicDBObject reqData, JSONArray headerList, JSONArray matchingKeyList, BasicDBList emailList, ActionEvent event) throws FileNotFoundException, IOException, ParseException {
+    private BasicDBObject bulkUploadInternalMethod(int r, BasicDBObject headerRow, BasicDBObject dataRow, BasicDBList rowData, BasicDBList skipRows, BasicDBList resSkipRows, int skipCounter, BasicDBObject reqData, JSONArray headerList, JSONArray matchingKeyList, BasicDBList emailList, ActionEvent event) throws FileNotFoundException, IOException, ParseException {
         System.out.println("headerRow===============>" + headerRow);
         System.out.println("newDataRow==================>" + dataRow);
         BasicDBObject obj = new BasicDBObject();
@@ -1769,8 +1769,8 @@ public class UtilityManager extends ServiceManager {
     	String upateAppKey = event.getString("upateAppKey") != null && !event.getString("upateAppKey").equals("")?event.getString("upateAppKey"):"configData.content";
     	int threadId = Integer.parseInt(event.getString("threadId"));
     	String parseResult = "";
-    	String[] hasExtension = fileName.split("\\.");
-    	String extension = hasExtension[hasExtension.length - 1].toLowerCase();
+    	String[] nameParts = fileName.split("\\.");
+    	String extension = nameParts[nameParts.length - 1].toLowerCase();
     	if(extension.equalsIgnoreCase("pdf")){
     		parseResult = complianceCentralManager.parsePdfData(filePath, null);
     	}

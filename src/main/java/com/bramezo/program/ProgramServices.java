@@ -280,7 +280,7 @@ public class ProgramServices extends ServiceManager{
 	}
 	
 	public BasicDBList getInitiatives(BasicDBObject initiativeConfig, BasicDBList config) throws IOException, JSONException {
-		BasicDBList initiative = new BasicDBList();
+		BasicDBList initiatives = new BasicDBList();
 		DBObject match = new BasicDBObject(
 				"$match",
 				new BasicDBObject("bundleId",Integer.parseInt(initiativeConfig.get("bundleId").toString()))
@@ -301,10 +301,10 @@ public class ProgramServices extends ServiceManager{
 							eachItem.get(config.get(i)));
 				}
 			}
-			initiative.add(obj);
+			initiatives.add(obj);
 		}
 
-		return initiative;
+		return initiatives;
 		
 	}
 	

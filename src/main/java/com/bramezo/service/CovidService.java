@@ -62,7 +62,6 @@ public class CovidService extends ServiceManager {
 		try {
 
 			System.out.println("recentData "+recentData);	
-			recentData.get("acno");
 			String location = (String) recentData.get("facility");
 			
 			int templateId = 20010;
@@ -106,7 +105,6 @@ public class CovidService extends ServiceManager {
 			tm.saveThread(event);
 			
 			HttpServletRequest req = event.getHttpRequest();
-			event.getHttpResponse();
 			
 			/** Invalidates the node user's session when the request comes from a node login */
 			System.out.println("req"+req);

@@ -1576,13 +1576,13 @@ public class EpicService extends ServiceManager {
 						if (!PFTHistory.equals(new BasicDBObject())) {
 							
 							String pft = "";
-							String dateOfLastStudyCarotid = PFTHistory.getString("dateOfLastStudy").equals("")?"NA":PFTHistory.getString("dateOfLastStudy");
-							String notesCarotid = PFTHistory.getString("notes").equals("")?"NA":PFTHistory.getString("notes");
-							String locationOfLatestStudyCarotid = PFTHistory.getString("locationOfLatestStudy").equals("")?"NA":PFTHistory.getString("locationOfLatestStudy");
+							String dateOfLastStudyPFT = PFTHistory.getString("dateOfLastStudy").equals("")?"NA":PFTHistory.getString("dateOfLastStudy");
+							String notesPFT = PFTHistory.getString("notes").equals("")?"NA":PFTHistory.getString("notes");
+							String locationOfLatestStudyPFT = PFTHistory.getString("locationOfLatestStudy").equals("")?"NA":PFTHistory.getString("locationOfLatestStudy");
 
 							pft = pft + "Item : " + PFTHistory.getString("items") + ", Date : "
-									+ dateOfLastStudyCarotid + ", Location : " + locationOfLatestStudyCarotid
-									 + ", Note : " + notesCarotid;
+									+ dateOfLastStudyPFT + ", Location : " + locationOfLatestStudyPFT
+									 + ", Note : " + notesPFT;
 							checkListObj.put("notes", pft);
 							checkListObj.put("needToObtain", "checked");
 						}

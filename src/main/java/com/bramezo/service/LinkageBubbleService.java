@@ -98,7 +98,6 @@ public void addEmployeeInfo(ActionEvent event) throws JSONException, IOException
 			tm.saveThread(event);
 			
 			HttpServletRequest req = event.getHttpRequest();
-			event.getHttpResponse();
 			
 			/** Invalidates the node user's session when the request comes from a node login */
 			System.out.println("req"+req);

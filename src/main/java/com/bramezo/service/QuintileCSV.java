@@ -817,7 +817,7 @@ public String priorantithrom3class(JSONObject recentData) throws Exception{
 	public String priorantithrom2(JSONObject recentData) throws Exception{
 		String value=null;
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		if(recentData.has("antiplateletAspirin") && recentData.has("antiplateletAspirinDipyridamole") && recentData.has("antiplateletClopidogrel") && recentData.has("prasugrel") 
 				&& recentData.has("antiplateletTicagrelor") && recentData.has("antiplateletTiclopidine") && recentData.has("otherAntiplatelet") && recentData.has("anticoagulantApixaban") && recentData.has("anticoagulantArgatroban") 
 				&& recentData.has("anticoagulantDabigatran") && recentData.has("anticoagulantEndoxaban") && recentData.has("anticoagulantdesirudin")
@@ -829,78 +829,78 @@ public String priorantithrom3class(JSONObject recentData) throws Exception{
 			// and the result is "5". With fewer than two boxes checked, the result is null.
 			if(recentData.get("antiplateletAspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="3"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletAspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="4"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletClopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="6"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("prasugrel").toString().equalsIgnoreCase("checked")){
 				tempVal="20"; //Prasugrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletTicagrelor").toString().equalsIgnoreCase("checked")){
 				tempVal="21"; //ticagrelor
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletTiclopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="7"; //Ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("otherAntiplatelet").toString().equalsIgnoreCase("checked")){
 				tempVal="11"; //Other Antiplatelet
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantApixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="19"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantArgatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="15"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantDabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="16"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantdesirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="17"; //desirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantFondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="12"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantFullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="9"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantLepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="18"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantRivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="14"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantUnfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="8"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantWarfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="5"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantOtherAnticoagulant").toString().equalsIgnoreCase("checked")){
 				tempVal="13"; //other anticoagulant
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
-			if(dosages.size()>=2){
-				value=dosages.get(1);
+			if(medList.size()>=2){
+				value=medList.get(1);
 			}
 			
 		}
@@ -915,7 +915,7 @@ public String priorantithrom3class(JSONObject recentData) throws Exception{
 	public String priorantithrom3(JSONObject recentData) throws Exception{
 		String value=null;
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		if(recentData.has("antiplateletAspirin") && recentData.has("antiplateletAspirinDipyridamole") && recentData.has("antiplateletClopidogrel") && recentData.has("prasugrel") 
 				&& recentData.has("antiplateletTicagrelor") && recentData.has("antiplateletTiclopidine") && recentData.has("otherAntiplatelet") && recentData.has("anticoagulantApixaban") && recentData.has("anticoagulantArgatroban") 
 				&& recentData.has("anticoagulantDabigatran") && recentData.has("anticoagulantEndoxaban") && recentData.has("anticoagulantdesirudin")
@@ -924,78 +924,78 @@ public String priorantithrom3class(JSONObject recentData) throws Exception{
 				){
 			if(recentData.get("antiplateletAspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="3"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletAspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="4"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletClopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="6"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("prasugrel").toString().equalsIgnoreCase("checked")){
 				tempVal="20"; //Prasugrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletTicagrelor").toString().equalsIgnoreCase("checked")){
 				tempVal="21"; //ticagrelor
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletTiclopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="7"; //Ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("otherAntiplatelet").toString().equalsIgnoreCase("checked")){
 				tempVal="11"; //Other Antiplatelet
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantApixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="19"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantArgatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="15"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantDabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="16"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantdesirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="17"; //desirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantFondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="12"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantFullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="9"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantLepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="18"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantRivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="14"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantUnfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="8"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantWarfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="5"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantOtherAnticoagulant").toString().equalsIgnoreCase("checked")){
 				tempVal="13"; //other anticoagulant
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
-			if(dosages.size()>=3){
-				value=dosages.get(2);
+			if(medList.size()>=3){
+				value=medList.get(2);
 			}
 		}
 		return value;
@@ -1196,7 +1196,7 @@ public String priorantithrom3class(JSONObject recentData) throws Exception{
 	 */
 	public ArrayList<String> priorMedicationList(JSONObject recentData) throws Exception{
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		// This guard uses the same nineteen keys as priorantithrom1. When any is missing, the list
 		// is empty and every prior class is null.
 		if(recentData.has("antiplateletAspirin") && recentData.has("antiplateletAspirinDipyridamole") && recentData.has("antiplateletClopidogrel") && recentData.has("prasugrel") 
@@ -1207,78 +1207,78 @@ public String priorantithrom3class(JSONObject recentData) throws Exception{
 				){
 			if(recentData.get("antiplateletAspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="aspirin"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletAspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="aspirin/dipyridamole"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletClopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="clopidogrel"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("prasugrel").toString().equalsIgnoreCase("checked")){
 				tempVal="prasugrel"; //Prasugrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletTicagrelor").toString().equalsIgnoreCase("checked")){
 				tempVal="ticagrelor"; //ticagrelor
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("antiplateletTiclopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="ticlopidine"; //Ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("otherAntiplatelet").toString().equalsIgnoreCase("checked")){
 				tempVal="Other Antiplatelet"; //Other Antiplatelet
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantApixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="apixaban"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantArgatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="argatroban"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantDabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="dabigatran"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantdesirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="desirudin"; //desirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantFondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="fondaparinux"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantFullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="full dose LMW heparin"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantLepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="lepirudin"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantRivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="rivaroxaban"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantUnfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="unfractionated heparin IV"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantWarfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="warfarin"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("anticoagulantOtherAnticoagulant").toString().equalsIgnoreCase("checked")){
 				tempVal="other Anticoagulant"; //other anticoagulant
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 		}
-		return dosages;
+		return medList;
 	}
 	
 /**
@@ -1580,7 +1580,7 @@ String value=null;
 	 */
 	public ArrayList<String> medicationList(JSONObject recentData) throws Exception{
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		if(recentData.has("aspirin") && recentData.has("aspirinDipyridamole") && recentData.has("clopidogrel") && recentData.has("ticlopidine") && recentData.has("apixaban") 
 				&& recentData.has("argatroban") && recentData.has("dabigatran") && recentData.has("endoxaban") && recentData.has("fondaparinux") 
 				&& recentData.has("fullDoseLMWHeparin") && recentData.has("lepirudin") && recentData.has("rivaroxaban") && recentData.has("unfractionatedHeparinIV") 
@@ -1591,62 +1591,62 @@ String value=null;
 				&& recentData.has("potency7") && recentData.has("frequency7") && recentData.has("medicine8") && recentData.has("potency8") && recentData.has("frequency8")){
 			if(recentData.get("aspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="aspirin"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("aspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="aspirin/dipyridamole"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("clopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="clopidogrel"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("ticlopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="ticlopidine"; //ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("apixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="apixaban"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("argatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="argatroban"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("dabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="dabigatran"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("endoxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="endoxaban"; //endoxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="fondaparinux"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="full dose LMW heparin"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("lepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="lepirudin"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("rivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="rivaroxaban"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("unfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="Unfractionated heparin IV"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("warfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="warfarin"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 		}
-		return dosages;
+		return medList;
 	}
 	
 	/**
@@ -1686,68 +1686,68 @@ String value=null;
 	public String antithrombotic2(JSONObject recentData) throws Exception{
 		String value=null;
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		if(recentData.has("aspirin") && recentData.has("aspirinDipyridamole") && recentData.has("clopidogrel") && recentData.has("ticlopidine") && recentData.has("apixaban") 
 				&& recentData.has("argatroban") && recentData.has("dabigatran") && recentData.has("endoxaban") && recentData.has("fondaparinux") 
 				&& recentData.has("fullDoseLMWHeparin") && recentData.has("lepirudin") && recentData.has("rivaroxaban") && recentData.has("unfractionatedHeparinIV") && recentData.has("warfarin")){
 			if(recentData.get("aspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="3"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("aspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="4"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("clopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="6"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("ticlopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="7"; //ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("apixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="19"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("argatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="15"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("dabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="16"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("endoxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="20"; //endoxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="12"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="9"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("lepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="18"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("rivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="14"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("unfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="8"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("warfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="5"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
-			if(dosages.size()>=2){
-				value=dosages.get(1);
+			if(medList.size()>=2){
+				value=medList.get(1);
 			}
 		}
 		else{
@@ -1788,68 +1788,68 @@ String value=null;
 	public String antithrombotic3(JSONObject recentData) throws Exception{
 		String value=null;
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		if(recentData.has("aspirin") && recentData.has("aspirinDipyridamole") && recentData.has("clopidogrel") && recentData.has("ticlopidine") && recentData.has("apixaban") 
 				&& recentData.has("argatroban") && recentData.has("dabigatran") && recentData.has("endoxaban") && recentData.has("fondaparinux") 
 				&& recentData.has("fullDoseLMWHeparin") && recentData.has("lepirudin") && recentData.has("rivaroxaban") && recentData.has("unfractionatedHeparinIV") && recentData.has("warfarin")){
 			if(recentData.get("aspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="3"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("aspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="4"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("clopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="6"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("ticlopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="7"; //ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("apixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="19"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("argatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="15"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("dabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="16"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("endoxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="20"; //endoxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="12"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="9"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("lepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="18"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("rivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="14"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("unfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="8"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("warfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="5"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
-			if(dosages.size()>=3){
-				value=dosages.get(2);
+			if(medList.size()>=3){
+				value=medList.get(2);
 			}
 		}
 		else{
@@ -1890,68 +1890,68 @@ String value=null;
 	public String antithrombotic4(JSONObject recentData) throws Exception{
 		String value=null;
 		String tempVal=null;
-		ArrayList<String> dosages= new ArrayList<String>();
+		ArrayList<String> medList= new ArrayList<String>();
 		if(recentData.has("aspirin") && recentData.has("aspirinDipyridamole") && recentData.has("clopidogrel") && recentData.has("ticlopidine") && recentData.has("apixaban") 
 				&& recentData.has("argatroban") && recentData.has("dabigatran") && recentData.has("endoxaban") && recentData.has("fondaparinux") 
 				&& recentData.has("fullDoseLMWHeparin") && recentData.has("lepirudin") && recentData.has("rivaroxaban") && recentData.has("unfractionatedHeparinIV") && recentData.has("warfarin")){
 			if(recentData.get("aspirin").toString().equalsIgnoreCase("checked")){
 				tempVal="3"; //aspirin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("aspirinDipyridamole").toString().equalsIgnoreCase("checked")){
 				tempVal="4"; //aspirin/dipyridamole
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("clopidogrel").toString().equalsIgnoreCase("checked")){
 				tempVal="6"; //clopidogrel
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("ticlopidine").toString().equalsIgnoreCase("checked")){
 				tempVal="7"; //ticlopidine
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("apixaban").toString().equalsIgnoreCase("checked")){
 				tempVal="19"; //apixaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("argatroban").toString().equalsIgnoreCase("checked")){
 				tempVal="15"; //argatroban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("dabigatran").toString().equalsIgnoreCase("checked")){
 				tempVal="16"; //dabigatran
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("endoxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="20"; //endoxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fondaparinux").toString().equalsIgnoreCase("checked")){
 				tempVal="12"; //fondaparinux
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("fullDoseLMWHeparin").toString().equalsIgnoreCase("checked")){
 				tempVal="9"; //full dose LMW heparin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("lepirudin").toString().equalsIgnoreCase("checked")){
 				tempVal="18"; //lepirudin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("rivaroxaban").toString().equalsIgnoreCase("checked")){
 				tempVal="14"; //rivaroxaban
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("unfractionatedHeparinIV").toString().equalsIgnoreCase("checked")){
 				tempVal="8"; //Unfractionated heparin IV
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
 			if(recentData.get("warfarin").toString().equalsIgnoreCase("checked")){
 				tempVal="5"; //warfarin
-				dosages.add(tempVal);
+				medList.add(tempVal);
 			}
-			if(dosages.size()>=4){
-				value=dosages.get(3);
+			if(medList.size()>=4){
+				value=medList.get(3);
 			}
 		}
 		else{

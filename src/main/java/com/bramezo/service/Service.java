@@ -1815,15 +1815,15 @@ public class Service extends ServiceManager {
 								.equals(new BasicDBObject())) {
 							String pft = "";
 
-							String dateOfLastStudyCarotid = (PFTHistory
+							String dateOfLastStudyPFT = (PFTHistory
 									.getString("dateOfLastStudy").equals("")) ? "NA"
 									: PFTHistory
 											.getString("dateOfLastStudy");
-							String notesCarotid = (PFTHistory
+							String notesPFT = (PFTHistory
 									.getString("notes").equals("")) ? "NA"
 									: PFTHistory
 											.getString("notes");
-							String locationOfLatestStudyCarotid = (PFTHistory
+							String locationOfLatestStudyPFT = (PFTHistory
 									.getString("locationOfLatestStudy")
 									.equals("")) ? "NA" : PFTHistory
 									.getString("locationOfLatestStudy");
@@ -1832,10 +1832,10 @@ public class Service extends ServiceManager {
 									+ PFTHistory
 											.getString("items")
 									+ ", Date : "
-									+ dateOfLastStudyCarotid
+									+ dateOfLastStudyPFT
 									+ ", Location : "
-									+ locationOfLatestStudyCarotid
-									+ ", Note : " + notesCarotid;
+									+ locationOfLatestStudyPFT
+									+ ", Note : " + notesPFT;
 							checkListObj.put("notes", pft);
 							checkListObj.put("needToObtain", "checked");
 						}

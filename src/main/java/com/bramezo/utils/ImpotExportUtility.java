@@ -400,10 +400,7 @@ public class ImpotExportUtility extends ServiceManager {
                     if (widgetType.equalsIgnoreCase("Combo Field")) {
                         String[] valArr = value.split(",");
                         BasicDBList appVal = new BasicDBList();
-                        String[] ss = valArr;
-                        int n = ss.length;
-                        for (int i = 0; i < n; ++i) {
-                            Object oo = ss[i];
+                        for (Object oo : valArr) {
                             appVal.add(oo);
                         }
                         infoData.append(appKey, appVal);
@@ -522,10 +519,7 @@ public class ImpotExportUtility extends ServiceManager {
                         if (widgetType.equalsIgnoreCase("Combo Field")) {
                             String[] valArr = value.split(",");
                             BasicDBList appVal = new BasicDBList();
-                            String[] ss = valArr;
-                            int n = ss.length;
-                            for (int i = 0; i < n; ++i) {
-                                Object oo = ss[i];
+                            for (Object oo : valArr) {
                                 appVal.add(oo);
                             }
                             infoData.append(appKey, appVal);
@@ -556,12 +550,9 @@ public class ImpotExportUtility extends ServiceManager {
                         dependencyTemplateId = appKeyConfig.getString("gridTemplateId");
                         dependencyTemplateName = appKeyConfig.getString("gridTemplateName");
                         if (widgetType.equalsIgnoreCase("Combo Field")) {
-                            final String[] valArr = value.split(",");
-                            final BasicDBList appVal = new BasicDBList();
-                            final String[] ss = valArr;
-                            int n = ss.length;
-                            for (int i = 0; i < n; ++i) {
-                                Object oo = ss[i];
+                            String[] valArr = value.split(",");
+                            BasicDBList appVal = new BasicDBList();
+                            for (Object oo : valArr) {
                                 appVal.add(oo);
                             }
                             dependencyThreadData.append(appKey, appVal);
@@ -583,10 +574,7 @@ public class ImpotExportUtility extends ServiceManager {
                         if (widgetType.equalsIgnoreCase("Combo Field")) {
                             String[] valArr = value.split(",");
                             BasicDBList appVal = new BasicDBList();
-                            String[] ss = valArr;
-                            int n = ss.length;
-                            for (int i = 0; i < n; ++i) {
-                                Object oo = ss[i];
+                            for (Object oo : valArr) {
                                 appVal.add(oo);
                             }
                             currentChildBundleData.append(appKey, appVal);
@@ -708,10 +696,7 @@ public class ImpotExportUtility extends ServiceManager {
                                         case "Combo Field": {
                                             String[] valArr = cellVal.split(",");
                                             BasicDBList appVal = new BasicDBList();
-                                            String[] ss = valArr;
-                                            int n = ss.length;
-                                            for (int i = 0; i < n; ++i) {
-                                                Object oo = ss[i];
+                                            for (Object oo : valArr) {
                                                 appVal.add(oo);
                                             }
                                             dataRow.append((String) headerRowColNames.get(c), appVal);
