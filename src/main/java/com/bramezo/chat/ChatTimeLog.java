@@ -112,11 +112,11 @@ public class ChatTimeLog extends BasicDBObject {
 	/**
 	 * Sets the GroupId of message if send chat in group to Database
 	 * 
-	 * @param msgText
+	 * @param groupId
 	 */
-	public void setGroupId(String msgText) {
-		this.put("msgText", msgText);
-		m_groupId = msgText;
+	public void setGroupId(String groupId) {
+		this.put("msgText", groupId);
+		m_groupId = groupId;
 	}
 
 	/**

@@ -14,9 +14,9 @@ public class App {
 	public static void main(String[] args) {
 	}
 
-	public static Content createContent(String regids, String type, String name, String message, String userid) {
+	public static Content createContent(String regId, String type, String name, String message, String userid) {
 		Content c = new Content();
-		c.addRegId(regids);
+		c.addRegId(regId);
 
 		String messages = message.replaceAll("<br/>", "\n");
 		c.createData(name, messages, userid);
@@ -27,7 +27,7 @@ public class App {
 		return c;
 	}
 
-	public static Content iosContent(String regids, String build_type, String type, String name, String message,
+	public static Content iosContent(String regId, String build_type, String type, String name, String message,
 			String userid) {
 		Content c = new Content();
 		AbsolutePath ab = AbsolutePath.getInstance();
@@ -61,7 +61,7 @@ public class App {
 			service = APNS.newService().withCert(path, "").withSandboxDestination().build();
 
 		}
-		String token = regids;
+		String token = regId;
 		// Inactive devices are read but not acted upon
 		Map<String, Date> inactiveDevices = service.getInactiveDevices();
 		for (String deviceToken : inactiveDevices.keySet()) {

@@ -276,9 +276,9 @@ public class Thread extends BasicDBObject {
 
 	public void setRecipientModel(JsonNode recipientModel) {
 		// The node must be a JSON object, or the cast throws ClassCastException.
-		BasicDBObject dbList_recipientModel = (BasicDBObject) JSON.parse(recipientModel.toString());
-		put("recipientModel", dbList_recipientModel);
-		m_recipientModel = dbList_recipientModel;
+		BasicDBObject dbObject_recipientModel = (BasicDBObject) JSON.parse(recipientModel.toString());
+		put("recipientModel", dbObject_recipientModel);
+		m_recipientModel = dbObject_recipientModel;
 	}
 
 	public BasicDBList getAttendees() {

@@ -46,7 +46,7 @@ public class CustomUploadManager extends HttpServlet {
 			throws ServletException, IOException {
 
 		JSONObject JSONrequest = new JSONObject();
-		ActionEvent event = (ActionEvent) new MultipartActionEvent();
+		ActionEvent event = new MultipartActionEvent();
 		BasicDBObject res =  new BasicDBObject();
 		
 	    
@@ -105,7 +105,7 @@ public class CustomUploadManager extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		JSONObject JSONrequest = new JSONObject();
-		ActionEvent event = (ActionEvent) new MultipartActionEvent();
+		ActionEvent event = new MultipartActionEvent();
 		try {
 			
 			event.setHttpRequest(request);

@@ -43,7 +43,7 @@ public class MessageDecoder implements Decoder.Text<Message>{
 	}
 
 	@Override
-	public boolean willDecode(String arg0) {
+	public boolean willDecode(String messageStr) {
 		return true;
 	}
 

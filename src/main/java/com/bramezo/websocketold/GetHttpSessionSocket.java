@@ -67,11 +67,11 @@ public class GetHttpSessionSocket {
 		}
 
 		if (mesageText != null) {
-			String userName = httpSession.getAttribute("userId").toString();
+			String userId = httpSession.getAttribute("userId").toString();
 			// userProfileInfo must hold JSON text. A parse failure propagates as JSONException
 			// from this method.
 			JSONObject userObj = new JSONObject(httpSession.getAttribute("userProfileInfo").toString());
-			broadcast(mesageText, userName, userObj, receiverId);
+			broadcast(mesageText, userId, userObj, receiverId);
 		}
 	}
 
@@ -92,13 +92,13 @@ public class GetHttpSessionSocket {
 	 * Sends msg to every open connection whose nickname equals receiverId, ignoring case. It
 	 * records whether any of them received it.
 	 */
-	private static void broadcast(String msg, String userName, JSONObject userObj, String receiverId) {
+	private static void broadcast(String msg, String userId, JSONObject userObj, String receiverId) {
 		boolean readStatus = false;
 		GetHttpSessionSocket sender = null;
 		for (GetHttpSessionSocket client : connections) {
 			try {
 				synchronized (client) {
-					if (client.nickname == userName) {
+					if (client.nickname == userId) {
 						if (client.wsSession.isOpen()) {
 							sender = client;
 						}

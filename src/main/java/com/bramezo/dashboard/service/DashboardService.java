@@ -229,8 +229,8 @@ public class DashboardService extends ServiceManager {
 			if (newTree.size() == 0) {
 				newTree.add(nodeObj);
 			} else {
-				JsonNode arr = newTree.get(0);
-				ObjectNode tempNode = (ObjectNode) getChild(arr);
+				JsonNode topNode = newTree.get(0);
+				ObjectNode tempNode = (ObjectNode) getChild(topNode);
 				ArrayNode tempArr = JsonNodeFactory.instance.arrayNode();
 				tempArr.add(nodeObj);
 				tempNode.put("children", tempArr);

@@ -24,8 +24,8 @@ public class ActionEvent extends bmbi.web.utils.ActionEvent
 	public Logger getLOGGER() {
 		return LOGGER;
 	}
-	public void setLOGGER(Logger lOGGER) {
-		LOGGER = lOGGER;
+	public void setLOGGER(Logger logger) {
+		LOGGER = logger;
 	}
 	
 	private String uniqueReqId;
