@@ -139,14 +139,14 @@ public class AppraisalParentHandler implements IHandler
 	}
 	
 	
-	public  void sendAppreisalCreatedNotification(ActionEvent sessionEvent,BasicDBObject recentData,int threadId,BasicDBObject threadInfo)
+	public  void sendAppreisalCreatedNotification(ActionEvent event2,BasicDBObject recentData,int threadId,BasicDBObject threadInfo)
 	{
 		try
 		{
 			System.out.println("sendAuditCreatedNotification -------------");
 			// If the session has no "userProfileInfo", toString throws. The catch below then drops
 			// the notification without logging it.
-			HttpSession session =sessionEvent.getSession(false);
+			HttpSession session =event2.getSession(false);
 			JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data=new BasicDBObject("recentData",recentData).append("threadId",threadId).append("threadInfo",threadInfo).append("senderProfile", senderProfile.toString());
 			data.put("appKey","APPREISAL");

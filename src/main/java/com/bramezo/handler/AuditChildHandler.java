@@ -489,15 +489,15 @@ public class AuditChildHandler implements IHandler {
 	/**
 	 * Audit closure assign notification.
 	 *
-	 * @param sessionEvent the session event
+	 * @param event2 the event2
 	 * @param recentData the recent data
 	 * @param threadInfo the thread info
 	 */
-	private void auditClosureAssignNotification(ActionEvent sessionEvent, BasicDBObject recentData,
+	private void auditClosureAssignNotification(ActionEvent event2, BasicDBObject recentData,
 			BasicDBObject threadInfo) {
 		try {
 			System.out.println("auditClosureAssignNotification -------------");
-			HttpSession session = sessionEvent.getSession(false);
+			HttpSession session = event2.getSession(false);
 			// Requires a session holding userProfileInfo. If either is absent, the exception is
 			// caught and no alert is sent.
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
@@ -525,15 +525,15 @@ public class AuditChildHandler implements IHandler {
 	/**
 	 * Audit invest assignment notification.
 	 *
-	 * @param sessionEvent the session event
+	 * @param event2 the event2
 	 * @param recentData the recent data
 	 * @param threadInfo the thread info
 	 */
-	private void auditInvestAssignmentNotification(ActionEvent sessionEvent, BasicDBObject recentData,
+	private void auditInvestAssignmentNotification(ActionEvent event2, BasicDBObject recentData,
 			BasicDBObject threadInfo) {
 		try {
 			System.out.println("auditInvestAssignmentNotification -------------");
-			HttpSession session = sessionEvent.getSession(false);
+			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 
 			BasicDBObject data = new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo)
@@ -557,17 +557,17 @@ public class AuditChildHandler implements IHandler {
 	/**
 	 * Audit invest complete notification.
 	 *
-	 * @param sessionEvent the session event
+	 * @param event2 the event2
 	 * @param recentData the recent data
 	 * @param threadInfo the thread info
 	 * @param parentInfo the parent info
 	 * @param m_mongoMgr the m mongo mgr
 	 */
-	public void auditInvestCompleteNotification(ActionEvent sessionEvent, BasicDBObject recentData, BasicDBObject threadInfo,
+	public void auditInvestCompleteNotification(ActionEvent event2, BasicDBObject recentData, BasicDBObject threadInfo,
 			BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 		try {
 			System.out.println("auditInvestCompleteNotification -------------");
-			HttpSession session = sessionEvent.getSession(false);
+			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 
 			BasicDBObject data = new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo)
@@ -601,17 +601,17 @@ public class AuditChildHandler implements IHandler {
 	/**
 	 * Audit closure complete notification.
 	 *
-	 * @param sessionEvent the session event
+	 * @param event2 the event2
 	 * @param recentData the recent data
 	 * @param threadInfo the thread info
 	 * @param parentInfo the parent info
 	 * @param m_mongoMgr the m mongo mgr
 	 */
-	public void auditClosureCompleteNotification(ActionEvent sessionEvent, BasicDBObject recentData, BasicDBObject threadInfo,
+	public void auditClosureCompleteNotification(ActionEvent event2, BasicDBObject recentData, BasicDBObject threadInfo,
 			BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 		try {
 			System.out.println("auditClosureCompleteNotification -------------");
-			HttpSession session = sessionEvent.getSession(false);
+			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 
 			BasicDBObject data = new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo)

@@ -524,8 +524,8 @@ public class DRHCP_IAChildHandler implements IHandler{
 
 	private void changeStatusForSuperAdminInSupportingDoc(MongoDBManager m_mongoMgr, BasicDBObject availData, int threadId) {
 		String review = "notGiven";
-		BasicDBList requestDocumentGrid  = (BasicDBList) availData.get("sampleDocumentGrid");
-		Iterator<Object> it =  requestDocumentGrid.iterator();
+		BasicDBList sampleDocumentGrid  = (BasicDBList) availData.get("sampleDocumentGrid");
+		Iterator<Object> it =  sampleDocumentGrid.iterator();
 		while(it.hasNext()) {
 			BasicDBObject result = (BasicDBObject)it.next();
 			if(result.getString("sampleReview").equals("Reject")) {

@@ -538,8 +538,8 @@ public class DRHCP_IMChildHandler implements IHandler {
 	private void changeStatusForSuperAdminInSupportingDoc(MongoDBManager m_mongoMgr, BasicDBObject availData, int threadId) {
 
 		String review="notGiven";
-		BasicDBList requestDocumentGrid=(BasicDBList)availData.get("sampleDocumentGrid");
-		Iterator<Object> it=requestDocumentGrid.iterator();
+		BasicDBList sampleDocumentGrid=(BasicDBList)availData.get("sampleDocumentGrid");
+		Iterator<Object> it=sampleDocumentGrid.iterator();
 
 		while(it.hasNext()) {
 			BasicDBObject result=(BasicDBObject)it.next();
@@ -868,8 +868,8 @@ public class DRHCP_IMChildHandler implements IHandler {
 						if (month!=1) {
 							if (allMetricesForCurrentYear.size()>0) {			
 								finalTrend=tempObj.getString("yearTrend");
-								for (int metricLength=0 ; metricLength<allMetricesForCurrentYear.size() ; metricLength++) {
-									BasicDBObject currObj = (BasicDBObject) allMetricesForCurrentYear.get(metricLength);
+								for (int metricIndex=0 ; metricIndex<allMetricesForCurrentYear.size() ; metricIndex++) {
+									BasicDBObject currObj = (BasicDBObject) allMetricesForCurrentYear.get(metricIndex);
 									BasicDBObject recentData = (BasicDBObject)currObj.get("recentData");
 									if (recentData.getInt("monthValue")!= month && recentData.getInt("monthValue")<month) {
 										int index;

@@ -509,8 +509,8 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 
 	private void changeStatusForSuperAdminInSupportingDoc(MongoDBManager m_mongoMgr2, BasicDBObject availData, int threadId) {
 		String review = "notGiven";
-		BasicDBList requestDocumentGrid = (BasicDBList) availData.get("sampleDocumentGrid");
-		for (Iterator<Object> it = requestDocumentGrid.iterator(); it.hasNext();) {
+		BasicDBList sampleDocumentGrid = (BasicDBList) availData.get("sampleDocumentGrid");
+		for (Iterator<Object> it = sampleDocumentGrid.iterator(); it.hasNext();) {
 			BasicDBObject result = (BasicDBObject) it.next();
 			if (result.getString("sampleReview").equals("Reject")) {
 				review = "Reject";
@@ -836,9 +836,9 @@ public class GRC_BaselineIMChildHandler implements IHandler{
 					if(allMetricesForCurrentYear.size()>0)
 					{
 						String finalTrend = tempObj.getString("yearTrend");
-						for(int metricLength=0;metricLength<allMetricesForCurrentYear.size();metricLength++) {
+						for(int metricIndex=0;metricIndex<allMetricesForCurrentYear.size();metricIndex++) {
 							
-							BasicDBObject currObj = (BasicDBObject) allMetricesForCurrentYear.get(metricLength);
+							BasicDBObject currObj = (BasicDBObject) allMetricesForCurrentYear.get(metricIndex);
 							BasicDBObject recentData = (BasicDBObject) currObj.get("recentData");
 							if(recentData.getInt("monthValue") != month && recentData.getInt("monthValue") < month)
 							{

@@ -557,8 +557,8 @@ private void changeStatusForSuperAdminInSupportingDoc(
 		MongoDBManager m_mongoMgr, BasicDBObject availData, int threadId
 		) {
 	String review="notGiven";
-	BasicDBList requestDocumentGrid=(BasicDBList)availData.get("sampleDocumentGrid");
-	Iterator<Object> it = requestDocumentGrid.iterator();
+	BasicDBList sampleDocumentGrid=(BasicDBList)availData.get("sampleDocumentGrid");
+	Iterator<Object> it = sampleDocumentGrid.iterator();
 	while(it.hasNext()){
 		BasicDBObject result = (BasicDBObject) it.next();
 		
@@ -889,12 +889,12 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 				if(month != 1){
 					
 					if(allMetricesForCurrentYear.size()>0){
-						int metricLength = 0;
+						int metricIndex = 0;
 						String finalTrend = tempObj.getString("yearTrend");
 
-						while(metricLength<allMetricesForCurrentYear.size()){
+						while(metricIndex<allMetricesForCurrentYear.size()){
 
-							BasicDBObject currObj = (BasicDBObject)allMetricesForCurrentYear.get(metricLength);
+							BasicDBObject currObj = (BasicDBObject)allMetricesForCurrentYear.get(metricIndex);
 							BasicDBObject recentData = (BasicDBObject)currObj.get("recentData");
 
 							if(recentData.getInt("monthValue") != month && recentData.getInt("monthValue") < month){
@@ -933,7 +933,7 @@ private void updateClosureStep(BasicDBObject parentInfo, MongoDBManager m_mongoM
 								
 							}
 
-							metricLength++;
+							metricIndex++;
 							
 						}
 					}else{

@@ -814,11 +814,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * wrapped in a one-element list and passed as the "src" parameter of a new
 			 * ActionEvent. Any failure is printed and swallowed so the save continues.
 			 */
-			private void auditCAPNotification(ActionEvent sessionEvent,
+			private void auditCAPNotification(ActionEvent event2,
 							BasicDBObject availData, BasicDBObject parentInfo,
 							BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -904,11 +904,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FAR Complete"; failures are
 			 * printed and ignored.
 			 */
-			private void auditFARNotification(ActionEvent sessionEvent,
+			private void auditFARNotification(ActionEvent event2,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 		try{
-			HttpSession session =sessionEvent.getSession(false);
+			HttpSession session =event2.getSession(false);
 			JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 			BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 									append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -931,11 +931,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit PAR Complete"; failures are
 			 * printed and ignored.
 			 */
-			private void auditPARNotification(ActionEvent sessionEvent,
+			private void auditPARNotification(ActionEvent event2,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -959,11 +959,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FW Sample Testing
 			 * Complete"; failures are printed and ignored.
 			 */
-			private void fwSampleTestingNotification(ActionEvent sessionEvent,
+			private void fwSampleTestingNotification(ActionEvent event2,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1090,11 +1090,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit Initial Doc Complete";
 			 * failures are printed and ignored.
 			 */
-			private void auditInitialDocCompleteNotification(ActionEvent sessionEvent,
+			private void auditInitialDocCompleteNotification(ActionEvent event2,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1118,11 +1118,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * stored values under oldAvailData; failures are printed and ignored.
 			 */
 			private void auditEngegmentCompleteNotification(
-					ActionEvent sessionEvent, BasicDBObject availData,
+					ActionEvent event2, BasicDBObject availData,
 					BasicDBObject oldAvailData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("oldAvailData", oldAvailData).append("threadInfo", threadInfo);
@@ -1145,11 +1145,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FWSampleDocs"; failures are
 			 * printed and ignored.
 			 */
-			private void auditFWSampleDocsNotification(ActionEvent sessionEvent,
+			private void auditFWSampleDocsNotification(ActionEvent event2,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1173,11 +1173,11 @@ public class MolinaIAChildHandler implements IHandler {
 			 * Same payload as auditCAPNotification, with appKey "Audit FWSample Selection";
 			 * failures are printed and ignored.
 			 */
-			private void auditFWSampleSelectionNotification(ActionEvent sessionEvent,
+			private void auditFWSampleSelectionNotification(ActionEvent event2,
 					BasicDBObject availData, BasicDBObject parentInfo,
 					BasicDBObject threadInfo) {
 				try{
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", availData).append("senderProfile", senderProfile.toString()).
 											append("parentInfo", parentInfo).append("threadInfo", threadInfo);
@@ -1925,7 +1925,7 @@ public class MolinaIAChildHandler implements IHandler {
 		 * alert goes out only when the parent's notifyDirector is "On"; a missing value counts as
 		 * "Off".
 		 */
-		private void auditPhaseChangeNotification(ActionEvent sessionEvent, BasicDBObject availData, BasicDBObject threadInfo,
+		private void auditPhaseChangeNotification(ActionEvent event2, BasicDBObject availData, BasicDBObject threadInfo,
 				MongoDBManager m_mongoMgr) {
 			try{
 				BasicDBObject parentInfo = getParentInfo(m_mongoMgr,availData);
@@ -1933,7 +1933,7 @@ public class MolinaIAChildHandler implements IHandler {
 				String notifyDirector = parentData.getString("notifyDirector")!=null?parentData.getString("notifyDirector"):"Off";
 				System.out.println("notifyDirector Child Handler : "+notifyDirector);
 				if(notifyDirector.equals("On")) {
-					HttpSession session =sessionEvent.getSession(false);
+					HttpSession session =event2.getSession(false);
 					JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 					BasicDBObject data	= new BasicDBObject("recentData", parentData).append("threadInfo", parentInfo).
 											append("senderProfile", senderProfile.toString());
@@ -1974,8 +1974,8 @@ public class MolinaIAChildHandler implements IHandler {
 		 */
 		private void changeStatusForSuperAdminInSupportingDoc(MongoDBManager m_mongoMgr,BasicDBObject availData, int threadId ) {
 			String review = "notGiven";			
-			BasicDBList requestDocumentGrid  =(BasicDBList)availData.get("sampleDocumentGrid");
-			for(Iterator i=requestDocumentGrid.iterator();i.hasNext();) {
+			BasicDBList sampleDocumentGrid  =(BasicDBList)availData.get("sampleDocumentGrid");
+			for(Iterator i=sampleDocumentGrid.iterator();i.hasNext();) {
 				BasicDBObject result = (BasicDBObject)i.next();
 			if((result).getString("sampleReview").equals("Reject") ){
 				review="Reject";
@@ -2391,11 +2391,11 @@ public class MolinaIAChildHandler implements IHandler {
 		 * step is missing, getStepId gives 0 and the lookup is for id 0. The event name equals the
 		 * appKey.
 		 */
-		public void auditInvestCompleteNotification(ActionEvent sessionEvent,
+		public void auditInvestCompleteNotification(ActionEvent event2,
 				BasicDBObject recentData, BasicDBObject threadInfo,
 				BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 			try{
-				HttpSession session =sessionEvent.getSession(false);
+				HttpSession session =event2.getSession(false);
 				JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 				BasicDBObject data	= new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo).
 										append("senderProfile", senderProfile.toString());
@@ -2422,12 +2422,12 @@ public class MolinaIAChildHandler implements IHandler {
 		/**
 		 * Same as auditInvestCompleteNotification, with the closure completion key.
 		 */
-		public void auditClosureCompleteNotification(ActionEvent sessionEvent,
+		public void auditClosureCompleteNotification(ActionEvent event2,
 				BasicDBObject recentData, BasicDBObject threadInfo,
 				BasicDBObject parentInfo, MongoDBManager m_mongoMgr) {
 
 			try{
-				HttpSession session =sessionEvent.getSession(false);
+				HttpSession session =event2.getSession(false);
 				JSONObject senderProfile=new JSONObject(session.getAttribute("userProfileInfo").toString());
 				BasicDBObject data	= new BasicDBObject("recentData", recentData).append("threadInfo", threadInfo).
 										append("senderProfile", senderProfile.toString());

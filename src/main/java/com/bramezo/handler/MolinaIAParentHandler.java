@@ -1530,8 +1530,8 @@ public class MolinaIAParentHandler implements IHandler {
 			// Send post request
 			con.setDoOutput(true);
 			try {
+				// The response is read and discarded, and failures are only printed.
 				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
-					// The response is read and discarded, and failures are only printed.
 					wr.writeBytes(urlParameters);
 					wr.flush();
 				}

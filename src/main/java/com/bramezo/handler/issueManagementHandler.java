@@ -168,9 +168,9 @@ public class issueManagementHandler implements IHandler {
 		String dateString = "";
 		try {
 			Date startTime = new Date();
-			TimeZone zone = TimeZone.getTimeZone(timezone);
+			TimeZone pstTimeZone = TimeZone.getTimeZone(timezone);
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
-			formatter.setTimeZone(zone);
+			formatter.setTimeZone(pstTimeZone);
 			dateString = formatter.format(startTime);
 		} catch (Exception e) {
 			e.printStackTrace();

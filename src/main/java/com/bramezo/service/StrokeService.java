@@ -295,14 +295,14 @@ public class StrokeService extends ServiceManager {
                 String strokeDiagOrderSet = (String)recentData.get("strokeDiagnosed");
                 if (strokeDiagICD.toString().equalsIgnoreCase("Yes") && strokeDiagOrderSet.toString().equalsIgnoreCase("Yes")) {
                     if (!recentData.containsKey("quintileSeqID")) {
-                        String x = String.valueOf(this.m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
-                        recentData.put("quintileSeqID", x.toString());
+                        String quintileSeqID = String.valueOf(this.m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
+                        recentData.put("quintileSeqID", quintileSeqID.toString());
                     }
                     else {
                         String qID = recentData.get("quintileSeqID").toString();
                         if (qID.length() == 0) {
-                            String x = String.valueOf(this.m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
-                            recentData.put("quintileSeqID", x.toString());
+                            String quintileSeqID = String.valueOf(this.m_mongoMgr.getSequenceNextVal("quintiles_seq_id"));
+                            recentData.put("quintileSeqID", quintileSeqID.toString());
                         }
                     }
                     ++followupEligible;

@@ -188,8 +188,8 @@ public class UserUtils extends ServiceManager {
 						if(dotIndex<0){
 							dotIndex=originalFileName.length();
 						}
-						String temString=originalFileName.substring(dotIndex);
-						originalFileName=originalFileName.substring(0,dotIndex)+"_"+String.format("%04d", new Random().nextInt(10000))+temString;
+						String extension=originalFileName.substring(dotIndex);
+						originalFileName=originalFileName.substring(0,dotIndex)+"_"+String.format("%04d", new Random().nextInt(10000))+extension;
 					} 
 					zos.putNextEntry(new ZipEntry(originalFileName));
 					int length;

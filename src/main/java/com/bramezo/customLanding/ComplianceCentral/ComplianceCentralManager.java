@@ -1174,7 +1174,7 @@ public class ComplianceCentralManager extends ServiceManager {
 							continue;
 						}
 						
-						String[] hasExtension = newDataRow
+						String[] nameParts = newDataRow
 								.getString("Upload Policy File").split("\\.");
 						String extension = "";
 						File srcFile = null;
@@ -1188,12 +1188,12 @@ public class ComplianceCentralManager extends ServiceManager {
 												
 						String[] docExtensions = { "pdf" ,"docx","doc"};
 						boolean isExtFound = Arrays.asList(docExtensions).contains(
-								hasExtension[hasExtension.length - 1]
+								nameParts[nameParts.length - 1]
 										.toLowerCase());
 
 						if (isExtFound) {
 
-							extension = "." + hasExtension[hasExtension.length - 1]
+							extension = "." + nameParts[nameParts.length - 1]
 									.toLowerCase();
 							srcFilePath = folderPath
 									+ "/"
@@ -1968,8 +1968,8 @@ public void parseRegLibPdf(ActionEvent event) {
 				fr.append("Parsing Start Time : " + starTime);
 				fr.append("\n\r");
 				
-				String[] hasExtension = fileName.split("\\.");
-				String extension= hasExtension[hasExtension.length - 1].toLowerCase();
+				String[] nameParts = fileName.split("\\.");
+				String extension= nameParts[nameParts.length - 1].toLowerCase();
 
 				if (extension.equalsIgnoreCase("pdf")) {
 					parseResult = parsePdfData(filePath, fr);

@@ -513,9 +513,9 @@ public class CustomFileModification extends ServiceManager{
 					File dest = new File(zipDirectory+FS+zipFileName.split("[.]")[0]+FS+key+FS+fileName);
 					if(dest.exists())
 					{
-						String temString = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
-						fileName = temString.isEmpty() ? fileName+"_"+id : fileName.replace(temString, "_"+id+temString);
-						System.out.println("tem string:::"+temString);
+						String extension = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
+						fileName = extension.isEmpty() ? fileName+"_"+id : fileName.replace(extension, "_"+id+extension);
+						System.out.println("tem string:::"+extension);
 						System.out.println("final file name:::"+fileName);
 
 						dest = new File(zipDirectory+FS+zipFileName.split("[.]")[0]+FS+key+FS+fileName);

@@ -1162,7 +1162,7 @@ public class ScrubberManager extends ServiceManager {
         }
     }
 
-    private void sendPublishNotification(ActionEvent sessionEvent, String fileName, String startDate,int threadId) {
+    private void sendPublishNotification(ActionEvent event2, String fileName, String startDate,int threadId) {
         try {
             System.out.println("sendPublishNotification -------------");
             String FS = File.separator;
@@ -1171,7 +1171,7 @@ public class ScrubberManager extends ServiceManager {
             props.load(new StringReader(configFile));
             String portalName = props.getProperty("portalName");
             String portalAlias=props.getProperty("portalNameForEmail");
-            HttpSession session = sessionEvent.getSession(false);
+            HttpSession session = event2.getSession(false);
             JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
             BasicDBObject data = new BasicDBObject("fileName", fileName).append("startDate", startDate.toString())
                     .append("senderProfile", senderProfile.toString())

@@ -1285,7 +1285,7 @@ public class ScrubberManager extends ServiceManager {
 		event.getSession(false).invalidate();
 	}
 
-	private void sendPublishNotification(ActionEvent sessionEvent, String fileName, String startDate, int threadId) {
+	private void sendPublishNotification(ActionEvent event2, String fileName, String startDate, int threadId) {
 		try {
 			System.out.println("sendPublishNotification -------------");
 			String FS = java.io.File.separator;
@@ -1297,7 +1297,7 @@ public class ScrubberManager extends ServiceManager {
 			String portalName = props.getProperty("portalName");
 			String portalAlias = props.getProperty("portalNameForEmail");
 
-			HttpSession session = sessionEvent.getSession(false);
+			HttpSession session = event2.getSession(false);
 			JSONObject senderProfile = new JSONObject(session.getAttribute("userProfileInfo").toString());
 
 			BasicDBObject data = new BasicDBObject("fileName", fileName).append("startDate", startDate.toString())
