@@ -1461,6 +1461,12 @@ public void UpdateExistingBundleData(ActionEvent event) throws IOException{
 			BasicDBObject matchObj = (event.getBasicDBObject("matchObj") == null)?new BasicDBObject():event.getBasicDBObject("matchObj");
 			BasicDBObject updateObj = (event.getBasicDBObject("updateObj") == null)?new BasicDBObject():event.getBasicDBObject("updateObj");
 			boolean upSertVal = event.getBoolean("upSert");
+			// as MongoDBManager's find: users who are not org admins reach the records of their bundles only, users without bundles none
+			HttpSession session = event.getSession(false);
+			String bundleInfo = String.valueOf(session.getAttribute("bundleInfo"));
+			if(!"true".equals(session.getAttribute("isOrgAdmin")))
+				matchObj = (new org.json.JSONArray(bundleInfo).length() > 0) ? m_mongoMgr.getFinalQuery(bundleInfo, matchObj, session) : null;
+			if(matchObj != null)
 			 isUpdated = m_mongoMgr.update(matchObj, new BasicDBObject("$set",updateObj), upSertVal, true, "thread");
 			resObj.append("success", isUpdated);
 			}catch(Exception e){

@@ -144,4 +144,20 @@ public class AngManagerTest {
 		assertFalse(bad.getBoolean("success"));
 		assertTrue(bad.getString("msg").startsWith("Failed to Update the Records"));
 	}
+
+	@Test
+	public void bundleDataOfOtherBundlesIsLeftToTheirUsers() throws Exception {
+		insert("{id: 8545, bundleId: 6231, recentData: {status: 'Open'}}");
+		insert("{id: 8546, bundleId: 6232, recentData: {status: 'Open'}}");
+		String[] close = { "req", "100022", "matchObj", json("{'recentData.status': 'Open', 'id': {'$in': [8545, 8546]}}"),
+				"updateObj", json("{'recentData.status': 'Closed'}"), "upSert", "false" };
+		new TestServer.Client().signIn("ang.plain@example.com", "pw", false).bramezo(close);
+		assertEquals("Open", recentData(8545).getString("status"));
+		assertEquals("Open", recentData(8546).getString("status"));
+		TestServer.mongo().update(new BasicDBObject("emailId", "ang.plain@example.com"),
+				BasicDBObject.parse(json("{'$set': {'bundleInfo': [{'bundleId': 6231, 'securityContext': []}]}}")), "user_confidential");
+		assertTrue(new JSONObject(new TestServer.Client().signIn("ang.plain@example.com", "pw", false).bramezo(close)).getBoolean("success"));
+		assertEquals("Closed", recentData(8545).getString("status"));
+		assertEquals("Open", recentData(8546).getString("status"));
+	}
 }
