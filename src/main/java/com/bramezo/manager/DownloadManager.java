@@ -72,7 +72,7 @@ public class DownloadManager extends HttpServlet {
 
 						File file = new File(filePath, fileName);
 
-						if (!file.exists()) {
+						if (!file.exists() || !isInsideFolder(new File(filePath), file)) {
 							System.out.println("File with ->" + filePath
 									+ fileName + ", does not exists...");
 							response.setContentType("application/json");
@@ -158,6 +158,13 @@ public class DownloadManager extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		doPost(request, response);
+	}
+
+	private static boolean isInsideFolder(File folder, File target) throws IOException {
+		String base = folder.getCanonicalPath();
+		if (!base.endsWith(File.separator))
+			base = base + File.separator;
+		return target.getCanonicalPath().startsWith(base);
 	}
 
 

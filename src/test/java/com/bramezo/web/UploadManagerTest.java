@@ -113,6 +113,9 @@ public class UploadManagerTest {
 		assertEquals("content", client.post("DownloadManager", "fileName", "a.txt", "filePath", folder.getPath(), "realFileName", "A.txt"));
 		assertEquals("Sorry!!! File does not Exists...", new JSONObject(client.post("DownloadManager", "fileName", "b.txt", "filePath", folder.getPath()))
 				.getJSONObject("data").getString("errMsg"));
+		new File(folder, "sub").mkdir();
+		assertEquals("Sorry!!! File does not Exists...", new JSONObject(client.post("DownloadManager", "fileName", "../a.txt", "filePath", folder.getPath() + "/sub"))
+				.getJSONObject("data").getString("errMsg"));
 		assertEquals("Sorry!!! Session is Not Present..........", new JSONObject(new TestServer.Client().post("DownloadManager", "fileName", "a.txt",
 				"filePath", folder.getPath())).getJSONObject("data").getString("errMsg"));
 	}
