@@ -1712,6 +1712,9 @@ public class UtilityManager extends ServiceManager {
 		FileWriter fos = null;
 		PrintWriter dos = null;
 		try {
+			if (!isInsideFolder(new File(filePath), new File(filePath+"/"+fileName))) {
+				throw new IOException("File name is outside its folder: " + fileName);
+			}
 			fos=new FileWriter(filePath+"/"+fileName);
 			dos = new PrintWriter(fos);
 			int i = 0;
@@ -1836,6 +1839,13 @@ public class UtilityManager extends ServiceManager {
             response.append("msg", "Server not reachable").append("status", false);
             event.getWriter().print(response.toString());
         }
+    }
+
+    private static boolean isInsideFolder(File folder, File target) throws IOException {
+        String base = folder.getCanonicalPath();
+        if (!base.endsWith(File.separator))
+            base = base + File.separator;
+        return target.getCanonicalPath().startsWith(base);
     }
 
 }

@@ -139,6 +139,10 @@ public class UserUtils extends ServiceManager {
 			File srcFile = null;
 			FileInputStream fis = null;
 			File textFile=new File(textFilePath);
+			File zipFolder = new File(reqData.getString("zipFilePath"));
+			if (!isInsideFolder(zipFolder, new File(zipFilePath)) || !isInsideFolder(zipFolder, textFile)) {
+				throw new IOException("Zip file name is outside its folder: " + zipFileName);
+			}
 			if (textFile.exists()){
 				 textFile.delete();
 				
@@ -179,6 +183,9 @@ public class UserUtils extends ServiceManager {
 
 			for (int i = 0; i < fileNames.size(); i++) {
 				srcFile =  new File(filePath+fileNames.get(i));
+				if (!isInsideFolder(new File(filePath), srcFile)) {
+					throw new IOException("File name is outside its folder: " + fileNames.get(i));
+				}
 				 fis = new FileInputStream(srcFile);
 				 try{
 				 String originalFileName=newUploadConfObj.getString(srcFile.getName());
@@ -244,6 +251,13 @@ public class UserUtils extends ServiceManager {
 
 		event.getWriter().print(resObj.toString());
 
+	}
+
+	private static boolean isInsideFolder(File folder, File target) throws IOException {
+		String base = folder.getCanonicalPath();
+		if (!base.endsWith(File.separator))
+			base = base + File.separator;
+		return target.getCanonicalPath().startsWith(base);
 	}
 
 	public static JSONObject currentUserData;

@@ -92,6 +92,17 @@ public class UtilityManagerTest {
 		assertEquals("1 2", admin.bramezo("req", "4001", "squenceName", "util_seq") + " " + admin.bramezo("req", "4001", "squenceName", "util_seq"));
 		JSONObject tsv = new JSONObject(admin.bramezo("req", "13052", "data", "[{\"name\":\"Ann\"},{\"name\":\"Bob\"}]", "isHeaderRequired", "true", "fileName", "people_1.txt"));
 		assertEquals("name\t\nAnn\t\nBob\t\n", FileUtils.readFileToString(new File(tsv.getJSONObject("data").getString("filePath")), StandardCharsets.UTF_8));
+		assertFalse(new JSONObject(admin.bramezo("req", "13052", "data", "[{\"name\":\"Cy\"}]", "fileName", "../people.txt", "filePath", folder.getPath() + "/sub")).has("success"));
+		assertFalse(new File(folder, "people.txt").exists());
+		String id = tsv.getJSONObject("data").getString("id"), docs = new File(TestServer.webRoot, "uploads/docs").getPath();
+		assertTrue(new JSONObject(admin.bramezo("req", "4005", "reqData", "{\"filePath\":\"" + docs + "/\",\"fileNames\":[\"" + id
+				+ "\"],\"zipFileName\":\"people.zip\",\"zipFilePath\":\"" + folder.getPath() + "/sub/\"}")).getBoolean("isZipFileCreated"));
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(folder, "sub/people.zip"))) {
+			assertTrue(zip.getEntry("people_1.txt") != null);
+		}
+		assertFalse(new JSONObject(admin.bramezo("req", "4005", "reqData", "{\"filePath\":\"" + docs + "/\",\"fileNames\":[\"" + id
+				+ "\"],\"zipFileName\":\"../people.zip\",\"zipFilePath\":\"" + folder.getPath() + "/sub/\"}")).getBoolean("isZipFileCreated"));
+		assertFalse(new File(folder, "people.zip").exists());
 	}
 
 	@Test
