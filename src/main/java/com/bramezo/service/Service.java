@@ -2001,6 +2001,9 @@ public class Service extends ServiceManager {
 
 					File srcFile = new File(srcFilePath + FS + fileName);
 					File destFile = new File(destFilePath + FS + fileName);
+					if (!isInsideFolder(srcFilePath, srcFile.getPath()) || !isInsideFolder(destFilePath, destFile.getPath())) {
+						throw new IOException("File name outside its folder: " + fileName);
+					}
 					// copy file to new directory
 					FileUtils.copyFile(srcFile, destFile, false);
 
@@ -2022,6 +2025,13 @@ public class Service extends ServiceManager {
 			responseObject.put("msg", "Destination File Path Not Avaliable");
 		}
 		event.getWriter().print(responseObject.toString());
+	}
+
+	private static boolean isInsideFolder(String baseFolder, String path) throws IOException {
+		String base = new File(baseFolder).getCanonicalPath();
+		String target = new File(path).getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+		return target.startsWith(prefix);
 	}
 
 	public String isThreadDataChange(ActionEvent event) throws IOException {

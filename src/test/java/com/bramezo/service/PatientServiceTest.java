@@ -139,4 +139,16 @@ public class PatientServiceTest {
 		assertFalse(missing.getBoolean("success"));
 		assertEquals("File Not Moved Successfully", missing.getString("msg"));
 	}
+
+	@Test
+	public void aFileNameIsKeptInsideTheSourceAndDestinationFolders() throws Exception {
+		File parent = Files.createTempDirectory("move").toFile(), source = new File(parent, "src"), destination = new File(parent, "dest/inner");
+		source.mkdirs();
+		destination.mkdirs();
+		Files.write(new File(parent, "c.txt").toPath(), "c".getBytes());
+		assertFalse(new JSONObject(client.bramezo("req", "8010", "srcFile", source.getPath(), "destFile", destination.getPath(),
+				"files", "{\"fileArr\":[\"../c.txt\"]}")).getBoolean("success"));
+		assertTrue(new File(parent, "c.txt").exists());
+		assertFalse(new File(parent, "dest/c.txt").exists());
+	}
 }

@@ -56,6 +56,9 @@ public class KpimonitoringService extends ServiceManager{
 				//CREATING CLONE SOURCE FILE INTO DESTINATION FILE AND STORING INTO WORKBOOK
 				File source = new File(sourceFilePath + sourcefileName);
 			    File destination = new File(destinationFilePath + destinationFileName); 
+			    if (!isInsideFolder(sourceFilePath, source.getPath()) || !isInsideFolder(destinationFilePath, destination.getPath())) {
+			    	throw new IOException("File name outside its folder");
+			    }
 			    FileUtils.copyFile(source, destination);
 			    FileInputStream excelFile = new FileInputStream(destination);
 	            try {
@@ -164,6 +167,9 @@ public class KpimonitoringService extends ServiceManager{
 					//CREATING CLONE SOURCE FILE INTO DESTINATION FILE AND STORING INTO WORKBOOK
 					File source = new File(sourceFilePath + sourcefileName);
 				    File destination = new File(destinationFilePath + destinationFileName); 
+				    if (!isInsideFolder(sourceFilePath, source.getPath()) || !isInsideFolder(destinationFilePath, destination.getPath())) {
+				    	throw new IOException("File name outside its folder");
+				    }
 			        FileUtils.copyFile(source, destination); 
 			        FileInputStream excelFile = new FileInputStream(destination);
 		            try {
@@ -243,6 +249,9 @@ public class KpimonitoringService extends ServiceManager{
 		     XSSFWorkbook workbook = new XSSFWorkbook();
 			 //OPENING THE SOURCE FILE AND READING IT INTO THE WORKBOOK
 				try {
+						if (!isInsideFolder(FilePath, sourceFilePath)) {
+							throw new IOException("File name outside its folder");
+						}
 						fileInputStream = new FileInputStream(sourceFilePath);
 					    
 						
@@ -439,6 +448,9 @@ public class KpimonitoringService extends ServiceManager{
 				}
 			}
         	String modifiedFileName = fileName+".xlsx";
+			if (!isInsideFolder(filePath, filePath + modifiedFileName)) {
+				throw new IOException("File name outside its folder");
+			}
 			FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath+modifiedFileName));
 			workbook.write(fileOutputStream);
 			resObj.append("success", true).append("destinationFilePath", filePath).append("destinationFileName", modifiedFileName);
@@ -501,6 +513,13 @@ public class KpimonitoringService extends ServiceManager{
 
 
 	
+		private static boolean isInsideFolder(String baseFolder, String path) throws IOException {
+			String base = new File(baseFolder).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return target.startsWith(prefix);
+		}
+
 		public static void shiftColumnToRight(XSSFSheet sheet, int firstRow, int lastRow, int colNoToBeShifted, int noOfColsToBeShifted,int lastCellNumber) {
 			int limit = lastCellNumber+(2*lastCellNumber);
 			

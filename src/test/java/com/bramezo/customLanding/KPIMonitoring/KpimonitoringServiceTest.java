@@ -74,6 +74,27 @@ public class KpimonitoringServiceTest {
 	}
 
 	@Test
+	public void fileNamesAreKeptInsideTheirFolders() throws Exception {
+		File inner = new File(folder, "inner");
+		inner.mkdirs();
+		String in = inner.getPath() + File.separator;
+		assertFalse(new JSONObject(admin.bramezo("req", "4014", "fileName", "../up", "fileSource", in,
+				"excelData", "[{\"Console\":\"C1\"}]")).getBoolean("success"));
+		assertFalse(new File(folder, "up.xlsx").exists());
+		assertTrue(new JSONObject(admin.bramezo("req", "4014", "fileName", "own", "fileSource", in,
+				"excelData", "[{\"Console\":\"C1\",\"Claims\":\"5\"}]")).getBoolean("success"));
+		assertTrue(new JSONObject(admin.bramezo("req", "4014", "fileName", "outer", "fileSource", folder,
+				"excelData", "[{\"Console\":\"C2\"}]")).getBoolean("success"));
+		assertFalse(new JSONObject(admin.bramezo("req", "4013", "fileName", "../outer.xlsx", "fileSource", in)).getBoolean("success"));
+		assertFalse(new JSONObject(admin.bramezo("req", "4010", "fileName", "own.xlsx", "fileSource", in, "fileDestinationName", "../up2.xlsx",
+				"fileDestination", in, "kpiHeaderName", "{\"Claims\":2}")).getBoolean("success"));
+		assertFalse(new File(folder, "up2.xlsx").exists());
+		assertFalse(new JSONObject(admin.bramezo("req", "4011", "fileName", "own.xlsx", "fileSource", in, "fileDestinationName", "../up3.xlsx",
+				"fileDestination", in, "thresholdHeaderName", "[]")).getBoolean("success"));
+		assertFalse(new File(folder, "up3.xlsx").exists());
+	}
+
+	@Test
 	public void kpisBecomeThreadsWithDataTolerancesAndIncidents() throws Exception {
 		admin.bramezo("req", "4017", "kpiData", "[{\"kpiName\":\"Denial rate\"},{\"kpiName\":\"Claim lag\"}]");
 		BasicDBList entries = TestServer.mongo().find(new BasicDBObject("bundleId", 7010), null, new BasicDBObject("id", 1), 0, -1, "thread");
