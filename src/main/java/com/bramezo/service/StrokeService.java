@@ -525,16 +525,16 @@ public class StrokeService extends ServiceManager {
         String collection = event.getParameter("collection");
         try {
             inPatientQuery = (DBObject)JSON.parse(event.getParameter("inPatientQuery"));
-            count = this.m_mongoMgr.count(inPatientQuery, collection);
+            count = this.m_mongoMgr.count(inPatientQuery, collection, event.getSession(false));
             respondDataObj.put("redPatient", count);
             purpleQuery = (DBObject)JSON.parse(event.getParameter("purpleQuery"));
-            count = this.m_mongoMgr.count(purpleQuery, collection);
+            count = this.m_mongoMgr.count(purpleQuery, collection, event.getSession(false));
             respondDataObj.put("purplePatient", count);
             greenQuery = (DBObject)JSON.parse(event.getParameter("greenQuery"));
-            count = this.m_mongoMgr.count(greenQuery, collection);
+            count = this.m_mongoMgr.count(greenQuery, collection, event.getSession(false));
             respondDataObj.put("greenPatient", count);
             yellowQuery = (DBObject)JSON.parse(event.getParameter("yellowQuery"));
-            count = this.m_mongoMgr.count(yellowQuery, collection);
+            count = this.m_mongoMgr.count(yellowQuery, collection, event.getSession(false));
             respondDataObj.put("yellowPatient", count);
             event.getWriter().print(respondDataObj.toString());
         }
@@ -556,6 +556,7 @@ public class StrokeService extends ServiceManager {
             if (permissionFlag) {
                 BasicDBObject queryParaams = (BasicDBObject)JSON.parse(event.getParameter("paramList"));
                 BasicDBObject queryObj = (BasicDBObject)queryParaams.get("query");
+                queryObj.put("bundleId", event.getInt("bundleId"));
                 String collectionName = queryParaams.get("collection").toString();
                 Boolean multi = (Boolean)queryParaams.get("multi");
                 DBObject update = new BasicDBObject().append("$set", new BasicDBObject().append("isTrash", true).append("modifiedOn", new Date()));

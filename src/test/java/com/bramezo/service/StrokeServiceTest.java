@@ -127,6 +127,25 @@ public class StrokeServiceTest {
 	}
 
 	@Test
+	public void aUserWithoutTheStrokeBundleCountsNoPatients() throws Exception {
+		admit("ST-17", "ST-18");
+		TestServer.Client plain = new TestServer.Client().signIn("stroke.zeb@example.com", "pw", false);
+		JSONObject counts = new JSONObject(plain.bramezo("req", "9005", "collection", "thread",
+				"inPatientQuery", "{\"recentData.accountnumber\":{\"$in\":[\"ST-17\",\"ST-18\"]}}", "purpleQuery", "{}", "greenQuery", "{}", "yellowQuery", "{}"));
+		assertEquals(0, counts.getJSONObject("redPatient").getInt("$numberLong"));
+	}
+
+	@Test
+	public void removingByQueryTrashesOnlyThreadsOfThePermittedBundle() throws Exception {
+		admit("ST-19", "ST-20");
+		TestServer.mongo().insertIntoCollection("thread", new BasicDBObject("id", 91004).append("bundleId", 122).append("isTrash", false)
+				.append("recentData", new BasicDBObject("accountnumber", "ST-20").append("message", "30 days Stroke follow-up")));
+		assertEquals("true", new JSONObject(stroke("9008", "paramList", "{\"query\":{\"recentData.accountnumber\":\"ST-20\"},\"collection\":\"thread\",\"multi\":true}")).getString("status"));
+		assertEquals(true, thread("ST-20").get("isTrash"));
+		assertEquals(false, TestServer.mongo().findOne(new BasicDBObject("id", 91004), "thread").get("isTrash"));
+	}
+
+	@Test
 	public void recallResolvesKnownPatientsAndAddsNewOnes() throws Exception {
 		admit("ST-7", "ST-8");
 		JSONObject counts = last(stroke("9006", "recallStrokePatientList", "[" + patient("ST-7", "") + "," + patient("ST-9", ",\"firstName\":\"Cy\"") + ","
