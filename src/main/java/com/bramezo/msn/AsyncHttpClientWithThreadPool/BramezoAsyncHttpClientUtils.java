@@ -14,7 +14,6 @@ import com.bramezo.web.utils.Registry;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
@@ -44,22 +43,21 @@ public class BramezoAsyncHttpClientUtils extends ServiceManager  {
 		userId = props.getProperty("Application-login-user");
 		pwd = props.getProperty("Application-login-pass");
 		if(props.getProperty("Async-Port") != null){
-			url = props.getProperty("Async-Protocol") + "://" + props.getProperty("Async-Host") + ":" + props.getProperty("Async-Port") + "/" + props.getProperty("Async-Application") + "/bramezo?";
+			url = props.getProperty("Async-Protocol") + "://" + props.getProperty("Async-Host") + ":" + props.getProperty("Async-Port") + "/" + props.getProperty("Async-Application") + "/bramezo";
 		} else { 
-			url = props.getProperty("Async-Protocol") + "://" + props.getProperty("Async-Host") + "/" + props.getProperty("Async-Application") + "/bramezo?";
+			url = props.getProperty("Async-Protocol") + "://" + props.getProperty("Async-Host") + "/" + props.getProperty("Async-Application") + "/bramezo";
 		}
 		
 		data.append("req", "1111").append("userid", userId).append("password", pwd).append("orgId", "1").append("defaultLogin", "ok") ;
+		System.out.println("url=====" + url);
+		// the fields, login credentials among them, go in the form body, not in the URL
+		BoundRequestBuilder postAsyncHttpParam =  asyncHttpClient.preparePost(url);
 		Iterator itr= data.keySet().iterator();
         while(itr.hasNext())
         {
             Object key=itr.next();
-            url += URLEncoder.encode(String.valueOf(key), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(data.getString((String) key)), "UTF-8") + "&";
+            postAsyncHttpParam.addFormParam(String.valueOf(key), String.valueOf(data.getString((String) key)));
         }
-		url = url.substring(0, url.length() -1);
-		// The query carries the login credentials, so only the base URL is logged
-		System.out.println("url=====" + url.substring(0, url.indexOf('?')));
-		BoundRequestBuilder postAsyncHttpParam =  asyncHttpClient.preparePost(url);
 		BramezoThreadPoolExecutor asyncHTTPcallUsingPools = new BramezoThreadPoolExecutor(event, postAsyncHttpParam);
 		asyncHTTPcallUsingPools.jobAddingInThreadPool();
 
@@ -90,8 +88,11 @@ public class BramezoAsyncHttpClientUtils extends ServiceManager  {
 			}else {
 				classPath ="";
 			}
-		}else {
+		}else if(Registry.registryMap.containsValue(event.getString("asyncCallableClassPath"))) {
+			// only a registered service's class@method may be named
 			classPath = event.getString("asyncCallableClassPath");
+		}else {
+			classPath ="";
 		}
 		Object obj = null;
 		if(!classPath.equals("")) {
