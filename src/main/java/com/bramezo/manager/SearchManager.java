@@ -9,6 +9,8 @@ import com.bramezo.web.utils.ActionEvent;
 
 import javax.servlet.http.HttpSession;
 
+import org.json.JSONArray;
+
 public class SearchManager extends ServiceManager {
 	private static Logger LOGGER = LoggingManager.getLoggerByName("bramezo");
 
@@ -33,7 +35,10 @@ public class SearchManager extends ServiceManager {
 			int start = ae.getInt("start");
 			int limit = ae.getInt("limit");
 
-			list = m_mongoMgr.group(collection, key, finalCondition, initial, reduce);
+			// as find: users who are not org admins and have no bundles see nothing
+			if ("true".equals(session.getAttribute("isOrgAdmin"))
+					|| new JSONArray(session.getAttribute("bundleInfo").toString()).length() > 0)
+				list = m_mongoMgr.group(collection, key, finalCondition, initial, reduce);
 			int count = 0;
 			int limitCount = 0;
 			if (limit != 0) {

@@ -1881,7 +1881,7 @@ public class ThreadManager extends ServiceManager {
 	}
 
 	public DBObject executeThread(String mapper, String reducer,
-			String queryText, String collectionName)
+			String queryText, String collectionName, HttpSession session)
 			throws JsonProcessingException, IOException, JSONException {
 		JSONObject queryObject = new JSONObject(queryText);
 		Iterator iter = queryObject.keys();
@@ -1910,6 +1910,12 @@ public class ThreadManager extends ServiceManager {
 			}
 		}
 
+		// as find: org admins run the scripts over the query, other users over their bundles' records only
+		if (!"true".equals(session.getAttribute("isOrgAdmin"))) {
+			if (new JSONArray(session.getAttribute("bundleInfo").toString()).length() == 0)
+				return new BasicDBObject();
+			query = m_mongoMgr.getFinalQuery(session.getAttribute("bundleInfo").toString(), query, session);
+		}
 		com.mongodb.client.MongoCollection collection = m_mongoMgr
 				.getCollection(collectionName);
 		Document doc = (Document) collection.mapReduce(mapper, reducer)
@@ -1932,7 +1938,7 @@ public class ThreadManager extends ServiceManager {
 			String queryText = ((event.getParameter("query") != null && !event.getParameter("query").equals("")) ? event
 					.getParameter("query") : "{}");
 			DBObject result = executeThread(map, reduce, queryText,
-					collectionName);
+					collectionName, event.getSession(false));
 
 			DBObject responseObject = new BasicDBObject();
 			responseObject.put("success", saveStatus);
@@ -1962,7 +1968,7 @@ public class ThreadManager extends ServiceManager {
 			String query = event.getParameter("query");
 			String collectionName = event.getParameter("collectionName");
 			query = ((query != null && !query.equals("")) ? query : "{}");
-			result = executeThread(map, reduce, query, collectionName);
+			result = executeThread(map, reduce, query, collectionName, event.getSession(false));
 
 			responseObject.put("success", saveStatus);
 			responseObject.put("data", result);
@@ -1997,7 +2003,7 @@ public class ThreadManager extends ServiceManager {
 
 			query = (query != null && !query.equals("") ? query : "{}");
 
-			DBObject result = executeThread(map, reduce, query, collectionName);
+			DBObject result = executeThread(map, reduce, query, collectionName, event.getSession(false));
 			DBObject responseObject = new BasicDBObject();
 			responseObject.put("success", saveStatus);
 			responseObject.put("data", result);

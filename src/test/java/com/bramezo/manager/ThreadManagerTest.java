@@ -158,6 +158,23 @@ public class ThreadManagerTest {
 	}
 
 	@Test
+	public void mapReduceRunsOnlyOverTheRecordsTheUserMaySee() throws Exception {
+		template("8201", null, null);
+		for (int bundle : new int[] { 4901, 4901, 4902 })
+			save(admin, bundle, "8201", "{}");
+		String[] ask = { "req", "1215", "collectionName", "thread", "map", "function(){ emit(1, 1); }", "reduce", "function(k, v){ return v.length; }", "query", "" };
+		new TestServer.Client().signIn("tess@example.com", "pw", false);
+		BasicDBList bundles = new BasicDBList();
+		bundles.add(new BasicDBObject("bundleId", 4901).append("securityContext", new BasicDBList()));
+		TestServer.mongo().update(new BasicDBObject("emailId", "tess@example.com"), new BasicDBObject("$set", new BasicDBObject("bundleInfo", bundles)), "user_confidential");
+		TestServer.Client tess = new TestServer.Client();
+		tess.bramezo("req", "1003", "defaultLogin", "ok", "orgId", "1", "userid", "tess@example.com", "password", "pw");
+		assertEquals(2, new JSONObject(tess.bramezo(ask)).getJSONObject("data").getInt("value"));
+		TestServer.Client plain = new TestServer.Client().signIn("tim@example.com", "pw", false);
+		assertEquals(0, new JSONObject(plain.bramezo(ask)).getJSONObject("data").length());
+	}
+
+	@Test
 	public void textSearchFindsThreadsAndReplies() throws Exception {
 		template("822", null, null);
 		int quay = save(admin, 65, "822", "{\"note\":\"Blue Quayside\"}");
