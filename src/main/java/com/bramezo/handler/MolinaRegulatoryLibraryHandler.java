@@ -214,8 +214,8 @@ public class MolinaRegulatoryLibraryHandler implements IHandler {
             String filePath = contextPath + "/uploads/docs/" + fileName;
             asyncClient = new AsyncHttpClient();
             // The parse service receives the file's path on disk, not its contents. The
-            // application login comes from the config file.
-            final ListenableFuture future = asyncClient.preparePost(url).addQueryParam("filePath", filePath).addQueryParam("fileName", fileName).addQueryParam("threadId", Integer.toString(threadId)).addQueryParam("req", "1735").addQueryParam("userid", userId).addQueryParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").execute();
+            // application login comes from the config file; its password goes in the form body.
+            final ListenableFuture future = asyncClient.preparePost(url).addQueryParam("filePath", filePath).addQueryParam("fileName", fileName).addQueryParam("threadId", Integer.toString(threadId)).addQueryParam("req", "1735").addQueryParam("userid", userId).addFormParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").execute();
             final DataOutputStream wr = new DataOutputStream(new OutputStream() {
                 @Override
                 public void write(final int b) throws IOException {
