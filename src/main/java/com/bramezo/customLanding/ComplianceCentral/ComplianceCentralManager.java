@@ -2220,6 +2220,8 @@ public void getBoxRecentData (ActionEvent event) throws IOException {
 		}
 		
 		File f = new File(filePath+fileName);
+		if (!f.getCanonicalFile().toPath().startsWith(new File(filePath).getCanonicalFile().toPath()))
+			throw new IOException("Invalid file name: " + fileName);
 		if(f.exists())
 			f.delete();
 		

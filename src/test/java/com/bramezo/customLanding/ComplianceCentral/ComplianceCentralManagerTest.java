@@ -232,6 +232,14 @@ public class ComplianceCentralManagerTest {
 		try (XSSFWorkbook book = new XSSFWorkbook(new File(answer.getString("data")))) {
 			assertEquals("E3", book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		}
+		// a file name that leads out of the folder is neither deleted nor written
+		new File(files, "sub").mkdir();
+		answer = new JSONObject(client.bramezo("req", "100004", "fileName", "../sample.xlsx", "elementMappingDownloadPath", files.getPath() + "/sub/",
+				"header", json("['Element']"), "data", json("[{'element': 'E4'}]")));
+		assertFalse(answer.getBoolean("success"));
+		try (XSSFWorkbook book = new XSSFWorkbook(new File(files, "sample.xlsx"))) {
+			assertEquals("E2", book.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+		}
 	}
 
 	@Test
