@@ -127,7 +127,7 @@ public class CustomUploadManager extends HttpServlet {
 		}
 	}// End of Method
 
-	private static boolean isInsideFolder(File folder, File target) throws IOException {
+	public static boolean isInsideFolder(File folder, File target) throws IOException {
 		String base = folder.getCanonicalPath();
 		if (!base.endsWith(File.separator))
 			base = base + File.separator;

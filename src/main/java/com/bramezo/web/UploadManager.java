@@ -228,7 +228,7 @@ private  Authenticator m_auth = null;
 			fileOut.close();
 		}
 	}
-	private static boolean isInsideFolder(String baseFolder, String path) throws IOException {
+	public static boolean isInsideFolder(String baseFolder, String path) throws IOException {
 		String base = new File(baseFolder).getCanonicalPath();
 		String target = new File(path).getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
