@@ -361,7 +361,9 @@ public class ThreadManager extends ServiceManager {
 			if(sortingOrderConfig==null||sortingOrderConfig.equals(new BasicDBList()))
 			sortingOrderConfig=new BasicDBList();
 			
-			if (roleAccess && collection.equalsIgnoreCase("thread")) {
+			// only an org admin, who sees every thread anyway, may leave out the role filter
+			if (collection.equalsIgnoreCase("thread") && (roleAccess
+					|| !"true".equals(event.getSession(false).getAttribute("isOrgAdmin")))) {
 
 				HttpSession session = event.getSession(false);
 				count = m_mongoMgr.count(query, collection, session);
@@ -2098,7 +2100,9 @@ public class ThreadManager extends ServiceManager {
 				roleAccess = true;
 				LOGGER.error(ex.toString());
 			}
-			if (roleAccess && collection.equalsIgnoreCase("thread")) {
+			// only an org admin, who sees every thread anyway, may leave out the role filter
+			if (collection.equalsIgnoreCase("thread") && (roleAccess
+					|| !"true".equals(event.getSession(false).getAttribute("isOrgAdmin")))) {
 
 				HttpSession session = event.getSession(false);
 				count = m_mongoMgr.count(query, collection, session);

@@ -222,8 +222,11 @@ public class ThreadManagerTest {
 		JSONArray seen = new JSONObject(user.bramezo("req", "1211", "bundleId", "0", "qry", "{\"bundleId\":{\"$in\":[58,59]}}", "searchQuery", "[]")).getJSONArray("data");
 		assertEquals(1, seen.length());
 		assertEquals(own, seen.getJSONObject(0).getInt("id"));
-		assertEquals(1, new JSONObject(user.bramezo("req", "1212", "collection", "thread", "query", "{\"bundleId\":{\"$in\":[58,59]}}", "roleAccess", "true"))
-				.getJSONObject("data").getInt("$numberLong"));
+		for (String roleAccess : new String[] { "true", "false" })
+			assertEquals(1, new JSONObject(user.bramezo("req", "1212", "collection", "thread", "query", "{\"bundleId\":{\"$in\":[58,59]}}", "roleAccess", roleAccess))
+					.getJSONObject("data").getInt("$numberLong"));
+		assertEquals(1, new JSONObject(user.bramezo("req", "1208", "collection", "thread", "query", "{\"bundleId\":{\"$in\":[58,59]}}", "roleAccess", "false"))
+				.getJSONArray("data").length());
 		JSONArray bundles = new JSONObject(user.bramezo("req", "1214", "collection", "thread", "objectList", "[{\"$group\":{\"_id\":\"$bundleId\"}},{\"$sort\":{\"_id\":1}}]")).getJSONArray("data");
 		assertEquals("[{\"_id\":58}]", bundles.toString());
 	}
