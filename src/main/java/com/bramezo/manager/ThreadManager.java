@@ -16,6 +16,7 @@ import com.bramezo.thread.Thread;
 import com.bramezo.user.UserMessage;
 import com.bramezo.utils.ThreadUtils;
 import com.bramezo.web.BramezoManager;
+import com.bramezo.web.CustomUploadManager;
 import com.bramezo.web.utils.AbsolutePath;
 import com.bramezo.web.utils.ActionEvent;
 
@@ -2373,6 +2374,9 @@ public class ThreadManager extends ServiceManager {
 								+ fileName.substring(fileName.lastIndexOf("."));
 						File renameFile = new File(fileStorePath);
 						File uploadsPath = new File(latestFilePath);
+						// the stored name stays inside the folder the request names
+						if (!CustomUploadManager.isInsideFolder(uploadsPath, renameFile))
+							throw new IOException("File name is outside its folder: " + fileStorePath);
 
 						// To check uploads folder and create if not exist
 						if (!uploadsPath.exists())
@@ -2444,7 +2448,9 @@ public class ThreadManager extends ServiceManager {
 
 					Boolean isMoved = false;
 					try {
-
+						// the stored name stays inside the folder the request names
+						if (!CustomUploadManager.isInsideFolder(new File(latestFilePath), renameFile))
+							throw new IOException("File name is outside its folder: " + fileStorePath);
 						FileUtils.copyFile(file, renameFile);
 
 						isMoved = true;

@@ -8,6 +8,9 @@ import com.bramezo.TestServer;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -172,6 +175,16 @@ public class ThreadManagerTest {
 		assertEquals(2, new JSONObject(tess.bramezo(ask)).getJSONObject("data").getInt("value"));
 		TestServer.Client plain = new TestServer.Client().signIn("tim@example.com", "pw", false);
 		assertEquals(0, new JSONObject(plain.bramezo(ask)).getJSONObject("data").length());
+	}
+
+	@Test
+	public void savedDocumentsStayInsideTheFolderTheRequestNames() throws Exception {
+		File base = Files.createTempDirectory("docs").toFile(), folder = new File(base, "sub");
+		folder.mkdir();
+		for (String prefix : new String[] { "doc_", "../doc_" })
+			assertEquals(prefix, prefix.equals("doc_"), new JSONObject(admin.bramezo("req", "13052", "data", "[{\"name\":\"Ann\"}]", "fileName", "t_1.txt",
+					"filePath", folder.getPath(), "preFileName", prefix)).getBoolean("success"));
+		assertEquals("[sub]", java.util.Arrays.toString(base.list()));
 	}
 
 	@Test
