@@ -11,6 +11,7 @@ import com.bramezo.manager.ThreadManager;
 import com.bramezo.manager.UtilityManager;
 import com.bramezo.msn.AsyncHttpClientWithThreadPool.BramezoThreadPoolExecutor;
 import com.bramezo.utils.UserUtils;
+import com.bramezo.web.UploadManager;
 import com.bramezo.web.utils.ActionEvent;
 import com.cryptomanager.CryptoHandler;
 import com.mongodb.BasicDBList;
@@ -3732,6 +3733,12 @@ public class ScrubberManager extends ServiceManager {
 
         try {
             byte[] buffer = new byte[1024];
+            if (!UploadManager.isInsideFolder(filePath + "zips/", zipFile))
+                throw new IOException("Zip file name is outside its folder: " + zipFileName);
+            for (Object srcFile : srcFiles) {
+                if (!UploadManager.isInsideFolder(String.valueOf(filePath), (String) srcFile))
+                    throw new IOException("File name is outside its folder: " + srcFile);
+            }
 
             try (FileOutputStream fos = new FileOutputStream(zipFile);
                  ZipOutputStream zos = new ZipOutputStream(fos)) {

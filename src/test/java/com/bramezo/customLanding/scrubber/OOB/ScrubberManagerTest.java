@@ -138,6 +138,9 @@ public class ScrubberManagerTest {
 			assertEquals(report, entries.entries().nextElement().getName());
 		}
 		assertFalse(new JSONObject(client().bramezo("req", "5573", "filePath", reports.getPath() + "/", "fileNames", "[\"missing.xlsx\"]")).getBoolean("success"));
+		assertFalse(new JSONObject(client().bramezo("req", "5573", "filePath", reports.getPath() + "/", "fileNames", "[\"../universe111.xlsx\"]")).getBoolean("success"));
+		assertFalse(new JSONObject(client().bramezo("req", "5573", "filePath", reports.getPath() + "/", "zipFileName", "../outside",
+				"fileNames", "[\"" + report + "\"]")).getBoolean("success"));
 
 		JSONObject rows = new JSONObject(client().bramezo("req", "5571", "bundleId", "2025", "parentId", "9111", "start", "0", "limit", "10",
 				"filteredRowIds", "[3,5]"));
