@@ -1902,7 +1902,7 @@ public class ScrubberManager extends ServiceManager {
 	        	}
 	         System.out.println("filePath+fileName---------------------------------------------->"+filePath + File.separator +fileName);	 
 	        //Write excel file
-	         FileOutputStream out = new FileOutputStream(filePath + File.separator +fileName);
+	         FileOutputStream out = new FileOutputStream(resolveInside(filePath, fileName));
 	         workbook.write(out);
 	         out.close();
 			}

@@ -153,6 +153,10 @@ public class ScrubberManagerTest {
 		scrubbed(9122, "universe122.xlsx");
 		client().bramezo("req", "1728.2", "parentId", "9121", "filePath", folder.getPath(), "fileName", "errors121.xlsx");
 		assertTrue(cells(new File(folder, "errors121.xlsx")).contains("C|4|Business Logic Level|Amount over limit|"));
+		File lists = new File(folder, "lists");
+		lists.mkdirs();
+		client().bramezo("req", "1728.2", "parentId", "9121", "filePath", lists.getPath(), "fileName", "../outside121.xlsx");
+		assertFalse(new File(folder, "outside121.xlsx").exists());
 
 		parent(9123, 2034, "", "Oob", "true");
 		client().bramezo("req", "1724.2", "threadId", "9123", "fileIdList", "[9121,9122]", "filePath", folder.getPath() + "/", "fileName", "list121.xlsx");
