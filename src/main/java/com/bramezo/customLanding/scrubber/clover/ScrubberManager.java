@@ -1954,7 +1954,7 @@ public class ScrubberManager extends ServiceManager {
 					.addQueryParam("publishFolder", dataObj.get("publishFolder") != null ? dataObj.get("publishFolder").toString() : "")
 					.addQueryParam("hasKPIRule", hasKPIRule)
 					.addQueryParam("req", dataObj.getString("req"))
-					.addQueryParam("userid", userId).addQueryParam("password", pass).addQueryParam("orgId", "1")
+					.addQueryParam("userid", userId).addFormParam("password", pass).addQueryParam("orgId", "1")
 					.addQueryParam("defaultLogin", "ok").execute();
 			System.out.println("Url Called******************* and Cursor Return");
 			DataOutputStream wr = new DataOutputStream(new OutputStream() {

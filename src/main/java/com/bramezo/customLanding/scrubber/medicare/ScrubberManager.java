@@ -2298,7 +2298,7 @@ public class ScrubberManager extends ServiceManager {
 					.addQueryParam("isAutoPublish", dataObj.get("isAutoPublish") != null ? dataObj.get("isAutoPublish").toString() : "false")
 					.addQueryParam("publishFolder", dataObj.get("publishFolder") != null ? dataObj.get("publishFolder").toString() : "")
 					.addQueryParam("hasKPIRule", hasKPIRule).addQueryParam("req", dataObj.getString("req")).addQueryParam("userid", userId)
-					.addQueryParam("password", pass).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").execute();
+					.addFormParam("password", pass).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").execute();
 
 			System.out.println("Url Called******************* and Cursor Return");
 			

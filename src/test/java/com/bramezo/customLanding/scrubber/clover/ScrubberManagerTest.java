@@ -12,6 +12,7 @@ import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.upload;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.workbook;
 import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.ROWS;
 import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.publishAsync;
+import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.publishHandOff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,13 @@ public class ScrubberManagerTest {
 		answer = new JSONObject(client().bramezo("req", "1720.3", "parentId", "9331", "bundleId", "2025", "paramList", "[{\"id\":" + rowThree + "}]"));
 		assertEquals(1, answer.getInt("noOfErrorRemoved"));
 		assertFalse(rowErrors(9331).contains("3:"));
+	}
+
+	@Test
+	public void publishHandOffSendsTheLoginPasswordInTheFormBody() throws Exception {
+		String[] sent = publishHandOff("2102.3", 9341);
+		assertTrue(sent[0], sent[0].contains("req=1715.3") && !sent[0].contains("password"));
+		assertTrue(sent[1], sent[1].contains("password=service"));
 	}
 
 	@Test

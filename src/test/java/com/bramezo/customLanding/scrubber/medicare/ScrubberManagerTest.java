@@ -12,6 +12,7 @@ import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.upload;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.workbook;
 import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.ROWS;
 import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.publishAsync;
+import static com.bramezo.customLanding.scrubberMolina.ScrubberManagerTest.publishHandOff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,13 @@ public class ScrubberManagerTest {
 	@Test
 	public void exportedRulesImportOnlyWhereNoneStand() throws Exception {
 		com.bramezo.customLanding.scrubber.ScrubberManagerTest.exportedRulesImportOnlyWhereNoneStand(".4", "Export4", 2034, "rules-medicare.json");
+	}
+
+	@Test
+	public void publishHandOffSendsTheLoginPasswordInTheFormBody() throws Exception {
+		String[] sent = publishHandOff("2102.4", 9441);
+		assertTrue(sent[0], sent[0].contains("req=1715.4") && !sent[0].contains("password"));
+		assertTrue(sent[1], sent[1].contains("password=service"));
 	}
 
 	@Test
