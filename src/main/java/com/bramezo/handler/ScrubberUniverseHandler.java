@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ScrubberUniverseHandler implements IHandler{
 
 	/**
-	 * One static client is shared by every instance and every call.
+	 * Not used by execute: a call closes its client once answered, so each call opens its own.
 	 */
 	public static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 	
@@ -107,6 +107,7 @@ public class ScrubberUniverseHandler implements IHandler{
 				// Optional fields have defaults: allowedDataType becomes an empty JSON object,
 				// isAutoPublish becomes "false" and publishFolder becomes "". objId is sent from
 				// rulesObjId. A null configData throws and is caught below.
+				AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 				ListenableFuture future=asyncHttpClient.preparePost(url).
 				   												addQueryParam("parentId", Integer.toString(data.getInt("id"))).
 				   												addQueryParam("filePath", availData.getString("filePath")).
@@ -126,7 +127,7 @@ public class ScrubberUniverseHandler implements IHandler{
 				   												addQueryParam("req", "1714").
 				   												addQueryParam("isEtlReq", isEtlReq).
 				   												addQueryParam("userid", userId).
-				   												addQueryParam("password", pass).	
+				   												addFormParam("password", pass).	
 				   												addQueryParam("orgId", "1").
 				   												addQueryParam("defaultLogin", "ok").
 				   												addQueryParam("configData", configData.toString()).
