@@ -299,8 +299,8 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
 
             
 
-            // The post is asynchronous. It carries the configured login credentials, the parent
-            // thread id and the file path. The sameThread and multiPage flags are chosen by the
+            // The post is asynchronous. It carries the configured login credentials (the password in
+            // the form body), the parent thread id and the file path. The sameThread and multiPage flags are chosen by the
             // caller per bundle.
             ListenableFuture<Response> future = asyncClient.preparePost(url).
                     addQueryParam("referenceId", referenceId).
@@ -311,7 +311,7 @@ public class BaselineNewComplainceCentralHandler extends ServiceManager implemen
                     addQueryParam("multiPage", String.valueOf(multiPage)).
                     addQueryParam("req", "1723").
                     addQueryParam("folderPath", filePath).addQueryParam("userid", userId).
-                    addQueryParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").
+                    addFormParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok").
                     execute();
 
             event.getLOGGER().info("Function called And Cursor Return-------------------------------------------------->");

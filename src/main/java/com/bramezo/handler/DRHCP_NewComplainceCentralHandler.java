@@ -290,7 +290,7 @@ public class DRHCP_NewComplainceCentralHandler implements IHandler {
 					    			.addQueryParam("req", "1723")
 					    			.addQueryParam("folderPath", filePath)
 					    			.addQueryParam("userid", userId)
-					    			.addQueryParam("password", pwd)
+					    			.addFormParam("password", pwd)
 					    			.addQueryParam("orgId", "1")
 					    			.addQueryParam("defaultLogin", "ok")
 					    			.execute();

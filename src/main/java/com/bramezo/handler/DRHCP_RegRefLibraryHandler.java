@@ -285,7 +285,7 @@ public class DRHCP_RegRefLibraryHandler implements IHandler{
 					.addQueryParam("id", Integer.toString(threadId))
 					.addQueryParam("bundleId", Integer.toString(bundleId)).addQueryParam("req", "1733")
 					.addQueryParam("folderPath", filePath).addQueryParam("userid", userId)
-					.addQueryParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok")
+					.addFormParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok")
 					.execute();
 			
 			DataOutputStream wr = new DataOutputStream(new OutputStream() {

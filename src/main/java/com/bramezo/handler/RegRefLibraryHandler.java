@@ -340,7 +340,7 @@ public class RegRefLibraryHandler implements IHandler {
             try {
             Future<Response> future = asyncClient.preparePost(url).addQueryParam("referenceId", referenceId).addQueryParam("id", Integer.toString(threadId))
                     .addQueryParam("bundleId", Integer.toString(bundleId)).addQueryParam("req", "1733").addQueryParam("folderPath", filePath)
-                    .addQueryParam("userid", userId).addQueryParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok")
+                    .addQueryParam("userid", userId).addFormParam("password", pwd).addQueryParam("orgId", "1").addQueryParam("defaultLogin", "ok")
                     .execute();
 
             DataOutputStream wr = new DataOutputStream(new OutputStream() {

@@ -74,10 +74,10 @@ public class ScrubberErrorDownloadHandler implements IHandler{
 				System.out.println("url--------->"+url);
 				AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 				try {
-		        // Every field goes as a query parameter on the POST. threadId comes from the
-		        // thread's "id" and the rest from its recentData. If errorDownloadLimit or
-		        // isUniverseFileUploaded is absent, toString throws, and the catch below ends the
-		        // call.
+		        // Every field but the password goes as a query parameter on the POST; the password
+		        // goes in the form body. threadId comes from the thread's "id" and the rest from its
+		        // recentData. If errorDownloadLimit or isUniverseFileUploaded is absent, toString
+		        // throws, and the catch below ends the call.
 		        ListenableFuture future=asyncHttpClient.preparePost(url).
 		        		                                addQueryParam("threadId",Integer.toString(data.getInt("id"))).
 		        		                                addQueryParam("fileIdList", availData.getString("fileIdList")).
@@ -88,7 +88,7 @@ public class ScrubberErrorDownloadHandler implements IHandler{
 		        		                                addQueryParam("isUniverseFileUploaded", (availData.get("isUniverseFileUploaded").toString() != null ? availData.get("isUniverseFileUploaded").toString() : "")).
 		        		                                addQueryParam("req", "1724").
 		        		                                addQueryParam("userid", userId).
-		        		                                addQueryParam("password", pass).	
+		        		                                addFormParam("password", pass).	
 		        		                                addQueryParam("orgId", "1").
 		        		                                addQueryParam("defaultLogin", "ok").
 		        		                                execute();

@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.handler.HandleExecutorTest.alerts;
 import static com.bramezo.handler.HandleExecutorTest.recent;
 import static com.bramezo.handler.HandleExecutorTest.reply;
@@ -31,6 +32,7 @@ public class BaselineNewComplainceCentralHandlerTest {
 		// A file name that leaves the upload folder is not sent for parsing.
 		int outside = save("9701", 2028, "{\"policyTitle\":\"Bad\",\"polUploadFile\":[{\"id\":\"../502.pdf\"}]}");
 		assertFalse(recent(outside).containsField("parseRefId"));
+		passwordGoesInTheFormBody("1723", () -> save("9701", 2028, "{\"policyTitle\":\"Fees\",\"polUploadFile\":[{\"id\":\"503.pdf\"}]}"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.handler.DRHCP_GRC_Threads.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,5 +35,6 @@ public class DRHCP_NewComplainceCentralHandlerTest {
 		int policy = save(2028, 52032, "{\"policyTitle\":\"Privacy\",\"policyId\":\"P-9\",\"polUploadFile\":[{\"id\":\"614.pdf\"},{\"id\":\"615.pdf\"}]}");
 		assertEquals("POL_" + policy, recentData(policy).getString("policySlNo"));
 		assertEquals(615, recentData(policy).getInt("parseRefId"));
+		passwordGoesInTheFormBody("1723", () -> save(2032, 52032, contract(null, "12-31-2027", "616.pdf")));
 	}
 }

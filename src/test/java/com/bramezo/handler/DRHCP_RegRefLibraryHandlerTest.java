@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.handler.DRHCP_GRC_Threads.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +47,7 @@ public class DRHCP_RegRefLibraryHandlerTest {
 
 		int parsed = save(2034, 52034, "{\"LibraryType\":[\"Regulation\"],\"Status\":\"Open\",\"DocumentAttachments\":[{\"id\":\"617.pdf\"}]}");
 		assertEquals(617, recentData(parsed).getInt("parseRefId"));
+		passwordGoesInTheFormBody("1733", () -> save(2034, 52034, "{\"LibraryType\":[\"Regulation\"],\"DocumentAttachments\":[{\"id\":\"618.pdf\"}]}"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.handler.HandleExecutorTest.alerts;
 import static com.bramezo.handler.HandleExecutorTest.recent;
 import static com.bramezo.handler.HandleExecutorTest.reply;
@@ -72,6 +73,7 @@ public class RegRefLibraryHandlerTest {
 		assertTrue(SelfCalls.until(() -> recent(library).containsField("isParsed")));
 		assertEquals("false", recent(library).getString("isParsed"));
 		assertEquals(7716, recent(library).getInt("parseRefId"));
+		passwordGoesInTheFormBody("1733", () -> save("7716", 2034, "{\"LibraryType\":[\"Regulation\"],\"DocumentAttachments\":[{\"id\":\"7718.pdf\"}]}"));
 
 		reply(library, "{\"Status\":\"Deleted\"}");
 		assertFalse(thread(task).getBoolean("active"));

@@ -1,5 +1,6 @@
 package com.bramezo.handler;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.handler.HandleExecutorTest.alerts;
 import static com.bramezo.handler.HandleExecutorTest.recent;
 import static com.bramezo.handler.HandleExecutorTest.reply;
@@ -48,6 +49,11 @@ public class ScrubberUniverseHandlerTest {
 		assertEquals(4, recent(download).getInt("totalErrorCount"));
 		String cells = ScrubberManagerTest.cells(new File(ScrubberManagerTest.folder, "errors7733.xlsx"));
 		assertTrue(cells, cells.contains("C|3|Data Level|Amount must be a number|") && cells.contains("|Category:|Root|"));
+		// a second universe is handed off as the first was
+		passwordGoesInTheFormBody("1714", () -> save("7732", 2024, "{\"filePath\":\"" + file.getPath() + "\",\"fileName\":\"universe7732.xlsx\","
+				+ "\"universeYear\":\"2031\",\"universeType\":\"Claims\",\"universeCategory\":\"Root\",\"isPending\":\"true\"}", "\"configData\":{}"));
+		passwordGoesInTheFormBody("1724", () -> save("7733", 2034, "{\"fileIdList\":[" + universe + "],\"filePath\":\"" + ScrubberManagerTest.folder.getPath()
+				+ "/\",\"fileName\":\"errors7734.xlsx\",\"errorDownloadLimit\":\"1000\",\"isUniverseFileUploaded\":\"Yes\",\"isPending\":\"true\"}"));
 	}
 
 	@Test

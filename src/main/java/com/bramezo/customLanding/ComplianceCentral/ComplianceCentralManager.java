@@ -975,7 +975,7 @@ public class ComplianceCentralManager extends ServiceManager {
 					.addQueryParam("copyFolderPath",copyFolderPath)
 					.addQueryParam("req", "1732")
 					.addQueryParam("userid", userId)
-					.addQueryParam("password", pwd)
+					.addFormParam("password", pwd)
 					.addQueryParam("orgId", "1")
 					.addQueryParam("defaultLogin", "ok")
 					.execute();

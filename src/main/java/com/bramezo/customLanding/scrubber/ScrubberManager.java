@@ -1672,7 +1672,7 @@ public class ScrubberManager extends ServiceManager {
 	                  .addQueryParam("hasKPIRule",hasKPIRule)
 	                  .addQueryParam("req", dataObj.getString("req"))
 	                  .addQueryParam("userid",userId)
-					  .addQueryParam("password",pass)
+					  .addFormParam("password",pass)
 					  .addQueryParam("orgId","1")
 					  .addQueryParam("defaultLogin","ok")
 	                  .execute();

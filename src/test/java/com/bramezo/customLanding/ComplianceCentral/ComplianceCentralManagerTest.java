@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import com.bramezo.TestServer;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import localservers.AlertEngineStandIn;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -45,6 +52,36 @@ public class ComplianceCentralManagerTest {
 	/** A new session: the parsing jobs end the session that called them. */
 	private static TestServer.Client signedIn() throws Exception {
 		return new TestServer.Client().signIn("compliance@example.com", "pw", true);
+	}
+
+	/**
+	 * Runs the action with the program's calls to itself sent to a stand-in, and checks that the
+	 * call to service req carries the application login password in its form body, not its URL.
+	 */
+	public static void passwordGoesInTheFormBody(String req, Callable<?> action) throws Exception {
+		BlockingQueue<String[]> seen = new LinkedBlockingQueue<String[]>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			seen.add(new String[] { exchange.getRequestURI().toString(), IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8) });
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		File settings = new File(TestServer.webRoot, "WEB-INF/classes/MongoConfig.properties");
+		String kept = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
+		try {
+			FileUtils.writeStringToFile(settings, kept + "\nAsync-Port=" + server.getAddress().getPort() + "\n", StandardCharsets.UTF_8);
+			action.call();
+			String[] post;
+			while ((post = seen.poll(20, TimeUnit.SECONDS)) != null && !post[0].contains("req=" + req))
+				;
+			assertTrue("no call to " + req, post != null);
+			assertFalse(post[0], post[0].contains("password"));
+			assertTrue(post[1], post[1].contains("password=service"));
+		} finally {
+			FileUtils.writeStringToFile(settings, kept, StandardCharsets.UTF_8);
+			server.stop(0);
+		}
 	}
 
 	private static String json(String text) {
@@ -156,6 +193,8 @@ public class ComplianceCentralManagerTest {
 		assertEquals("Billing8710.docx", ((BasicDBObject) ((BasicDBList) ((BasicDBObject) ((BasicDBObject) threads.get(1)).get("recentData"))
 				.get("polUploadFile")).get(0)).getString("fileName"));
 		assertTrue(new File(archive, "Privacy8710.docx").exists() && new File(archive, "Billing8710.docx").exists());
+		passwordGoesInTheFormBody("1732", () -> client.bramezo("req", "1731", "filePath", info.getPath(), "folderPath", policies.getPath(),
+				"copyFolderPath", archive.getPath()));
 	}
 
 	@Test
