@@ -1,26 +1,18 @@
 package com.bramezo.handler;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.handler.TemplateThreads.recent;
 import static com.bramezo.handler.TemplateThreads.thread;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bramezo.TestServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,28 +75,7 @@ public class MolinaLibraryHandlersTest {
 
 	@Test
 	public void parseHandOffSendsTheLoginPasswordInTheFormBody() throws Exception {
-		BlockingQueue<String> seen = new ArrayBlockingQueue<String>(2);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			seen.add(exchange.getRequestURI().toString());
-			seen.add(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
-		File settings = new File(TestServer.webRoot, "WEB-INF/classes/MongoConfig.properties");
-		String kept = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
-		try {
-			FileUtils.writeStringToFile(settings, kept + "\nAsync-Port=" + server.getAddress().getPort() + "\n", StandardCharsets.UTF_8);
-			threads.save(2033, "960701", "{\"regulatorytype\":[\"Final Regulation\"],\"LibraryType\":[\"State\"],\"DocumentAttachments\":[{\"id\":\"rule13.txt\"}]}");
-			String uri = seen.poll(20, TimeUnit.SECONDS), body = seen.poll(20, TimeUnit.SECONDS);
-			assertTrue(uri, uri.contains("req=1735"));
-			assertFalse(uri, uri.contains("password"));
-			assertTrue(body, body.contains("password=service"));
-		} finally {
-			FileUtils.writeStringToFile(settings, kept, StandardCharsets.UTF_8);
-			server.stop(0);
-		}
+		passwordGoesInTheFormBody("1735", () -> threads.save(2033, "960701", "{\"regulatorytype\":[\"Final Regulation\"],\"LibraryType\":[\"State\"],\"DocumentAttachments\":[{\"id\":\"rule13.txt\"}]}"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.bramezo.customLanding.scrubberMolina;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.cells;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.client;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.folder;
@@ -21,7 +22,6 @@ import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoDatabase;
-import com.sun.net.httpserver.HttpServer;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -30,19 +30,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Properties;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import localservers.AlertEngineStandIn;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.bson.Document;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -89,29 +83,10 @@ public class ScrubberManagerTest {
 			Thread.sleep(100);
 	}
 
-	/** The program's call to itself (2102.x) as a listener that Async-Port points at receives it: its URL, then its body. */
-	public static String[] publishHandOff(String req, int threadId) throws Exception {
-		BlockingQueue<String> seen = new ArrayBlockingQueue<String>(2);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			seen.add(exchange.getRequestURI().toString());
-			seen.add(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
-			exchange.close();
-		});
-		server.start();
-		File settings = new File(TestServer.webRoot, "WEB-INF/classes/MongoConfig.properties");
-		String kept = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
-		try {
-			FileUtils.writeStringToFile(settings, kept + "\nAsync-Port=" + server.getAddress().getPort() + "\n", StandardCharsets.UTF_8);
-			client().bramezo("req", req, "data", "{\"threadId\":" + threadId + ",\"filePath\":\"" + folder.getPath() + "/\",\"fileName\":\"u.xlsx\","
-					+ "\"bundleId\":\"2024\",\"req\":\"" + req.replace("2102", "1715") + "\",\"recentData\":{}}");
-			return new String[] { seen.poll(20, TimeUnit.SECONDS), seen.poll(20, TimeUnit.SECONDS) };
-		} finally {
-			FileUtils.writeStringToFile(settings, kept, StandardCharsets.UTF_8);
-			server.stop(0);
-		}
+	/** Checks that the program's call to itself (2102.x) carries the application login password in its form body, not its URL. */
+	public static void publishHandOff(String req, int threadId) throws Exception {
+		passwordGoesInTheFormBody(req.replace("2102", "1715"), () -> client().bramezo("req", req, "data", "{\"threadId\":" + threadId + ",\"filePath\":\"" + folder.getPath() + "/\",\"fileName\":\"u.xlsx\","
+				+ "\"bundleId\":\"2024\",\"req\":\"" + req.replace("2102", "1715") + "\",\"recentData\":{}}"));
 	}
 
 	@Test
@@ -222,9 +197,7 @@ public class ScrubberManagerTest {
 
 	@Test
 	public void publishHandOffSendsTheLoginPasswordInTheFormBody() throws Exception {
-		String[] sent = publishHandOff("2102.1", 9241);
-		assertTrue(sent[0], sent[0].contains("req=1715.1") && !sent[0].contains("password"));
-		assertTrue(sent[1], sent[1].contains("password=service"));
+		publishHandOff("2102.1", 9241);
 	}
 
 	@Test

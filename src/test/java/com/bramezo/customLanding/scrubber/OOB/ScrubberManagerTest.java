@@ -1,5 +1,6 @@
 package com.bramezo.customLanding.scrubber.OOB;
 
+import static com.bramezo.customLanding.ComplianceCentral.ComplianceCentralManagerTest.passwordGoesInTheFormBody;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.cells;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.client;
 import static com.bramezo.customLanding.scrubber.ScrubberManagerTest.folder;
@@ -23,28 +24,21 @@ import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoCollection;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import localservers.AlertEngineStandIn;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.bson.Document;
@@ -206,29 +200,8 @@ public class ScrubberManagerTest {
 
 	@Test
 	public void publishHandOffSendsTheLoginPasswordInTheFormBody() throws Exception {
-		BlockingQueue<String> seen = new ArrayBlockingQueue<String>(2);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			seen.add(exchange.getRequestURI().toString());
-			seen.add(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
-		File settings = new File(TestServer.webRoot, "WEB-INF/classes/MongoConfig.properties");
-		String kept = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
-		try {
-			FileUtils.writeStringToFile(settings, kept + "\nAsync-Port=" + server.getAddress().getPort() + "\n", StandardCharsets.UTF_8);
-			client().bramezo("req", "2102.2", "data", "{\"threadId\":9134,\"filePath\":\"" + folder.getPath() + "/\",\"fileName\":\"universe134.xlsx\","
-					+ "\"bundleId\":\"2024\",\"req\":\"1715.2\",\"recentData\":{}}");
-			String uri = seen.poll(20, TimeUnit.SECONDS), body = seen.poll(20, TimeUnit.SECONDS);
-			assertTrue(uri, uri.contains("req=1715.2"));
-			assertFalse(uri, uri.contains("password"));
-			assertTrue(body, body.contains("password=service"));
-		} finally {
-			FileUtils.writeStringToFile(settings, kept, StandardCharsets.UTF_8);
-			server.stop(0);
-		}
+		passwordGoesInTheFormBody("1715.2", () -> client().bramezo("req", "2102.2", "data", "{\"threadId\":9134,\"filePath\":\"" + folder.getPath() + "/\",\"fileName\":\"universe134.xlsx\","
+				+ "\"bundleId\":\"2024\",\"req\":\"1715.2\",\"recentData\":{}}"));
 	}
 
 	@Test
