@@ -182,12 +182,13 @@ public class DRHCP_IAParentHandler implements IHandler{
 
 					m_mongoMgr.update(cond, new BasicDBObject("$set",set),false, false, "thread");
 				}
-				// These two steps run on every update in modes 1 and 2, not only when the status
-				// changes from No to Yes.
+				// The requested documents are passed on at every update in modes 1 and 2; the
+				// progress and step flags are reset only when the status changes from No to Yes.
 				crossOverDocsRequested(event,availData,confData,data,m_mongoMgr);
 				
 				// bramezoUID is used as the engagement thread id.
-				updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
+				if(oldAuditStatus.equals("No") && newAuditStatus.equals("Yes"))
+					updateAuditProgress(availData.getInt("bramezoUID"),m_mongoMgr,"Documents Requested",confData);
 			}
 		}
 		catch(Exception ex)
@@ -231,7 +232,7 @@ public class DRHCP_IAParentHandler implements IHandler{
 	
 	/**
 	 * docsRequestedGrid must be present. Document names keep the grid order. The same name list
-	 * goes to the first child thread and to the matching task.
+	 * goes to the first child thread and, when it differs from the task's, to the matching task.
 	 */
 	public void crossOverDocsRequested(ActionEvent event,BasicDBObject availData,BasicDBObject confData,
 			BasicDBObject data,MongoDBManager m_mongoMgr) {
@@ -257,9 +258,11 @@ public class DRHCP_IAParentHandler implements IHandler{
 		// is "Audit Document Requests".
 		BasicDBObject task = m_mongoMgr.findOne(new BasicDBObject("bundleId", 6190).append("recentData.parentThreadId", availData.getInt("bramezoUID")).append("recentData.taskType.0", "Audit Document Requests"), "thread");
 		// findOne may return null or an empty object, and both skip the task update. When the task
-		// is found, it is set active and Pending, and the engagement progress is reset to
-		// "Documents Requested".
+		// is found and its document list differs, it is set active and Pending, and the engagement
+		// progress is reset to "Documents Requested".
 		if(task != null && task.keySet().size() > 0){
+			if(docNames.equals(((BasicDBObject) task.get("recentData")).get("requestedDocumentInfo")))
+				return;
 			m_mongoMgr.update(new BasicDBObject("id", task.getInt("id")), new BasicDBObject("$set", new BasicDBObject("recentData.requestedDocumentInfo", docNames).append("active", true).append("recentData.taskStatus", "Pending")), false, false, "thread");
 			BasicDBList auditProgressObj = new BasicDBList();
 			auditProgressObj.add("Documents Requested");

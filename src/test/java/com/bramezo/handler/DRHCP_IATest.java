@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bramezo.TestServer;
+import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
 import java.util.Arrays;
@@ -39,5 +41,29 @@ public class DRHCP_IATest {
 		assertTrue(task(58006, parent, "Audit Document Requests").matches("\\d{4}-TASK-\\d+"));
 		assertEquals(Arrays.asList("Yet To Submit Documents Through Task"), recentData(parent).get("auditProgress"));
 		assertTrue(((java.util.List<?>) recentData(parent).get("stakeHolders")).contains("eve@example.com"));
+
+		// an edit of another field, with the engagement still inactive and the same documents, leaves its progress and its answered task alone
+		TestServer.mongo().update(new BasicDBObject("recentData.parentThreadId", parent), new BasicDBObject("$set", new BasicDBObject("recentData.taskStatus", "Completed")
+				.append("recentData.requestedDocumentInfo", Arrays.asList("Policy manual", "Claims log"))), "thread");
+		edit(parent, "Provider Data", "Policy manual", "Claims log");
+		assertEquals(Arrays.asList("Yet To Submit Documents Through Task"), recentData(parent).get("auditProgress"));
+		assertEquals("Completed", taskOf(parent).getString("taskStatus"));
+		// a document added later reopens the task with it
+		edit(parent, "Provider Data", "Policy manual", "Claims log", "Org chart");
+		assertEquals("Pending", taskOf(parent).getString("taskStatus"));
+		assertEquals(Arrays.asList("Policy manual", "Claims log", "Org chart"), taskOf(parent).get("requestedDocumentInfo"));
+	}
+
+	private static BasicDBObject taskOf(int parent) {
+		return (BasicDBObject) TestServer.mongo().findOne(new BasicDBObject("recentData.parentThreadId", parent), "thread").get("recentData");
+	}
+
+	/** Saves the engagement's form (req 13021) as it stands, with this sub-process and these documents requested. */
+	private static void edit(int parent, String subProcess, String... documents) throws Exception {
+		BasicDBList grid = new BasicDBList();
+		for (String document : documents)
+			grid.add(new BasicDBObject("documentName", document));
+		client.bramezo("req", "13021", "threadId", parent + "", "bundleId", "8003", "templateId", "58003", "active", "true", "data",
+				new BasicDBObject("recentData", recentData(parent).append("subProcess", Arrays.asList(subProcess)).append("docsRequestedGrid", grid)).append("configData", thread(parent).get("configData")).toString());
 	}
 }
